@@ -1,0 +1,12 @@
+package app.comm;
+
+import java.util.ArrayList;
+
+public final class SampleBuffers {
+    /**
+     * publishSample raises threshold whenever a new chart ceiling exceeds it.
+     */
+    public short threshold = 50;
+    public ArrayList buckets;
+    public ArrayList samples;
+}

@@ -1,0 +1,19 @@
+package com.lordalin.apps.virtuoso.dataManage;
+
+import android.widget.ImageView;
+import android.widget.TextView;
+
+/**
+ * Cached views of a test result row. trackId holds the test params id.
+ */
+public final class TestResultViewHolder {
+
+    TextView nameView;
+    TextView resultView;
+    TextView testTypeView;
+    TextView dateView;
+    TextView commentView;
+    ImageView showOnMapView;
+    long trackId;
+
+}

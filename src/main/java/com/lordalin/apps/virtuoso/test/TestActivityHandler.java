@@ -1,0 +1,301 @@
+package com.lordalin.apps.virtuoso.test;
+
+import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Message;
+
+import com.lordalin.apps.virtuoso.CustomWindow;
+import com.lordalin.apps.virtuoso.R;
+
+import java.lang.ref.WeakReference;
+
+import app.comm.ServiceHelper;
+
+/**
+ * Routes service messages to one of four activities. Which one is fixed at construction through
+ * activityType, and the activity is held only by a WeakReference, so a queued message does not
+ * keep a finished activity in memory.
+ */
+final class TestActivityHandler extends Handler {
+    /**
+     * Selects the branch in handleMessage: 0 volume, 1 weight, 2 normative values, 3 (or any other
+     * value, through default) TestTypeActivity.
+     */
+    public final int activityType;
+    private final WeakReference activityRef;
+
+    /**
+     * Each constructor pairs an activity class with the type code that handleMessage casts it back
+     * to; the two must stay in step.
+     */
+    public TestActivityHandler(TestTypeActivity activity) {
+        this.activityType = 3;
+        this.activityRef = new WeakReference(activity);
+    }
+
+    public TestActivityHandler(MetroVolumeActivity activity) {
+        this.activityType = 0;
+        this.activityRef = new WeakReference(activity);
+    }
+
+    public TestActivityHandler(MetroWeightActivity activity) {
+        this.activityType = 1;
+        this.activityRef = new WeakReference(activity);
+    }
+
+    public TestActivityHandler(NormativeValsActivity activity) {
+        this.activityType = 2;
+        this.activityRef = new WeakReference(activity);
+    }
+
+    @Override
+    public final void handleMessage(Message msg) {
+        int none;
+        byte antennaState;
+        ToneGenerator tng;
+        // Null once the activity has been collected; every branch then drops the message without
+        // side effects.
+        Object obj = this.activityRef.get();
+        switch (this.activityType) {
+            case 0:
+                MetroVolumeActivity metroVActivity = (MetroVolumeActivity) obj;
+                if (metroVActivity == null) {
+                    return;
+                }
+                // Only what values 2, 3 and 6 are acted on; any other message is ignored.
+                int curTestState = msg.what;
+                switch (curTestState) {
+                    case 2:
+                        // Only disconnect reason 3 tears the screen down; every other reason
+                        // leaves the activity and service as they are.
+                        int disconnectReason = msg.arg1;
+                        if (disconnectReason == 3) {
+                            none = MetroVolumeActivity.NONE;
+                            // Steps run in order: stop the service, post the notification with the
+                            // activity as context while it is still running, finish it, then beep
+                            // at volume 100, the top of ToneGenerator's range.
+                            ServiceHelper.service.stop();
+                            ServiceHelper.showDisconnectedNotification(metroVActivity);
+                            metroVActivity.finish();
+                            tng = new ToneGenerator(1, 100);
+                            tng.startTone(24);
+                            return;
+                        }
+                        return;
+                    case 3:
+                        none = MetroVolumeActivity.NONE;
+                        // Any status message marks power as present. arg1 is narrowed to a byte,
+                        // so for example 260 is stored as surfaceCode 4.
+                        ServiceHelper.powerCode = 1;
+                        ServiceHelper.surfaceCode = (byte) msg.arg1;
+                        // Code 5 flips the battery icon between two charging frames on each
+                        // message, and the tag records the current frame. The icon's tag must
+                        // already hold an Integer, or intValue() throws NullPointerException.
+                        if (ServiceHelper.surfaceCode == 5) {
+                            if (((Integer) metroVActivity.batteryIcon.getTag()).intValue() == R.drawable.bat_charging1) {
+                                metroVActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                metroVActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging2));
+                            } else {
+                                metroVActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                metroVActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging1));
+                            }
+                        } else {
+                            // The tag is not updated here, so a later code 5 resumes the animation
+                            // from the last recorded charging frame.
+                            metroVActivity.batteryIcon.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                        }
+                        // Every status message clears the antenna warning; resetting the tag means
+                        // the next warning starts on antenna_warn1.
+                        metroVActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                        metroVActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna));
+                        return;
+                    case 6:
+                        // Only antenna state 1 acts: it clears powerCode and flips the warning
+                        // icon between two frames per message. Other states change nothing.
+                        antennaState = (byte) msg.arg1;
+                        none = MetroVolumeActivity.NONE;
+                        if (antennaState == 1) {
+                            ServiceHelper.powerCode = 0;
+                            // Same rule as the battery icon: the tag must hold an Integer before
+                            // the first warning.
+                            if (((Integer) metroVActivity.antennaIcon.getTag()).intValue() == R.drawable.antenna_warn1) {
+                                metroVActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                metroVActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn2));
+                            } else {
+                                metroVActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                metroVActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn1));
+                            }
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            // Same handling as the volume branch, applied to MetroWeightActivity.
+            case 1:
+                MetroWeightActivity metroWActivity = (MetroWeightActivity) obj;
+                if (metroWActivity == null) {
+                    return;
+                }
+                int curTestState2 = msg.what;
+                switch (curTestState2) {
+                    case 2:
+                        int disconnectReason2 = msg.arg1;
+                        if (disconnectReason2 == 3) {
+                            none = MetroWeightActivity.NONE;
+                            ServiceHelper.service.stop();
+                            ServiceHelper.showDisconnectedNotification(metroWActivity);
+                            metroWActivity.finish();
+                            tng = new ToneGenerator(1, 100);
+                            tng.startTone(24);
+                            return;
+                        }
+                        return;
+                    case 3:
+                        none = MetroWeightActivity.NONE;
+                        ServiceHelper.powerCode = 1;
+                        ServiceHelper.surfaceCode = (byte) msg.arg1;
+                        if (ServiceHelper.surfaceCode == 5) {
+                            if (((Integer) metroWActivity.batteryIcon.getTag()).intValue() == R.drawable.bat_charging1) {
+                                metroWActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                metroWActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging2));
+                            } else {
+                                metroWActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                metroWActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging1));
+                            }
+                        } else {
+                            metroWActivity.batteryIcon.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                        }
+                        metroWActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                        metroWActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna));
+                        return;
+                    case 6:
+                        antennaState = (byte) msg.arg1;
+                        none = MetroWeightActivity.NONE;
+                        if (antennaState == 1) {
+                            ServiceHelper.powerCode = 0;
+                            if (((Integer) metroWActivity.antennaIcon.getTag()).intValue() == R.drawable.antenna_warn1) {
+                                metroWActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                metroWActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn2));
+                            } else {
+                                metroWActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                metroWActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn1));
+                            }
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            // Same handling as the volume branch, applied to NormativeValsActivity.
+            case 2:
+                NormativeValsActivity normvActivity = (NormativeValsActivity) obj;
+                if (normvActivity == null) {
+                    return;
+                }
+                int curTestState3 = msg.what;
+                switch (curTestState3) {
+                    case 2:
+                        int disconnectReason3 = msg.arg1;
+                        if (disconnectReason3 == 3) {
+                            none = NormativeValsActivity.NONE;
+                            ServiceHelper.service.stop();
+                            ServiceHelper.showDisconnectedNotification(normvActivity);
+                            normvActivity.finish();
+                            tng = new ToneGenerator(1, 100);
+                            tng.startTone(24);
+                            return;
+                        }
+                        return;
+                    case 3:
+                        none = NormativeValsActivity.NONE;
+                        ServiceHelper.powerCode = 1;
+                        ServiceHelper.surfaceCode = (byte) msg.arg1;
+                        if (ServiceHelper.surfaceCode == 5) {
+                            if (((Integer) normvActivity.batteryIcon.getTag()).intValue() == R.drawable.bat_charging1) {
+                                normvActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                normvActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging2));
+                            } else {
+                                normvActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                normvActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging1));
+                            }
+                        } else {
+                            normvActivity.batteryIcon.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                        }
+                        normvActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                        normvActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna));
+                        return;
+                    case 6:
+                        antennaState = (byte) msg.arg1;
+                        none = NormativeValsActivity.NONE;
+                        if (antennaState == 1) {
+                            ServiceHelper.powerCode = 0;
+                            if (((Integer) normvActivity.antennaIcon.getTag()).intValue() == R.drawable.antenna_warn1) {
+                                normvActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                normvActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn2));
+                            } else {
+                                normvActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                normvActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn1));
+                            }
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            // Reached for activityType 3 and for any unexpected value; obj must then be a
+            // TestTypeActivity or the cast throws.
+            default:
+                TestTypeActivity activity = (TestTypeActivity) obj;
+                if (activity == null) {
+                    return;
+                }
+                int curTestState4 = msg.what;
+                switch (curTestState4) {
+                    case 2:
+                        int disconnectReason4 = msg.arg1;
+                        if (disconnectReason4 == 3) {
+                            none = TestTypeActivity.NONE;
+                            ServiceHelper.service.stop();
+                            ServiceHelper.showDisconnectedNotification(activity);
+                            activity.finish();
+                            tng = new ToneGenerator(1, 100);
+                            tng.startTone(24);
+                            return;
+                        }
+                        return;
+                    case 3:
+                        none = TestTypeActivity.NONE;
+                        ServiceHelper.powerCode = 1;
+                        ServiceHelper.surfaceCode = (byte) msg.arg1;
+                        if (ServiceHelper.surfaceCode == 5) {
+                            if (((Integer) activity.batteryIcon.getTag()).intValue() == R.drawable.bat_charging1) {
+                                activity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                activity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging2));
+                            } else {
+                                activity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                activity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging1));
+                            }
+                        } else {
+                            activity.batteryIcon.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                        }
+                        activity.antennaIcon.setImageResource(R.drawable.antenna);
+                        activity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna));
+                        return;
+                    case 6:
+                        antennaState = (byte) msg.arg1;
+                        none = TestTypeActivity.NONE;
+                        if (antennaState == 1) {
+                            ServiceHelper.powerCode = 0;
+                            if (((Integer) activity.antennaIcon.getTag()).intValue() == R.drawable.antenna_warn1) {
+                                activity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                activity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn2));
+                            } else {
+                                activity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                activity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn1));
+                            }
+                        }
+                        return;
+                    default:
+                        return;
+                }
+        }
+    }
+}

@@ -1,0 +1,698 @@
+package com.lordalin.apps.virtuoso.test.csSpec;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.lordalin.apps.virtuoso.CustomWindow;
+import com.lordalin.apps.virtuoso.R;
+
+import app.comm.ServiceHelper;
+import app.comm.SpectrumCalibrator;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Handler shared by the nine spectrum test pages. Each instance serves one page, fixed at
+ * construction, and updates that page's widgets and the shared ServiceHelper state from messages
+ * whose what codes are listed below.
+ */
+final class CsSpecMessageHandler extends Handler {
+	
+	/**
+	 * Page kinds. Each value must equal the literal set by the matching constructor. Kind 8, the
+	 * test-completed page, has no constant and is served by the default branch.
+	 */
+	private static final int COLLECT_KIND = 0;
+	private static final int COMPLETED_KIND = 1;
+	private static final int DIMS_KIND = 2;
+	private static final int EXPERT_KIND = 3;
+	private static final int EXPERT_COMPLETED_KIND = 4;
+	private static final int GROUP_KIND = 5;
+	private static final int POSITION_KIND = 6;
+	private static final int START_TEST_KIND = 7;
+	
+	/**
+	 * Values of msg.what. A code a page does not list is dropped without effect.
+	 */
+	private static final int DISCONNECTED_COMMAND = 2;
+	private static final int BATTERY_STATE_COMMAND = 3;
+	private static final int SIGNAL_STATE_COMMAND = 6;
+	private static final int CONVERGED_COMMAND = 8;
+	private static final int TEST_COMPLETED_COMMAND = 9;
+	private static final int PROGRESS_RECALC_COMMAND = 15;
+	private static final int TEST_FINISHED_COMMAND = 16;
+	
+	/**
+	 * Only a disconnect report whose arg1 equals this code closes the page. Other disconnect
+	 * values are ignored.
+	 */
+	private static final int DISCONNECT_SOURCE = 3;
+	// battery state code shown with the blinking charging icon
+	private static final int EXTERNAL_POWER = 5;
+	
+	/**
+	 * Holds the page weakly so a message still queued after the page is gone does not keep it in
+	 * memory. Every branch checks get() for null and drops the message in that case.
+	 */
+	private final WeakReference activityRef;
+	/**
+	 * Chooses which cast and which set of commands handleMessage uses. It is set once by the
+	 * constructor and never changes.
+	 */
+	private final int pageKind;
+	
+	/**
+	 * Every constructor pairs one activity class with one kind. The cast in handleMessage relies
+	 * on that pairing, so changing a kind number here without changing its branch throws
+	 * ClassCastException.
+	 */
+	public CsSpecMessageHandler(CsSpecStartMeasureActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 7;
+	}
+	
+	public CsSpecMessageHandler(CsSpecPositionActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 6;
+	}	
+	
+	public CsSpecMessageHandler(CsSpecGroupActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 5;
+	}
+	
+	public CsSpecMessageHandler(CsSpecExpertActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 3;
+	}	
+	
+	public CsSpecMessageHandler(CsSpecExpertCompletedActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 4;
+	}
+	
+	public CsSpecMessageHandler(CsSpecDimsActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 2;
+	}
+	
+	public CsSpecMessageHandler(CsSpecCompletedActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 1;
+	}
+	
+	/**
+	 * Kind 8 matches no case label and always lands in the default branch, which casts to this
+	 * class.
+	 */
+	public CsSpecMessageHandler(CsSpecTestCompletedActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 8;
+	}
+	
+	public CsSpecMessageHandler(CsSpecCollectActivity activity) {
+		this.activityRef = new WeakReference(activity);
+		this.pageKind = 0;
+	}
+	
+	/**
+	 * Dispatches first on the page kind, then on msg.what. Every page handles disconnect, battery
+	 * and signal reports. Only the expert and collect pages also handle progress, converged,
+	 * completed and finished messages.
+	 */
+	@Override
+	public final void handleMessage(final Message msg) {
+		switch (pageKind) {
+		// The constructors only assign 0 to 8, and 0 to 7 have case labels, so this branch only
+		// runs for kind 8.
+		default:	CsSpecTestCompletedActivity csSpecTestCompletedActTmp = (CsSpecTestCompletedActivity) activityRef.get();
+						if (csSpecTestCompletedActTmp != null) {
+							switch (msg.what) {	
+							case DISCONNECTED_COMMAND:
+									// The order is stop the service, post the notification, close
+									// the page, then beep. The page is finished before the tone,
+									// so the beep also plays when this was the last page.
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecTestCompletedActTmp);
+										csSpecTestCompletedActTmp.finish();
+										// Volume 100 is the top of ToneGenerator's 0 to 100 range.
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									// Any battery report counts as proof the link is alive, so
+									// linkState goes back to 1 before the icons are drawn.
+									ServiceHelper.linkState = 1;
+									// Only the low 8 bits of arg1 are kept. For example, arg1 =
+									// 261 becomes 5 and is treated as EXTERNAL_POWER.
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+									case EXTERNAL_POWER:	
+											// Each external-power report swaps between the two
+											// charging images, using the view tag as the record of
+											// which one is shown. The battery view must already
+											// carry an Integer tag, because unboxing a null tag
+											// throws NullPointerException.
+											if (R.drawable.bat_charging1 == (Integer) csSpecTestCompletedActTmp.battery.getTag()) {
+												csSpecTestCompletedActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecTestCompletedActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecTestCompletedActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecTestCompletedActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											// Codes other than EXTERNAL_POWER map straight to a
+											// fixed image. This path does not update the tag, so
+											// the next charging report always starts from
+											// bat_charging1 unless the tag already holds it.
+											csSpecTestCompletedActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									// The tag is updated together with the image so the warning
+									// toggle below compares against the current state. A normal
+									// antenna tag makes the next warning show antenna_warn1.
+									csSpecTestCompletedActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecTestCompletedActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							case SIGNAL_STATE_COMMAND:
+									// This compares the low byte only. For example, arg1 = 257
+									// casts to 1 and also raises the warning.
+									if ((byte) msg.arg1 == 1) {
+										ServiceHelper.linkState = 0;
+										// Repeated warnings alternate warn1 and warn2 to make the
+										// icon blink. As with the battery view, the antenna view
+										// must already carry an Integer tag.
+										if (R.drawable.antenna_warn1 == (Integer) csSpecTestCompletedActTmp.antenna.getTag()) {
+											csSpecTestCompletedActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecTestCompletedActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecTestCompletedActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecTestCompletedActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							}
+						}
+						break;
+		// Handles the same three commands, with the same effects, as the default branch, only for
+		// the start page.
+		case START_TEST_KIND:	CsSpecStartMeasureActivity csSpecStartMeasureActTmp = (CsSpecStartMeasureActivity) activityRef.get();
+						if (csSpecStartMeasureActTmp != null) {
+							switch (msg.what) {	
+							case DISCONNECTED_COMMAND:
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecStartMeasureActTmp);
+										csSpecStartMeasureActTmp.finish();
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									ServiceHelper.linkState = 1;
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+									case EXTERNAL_POWER:	
+											if (R.drawable.bat_charging1 == (Integer) csSpecStartMeasureActTmp.battery.getTag()) {
+												csSpecStartMeasureActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecStartMeasureActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecStartMeasureActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecStartMeasureActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											csSpecStartMeasureActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									csSpecStartMeasureActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecStartMeasureActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							case SIGNAL_STATE_COMMAND:
+									if ((byte) msg.arg1 == 1) {
+										ServiceHelper.linkState = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecStartMeasureActTmp.antenna.getTag()) {
+											csSpecStartMeasureActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecStartMeasureActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecStartMeasureActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecStartMeasureActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							}
+						}
+						break;
+		// Same three commands as the default branch.
+		case POSITION_KIND:	CsSpecPositionActivity csSpecPositionActTmp = (CsSpecPositionActivity) activityRef.get();
+						if (csSpecPositionActTmp != null) {
+							switch (msg.what) {	
+							case DISCONNECTED_COMMAND:
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecPositionActTmp);
+										csSpecPositionActTmp.finish();
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									ServiceHelper.linkState = 1;
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+									case EXTERNAL_POWER:	
+											if (R.drawable.bat_charging1 == (Integer) csSpecPositionActTmp.battery.getTag()) {
+												csSpecPositionActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecPositionActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecPositionActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecPositionActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											csSpecPositionActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									csSpecPositionActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecPositionActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							case SIGNAL_STATE_COMMAND:
+									if ((byte) msg.arg1 == 1) {
+										ServiceHelper.linkState = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecPositionActTmp.antenna.getTag()) {
+											csSpecPositionActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecPositionActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecPositionActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecPositionActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							}
+						}
+						break;
+		// Same three commands as the default branch.
+		case GROUP_KIND:	CsSpecGroupActivity csSpecGroupActTmp = (CsSpecGroupActivity) activityRef.get();
+						if (csSpecGroupActTmp != null) {
+							switch (msg.what) {	
+							case DISCONNECTED_COMMAND:
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecGroupActTmp);
+										csSpecGroupActTmp.finish();
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									ServiceHelper.linkState = 1;
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+									case EXTERNAL_POWER:	
+											if (R.drawable.bat_charging1 == (Integer) csSpecGroupActTmp.battery.getTag()) {
+												csSpecGroupActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecGroupActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecGroupActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecGroupActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											csSpecGroupActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									csSpecGroupActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecGroupActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							case SIGNAL_STATE_COMMAND:
+									if ((byte) msg.arg1 == 1) {
+										ServiceHelper.linkState = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecGroupActTmp.antenna.getTag()) {
+											csSpecGroupActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecGroupActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecGroupActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecGroupActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							}
+						}
+						break;
+			// Same three commands as the default branch.
+			case DIMS_KIND: CsSpecDimsActivity csSpecDimsActTmp = (CsSpecDimsActivity) activityRef.get();
+						if (csSpecDimsActTmp != null) {
+							switch (msg.what) {	
+							case DISCONNECTED_COMMAND:
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecDimsActTmp);
+										csSpecDimsActTmp.finish();
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									ServiceHelper.linkState = 1;
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+									case EXTERNAL_POWER:	
+											if (R.drawable.bat_charging1 == (Integer) csSpecDimsActTmp.battery.getTag()) {
+												csSpecDimsActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecDimsActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecDimsActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecDimsActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											csSpecDimsActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									csSpecDimsActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecDimsActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							case SIGNAL_STATE_COMMAND:
+									if ((byte) msg.arg1 == 1) {
+										ServiceHelper.linkState = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecDimsActTmp.antenna.getTag()) {
+											csSpecDimsActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecDimsActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecDimsActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecDimsActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							}
+						}
+						break;
+			// Same three commands as the default branch.
+			case COMPLETED_KIND: CsSpecCompletedActivity csSpecCompletedActTmp = (CsSpecCompletedActivity) activityRef.get();
+						if (csSpecCompletedActTmp != null) {
+							switch (msg.what) {	
+							case DISCONNECTED_COMMAND:
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecCompletedActTmp);
+										csSpecCompletedActTmp.finish();
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									ServiceHelper.linkState = 1;
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+									case EXTERNAL_POWER:	
+											if (R.drawable.bat_charging1 == (Integer) csSpecCompletedActTmp.battery.getTag()) {
+												csSpecCompletedActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecCompletedActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecCompletedActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecCompletedActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											csSpecCompletedActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									csSpecCompletedActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecCompletedActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							case SIGNAL_STATE_COMMAND:
+									if ((byte) msg.arg1 == 1) {
+										ServiceHelper.linkState = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecCompletedActTmp.antenna.getTag()) {
+											csSpecCompletedActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecCompletedActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecCompletedActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecCompletedActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							}
+						}
+						break;
+			case EXPERT_KIND: CsSpecExpertActivity csSpecExpertActTmp = (CsSpecExpertActivity) activityRef.get();
+						if (csSpecExpertActTmp != null) {
+							switch (msg.what) {	
+							// arg2 is passed as the first argument and arg1 as the second. Both
+							// are cut to their low byte.
+							case PROGRESS_RECALC_COMMAND:	
+									csSpecExpertActTmp.showRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
+									break;
+							case TEST_FINISHED_COMMAND:	
+									// The overflow toast is extra. The page still beeps, clears
+									// the worker and closes for every arg1 value.
+									if (0 == msg.arg1) {
+										Toast.makeText(csSpecExpertActTmp.getApplicationContext(),
+												csSpecExpertActTmp.getString(R.string.overflow), Toast.LENGTH_LONG).show();
+									}
+									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+									tg.startTone(ToneGenerator.TONE_PROP_BEEP);	
+									((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).clearWorker();
+									// Only arg1 values 1 and 3 let the caller continue. 0, 2 and
+									// any other value give false.
+									boolean canContinue = msg.arg1 == 1 || msg.arg1 == 3;
+									// setResult must run before finish() for the caller to receive
+									// these extras.
+									Intent intent = new Intent();
+									intent.putExtra("stop", true);
+									intent.putExtra("canContinue", canContinue);
+									csSpecExpertActTmp.setResult(Activity.RESULT_OK, intent);
+									csSpecExpertActTmp.finish();
+									break;
+							case SIGNAL_STATE_COMMAND:
+									byte signalState = (byte) msg.arg1;
+									// Signal state 0 only blanks the reading, and state 1 only
+									// raises the warning. Any other state changes nothing.
+									if (signalState == 0) {
+										csSpecExpertActTmp.time.setText(csSpecExpertActTmp.getString(R.string.dash));
+									} else if (signalState == 1) {
+										ServiceHelper.linkState = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecExpertActTmp.antenna.getTag()) {
+											csSpecExpertActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecExpertActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecExpertActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecExpertActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							case CONVERGED_COMMAND:	
+									// This branch reads the calibrator without a null check,
+									// unlike the collect page. ServiceHelper.calcGroup.calibrator
+									// must be a non-null SpectrumCalibrator here.
+									csSpecExpertActTmp.time.setText(Short.toString(ServiceHelper.service.sensor.reading) + " " + csSpecExpertActTmp.getString(R.string.cps));
+									csSpecExpertActTmp.intensity.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).elapsed) + " " + csSpecExpertActTmp.getString(R.string.sec));
+									csSpecExpertActTmp.quality.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).quality);
+									csSpecExpertActTmp.qualityTx.setText(ServiceHelper.formatPercent(csSpecExpertActTmp, 
+											((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).converged, ((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).quality));
+									// A converged update also proves the link, so the antenna
+									// returns to normal with its tag in sync.
+									ServiceHelper.linkState = 1;
+									csSpecExpertActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecExpertActTmp.antenna.setTag(R.drawable.antenna);
+									// chart mode 2 refreshes the alternate graph, any other the main one
+									if (ServiceHelper.settings.chartMode == 2) {
+										csSpecExpertActTmp.altGraph.updateSeries();
+										csSpecExpertActTmp.altGraph.refreshView();
+									} else {
+										csSpecExpertActTmp.mainGraph.updateSeries();
+										csSpecExpertActTmp.mainGraph.refreshView();
+									}
+									break;
+							case TEST_COMPLETED_COMMAND:
+									byte result = (byte) msg.arg1;
+									// The recorder is stopped only when recording is enabled.
+									if (ServiceHelper.recordEnabled) {
+										ServiceHelper.recorder.stop();
+									}
+									// The mode, state and configuration calls run in this order
+									// and before the calibrator is told the result.
+									ServiceHelper.service.setMode((byte) 9);
+									ServiceHelper.service.setState((byte) 1);
+									ServiceHelper.service.sendConfig();
+									((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).complete(result);
+									break;
+							case DISCONNECTED_COMMAND:
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecExpertActTmp);
+										csSpecExpertActTmp.finish();
+										ToneGenerator disconnectTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										disconnectTone.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									ServiceHelper.linkState = 1;
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+									case EXTERNAL_POWER:	
+											if (R.drawable.bat_charging1 == (Integer) csSpecExpertActTmp.battery.getTag()) {
+												csSpecExpertActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecExpertActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecExpertActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecExpertActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											csSpecExpertActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									csSpecExpertActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecExpertActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							}
+						}
+						break;
+			// Same three commands as the default branch.
+			case EXPERT_COMPLETED_KIND: CsSpecExpertCompletedActivity csSpecExpertComplActTmp = (CsSpecExpertCompletedActivity) activityRef.get();
+						if (csSpecExpertComplActTmp != null) {
+							switch (msg.what) {	
+							case DISCONNECTED_COMMAND:
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecExpertComplActTmp);
+										csSpecExpertComplActTmp.finish();
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									ServiceHelper.linkState = 1;
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+									case EXTERNAL_POWER:	
+											if (R.drawable.bat_charging1 == (Integer) csSpecExpertComplActTmp.battery.getTag()) {
+												csSpecExpertComplActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecExpertComplActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecExpertComplActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecExpertComplActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											csSpecExpertComplActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									csSpecExpertComplActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecExpertComplActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							case SIGNAL_STATE_COMMAND:
+									if ((byte) msg.arg1 == 1) {
+										ServiceHelper.linkState = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecExpertComplActTmp.antenna.getTag()) {
+											csSpecExpertComplActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecExpertComplActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecExpertComplActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecExpertComplActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							}
+						}
+						break;
+			case COLLECT_KIND: CsSpecCollectActivity csSpecCollectActTmp = (CsSpecCollectActivity) activityRef.get();
+						if (csSpecCollectActTmp != null) {
+							switch (msg.what) {							
+							case PROGRESS_RECALC_COMMAND:	
+									csSpecCollectActTmp.showRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
+									break;								
+							case CONVERGED_COMMAND:	
+									// When there is no calibrator, the whole update is skipped,
+									// including the link-state and antenna reset.
+									if ((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator != null) {
+										csSpecCollectActTmp.time.setText(Short.toString(ServiceHelper.service.sensor.reading) + " " + csSpecCollectActTmp.getString(R.string.cps));
+										csSpecCollectActTmp.intensity.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).elapsed) + " " + csSpecCollectActTmp.getString(R.string.sec));
+										csSpecCollectActTmp.quality.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).quality);
+										csSpecCollectActTmp.qualityTx.setText(ServiceHelper.formatPercent(csSpecCollectActTmp, 
+												((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).converged, ((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).quality));
+										// This page redraws its single graph instead of choosing a
+										// graph by chart mode.
+										csSpecCollectActTmp.gr.redraw();	
+										ServiceHelper.linkState = 1;
+										csSpecCollectActTmp.antenna.setImageResource(R.drawable.antenna);
+										csSpecCollectActTmp.antenna.setTag(R.drawable.antenna);	
+									}
+									break;
+							case TEST_COMPLETED_COMMAND:
+									// The page decides how to stop, using the low byte of arg1.
+									csSpecCollectActTmp.stopMeasure((byte) msg.arg1);
+									break;								
+							case TEST_FINISHED_COMMAND:	
+									if (0 == msg.arg1) {
+										Toast.makeText(csSpecCollectActTmp.getApplicationContext(),
+												csSpecCollectActTmp.getString(R.string.overflow), Toast.LENGTH_LONG).show();
+									}
+									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+									tg.startTone(ToneGenerator.TONE_PROP_BEEP);	
+									((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).clearWorker();
+									// Same rule as the expert page: only 1 and 3 are positive.
+									boolean positive = (msg.arg1 == 1 || msg.arg1 == 3) ? true : false;
+									// Unlike the expert page, no result is returned here. The
+									// completed page is started with the outcome instead.
+									CsSpecCollectActivity.startCompletedActivity(csSpecCollectActTmp, positive);
+									break;								
+							case SIGNAL_STATE_COMMAND:
+									byte signalState = (byte) msg.arg1;
+									if (signalState == 0) {
+										csSpecCollectActTmp.time.setText(csSpecCollectActTmp.getString(R.string.dash));
+									} else if (signalState == 1) {
+										ServiceHelper.linkState = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecCollectActTmp.antenna.getTag()) {
+											csSpecCollectActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
+											csSpecCollectActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										} else {
+											csSpecCollectActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
+											csSpecCollectActTmp.antenna.setTag(R.drawable.antenna_warn1);
+										}
+									}
+									break;
+							case DISCONNECTED_COMMAND:
+									if (msg.arg1 == DISCONNECT_SOURCE) {
+										ServiceHelper.service.shutdown();
+										ServiceHelper.showDisconnectedNotification(csSpecCollectActTmp);
+										csSpecCollectActTmp.finish();
+										ToneGenerator disconnectTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										disconnectTone.startTone(ToneGenerator.TONE_PROP_BEEP);
+									}
+									break;
+							case BATTERY_STATE_COMMAND:
+									ServiceHelper.linkState = 1;
+									ServiceHelper.powerCode = (byte) msg.arg1;
+									switch (ServiceHelper.powerCode) {
+										case EXTERNAL_POWER:	
+											if (R.drawable.bat_charging1 == (Integer) csSpecCollectActTmp.battery.getTag()) {
+												csSpecCollectActTmp.battery.setImageResource(R.drawable.bat_charging2);
+												csSpecCollectActTmp.battery.setTag(R.drawable.bat_charging2);
+											} else {
+												csSpecCollectActTmp.battery.setImageResource(R.drawable.bat_charging1);
+												csSpecCollectActTmp.battery.setTag(R.drawable.bat_charging1);
+											}
+											break;
+										default:
+											csSpecCollectActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											break;
+									}
+									csSpecCollectActTmp.antenna.setImageResource(R.drawable.antenna);
+									csSpecCollectActTmp.antenna.setTag(R.drawable.antenna);
+									break;
+							}
+						}
+						break;
+		}
+	}	
+}

@@ -1,0 +1,122 @@
+package com.lordalin.apps.virtuoso.test.csSpec;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.lordalin.apps.virtuoso.R;
+
+import app.comm.ActivityCalculator;
+import app.comm.ServiceHelper;
+import app.help2.EventListener;
+
+/**
+ * Choice of wood condition. A tap stores the chosen kind in the shared model and notifies the
+ * host.
+ */
+public class WoodGroupFragment extends Fragment implements View.OnClickListener {
+    EventListener listener;
+
+
+    @Override
+    public final void onAttach(Activity host) {
+        super.onAttach(host);
+
+        // The failed cast is rethrown with a message naming the required interface.
+        try {
+            listener = (EventListener) host;
+        } catch (ClassCastException e) {
+            throw new ClassCastException(androidx.activity.result.b_2.d(host, new StringBuilder(),
+                    " must implement OnWoodGroupSelectListener"));
+        }
+    }
+
+
+    @Override
+    public final void L(Bundle holder) {
+        super.L(holder);
+    }
+
+
+    @Override
+    public final View onCreateView(LayoutInflater inflater, ViewGroup holder, Bundle savedInstanceState) {
+        View reporter = inflater.inflate(R.layout.cs_spec_wood_group, holder, false);
+
+        TextView choice;
+
+        choice = (TextView) reporter.findViewById(R.id.woodBarkImg);
+        choice.setOnClickListener(this);
+
+        choice = (TextView) reporter.findViewById(R.id.woodDryImg);
+        choice.setOnClickListener(this);
+
+        choice = (TextView) reporter.findViewById(R.id.woodWetImg);
+        choice.setOnClickListener(this);
+
+        return reporter;
+    }
+
+
+    @Override
+    public final void O() {
+        super.O();
+    }
+
+
+    @Override
+    public final void V() {
+        super.V();
+    }
+
+
+    @Override
+    public final void X() {
+        super.X();
+    }
+
+
+    @Override
+    public final void Z() {
+        super.Z();
+    }
+
+
+    @Override
+    public final void a0() {
+        super.a0();
+    }
+
+
+    @Override
+    public final void onClick(View v) {
+        final int woodCondition;
+
+        switch (v.getId()) {
+            case R.id.woodBarkImg:
+                // Wood kinds use 24–26, apart from the food and soil kinds stored in the same
+                // field.
+                woodCondition = 24;
+                break;
+            case R.id.woodDryImg:
+                woodCondition = 25;
+                break;
+            case R.id.woodWetImg:
+                woodCondition = 26;
+                break;
+            default:
+                // A tap on any other view leaves sampleKind unchanged.
+                return;
+        }
+
+        // The host must be CsSpecGroupActivity itself; implementing the listener interface alone
+        // fails at this cast.
+        CsSpecGroupActivity activity = (CsSpecGroupActivity) listener;
+        ((ActivityCalculator) ServiceHelper.calcGroupB.model).sampleKind = (byte) woodCondition;
+        activity.onGroupSelected();
+    }
+}

@@ -1,0 +1,690 @@
+package com.lordalin.apps.virtuoso.test.csSurf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.lordalin.apps.virtuoso.CustomWindow;
+import com.lordalin.apps.virtuoso.R;
+
+import java.lang.ref.WeakReference;
+
+import app.comm.ServiceHelper;
+import app.comm.SpectrumCalibrator;
+
+/**
+ * Handles device messages for all CsSurf screens; {@link #activityKind} tells which screen it serves.
+ */
+final class CsSurfMessageHandler extends Handler {
+    /**
+     * The screen is held weakly so a queued message does not keep a destroyed screen alive. Once
+     * the screen is collected, get() returns null and the message is dropped.
+     */
+    private final WeakReference<Activity> activityRef;
+    /**
+     * Screen kinds are 0 collect, 1 completed, 2 expert, 3 expert completed, 4 group, 5 height, 6
+     * start measure and 7 test completed. Each value must match the activity class its constructor
+     * stores, because handleMessage casts the reference back to that class.
+     */
+    public final int activityKind;
+
+    /**
+     * Each constructor pairs one screen class with its fixed kind. Changing a kind value here
+     * without moving the matching case in handleMessage would cast to the wrong class.
+     */
+    public CsSurfMessageHandler(CsSurfTestCompletedActivity activity) {
+        this.activityKind = 7;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    public CsSurfMessageHandler(CsSurfCompletedActivity activity) {
+        this.activityKind = 1;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    public CsSurfMessageHandler(CsSurfStartMeasureActivity activity) {
+        this.activityKind = 6;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    public CsSurfMessageHandler(CsSurfGroupActivity activity) {
+        this.activityKind = 4;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    public CsSurfMessageHandler(CsSurfCollectActivity activity) {
+        this.activityKind = 0;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    public CsSurfMessageHandler(CsSurfExpertCompletedActivity activity) {
+        this.activityKind = 3;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    public CsSurfMessageHandler(CsSurfExpertActivity activity) {
+        this.activityKind = 2;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    public CsSurfMessageHandler(CsSurfHeightActivity activity) {
+        this.activityKind = 5;
+        this.activityRef = new WeakReference<>(activity);
+    }
+
+    // Message codes: 2 connection state (arg1 == 3 means lost), 3 battery level (5 means charging),
+    // 6 antenna state, 8 new data, 9 restart measurement, 15 status update, 16 measurement stopped.
+    @Override
+    public final void handleMessage(Message msg) {
+        // This holds an icon's tag, read back to choose the next blink frame. It is reused by
+        // every branch.
+        Integer resId;
+
+        // Messages are dispatched by screen. Inside a branch, return ends handling, and break is
+        // reached only when the screen is gone. Message codes a screen does not list are ignored.
+        switch (this.activityKind) {
+            case 1:
+                CsSurfCompletedActivity csSurfCompletedActivity = ((CsSurfCompletedActivity) this.activityRef.get());
+                if (csSurfCompletedActivity != null) {
+                    switch (msg.what) {
+                        case 2:
+                            // arg1 3 means the connection was lost. The device is disconnected,
+                            // the main screen is opened and this screen is finished, all before
+                            // the beep sounds. Other arg1 values do nothing. Volume 100 is the top
+                            // of ToneGenerator's 0-100 range.
+                            if (msg.arg1 == 3) {
+                                ServiceHelper.device.disconnect();
+                                ServiceHelper.returnToMainScreen(csSurfCompletedActivity);
+                                csSurfCompletedActivity.finish();
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                            }
+                            return;
+
+                        case 3:
+                            // Any battery report marks the antenna as connected. The plain antenna
+                            // icon replaces a blinking warning even if one was showing.
+                            ServiceHelper.AntennaConnection = 1;
+                            ServiceHelper.batteryLevel = (byte) msg.arg1;
+                            if (ServiceHelper.batteryLevel == 5) {
+                                resId = (Integer) csSurfCompletedActivity.batteryIcon.getTag();
+                                // The tag records which charging frame is shown. Each level-5
+                                // report flips between frame 1 and frame 2, so repeated reports
+                                // animate the icon. Any tag other than frame 1 starts at frame 1.
+                                // The comparison unboxes the tag, so the icon must already hold an
+                                // Integer tag.
+                                if (resId == R.drawable.bat_charging1) {
+                                    csSurfCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                    csSurfCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                } else {
+                                    csSurfCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                    csSurfCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                }
+                            } else {
+                                // Non-charging levels are mapped through
+                                // CustomWindow.getBatteryIcon. The tag is left unchanged here, so
+                                // it still names the last frame set and decides which frame the
+                                // next charging report shows.
+                                csSurfCompletedActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                            }
+
+                            csSurfCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            // Tagging the icon with the plain antenna means the next warning
+                            // restarts the blink at antenna_warn1.
+                            resId = R.drawable.antenna;
+                            csSurfCompletedActivity.antennaIcon.setTag(resId);
+                            return;
+
+                        case 6:
+                            // Only the low byte of arg1 is compared, so 1 and 257 both count as an
+                            // antenna warning. Each warning flips between the two warn frames, so
+                            // the icon blinks while warnings keep arriving. Other values leave the
+                            // icon and state unchanged.
+                            if ((byte) msg.arg1 == 1) {
+                                ServiceHelper.AntennaConnection = 0;
+                                resId = (Integer) csSurfCompletedActivity.antennaIcon.getTag();
+                                if (resId == R.drawable.antenna_warn1) {
+                                    csSurfCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                } else {
+                                    csSurfCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                }
+                            }
+                            return;
+
+                        default:
+                            return;
+                    }
+                }
+                // This is reached only when the screen has been collected, so the message is
+                // dropped.
+                break;
+
+            case 6:
+                CsSurfStartMeasureActivity csSurfStartMeasureActivity = ((CsSurfStartMeasureActivity) this.activityRef.get());
+                if (csSurfStartMeasureActivity != null) {
+                    switch (msg.what) {
+                        case 2:
+                            if (msg.arg1 == 3) {
+                                ServiceHelper.device.disconnect();
+                                ServiceHelper.returnToMainScreen(csSurfStartMeasureActivity);
+                                csSurfStartMeasureActivity.finish();
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                            }
+                            return;
+
+                        // Battery and charging-blink handling here matches the completed screen.
+                        case 3:
+                            ServiceHelper.AntennaConnection = 1;
+                            ServiceHelper.batteryLevel = (byte) msg.arg1;
+                            if (ServiceHelper.batteryLevel == 5) {
+                                resId = (Integer) csSurfStartMeasureActivity.batteryIcon.getTag();
+                                if (resId == R.drawable.bat_charging1) {
+                                    csSurfStartMeasureActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                    csSurfStartMeasureActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                } else {
+                                    csSurfStartMeasureActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                    csSurfStartMeasureActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                }
+                            } else {
+                                csSurfStartMeasureActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                            }
+
+                            csSurfStartMeasureActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            resId = R.drawable.antenna;
+                            csSurfStartMeasureActivity.antennaIcon.setTag(resId);
+                            return;
+
+                        // On this screen only the warning value 1 is handled; arg1 0 changes
+                        // nothing.
+                        case 6:
+                            if ((byte) msg.arg1 == 1) {
+                                ServiceHelper.AntennaConnection = 0;
+                                resId = (Integer) csSurfStartMeasureActivity.antennaIcon.getTag();
+                                if (resId == R.drawable.antenna_warn1) {
+                                    csSurfStartMeasureActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfStartMeasureActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                } else {
+                                    csSurfStartMeasureActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfStartMeasureActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                }
+                            }
+                            return;
+
+                        default:
+                            return;
+                    }
+                }
+                break;
+
+            case 4:
+                CsSurfGroupActivity csSurfGroupActivity = ((CsSurfGroupActivity) this.activityRef.get());
+                if (csSurfGroupActivity != null) {
+                    switch (msg.what) {
+                        case 2:
+                            if (msg.arg1 == 3) {
+                                ServiceHelper.device.disconnect();
+                                ServiceHelper.returnToMainScreen(csSurfGroupActivity);
+                                csSurfGroupActivity.finish();
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                            }
+                            return;
+
+                        case 3:
+                            ServiceHelper.AntennaConnection = 1;
+                            ServiceHelper.batteryLevel = (byte) msg.arg1;
+                            if (ServiceHelper.batteryLevel == 5) {
+                                resId = (Integer) csSurfGroupActivity.batteryIcon.getTag();
+                                if (resId == R.drawable.bat_charging1) {
+                                    csSurfGroupActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                    csSurfGroupActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                } else {
+                                    csSurfGroupActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                    csSurfGroupActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                }
+                            } else {
+                                csSurfGroupActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                            }
+
+                            csSurfGroupActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            resId = R.drawable.antenna;
+                            csSurfGroupActivity.antennaIcon.setTag(resId);
+                            return;
+
+                        // As on the other result screens, only an antenna warning changes state
+                        // here.
+                        case 6:
+                            if ((byte) msg.arg1 == 1) {
+                                ServiceHelper.AntennaConnection = 0;
+                                resId = (Integer) csSurfGroupActivity.antennaIcon.getTag();
+                                if (resId == R.drawable.antenna_warn1) {
+                                    csSurfGroupActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfGroupActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                } else {
+                                    csSurfGroupActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfGroupActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                }
+                            }
+                            return;
+
+                        default:
+                            return;
+                    }
+                }
+                break;
+
+            case 0:
+                CsSurfCollectActivity csSurfCollectActivity = ((CsSurfCollectActivity) this.activityRef.get());
+                if (csSurfCollectActivity != null) {
+                    switch (msg.what) {
+                        case 2:
+                            if (msg.arg1 == 3) {
+                                ServiceHelper.device.disconnect();
+                                ServiceHelper.returnToMainScreen(csSurfCollectActivity);
+                                csSurfCollectActivity.finish();
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                            }
+                            return;
+
+                        case 15:
+                            // updateStatus takes arg2 first and arg1 second. Both are narrowed to
+                            // byte, so only the low 8 bits reach it; for example, 0x105 arrives as
+                            // 5.
+                            csSurfCollectActivity.updateStatus((byte) msg.arg2, (byte) msg.arg1);
+                            return;
+
+                        case 16:
+                            if (msg.arg1 == 0) {
+                                Toast.makeText(csSurfCollectActivity.getApplicationContext(), csSurfCollectActivity.getString(R.string.overflow), Toast.LENGTH_LONG).show();
+                            }
+                            // The stop beep sounds for every stop code, before the calibrator is
+                            // stopped.
+                            final ToneGenerator channel2 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                            channel2.startTone(ToneGenerator.TONE_PROP_BEEP);
+
+                            ((SpectrumCalibrator) ServiceHelper.session.calibrator).stop();
+                            // This uses the same continue rule as the expert screen: only stop
+                            // codes 1 and 3 allow continuing. The calibrator is stopped before
+                            // finishCollecting runs, so collecting has already ended when it is
+                            // called.
+                            CsSurfCollectActivity.finishCollecting(csSurfCollectActivity, (msg.arg1 == 1 || msg.arg1 == 3) ? true : false);
+                            return;
+
+                        // A battery report on the collect screen also restores the antenna icon,
+                        // even in the middle of collecting.
+                        case 3:
+                            ServiceHelper.AntennaConnection = 1;
+                            ServiceHelper.batteryLevel = (byte) msg.arg1;
+                            if (ServiceHelper.batteryLevel == 5) {
+                                resId = (Integer) csSurfCollectActivity.batteryIcon.getTag();
+                                if (resId == R.drawable.bat_charging1) {
+                                    csSurfCollectActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                    csSurfCollectActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                } else {
+                                    csSurfCollectActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                    csSurfCollectActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                }
+                            } else {
+                                csSurfCollectActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                            }
+
+                            csSurfCollectActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            resId = R.drawable.antenna;
+                            csSurfCollectActivity.antennaIcon.setTag(resId);
+                            return;
+
+                        case 6:
+                            if ((byte) msg.arg1 == 0) {
+                                // arg1 0 blanks the count-rate readout with a dash, and arg1 1 is
+                                // the antenna warning. Both compare only the low byte.
+                                csSurfCollectActivity.countRateText.setText(csSurfCollectActivity.getString(R.string.dash));
+                            } else if ((byte) msg.arg1 == 1) {
+                                ServiceHelper.AntennaConnection = 0;
+                                resId = (Integer) csSurfCollectActivity.antennaIcon.getTag();
+                                if (resId == R.drawable.antenna_warn1) {
+                                    csSurfCollectActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfCollectActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                } else {
+                                    csSurfCollectActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfCollectActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                }
+                            }
+                            return;
+
+                        case 8:
+                            final SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.session.calibrator;
+                            // Data that arrives while the session has no calibrator is ignored,
+                            // and the screen keeps its previous readings.
+                            if (calibrator != null) {
+                                // Each readout is a number, a space and a unit string. The count
+                                // rate is a short, and elapsed seconds come from the calibrator.
+                                csSurfCollectActivity.countRateText.setText(Short.toString(ServiceHelper.device.readings.countRate) + " " + csSurfCollectActivity.getString(R.string.cps));
+                                csSurfCollectActivity.timeText.setText(Integer.toString(calibrator.elapsedSeconds) + " " + csSurfCollectActivity.getString(R.string.sec));
+                                csSurfCollectActivity.progressBar.setProgress(calibrator.progress);
+                                // The result text is built from the calibrator's mode and current
+                                // progress, the same progress value shown on the bar.
+                                csSurfCollectActivity.resultText.setText(ServiceHelper.formatResult(csSurfCollectActivity, calibrator.mode, calibrator.progress));
+                                csSurfCollectActivity.spectrumView.refresh();
+                                // A data frame also proves the antenna link, so the antenna state
+                                // and icon return to normal here and the blink restarts from the
+                                // first frame next time.
+                                ServiceHelper.AntennaConnection = 1;
+                                csSurfCollectActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                                resId = R.drawable.antenna;
+                                csSurfCollectActivity.antennaIcon.setTag(resId);
+                            }
+                            return;
+
+                        case 9:
+                            // The collect screen restarts the measurement itself. Only the low
+                            // byte of arg1 is passed on.
+                            csSurfCollectActivity.restartMeasurement((byte) msg.arg1);
+                            return;
+
+                        default:
+                            return;
+                    }
+                }
+                break;
+
+            case 3:
+                CsSurfExpertCompletedActivity csSurfExpertCompletedActivity = ((CsSurfExpertCompletedActivity) this.activityRef.get());
+                if (csSurfExpertCompletedActivity != null) {
+                    switch (msg.what) {
+                        case 2:
+                            if (msg.arg1 == 3) {
+                                ServiceHelper.device.disconnect();
+                                ServiceHelper.returnToMainScreen(csSurfExpertCompletedActivity);
+                                csSurfExpertCompletedActivity.finish();
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                            }
+                            return;
+
+                        case 3:
+                            ServiceHelper.AntennaConnection = 1;
+                            ServiceHelper.batteryLevel = (byte) msg.arg1;
+                            if (ServiceHelper.batteryLevel == 5) {
+                                resId = (Integer) csSurfExpertCompletedActivity.batteryIcon.getTag();
+                                if (resId == R.drawable.bat_charging1) {
+                                    csSurfExpertCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                    csSurfExpertCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                } else {
+                                    csSurfExpertCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                    csSurfExpertCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                }
+                            } else {
+                                csSurfExpertCompletedActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                            }
+
+                            csSurfExpertCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            resId = R.drawable.antenna;
+                            csSurfExpertCompletedActivity.antennaIcon.setTag(resId);
+                            return;
+
+                        case 6:
+                            if ((byte) msg.arg1 == 1) {
+                                ServiceHelper.AntennaConnection = 0;
+                                resId = (Integer) csSurfExpertCompletedActivity.antennaIcon.getTag();
+                                if (resId == R.drawable.antenna_warn1) {
+                                    csSurfExpertCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfExpertCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                } else {
+                                    csSurfExpertCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfExpertCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                }
+                            }
+                            return;
+
+                        default:
+                            return;
+                    }
+                }
+                break;
+
+            case 2:
+                CsSurfExpertActivity csSurfExpertActivity = ((CsSurfExpertActivity) this.activityRef.get());
+                if (csSurfExpertActivity != null) {
+                    switch (msg.what) {
+                        case 2:
+                            if (msg.arg1 == 3) {
+                                ServiceHelper.device.disconnect();
+                                ServiceHelper.returnToMainScreen(csSurfExpertActivity);
+                                csSurfExpertActivity.finish();
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                            }
+                            return;
+
+                        case 15:
+                            csSurfExpertActivity.updateStatus((byte) msg.arg2, (byte) msg.arg1);
+                            return;
+
+                        case 16:
+                            // Stop code 0 is the overflow case and also shows a toast. The beep,
+                            // calibrator stop and finish happen for every code.
+                            if (msg.arg1 == 0) {
+                                Toast.makeText(csSurfExpertActivity.getApplicationContext(), csSurfExpertActivity.getString(R.string.overflow), Toast.LENGTH_LONG).show();
+                            }
+                            final ToneGenerator channel4 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                            channel4.startTone(ToneGenerator.TONE_PROP_BEEP);
+
+                            ((SpectrumCalibrator) ServiceHelper.session.calibrator).stop();
+
+                            // canContinue is true only for stop codes 1 and 3. Code 0 (overflow)
+                            // and any other code give false. Both flags go back to the calling
+                            // screen as extras of a RESULT_OK intent, with "stop" always true.
+                            final boolean canContinue = (msg.arg1 == 1 || msg.arg1 == 3);
+                            final Intent resultIntent = new Intent();
+                            resultIntent.putExtra("stop", true);
+                            resultIntent.putExtra("canContinue", canContinue);
+                            // The result has to be set before finish() to reach the caller. Unlike
+                            // the other screens, the expert screen reports back instead of opening
+                            // another screen.
+                            csSurfExpertActivity.setResult(Activity.RESULT_OK, resultIntent);
+                            csSurfExpertActivity.finish();
+
+                            return;
+
+                        // A battery report on the expert screen also restores the antenna icon,
+                        // even in the middle of a measurement.
+                        case 3:
+                            ServiceHelper.AntennaConnection = 1;
+                            ServiceHelper.batteryLevel = (byte) msg.arg1;
+                            if (ServiceHelper.batteryLevel == 5) {
+                                resId = (Integer) csSurfExpertActivity.batteryIcon.getTag();
+                                if (resId == R.drawable.bat_charging1) {
+                                    csSurfExpertActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                    csSurfExpertActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                } else {
+                                    csSurfExpertActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                    csSurfExpertActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                }
+                            } else {
+                                csSurfExpertActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                            }
+
+                            csSurfExpertActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            resId = R.drawable.antenna;
+                            csSurfExpertActivity.antennaIcon.setTag(resId);
+                            return;
+
+                        case 9:
+                            // On the expert screen, restart is handled here rather than by the
+                            // activity. The low byte of arg1 is the sample size handed to the
+                            // calibrator. A running recording is stopped first. Then transfer mode
+                            // 9 and data state 1 are applied to the device before the calibrator
+                            // starts.
+                            final byte sampleSize = (byte) msg.arg1;
+                            if (ServiceHelper.recording) {
+                                ServiceHelper.recorder.stop();
+                            }
+                            ServiceHelper.device.setTransferMode((byte) 9);
+                            ServiceHelper.device.setDataState((byte) 1);
+                            ServiceHelper.device.applySettings();
+                            ((SpectrumCalibrator) ServiceHelper.session.calibrator).start(sampleSize);
+                            return;
+
+                        case 8:
+                            // This branch has no null check, unlike the collect screen, so the
+                            // session must hold a SpectrumCalibrator whenever data reaches this
+                            // screen.
+                            final SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.session.calibrator;
+                            csSurfExpertActivity.countRateText.setText(Short.toString(ServiceHelper.device.readings.countRate) + " " + csSurfExpertActivity.getString(R.string.cps));
+                            csSurfExpertActivity.timeText.setText(Integer.toString(calibrator.elapsedSeconds) + " " + csSurfExpertActivity.getString(R.string.sec));
+                            csSurfExpertActivity.progressBar.setProgress(calibrator.progress);
+                            csSurfExpertActivity.resultText.setText(ServiceHelper.formatResult(csSurfExpertActivity, calibrator.mode, calibrator.progress));
+                            ServiceHelper.AntennaConnection = 1;
+                            csSurfExpertActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            resId = R.drawable.antenna;
+                            csSurfExpertActivity.antennaIcon.setTag(resId);
+
+                            // viewMode 2 draws the FFT view, and every other mode draws the
+                            // spectrum view. Only the view selected here gets updateData and
+                            // redraw.
+                            if (ServiceHelper.settings.viewMode == 2) {
+                                csSurfExpertActivity.fftView.updateData();
+                                csSurfExpertActivity.fftView.redraw();
+                            } else {
+                                csSurfExpertActivity.spectrumView.updateData();
+                                csSurfExpertActivity.spectrumView.redraw();
+                            }
+                            return;
+
+                        case 6:
+                            // arg1 0 blanks the count rate and arg1 1 blinks the antenna warning.
+                            // Any other low-byte value changes nothing.
+                            if ((byte) msg.arg1 == 0) {
+                                csSurfExpertActivity.countRateText.setText(csSurfExpertActivity.getString(R.string.dash));
+                            } else if ((byte) msg.arg1 == 1) {
+                                ServiceHelper.AntennaConnection = 0;
+                                resId = (Integer) csSurfExpertActivity.antennaIcon.getTag();
+                                if (resId == R.drawable.antenna_warn1) {
+                                    csSurfExpertActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfExpertActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                } else {
+                                    csSurfExpertActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfExpertActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                }
+                            }
+                            return;
+
+                        default:
+                            return;
+                    }
+                }
+                break;
+
+            case 5:
+                CsSurfHeightActivity csSurfHeightActivity = ((CsSurfHeightActivity) this.activityRef.get());
+                if (csSurfHeightActivity != null) {
+                    switch (msg.what) {
+                        case 2:
+                            if (msg.arg1 == 3) {
+                                ServiceHelper.device.disconnect();
+                                ServiceHelper.returnToMainScreen(csSurfHeightActivity);
+                                csSurfHeightActivity.finish();
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                            }
+                            return;
+
+                        case 3:
+                            ServiceHelper.AntennaConnection = 1;
+                            ServiceHelper.batteryLevel = (byte) msg.arg1;
+                            if (ServiceHelper.batteryLevel == 5) {
+                                resId = (Integer) csSurfHeightActivity.batteryIcon.getTag();
+                                if (resId == R.drawable.bat_charging1) {
+                                    csSurfHeightActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                    csSurfHeightActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                } else {
+                                    csSurfHeightActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                    csSurfHeightActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                }
+                            } else {
+                                csSurfHeightActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                            }
+
+                            csSurfHeightActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            resId = R.drawable.antenna;
+                            csSurfHeightActivity.antennaIcon.setTag(resId);
+                            return;
+
+                        case 6:
+                            if ((byte) msg.arg1 == 1) {
+                                ServiceHelper.AntennaConnection = 0;
+                                resId = (Integer) csSurfHeightActivity.antennaIcon.getTag();
+                                if (resId == R.drawable.antenna_warn1) {
+                                    csSurfHeightActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfHeightActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                } else {
+                                    csSurfHeightActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfHeightActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                }
+                            }
+                            return;
+
+                        default:
+                            return;
+                    }
+                }
+                break;
+
+            default:
+                // Only kind 7 reaches this branch, since the constructors set no value outside the
+                // listed cases.
+                CsSurfTestCompletedActivity csSurfTestCompletedActivity = ((CsSurfTestCompletedActivity) this.activityRef.get());
+                if (csSurfTestCompletedActivity != null) {
+                    switch (msg.what) {
+                        case 2:
+                            if (msg.arg1 == 3) {
+                                ServiceHelper.device.disconnect();
+                                ServiceHelper.returnToMainScreen(csSurfTestCompletedActivity);
+                                csSurfTestCompletedActivity.finish();
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                            }
+                            return;
+
+                        case 3:
+                            ServiceHelper.AntennaConnection = 1;
+                            ServiceHelper.batteryLevel = (byte) msg.arg1;
+                            if (ServiceHelper.batteryLevel == 5) {
+                                resId = (Integer) csSurfTestCompletedActivity.batteryIcon.getTag();
+                                if (resId == R.drawable.bat_charging1) {
+                                    csSurfTestCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
+                                    csSurfTestCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                } else {
+                                    csSurfTestCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
+                                    csSurfTestCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                }
+                            } else {
+                                csSurfTestCompletedActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                            }
+
+                            csSurfTestCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            resId = R.drawable.antenna;
+                            csSurfTestCompletedActivity.antennaIcon.setTag(resId);
+                            return;
+
+                        case 6:
+                            if ((byte) msg.arg1 == 1) {
+                                ServiceHelper.AntennaConnection = 0;
+                                resId = (Integer) csSurfTestCompletedActivity.antennaIcon.getTag();
+                                if (resId == R.drawable.antenna_warn1) {
+                                    csSurfTestCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfTestCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                } else {
+                                    csSurfTestCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfTestCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                }
+                            }
+                            return;
+
+                        default:
+                            return;
+                    }
+                }
+        }
+    }
+}

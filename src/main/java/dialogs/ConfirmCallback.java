@@ -1,0 +1,10 @@
+package dialogs;
+
+/**
+ * Implemented by YesNoDialogFragment's o(). The tag identifies which question was confirmed.
+ */
+public interface ConfirmCallback {
+	
+	void onConfirm(int tag);
+	void onCancel();
+}

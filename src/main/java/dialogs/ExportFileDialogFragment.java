@@ -1,0 +1,77 @@
+package dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.WindowManager.LayoutParams;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.lordalin.apps.virtuoso.R;
+
+import java.util.ArrayList;
+
+/**
+ * Asks for a file name and comment before export. The lists and URI come from the arguments as
+ * they are.
+ */
+public class ExportFileDialogFragment extends DialogFragment{
+	
+	EditText nameInput;
+	EditText commentInput;
+	ArrayList tests;
+	ArrayList trackPoints;
+	ArrayList tracks;
+	ArrayList gammaResults;
+	Uri uri;
+	
+	@Override
+	public final void H(Bundle savedInstanceState) {
+		
+	    super.H(savedInstanceState);
+	    Q0().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	}
+
+	@Override
+	public final Dialog R0() {
+		
+		Bundle args = p();
+		String name = args.getString("editText");
+		// Kept as fields because ExportFileListener reads them when OK is pressed.
+		tests = args.getParcelableArrayList("tests");
+		trackPoints = args.getParcelableArrayList("trackPoints");
+		tracks = args.getParcelableArrayList("tracks");
+		gammaResults = args.getParcelableArrayList("gammaResults");
+		// The target URI arrives as a string argument and is parsed back here.
+		uri = Uri.parse(args.getString("uri"));
+		
+		@SuppressWarnings("deprecation")
+		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		
+		LayoutInflater inflater = o().getLayoutInflater();
+		View v = inflater.inflate(R.layout.dialog_export_file, null);
+		builder.p(v);
+		builder.n();
+		
+		// The name is prefilled from editText and focused so typing starts there.
+		nameInput = (EditText) v.findViewById(R.id.name);
+		nameInput.setText(name);
+		nameInput.requestFocus();
+		commentInput = (EditText) v.findViewById(R.id.comment);
+				
+		DialogInterface.OnClickListener positiveClickListener = new ExportFileListener(this, 0);
+		builder.k(o().getString(R.string.OK), positiveClickListener);
+		DialogInterface.OnClickListener negativeClickListener = new ExportFileListener(this, 1);
+		builder.h(o().getString(R.string.cancel), negativeClickListener);
+		
+		AlertDialog d = builder.a();
+		
+		return d;
+	}
+
+}

@@ -1,0 +1,53 @@
+package dialogs;
+
+import android.content.DialogInterface;
+import android.net.Uri;
+
+import com.lordalin.apps.virtuoso.dataManage.DataManageActivity;
+
+import java.util.ArrayList;
+
+/**
+ * Export dialog buttons. Action 0 passes the name, comment, the four lists and the URI to
+ * exportFile.
+ */
+final class ExportFileListener implements DialogInterface.OnClickListener {
+	
+	final ExportFileDialogFragment fragment;
+	// 0 = export, anything else = cancel
+	public final int action;
+	
+	public ExportFileListener(ExportFileDialogFragment f, int a){
+
+		action = a;
+		fragment = f;
+	}
+
+	@Override
+	public final void onClick(DialogInterface dialog, int which) {
+		
+		switch (action) {
+			case 0: {
+				ExportFileDialogFragment f = fragment;
+				TrackPointViewHolder listener = (TrackPointViewHolder) f.o();
+				String name = fragment.nameInput.getText().toString();
+				String comment = fragment.commentInput.getText().toString();
+				ArrayList an = f.tests;
+				ArrayList bn = f.trackPoints;
+				ArrayList cn = f.tracks;
+				ArrayList dn = f.gammaResults;
+				Uri uri = f.uri;
+				// o() must return a DataManageActivity that also implements TrackPointViewHolder,
+				// or a cast throws.
+				DataManageActivity dm = (DataManageActivity) listener;
+				dm.exportFile(an, bn, cn, dn, name, comment, uri);
+				dialog.dismiss();
+				break;
+			}
+			default:
+				dialog.dismiss();
+				break;
+		}
+	}
+
+}

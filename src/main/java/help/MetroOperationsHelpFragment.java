@@ -1,0 +1,93 @@
+package help;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ScrollView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+
+import com.lordalin.apps.virtuoso.R;
+
+import app.comm.ServiceHelper;
+import app.help2.OnHelpSelectListener;
+
+/**
+ * Help page for metro operations; onCreateView registers no click listeners, unlike the spec and
+ * DER pages.
+ */
+public class MetroOperationsHelpFragment extends Fragment implements View.OnClickListener {
+
+	OnHelpSelectListener listener;
+	
+	@Override
+	public void onAttach(Activity activity) {
+		super.onAttach(activity);
+		// The host activity must implement OnHelpSelectListener; otherwise attaching fails at once
+		// with a ClassCastException naming that activity.
+		try {
+			listener = (OnHelpSelectListener) activity;
+		} catch (ClassCastException e) {
+            throw new ClassCastException(activity.toString()+ " must implement OnHelpSelectListener");
+        }
+	}
+	
+	@Override
+	public void L(Bundle savedInstanceState) {
+		super.L(savedInstanceState);
+	}
+	
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		
+		// inflate the help layout
+		View view = inflater.inflate(R.layout.test_help_lab, container, false);
+
+		// set the action bar title
+		((AppCompatActivity)o()).J().s(R.string.metroOperations);
+		
+		ScrollView scrollView = (ScrollView)view.findViewById(R.id.helpScroll);
+		
+		return view;
+	}
+
+	@Override
+	public void O() {
+		super.O();
+	}
+
+	@Override
+	public void V() {
+		super.V();
+	}
+
+	@Override
+	public void X() {
+		super.X();
+
+		// notify the host activity when the service state is not empty
+		if (ServiceHelper.checkServiceState(false) != "") listener.onHelpSelected();
+	}
+
+	@Override
+	public void Z() {
+		super.Z();
+	}
+
+	@Override
+	public void a0() {
+		super.a0();
+	}
+
+	@Override
+	public void onClick(View v) {
+				
+		// Every id falls to the default branch, so a click here does nothing.
+		switch (v.getId()) {
+			default: return;
+		}
+	}
+}
