@@ -6,9 +6,8 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import androidx.preference.Preference;
-import androidx.preference.c0_2;
-import androidx.preference.n_2;
-import androidx.preference.u_2;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.comm.Detector;
 import app.comm.ServiceHelper;
@@ -22,7 +21,7 @@ import com.lordalin.apps.virtuoso.preferences.SettingsActivity;
  * Top-level settings screen. Each entry either opens a nested screen numbered 1 to 4 through the
  * host SettingsActivity, or finishes that activity and starts another one.
  */
-public class MainSettingsFragment extends u_2 implements n_2 {
+public class MainSettingsFragment extends PreferenceFragmentCompat implements Preference.OnPreferenceClickListener {
     private Preference detectorPref;
     private Preference testTypesPref;
     private Preference tracksPref;
@@ -32,8 +31,8 @@ public class MainSettingsFragment extends u_2 implements n_2 {
     SettingsListener settingsListener;
 
     @Override
-    public final void J(Activity activity) {
-        super.J(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             // The host must implement SettingsListener. f() also casts the same listener to
             // SettingsActivity, so any other host that passes this check still fails there.
@@ -45,40 +44,40 @@ public class MainSettingsFragment extends u_2 implements n_2 {
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-        L0(R.xml.preferences);
-        detectorPref = N0("detector");
-        testTypesPref = N0("testTypes");
-        tracksPref = N0("tracksSettings");
-        dataPref = N0("dataManagement");
-        dbPref = N0("dbManagement");
-        calibrationPref = N0("calibration");
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.preferences);
+        detectorPref = findPreference("detector");
+        testTypesPref = findPreference("testTypes");
+        tracksPref = findPreference("tracksSettings");
+        dataPref = findPreference("dataManagement");
+        dbPref = findPreference("dbManagement");
+        calibrationPref = findPreference("calibration");
 
-        detectorPref.Z(this);
-        testTypesPref.Z(this);
-        tracksPref.Z(this);
-        dataPref.Z(this);
-        dbPref.Z(this);
+        detectorPref.setOnPreferenceClickListener(this);
+        testTypesPref.setOnPreferenceClickListener(this);
+        tracksPref.setOnPreferenceClickListener(this);
+        dataPref.setOnPreferenceClickListener(this);
+        dbPref.setOnPreferenceClickListener(this);
         // calibration is only available while a detector of type 2 is connected (state 2)
-        if (ServiceHelper.service != null && ServiceHelper.service.getState()==2 &&
-                ServiceHelper.service.getDetectorType()==2) calibrationPref.Z(this);
-            else calibrationPref.T(false);
+        if (ServiceHelper.service != null && ServiceHelper.service.getStage()==2 &&
+                ServiceHelper.service.getDetectorType()==2) calibrationPref.setOnPreferenceClickListener(this);
+            else calibrationPref.setEnabled(false);
     }
 
     @Override
-    public final void X() {
-        super.X();
-        o().setTitle(R.string.titlePrefs);
-        SharedPreferences prefs = c0_2.b(o());
+    public final void onResume() {
+        super.onResume();
+        getActivity().setTitle(R.string.titlePrefs);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String addr = prefs.getString("addr", "");
         String name = prefs.getString("name", "");
-        if (addr=="") {
-            detectorPref.T(false);
-            detectorPref.b0(B(R.string.detectorNotLinked));
+        if (addr.isEmpty()) {
+            detectorPref.setEnabled(false);
+            detectorPref.setSummary(getString(R.string.detectorNotLinked));
         } else {
-            detectorPref.T(true);
-            detectorPref.b0(name);
+            detectorPref.setEnabled(true);
+            detectorPref.setSummary(name);
         }
         // Selecting calibration in f() stores a new Detector here. It is released and cleared
         // whenever this screen runs X() again, so the registry does not outlive the calibration
@@ -90,13 +89,13 @@ public class MainSettingsFragment extends u_2 implements n_2 {
     }
 
     @Override
-    public final void O0() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
     @Override
-    public final boolean f(Preference preference) {
-        String s = preference.i();
+    public final boolean onPreferenceClick(Preference preference) {
+        String s = preference.getKey();
         // These keys match the ones looked up in L(). The numbers passed to showNestedSettings are
         // read as nestedKey by NestedSettingsFragment: 1 detector, 2 test types, 3 tracks, 4
         // database.
@@ -126,9 +125,9 @@ public class MainSettingsFragment extends u_2 implements n_2 {
             // Database management is refused while the service is in state 2, the same state
             // calibration needs. Only the disconnectRetry dialog is shown, and the nested screen
             // does not open.
-            if (ServiceHelper.service!=null && ServiceHelper.service.getState()==2) {
+            if (ServiceHelper.service!=null && ServiceHelper.service.getStage()==2) {
                 String title="";
-                String text=B(R.string.disconnectRetry);
+                String text=getString(R.string.disconnectRetry);
                 ((SettingsActivity)settingsListener).showOkDialog(title, text);
                 return false;
             }

@@ -7,12 +7,11 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import androidx.fragment.app.t0_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
-import androidx.preference.c0_2;
-import androidx.preference.n_2;
-import androidx.preference.u_2;
+import androidx.preference.PreferenceManager;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.comm.ServiceHelper;
 
@@ -35,8 +34,8 @@ import java.nio.channels.WritableByteChannel;
  * One fragment serves all four nested screens. nestedKey is read from the "NESTED_KEY" argument.
  * It picks the layout in L() and the branch taken in every other method.
  */
-public class NestedSettingsFragment extends u_2
-        implements SharedPreferences.OnSharedPreferenceChangeListener, n_2 {
+public class NestedSettingsFragment extends PreferenceFragmentCompat
+        implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
     private Preference detectorTypePref;
     private Preference serialPref;
     private Preference firmwarePref;
@@ -50,8 +49,8 @@ public class NestedSettingsFragment extends u_2
 
 
     @Override
-    public final void J(Activity activity) {
-        super.J(activity);
+    public final void onAttach(Activity activity) {
+        super.onAttach(activity);
         try {
             settingsListener = (NestedSettingsListener) activity;
         } catch (ClassCastException e) {
@@ -61,62 +60,62 @@ public class NestedSettingsFragment extends u_2
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Any value other than 1 to 4 loads no layout and leaves every preference field null.
-        nestedKey = p().getInt("NESTED_KEY");
+        nestedKey = getArguments().getInt("NESTED_KEY");
         switch (nestedKey) {
-            case 1 : L0(R.xml.preferences_detector);
-                o().setTitle(R.string.detector);
-                detectorTypePref = N0("detectorType");
-                serialPref = N0("serial");
-                firmwarePref = N0("firmware");
-                sensitivityPref = N0("sensitivity");
-                addrPref = N0("addr");
+            case 1 : addPreferencesFromResource(R.xml.preferences_detector);
+                getActivity().setTitle(R.string.detector);
+                detectorTypePref = findPreference("detectorType");
+                serialPref = findPreference("serial");
+                firmwarePref = findPreference("firmware");
+                sensitivityPref = findPreference("sensitivity");
+                addrPref = findPreference("addr");
                 // On the detector screen only clearDetector is given this fragment. The other
                 // entries only show stored values, filled in X().
-                Preference clearDetector = N0("clearDetector");
-                clearDetector.Z(this);
+                Preference clearDetector = findPreference("clearDetector");
+                clearDetector.setOnPreferenceClickListener(this);
                 break;
             case 2 :
-                L0(R.xml.preferences_tests);
-                o().setTitle(R.string.testTypes);
-                CheckBoxPreference testCsSpec=(CheckBoxPreference)N0("testCsSpec");
-                CheckBoxPreference testCsSurf=(CheckBoxPreference)N0("testCsSurf");
-                CheckBoxPreference testCsTr=(CheckBoxPreference)N0("testCsDER");
-                CheckBoxPreference testCsLab=(CheckBoxPreference)N0("testCsLab");
-                CheckBoxPreference testNorm=(CheckBoxPreference)N0("testNORMSpec");
-                CheckBoxPreference testNormLab=(CheckBoxPreference)N0("testNORMLab");
+                addPreferencesFromResource(R.xml.preferences_tests);
+                getActivity().setTitle(R.string.testTypes);
+                CheckBoxPreference testCsSpec=(CheckBoxPreference)findPreference("testCsSpec");
+                CheckBoxPreference testCsSurf=(CheckBoxPreference)findPreference("testCsSurf");
+                CheckBoxPreference testCsTr=(CheckBoxPreference)findPreference("testCsDER");
+                CheckBoxPreference testCsLab=(CheckBoxPreference)findPreference("testCsLab");
+                CheckBoxPreference testNorm=(CheckBoxPreference)findPreference("testNORMSpec");
+                CheckBoxPreference testNormLab=(CheckBoxPreference)findPreference("testNORMLab");
                 break;
             case 3 :
-                L0(R.xml.preferences_tracks);
-                o().setTitle(R.string.tracksSettings);
-                CheckBoxPreference trackManual = (CheckBoxPreference)N0("trackManual");
-                CheckBoxPreference trackTime = (CheckBoxPreference)N0("trackTime");
-                CheckBoxPreference trackDistance = (CheckBoxPreference)N0("trackDistance");
-                trackTimePref=N0("trackTimeVal");
-                trackDistancePref=N0("trackDistanceVal");
-                trackTimePref.Z(this);
-                trackDistancePref.Z(this);
+                addPreferencesFromResource(R.xml.preferences_tracks);
+                getActivity().setTitle(R.string.tracksSettings);
+                CheckBoxPreference trackManual = (CheckBoxPreference)findPreference("trackManual");
+                CheckBoxPreference trackTime = (CheckBoxPreference)findPreference("trackTime");
+                CheckBoxPreference trackDistance = (CheckBoxPreference)findPreference("trackDistance");
+                trackTimePref=findPreference("trackTimeVal");
+                trackDistancePref=findPreference("trackDistanceVal");
+                trackTimePref.setOnPreferenceClickListener(this);
+                trackDistancePref.setOnPreferenceClickListener(this);
                 break;
             case 4 :
-                L0(R.xml.preferences_db);
-                o().setTitle(R.string.dbManagement);
-                Preference dbClearPref = N0("dbClear"); dbClearPref.Z(this);
-                Preference dbBackupPref = N0("dbBackup"); dbBackupPref.Z(this);
-                Preference dbRestorePref = N0("dbRestore"); dbRestorePref.Z(this);
+                addPreferencesFromResource(R.xml.preferences_db);
+                getActivity().setTitle(R.string.dbManagement);
+                Preference dbClearPref = findPreference("dbClear"); dbClearPref.setOnPreferenceClickListener(this);
+                Preference dbBackupPref = findPreference("dbBackup"); dbBackupPref.setOnPreferenceClickListener(this);
+                Preference dbRestorePref = findPreference("dbRestore"); dbRestorePref.setOnPreferenceClickListener(this);
                 break;
         }
-        SharedPreferences prefs = c0_2.b(o());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Changes to any key reach onSharedPreferenceChanged, which decides what to do from
         // nestedKey and the key name.
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public final void X() {
-        super.X();
-        SharedPreferences prefs = c0_2.b(o());
+    public final void onResume() {
+        super.onResume();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
         switch (nestedKey) {
             case 1 :
@@ -130,15 +129,15 @@ public class NestedSettingsFragment extends u_2
                 // A name without a space is used whole.
                 int pos = name.indexOf(" ");
                 if (pos==-1) pos=name.length();
-                if (name!="") detectorType = name.substring(0, pos);
+                if (!name.isEmpty()) detectorType = name.substring(0, pos);
 
-                detectorTypePref.b0(detectorType);
-                serialPref.b0(serial);
-                firmwarePref.b0(firmware);
+                detectorTypePref.setSummary(detectorType);
+                serialPref.setSummary(serial);
+                firmwarePref.setSummary(firmware);
                 // Two decimals plus a trailing space, so 0.5 becomes "0.50 ". The decimal
                 // separator follows the default locale.
-                sensitivityPref.b0(String.format("%1.2f ", sensitivity));
-                addrPref.b0(addr);
+                sensitivityPref.setSummary(String.format("%1.2f ", sensitivity));
+                addrPref.setSummary(addr);
                 break;
             case 2 :
                 break;
@@ -150,10 +149,10 @@ public class NestedSettingsFragment extends u_2
                 boolean isTrackDistance = prefs.getBoolean("trackDistance", true);
                 int trackTimeVal = prefs.getInt("trackTimeVal", 60);
                 int trackDistanceVal = prefs.getInt("trackDistanceVal", 100);
-                trackTimePref.T(isTrackTime);
-                trackTimePref.b0(ServiceHelper.formatDuration(trackTimeVal));
-                trackDistancePref.T(isTrackDistance);
-                trackDistancePref.b0(ServiceHelper.formatMeters(o(), trackDistanceVal));
+                trackTimePref.setEnabled(isTrackTime);
+                trackTimePref.setSummary(ServiceHelper.formatDuration(trackTimeVal));
+                trackDistancePref.setEnabled(isTrackDistance);
+                trackDistancePref.setSummary(ServiceHelper.formatMeters(getActivity(), trackDistanceVal));
                 break;
             case 4 :
                 break;
@@ -166,7 +165,7 @@ public class NestedSettingsFragment extends u_2
      * same step.
      */
     public final void resetDetectorSettings() {
-        SharedPreferences prefs = c0_2.b(o());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("name", "");
         editor.putString("serial", "");
@@ -176,17 +175,17 @@ public class NestedSettingsFragment extends u_2
         // commit() stores the values synchronously, so the handler call below already reads the
         // empty "addr".
         editor.commit();
-        detectorTypePref.b0("");
-        serialPref.b0("");
-        firmwarePref.b0("");
-        addrPref.b0("");
+        detectorTypePref.setSummary("");
+        serialPref.setSummary("");
+        firmwarePref.setSummary("");
+        addrPref.setSummary("");
         onSharedPreferenceChanged(prefs, "addr");
-        t0_2 fm = o().F();
-        fm.v0();
+        FragmentManager fm = getActivity().getSupportFragmentManager();
+        fm.popBackStack();
     }
 
     @Override
-    public final void O0() {
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 
     }
 
@@ -200,7 +199,7 @@ public class NestedSettingsFragment extends u_2
             case 1 :
                 if (s.equals("addr")) {
                     String addr = sharedPreferences.getString("addr", "");
-                    if (addr=="") {
+                    if (addr.isEmpty()) {
                         // Unlinking clears the identity fields and resets both Cs and NORM to
                         // direction 0, step 0 and scale factor 1.025.
                         editor.putString("name", "");
@@ -232,28 +231,28 @@ public class NestedSettingsFragment extends u_2
                 if (s.equals("trackTime")) {
                     isTrackTime = sharedPreferences.getBoolean("trackTime", true);
                     editor.putBoolean("trackTime", isTrackTime);
-                    trackTimePref.T(isTrackTime);
+                    trackTimePref.setEnabled(isTrackTime);
                 }
                 if (s.equals("trackDistance")) {
                     isTrackDistance = sharedPreferences.getBoolean("trackDistance", true);
                     editor.putBoolean("trackDistance", isTrackDistance);
-                    trackDistancePref.T(isTrackDistance);
+                    trackDistancePref.setEnabled(isTrackDistance);
                 }
                 if (s.equals("trackTimeVal")) {
                     trackTimeVal = sharedPreferences.getInt("trackTimeVal", 60);
                     editor.putInt("trackTimeVal", trackTimeVal);
-                    trackTimePref.b0(ServiceHelper.formatDuration(trackTimeVal));
+                    trackTimePref.setSummary(ServiceHelper.formatDuration(trackTimeVal));
                 }
                 if (s.equals("trackDistanceVal")) {
                     trackDistanceVal = sharedPreferences.getInt("trackDistanceVal", 100);
                     editor.putInt("trackDistanceVal", trackDistanceVal);
-                    if (F()) {
-                        trackDistancePref.b0(ServiceHelper.formatMeters(o(), trackDistanceVal));
+                    if (isAdded()) {
+                        trackDistancePref.setSummary(ServiceHelper.formatMeters(getActivity(), trackDistanceVal));
                     }
                 }
                 // Any change on the tracks screen, including trackManual, sets
                 // "trackSettingsChanged" on the host activity's intent.
-                if (F()) o().getIntent().putExtra("trackSettingsChanged", true);
+                if (isAdded()) getActivity().getIntent().putExtra("trackSettingsChanged", true);
                 break;
             case 4 :
                 break;
@@ -262,15 +261,15 @@ public class NestedSettingsFragment extends u_2
     }
 
     @Override
-    public final boolean f(Preference preference) {
-        String s = preference.i();
+    public final boolean onPreferenceClick(Preference preference) {
+        String s = preference.getKey();
 
         switch (nestedKey) {
             case 1 :
                 if (s.equals("clearDetector")) {
                     NestedSettingsListener nsl = settingsListener;
-                    String title = B(R.string.clear);
-                    String text = B(R.string.clearAsk);
+                    String title = getString(R.string.clear);
+                    String text = getString(R.string.clearAsk);
                     ((SettingsActivity) nsl).showSimpleYesNoDialog(1, title, text);
                 }
                 break;
@@ -283,21 +282,21 @@ public class NestedSettingsFragment extends u_2
                 // the stored value as text (default 100).
                 if (s.equals("trackTimeVal")) {
                     NestedSettingsListener nsl = settingsListener;
-                    SharedPreferences prefs = c0_2.b(o());
-                    title = B(R.string.trackRecordTimeVal);
-                    t0_2 fm = ((SettingsActivity) nsl).F();
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    title = getString(R.string.trackRecordTimeVal);
+                    FragmentManager fm = ((SettingsActivity) nsl).getSupportFragmentManager();
                     int time = prefs.getInt("trackTimeVal", 60);
                     TimeIntervalDialogFragment dialog = new TimeIntervalDialogFragment();
                     Bundle args = new Bundle();
                     args.putString("title", title);
                     args.putInt("interval", time);
-                    dialog.B0(args);
-                    dialog.Y0(fm,"dialog_time_interval");
+                    dialog.setArguments(args);
+                    dialog.show(fm,"dialog_time_interval");
                 }
                 if (s.equals("trackDistanceVal")) {
                     NestedSettingsListener nsl = settingsListener;
-                    SharedPreferences prefs = c0_2.b(o());
-                    title = B(R.string.trackRecordDistanceVal); text = "";
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+                    title = getString(R.string.trackRecordDistanceVal); text = "";
                     int distanceVal = prefs.getInt("trackDistanceVal", 100);
                     ((SettingsActivity)nsl).showEditDialog(title, text, (byte) 1, String.valueOf(distanceVal), 0);
                 }
@@ -306,8 +305,8 @@ public class NestedSettingsFragment extends u_2
                 Intent intent;
                 if (s.equals("dbClear")) {
                     NestedSettingsListener nsl = settingsListener;
-                    title = B(R.string.clear);
-                    text = B(R.string.dbClearAsk);
+                    title = getString(R.string.clear);
+                    text = getString(R.string.dbClearAsk);
                     ((SettingsActivity) nsl).showSimpleYesNoDialog(4, title, text);
                 }
                 if (s.equals("dbBackup")) {
@@ -321,7 +320,7 @@ public class NestedSettingsFragment extends u_2
                     // Create a file with the requested MIME type.
                     intent.setType("application/vnd.sqlite3");
                     intent.putExtra(Intent.EXTRA_TITLE, "Virtuoso.db");
-                    o().startActivityForResult(intent, 1);
+                    getActivity().startActivityForResult(intent, 1);
                 }
                 if (s.equals("dbRestore")) {
                     // Restore accepts any file type under request code 2. I() copies its bytes
@@ -329,7 +328,7 @@ public class NestedSettingsFragment extends u_2
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("*/*");
-                    o().startActivityForResult(Intent.createChooser(intent,""), 2);
+                    getActivity().startActivityForResult(Intent.createChooser(intent,""), 2);
                 }
                 break;
         }
@@ -337,7 +336,7 @@ public class NestedSettingsFragment extends u_2
     }
 
     @Override
-    public final void I(int requestCode, int resultCode, Intent data) {
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A cancelled picker returns here before data is read.
         if (resultCode != Activity.RESULT_OK) return;
         Uri uri = data.getData();
@@ -348,7 +347,7 @@ public class NestedSettingsFragment extends u_2
         switch (requestCode) {
             case 1 :
                 // copy the database to the chosen document
-                oldDBFile = o().getDatabasePath("Virtuoso.db");
+                oldDBFile = getActivity().getDatabasePath("Virtuoso.db");
                 ReadableByteChannel rbc = null;
                 WritableByteChannel wbc = null;
                 try {
@@ -356,14 +355,14 @@ public class NestedSettingsFragment extends u_2
                     // is shown and the chosen document is never opened.
                     rbc = Channels.newChannel(new FileInputStream(oldDBFile));
                 } catch (FileNotFoundException e) {
-                    toast = Toast.makeText(o(), R.string.dbNoDB, 1);
+                    toast = Toast.makeText(getActivity(), R.string.dbNoDB, 1);
                     toast.show();
                     return;
                 }
                 try {
-                    wbc = Channels.newChannel(o().getContentResolver().openOutputStream(uri));
+                    wbc = Channels.newChannel(getActivity().getContentResolver().openOutputStream(uri));
                 } catch (FileNotFoundException e) {
-                    toast = Toast.makeText(o(), R.string.dbNoSDFileWrite, 1);
+                    toast = Toast.makeText(getActivity(), R.string.dbNoSDFileWrite, 1);
                     toast.show();
                     return;
                 }
@@ -382,7 +381,7 @@ public class NestedSettingsFragment extends u_2
                     buf.flip();
                     while(buf.hasRemaining()) wbc.write(buf);
                 } catch (Exception ex) {
-                    toast = Toast.makeText(o(), R.string.dbBackupFail, 0);
+                    toast = Toast.makeText(getActivity(), R.string.dbBackupFail, 0);
                     toast.show();
                     return;
                 } finally {
@@ -392,19 +391,19 @@ public class NestedSettingsFragment extends u_2
                     } catch (IOException e) {
                     }
                 }
-                toast = Toast.makeText(o(), R.string.dbBackupSuccess, 0);
+                toast = Toast.makeText(getActivity(), R.string.dbBackupSuccess, 0);
                 toast.show();
                 break;
             case 2 :
-                oldDBFile = o().getDatabasePath("Virtuoso.db");
+                oldDBFile = getActivity().getDatabasePath("Virtuoso.db");
                 rbc = null;
                 wbc = null;
                 try {
                     // The chosen source is opened first. An unreadable choice therefore returns
                     // before FileOutputStream truncates the existing database file.
-                    rbc = Channels.newChannel(o().getContentResolver().openInputStream(uri));
+                    rbc = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
                 } catch (FileNotFoundException e) {
-                    toast = Toast.makeText(o(), R.string.dbNoDBSD, 1);
+                    toast = Toast.makeText(getActivity(), R.string.dbNoDBSD, 1);
                     toast.show();
                     return;
                 }
@@ -413,7 +412,7 @@ public class NestedSettingsFragment extends u_2
                     // leaves it holding only the bytes written so far.
                     wbc = Channels.newChannel(new FileOutputStream(oldDBFile));
                 } catch (FileNotFoundException e) {
-                    toast = Toast.makeText(o(), R.string.dbRestoreFail, 0);
+                    toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, 0);
                     toast.show();
                     return;
                 }
@@ -427,7 +426,7 @@ public class NestedSettingsFragment extends u_2
                     buf.flip();
                     while(buf.hasRemaining()) wbc.write(buf);
                 } catch (Exception ex) {
-                    toast = Toast.makeText(o(), R.string.dbRestoreFail, 0);
+                    toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, 0);
                     toast.show();
                     return;
                 } finally {
@@ -437,7 +436,7 @@ public class NestedSettingsFragment extends u_2
                     } catch (IOException e) {
                     }
                 }
-                toast = Toast.makeText(o(), R.string.dbRestoreSuccess, 0);
+                toast = Toast.makeText(getActivity(), R.string.dbRestoreSuccess, 0);
                 toast.show();
                 break;
         }

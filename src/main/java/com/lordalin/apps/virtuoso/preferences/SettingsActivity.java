@@ -17,7 +17,7 @@ import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 
 import app.comm.CommService;
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
 import app.settings.MainSettingsFragment;
@@ -40,15 +40,15 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
      * under "NESTED_KEY".
      */
     public final void showNestedSettings(int key) {
-        FragmentTransaction transaction = F().h();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         Fragment fragment = new NestedSettingsFragment();
         Bundle args = new Bundle();
         args.putInt("NESTED_KEY", key);
-        fragment.B0(args);
+        fragment.setArguments(args);
         // This tag must match the lookups in onTextEntered, onConfirm and onActivityResult.
-        transaction.m(R.id.prefsFrame, fragment, "settings_nested");
-        transaction.f("settings_nested");
-        transaction.g();
+        transaction.replace(R.id.prefsFrame, fragment, "settings_nested");
+        transaction.addToBackStack("settings_nested");
+        transaction.commit();
     }
 
     @Override
@@ -66,8 +66,8 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
             // Both bounds are inclusive: 50 and 1000 are stored, while 49 and 1001 are rejected.
             Toast.makeText(this, getText(R.string.distanceBoundsAlert), Toast.LENGTH_LONG).show();
         } else {
-            NestedSettingsFragment nestedSettingsFragment = (NestedSettingsFragment)F().T("settings_nested");
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(nestedSettingsFragment.o());
+            NestedSettingsFragment nestedSettingsFragment = (NestedSettingsFragment)getSupportFragmentManager().findFragmentByTag("settings_nested");
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(nestedSettingsFragment.getActivity());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putInt("trackDistanceVal", value);
             // commit writes synchronously, so the preference already holds the new value when the
@@ -82,14 +82,14 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
         // Dialog ids other than 1 and 4 do nothing.
         switch (dialogId) {
             case 1:
-                NestedSettingsFragment nestedSettingsFragment = (NestedSettingsFragment)F().T("settings_nested");
+                NestedSettingsFragment nestedSettingsFragment = (NestedSettingsFragment)getSupportFragmentManager().findFragmentByTag("settings_nested");
                 nestedSettingsFragment.resetDetectorSettings();
                 break;
             case 4:
-                nestedSettingsFragment = (NestedSettingsFragment)F().T("settings_nested");
+                nestedSettingsFragment = (NestedSettingsFragment)getSupportFragmentManager().findFragmentByTag("settings_nested");
 
                 // Recreate all tables, dropping stored data
-                VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(nestedSettingsFragment.r());
+                VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(nestedSettingsFragment.getContext());
                 SQLiteDatabase db = dbHelper.getWritableDatabase();
                 db.execSQL("DROP TABLE IF EXISTS test_params");
                 db.execSQL("DROP TABLE IF EXISTS test_result");
@@ -102,7 +102,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
                 dbHelper.onCreate(db);
                 dbHelper.onTablesRecreated();
 
-                Toast.makeText(nestedSettingsFragment.o(), R.string.dbClearSuccess, Toast.LENGTH_SHORT).show();
+                Toast.makeText(nestedSettingsFragment.getActivity(), R.string.dbClearSuccess, Toast.LENGTH_SHORT).show();
                 break;
         }
     }
@@ -116,7 +116,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
         super.onActivityResult(requestCode, resultCode, data);
         // Forward results of requests 1 and 2 to the nested settings fragment
         if ((requestCode == 1) || (requestCode == 2)) {
-            Fragment fragment = F().T("settings_nested");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("settings_nested");
             if (fragment != null) {
                 ((NestedSettingsFragment) fragment).onActivityResult(requestCode, resultCode, data);
             }
@@ -125,7 +125,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
 
     @Override
     public final void onBackPressed() {
-        if (F().W() == 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
             super.onBackPressed();
         } else {
             // Tell once that changed track settings affect the track being recorded
@@ -140,7 +140,7 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
                 // this activity.
                 getIntent().putExtra("trackSettingsChanged", false);
             }
-            F().v0();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -152,17 +152,17 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
         Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
         setContentView(R.layout.settings);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
+        setSupportActionBar(toolbar);
         try {
-            J().q(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (NullPointerException e) {}
         // On recreation savedInstanceState is non-null and the fragment manager restores its
         // fragments, so the main screen is added only once.
         if (savedInstanceState == null) {
-            FragmentTransaction transaction = F().h();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             Fragment fragment = new MainSettingsFragment();
-            transaction.m(R.id.prefsFrame, fragment, "settings");
-            transaction.g();
+            transaction.replace(R.id.prefsFrame, fragment, "settings");
+            transaction.commit();
         }
     }
 
