@@ -97,10 +97,10 @@ public class SettingsActivity extends MyAppCompatActivity implements ConfirmCall
                 db.execSQL("DROP TABLE IF EXISTS track_settings");
                 db.execSQL("DROP TABLE IF EXISTS track_point");
                 db.execSQL("DROP TABLE IF EXISTS gamma_result");
-                // Tables are recreated on the same open database before onTablesRecreated runs, so
+                // Tables are recreated on the same open database before closeDatabase runs, so
                 // it sees the empty schema rather than missing tables.
                 dbHelper.onCreate(db);
-                dbHelper.onTablesRecreated();
+                dbHelper.closeDatabase();
 
                 Toast.makeText(nestedSettingsFragment.getActivity(), R.string.dbClearSuccess, Toast.LENGTH_SHORT).show();
                 break;
