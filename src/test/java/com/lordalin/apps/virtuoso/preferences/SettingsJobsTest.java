@@ -1,0 +1,251 @@
+package com.lordalin.apps.virtuoso.preferences;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+
+import com.lordalin.apps.virtuoso.R;
+import com.lordalin.apps.virtuoso.dataManage.DataManageActivity;
+import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import app.comm.ServiceHelper;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private final SharedPreferences prefs =
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+
+    @After
+    public void tearDown() {
+        ServiceHelper.service = null;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Settings as the user reaches it. */
+    private SettingsActivity openSettings() {
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static Preference pref(SettingsActivity a, String tag, String key) {
+        PreferenceFragmentCompat f = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentByTag(tag);
+        return f.findPreference(key);
+    }
+
+    private static void click(SettingsActivity a, String tag, String key) {
+        pref(a, tag, key).performClick();
+        idle();
+    }
+
+    private static Dialog dialog(SettingsActivity a, String tag) {
+        DialogFragment f = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull(tag, f);
+        return f.getDialog();
+    }
+
+    private static void answer(SettingsActivity a, String tag, int button) {
+        ((AlertDialog) dialog(a, tag)).getButton(button).performClick();
+        idle();
+    }
+
+    private static EditText findEdit(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = findEdit(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
+    }
+
+    private static void enterDistance(SettingsActivity a, String text) {
+        click(a, "settings_nested", "trackDistanceVal");
+        EditText edit = findEdit(dialog(a, "dialog_edit").getWindow().getDecorView());
+        edit.setText(text);
+        edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
+    @Test
+    public void detectorSummaryShowsStoredDetector() {
+        prefs.edit().putString("name", "AT6101 12345").putString("addr", "00:11:22:33:44:55")
+                .putString("serial", "12345").putString("firmware", "1.7").putFloat("sensitivity", 0.5f).commit();
+        SettingsActivity a = openSettings();
+        assertEquals("AT6101 12345", pref(a, "settings", "detector").getSummary());
+        click(a, "settings", "detector");
+        assertEquals("AT6101", pref(a, "settings_nested", "detectorType").getSummary());
+        assertEquals("12345", pref(a, "settings_nested", "serial").getSummary());
+        assertEquals("1.7", pref(a, "settings_nested", "firmware").getSummary());
+        assertEquals(String.format("%1.2f ", 0.5f), pref(a, "settings_nested", "sensitivity").getSummary());
+        assertEquals("00:11:22:33:44:55", pref(a, "settings_nested", "addr").getSummary());
+    }
+
+    @Test
+    public void noDetectorShowsNotLinked() {
+        SettingsActivity a = openSettings();
+        Preference detector = pref(a, "settings", "detector");
+        assertEquals(a.getString(R.string.detectorNotLinked), detector.getSummary());
+        assertFalse(detector.isEnabled());
+    }
+
+    @Test
+    public void clearDetectorEmptiesPrefsAndResetsShifts() {
+        prefs.edit().putString("name", "AT6101 1").putString("addr", "00:11:22:33:44:55")
+                .putString("serial", "1").putFloat("sensitivity", 0.5f)
+                .putInt("shiftDirectionCs", 1).putInt("shiftStepCs", 3).putFloat("scaleFactorCs", 1.5f)
+                .putInt("shiftDirectionNORM", 1).putInt("shiftStepNORM", 2).putFloat("scaleFactorNORM", 1.1f).commit();
+        SettingsActivity a = openSettings();
+        click(a, "settings", "detector");
+        click(a, "settings_nested", "clearDetector");
+        answer(a, "dialog_yn", DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", prefs.getString("addr", null));
+        assertEquals("", prefs.getString("name", null));
+        assertEquals("", prefs.getString("serial", null));
+        assertEquals(0f, prefs.getFloat("sensitivity", -1), 0);
+        assertEquals(0, prefs.getInt("shiftStepCs", -1));
+        assertEquals(0, prefs.getInt("shiftDirectionNORM", -1));
+        assertEquals(1.025f, prefs.getFloat("scaleFactorCs", 0), 1e-6);
+        assertEquals(1.025f, prefs.getFloat("scaleFactorNORM", 0), 1e-6);
+        assertEquals(a.getString(R.string.detectorNotLinked), pref(a, "settings", "detector").getSummary());
+    }
+
+    @Test
+    public void switchingTestOffStoresIt() {
+        SettingsActivity a = openSettings();
+        click(a, "settings", "testTypes");
+        click(a, "settings_nested", "testCsSurf");
+        assertFalse(prefs.getBoolean("testCsSurf", true));
+        assertTrue(prefs.getBoolean("testCsSpec", false));
+    }
+
+    @Test
+    public void trackSwitchesAndIntervals() {
+        SettingsActivity a = openSettings();
+        click(a, "settings", "tracksSettings");
+        click(a, "settings_nested", "trackTime");
+        assertFalse(prefs.getBoolean("trackTime", true));
+        assertFalse(pref(a, "settings_nested", "trackTimeVal").isEnabled());
+        click(a, "settings_nested", "trackManual");
+        assertFalse(prefs.getBoolean("trackManual", true));
+
+        enterDistance(a, "20");
+        assertEquals(a.getString(R.string.distanceBoundsAlert), ShadowToast.getTextOfLatestToast());
+        assertEquals(100, prefs.getInt("trackDistanceVal", 100));
+        enterDistance(a, "250");
+        assertEquals(250, prefs.getInt("trackDistanceVal", 0));
+        assertEquals(ServiceHelper.formatMeters(a, 250), pref(a, "settings_nested", "trackDistanceVal").getSummary());
+    }
+
+    @Test
+    public void timeIntervalOverAnHourIsRefused() {
+        prefs.edit().putInt("trackTimeVal", 3600).commit();
+        SettingsActivity a = openSettings();
+        click(a, "settings", "tracksSettings");
+        click(a, "settings_nested", "trackTimeVal");
+        dialog(a, "dialog_time_interval").findViewById(R.id.secPlus).performClick();
+        answer(a, "dialog_time_interval", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.intervalMaxAlert), ShadowToast.getTextOfLatestToast());
+        assertEquals(3600, prefs.getInt("trackTimeVal", 0));
+
+        click(a, "settings_nested", "trackTimeVal");
+        Dialog d = dialog(a, "dialog_time_interval");
+        d.findViewById(R.id.hrMinus).performClick();
+        d.findViewById(R.id.minPlus).performClick();
+        d.findViewById(R.id.minPlus).performClick();
+        answer(a, "dialog_time_interval", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(120, prefs.getInt("trackTimeVal", 0));
+        assertEquals(ServiceHelper.formatDuration(120), pref(a, "settings_nested", "trackTimeVal").getSummary());
+    }
+
+    @Test
+    public void dataManagementOpensDataScreen() {
+        SettingsActivity a = openSettings();
+        click(a, "settings", "dataManagement");
+        assertTrue(a.isFinishing());
+        Intent next = shadowOf(a).getNextStartedActivity();
+        assertEquals(DataManageActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void clearEmptiesSavedData() {
+        VirtuosoDbHelper helper = new VirtuosoDbHelper(RuntimeEnvironment.getApplication());
+        ContentValues cv = new ContentValues();
+        cv.put("name", "reading");
+        helper.getWritableDatabase().insert("gamma_result", null, cv);
+        helper.closeDatabase();
+        SettingsActivity a = openSettings();
+        click(a, "settings", "dbManagement");
+        click(a, "settings_nested", "dbClear");
+        answer(a, "dialog_yn", DialogInterface.BUTTON_POSITIVE);
+        SQLiteDatabase db = new VirtuosoDbHelper(a).getReadableDatabase();
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "gamma_result"));
+        assertEquals(a.getString(R.string.dbClearSuccess), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backupWritesAndRestoreReadsTheDatabase() throws Exception {
+        VirtuosoDbHelper helper = new VirtuosoDbHelper(RuntimeEnvironment.getApplication());
+        ContentValues cv = new ContentValues();
+        cv.put("name", "kept");
+        helper.getWritableDatabase().insert("gamma_result", null, cv);
+        helper.closeDatabase();
+        SettingsActivity a = openSettings();
+        click(a, "settings", "dbManagement");
+
+        click(a, "settings_nested", "dbBackup");
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        File doc = new File(a.getCacheDir(), "backup.db");
+        a.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        File dbFile = a.getDatabasePath("Virtuoso.db");
+        assertTrue(java.util.Arrays.equals(Files.readAllBytes(dbFile.toPath()), Files.readAllBytes(doc.toPath())));
+
+        helper.getWritableDatabase().delete("gamma_result", null, null);
+        helper.closeDatabase();
+        click(a, "settings_nested", "dbRestore");
+        shadowOf(a).getNextStartedActivityForResult();
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        assertEquals(a.getString(R.string.dbRestoreSuccess), ShadowToast.getTextOfLatestToast());
+        SQLiteDatabase db = new VirtuosoDbHelper(a).getReadableDatabase();
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "gamma_result"));
+    }
+}
