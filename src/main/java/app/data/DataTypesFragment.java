@@ -22,47 +22,47 @@ import com.lordalin.apps.virtuoso.dataManage.TracksFragment;
  */
 public class DataTypesFragment extends Fragment implements View.OnClickListener{
 
-	DataTypeSelectListener	listener;
+	DataTypeListener	listener;
 
 	@Override
 	public void onAttach(Activity activity){
 		super.onAttach(activity);
 		try {
-			listener = (DataTypeSelectListener) activity;
+			listener = (DataTypeListener) activity;
 		} catch (ClassCastException e){
 			throw new ClassCastException(activity.toString() + " must implement OnDataTypeSelectListener");
 		}
 	}
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
-		o().setTitle(R.string.dataManagement);
+    public void onResume() {
+        super.onResume();
+		getActivity().setTitle(R.string.dataManagement);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 
 	@Override
@@ -89,19 +89,19 @@ public class DataTypesFragment extends Fragment implements View.OnClickListener{
 		case R.id.dataGammaResults:
 			// In each case the same tag string is passed to m and f. Keep the two in step when
 			// adding a row.
-			fTrans = ((DataManageActivity)listener).F().h();
-			fTrans.m(R.id.dataFrame, new GammaResultsFragment(), "data_gamma_results");
-			fTrans.f("data_gamma_results");
+			fTrans = ((DataManageActivity)listener).getSupportFragmentManager().beginTransaction();
+			fTrans.replace(R.id.dataFrame, new GammaResultsFragment(), "data_gamma_results");
+			fTrans.addToBackStack("data_gamma_results");
 			break;
 		case R.id.dataTracks:
-			fTrans = ((DataManageActivity)listener).F().h();
-			fTrans.m(R.id.dataFrame, new TracksFragment(), "data_tracks");
-			fTrans.f("data_tracks");
+			fTrans = ((DataManageActivity)listener).getSupportFragmentManager().beginTransaction();
+			fTrans.replace(R.id.dataFrame, new TracksFragment(), "data_tracks");
+			fTrans.addToBackStack("data_tracks");
 			break;
 		case R.id.dataTestResults:
-			fTrans = ((DataManageActivity)listener).F().h();
-			fTrans.m(R.id.dataFrame, new TestResultsFragment(), "data_test_results");
-			fTrans.f("data_test_results");
+			fTrans = ((DataManageActivity)listener).getSupportFragmentManager().beginTransaction();
+			fTrans.replace(R.id.dataFrame, new TestResultsFragment(), "data_test_results");
+			fTrans.addToBackStack("data_test_results");
 			break;
 		// Clicks from any other view return before a transaction is created.
 		default:
@@ -110,7 +110,7 @@ public class DataTypesFragment extends Fragment implements View.OnClickListener{
 		
 		// Every case that reaches this line has set fTrans, so the check always passes.
 		if (fTrans != null) {
-			fTrans.g();
+			fTrans.commit();
 		}
 	}
 }

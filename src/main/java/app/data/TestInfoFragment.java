@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,10 +50,10 @@ public class TestInfoFragment extends Fragment
 
 
 	@Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		D0();
+		setHasOptionsMenu(true);
 	}
 	
 
@@ -61,11 +62,11 @@ public class TestInfoFragment extends Fragment
 	 * onCreateView clears test beforehand, so that key is expected.
 	 */
 	public void populateViews() {
-		View view = D();
-		Bundle args = p();
+		View view = getView();
+		Bundle args = getArguments();
 		
 		if(args.containsKey("test")) {
-			VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(o());
+			VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(getActivity());
 									
 			long testId = args.getLong("test");
 
@@ -77,7 +78,7 @@ public class TestInfoFragment extends Fragment
 			dbHelper.close();
 		}
 
-		final Activity activity = o();
+		final Activity activity = getActivity();
 		
 		TextView tv = (TextView)view.findViewById(R.id.name);
 		tv.setText(test.params.getName());
@@ -309,31 +310,31 @@ public class TestInfoFragment extends Fragment
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 		
-		o().setTitle(R.string.testResult);
+		getActivity().setTitle(R.string.testResult);
 	}
 
 	@Override
-	public void Z() {
-		super.Z();	
+	public void onStart() {
+		super.onStart();	
 	}
 	
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onStop() {
+		super.onStop();
 	}
 	
 
@@ -342,7 +343,7 @@ public class TestInfoFragment extends Fragment
 		if(v.getId() == R.id.location) {
 			long[] testId = new long[]{test.params.getId()};
 			
-			Bundle args = p();
+			Bundle args = getArguments();
 			// showOnMap defaults to true; when it is false, the tap goes back instead of opening
 			// the map for this single test.
 			boolean showOnMap = args.getBoolean("showOnMap", true);
@@ -356,7 +357,7 @@ public class TestInfoFragment extends Fragment
 	
 
 	@Override
-	public void M(Menu menu) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Item id 6 is the id U checks for.
 		MenuItem item = menu.add(Menu.NONE, 6, Menu.NONE, R.string.edit);
 		item.setIcon(android.R.drawable.ic_menu_edit);
@@ -365,7 +366,7 @@ public class TestInfoFragment extends Fragment
 	
 
 	@Override
-	public boolean U(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		// Returns true for every item, not only 6.
 		if(item.getItemId() == 6)
 			((DataManageActivity)listener).editComment(0,

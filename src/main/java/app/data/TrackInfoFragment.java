@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,35 +48,35 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 	}
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-		D0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
-		o().setTitle(R.string.track);
+    public void onResume() {
+        super.onResume();
+		getActivity().setTitle(R.string.track);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 	
 	@Override
@@ -98,7 +99,7 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 	}
 	
 	@Override
-	public void M(Menu menu) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Item id 6 must match the id checked in U below.
 		MenuItem item = menu.add(0, 6, 0, R.string.edit);
 		item.setIcon(android.R.drawable.ic_menu_edit);
@@ -106,7 +107,7 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 	}
 
 	@Override
-	public boolean U(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if (item.getItemId() == 6) {
 			((DataManageActivity) listener).editComment(1, track.params.getId(), track.params.getComment());
@@ -124,9 +125,9 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 		VirtuosoDbHelper dbHelper;
 		Bundle bundle;
 		
-		bundle = p();
+		bundle = getArguments();
 		if (bundle.containsKey("track")) {
-			dbHelper = new VirtuosoDbHelper(o());
+			dbHelper = new VirtuosoDbHelper(getActivity());
 			trackId	= bundle.getLong("track");
 			track = new Track();
 			track.params = dbHelper.getTrackParams(trackId);
@@ -149,8 +150,8 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 			dbHelper.closeDatabase();
 		}
 	
-		View view = D();
-		Activity activity = o();
+		View view = getView();
+		Activity activity = getActivity();
 	
 		((TextView) view.findViewById(R.id.name)).setText(track.params.getName());
 		((TextView) view.findViewById(R.id.comment)).setText(track.params.getComment());
@@ -197,11 +198,11 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 			arguments = new Bundle();
 			// TrackSettingsFragment reads the id back under this same "track" key.
 			arguments.putLong("track", track.params.getId());
-			fragment.B0(arguments);
-			fTrans = activity.F().h();
-			fTrans.m(R.id.dataFrame, fragment, "data_points");
-			fTrans.f("data_points");
-			fTrans.g();
+			fragment.setArguments(arguments);
+			fTrans = activity.getSupportFragmentManager().beginTransaction();
+			fTrans.replace(R.id.dataFrame, fragment, "data_points");
+			fTrans.addToBackStack("data_points");
+			fTrans.commit();
 			break;
 			
 		case R.id.settings:
@@ -209,11 +210,11 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 			fragment = new TrackSettingsFragment();
 			arguments = new Bundle();
 			arguments.putLong("track", track.params.getId());
-			fragment.B0(arguments);
-			fTrans = activity.F().h();
-			fTrans.m(R.id.dataFrame, fragment, "data_points");
-			fTrans.f("data_settings");
-			fTrans.g();
+			fragment.setArguments(arguments);
+			fTrans = activity.getSupportFragmentManager().beginTransaction();
+			fTrans.replace(R.id.dataFrame, fragment, "data_points");
+			fTrans.addToBackStack("data_settings");
+			fTrans.commit();
 			break;
 		}
 	}

@@ -11,12 +11,12 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
-import app.list.ActionModeListFragment;
-import app.list.ActionModeListener;
+import multichoice.MultiChoiceListFragment;
+import multichoice.MultiChoiceListener;
 
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.dataManage.DataManageActivity;
-import com.lordalin.apps.virtuoso.dataManage.ResultsAdapter;
+import com.lordalin.apps.virtuoso.dataManage.DataListAdapter;
 import com.lordalin.apps.virtuoso.sqlite.TrackSettings;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 
@@ -25,7 +25,7 @@ import java.util.ArrayList;
 /**
  * Lists the settings segments of one track. Without the "track" argument the list is empty.
  */
-public class TrackSettingsFragment extends ActionModeListFragment implements ActionModeListener{
+public class TrackSettingsFragment extends MultiChoiceListFragment implements MultiChoiceListener{
 
 	TrackSettingsListener listener;
 
@@ -42,44 +42,44 @@ public class TrackSettingsFragment extends ActionModeListFragment implements Act
 	}
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
-		o().setTitle(R.string.tracksSettings);
+    public void onResume() {
+        super.onResume();
+		getActivity().setTitle(R.string.tracksSettings);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(o());
+        VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(getActivity());
 		ArrayList<TrackSettings> tracks;
 	
-        Bundle bundle = p();
+        Bundle bundle = getArguments();
         if(bundle.containsKey("track")) {
             long trackId = bundle.getLong("track");
             tracks = dbHelper.getTrackSettingsByTrackId(trackId);
@@ -90,14 +90,14 @@ public class TrackSettingsFragment extends ActionModeListFragment implements Act
         // The helper can close before the adapter is set because the rows are already read into
         // tracks.
         dbHelper.closeDatabase();
-        setListAdapter(new ResultsAdapter(o(), tracks, 3));
-		setActionModeListener(this);
+        setListAdapter(new DataListAdapter(getActivity(), tracks, 3));
+		setMultiChoiceListener(this);
 		getListView().setChoiceMode(ListView.CHOICE_MODE_NONE);
     }
 
 	@Override
-	public void showToolbar() {
-		o().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+	public void onDestroyActionMode() {
+		getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
 	}
 
 	@Override
@@ -125,9 +125,9 @@ public class TrackSettingsFragment extends ActionModeListFragment implements Act
 	}
 
 	@Override
-	public void onDestroyActionMode(ActionMode mode) {
+	public void onCreateActionMode(ActionMode mode) {
 		selectedCount = 0;
-		o().findViewById(R.id.toolbar).setVisibility(View.GONE);
+		getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
 	}
 
 	@Override
@@ -165,10 +165,10 @@ public class TrackSettingsFragment extends ActionModeListFragment implements Act
 		case 8:
 			// The ids are stored on the activity intent because the folder picker result arrives
 			// later in onActivityResult. They are read back under the same "selectedItems" key.
-			this.o().getIntent().putExtra("selectedItems", getSelectedTrackIds());
+			this.getActivity().getIntent().putExtra("selectedItems", getSelectedTrackIds());
 			Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 			// Request code 4 must match the case in onActivityResult.
-			this.o().startActivityForResult(intent, 4);
+			this.getActivity().startActivityForResult(intent, 4);
 			break;
 		}
 		// The action mode ends after any item, including ids not handled above.
@@ -186,7 +186,7 @@ public class TrackSettingsFragment extends ActionModeListFragment implements Act
 		switch (requestCode) {
 		case 4:
 			TrackSettingsListener listener = this.listener;
-			ArrayList<Long> settingsIds = (ArrayList<Long>) o().getIntent().getSerializableExtra("selectedItems");
+			ArrayList<Long> settingsIds = (ArrayList<Long>) getActivity().getIntent().getSerializableExtra("selectedItems");
 			DataManageActivity activity = (DataManageActivity) listener;
 			VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(activity);
 			ArrayList trackSegments = new ArrayList<>();
@@ -212,7 +212,7 @@ public class TrackSettingsFragment extends ActionModeListFragment implements Act
 			if (checked.valueAt(i)) {
 				TrackSettings selectedItem = (TrackSettings)getListView().getItemAtPosition(checked.keyAt(i));
 			
-				if (selectedItem.hasValidPoint(o())) {
+				if (selectedItem.hasValidPoint(getActivity())) {
 					trackIds.add(selectedItem.getId());
 				}
 			}

@@ -21,7 +21,7 @@ import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import java.util.ArrayList;
 import java.util.Date;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
 import app.data.DataRefreshListener;
@@ -42,6 +42,8 @@ import app.data.TrackInfoFragment;
 import app.data.TrackPointInfoFragment;
 import app.data.TrackPointSelectListener;
 import app.data.TrackSettingsFragment;
+import app.data.TrackSettingsListener;
+import listeners.OnTrackPointsListener;
 
 import dialogs.ConfirmCallback;
 import dialogs.ShareListener;
@@ -57,7 +59,8 @@ import calrenix.CalreNixTask;
 public class DataManageActivity extends MyAppCompatActivity implements DataTypeListener,
 		GammaActionListener, TrackPointSelectListener, TrackActionListener, GammaResultsListener,
 		OnMapPointSelectListener, OnTestResultsListener, DataRefreshListener, ItemActionListener,
-		ExportListener, OnGammaResultsListener, ShareListener, ConfirmCallback, TextInputListener
+		ExportListener, OnGammaResultsListener, ShareListener, ConfirmCallback, TextInputListener,
+		TrackSettingsListener, OnTrackPointsListener
 
 {
 	final String TAG = DataManageActivity.class.getName();
@@ -107,11 +110,26 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Bundle args = new Bundle();
 		args.putLongArray("trackPoint", trackPointsIds);
 		args.putBoolean("showInfo", isGamma);
-		df.B0(args);
-		FragmentTransaction transaction = F().h();
-		transaction.m(R.id.dataFrame, df, "data_map");
-		transaction.f("data_map");
-		transaction.g();
+		df.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.dataFrame, df, "data_map");
+		transaction.addToBackStack("data_map");
+		transaction.commit();
+	}
+
+	/**
+	 * A point opened from the map goes back to it, as TestInfoFragment does.
+	 */
+	@Override
+	public final void openMapApp() {
+		onBackPressed();
+	}
+
+	/**
+	 * Called before an export result is shown. No screen shows a progress dialog while exporting,
+	 * so there is nothing to dismiss.
+	 */
+	static void hideProgressDialog(DataManageActivity activity) {
 	}
 
 	@Override
@@ -129,23 +147,23 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		switch(requestCode) {
 			case 1:
 			case 2:
-				frag = F().T("data_test_results");
+				frag = getSupportFragmentManager().findFragmentByTag("data_test_results");
 				if (frag != null) ((TestResultsFragment) frag).onActivityResult(requestCode, resultCode, intent);
 				break;
 			case 3:
-				frag = F().T("data_points");
+				frag = getSupportFragmentManager().findFragmentByTag("data_points");
 				if (frag != null) ((TrackPointsFragment) frag).onActivityResult(requestCode, resultCode, intent);
 				break;
 			case 4:
-				frag = F().T("data_settings");
+				frag = getSupportFragmentManager().findFragmentByTag("data_settings");
 				if (frag != null) ((TrackSettingsFragment) frag).onActivityResult(requestCode, resultCode, intent);
 				break;
 			case 5:
-				frag = F().T("data_tracks");
+				frag = getSupportFragmentManager().findFragmentByTag("data_tracks");
 				if (frag != null) ((TracksFragment) frag).onActivityResult(requestCode, resultCode, intent);
 				break;
 			case 6:
-				frag = F().T("data_gamma_results");
+				frag = getSupportFragmentManager().findFragmentByTag("data_gamma_results");
 				if (frag != null) ((GammaResultsFragment) frag).onActivityResult(requestCode, resultCode, intent);
 				break;
 			default:
@@ -155,8 +173,8 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 
 	@Override
 	public final void onBackPressed() {
-		if(F().W()==0)super.onBackPressed();
-		else F().v0();
+		if(getSupportFragmentManager().getBackStackEntryCount()==0)super.onBackPressed();
+		else getSupportFragmentManager().popBackStack();
 	}
 
 	@Override
@@ -167,15 +185,15 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		this.setContentView(R.layout.data_manage);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		L(toolbar);
-		J().q(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// On recreation the saved fragments come back on their own, so the type list is added only
 		// on first creation.
 		if (savedInstanceState == null) {
-			FragmentTransaction transaction = F().h();
-			transaction.m(R.id.dataFrame, new DataTypesFragment(), "data_types");
-			transaction.g();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.replace(R.id.dataFrame, new DataTypesFragment(), "data_types");
+			transaction.commit();
 		}
 	}
 
@@ -234,32 +252,32 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 				ContentValues testValues = new ContentValues();
 				testValues.put("comment", text);
 				localdb.update("test_params", testValues, "id=" + id, null);
-				Fragment testsFragment = F().T("data_test_info");
-				if (testsFragment != null) ((TestInfoFragment) testsFragment).refresh();
+				Fragment testsFragment = getSupportFragmentManager().findFragmentByTag("data_test_info");
+				if (testsFragment != null) ((TestInfoFragment) testsFragment).populateViews();
 				break;
 			case 1: //tracks
 				localdb = db.getWritableDatabase();
 				ContentValues trackValues = new ContentValues();
 				trackValues.put("comment", text);
 				localdb.update("track", trackValues, "id=" + id, null);
-				Fragment tracksFragment = F().T("data_track_info");
-				if (tracksFragment != null) ((TrackInfoFragment) tracksFragment).refresh();
+				Fragment tracksFragment = getSupportFragmentManager().findFragmentByTag("data_track_info");
+				if (tracksFragment != null) ((TrackInfoFragment) tracksFragment).loadTrack();
 				break;
 			case 2: //points
 				db.updatePointComment(id, text);
-				tracksFragment = F().T("data_point_info");
-				if (tracksFragment != null) ((TrackPointInfoFragment) tracksFragment).refresh();
+				tracksFragment = getSupportFragmentManager().findFragmentByTag("data_point_info");
+				if (tracksFragment != null) ((TrackPointInfoFragment) tracksFragment).loadTrackPoint();
 				break;
 			case 3: //gammaresults
 				localdb = db.getWritableDatabase();
 				ContentValues resultsValues = new ContentValues();
 				resultsValues.put("comment", text);
 				localdb.update("gamma_result", resultsValues, "id=" + id, null);
-				Fragment resultsFragment = F().T("data_gamma_info");
+				Fragment resultsFragment = getSupportFragmentManager().findFragmentByTag("data_gamma_info");
 				if (resultsFragment != null) ((GammaInfoFragment) resultsFragment).refresh();
 				break;
 		}
-		db.f();
+		db.closeDatabase();
 		Toast.makeText(this, getString(R.string.commentUpdated), Toast.LENGTH_LONG).show();
 	}
 
@@ -285,7 +303,7 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 						localdb.delete("test_result", whereClause, whereArgs);
 					}
 					localdb.delete("test_params", "id = ?", new String[] {String.valueOf(test_id)});
-					Fragment frag = F().T("data_test_results");
+					Fragment frag = getSupportFragmentManager().findFragmentByTag("data_test_results");
 					// The list fragment, if it is shown, reloads after each id.
 					if (frag != null) ((TestResultsFragment) frag).loadTests();
 				}
@@ -295,7 +313,7 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 				ArrayList<Long> tracks = (ArrayList) intent.getSerializableExtra("tracks");
 				for (long id: tracks) {
 					db.getWritableDatabase().delete("track", "id="+id, null);
-					Fragment frag = F().T("data_tracks");
+					Fragment frag = getSupportFragmentManager().findFragmentByTag("data_tracks");
 					if (frag != null) ((TracksFragment) frag).loadTracks();
 				}
 				break;
@@ -306,12 +324,12 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 				ArrayList<Long> gammaResults = (ArrayList) intent.getSerializableExtra("gammaResults");
 				for (long id: gammaResults) {
 					db.getWritableDatabase().delete("gamma_result", "id="+id, null);
-					Fragment frag = F().T("data_gamma_results");
+					Fragment frag = getSupportFragmentManager().findFragmentByTag("data_gamma_results");
 					if (frag != null) ((GammaResultsFragment) frag).loadGammaResults();
 				}
 				break;
 		}
-		db.f();
+		db.closeDatabase();
 		Toast.makeText(this, getString(R.string.deleted), Toast.LENGTH_LONG).show();
 	}
 
@@ -320,11 +338,11 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Bundle args = new Bundle();
 		args.putLong("gammaResult", id);
 		args.putBoolean("showOnMap", isMap);
-		df.B0(args);
-		FragmentTransaction transaction = F().h();
-		transaction.m(R.id.dataFrame, df, "data_gamma_info");
-		transaction.f("data_gamma_info");
-		transaction.g();
+		df.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.dataFrame, df, "data_gamma_info");
+		transaction.addToBackStack("data_gamma_info");
+		transaction.commit();
 	}
 
 	public final void showGammaMap(long[] gammaIds, boolean isMap) {
@@ -337,11 +355,11 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Bundle args = new Bundle();
 		args.putLongArray("gammaResult", gammaIds);
 		args.putBoolean("showInfo", isMap);
-		df.B0(args);
-		FragmentTransaction transaction = F().h();
-		transaction.m(R.id.dataFrame, df, "data_map");
-		transaction.f("data_map");
-		transaction.g();
+		df.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.dataFrame, df, "data_map");
+		transaction.addToBackStack("data_map");
+		transaction.commit();
 	}
 
 	public final void showPointInfo(long pointId, boolean isMap) {
@@ -349,11 +367,11 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Bundle args = new Bundle();
 		args.putLong("trackPoint", pointId);
 		args.putBoolean("showOnMap", isMap);
-		df.B0(args);
-		FragmentTransaction transaction = F().h();
-		transaction.m(R.id.dataFrame, df, "data_point_info");
-		transaction.f("data_point_info");
-		transaction.g();
+		df.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.dataFrame, df, "data_point_info");
+		transaction.addToBackStack("data_point_info");
+		transaction.commit();
 	}
 
 	public final void showTestInfo(long testId, boolean showGamma) {
@@ -361,11 +379,11 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Bundle args = new Bundle();
 		args.putLong("test", testId);
 		args.putBoolean("showOnMap", showGamma);
-		df.B0(args);
-		FragmentTransaction transaction = F().h();
-		transaction.m(R.id.dataFrame, df, "data_test_info");
-		transaction.f("data_test_info");
-		transaction.g();
+		df.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.dataFrame, df, "data_test_info");
+		transaction.addToBackStack("data_test_info");
+		transaction.commit();
 	}
 
 	public final void showTestMap(long[] testParamIds, boolean isMap) {
@@ -377,11 +395,11 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Bundle args = new Bundle();
 		args.putLongArray("testParams", testParamIds);
 		args.putBoolean("showInfo", isMap);
-		df.B0(args);
-		FragmentTransaction transaction = F().h();
-		transaction.m(R.id.dataFrame, df, "data_map");
-		transaction.f("data_map");
-		transaction.g();
+		df.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.dataFrame, df, "data_map");
+		transaction.addToBackStack("data_map");
+		transaction.commit();
 	}
 
 	/**
@@ -396,11 +414,11 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Fragment df = new DataMapFragment();
 		Bundle args = new Bundle();
 		args.putLongArray("track", trackIds);
-		df.B0(args);
-		FragmentTransaction transaction = F().h();
-		transaction.m(R.id.dataFrame, df, "data_map");
-		transaction.f("data_map");
-		transaction.g();
+		df.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.dataFrame, df, "data_map");
+		transaction.addToBackStack("data_map");
+		transaction.commit();
 	}
 
 	public final void showTrackSettings(long[] trackIds) {
@@ -411,11 +429,11 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Fragment df = new DataMapFragment();
 		Bundle args = new Bundle();
 		args.putLongArray("trackSettings", trackIds);
-		df.B0(args);
-		FragmentTransaction transaction = F().h();
-		transaction.m(R.id.dataFrame, df, "data_map");
-		transaction.f("data_map");
-		transaction.g();
+		df.setArguments(args);
+		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+		transaction.replace(R.id.dataFrame, df, "data_map");
+		transaction.addToBackStack("data_map");
+		transaction.commit();
 	}
 
 }

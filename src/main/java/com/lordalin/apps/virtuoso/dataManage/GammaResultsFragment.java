@@ -132,7 +132,7 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
             db.closeDatabase();
 
             // Only the fourth list is filled, so just gamma results are exported.
-            activity.exportKmz(null, null, null, gammaResults, activity.createExportHandler(), uri);
+            activity.showStartTrackDialog(null, null, null, gammaResults, activity.buildFileName(), uri);
        }
 
     }
@@ -171,7 +171,7 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
         db.closeDatabase();
 
         // Set list
-        ResultsAdapter adapter = new ResultsAdapter(getActivity(), testResults, 0);
+        DataListAdapter adapter = new DataListAdapter(getActivity(), testResults, 0);
         setListAdapter(adapter);
     }
 

@@ -64,7 +64,7 @@ public class TestResultsFragment extends MultiChoiceListFragment implements Mult
         if ( actionMode == null ) {
 
             // Viewholder
-            TestHolder holder = (TestHolder)view.getTag();
+            TestResultViewHolder holder = (TestResultViewHolder)view.getTag();
 
             // call test details
             ((DataManageActivity) listener).showTestInfo( holder.trackId, true );
@@ -134,7 +134,7 @@ public class TestResultsFragment extends MultiChoiceListFragment implements Mult
             VirtuosoDbHelper db = new VirtuosoDbHelper(activity);
             ArrayList tests = db.getTestsByIds(selectedItems);
             db.closeDatabase();
-            activity.exportKmz(tests, null, null, null, activity.createExportHandler(), uri);
+            activity.showStartTrackDialog(tests, null, null, null, activity.buildFileName(), uri);
         } else if (requestCode == 2 ) {
             // Export report
             DataManageActivity activity = (DataManageActivity) listener;
@@ -183,7 +183,7 @@ public class TestResultsFragment extends MultiChoiceListFragment implements Mult
         for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) {
                 Test test = (Test) getListView().getItemAtPosition(checked.keyAt(i));
-                if ( test.params.hasCoordinates() )
+                if ( test.params.hasLocation() )
                     result.add(test.params.getId());
             }
         }
@@ -198,7 +198,7 @@ public class TestResultsFragment extends MultiChoiceListFragment implements Mult
         db.closeDatabase();
 
         // Set list
-        ResultsAdapter adapter = new ResultsAdapter(getActivity(), tests, 1 );
+        DataListAdapter adapter = new DataListAdapter(getActivity(), tests, 1 );
         setListAdapter(adapter);
     }
 

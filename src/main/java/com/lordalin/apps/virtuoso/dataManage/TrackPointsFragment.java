@@ -63,7 +63,7 @@ public class TrackPointsFragment extends MultiChoiceListFragment implements Mult
         if ( actionMode == null ) {
 
             // Viewholder
-            TrackPointHolder holder = (TrackPointHolder) view.getTag();
+            TrackPointViewHolder holder = (TrackPointViewHolder) view.getTag();
 
             // call Point details
             ((DataManageActivity) listener).showPointInfo( holder.trackId, true );
@@ -108,7 +108,7 @@ public class TrackPointsFragment extends MultiChoiceListFragment implements Mult
         db.closeDatabase();
 
         // Set list
-        ResultsAdapter adapter = new ResultsAdapter(getActivity(), list, 2);
+        DataListAdapter adapter = new DataListAdapter(getActivity(), list, 2);
         setListAdapter(adapter);
 
         // Make multiselectable
@@ -136,7 +136,7 @@ public class TrackPointsFragment extends MultiChoiceListFragment implements Mult
             for ( Long id : selectedItems ) points.add(db.getTrackPoint(id));
             db.closeDatabase();
 
-            activity.exportKmz(null, points, null, null, activity.createExportHandler(), uri);
+            activity.showStartTrackDialog(null, points, null, null, activity.buildFileName(), uri);
        }
 
     }

@@ -17,8 +17,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.data.DataRefreshListener;
 import app.data.TrackInfoFragment;
-import list.MultiChoiceListFragment;
-import list.MultiChoiceListener;
+import multichoice.MultiChoiceListFragment;
+import multichoice.MultiChoiceListener;
 
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.sqlite.TrackParams;
@@ -63,7 +63,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
             DataRefreshListener listener = this.listener;
             // These ids were stored in the activity intent by the export action (menu item 8)
             // before the folder picker started.
-            ArrayList itemIds = (ArrayList)this.o().getIntent().getSerializableExtra("selectedItems");
+            ArrayList itemIds = (ArrayList)this.getActivity().getIntent().getSerializableExtra("selectedItems");
             DataManageActivity activity = ((DataManageActivity)listener);
             VirtuosoDbHelper db = new VirtuosoDbHelper(activity);
             ArrayList trackList = db.getTracksByIds(itemIds);
@@ -71,7 +71,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
             // export runs.
             db.closeDatabase();
             // Only the track list is filled. The other data slots are passed as null.
-            activity.exportData(null, null, trackList, null, activity.getExportOptions(), treeUri);
+            activity.showStartTrackDialog(null, null, trackList, null, activity.buildFileName(), treeUri);
         }
     }
 
@@ -90,8 +90,8 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
     }
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
 
     }
@@ -114,26 +114,26 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
 
             Bundle itemParams = new Bundle();
             itemParams.putLong("track", trackId);
-            fragment.B0(itemParams);
+            fragment.setArguments(itemParams);
 
-            FragmentTransaction ft = activity.F().h();
+            FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
 
             // Replaces the content of dataFrame. The back-stack entry lets Back return to the
             // list.
-            ft.m(R.id.dataFrame, fragment, "data_track_info");
+            ft.replace(R.id.dataFrame, fragment, "data_track_info");
             ft.addToBackStack("data_track_info");
-            ft.g();
+            ft.commit();
         }
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
 
@@ -149,7 +149,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
         for (int i = 0; i < checked.size(); i++) {
             if (checked.valueAt(i)) {
                 TrackParams track = (TrackParams) getListView().getItemAtPosition(checked.keyAt(i));
-                if (track.hasValidPoint(o())) {
+                if (track.hasValidPoint(getActivity())) {
                     itemIds.add(track.getId());
                 }
             }
@@ -162,32 +162,32 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
      * Loads every track in one query and closes the database before the adapter is built.
      */
     final void loadTracks() {
-        VirtuosoDbHelper db = new VirtuosoDbHelper(o());
+        VirtuosoDbHelper db = new VirtuosoDbHelper(getActivity());
 
         ArrayList trackList = db.getAllTracks();
 
         db.closeDatabase();
 
         // 4 selects the track list layout
-        DataListAdapter adapter = new DataListAdapter(o(), trackList, 4);
+        DataListAdapter adapter = new DataListAdapter(getActivity(), trackList, 4);
         setListAdapter(adapter);
     }
 
     @Override
-    public void X() {
-        super.X();
+    public void onResume() {
+        super.onResume();
 
-        o().setTitle(R.string.tracks);
+        getActivity().setTitle(R.string.tracks);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -221,11 +221,11 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
         actionMode = null;
 
         // Shows the toolbar again, since onCreateActionMode hid it.
-        o().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void buildActionMenu(Menu menu)
+    public void onPrepareActionMode(Menu menu)
     {
         // Items are added only for a single selection. Clearing first keeps repeated invalidations
         // from adding duplicates.
@@ -259,7 +259,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
 
         this.actionMode = actionMode;
 
-        o().findViewById(R.id.toolbar).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.toolbar).setVisibility(View.GONE);
     }
 
     @Override
@@ -303,11 +303,11 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
             case 8: {
                 // Stored before the picker starts, because onActivityResult reads them back under
                 // the same key.
-                this.o().getIntent().putExtra("selectedItems", getSelectedTrackIds());
+                this.getActivity().getIntent().putExtra("selectedItems", getSelectedTrackIds());
 
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
                 // Request code 5 must match the check in onActivityResult.
-                this.o().startActivityForResult(intent, 5);
+                this.getActivity().startActivityForResult(intent, 5);
             }
             break;
 

@@ -1,0 +1,7 @@
+package app.data;
+
+/**
+ * Implemented by DataManageActivity. Nothing is called through it.
+ */
+public interface GammaResultsListener {
+}
