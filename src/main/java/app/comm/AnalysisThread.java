@@ -40,20 +40,20 @@ final class AnalysisThread extends Thread {
                     ServiceHelper.service.sendMessageWithArg(0, -1);
                     // Restored after the replay, so the start channel set for state 2 applies only
                     // to the search and the replay.
-                    short savedChannel = calr.startChannel;
+                    short savedChannel = calr.analysisStartChannel;
                     if (state == 2) {
-                        calr.startChannel = calr.peakWindowB[1];
+                        calr.analysisStartChannel = calr.cs134PrimaryWindow[1];
                     }
 
-                    System.arraycopy(calr.savedCounts, 0, calr.counts, 0, calr.counts.length);
+                    System.arraycopy(calr.calibrationSnapshot, 0, calr.workingSpectrum, 0, calr.workingSpectrum.length);
                     calr.resetBaseline();
                     calr.control.mode = 0;
                     calr.control.gain = 0.0F;
                     calr.direction.phase = 0;
                     calr.direction.step = 0;
-                    calr.scale.value = 1.0F;
+                    calr.scale.factor = 1.0F;
                     calr.subtractBackground(false);
-                    calr.targetResidual = calr.residualSum;
+                    calr.targetResidual = calr.cs134ResidualTotal;
                     float[] arr = new float[]{0.995F, 1.005F};  // используются для поиска оптимального масштаба
                     // Pass 0 walks down from 1.0 by 0.995 (1.0, 0.995, 0.990025, ...), and pass 1
                     // walks up from 1.005 by 1.005 (1.005, 1.010025, ...).
@@ -76,7 +76,7 @@ final class AnalysisThread extends Thread {
                             // the counts prepared above instead of rebuilding them from
                             // savedCounts.
                             if (scale != 1.0F) {
-                                SpectrumCalibrator.buildKernel(calr.savedCounts, calr.counts, scale);
+                                SpectrumCalibrator.normalizeKernel(calr.calibrationSnapshot, calr.workingSpectrum, scale);
                             }
 
                             if (calr.calibrate()) {
@@ -89,7 +89,7 @@ final class AnalysisThread extends Thread {
                             // spectrum. counts must hold exactly 1024 channels, or this copy or
                             // the restore below throws.
                             short[] bestCounts = new short[1024];
-                            System.arraycopy(calr.counts, 0, bestCounts, 0, calr.counts.length);
+                            System.arraycopy(calr.workingSpectrum, 0, bestCounts, 0, calr.workingSpectrum.length);
 
                             // shift the spectrum from channel 150 on by one channel per step: left in phase 1, right in phase 2
                             for (byte phase = 1; phase <= 2; ++phase) {
@@ -101,11 +101,11 @@ final class AnalysisThread extends Thread {
                                     if (phase == 1) {
                                         for (startBin = 150; startBin < 1024; ++startBin) {
                                             if (startBin + 1 < 1024) {
-                                                calr.counts[startBin] = calr.counts[startBin + 1];
+                                                calr.workingSpectrum[startBin] = calr.workingSpectrum[startBin + 1];
                                             } else {
                                                 // The top channel has no right neighbour, so it is
                                                 // emptied.
-                                                calr.counts[startBin] = 0;
+                                                calr.workingSpectrum[startBin] = 0;
                                             }
                                         }
                                     }
@@ -113,11 +113,11 @@ final class AnalysisThread extends Thread {
                                     if (phase == 2) {
                                         for (startBin = 1023; startBin >= 150; --startBin) {
                                             if (startBin - 1 >= 150) {
-                                                calr.counts[startBin] = calr.counts[startBin - 1];
+                                                calr.workingSpectrum[startBin] = calr.workingSpectrum[startBin - 1];
                                             } else {
                                                 // Channel 150 is emptied because nothing below 150
                                                 // is pulled in.
-                                                calr.counts[startBin] = 0;
+                                                calr.workingSpectrum[startBin] = 0;
                                             }
                                         }
                                     }
@@ -132,12 +132,12 @@ final class AnalysisThread extends Thread {
                                 }
 
                                 // Restore before the next phase or scale step.
-                                System.arraycopy(bestCounts, 0, calr.counts, 0, 1024);
+                                System.arraycopy(bestCounts, 0, calr.workingSpectrum, 0, 1024);
                             }
 
                             // scale.value ends up as the scale of the last step that improved.
                             if (improved) {
-                                calr.scale.value = scale;
+                                calr.scale.factor = scale;
                                 centerImproved = 1;
                             }
 
@@ -151,19 +151,19 @@ final class AnalysisThread extends Thread {
                         scale = 1.005F;
                     }
 
-                    System.arraycopy(calr.savedCounts, 0, calr.counts, 0, calr.counts.length);
+                    System.arraycopy(calr.calibrationSnapshot, 0, calr.workingSpectrum, 0, calr.workingSpectrum.length);
                     calr.resetBaseline();
                     calr.prepareSpectrum(false, true);
-                    calr.ratioX = calr.windowSumX / calr.elapsed;
-                    calr.ratioY = calr.windowSumY / calr.elapsed;
-                    calr.startChannel = savedChannel;
-                    calr.totalSum = (double)0.0F;
-                    calr.elapsedTicks = 0;
-                    calr.activity = 0.0F;
-                    calr.totalAbs = (double)0.0F;
+                    calr.ratio137 = calr.cs137WindowCounts / calr.elapsedSeconds;
+                    calr.ratio134 = calr.cs134WindowCounts / calr.elapsedSeconds;
+                    calr.analysisStartChannel = savedChannel;
+                    calr.totalCounts = (double)0.0F;
+                    calr.totalChannels = 0;
+                    calr.totalActivity = 0.0F;
+                    calr.totalAbsCounts = (double)0.0F;
                     ServiceHelper.scanState.clearSpectrum();
                     ServiceHelper.scanState.clearBuffers();
-                    calr.quality = 0;
+                    calr.scanQuality = 0;
                     File file = new File(CommService.filesDir, "spectrum.sph");
                     readSpectrum: {
                         // With no file, quality stays 0, and neither publishSample nor message (1,
@@ -189,19 +189,19 @@ final class AnalysisThread extends Thread {
                                         // Each record is 2050 bytes (1024 × 2 + 2). Counts are
                                         // unsigned 16-bit in the file but stored as short, so
                                         // 32768 to 65535 become negative.
-                                        calr.savedCounts[bin] = (short) ((dataStream.readByte() & 0xff)
+                                        calr.calibrationSnapshot[bin] = (short) ((dataStream.readByte() & 0xff)
                                                 | (dataStream.readByte() & 0xff) << 8);
                                     }
 
-                                    calr.elapsed = (short) ((dataStream.readByte() & 0xff)
+                                    calr.elapsedSeconds = (short) ((dataStream.readByte() & 0xff)
                                             | (dataStream.readByte() & 0xff) << 8);
-                                    System.arraycopy(calr.savedCounts, 0, calr.counts, 0, calr.counts.length);
+                                    System.arraycopy(calr.calibrationSnapshot, 0, calr.workingSpectrum, 0, calr.workingSpectrum.length);
                                     calr.resetBaseline();
                                     calr.prepareSpectrum(false, false);
-                                    calr.ratioX = calr.windowSumX / calr.elapsed;
-                                    calr.ratioY = calr.windowSumY / calr.elapsed;
+                                    calr.ratio137 = calr.cs137WindowCounts / calr.elapsedSeconds;
+                                    calr.ratio134 = calr.cs134WindowCounts / calr.elapsedSeconds;
                                     calr.updateTotals();
-                                    calr.quality = calr.computeQuality();
+                                    calr.scanQuality = calr.computeQuality();
                                     byte kind = ServiceHelper.service.testKind;
 
                                     // Kinds 0 and 3 both run updateCs137. Any other value runs no
@@ -223,7 +223,7 @@ final class AnalysisThread extends Thread {
                                     // Progress is sent in tens, e.g. quality 47 sends 4.
                                     // lastQuality starts at 0, so nothing is sent before quality
                                     // reaches 10, and the value is not clamped here.
-                                    byte update = (byte) (calr.quality / 10);
+                                    byte update = (byte) (calr.scanQuality / 10);
                                     if (lastQuality != update) {
                                         ServiceHelper.service.sendMessageWithArg(0, update);
                                         lastQuality = update;
@@ -241,12 +241,12 @@ final class AnalysisThread extends Thread {
 
                                     // The clamp applies only to the value left after the last
                                     // record.
-                                    if (calr.quality > 100) {
-                                        calr.quality = 100;
+                                    if (calr.scanQuality > 100) {
+                                        calr.scanQuality = 100;
                                     }
 
                                     ServiceHelper.service.sendMessageWithArg(1, 10);
-                                    calr.publishSample();
+                                    calr.copyToShared();
                                     break;
                                 } catch (Throwable t) {
                                     try {
@@ -259,8 +259,8 @@ final class AnalysisThread extends Thread {
                                     } catch (Exception ignored) {
                                     }
 
-                                    if (calr.quality > 100) {
-                                        calr.quality = 100;
+                                    if (calr.scanQuality > 100) {
+                                        calr.scanQuality = 100;
                                     }
 
                                     ServiceHelper.service.sendMessageWithArg(1, 10);
@@ -271,16 +271,16 @@ final class AnalysisThread extends Thread {
                     }
 
                     calr.logState();
-                    ServiceHelper.scanState.spectrumSink.store(calr.direction, calr.scale);
+                    ServiceHelper.scanState.spectrum.setCalibration(calr.direction, calr.scale);
                 }
 
                 // Sent whether or not the search ran.
                 ServiceHelper.service.sendMessage(16, this.level);
-                String report = "channelsThRa: " + calr.k40Window[0] + ", " + calr.k40Window[1] + "\n"
-                        + "channelsZoneK40: " + calr.cs134Window[0] + ", " + calr.cs134Window[1] + "\n"
-                        + "channelsK40: " + calr.cs137Window[0] + ", " + calr.cs137Window[1] + "\n"
-                        + "channelsCs137: " + calr.peakWindowA[0] + ", " + calr.peakWindowA[1] + "\n"
-                        + "channelsCs134: " + calr.peakWindowB[0] + ", " + calr.peakWindowB[1] + "\n";
+                String report = "channelsThRa: " + calr.radRoiWindow[0] + ", " + calr.radRoiWindow[1] + "\n"
+                        + "channelsZoneK40: " + calr.cs134FullWindow[0] + ", " + calr.cs134FullWindow[1] + "\n"
+                        + "channelsK40: " + calr.cs137FullWindow[0] + ", " + calr.cs137FullWindow[1] + "\n"
+                        + "channelsCs137: " + calr.cs137PrimaryWindow[0] + ", " + calr.cs137PrimaryWindow[1] + "\n"
+                        + "channelsCs134: " + calr.cs134PrimaryWindow[0] + ", " + calr.cs134PrimaryWindow[1] + "\n";
                 ControllerBase.appendLog("\n" + report + "\n" + ServiceHelper.service.deviceName);
                 return;
             }
@@ -289,7 +289,7 @@ final class AnalysisThread extends Thread {
                 tunr.logState();
                 Calibration sv = tunr.sumVector;
                 short[] history = tunr.historyBuffer;
-                short[] peakZone = tunr.k40Window;
+                short[] peakZone = tunr.zoneA;
                 float peakSum = 0.0F;
 
                 // Sums historyBuffer over k40Window as a half-open range, e.g. {10, 13} adds
@@ -309,7 +309,7 @@ final class AnalysisThread extends Thread {
                     tunr.control.gain = 1.0F;
                     tunr.direction.phase = 0;
                     tunr.direction.step = 0;
-                    tunr.scale.value = 1.0F;
+                    tunr.scale.factor = 1.0F;
                     tunr.computeError(1.0F);
                     tunr.lastError = tunr.errorPower;
                     float[] arr = new float[]{0.995F, 1.005F};
@@ -376,7 +376,7 @@ final class AnalysisThread extends Thread {
                             }
 
                             if (improved) {
-                                tunr.scale.value = scale;
+                                tunr.scale.factor = scale;
                                 centerImproved = 1;
                             }
 
@@ -453,8 +453,8 @@ final class AnalysisThread extends Thread {
                                     // Only when the replay ends through an Exception is the last
                                     // record copied into the shared buffer, and only while holding
                                     // that buffer's monitor.
-                                    synchronized (ServiceHelper.scanState.spectrumSink.sharedBuffer) {
-                                        System.arraycopy(tunr.shadowBuffer, 0, ServiceHelper.scanState.spectrumSink.sharedBuffer, 0, ServiceHelper.scanState.spectrumSink.sharedBuffer.length);
+                                    synchronized (ServiceHelper.scanState.spectrum.rawLevels) {
+                                        System.arraycopy(tunr.shadowBuffer, 0, ServiceHelper.scanState.spectrum.rawLevels, 0, ServiceHelper.scanState.spectrum.rawLevels.length);
                                     }
                                     break;
                                 } catch (Throwable t) {
@@ -480,17 +480,17 @@ final class AnalysisThread extends Thread {
                     }
 
                     tunr.logState();
-                    ServiceHelper.scanState.spectrumSink.store(tunr.direction, tunr.scale);
+                    ServiceHelper.scanState.spectrum.setCalibration(tunr.direction, tunr.scale);
                 }
 
                 // Sends this thread's level, not tunr.level.
                 ServiceHelper.service.sendMessage(16, this.level);
-                String report = "channelsPeakK40: " + tunr.k40Window[0] + ", " + tunr.k40Window[1] + "\n"
-                        + "channelsZoneK40: " + tunr.cs134Window[0] + ", " + tunr.cs134Window[1] + "\n"
-                        + "channelsPeakRa: " + tunr.cs137Window[0] + ", " + tunr.cs137Window[1] + "\n"
-                        + "channelsZoneRa: " + tunr.peakWindowA[0] + ", " + tunr.peakWindowA[1] + "\n"
-                        + "channelsPeakTh: " + tunr.peakWindowB[0] + ", " + tunr.peakWindowB[1] + "\n"
-                        + "channelsZoneTh: " + tunr.windowResidualB[0] + ", " + tunr.windowResidualB[1] + "\n";
+                String report = "channelsPeakK40: " + tunr.zoneA[0] + ", " + tunr.zoneA[1] + "\n"
+                        + "channelsZoneK40: " + tunr.zoneB[0] + ", " + tunr.zoneB[1] + "\n"
+                        + "channelsPeakRa: " + tunr.zoneC[0] + ", " + tunr.zoneC[1] + "\n"
+                        + "channelsZoneRa: " + tunr.zoneD[0] + ", " + tunr.zoneD[1] + "\n"
+                        + "channelsPeakTh: " + tunr.zoneE[0] + ", " + tunr.zoneE[1] + "\n"
+                        + "channelsZoneTh: " + tunr.zoneF[0] + ", " + tunr.zoneF[1] + "\n";
                 ControllerBase.appendLog("\n" + report + "\n" + ServiceHelper.service.deviceName);
                 return;
             }

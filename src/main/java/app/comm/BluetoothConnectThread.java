@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import n1.Logger;
+import logging.Logger;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
@@ -127,13 +127,13 @@ final class BluetoothConnectThread extends Thread {
 			return;
 			synchronized (service) {
 				// Сбросить ConnectThread, поскольку мы сделали свою работу.
-				service.resetConnection();
+				service.connectThread = null;
 			}
 		// при успехе перейти к ConnectedThread, чтобы начать работу с устройством.
 		if (ret)
 			service.startConnected();
 		else
-			CommService.handleFailure(service);
+			CommService.onLinkLost(service);
 	}
 
 	

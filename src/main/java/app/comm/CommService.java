@@ -12,7 +12,7 @@ import com.lordalin.apps.virtuoso.sqlite.TestParams;
 import com.lordalin.apps.virtuoso.sqlite.TestResult;
 import com.lordalin.apps.virtuoso.track.TrackSession;
 
-import n1.Logger;
+import logging.Logger;
 
 import java.io.DataOutputStream;
 import java.io.File;
@@ -347,14 +347,14 @@ public final class CommService {
             case 0:
                 nuclides = context.getString(R.string.nuclideCs);
                 title = context.getString(R.string.specVolAct);
-                title2 = ServiceHelper.getSurfaceName(context, ((SpectrumSettings) ServiceHelper.calcGroupB.calculator).direction);
-                qwerty = context.getString(R.string.titleObjThick) + ": " + ServiceHelper.formatCm(context, ((SpectrumSettings) ServiceHelper.calcGroupB.calculator).radius) + "\n" + context.getString(R.string.titleObjPosition) + ": " + context.getString(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).step == 0 ? R.string.detectorOneSide : R.string.detectorTwoSides);
+                title2 = ServiceHelper.getSurfaceName(context, ((ActivityCalculator) ServiceHelper.calcGroupB.model).direction);
+                qwerty = context.getString(R.string.titleObjThick) + ": " + ServiceHelper.formatCm(context, ((ActivityCalculator) ServiceHelper.calcGroupB.model).radius) + "\n" + context.getString(R.string.titleObjPosition) + ": " + context.getString(((ActivityCalculator) ServiceHelper.calcGroupB.model).step == 0 ? R.string.detectorOneSide : R.string.detectorTwoSides);
                 break;
             case 1:
                 nuclides = context.getString(R.string.nuclideCs);
                 title = context.getString(R.string.surfAct);
-                title2 = ServiceHelper.getSurfaceName(context, ((SurfaceSettings) ServiceHelper.calcGroupC.paramSet).index);
-                qwerty = context.getString(R.string.detectorHeight) + ": " + context.getString(((SurfaceSettings) ServiceHelper.calcGroupC.paramSet).count == 10 ? R.string.surfHeight1 : R.string.surfHeight2) + " " + context.getString(R.string.cm);
+                title2 = ServiceHelper.getSurfaceName(context, ((ParamSet) ServiceHelper.calcGroupC.model).index);
+                qwerty = context.getString(R.string.detectorHeight) + ": " + context.getString(((ParamSet) ServiceHelper.calcGroupC.model).count == 10 ? R.string.surfHeight1 : R.string.surfHeight2) + " " + context.getString(R.string.cm);
                 break;
             case 2:
                 nuclides = context.getString(R.string.nuclideCs);
@@ -363,18 +363,18 @@ public final class CommService {
             case 3:
                 nuclides = context.getString(R.string.nuclideCs);
                 title = context.getString(R.string.metroOperations);
-                qwerty = context.getString(R.string.titleWeight) + ": " + ServiceHelper.formatWeight(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).coefficient, context) + "\n" + context.getString(R.string.titleMarinelli) + ": " + context.getString(R.string.marinelliVolume);
+                qwerty = context.getString(R.string.titleWeight) + ": " + ServiceHelper.formatWeight(((ActivityCalculator) ServiceHelper.calcGroupB.model).coefficient, context) + "\n" + context.getString(R.string.titleMarinelli) + ": " + context.getString(R.string.marinelliVolume);
                 break;
             case 4:
                 nuclides = context.getString(R.string.nuclidesNORM);
                 title = context.getString(R.string.specVolAct);
-                title2 = ServiceHelper.getSurfaceName(context, ((NormSettings) ServiceHelper.calcGroupD.tuning).direction);
-                qwerty = context.getString(R.string.titleObjThick) + ": " + ServiceHelper.formatCm(context, ((NormSettings) ServiceHelper.calcGroupD.tuning).delay) + "\n" + context.getString(R.string.titleObjPosition) + ": " + context.getString(((NormSettings) ServiceHelper.calcGroupD.tuning).step == 0 ? R.string.detectorOneSide : R.string.detectorTwoSides);
+                title2 = ServiceHelper.getSurfaceName(context, ((Tuning) ServiceHelper.calcGroupD.model).direction);
+                qwerty = context.getString(R.string.titleObjThick) + ": " + ServiceHelper.formatCm(context, ((Tuning) ServiceHelper.calcGroupD.model).delay) + "\n" + context.getString(R.string.titleObjPosition) + ": " + context.getString(((Tuning) ServiceHelper.calcGroupD.model).step == 0 ? R.string.detectorOneSide : R.string.detectorTwoSides);
                 break;
             case 5:
                 nuclides = context.getString(R.string.nuclidesNORM);
                 title = context.getString(R.string.metroOperations);
-                qwerty = context.getString(R.string.titleWeight) + ": " + ServiceHelper.formatWeight(((NormSettings) ServiceHelper.calcGroupD.tuning).balance, context) + "\n" + context.getString(R.string.titleMarinelli) + ": " + context.getString(R.string.marinelliVolume);
+                qwerty = context.getString(R.string.titleWeight) + ": " + ServiceHelper.formatWeight(((Tuning) ServiceHelper.calcGroupD.model).balance, context) + "\n" + context.getString(R.string.titleMarinelli) + ": " + context.getString(R.string.marinelliVolume);
                 break;
             default:
                 nuclides = "";
@@ -449,44 +449,44 @@ public final class CommService {
 
         switch (testKind) {
             case 0:
-                params.setStartDate(((CsMeasurement) ServiceHelper.calcGroupB.controller).startTimeMillis);
-                params.setDuration(((CsMeasurement) ServiceHelper.calcGroupB.controller).elapsed);
-                params.setInverted(((CsMeasurement) ServiceHelper.calcGroupB.controller).converged);
-                params.setGeometry(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).direction);
-                params.setDetectorSides(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).step);
-                params.setVolume(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).radius);
-                params.setWeight(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).coefficient);
+                params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanStartTime);
+                params.setDuration(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
+                params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed);
+                params.setGeometry(((ActivityCalculator) ServiceHelper.calcGroupB.model).direction);
+                params.setDetectorSides(((ActivityCalculator) ServiceHelper.calcGroupB.model).step);
+                params.setVolume(((ActivityCalculator) ServiceHelper.calcGroupB.model).radius);
+                params.setWeight(((ActivityCalculator) ServiceHelper.calcGroupB.model).coefficient);
                 break;
             case 1:
-                params.setStartDate(((CsMeasurement) ServiceHelper.calcGroupC.controller).startTimeMillis);
-                params.setDuration(((CsMeasurement) ServiceHelper.calcGroupC.controller).elapsed);
-                params.setInverted(((CsMeasurement) ServiceHelper.calcGroupC.controller).converged);
-                params.setGeometry(((SurfaceSettings) ServiceHelper.calcGroupC.paramSet).index);
-                params.setHeight(((SurfaceSettings) ServiceHelper.calcGroupC.paramSet).count);
+                params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).scanStartTime);
+                params.setDuration(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).elapsedSeconds);
+                params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).completed);
+                params.setGeometry(((ParamSet) ServiceHelper.calcGroupC.model).index);
+                params.setHeight(((ParamSet) ServiceHelper.calcGroupC.model).count);
                 break;
             case 2:
-                params.setStartDate(ServiceHelper.calcGroupA.calibrator.startTimeMillis);
-                params.setDuration(ServiceHelper.calcGroupA.calibrator.elapsed);
-                params.setInverted(ServiceHelper.calcGroupA.calibrator.converged);
+                params.setStartDate(ServiceHelper.calcGroupA.test.scanStartTime);
+                params.setDuration(ServiceHelper.calcGroupA.test.elapsedSeconds);
+                params.setInverted(ServiceHelper.calcGroupA.test.completed);
                 break;
             case 3:
-                params.setStartDate(((CsMeasurement) ServiceHelper.calcGroupB.controller).startTimeMillis);
-                params.setDuration(((CsMeasurement) ServiceHelper.calcGroupB.controller).elapsed);
-                params.setInverted(((CsMeasurement) ServiceHelper.calcGroupB.controller).converged);
-                params.setGeometry(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).direction);
-                params.setDetectorSides(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).step);
-                params.setVolume(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).radius);
-                params.setWeight(((SpectrumSettings) ServiceHelper.calcGroupB.calculator).coefficient);
+                params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanStartTime);
+                params.setDuration(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
+                params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed);
+                params.setGeometry(((ActivityCalculator) ServiceHelper.calcGroupB.model).direction);
+                params.setDetectorSides(((ActivityCalculator) ServiceHelper.calcGroupB.model).step);
+                params.setVolume(((ActivityCalculator) ServiceHelper.calcGroupB.model).radius);
+                params.setWeight(((ActivityCalculator) ServiceHelper.calcGroupB.model).coefficient);
                 break;
             case 4:
             case 5:
-                params.setStartDate(((NormMeasurement) ServiceHelper.calcGroupD.controller).startTime);
-                params.setDuration(((NormMeasurement) ServiceHelper.calcGroupD.controller).period);
-                params.setInverted(((NormMeasurement) ServiceHelper.calcGroupD.controller).settled);
-                params.setGeometry(((NormSettings) ServiceHelper.calcGroupD.tuning).direction);
-                params.setDetectorSides(((NormSettings) ServiceHelper.calcGroupD.tuning).step);
-                params.setVolume(((NormSettings) ServiceHelper.calcGroupD.tuning).delay);
-                params.setWeight(((NormSettings) ServiceHelper.calcGroupD.tuning).balance);
+                params.setStartDate(((TuningController) ServiceHelper.calcGroupD.state).startTime);
+                params.setDuration(((TuningController) ServiceHelper.calcGroupD.state).period);
+                params.setInverted(((TuningController) ServiceHelper.calcGroupD.state).settled);
+                params.setGeometry(((Tuning) ServiceHelper.calcGroupD.model).direction);
+                params.setDetectorSides(((Tuning) ServiceHelper.calcGroupD.model).step);
+                params.setVolume(((Tuning) ServiceHelper.calcGroupD.model).delay);
+                params.setWeight(((Tuning) ServiceHelper.calcGroupD.model).balance);
                 break;
         }
 
@@ -501,26 +501,26 @@ public final class CommService {
 
         switch (testKind) {
             case 0:
-                results.add(new TestResult(((CsMeasurement) ServiceHelper.calcGroupB.controller).spectrumResult.specValue, ((CsMeasurement) ServiceHelper.calcGroupB.controller).spectrumResult.specMargin, "bqKg", "csSpec"));
-                results.add(new TestResult(((CsMeasurement) ServiceHelper.calcGroupB.controller).spectrumResult.volumeValue, ((CsMeasurement) ServiceHelper.calcGroupB.controller).spectrumResult.volumeMargin, "bqL", "csVol"));
+                results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.b, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.d, "bqKg", "csSpec"));
+                results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.a, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.c, "bqL", "csVol"));
                 break;
             case 1:
-                results.add(new TestResult(((CsMeasurement) ServiceHelper.calcGroupC.controller).surfaceResult.lower, ((CsMeasurement) ServiceHelper.calcGroupC.controller).surfaceResult.upper, "bqM2", "csSurf"));
+                results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).sgResult.start, ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).sgResult.count, "bqM2", "csSurf"));
                 break;
             case 2:
-                results.add(new TestResult(ServiceHelper.calcGroupA.calibrator.cs134Output.lower, ServiceHelper.calcGroupA.calibrator.cs134Output.upper, "uSvH", "csDER"));
+                results.add(new TestResult(ServiceHelper.calcGroupA.test.cs134Result.lower, ServiceHelper.calcGroupA.test.cs134Result.upper, "uSvH", "csDER"));
                 break;
             case 3:
-                results.add(new TestResult(((CsMeasurement) ServiceHelper.calcGroupB.controller).spectrumResult.specValue, ((CsMeasurement) ServiceHelper.calcGroupB.controller).spectrumResult.specMargin, "bqKg", "csSpec"));
-                results.add(new TestResult(((CsMeasurement) ServiceHelper.calcGroupB.controller).spectrumResult.volumeValue, ((CsMeasurement) ServiceHelper.calcGroupB.controller).spectrumResult.volumeMargin, "bqL", "csVol"));
+                results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.b, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.d, "bqKg", "csSpec"));
+                results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.a, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.c, "bqL", "csVol"));
                 break;
             case 4:
             case 5:
-                results.add(new TestResult(((NormMeasurement) ServiceHelper.calcGroupD.controller).output.specValue, ((NormMeasurement) ServiceHelper.calcGroupD.controller).output.specMargin, "bqKg", "normSpec"));
-                results.add(new TestResult(((NormMeasurement) ServiceHelper.calcGroupD.controller).output.volumeValue, ((NormMeasurement) ServiceHelper.calcGroupD.controller).output.volumeMargin, "bqL", "normVol"));
-                results.add(new TestResult(((NormMeasurement) ServiceHelper.calcGroupD.controller).output.nuclides.k40Value, 0.0f, "bqKg", "normSpecK"));
-                results.add(new TestResult(((NormMeasurement) ServiceHelper.calcGroupD.controller).output.nuclides.raValue, 0.0f, "bqKg", "normSpecRa"));
-                results.add(new TestResult(((NormMeasurement) ServiceHelper.calcGroupD.controller).output.nuclides.thValue, 0.0f, "bqKg", "normSpecTh"));
+                results.add(new TestResult(((TuningController) ServiceHelper.calcGroupD.state).output.mean, ((TuningController) ServiceHelper.calcGroupD.state).output.deviation, "bqKg", "normSpec"));
+                results.add(new TestResult(((TuningController) ServiceHelper.calcGroupD.state).output.total, ((TuningController) ServiceHelper.calcGroupD.state).output.spread, "bqL", "normVol"));
+                results.add(new TestResult(((TuningController) ServiceHelper.calcGroupD.state).output.vector.gainX, 0.0f, "bqKg", "normSpecK"));
+                results.add(new TestResult(((TuningController) ServiceHelper.calcGroupD.state).output.vector.gainY, 0.0f, "bqKg", "normSpecRa"));
+                results.add(new TestResult(((TuningController) ServiceHelper.calcGroupD.state).output.vector.gainZ, 0.0f, "bqKg", "normSpecTh"));
                 break;
         }
 
@@ -687,7 +687,7 @@ public final class CommService {
      * sendMessage does not check it.
      */
     final void sendStatusMessage(int arg1) {
-        if (ServiceHelper.quiet) {
+        if (ServiceHelper.stopping) {
             return;
         }
         try {
@@ -701,7 +701,7 @@ public final class CommService {
     }
 
     final void sendMessageWithArg(int arg1, int arg2) {
-        if (ServiceHelper.quiet) {
+        if (ServiceHelper.stopping) {
             return;
         }
         try {
@@ -893,7 +893,7 @@ public final class CommService {
             }
             reader = readerThread;
         }
-        reader.send(command);
+        reader.write(command);
     }
 
 }

@@ -94,44 +94,37 @@ public final class DemoController {
                 TuningController calibrator = (TuningController)state;
 
                 if (calibrator != null){
-                    calibrator.firstKernel = null;
-                    calibrator.secondKernel = null;
-                    calibrator.thirdKernel = null;
+                    calibrator.coefA = null;
+                    calibrator.coefB = null;
+                    calibrator.coefC = null;
 
                     // buffers may be in use by another thread
-                    short[] input = calibrator.inputBuffer;
+                    short[] input = calibrator.shadowBuffer;
                     if (input != null) {
                         synchronized (input) {
-                            calibrator.inputBuffer = null;
+                            calibrator.shadowBuffer = null;
                         }
                     }
-                    short[] outputBuffer = calibrator.outputBuffer;
+                    short[] outputBuffer = calibrator.historyBuffer;
                     if (outputBuffer != null) {
                         synchronized (outputBuffer) {
-                            calibrator.outputBuffer = null;
+                            calibrator.historyBuffer = null;
                         }
                     }
-
-                    calibrator.resultData = null;
-                    calibrator.fitData = null;
-                    calibrator.trendData = null;
-                    calibrator.peakData = null;
-                    calibrator.reportData = null;
                     calibrator.output = null;
 
                     // Shift and scale are saved only outside demo mode, so demo values never
                     // overwrite stored ones. commit writes synchronously.
-                    if (calibrator.direction != null && calibrator.scale != null && !ServiceHelper.demoMode) {
+                    if (calibrator.direction != null && calibrator.scale != null && !ServiceHelper.stopping) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-                        editor.putInt("shiftDirectionNORM", calibrator.direction.shiftDirection);
-                        editor.putInt("shiftStepNORM", calibrator.direction.shiftStep);
-                        editor.putFloat("scaleFactorNORM", calibrator.scale.scaleFactor);
+                        editor.putInt("shiftDirectionNORM", calibrator.direction.phase);
+                        editor.putInt("shiftStepNORM", calibrator.direction.step);
+                        editor.putFloat("scaleFactorNORM", calibrator.scale.factor);
                         editor.commit();
                     }
 
                     calibrator.scale = null;
                     calibrator.direction = null;
-                    calibrator.adjustment = null;
                     state = null;
                 }
                 if (ServiceHelper.scanState != null) {
@@ -159,7 +152,7 @@ public final class DemoController {
                     releaseAll(context);
                 } else {
                     ((SpectrumCalibrator)state).loadSettings(context);
-                    ServiceHelper.setFileNames(context, "cs_spec", ((SpectrumCalibrator)state).startTimeMillis);
+                    ServiceHelper.setFileNames(context, "cs_spec", ((SpectrumCalibrator)state).scanStartTime);
 
                     ServiceHelper.scanState = new ChartState(true);
                     ServiceHelper.scanState.spectrum.setCalibration(((SpectrumCalibrator) state).direction, ((SpectrumCalibrator) state).scale);
@@ -174,7 +167,7 @@ public final class DemoController {
                     releaseAll(context);
                 } else {
                     ((SpectrumCalibrator)state).loadSettings(context);
-                    ServiceHelper.setFileNames(context, "cs_surf", ((SpectrumCalibrator)state).startTimeMillis);
+                    ServiceHelper.setFileNames(context, "cs_surf", ((SpectrumCalibrator)state).scanStartTime);
 
                     ServiceHelper.scanState = new ChartState(true);
                     ServiceHelper.scanState.spectrum.setCalibration(((SpectrumCalibrator) state).direction, ((SpectrumCalibrator) state).scale);
@@ -188,17 +181,17 @@ public final class DemoController {
                 Resources resources = context.getResources();
 
                 // the highest error code of the three kernels wins
-                err = ControllerBase.loadKernel(controller.firstKernel = new short[1024], resources, R.raw.f2);
+                err = ControllerBase.loadTable(controller.coefA = new short[1024], resources, R.raw.f2);
                 // A negative code from the first kernel counts as 0, and the later kernels only
                 // raise err, so negative codes never fail the load.
                 if (err <= 0) {
                     err = 0;
                 }
-                byte kernelErr = ControllerBase.loadKernel(controller.secondKernel = new short[1024], resources, R.raw.f5);
+                byte kernelErr = ControllerBase.loadTable(controller.coefB = new short[1024], resources, R.raw.f5);
                 if (kernelErr > err) {
                     err = kernelErr;
                 }
-                kernelErr = ControllerBase.loadKernel(controller.thirdKernel = new short[1024], resources, R.raw.f6);
+                kernelErr = ControllerBase.loadTable(controller.coefC = new short[1024], resources, R.raw.f6);
                 if (kernelErr > err) {
                     err = kernelErr;
                 }
@@ -208,13 +201,12 @@ public final class DemoController {
                 } else {
                     ControllerBase calibrator = (TuningController)state;
                     calibrator.scale = new Scale();
-                    calibrator.direction = new Shift();
-                    calibrator.adjustment = new Adjustment();
+                    calibrator.direction = new ShiftState();
 
                     // In demo mode, shift direction, shift step and scale factor come from the
                     // first 6 bytes of demo_norm (byte, byte, float). These are the same header
                     // bytes DemoSource skips before its records.
-                    if (ServiceHelper.demoMode) {
+                    if (ServiceHelper.stopping) {
                         DataInputStream in = null;
                         InputStream inx = null;
 
@@ -222,9 +214,9 @@ public final class DemoController {
                             inx = context.getResources().openRawResource(R.raw.demo_norm);
                             in = new DataInputStream(inx);
 
-                            calibrator.direction.shiftDirection = in.readByte();
-                            calibrator.direction.shiftStep = in.readByte();
-                            calibrator.scale.scaleFactor = in.readFloat();
+                            calibrator.direction.phase = in.readByte();
+                            calibrator.direction.step = in.readByte();
+                            calibrator.scale.factor = in.readFloat();
                         } catch (Exception ex) {
                         } finally {
                             if (in != null) try { in.close(); } catch (Exception ex) {
@@ -234,11 +226,11 @@ public final class DemoController {
                         }
                     } else {
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-                        calibrator.direction.shiftDirection = (byte) preferences.getInt("shiftDirectionNORM", 0);
-                        calibrator.direction.shiftStep = (byte) preferences.getInt("shiftStepNORM", 0);
+                        calibrator.direction.phase = (byte) preferences.getInt("shiftDirectionNORM", 0);
+                        calibrator.direction.step = (byte) preferences.getInt("shiftStepNORM", 0);
                         // Defaults are 0, 0 and 1.025 when nothing was saved. The keys match those
                         // written in releaseAll.
-                        calibrator.scale.scaleFactor = preferences.getFloat("scaleFactorNORM", 1.025F);
+                        calibrator.scale.factor = preferences.getFloat("scaleFactorNORM", 1.025F);
                     }
 
                     ServiceHelper.setFileNames(context, "norm_spec", ((TuningController)state).startTime);
@@ -280,13 +272,13 @@ public final class DemoController {
         final short f = frame.gain;
 
         ((TuningController)state).period = f;
-        ServiceHelper.service.model.bias = frame.bias;
+        ServiceHelper.service.model.intensity = frame.bias;
 
         // One box is added to both charts, so changing its value shows in both lists.
         ShortBox period = new ShortBox(f);
 
-        ServiceHelper.scanState.mainChart.periods.add(period);
-        ServiceHelper.scanState.auxChart.periods.add(period);
+        ServiceHelper.scanState.intSeries.values.add(period);
+        ServiceHelper.scanState.buffers.samples.add(period);
 
         ((TuningController)state).output.vector.gainX = frame.start;
         ((TuningController)state).output.vector.gainY = frame.stop;
@@ -301,7 +293,7 @@ public final class DemoController {
                 ((float)frame.radius * ((Tuning)model).scale
         ));
 
-        ServiceHelper.scanState.spectrum.samples = frame.samples;
+        ServiceHelper.scanState.spectrum.rawLevels = frame.samples;
 
         // center holds the lower edge and viewWidth the upper edge. For example, center 500 and
         // radius 40 give 460 and 540.
@@ -309,7 +301,7 @@ public final class DemoController {
         int viewWidth = Math.round(frame.center + frame.radius);
 
         Band band = new Band(center, viewWidth, frame.flags);
-        ServiceHelper.scanState.mainChart.bands.add(band);
+        ServiceHelper.scanState.intSeries.bands.add(band);
 
         // Rounds period / 0.95 down to tens and adds 10. Period 1000 gives 1052.6, then 105, then
         // 106 × 10 = 1060.
@@ -317,13 +309,13 @@ public final class DemoController {
                 (short) (((short)(((TuningController)(ServiceHelper.calcGroupD.state)).period / 0.95 / 10D) + 1)*10);
 
         // Chart limits only ever grow here; nothing lowers them.
-        if (m > ServiceHelper.scanState.mainChart.maxValue) ServiceHelper.scanState.mainChart.maxValue = m;
-        if (m > ServiceHelper.scanState.auxChart.threshold) ServiceHelper.scanState.auxChart.threshold = m;
+        if (m > ServiceHelper.scanState.intSeries.span) ServiceHelper.scanState.intSeries.span = m;
+        if (m > ServiceHelper.scanState.buffers.threshold) ServiceHelper.scanState.buffers.threshold = m;
 
-        if (viewWidth > ServiceHelper.scanState.mainChart.maxX) ServiceHelper.scanState.mainChart.maxX = viewWidth;
-        if (center < ServiceHelper.scanState.mainChart.minX) ServiceHelper.scanState.mainChart.minX = center;
+        if (viewWidth > ServiceHelper.scanState.intSeries.max) ServiceHelper.scanState.intSeries.max = viewWidth;
+        if (center < ServiceHelper.scanState.intSeries.min) ServiceHelper.scanState.intSeries.min = center;
 
-        ServiceHelper.scanState.mainChart.update();
+        ServiceHelper.scanState.intSeries.refresh();
 
         // True once gain reaches 21600, or when this controller is not yet marked settled but
         // calcGroupD's reports settled.

@@ -107,7 +107,7 @@ public final class Detector {
             return "service is null. stopping...";
         }
         if (service.getStage() != 2) {
-            ServiceHelper.service.shutdown();
+            ServiceHelper.service.reset();
             return "service not connected. stopping...";
         }
         return "";

@@ -3,7 +3,7 @@ package app.comm;
 import java.io.IOException;
 import java.util.TimerTask;
 
-import n1.Logger;
+import logging.Logger;
 
 /**
  * Timer task where mode selects the job and the required type of target: 0 needs CommService, 2
@@ -46,45 +46,45 @@ final class MeasurementTask extends TimerTask {
 			if (frame != null) {
 				SpectrumCalibrator c = ServiceHelper.calcGroupA.test;
 				
-				c.quality = frame.index;
-				c.elapsed = frame.gain;
-				ServiceHelper.service.model.bias = frame.bias;
-				ServiceHelper.scanState.buffers.buckets.add(new Bucket(frame.start));
+				c.scanQuality = frame.index;
+				c.elapsedSeconds = frame.gain;
+				ServiceHelper.service.model.intensity = frame.bias;
+				ServiceHelper.scanState.buffers.buckets.add(new IntBox(frame.start));
 				ShortBox gain = new ShortBox(frame.gain);
-				ServiceHelper.scanState.floatSeries.shortValues.add(gain);
+				ServiceHelper.scanState.floatSeries.values.add(gain);
 				ServiceHelper.scanState.buffers.samples.add(gain);
-				ServiceHelper.scanState.renderer.samples = frame.samples;
-				c.copyToFloat(ServiceHelper.scanState.renderer.floatSamples, frame.samplesB);
+				ServiceHelper.scanState.spectrum.rawLevels = frame.samples;
+				c.copyToFloat(ServiceHelper.scanState.spectrum.sourceLevels, frame.samplesB);
 		
 				// оба значения в масштабе 1/10000
-				c.cs134Output.lower = ((float)(frame.stop)/10000.0F);
-				c.cs134Output.upper = ((float)(frame.width)/10000.0F);
+				c.cs134Result.lower = ((float)(frame.stop)/10000.0F);
+				c.cs134Result.upper = ((float)(frame.width)/10000.0F);
 				// X is lower minus upper and Y is lower plus upper. For example, stop 52000 and
 				// width 3000 give 5.2 and 0.3, so X is 4.9 and Y is 5.5.
-				final float newPointX = c.cs134Output.lower - c.cs134Output.upper;
-				final float newPointY = c.cs134Output.lower + c.cs134Output.upper;
+				final float newPointX = c.cs134Result.lower - c.cs134Result.upper;
+				final float newPointY = c.cs134Result.lower + c.cs134Result.upper;
 				Coordinate newPoint = new Coordinate(newPointX,newPointY,frame.flags);
 				ServiceHelper.scanState.floatSeries.points.add(newPoint);
 				// Scales elapsed by 1/0.95 and moves to the next step of 10 above it. For example,
 				// 100 becomes 105.26, then 10, then 11, giving 110.
 				final short value = 
-						(short)(((short)(int)(c.elapsed/0.95/10.0)+1)*10);
-				if (value > ServiceHelper.scanState.floatSeries.maxLevel)
-					ServiceHelper.scanState.floatSeries.maxLevel = value;
+						(short)(((short)(int)(c.elapsedSeconds/0.95/10.0)+1)*10);
+				if (value > ServiceHelper.scanState.floatSeries.span)
+					ServiceHelper.scanState.floatSeries.span = value;
 				if (value > ServiceHelper.scanState.buffers.threshold)
 					ServiceHelper.scanState.buffers.threshold = value;
-				if (newPointY > ServiceHelper.scanState.floatSeries.maxValue)
-					ServiceHelper.scanState.floatSeries.maxValue = newPointY;
-				if (newPointX < ServiceHelper.scanState.floatSeries.minValue)
-					ServiceHelper.scanState.floatSeries.minValue = newPointX;
-					ServiceHelper.scanState.floatSeries.update();
+				if (newPointY > ServiceHelper.scanState.floatSeries.max)
+					ServiceHelper.scanState.floatSeries.max = newPointY;
+				if (newPointX < ServiceHelper.scanState.floatSeries.min)
+					ServiceHelper.scanState.floatSeries.min = newPointX;
+					ServiceHelper.scanState.floatSeries.refresh();
 // установить сообщение
 				ServiceHelper.service.sendMessage(8, -1);
 				// Below 21600 the run goes on, unless the calculator has finished without
 				// converging, which stops it with message 9 carrying 1. A null frame or a value of
 				// 21600 or more stops it with 2.
-				if (c.elapsed < 21600) {
-					if (!c.converged) 
+				if (c.elapsedSeconds < 21600) {
+					if (!c.completed) 
 						if (c.isFinished()) {
 							((DemoSource)target).stop();
 							ServiceHelper.service.sendMessage(9, 1);
@@ -150,54 +150,54 @@ final class MeasurementTask extends TimerTask {
 						calc = ServiceHelper.calcGroupC;
 					else
 						break processing;
-					SpectrumCalibrator test = (SpectrumCalibrator) calc.test;
-					test.quality = frame.index;
-					test.elapsed = frame.gain;
-					srv.model.bias = frame.bias;
-					ServiceHelper.scanState.buffers.buckets.add(new Bucket(frame.start));
+					SpectrumCalibrator test = (SpectrumCalibrator) calc.state;
+					test.scanQuality = frame.index;
+					test.elapsedSeconds = frame.gain;
+					srv.model.intensity = frame.bias;
+					ServiceHelper.scanState.buffers.buckets.add(new IntBox(frame.start));
 					ShortBox gain = new ShortBox(frame.gain);
-					ServiceHelper.scanState.intSeries.shortValues.add(gain);
+					ServiceHelper.scanState.intSeries.values.add(gain);
 					ServiceHelper.scanState.buffers.samples.add(gain);
 					// калькулятор, в который копируются сэмплы и по которому считается шкала
 					SpectrumCalibrator source;
 					// For kind 0, both raw and factor-scaled channels are stored. For example,
 					// stop 600 with factor 2 gives b = 300. Samples and scale then come from group
 					// B's calculator instead of this one.
-					if (calc.kind == 0) {
-						androidx.recyclerview.widget.n0_2 channels = test.peakChannels;
+					if (calc.mode == 0) {
+						androidx.recyclerview.widget.n0_2 channels = test.cs137Result;
 						channels.a = frame.stop;
 						channels.c = frame.width;
-						float factor = ((Calibration) calc.calibration).factor;
+						float factor = ((ActivityCalculator) calc.model).scale;
 						channels.b = Math.round(frame.stop / factor);
 						channels.d = Math.round((float) frame.width / factor);
-						source = (SpectrumCalibrator) ServiceHelper.calcGroupB.test;
+						source = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
 					} else {
-						PeakRange range = test.peakRange;
-						range.center = frame.stop;
-						range.width = frame.width;
+						Bounds range = test.sgResult;
+						range.start = frame.stop;
+						range.count = frame.width;
 						source = test;
 					}
-					ServiceHelper.scanState.renderer.samples = frame.samples;
-					source.copyToFloat(ServiceHelper.scanState.renderer.floatSamples, frame.samplesB);
+					ServiceHelper.scanState.spectrum.rawLevels = frame.samples;
+					source.copyToFloat(ServiceHelper.scanState.spectrum.sourceLevels, frame.samplesB);
 					// The range is stop ± width. For example, stop 600 and width 40 give 560 to
 					// 640.
 					final int low = Math.round(frame.stop - frame.width);
 					final int high = Math.round(frame.stop + frame.width);
-					ServiceHelper.scanState.intSeries.points.add(new IntCoordinate(low, high, frame.flags));
+					ServiceHelper.scanState.intSeries.bands.add(new Band(low, high, frame.flags));
 					final short value = 
-							(short)(((short)(int)(source.elapsed/0.95/10.0)+1)*10);
-					if (value > ServiceHelper.scanState.intSeries.maxLevel)
-						ServiceHelper.scanState.intSeries.maxLevel = value;
+							(short)(((short)(int)(source.elapsedSeconds/0.95/10.0)+1)*10);
+					if (value > ServiceHelper.scanState.intSeries.span)
+						ServiceHelper.scanState.intSeries.span = value;
 					if (value > ServiceHelper.scanState.buffers.threshold)
 						ServiceHelper.scanState.buffers.threshold = value;
-					if (high > ServiceHelper.scanState.intSeries.maxValue)
-						ServiceHelper.scanState.intSeries.maxValue = high;
-					if (low < ServiceHelper.scanState.intSeries.minValue)
-						ServiceHelper.scanState.intSeries.minValue = low;
-					ServiceHelper.scanState.intSeries.update();
+					if (high > ServiceHelper.scanState.intSeries.max)
+						ServiceHelper.scanState.intSeries.max = high;
+					if (low < ServiceHelper.scanState.intSeries.min)
+						ServiceHelper.scanState.intSeries.min = low;
+					ServiceHelper.scanState.intSeries.refresh();
 					// Finished once gain reaches 21600, or when the scale source has finished
 					// while the test has not converged.
-					finished = !(frame.gain < 21600 && (test.converged || !source.isFinished()));
+					finished = !(frame.gain < 21600 && (test.completed || !source.isFinished()));
 				}
 // установить сообщение
 				ServiceHelper.service.sendMessage(8, -1);

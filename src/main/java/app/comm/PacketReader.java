@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import java.io.IOException;
 
-import n1.Logger;
+import logging.Logger;
 
 final class PacketReader extends Thread {
 
@@ -66,7 +66,7 @@ final class PacketReader extends Thread {
 			if (commService.getStatus() != 0)
 				commService.onFailed();
 			else
-				stop();
+				interrupt();
 			return;
 		}
 		for (int i = 0; i < out.length; i++)
@@ -82,6 +82,8 @@ final class PacketReader extends Thread {
 			String s = "";
 			while (true) {
 				int count = commService.inStream.read(readBuffer);
+				if (count < 0)
+					throw new IOException("end of stream");
 				if (count == 0) {
 					s = "";
 					try {
@@ -134,12 +136,12 @@ final class PacketReader extends Thread {
 							}
 							s = "";
 							// try to resynchronise on a header that started inside the current one
-							if (commService.buffer[2] == 85 && commService.buffer[3] == 170) {
+							if (commService.buffer[2] == 85 && commService.buffer[3] == (byte) 0xAA) {
 								commService.counterShort = (short) commService.buffer[commService.retries];
 								commService.retries = 3;
 								continue;
 							}
-							if (commService.buffer[3] == 85 && commService.buffer[4] == 170)
+							if (commService.buffer[3] == 85 && commService.buffer[4] == (byte) 0xAA)
 								commService.retries = 2;
 							else
 								commService.retries = 0;
@@ -173,9 +175,9 @@ final class PacketReader extends Thread {
 							for (int n = 0; n < 4; n++)
 								bits |= (pkt[n + 5] & 255) << n * 8;
 
-							ServiceHelper.service.model.ratio = Float
+							ServiceHelper.service.model.doseRate = Float
 									.intBitsToFloat(bits);
-							ServiceHelper.service.model.offset = (short) ((short) (pkt[10] & 255) << 8 | (short) (pkt[9] & 255));
+							ServiceHelper.service.model.intensity = (short) ((short) (pkt[10] & 255) << 8 | (short) (pkt[9] & 255));
 							if (commService.handler != null) {
 								synchronized (commService.handler) {
 									commService.handler.obtainMessage(what, -1, -1, null)
@@ -186,7 +188,7 @@ final class PacketReader extends Thread {
 						}
 						case 3: {
 							commService.startPolling();
-							if (commService.isStartPending() && pkt[5] == 1) {
+							if (commService.isModeOne() && pkt[5] == 1) {
 								commService.setModeZero();
 								spectrum = new short[1024];
 								offset = 0;
@@ -194,34 +196,34 @@ final class PacketReader extends Thread {
 								ratio = 0.0f;
 								continue;
 							}
-							if (commService.isReadPending()) {
+							if (commService.isModeZero()) {
 								byte part = pkt[5];
 								if (part == 3)
 									continue;
 								if (part == 0) {
-									if (pkt[6] != commService.chunk)
+									if (pkt[6] != commService.subMode)
 										continue;
-									if (commService.chunk == 0) {
+									if (commService.subMode == 0) {
 										for (int n = 0; n < 1024; n++) {
 											int m = n * 2;
 											spectrum[n] = (short) ((short) (pkt[m + 7] & 0xff)
 													| (short) (pkt[m + 8] & 0xff) << 8);
 										}
-										commService.chunk++;
-									} else if (commService.chunk == 1) {
+										commService.subMode++;
+									} else if (commService.subMode == 1) {
 										offset = (short) ((short) (pkt[8] & 0xff) << 8 | (short) (pkt[7] & 0xff));
 										liveTime = (short) ((short) (pkt[10] & 0xff) << 8 | (short) (pkt[9] & 0xff));
 										int bits = 0;
 										for (int n = 0; n < 4; n++)
 											bits |= (pkt[n + 11] & 0xff) << n * 8;
 										ratio = Float.intBitsToFloat(bits);
-										commService.finishRead();
+										commService.setModeTwo();
 									}
-									write(CommService.buildReadRequest(commService.readMode, commService.chunk));
+									write(CommService.buildSetCommand(commService.mode, commService.subMode));
 									continue;
 								}
 							}
-							if (!commService.isStopPending() || pkt[5] != 2)
+							if (!commService.isModeTwo() || pkt[5] != 2)
 								continue;
 							commService.stopPolling();
 							finish: {
@@ -242,16 +244,16 @@ final class PacketReader extends Thread {
 											calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
 											break;
 										case 2:
-											calibrator = ServiceHelper.calcGroupA.calibrator;
+											calibrator = ServiceHelper.calcGroupA.test;
 											break;
 										}
-										synchronized (calibrator.savedCounts) {
+										synchronized (calibrator.calibrationSnapshot) {
 											int overflow = 0;
 											short index = 0;
 											do {
 												if (index >= 1024)
 													break;
-												int sum = calibrator.savedCounts[index]
+												int sum = calibrator.calibrationSnapshot[index]
 														+ spectrum[index];
 												if (sum > 32767) {
 													synchronized (commService.handler) {
@@ -270,15 +272,15 @@ final class PacketReader extends Thread {
 												for (int n = start; n < 1024; n++)
 													spectrum[n] = 0;
 
-												calibrator.elapsed += liveTime;
+												calibrator.elapsedSeconds += liveTime;
 												System.arraycopy(spectrum, 0,
-														calibrator.savedCounts, 0,
-														calibrator.savedCounts.length);
+														calibrator.calibrationSnapshot, 0,
+														calibrator.calibrationSnapshot.length);
 												commService.saveSpectrum(
-														calibrator.savedCounts,
-														calibrator.elapsed);
-												ServiceHelper.service.model.ratio = ratio;
-												ServiceHelper.service.model.offset = offset;
+														calibrator.calibrationSnapshot,
+														calibrator.elapsedSeconds);
+												ServiceHelper.service.model.doseRate = ratio;
+												ServiceHelper.service.model.intensity = offset;
 												try {
 													calibrator.processSpectrum();
 												} catch (NullPointerException e) {
@@ -286,7 +288,7 @@ final class PacketReader extends Thread {
 															"NullPointerException - no bq already");
 													continue;
 												}
-												if (!calibrator.converged
+												if (!calibrator.completed
 														&& calibrator.isFinished()) {
 													if (commService.handler != null) {
 														synchronized (commService.handler) {
@@ -300,7 +302,7 @@ final class PacketReader extends Thread {
 													commService.startPolling();
 													calibrator.startWorker((byte) 1);
 												} else {
-													if (calibrator.elapsed < 21600)
+													if (calibrator.elapsedSeconds < 21600)
 														break finish;
 													if (commService.handler != null) {
 														synchronized (commService.handler) {
@@ -353,8 +355,8 @@ final class PacketReader extends Thread {
 												commService.saveSpectrum(
 														tuningcontroller.shadowBuffer,
 														tuningcontroller.period);
-												ServiceHelper.service.model.ratio = ratio;
-												ServiceHelper.service.model.offset = offset;
+												ServiceHelper.service.model.doseRate = ratio;
+												ServiceHelper.service.model.intensity = offset;
 												try {
 													tuningcontroller.step();
 												} catch (NullPointerException e) {
@@ -417,11 +419,11 @@ final class PacketReader extends Thread {
 										continue;
 									ServiceHelper.sensorRegistry.buffer = (short[]) spectrum
 											.clone();
-									SensorRegistry registry = ServiceHelper.sensorRegistry;
+									Detector registry = ServiceHelper.sensorRegistry;
 									boolean done;
 									if ((registry.count += liveTime) >= registry.limit) {
 										Sample peak = registry.peak = new Sample();
-										byte result = SensorRegistry.detect(registry.buffer, peak);
+										byte result = Detector.detect(registry.buffer, peak);
 										if (result == 2) {
 											synchronized (commService.handler) {
 												commService.handler.obtainMessage(12, 5, -1, null)
@@ -437,7 +439,7 @@ final class PacketReader extends Thread {
 											handler.obtainMessage(11, current.reading, current.count, null)
 													.sendToTarget();
 										}
-										SensorRegistry registry1 = ServiceHelper.sensorRegistry;
+										Detector registry1 = ServiceHelper.sensorRegistry;
 										Sample current = registry1.peak;
 										if (current.count > 5) {
 											short reading = current.reading;
@@ -501,7 +503,7 @@ final class PacketReader extends Thread {
 							for (int l = 0; l < 4; l++)
 								bits |= (0xff & pkt[l + 16]) << l * 8;
 
-							ServiceHelper.getState().setValue(Float.intBitsToFloat(bits));
+							ServiceHelper.getState().setLevel(Float.intBitsToFloat(bits));
 							commService.setStatus((byte) 2);
 							commService.setPhase((byte) 2);
 							if (commService.handler != null) {
@@ -550,7 +552,7 @@ final class PacketReader extends Thread {
 					e.getMessage()).toString());
 			if (commService.getStatus() == 0)
 				try {
-					stop();
+					interrupt();
 				} catch (Exception ignored) {
 
 				}
@@ -563,7 +565,7 @@ final class PacketReader extends Thread {
 			e.printStackTrace();
 			if (commService.getStatus() == 0)
 				try {
-					stop();
+					interrupt();
 				} catch (Exception ignored) {
 
 				}

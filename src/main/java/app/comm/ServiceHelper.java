@@ -14,7 +14,7 @@ import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.sqlite.TestResult;
 
-import androidx.core.app.y_2;
+import androidx.core.app.NotificationCompat;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -273,15 +273,14 @@ public abstract class ServiceHelper {
     	        builder = NotificationHelper.createBuilder(context);
     	    } else
     	        builder = new Notification.Builder(context);
-       		notification = builder.
+       		builder.
         			setContentTitle(context.getText(R.string.app_name)).
         			setContentText(context.getText(R.string.notificationTrackStarted)).
         			setSmallIcon(R.drawable.ic_notification_tracking).
-    				setOngoing(true).
-        			build();
+    				setOngoing(true);
         // PendingIntent для уведомления
     	    Intent notificationIntent = 
-    	    		new Intent(context, ServiceHelper.class);
+    	    		new Intent(context, StartupActivity.class);
     	    notificationIntent.setAction(Intent.ACTION_MAIN);
     	    notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     	    PendingIntent intent = 
@@ -289,6 +288,7 @@ public abstract class ServiceHelper {
     				Build.VERSION.SDK_INT >= Build.VERSION_CODES.S 
     				? PendingIntent.FLAG_MUTABLE : PendingIntent.FLAG_CANCEL_CURRENT);
     	    builder.setContentIntent(intent);
+    	    notification = builder.build();
     	}
     	return notification;
     }
@@ -310,9 +310,9 @@ public abstract class ServiceHelper {
 		if (checkCalculator) {
 			boolean calcMissing;
 			switch (srv.testKind) {
-			case 0: calcMissing = calcGroupB.test == null; break;
-			case 1: calcMissing = calcGroupC.test == null; break;
-			case 4: calcMissing = calcGroupD.test == null; break;
+			case 0: calcMissing = calcGroupB.state == null; break;
+			case 1: calcMissing = calcGroupC.state == null; break;
+			case 4: calcMissing = calcGroupD.state == null; break;
 			default: calcMissing = false; break;
 			}
 			if (calcMissing) {
@@ -334,36 +334,36 @@ public abstract class ServiceHelper {
 		notificationManager.cancel(1);
 		NotificationManager notifyMgr = (NotificationManager)foreground.
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		y_2 builder = new y_2(foreground);
-		builder.k(R.drawable.ic_stat_disconnected);
-		builder.g(getState().title);
-		builder.f(foreground.getString(R.string.detectorDisconnected));
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(foreground, "com.lordalin.apps.virtuoso");
+		builder.setSmallIcon(R.drawable.ic_stat_disconnected);
+		builder.setContentTitle(getState().title);
+		builder.setContentText(foreground.getString(R.string.detectorDisconnected));
 	    Intent intent = new Intent(foreground,StartupActivity.class); 
 	    intent.setAction(Intent.ACTION_MAIN);
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// From API 31, a PendingIntent must state mutability, hence FLAG_IMMUTABLE.
-		builder.e(
+		builder.setContentIntent(
 				PendingIntent.getActivity(foreground, 0, intent, 
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		notifyMgr.notify(1, builder.a());
+		notifyMgr.notify(1, builder.build());
 	}
 	
 	public static void showConnectedNotification(final ConnectingActivity foreground) {
 		NotificationManager notifyMgr = (NotificationManager)foreground.
 				getSystemService(Context.NOTIFICATION_SERVICE);
-		y_2 builder = new y_2(foreground);
-		builder.k(R.drawable.ic_stat_connected);
-		builder.g(getState().title);
-		builder.f(foreground.getString(R.string.detectorConnected));
-		builder.n(0L); 
-		builder.i();
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(foreground, "com.lordalin.apps.virtuoso");
+		builder.setSmallIcon(R.drawable.ic_stat_connected);
+		builder.setContentTitle(getState().title);
+		builder.setContentText(foreground.getString(R.string.detectorConnected));
+		builder.setWhen(0L); 
+		builder.setOngoing(true);
 	    Intent intent = new Intent(foreground,StartupActivity.class); 
 	    intent.setAction(Intent.ACTION_MAIN);
 	    intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		builder.e(
+		builder.setContentIntent(
 				PendingIntent.getActivity(foreground, 0, intent, 
 				PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-		notifyMgr.notify(1, builder.a());
+		notifyMgr.notify(1, builder.build());
 	}
 		
 }

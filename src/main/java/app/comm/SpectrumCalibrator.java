@@ -88,7 +88,7 @@ public final class SpectrumCalibrator extends ControllerBase {
         cs134PrimaryResidualSpectrum = new float[cs134PrimaryWindow[1] - cs134PrimaryWindow[0]];
 
         // only the result holder of the current test kind is created
-        byte testKind = AppGlobals.service.testKind;
+        byte testKind = ServiceHelper.service.testKind;
         // These are the same kind-to-result pairs as in processSpectrum. For any other kind no
         // holder is created.
         if (testKind == 0 || testKind == 3)
@@ -154,19 +154,19 @@ public final class SpectrumCalibrator extends ControllerBase {
     }
 
     final void copyToShared() {
-        synchronized (AppGlobals.scanState.sharedBuffers.samples) {
+        synchronized (ServiceHelper.scanState.spectrum.rawLevels) {
             // The shared samples array must not be longer than the snapshot.
-            System.arraycopy(calibrationSnapshot, 0, AppGlobals.scanState.sharedBuffers.samples, 0,
-                    AppGlobals.scanState.sharedBuffers.samples.length);
+            System.arraycopy(calibrationSnapshot, 0, ServiceHelper.scanState.spectrum.rawLevels, 0,
+                    ServiceHelper.scanState.spectrum.rawLevels.length);
         }
-        synchronized (AppGlobals.scanState.sharedBuffers.buckets) {
+        synchronized (ServiceHelper.scanState.spectrum.sourceLevels) {
             // The buckets are filled in four pieces: 199 to 213 from the final residual, 214 to
             // 258 and 259 to 308 from the snapshots, and 309 upward from the final residual.
             // Channels below analysisStartChannel are left as they were.
-            System.arraycopy(cs134ResidualSpectrum, analysisStartChannel, AppGlobals.scanState.sharedBuffers.buckets, analysisStartChannel, cs137PrimaryWindow[0] - analysisStartChannel);
-            System.arraycopy(cs137PrimaryResidualSpectrum, 0, AppGlobals.scanState.sharedBuffers.buckets, cs137PrimaryWindow[0], cs137PrimaryWindow[1] - cs137PrimaryWindow[0]);
-            System.arraycopy(cs134PrimaryResidualSpectrum, 0, AppGlobals.scanState.sharedBuffers.buckets, cs134PrimaryWindow[0], cs134PrimaryWindow[1] - cs134PrimaryWindow[0]);
-            System.arraycopy(cs134ResidualSpectrum, cs134PrimaryWindow[1], AppGlobals.scanState.sharedBuffers.buckets, cs134PrimaryWindow[1], ANALYSIS_FRAME_SIZE - cs134PrimaryWindow[1]);
+            System.arraycopy(cs134ResidualSpectrum, analysisStartChannel, ServiceHelper.scanState.spectrum.sourceLevels, analysisStartChannel, cs137PrimaryWindow[0] - analysisStartChannel);
+            System.arraycopy(cs137PrimaryResidualSpectrum, 0, ServiceHelper.scanState.spectrum.sourceLevels, cs137PrimaryWindow[0], cs137PrimaryWindow[1] - cs137PrimaryWindow[0]);
+            System.arraycopy(cs134PrimaryResidualSpectrum, 0, ServiceHelper.scanState.spectrum.sourceLevels, cs134PrimaryWindow[0], cs134PrimaryWindow[1] - cs134PrimaryWindow[0]);
+            System.arraycopy(cs134ResidualSpectrum, cs134PrimaryWindow[1], ServiceHelper.scanState.spectrum.sourceLevels, cs134PrimaryWindow[1], ANALYSIS_FRAME_SIZE - cs134PrimaryWindow[1]);
         }
     }
 
@@ -184,8 +184,8 @@ public final class SpectrumCalibrator extends ControllerBase {
         if (restore) {
             // workingSettings and lastSettings keep the values read by loadSettings, since nothing
             // here changes them.
-            baseSettings.phase = workingSettings.phase;
-            baseSettings.step = workingSettings.step;
+            direction.phase = workingSettings.phase;
+            direction.step = workingSettings.step;
             scale.factor = lastSettings.factor;
         }
 
@@ -212,43 +212,43 @@ public final class SpectrumCalibrator extends ControllerBase {
         cs137Result = null;
         sgResult = null;
         cs134Result = null;
-        // Settings are not persisted while AppGlobals.stopping is set, the same flag that makes
+        // Settings are not persisted while ServiceHelper.stopping is set, the same flag that makes
         // loadSettings read the bundled resource instead.
-        if (baseSettings != null && scale != null && !AppGlobals.stopping) {
+        if (direction != null && scale != null && !ServiceHelper.stopping) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
-            editor.putInt("shiftDirectionCs", baseSettings.phase);
-            editor.putInt("shiftStepCs", baseSettings.step);
+            editor.putInt("shiftDirectionCs", direction.phase);
+            editor.putInt("shiftStepCs", direction.step);
             editor.putFloat("scaleFactorCs", scale.factor);
             editor.commit();
         }
         scale = null;
-        baseSettings = null;
-        mask = null;
+        direction = null;
+        control = null;
         lastSettings = null;
         workingSettings = null;
     }
 
     final void loadSettings(Context context) {
         scale = new Scale();
-        baseSettings = new ShiftState();
-        mask = new ControlState();
+        direction = new ShiftState();
+        control = new ControlState();
         lastSettings = new Scale();
         workingSettings = new ShiftState();
 
-        if (AppGlobals.stopping) {
+        if (ServiceHelper.stopping) {
             InputStream rawIn = null;
             DataInputStream dataIn = null;
             try {
                 rawIn = context.getResources().openRawResource(
-                        AppGlobals.service.testKind == 2
+                        ServiceHelper.service.testKind == 2
                                 ? R.raw.demo_der
                                 : R.raw.demo_spc);
                 dataIn = new DataInputStream(rawIn);
                 // The resource holds a byte phase, a byte step and a big-endian float factor. If a
                 // read fails partway, the fields read so far are kept and the rest stay at the
                 // defaults of the new objects.
-                baseSettings.phase = workingSettings.phase = dataIn.readByte();
-                baseSettings.step = workingSettings.step = dataIn.readByte();
+                direction.phase = workingSettings.phase = dataIn.readByte();
+                direction.step = workingSettings.step = dataIn.readByte();
                 scale.factor = lastSettings.factor = dataIn.readFloat();
             } catch (Exception e) {
                 // read errors are ignored
@@ -258,12 +258,12 @@ public final class SpectrumCalibrator extends ControllerBase {
             }
         } else {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-            baseSettings.phase = (byte) prefs.getInt("shiftDirectionCs", 0);
-            baseSettings.step = (byte) prefs.getInt("shiftStepCs", 0);
+            direction.phase = (byte) prefs.getInt("shiftDirectionCs", 0);
+            direction.step = (byte) prefs.getInt("shiftStepCs", 0);
             // The defaults are no shift and a scale factor of 1.025.
             scale.factor = prefs.getFloat("scaleFactorCs", 1.025f);
-            workingSettings.phase = baseSettings.phase;
-            workingSettings.step = baseSettings.step;
+            workingSettings.phase = direction.phase;
+            workingSettings.step = direction.step;
             lastSettings.factor = scale.factor;
         }
     }
@@ -317,8 +317,8 @@ public final class SpectrumCalibrator extends ControllerBase {
         boolean improved = false;
         if (needsMoreSteps()) {
             targetResidual = cs134ResidualTotal;
-            mask.mode = (byte) 0;
-            mask.gain = 0.0f;
+            control.mode = (byte) 0;
+            control.gain = 0.0f;
             improved = true;
         }
 
@@ -338,8 +338,8 @@ public final class SpectrumCalibrator extends ControllerBase {
                 // and gain left in mask are those of the lowest residual.
                 if (needsMoreSteps()) {
                     targetResidual = cs134ResidualTotal;
-                    mask.mode = (byte) mode;
-                    mask.gain = sorbtion;
+                    control.mode = (byte) mode;
+                    control.gain = sorbtion;
                     improved = true;
                 }
             }
@@ -386,22 +386,22 @@ public final class SpectrumCalibrator extends ControllerBase {
     }
 
     final void updateCs134() {
-        cs134Result.lower = totalActivity / (AppGlobals.getState().factor * 100.0f);
+        cs134Result.lower = totalActivity / (ServiceHelper.getState().level * 100.0f);
 
         if (cs134Result.lower < 0f)
             cs134Result.lower = 0f;
         if (cs134Result.lower == -1.0f) {
-            AppGlobals.scanState.floatSeries.lower = AppGlobals.scanState.floatSeries.upper = -1.0f;
+            ServiceHelper.scanState.floatSeries.min = ServiceHelper.scanState.floatSeries.max = -1.0f;
         } else {
             ShortBox xm = new ShortBox(elapsedSeconds);
-            AppGlobals.scanState.floatSeries.points.add(xm);
-            AppGlobals.scanState.sampleBuffers.samples.add(xm);
+            ServiceHelper.scanState.floatSeries.values.add(xm);
+            ServiceHelper.scanState.buffers.samples.add(xm);
 
             float windowCounts = upperWindowSum + lowerWindowSum;
             // The spread is 2 * sqrt(N) / t over the raw window sums. A zero sum counts as 1 so
             // the spread never drops to 0.
             float stdev = (float) (Math.sqrt(windowCounts == 0 ? 1 : windowCounts) * 2.0
-                    / elapsedSeconds) / (AppGlobals.getState().factor * 100.0f);
+                    / elapsedSeconds) / (ServiceHelper.getState().level * 100.0f);
 
             if (stdev < 0f)
                 stdev = 0f;
@@ -435,9 +435,9 @@ public final class SpectrumCalibrator extends ControllerBase {
             if (yVal < 0) yVal = 0;
             else if (yVal > 100) yVal = 100;
             IntBox ym = new IntBox(yVal);
-            AppGlobals.scanState.sampleBuffers.buckets.add(ym);
+            ServiceHelper.scanState.buffers.buckets.add(ym);
 
-            writeLog(elapsedSeconds, ((IntBox) AppGlobals.scanState.sampleBuffers.buckets.get(AppGlobals.scanState.sampleBuffers.buckets.size() - 1)).value, stdev);
+            writeLog(elapsedSeconds, ((IntBox) ServiceHelper.scanState.buffers.buckets.get(ServiceHelper.scanState.buffers.buckets.size() - 1)).value, stdev);
 
             // The statistical spread is combined in quadrature with 10% of the activity. The
             // caesium-137 and K-40 paths use 20%.
@@ -455,7 +455,7 @@ public final class SpectrumCalibrator extends ControllerBase {
                     (scanQuality >= 50 ? (byte) 2 : (byte) 1)
             );
 
-            AppGlobals.scanState.floatSeries.coordinates.add(xym);
+            ServiceHelper.scanState.floatSeries.points.add(xym);
 
             // The axis limit is elapsed time over 0.95, rounded down to tens, plus one step of
             // ten. For example, 40 s gives 42.1, then 4, then 50.
@@ -463,49 +463,49 @@ public final class SpectrumCalibrator extends ControllerBase {
             xMax *= 10;
 
             {
-                if (xMax > AppGlobals.scanState.floatSeries.limit) {
-                    AppGlobals.scanState.floatSeries.limit = xMax;
+                if (xMax > ServiceHelper.scanState.floatSeries.span) {
+                    ServiceHelper.scanState.floatSeries.span = xMax;
                 }
-                if (xMax > AppGlobals.scanState.sampleBuffers.threshold)
-                    AppGlobals.scanState.sampleBuffers.threshold = xMax;
-                if (yValPlus > AppGlobals.scanState.floatSeries.upper)
-                    AppGlobals.scanState.floatSeries.upper = yValPlus;
-                if (yValMinus < AppGlobals.scanState.floatSeries.lower)
-                    AppGlobals.scanState.floatSeries.lower = yValMinus;
+                if (xMax > ServiceHelper.scanState.buffers.threshold)
+                    ServiceHelper.scanState.buffers.threshold = xMax;
+                if (yValPlus > ServiceHelper.scanState.floatSeries.max)
+                    ServiceHelper.scanState.floatSeries.max = yValPlus;
+                if (yValMinus < ServiceHelper.scanState.floatSeries.min)
+                    ServiceHelper.scanState.floatSeries.min = yValMinus;
             }
         }
-        AppGlobals.scanState.floatSeries.refresh();
+        ServiceHelper.scanState.floatSeries.refresh();
 
         logLine(elapsedSeconds, cs134Result.lower, cs134Result.lower - cs134Result.upper, cs134Result.lower +
                         cs134Result.upper, ratio134, ratio137, totalCounts, totalChannels);
     }
 
     final void updateCs137() {
-        float activity = totalActivity * ((ActivityCalculator) AppGlobals.calcGroupB.calculator).activityCoeff;
+        float activity = totalActivity * ((ActivityCalculator) ServiceHelper.calcGroupB.model).activityCoeff;
         if (activity < 0f)
             activity = 0f;
         cs137Result.a = Math.round(activity);
 
         if (cs137Result.a == -1) {
-            AppGlobals.scanState.intSeries.lower = AppGlobals.scanState.intSeries.upper = -1;
+            ServiceHelper.scanState.intSeries.min = ServiceHelper.scanState.intSeries.max = -1;
         } else {
             short stopTime = elapsedSeconds;
             ShortBox xm = new ShortBox(stopTime);
-            AppGlobals.scanState.intSeries.points.add(xm);
-            AppGlobals.scanState.sampleBuffers.samples.add(xm);
+            ServiceHelper.scanState.intSeries.values.add(xm);
+            ServiceHelper.scanState.buffers.samples.add(xm);
 
             float windowCounts = upperWindowSum + lowerWindowSum;
             float stdev = (float) (Math.sqrt(windowCounts == 0 ? 1 : windowCounts) * 2.0
                     / elapsedSeconds) *
-                    ((ActivityCalculator) AppGlobals.calcGroupB.calculator).activityCoeff;
+                    ((ActivityCalculator) ServiceHelper.calcGroupB.model).activityCoeff;
 
             int yVal = (int) (activity * 100.0 / (1.5f * stdev));
             if (yVal < 0) yVal = 0;
             else if (yVal > 100) yVal = 100;
             IntBox ym = new IntBox(yVal);
-            AppGlobals.scanState.sampleBuffers.buckets.add(ym);
+            ServiceHelper.scanState.buffers.buckets.add(ym);
 
-            writeLog(stopTime, ((IntBox) AppGlobals.scanState.sampleBuffers.buckets.get(AppGlobals.scanState.sampleBuffers.buckets.size() - 1)).value, stdev);
+            writeLog(stopTime, ((IntBox) ServiceHelper.scanState.buffers.buckets.get(ServiceHelper.scanState.buffers.buckets.size() - 1)).value, stdev);
 
             float deltaPlus = (float) Math.sqrt(Math.pow(stdev, 2) + Math.pow(
                     0.2f * activity, 2));
@@ -514,9 +514,9 @@ public final class SpectrumCalibrator extends ControllerBase {
 
             // The band is drawn from the values divided by scale_k_cs137, while a and c keep the
             // undivided ones.
-            float scaledActivity = activity / ((ActivityCalculator) AppGlobals.calcGroupB.calculator).scale_k_cs137;
+            float scaledActivity = activity / ((ActivityCalculator) ServiceHelper.calcGroupB.model).scale;
             cs137Result.b = Math.round(scaledActivity);
-            float scaledDelta = deltaPlus / ((ActivityCalculator) AppGlobals.calcGroupB.calculator).scale_k_cs137;
+            float scaledDelta = deltaPlus / ((ActivityCalculator) ServiceHelper.calcGroupB.model).scale;
             cs137Result.d = (int) scaledDelta;
             int yValMinus = Math.round(scaledActivity - scaledDelta);
             int yValPlus = Math.round(scaledActivity + scaledDelta);
@@ -527,31 +527,31 @@ public final class SpectrumCalibrator extends ControllerBase {
                     (byte) (scanQuality >= 50 ? 2 : (totalAbsCounts < 300) ? 0 : 1)
             );
 
-            AppGlobals.scanState.intSeries.bands.add(xym);
+            ServiceHelper.scanState.intSeries.bands.add(xym);
 
             short xMax = (short) ((short) (elapsedSeconds / 0.95 / 10) + 1);
             xMax *= 10;
 
             {
-                if (xMax > AppGlobals.scanState.intSeries.limit) {
-                    AppGlobals.scanState.intSeries.limit = xMax;
+                if (xMax > ServiceHelper.scanState.intSeries.span) {
+                    ServiceHelper.scanState.intSeries.span = xMax;
                 }
-                if (xMax > AppGlobals.scanState.sampleBuffers.threshold)
-                    AppGlobals.scanState.sampleBuffers.threshold = xMax;
-                if (yValPlus > AppGlobals.scanState.intSeries.upper)
-                    AppGlobals.scanState.intSeries.upper = yValPlus;
-                if (yValMinus < AppGlobals.scanState.intSeries.lower)
-                    AppGlobals.scanState.intSeries.lower = yValMinus;
+                if (xMax > ServiceHelper.scanState.buffers.threshold)
+                    ServiceHelper.scanState.buffers.threshold = xMax;
+                if (yValPlus > ServiceHelper.scanState.intSeries.max)
+                    ServiceHelper.scanState.intSeries.max = yValPlus;
+                if (yValMinus < ServiceHelper.scanState.intSeries.min)
+                    ServiceHelper.scanState.intSeries.min = yValMinus;
             }
         }
-        AppGlobals.scanState.intSeries.refresh();
+        ServiceHelper.scanState.intSeries.refresh();
 
         logLine(elapsedSeconds, cs137Result.a, cs137Result.a - cs137Result.c, cs137Result.a +
                         cs137Result.c, ratio134, ratio137, totalCounts, totalChannels);
     }
 
     final void updateK40() {
-        float activity = totalActivity * ((ParamSet) AppGlobals.calcGroupC.paramSet).offset;
+        float activity = totalActivity * ((ParamSet) ServiceHelper.calcGroupC.model).offset;
         if (activity < 0f)
             activity = 0f;
         sgResult.start = Math.round(activity);
@@ -559,27 +559,27 @@ public final class SpectrumCalibrator extends ControllerBase {
         // When no value is produced, -1 is logged for both bounds.
         int yValMinus = -1, yValPlus;
         if (sgResult.start == -1) {
-            AppGlobals.scanState.intSeries.lower = AppGlobals.scanState.intSeries.upper = -1;
+            ServiceHelper.scanState.intSeries.min = ServiceHelper.scanState.intSeries.max = -1;
 
             yValPlus = -1;
         } else {
             short stopTime = elapsedSeconds;
             ShortBox xm = new ShortBox(stopTime);
-            AppGlobals.scanState.intSeries.points.add(xm);
-            AppGlobals.scanState.sampleBuffers.samples.add(xm);
+            ServiceHelper.scanState.intSeries.values.add(xm);
+            ServiceHelper.scanState.buffers.samples.add(xm);
 
             float windowCounts = upperWindowSum + lowerWindowSum;
             float stdev = (float) (Math.sqrt(windowCounts == 0 ? 1 : windowCounts) * 2.0
                     / elapsedSeconds) *
-                    ((ParamSet) AppGlobals.calcGroupC.paramSet).offset;
+                    ((ParamSet) ServiceHelper.calcGroupC.model).offset;
 
             int yVal = (int) (activity * 100.0 / (1.5f * stdev));
             if (yVal < 0) yVal = 0;
             else if (yVal > 100) yVal = 100;
             IntBox ym = new IntBox(yVal);
-            AppGlobals.scanState.sampleBuffers.buckets.add(ym);
+            ServiceHelper.scanState.buffers.buckets.add(ym);
 
-            writeLog(stopTime, ((IntBox) AppGlobals.scanState.sampleBuffers.buckets.get(AppGlobals.scanState.sampleBuffers.buckets.size() - 1)).value, stdev);
+            writeLog(stopTime, ((IntBox) ServiceHelper.scanState.buffers.buckets.get(ServiceHelper.scanState.buffers.buckets.size() - 1)).value, stdev);
 
             float deltaPlus = (float) Math.sqrt(Math.pow(stdev, 2) + Math.pow(
                     0.2f * activity, 2));
@@ -595,24 +595,24 @@ public final class SpectrumCalibrator extends ControllerBase {
                     (byte) (scanQuality >= 50 ? 2 : (totalAbsCounts < 300) ? 0 : 1)
             );
 
-            AppGlobals.scanState.intSeries.bands.add(xym);
+            ServiceHelper.scanState.intSeries.bands.add(xym);
 
             short xMax = (short) ((short) (elapsedSeconds / 0.95 / 10) + 1);
             xMax *= 10;
 
             {
-                if (xMax > AppGlobals.scanState.intSeries.limit) {
-                    AppGlobals.scanState.intSeries.limit = xMax;
+                if (xMax > ServiceHelper.scanState.intSeries.span) {
+                    ServiceHelper.scanState.intSeries.span = xMax;
                 }
-                if (xMax > AppGlobals.scanState.sampleBuffers.threshold)
-                    AppGlobals.scanState.sampleBuffers.threshold = xMax;
-                if (yValPlus > AppGlobals.scanState.intSeries.upper)
-                    AppGlobals.scanState.intSeries.upper = yValPlus;
-                if (yValMinus < AppGlobals.scanState.intSeries.lower)
-                    AppGlobals.scanState.intSeries.lower = yValMinus;
+                if (xMax > ServiceHelper.scanState.buffers.threshold)
+                    ServiceHelper.scanState.buffers.threshold = xMax;
+                if (yValPlus > ServiceHelper.scanState.intSeries.max)
+                    ServiceHelper.scanState.intSeries.max = yValPlus;
+                if (yValMinus < ServiceHelper.scanState.intSeries.min)
+                    ServiceHelper.scanState.intSeries.min = yValMinus;
             }
         }
-        AppGlobals.scanState.intSeries.refresh();
+        ServiceHelper.scanState.intSeries.refresh();
 
         logLine(elapsedSeconds, activity, yValMinus, yValPlus, ratio134, ratio137,
                 totalCounts, totalChannels);
@@ -656,7 +656,7 @@ public final class SpectrumCalibrator extends ControllerBase {
         // current.
         copyToShared();
 
-        switch (AppGlobals.service.testKind) {
+        switch (ServiceHelper.service.testKind) {
             case 0:
             case 3:
                 updateCs137();
@@ -767,18 +767,18 @@ public final class SpectrumCalibrator extends ControllerBase {
 
         // Phase 1 moves data down by step channels and runs upward, so each source is read before
         // it is overwritten. The top step channels become 0.
-        if (baseSettings.phase == 1) {
+        if (direction.phase == 1) {
             for (int i = SPECTRUM_START_CHANNEL; i < ANALYSIS_FRAME_SIZE; i++)
-                workingSpectrum[i] = i + baseSettings.step < ANALYSIS_FRAME_SIZE
-                        ? workingSpectrum[i + baseSettings.step] : 0;
+                workingSpectrum[i] = i + direction.step < ANALYSIS_FRAME_SIZE
+                        ? workingSpectrum[i + direction.step] : 0;
         }
 
         // Phase 2 moves data up and runs downward for the same reason. Channels 150 up to 150 plus
         // step become 0.
-        if (baseSettings.phase == 2) {
+        if (direction.phase == 2) {
             for (int i = ANALYSIS_FRAME_SIZE - 1; i >= SPECTRUM_START_CHANNEL; i--)
-                workingSpectrum[i] = i >= SPECTRUM_START_CHANNEL + baseSettings.step
-                        ? workingSpectrum[i - baseSettings.step] : 0;
+                workingSpectrum[i] = i >= SPECTRUM_START_CHANNEL + direction.step
+                        ? workingSpectrum[i - direction.step] : 0;
         }
 
         // The target is set from the unmodified baseline first, so calibrate reports an
@@ -786,16 +786,16 @@ public final class SpectrumCalibrator extends ControllerBase {
         if (radSlopeCalibration) {
             subtractBackground(false);
             targetResidual = cs134ResidualTotal;
-            mask.mode = 0;
-            mask.gain = 0.0f;
+            control.mode = 0;
+            control.gain = 0.0f;
             calibrate();
             // The baseline is reset so the offset chosen by calibrate is applied exactly once
             // below.
             resetBaseline();
         }
 
-        if (mask.mode == 1) applyBaselineOffset(softHotBaseline, mask.gain);
-        if (mask.mode == 2) applyBaselineOffset(hardHotBaseline, mask.gain);
+        if (control.mode == 1) applyBaselineOffset(softHotBaseline, control.gain);
+        if (control.mode == 2) applyBaselineOffset(hardHotBaseline, control.gain);
 
         subtractBackground(updateAnalysis);
     }
@@ -814,10 +814,10 @@ public final class SpectrumCalibrator extends ControllerBase {
     final void logState() {
         final StringBuilder str = new StringBuilder();
 
-        str.append("minimum: direction: ").append(baseSettings.phase).
-                append(", step: ").append(baseSettings.step).
+        str.append("minimum: direction: ").append(direction.phase).
+                append(", step: ").append(direction.step).
                 append(", scale: ").append(scale.factor).
-                append(", balancing ratio: ").append(mask.gain).
+                append(", balancing ratio: ").append(control.gain).
                 append(", control zone: ").append(targetResidual).append("\n");
         appendLog("\n" + str + "\n");
     }

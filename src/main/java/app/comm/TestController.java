@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
+
 public final class TestController {
 
     public SpectrumCalibrator test;
@@ -42,7 +43,7 @@ public final class TestController {
         }
         test.loadSettings(activity);
 
-        ServiceHelper.setFileNames(activity, "cs_der", test.startTimeMillis);
+        ServiceHelper.setFileNames(activity, "cs_der", test.scanStartTime);
 
         //------------test results & graph-----------------//
         ServiceHelper.scanState = new ChartState(false);

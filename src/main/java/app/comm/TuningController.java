@@ -162,7 +162,7 @@ public final class TuningController extends ControllerBase {
      * 100, gamma 20 and theta 10 give 41.6, so total is 42.
      */
     final void publishSample() {
-        Calibration filter = ((Tuning) ServiceHelper.calcGroupD.tuning).filter;
+        Calibration filter = ((Tuning) ServiceHelper.calcGroupD.model).filter;
         float processedKappa = this.currentVector.gainX * filter.gainX;
         if (processedKappa < 0.0f) {
             processedKappa = 0.0f;
@@ -179,11 +179,11 @@ public final class TuningController extends ControllerBase {
         this.output.total = Math.round(value);
         if (this.output.total == -1) {
             this.output.vector = new Calibration();
-            ServiceHelper.scanState.series.low = -1;
-            ServiceHelper.scanState.series.high = -1;
+            ServiceHelper.scanState.intSeries.min = -1;
+            ServiceHelper.scanState.intSeries.max = -1;
         } else {
             ShortBox counter = new ShortBox(this.period);
-            ServiceHelper.scanState.series.values.add(counter);
+            ServiceHelper.scanState.intSeries.values.add(counter);
             ServiceHelper.scanState.buffers.samples.add(counter);
             // Equals 2*value/sqrt(errorPower). With zero errorPower, percentage divides by zero:
             // the result clamps to 100 for positive value, or is 0 when NaN.
@@ -201,11 +201,11 @@ public final class TuningController extends ControllerBase {
             // sqrt(9+16) = 5.
             float spread = (float) Math.sqrt(Math.pow(variation, 2.0d) + Math.pow(value * 0.2f, 2.0d));
             this.output.spread = (int) spread;
-            float meanValue = value / ((Tuning) ServiceHelper.calcGroupD.tuning).scale;
+            float meanValue = value / ((Tuning) ServiceHelper.calcGroupD.model).scale;
             this.output.mean = Math.round(meanValue);
-            float deviation = spread / ((Tuning) ServiceHelper.calcGroupD.tuning).scale;
+            float deviation = spread / ((Tuning) ServiceHelper.calcGroupD.model).scale;
             this.output.deviation = (int) deviation;
-            float scale = ((Tuning) ServiceHelper.calcGroupD.tuning).scale;
+            float scale = ((Tuning) ServiceHelper.calcGroupD.model).scale;
             Calibration vector = new Calibration();
             vector.gainX = processedKappa / scale;
             vector.gainY = processedGamma / scale;
@@ -217,23 +217,23 @@ public final class TuningController extends ControllerBase {
             // Band kind is 2 once level reaches 50, otherwise 1.
             byte kind = (byte) ((this.level >= 50 ? 1 : 0) != 0 ? 2 : 1);
             Band band = new Band(lower, upper, kind);
-            ServiceHelper.scanState.series.bands.add(band);
+            ServiceHelper.scanState.intSeries.bands.add(band);
             // Chart ceiling: period scaled up by 5%, rounded up to the next multiple of ten
             short values = (short) (((short) (this.period / 0.95d / 10.0d) + 1) * 10);
-            if (values > ServiceHelper.scanState.series.top) {
-                ServiceHelper.scanState.series.top = values;
+            if (values > ServiceHelper.scanState.intSeries.span) {
+                ServiceHelper.scanState.intSeries.span = values;
             }
             if (values > ServiceHelper.scanState.buffers.threshold) {
                 ServiceHelper.scanState.buffers.threshold = values;
             }
-            if (upper > ServiceHelper.scanState.series.high) {
-                ServiceHelper.scanState.series.high = upper;
+            if (upper > ServiceHelper.scanState.intSeries.max) {
+                ServiceHelper.scanState.intSeries.max = upper;
             }
-            if (lower < ServiceHelper.scanState.series.low) {
-                ServiceHelper.scanState.series.low = lower;
+            if (lower < ServiceHelper.scanState.intSeries.min) {
+                ServiceHelper.scanState.intSeries.min = lower;
             }
         }
-        ServiceHelper.scanState.series.trim();
+        ServiceHelper.scanState.intSeries.refresh();
         StringBuilder periodStr = new StringBuilder().append(Short.toString(this.period)).append("\t").append(Float.toString(this.output.total));
         int totalValue = this.output.total;
         int spreadValue = this.output.spread;
@@ -268,8 +268,8 @@ public final class TuningController extends ControllerBase {
         this.level = computeLimit();
         // Held under the pixels lock, so code locking the same array never sees a half-copied
         // frame.
-        synchronized (ServiceHelper.scanState.display.pixels) {
-            System.arraycopy(this.shadowBuffer, 0, ServiceHelper.scanState.display.pixels, 0, ServiceHelper.scanState.display.pixels.length);
+        synchronized (ServiceHelper.scanState.spectrum.rawLevels) {
+            System.arraycopy(this.shadowBuffer, 0, ServiceHelper.scanState.spectrum.rawLevels, 0, ServiceHelper.scanState.spectrum.rawLevels.length);
         }
         publishSample();
     }
