@@ -405,6 +405,14 @@ public final class CommService {
     }
 
     /**
+     * 2 once a connected detector has answered the info request (type 4 reply: serial, firmware,
+     * sensitivity), otherwise 0.
+     */
+    public final synchronized byte getDetectorType() {
+        return (byte) (stage == 2 && status != 1 && ServiceHelper.detailText != null ? 2 : 0);
+    }
+
+    /**
      * An unknown testKind returns the date name with no prefix.
      */
     public final String formatLabel(Context context, long millis) {
@@ -450,7 +458,7 @@ public final class CommService {
         switch (testKind) {
             case 0:
                 params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanStartTime);
-                params.setDuration(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
+                params.setIntensity(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
                 params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed);
                 params.setGeometry(((ActivityCalculator) ServiceHelper.calcGroupB.model).direction);
                 params.setDetectorSides(((ActivityCalculator) ServiceHelper.calcGroupB.model).step);
@@ -459,19 +467,19 @@ public final class CommService {
                 break;
             case 1:
                 params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).scanStartTime);
-                params.setDuration(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).elapsedSeconds);
+                params.setIntensity(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).elapsedSeconds);
                 params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).completed);
                 params.setGeometry(((ParamSet) ServiceHelper.calcGroupC.model).index);
                 params.setHeight(((ParamSet) ServiceHelper.calcGroupC.model).count);
                 break;
             case 2:
                 params.setStartDate(ServiceHelper.calcGroupA.test.scanStartTime);
-                params.setDuration(ServiceHelper.calcGroupA.test.elapsedSeconds);
+                params.setIntensity(ServiceHelper.calcGroupA.test.elapsedSeconds);
                 params.setInverted(ServiceHelper.calcGroupA.test.completed);
                 break;
             case 3:
                 params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanStartTime);
-                params.setDuration(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
+                params.setIntensity(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
                 params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed);
                 params.setGeometry(((ActivityCalculator) ServiceHelper.calcGroupB.model).direction);
                 params.setDetectorSides(((ActivityCalculator) ServiceHelper.calcGroupB.model).step);
@@ -481,7 +489,7 @@ public final class CommService {
             case 4:
             case 5:
                 params.setStartDate(((TuningController) ServiceHelper.calcGroupD.state).startTime);
-                params.setDuration(((TuningController) ServiceHelper.calcGroupD.state).period);
+                params.setIntensity(((TuningController) ServiceHelper.calcGroupD.state).period);
                 params.setInverted(((TuningController) ServiceHelper.calcGroupD.state).settled);
                 params.setGeometry(((Tuning) ServiceHelper.calcGroupD.model).direction);
                 params.setDetectorSides(((Tuning) ServiceHelper.calcGroupD.model).step);

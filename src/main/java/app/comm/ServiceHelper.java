@@ -226,10 +226,10 @@ public abstract class ServiceHelper {
     public static String describeResults(Context context, ArrayList<TestResult> listResults) {
     	String result = "";
     	for (TestResult r: listResults)
-    	if (r.m()) {
+    	if (r.isPlainType()) {
     		if (result != "")
     			result = result.concat(", ");
-    		String name = r.l(context);
+    		String name = r.formatValue(context);
     		if (name.equals(""))
     			return context.getString(R.string.notDetected);
     		else

@@ -1,0 +1,74 @@
+package app.comm;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommServiceTest {
+
+    private static byte[] bytes(int... v) {
+        byte[] b = new byte[v.length];
+        for (int i = 0; i < v.length; i++) b[i] = (byte) v[i];
+        return b;
+    }
+
+    @Test
+    public void framesCarryLengthAndChecksum() {
+        assertArrayEquals(bytes(0x55, 0xAA, 0x04, 0x00, 0x06, 0x99, 0x66, 0x05), CommService.buildCommand((byte) 0x06));
+        assertArrayEquals(bytes(0x55, 0xAA, 0x05, 0x00, 0x01, 0, 0, 0, 0x01), CommService.buildCommand((byte) 0x01));
+        assertArrayEquals(bytes(0x55, 0xAA, 0x03, 0x00, 0x04, 0x00, 0x04), CommService.buildCommand((byte) 0x04));
+        assertArrayEquals(bytes(0x55, 0xAA, 0x06, 0x00, 0x08, 0xA7, 0xB7, 0xC7, 0xD7, 0x04), CommService.buildCommand((byte) 0x08));
+        assertArrayEquals(bytes(0x55, 0xAA, 0x04, 0x00, 0x03, 0x02, 0x01, 0x06), CommService.buildSetCommand((byte) 2, (byte) 1));
+        assertEquals(0, CommService.buildCommand((byte) 0x07).length);
+    }
+
+    @Test
+    public void readerResyncsOnHeaderAndStoresReading() {
+        Context context = RuntimeEnvironment.getApplication();
+        CommService service = new CommService(context);
+        ServiceHelper.service = service;
+        service.model = new GammaReading();
+        service.buffer = new byte[2100];
+        service.phase = 2;
+        int bits = Float.floatToIntBits(0.25f);
+        byte[] frame = bytes(0x55, 0xAA, 0x0C, 0x00, 0x02, bits, bits >> 8, bits >> 16, bits >> 24, 0x2C, 0x01, 0, 0, 0, 0, 0);
+        frame[15] = CommService.checksum(frame);
+        byte[] corrupt = frame.clone();
+        corrupt[15]++;
+        ByteArrayOutputStream in = new ByteArrayOutputStream();
+        // a stray header before the frame, then a frame with a bad checksum
+        in.write(0x55);
+        in.write(0xAA);
+        in.write(frame, 0, frame.length);
+        service.inStream = new ByteArrayInputStream(in.toByteArray());
+        new PacketReader(service).run();
+        assertEquals(0.25f, service.model.doseRate, 0f);
+        assertEquals(300, service.model.intensity);
+
+        service.model = new GammaReading();
+        service.inStream = new ByteArrayInputStream(corrupt);
+        new PacketReader(service).run();
+        assertEquals(-1f, service.model.doseRate, 0f);
+    }
+
+    @Test
+    public void doseRateAndCpsFormatting() {
+        Context c = RuntimeEnvironment.getApplication();
+        assertEquals(c.getString(com.lordalin.apps.virtuoso.R.string.dash), ServiceHelper.formatDoseRate(-1, c));
+        assertEquals(String.format("%1.2f", 9.99f), ServiceHelper.formatDoseRate(9.994f, c));
+        assertEquals(String.format("%2.1f", 10.0f), ServiceHelper.formatDoseRate(9.996f, c));
+        assertEquals("50", ServiceHelper.formatDoseRate(51f, c));
+        assertEquals("30 cps", ServiceHelper.formatCps(c, (short) 30));
+        assertEquals(c.getString(com.lordalin.apps.virtuoso.R.string.dash), ServiceHelper.formatCps(c, (short) -1));
+    }
+}
