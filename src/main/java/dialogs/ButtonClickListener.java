@@ -3,7 +3,7 @@ package dialogs;
 import android.content.DialogInterface;
 
 /**
- * Routes the exit dialog's three buttons to the ExitDialogListener returned by the fragment's o().
+ * Routes the exit dialog's three buttons to the ExitDialogListener returned by the fragment's getActivity().
  */
 final class ButtonClickListener implements DialogInterface.OnClickListener {
 	
@@ -22,7 +22,7 @@ final class ButtonClickListener implements DialogInterface.OnClickListener {
 		
 		switch (action) {
 			case 1: {
-				ExitDialogListener listener = (ExitDialogListener) fragment.o();
+				ExitDialogListener listener = (ExitDialogListener) fragment.getActivity();
 				listener.onCancel();
 				break;
 			}
@@ -30,14 +30,14 @@ final class ButtonClickListener implements DialogInterface.OnClickListener {
 				// exitTest chooses save over discard. It is read at click time, after R0 has set
 				// it.
 				boolean exitTest = fragment.exitTest;
-				ExitDialogListener listener = (ExitDialogListener) fragment.o();
+				ExitDialogListener listener = (ExitDialogListener) fragment.getActivity();
 				if(exitTest) listener.onSaveAndExit();
 				else listener.onDiscardAndExit();
 				break;
 			}
 			default: {
 				boolean exitTest = fragment.exitTest;
-				ExitDialogListener listener = (ExitDialogListener) fragment.o();
+				ExitDialogListener listener = (ExitDialogListener) fragment.getActivity();
 				if(exitTest) listener.onSaveAndFinish();
 				else listener.onDiscard();
 				break;

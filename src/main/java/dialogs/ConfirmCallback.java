@@ -1,7 +1,7 @@
 package dialogs;
 
 /**
- * Implemented by YesNoDialogFragment's o(). The tag identifies which question was confirmed.
+ * Implemented by YesNoDialogFragment's getActivity(). The tag identifies which question was confirmed.
  */
 public interface ConfirmCallback {
 	

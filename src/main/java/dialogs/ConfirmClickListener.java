@@ -22,13 +22,13 @@ final class ConfirmClickListener implements DialogInterface.OnClickListener {
 		
 		switch (action) {
 			default: {
-				ConfirmCallback listener = (ConfirmCallback) fragment.o();
+				ConfirmCallback listener = (ConfirmCallback) fragment.getActivity();
 				listener.onCancel();
 				break;
 			}
 			case 0: {
 				int tag = fragment.tag;
-				ConfirmCallback listener = (ConfirmCallback) fragment.o();
+				ConfirmCallback listener = (ConfirmCallback) fragment.getActivity();
 				listener.onConfirm(tag);
 				break;
 			}

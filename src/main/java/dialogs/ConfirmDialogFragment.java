@@ -12,23 +12,23 @@ import com.lordalin.apps.virtuoso.R;
 public class ConfirmDialogFragment extends DialogFragment {
 	
 	@Override
-	public final Dialog R0() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Bundle args = p();
+		Bundle args = getArguments();
 		String title = args.getString("title");
 		String text = args.getString("text");
 				
 		@SuppressWarnings("deprecation")
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
-		builder.o(title);
-		builder.f(text);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(title);
+		builder.setMessage(text);
 		
 		// Action 2 reaches IntervalDialogListener's default branch, so this single button runs no
 		// code of its own.
 		final DialogInterface.OnClickListener positiveClickListener = new IntervalDialogListener(this, 2);
-		builder.k(B(R.string.OK), positiveClickListener);
+		builder.setPositiveButton(getString(R.string.OK), positiveClickListener);
 				
-		AlertDialog d = builder.a();
+		AlertDialog d = builder.create();
 		
 		return d;
 	}

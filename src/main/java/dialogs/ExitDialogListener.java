@@ -1,7 +1,7 @@
 package dialogs;
 
 /**
- * Whatever the fragment's o() returns must implement this, or button clicks throw
+ * Whatever the fragment's getActivity() returns must implement this, or button clicks throw
  * ClassCastException.
  */
 public interface ExitDialogListener {

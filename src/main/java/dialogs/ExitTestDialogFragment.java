@@ -14,28 +14,28 @@ public class ExitTestDialogFragment extends DialogFragment {
 	boolean exitTest;
 
 	@Override
-	public final Dialog R0() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Bundle args = p();
+		Bundle args = getArguments();
 		String text = args.getString("text");
 		boolean showSave = args.getBoolean("showSave");
 		// Stored on the fragment because ButtonClickListener reads it when a button is pressed.
 		exitTest = args.getBoolean("exitTest");
 		
 		@SuppressWarnings("deprecation")
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
-		builder.f(text);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setMessage(text);
 		final DialogInterface.OnClickListener exitListener = new ButtonClickListener(this, 0);
-		builder.k(B(R.string.exit), exitListener);
+		builder.setPositiveButton(getString(R.string.exit), exitListener);
 	    final DialogInterface.OnClickListener cancelListener = new ButtonClickListener(this, 1);
-		builder.h(B(R.string.cancel), cancelListener);
+		builder.setNegativeButton(getString(R.string.cancel), cancelListener);
 		// Without showSave there is no third button. It uses action 2, which ButtonClickListener
 		// treats as save.
 		if (showSave) {
 			final DialogInterface.OnClickListener saveListener = new ButtonClickListener(this, 2);
-			builder.i(saveListener);
+			builder.setNeutralButton(getString(R.string.save), saveListener);
 		}
-		AlertDialog dialog = builder.a();
+		AlertDialog dialog = builder.create();
 		
 		return dialog;
 	}

@@ -31,16 +31,16 @@ public class ExportFileDialogFragment extends DialogFragment{
 	Uri uri;
 	
 	@Override
-	public final void H(Bundle savedInstanceState) {
+	public final void onActivityCreated(Bundle savedInstanceState) {
 		
-	    super.H(savedInstanceState);
-	    Q0().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	    super.onActivityCreated(savedInstanceState);
+	    requireDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	@Override
-	public final Dialog R0() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Bundle args = p();
+		Bundle args = getArguments();
 		String name = args.getString("editText");
 		// Kept as fields because ExportFileListener reads them when OK is pressed.
 		tests = args.getParcelableArrayList("tests");
@@ -51,12 +51,11 @@ public class ExportFileDialogFragment extends DialogFragment{
 		uri = Uri.parse(args.getString("uri"));
 		
 		@SuppressWarnings("deprecation")
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		LayoutInflater inflater = o().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.dialog_export_file, null);
-		builder.p(v);
-		builder.n();
+		builder.setView(v);
 		
 		// The name is prefilled from editText and focused so typing starts there.
 		nameInput = (EditText) v.findViewById(R.id.name);
@@ -65,11 +64,11 @@ public class ExportFileDialogFragment extends DialogFragment{
 		commentInput = (EditText) v.findViewById(R.id.comment);
 				
 		DialogInterface.OnClickListener positiveClickListener = new ExportFileListener(this, 0);
-		builder.k(o().getString(R.string.OK), positiveClickListener);
+		builder.setPositiveButton(getActivity().getString(R.string.OK), positiveClickListener);
 		DialogInterface.OnClickListener negativeClickListener = new ExportFileListener(this, 1);
-		builder.h(o().getString(R.string.cancel), negativeClickListener);
+		builder.setNegativeButton(getActivity().getString(R.string.cancel), negativeClickListener);
 		
-		AlertDialog d = builder.a();
+		AlertDialog d = builder.create();
 		
 		return d;
 	}

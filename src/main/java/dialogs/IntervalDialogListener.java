@@ -39,7 +39,7 @@ final class IntervalDialogListener implements DialogInterface.OnClickListener {
 				break;
 			case 0: {
 				TimeIntervalDialogFragment f = (TimeIntervalDialogFragment) fragment;
-				GammaResultViewHolder listener = (GammaResultViewHolder) f.o();
+				GammaResultViewHolder listener = (GammaResultViewHolder) f.getActivity();
 				// Total seconds, e.g. 1 h 2 min 5 s gives 3725.
 				int interval = 3600 * f.hours + 60 * f.minutes + f.seconds;
 				SettingsActivity sa = (SettingsActivity) listener;
@@ -47,8 +47,8 @@ final class IntervalDialogListener implements DialogInterface.OnClickListener {
 				// allowed. The dialog is dismissed either way.
 				if (interval > 3600) Toast.makeText(sa, sa.getText(R.string.intervalMaxAlert), Toast.LENGTH_LONG).show();
 				else {
-					NestedSettingsFragment fr = (NestedSettingsFragment) sa.F().T("settings_nested");
-		            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fr.o());
+					NestedSettingsFragment fr = (NestedSettingsFragment) sa.getSupportFragmentManager().findFragmentByTag("settings_nested");
+		            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fr.getActivity());
 		            SharedPreferences.Editor editor = preferences.edit();
 			        editor.putInt("trackTimeVal", interval);
 					editor.commit();

@@ -23,26 +23,26 @@ public class StartTrackDialogFragment extends DialogFragment{
 	long timestamp;
 	
 	@Override
-	public final void H(Bundle savedInstanceState) {
+	public final void onActivityCreated(Bundle savedInstanceState) {
 		
-	    super.H(savedInstanceState);
-	    Q0().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	    super.onActivityCreated(savedInstanceState);
+	    requireDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	@Override
-	public final Dialog R0() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Bundle args = p();
+		Bundle args = getArguments();
 		String name = args.getString("editText");
 		// Stored for StartTrackListener; it is 0 if the dt key is missing.
 		timestamp = args.getLong("dt");
 		
 		@SuppressWarnings("deprecation")
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		
-		LayoutInflater inflater = o().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.dialog_start_track, null);
-		builder.p(v);
+		builder.setView(v);
 		
 		// Prefilled from editText and focused, so the visible keyboard targets the name.
 		nameInput = (EditText) v.findViewById(R.id.name);
@@ -51,11 +51,11 @@ public class StartTrackDialogFragment extends DialogFragment{
 		commentInput = (EditText) v.findViewById(R.id.comment);
 				
 		final DialogInterface.OnClickListener positiveClickListener = new StartTrackListener(this, 0);
-		builder.k(o().getString(R.string.OK), positiveClickListener);
+		builder.setPositiveButton(getActivity().getString(R.string.OK), positiveClickListener);
 		final DialogInterface.OnClickListener negaiveClickListener = new StartTrackListener(this, 1);
-		builder.h(o().getString(R.string.cancel), negaiveClickListener);
+		builder.setNegativeButton(getActivity().getString(R.string.cancel), negaiveClickListener);
 		
-		AlertDialog d = builder.a();
+		AlertDialog d = builder.create();
 		
 		return d;
 	}

@@ -33,10 +33,10 @@ final class StartTrackListener implements DialogInterface.OnClickListener {
 				break;
 			case 0: {
 				StartTrackDialogFragment f = fragment;
-				TrackSettingsListener listener = (TrackSettingsListener) f.o();
+				TrackSettingsListener listener = (TrackSettingsListener) f.getActivity();
 				String name = fragment.nameInput.getText().toString();
 				String comment = fragment.commentInput.getText().toString();
-				VirtuosoDbHelper helper = new VirtuosoDbHelper(f.o());
+				VirtuosoDbHelper helper = new VirtuosoDbHelper(f.getActivity());
 				String query = "SELECT id FROM track WHERE name=?";
 				SQLiteDatabase db = helper.getReadableDatabase();
 				Cursor cursor = db.rawQuery(query, new String[]{name});

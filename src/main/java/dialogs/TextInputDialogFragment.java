@@ -20,29 +20,29 @@ public class TextInputDialogFragment extends DialogFragment implements TextView.
 	int tag;
 	
 	@Override
-	public final void H(Bundle savedInstanceState) {
+	public final void onActivityCreated(Bundle savedInstanceState) {
 		
-	    super.H(savedInstanceState);
-	    Q0().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	    super.onActivityCreated(savedInstanceState);
+	    requireDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	@Override
-	public final Dialog R0() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Bundle args = p();
+		Bundle args = getArguments();
 		String title = args.getString("title");
 		String text = args.getString("text");
 
 		// A title or message equal to R.string.empty is left unset rather than shown blank.
-		boolean setTitle = !title.equals(B(R.string.empty));
-		boolean setText = !text.equals(B(R.string.empty));
+		boolean setTitle = !title.equals(getString(R.string.empty));
+		boolean setText = !text.equals(getString(R.string.empty));
 		
 		@SuppressWarnings("deprecation")
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
-		if (setTitle) builder.o(title);
-		if (setText) builder.f(text);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		if (setTitle) builder.setTitle(title);
+		if (setText) builder.setMessage(text);
 		
-		input = new EditText(o());
+		input = new EditText(getActivity());
 		input.setId(0);
 		tag = args.getInt("tag");
 		byte editType = args.getByte("editType");
@@ -55,9 +55,9 @@ public class TextInputDialogFragment extends DialogFragment implements TextView.
 		input.requestFocus();
 		// Only the IME Done action submits the text; the dialog has no buttons.
 		input.setOnEditorActionListener(this);
-		builder.p(input);
+		builder.setView(input);
 				
-		AlertDialog d = builder.a();
+		AlertDialog d = builder.create();
 		
 		return d;
 	}
@@ -66,11 +66,11 @@ public class TextInputDialogFragment extends DialogFragment implements TextView.
 	public final boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 		
 		if (EditorInfo.IME_ACTION_DONE == actionId) {
-	        TextInputListener listener = (TextInputListener) o();
-	        // Reports the text together with the tag, then calls O0(). Returning true marks the
+	        TextInputListener listener = (TextInputListener) getActivity();
+	        // Reports the text together with the tag, then calls dismiss(). Returning true marks the
 	        // action as handled.
 	        listener.onTextEntered(input.getText().toString(), tag);
-	        O0();
+	        dismiss();
 	        return true;
 	    }
 	    return false;

@@ -36,16 +36,16 @@ public class TimeIntervalDialogFragment extends DialogFragment implements View.O
 	AutoRepeatImageView secMinus;
 	
 	@Override
-	public final void H(Bundle savedInstanceState) {
+	public final void onActivityCreated(Bundle savedInstanceState) {
 		
-	    super.H(savedInstanceState);
-	    Q0().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	    super.onActivityCreated(savedInstanceState);
+	    requireDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	@Override
-	public final Dialog R0() {
+	public final Dialog onCreateDialog(Bundle savedInstanceState) {
 		
-		Bundle args = p();
+		Bundle args = getArguments();
 		String title = args.getString("title");
 		int interval = args.getInt("interval");
 		// Splits seconds into parts, e.g. 3725 gives 1 h, 2 min, 5 s. Inputs of 7200 or more give
@@ -56,12 +56,12 @@ public class TimeIntervalDialogFragment extends DialogFragment implements View.O
 		seconds = interval - minutes * 60;
 				
 		@SuppressWarnings("deprecation")
-		AlertDialog.Builder builder = new AlertDialog.Builder(o());
-		builder.o(title);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(title);
 		
-		LayoutInflater inflater = o().getLayoutInflater();
+		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View v = inflater.inflate(R.layout.dialog_time_interval, null);
-		builder.p(v);
+		builder.setView(v);
 		
 		hrPlus = (AutoRepeatImageView) v.findViewById(R.id.hrPlus);
 		hrMinus = (AutoRepeatImageView) v.findViewById(R.id.hrMinus);
@@ -86,11 +86,11 @@ public class TimeIntervalDialogFragment extends DialogFragment implements View.O
 		updateSeconds();
 		
 		DialogInterface.OnClickListener okListener = new IntervalDialogListener(this, 0);
-		builder.k(o().getString(R.string.OK), okListener);
+		builder.setPositiveButton(getActivity().getString(R.string.OK), okListener);
 		DialogInterface.OnClickListener cancelListener = new IntervalDialogListener(this, 1);
-		builder.h(o().getString(R.string.cancel), cancelListener);
+		builder.setNegativeButton(getActivity().getString(R.string.cancel), cancelListener);
 		
-		AlertDialog d = builder.a();
+		AlertDialog d = builder.create();
 		
 		return d;
 	}

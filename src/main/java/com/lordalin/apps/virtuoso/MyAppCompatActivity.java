@@ -28,8 +28,8 @@ public class MyAppCompatActivity extends AppCompatActivity {
 		// The restart flag is stored as "showSave" and noStart as "exitTest".
 		bundle.putBoolean("showSave", restart);
 		bundle.putBoolean("exitTest", noStart);
-		dialog.B0(bundle);
-		dialog.Y0(fm, "dialog_ecs");
+		dialog.setArguments(bundle);
+		dialog.show(fm, "dialog_ecs");
 	}
 	
 	public final void showEditDialog(String title, String text, byte editType, String editText, int tag) {
@@ -43,8 +43,8 @@ public class MyAppCompatActivity extends AppCompatActivity {
 		bundle.putString("editText", editText);
 		bundle.putInt("tag", tag);
 		
-		dialog.B0(bundle);
-		dialog.Y0(fm, "dialog_edit");
+		dialog.setArguments(bundle);
+		dialog.show(fm, "dialog_edit");
 	}
 	
 	public final void showStartTrackDialog(ArrayList tests, ArrayList trackPoints, ArrayList tracks, ArrayList gammaResults, String trackName, Uri treeUri) {
@@ -59,8 +59,8 @@ public class MyAppCompatActivity extends AppCompatActivity {
 		bundle.putParcelableArrayList("gammaResults", gammaResults);
 		// treeUri must be non-null. It is passed on as a string.
 		bundle.putString("uri", treeUri.toString());
-		dialog.B0(bundle);
-		dialog.Y0(fm, "dialog_start_track");
+		dialog.setArguments(bundle);
+		dialog.show(fm, "dialog_start_track");
 	}
 	
 	public final void showOkDialog(String title, String message) {
@@ -70,8 +70,8 @@ public class MyAppCompatActivity extends AppCompatActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString("title", title);
 		bundle.putString("text", message);
-		dialog.B0(bundle);
-		dialog.Y0(fm, "dialog_ok");
+		dialog.setArguments(bundle);
+		dialog.show(fm, "dialog_ok");
 	}
 
 	/**
@@ -103,9 +103,18 @@ public class MyAppCompatActivity extends AppCompatActivity {
 		if (cancel != "")
 			bundle.putString("noButton", cancel);
 		
-		dialog.B0(bundle);
+		dialog.setArguments(bundle);
 		// The layout is chosen after the arguments are set and before the dialog is shown.
 		dialog.setYesNoLayout();
-		dialog.Y0(fm, "dialog_yn");
+		dialog.show(fm, "dialog_yn");
 	}
+
+	// Other names the screens use for the dialogs above.
+	public final void showInfoDialog(String title, String message) { showOkDialog(title, message); }
+	public final void showMessage(String title, String message) { showOkDialog(title, message); }
+	public final void showInfo(String title, String message) { showOkDialog(title, message); }
+	public final void showConfirmDialog(String title, String text, int tag, String ok, String cancel) { showYesNoDialog(title, text, tag, ok, cancel); }
+	public final void showConfirmDialog(int tag, String title, String text) { showSimpleYesNoDialog(tag, title, text); }
+	public final void showConfirmDialog(String text, boolean restart, boolean noStart) { showTextDialog(text, restart, noStart); }
+	public final void showInputDialog(String title, String text, byte editType, String editText, int tag) { showEditDialog(title, text, editType, editText, tag); }
 }

@@ -5,7 +5,6 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 
-import com.google.android.material.datepicker.x_2;
 
 public final class PermissionClickListener implements View.OnClickListener {
 
@@ -23,8 +22,8 @@ public final class PermissionClickListener implements View.OnClickListener {
 
 		String[] permissions;
 
-		// The target must match the mode. Modes 0 to 3 cast it to StartupActivity, and any other
-		// mode casts it to x_2. Each mode uses its own request code (4, 3, 2, 1) so the result
+		// The target must match the mode. Modes 0 to 3 cast it to StartupActivity; any other
+		// mode does nothing. Each mode uses its own request code (4, 3, 2, 1) so the result
 		// callback can tell requests apart. Modes 0 and 1 ask for the same permission under
 		// different codes.
 		switch (this.mode) {
@@ -56,7 +55,6 @@ public final class PermissionClickListener implements View.OnClickListener {
 			break;
 			
 		default:
-			x_2.Z0((x_2) target);
 			break;
 		}
 	}

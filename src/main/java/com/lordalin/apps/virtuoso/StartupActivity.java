@@ -25,7 +25,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Timer;
 
 import app.comm.CommService;
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
 import dialogs.ConfirmCallback;
@@ -48,7 +48,7 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
   /**
    * Set by the first Back press and cleared in onResume.
    */
-  private static boolean exitPending;
+  static boolean exitPending;
   
   
   @Override
@@ -226,7 +226,7 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
           {
             Snackbar snackbar = Snackbar.make(mainView, R.string.permissionRationaleBtSearch, 
             	Snackbar.LENGTH_INDEFINITE);
-            snackbar.z(new PermissionClickListener(1, this));
+            snackbar.setAction(R.string.OK, new PermissionClickListener(1, this));
             snackbar.show(); 
           }
           else
@@ -269,7 +269,7 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
           {
             Snackbar snackbar = Snackbar.make(mainView, R.string.permissionRationaleBtSearch, 
             	Snackbar.LENGTH_INDEFINITE);
-            snackbar.z(new PermissionClickListener(2, this));
+            snackbar.setAction(R.string.OK, new PermissionClickListener(2, this));
             snackbar.show(); 
           }
           else
@@ -295,7 +295,7 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
           {
             Snackbar snackbar = Snackbar.make(mainView, R.string.permissionRationaleBtSearch, 
             	Snackbar.LENGTH_INDEFINITE);
-            snackbar.z(new PermissionClickListener(3, this));
+            snackbar.setAction(R.string.OK, new PermissionClickListener(3, this));
             snackbar.show();
           }
           else
@@ -359,7 +359,7 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
         {
           Snackbar snackbar = Snackbar.make(mainView, R.string.permissionRationaleNotifications, 
           	  Snackbar.LENGTH_INDEFINITE);
-          snackbar.z(new PermissionClickListener(0, this));
+          snackbar.setAction(R.string.OK, new PermissionClickListener(0, this));
           snackbar.show(); 
         }
         else
@@ -522,8 +522,8 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
       {
         // The finally block nulls the reference even if close throws, so the next resume does not
         // try again.
-        ServiceHelper.fragmentSupport.active = false;
-        ServiceHelper.fragmentSupport.close();
+        ServiceHelper.fragmentSupport.running = false;
+        ServiceHelper.fragmentSupport.stop();
       } 
       catch (Exception ex) 
       {

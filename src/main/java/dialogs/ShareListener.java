@@ -1,0 +1,7 @@
+package dialogs;
+
+/**
+ * Implemented by DataManageActivity, the data management screen.
+ */
+public interface ShareListener {
+}
