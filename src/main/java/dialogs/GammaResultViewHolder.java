@@ -1,8 +1,7 @@
 package dialogs;
 
 /**
- * Host of TimeIntervalDialogFragment (SettingsActivity). Nothing is called through it:
- * IntervalDialogListener casts it on to SettingsActivity.
+ * Implemented by the host of the time interval dialog (SettingsActivity); the dialog casts its activity to it.
  */
 public interface GammaResultViewHolder {
 }

@@ -1,7 +1,7 @@
 package dialogs;
 
 /**
- * Implemented by DataManageActivity. Nothing is called through it.
+ * Implemented by DataManageActivity, the data management screen.
  */
 public interface ShareListener {
 }

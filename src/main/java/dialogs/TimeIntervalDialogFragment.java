@@ -39,7 +39,7 @@ public class TimeIntervalDialogFragment extends DialogFragment implements View.O
 	public final void onActivityCreated(Bundle savedInstanceState) {
 		
 	    super.onActivityCreated(savedInstanceState);
-	    getDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+	    requireDialog().getWindow().setSoftInputMode(LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 	}
 
 	@Override

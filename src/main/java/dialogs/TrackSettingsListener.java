@@ -1,8 +1,7 @@
 package dialogs;
 
 /**
- * Host of StartTrackDialogFragment (GammaTrackActivity). Nothing is called through it:
- * StartTrackListener casts it on to GammaTrackActivity.
+ * Implemented by the host of the start track dialog (GammaTrackActivity); the dialog casts its activity to it.
  */
 public interface TrackSettingsListener {
 }
