@@ -3,6 +3,7 @@ package com.lordalin.apps.virtuoso.preferences;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,10 +17,12 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -28,8 +31,11 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.lordalin.apps.virtuoso.R;
+import com.lordalin.apps.virtuoso.StartupActivity;
+import com.lordalin.apps.virtuoso.calibr.StartCalibrActivity;
 import com.lordalin.apps.virtuoso.dataManage.DataManageActivity;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
+import com.lordalin.apps.virtuoso.track.TrackSession;
 
 import org.junit.After;
 import org.junit.Test;
@@ -39,9 +45,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Arrays;
 
+import app.comm.CommService;
 import app.comm.ServiceHelper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,16 +62,32 @@ public class SettingsJobsTest {
 
     @After
     public void tearDown() {
+        if (ServiceHelper.service != null) ServiceHelper.service.stopPolling();
         ServiceHelper.service = null;
+        ServiceHelper.detailText = null;
+    }
+
+    /** The service the connect screens leave once a detector is linked; answered = it sent its info. */
+    private CommService connected;
+
+    private CommService connect(boolean answered) {
+        connected = new CommService(RuntimeEnvironment.getApplication());
+        connected.setStage((byte) 2);
+        ServiceHelper.detailText = answered ? "1.7" : null;
+        return connected;
     }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Settings as the user reaches it. */
+    /** Settings as the user reaches it: the start screen's options menu. */
     private SettingsActivity openSettings() {
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        ServiceHelper.service = connected;
+        assertTrue(shadowOf(startup).clickMenuItem(Menu.FIRST + 2));
+        Intent next = shadowOf(startup).getNextStartedActivity();
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
         idle();
         return activity;
     }
@@ -177,24 +203,45 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void timeIntervalOverAnHourIsRefused() {
-        prefs.edit().putInt("trackTimeVal", 3600).commit();
+    public void trackChangeWhileRecordingAsksToApplyLater() throws Exception {
+        CommService service = connect(true);
+        service.tracker = new TrackSession();
+        Field state = TrackSession.class.getDeclaredField("state");
+        state.setAccessible(true);
+        state.setByte(service.tracker, (byte) 1);
         SettingsActivity a = openSettings();
         click(a, "settings", "tracksSettings");
-        click(a, "settings_nested", "trackTimeVal");
-        dialog(a, "dialog_time_interval").findViewById(R.id.secPlus).performClick();
-        answer(a, "dialog_time_interval", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(a.getString(R.string.intervalMaxAlert), ShadowToast.getTextOfLatestToast());
-        assertEquals(3600, prefs.getInt("trackTimeVal", 0));
+        click(a, "settings_nested", "trackDistance");
+        a.onBackPressed();
+        idle();
+        assertEquals(a.getString(R.string.trackApplySettings), ShadowToast.getTextOfLatestToast());
+        assertNotNull(a.getSupportFragmentManager().findFragmentByTag("settings"));
+    }
 
-        click(a, "settings_nested", "trackTimeVal");
-        Dialog d = dialog(a, "dialog_time_interval");
-        d.findViewById(R.id.hrMinus).performClick();
-        d.findViewById(R.id.minPlus).performClick();
-        d.findViewById(R.id.minPlus).performClick();
-        answer(a, "dialog_time_interval", DialogInterface.BUTTON_POSITIVE);
-        assertEquals(120, prefs.getInt("trackTimeVal", 0));
-        assertEquals(ServiceHelper.formatDuration(120), pref(a, "settings_nested", "trackTimeVal").getSummary());
+    @Test
+    public void databaseRefusedWhileConnected() {
+        connect(true);
+        SettingsActivity a = openSettings();
+        click(a, "settings", "dbManagement");
+        assertNull(a.getSupportFragmentManager().findFragmentByTag("settings_nested"));
+        Dialog d = dialog(a, "dialog_ok");
+        assertEquals(a.getString(R.string.disconnectRetry),
+                ((TextView) d.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void calibrationOnlyWithConnectedCalibratingDetector() {
+        assertFalse(pref(openSettings(), "settings", "calibration").isEnabled());
+        connect(false);
+        assertFalse(pref(openSettings(), "settings", "calibration").isEnabled());
+        CommService service = connect(true);
+        SettingsActivity a = openSettings();
+        assertTrue(pref(a, "settings", "calibration").isEnabled());
+        click(a, "settings", "calibration");
+        assertTrue(a.isFinishing());
+        assertEquals(StartCalibrActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNotNull(ServiceHelper.sensorRegistry);
+        assertEquals(3, service.getStatus());
     }
 
     @Test
@@ -234,16 +281,19 @@ public class SettingsJobsTest {
 
         click(a, "settings_nested", "dbBackup");
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
-        File doc = new File(a.getCacheDir(), "backup.db");
-        a.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
-        File dbFile = a.getDatabasePath("Virtuoso.db");
-        assertTrue(java.util.Arrays.equals(Files.readAllBytes(dbFile.toPath()), Files.readAllBytes(doc.toPath())));
+        Uri doc = Uri.parse("content://documents/Virtuoso.db");
+        ByteArrayOutputStream picked = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(doc, picked);
+        a.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(doc));
+        byte[] saved = Files.readAllBytes(a.getDatabasePath("Virtuoso.db").toPath());
+        assertTrue(Arrays.equals(saved, picked.toByteArray()));
 
         helper.getWritableDatabase().delete("gamma_result", null, null);
         helper.closeDatabase();
         click(a, "settings_nested", "dbRestore");
         shadowOf(a).getNextStartedActivityForResult();
-        a.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(doc)));
+        shadowOf(a.getContentResolver()).registerInputStream(doc, new ByteArrayInputStream(saved));
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(doc));
         assertEquals(a.getString(R.string.dbRestoreSuccess), ShadowToast.getTextOfLatestToast());
         SQLiteDatabase db = new VirtuosoDbHelper(a).getReadableDatabase();
         assertEquals(1, DatabaseUtils.queryNumEntries(db, "gamma_result"));
