@@ -8,7 +8,7 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import styleable.StyleableAttrs;
+import com.lordalin.apps.virtuoso.R;
 
 /**
  * Image view that fires a click on touch-down, then posts repeatRunnable after delayMillis;
@@ -53,7 +53,7 @@ public class AutoRepeatImageView extends AppCompatImageView implements View.OnTo
 	}	
 	
 	private void loadAttributes(AttributeSet attrs) {
-		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.AUTO_REPEAT_IMAGE_VIEW, 0, 0);
+		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.AutoRepeatImageView, 0, 0);
 		try {
 			// Attribute index 0 is the first-repeat delay and index 1 the repeat interval; without
 			// them 500 and 200 stay.

@@ -14,8 +14,6 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.lordalin.apps.virtuoso.R;
 
-import styleable.StyleableAttrs;
-
 /**
  * Horizontal row of an icon and two texts, inflated from data_element_2 and filled from the
  * DATA_ELEMENT attributes.
@@ -38,7 +36,7 @@ public class DataElement2Text extends LinearLayout {
 		firstText = (TextView) findViewById(R.id.text1);
 		secondText = (TextView) findViewById(R.id.text2);
 		
-		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.DATA_ELEMENT, 0, 0);
+		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.DataElement, 0, 0);
 		try {
 			// Index 0 is the icon and indexes 1 and 2 the texts; a missing attribute falls back to
 			// the empty drawable or empty string resource, so no view is left unset.
@@ -59,15 +57,15 @@ public class DataElement2Text extends LinearLayout {
 	 * The drawable is resolved with the given activity as context; id must name a drawable
 	 * resource.
 	 */
-	public final void setImageFromResource(FragmentActivity activity, int id) {
+	public final void setIcon(Context activity, int id) {
 		icon.setImageDrawable(ContextCompat.getDrawable(activity, id));
 	}
 	
-	public final void setFirstText(String text) {
+	public final void setTitle(String text) {
 		firstText.setText(text);
 	}
 	
-	public final void setSecondText(String text) {
+	public final void setValue(String text) {
 		secondText.setText(text);
 	}
 	

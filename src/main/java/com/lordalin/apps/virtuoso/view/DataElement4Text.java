@@ -13,8 +13,6 @@ import androidx.core.content.ContextCompat;
 
 import com.lordalin.apps.virtuoso.R;
 
-import styleable.StyleableAttrs;
-
 /**
  * Same as DataElement2Text but with four texts from data_element_4, sharing the DATA_ELEMENT
  * attribute set.
@@ -40,7 +38,7 @@ public class DataElement4Text extends LinearLayout {
 		thirdText = (TextView)findViewById(R.id.text3);
 		fourthText = (TextView)findViewById(R.id.text4);
 		
-		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.DATA_ELEMENT, 0, 0);
+		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.DataElement, 0, 0);
 		try {
 			// Index 0 is the icon and indexes 1 to 4 the texts in order; absent attributes fall
 			// back to the empty drawable or empty string resource.
@@ -67,15 +65,15 @@ public class DataElement4Text extends LinearLayout {
 	/**
 	 * The first text is set only from the layout attributes.
 	 */
-	public final void setSecondText(String text) {
+	public final void setFirstValue(String text) {
 		secondText.setText(text);
 	}
 	
-	public final void setThirdText(String text) {
+	public final void setSecondLabel(String text) {
 		thirdText.setText(text);
 	}
 	
-	public final void setFourthText(String text) {
+	public final void setSecondValue(String text) {
 		fourthText.setText(text);
 	}
 	
