@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.lordalin.apps.virtuoso.R;
 
-import styleable.StyleableAttrs;
-
 import app.comm.ServiceHelper;
 import app.comm.ChartRenderer;
 
@@ -76,11 +74,11 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
         xMinLabel.setText("1");
         xMaxLabel.setText(Short.toString(model.xMax));
         
-        xScaleLabel.setText(Integer.toString(model.xScaleMark));
+        xScaleLabel.setText(Integer.toString(model.xStep));
         RelativeLayout xScaleParent = (RelativeLayout)xScaleLabel.getParent();
         int parentWidth = xScaleParent.getMeasuredWidth();
         int xScalePosWidth = xScaleLabel.getMeasuredWidth();        
-        float posRatio = model.xScaleMark / (float)model.xMax;
+        float posRatio = model.xStep / (float)model.xMax;
         // Centres the label on its mark. For example, width 400, xMax 1024, mark 512 and label
         // width 40 give 200 - 20 = 180.
         xScalePos = (int)(posRatio * parentWidth - xScalePosWidth / 2.0f);
@@ -92,9 +90,9 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
     	
     	short thresholdValue;
     	if (ServiceHelper.scanState.mode == 0) {
-    		thresholdValue = model.getFirstThreshold();
+    		thresholdValue = model.getFirstChannel();
     	} else {
-    		thresholdValue = model.getSecondThreshold();
+    		thresholdValue = model.getSecondChannel();
     	}
         xThresholdLabel.setText(Short.toString(thresholdValue));
 		posRatio = thresholdValue / (float)model.xMax;
@@ -108,7 +106,7 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
     	} else {
     		if ((thresholdPos > xScalePos - xThresholdLabel.getMeasuredWidth())
     			&& (thresholdPos < xScalePos + xScalePosWidth)) {
-    			if (thresholdValue < model.xScaleMark) {
+    			if (thresholdValue < model.xStep) {
         			thresholdPos = xScalePos - xThresholdLabel.getMeasuredWidth();		
     			} else {
         			thresholdPos = xScalePos + xScalePosWidth;		
@@ -198,7 +196,7 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
         
         energyLabel = (TextView)findViewById(R.id.energy);
         
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.SPECTRUM_GRAPH, 0, 0);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.SpectrumGraph, 0, 0);
 		try {
 			CharSequence text;
 			
@@ -221,7 +219,7 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 	
 	public final void setModel(ChartRenderer model) {
 		this.model = model;
-		spectrumView.setModel(this.model);
+		spectrumView.setData(this.model);
 	}
 
 	public final void show() {
@@ -239,7 +237,7 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 		// Skipped in the layout preview, where no children are bound.
 		if (isInEditMode())
 			return;
-		spectrumView.updateScale();
+		spectrumView.updateScales();
 		updateXLabels();
 		updateYLabels();
 	}	
@@ -544,7 +542,7 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 	final void updateXEnergy() {
 		short energyValue = model.channelToEnergy(model.getFirstChannel());
 		energyLabel.setText(Short.toString(energyValue));
-		spectrumView.updateXCursor();
+		spectrumView.refreshLow();
 	}
 	
 	final void updateYEnergy() {
@@ -557,7 +555,7 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
         else if (energyValue > 3000)
         	energyValue = 3000;
         energyLabel.setText(Short.toString(energyValue));
-        spectrumView.updateYCursor();
+        spectrumView.refreshHigh();
 	}
 	
 	/**

@@ -121,7 +121,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
             SpectrumCalibrator calibrator;
             // Which calibrator supplies the bounds depends on the service mode. For any other mode
             // bandBounds stays null.
-            switch (ServiceHelper.service.mode) {
+            switch (ServiceHelper.service.testKind) {
                 case 0:
                     calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
                     break;
@@ -129,7 +129,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
                     calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
                     break;
                 case 2:
-                    calibrator = ServiceHelper.calcGroupA.calibrator;
+                    calibrator = ServiceHelper.calcGroupA.test;
                     break;
                 case 3:
                     calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
@@ -142,10 +142,10 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
                 // Five bounds describe four bands, indexed 0..3 by drawBand. The final bound is
                 // the end of the 1024-channel buffer.
                 this.bandBounds = new short[5];
-                this.bandBounds[0] = calibrator.startChannel;
-                this.bandBounds[1] = calibrator.peakWindowA[0];
-                this.bandBounds[2] = calibrator.peakWindowB[0];
-                this.bandBounds[3] = calibrator.peakWindowB[1];
+                this.bandBounds[0] = calibrator.analysisStartChannel;
+                this.bandBounds[1] = calibrator.cs137PrimaryWindow[0];
+                this.bandBounds[2] = calibrator.cs134PrimaryWindow[0];
+                this.bandBounds[3] = calibrator.cs134PrimaryWindow[1];
                 this.bandBounds[4] = 1024;  // последняя точка
             }
         }
@@ -157,11 +157,11 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         float summ;
         int counter;
         // Edge windows skip indices outside 0..1023 and average only the samples present. Example:
-        // i = 0 averages samples 0..2.
+        // i = 0 averages samples 0..3.
         for (i = 0; i < 3; i++) {
             summ = 0;
             counter = 0;
-            for (int j = i - 2; j < i + 3; j++) {
+            for (int j = i - 3; j < i + 4; j++) {
                 if (j < 0) {
                     continue;
                 }
@@ -173,7 +173,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         // center
         for (i = 3; i < 1021; i++) {
             summ = 0;
-            for (int j = i - 2; j < i + 3; j++) {
+            for (int j = i - 3; j < i + 4; j++) {
                 summ += sourceSignal[j];
             }
             targetSignal[i] = (float) summ / 7;
@@ -182,7 +182,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         for (i = 1021; i < 1024; i++) {
             summ = 0;
             counter = 0;
-            for (int j = i - 2; j < i + 3; j++) {
+            for (int j = i - 3; j < i + 4; j++) {
                 if (j >= 1024) {
                     continue;
                 }
@@ -212,7 +212,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
                 canvas.drawLine(0, this.height - 1 - 1.5f, this.width - 1, this.height - 1 - 1.5f, this.axisPaint);
                 canvas.drawLine(1.5f, 0, 1.5f, this.height - 1, this.axisPaint);
                 // draw x grid
-                int steps = this.spectrumData.count / this.spectrumData.xStep;
+                int steps = this.spectrumData.xMax / this.spectrumData.xStep;
                 for (int i = 1; i <= steps; i++) {
                     float x = xFor((short) (i * this.spectrumData.xStep));
                     canvas.drawLine(x, this.height - 1, x, 0, this.gridPaint);
@@ -229,7 +229,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
                     drawBand(canvas, 2, out134StrokePaint);
                     drawBand(canvas, 3, outStrokePaint);
                     // draw y grid
-                    steps = this.spectrumData.maxCount / this.spectrumData.gridStep;
+                    steps = this.spectrumData.secondYMax / this.spectrumData.gridStep;
                     for (int i = 1; i <= steps; i++) {
                         float y = yFor(i * this.spectrumData.gridStep);
                         canvas.drawLine(0, y, this.width - 1, y, this.gridPaint);
@@ -241,7 +241,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
                     // is the same floor that yFor clamps to.
                     figure.moveTo(xFor((short) 0), this.height - 1 - 3);
                     float x = 0;
-                    int pressentCount = this.spectrumData.count > 1024 ? 1024 : this.spectrumData.count;
+                    int pressentCount = this.spectrumData.xMax > 1024 ? 1024 : this.spectrumData.xMax;
                     for (short i = 0; i < pressentCount; i++) {
                         x = xFor(i);
                         float val = this.smoothedLevels[i];
@@ -266,15 +266,15 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
                     canvas.drawPath(figure, this.inStrokePaint);
                 }
                 // draw cursor
-                if (this.spectrumData.mode == 2) {
+                if (this.spectrumData.toolMode == 2) {
                     short low;
                     if (ServiceHelper.scanState.mode == 0) {
-                        low = this.spectrumData.lowPeak();
+                        low = this.spectrumData.getFirstChannel();
                     } else {
-                        low = this.spectrumData.highPeak();
+                        low = this.spectrumData.getSecondChannel();
                     }
                     // The cursor is drawn only when the peak channel falls within the data range.
-                    if (low <= this.spectrumData.count) {
+                    if (low <= this.spectrumData.xMax) {
                         float x = xFor(low);
                         canvas.drawLine(x, 0, x, this.height - 1, this.cursorPaint);
                     }
@@ -298,7 +298,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         // Band i spans bandBounds[i] up to bandBounds[i + 1]. Adjacent bands share an endpoint.
         int start = this.bandBounds[i];
         int end = this.bandBounds[i + 1];
-        int count = this.spectrumData.count;
+        int count = this.spectrumData.xMax;
         if (start > count) {
             return;
         }
@@ -321,14 +321,14 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
 
     public final void refreshLow() {
         // Skips redrawing while the peak lies more than one channel past the data.
-        if (this.spectrumData.lowPeak() > this.spectrumData.count + 1) {
+        if (this.spectrumData.getFirstChannel() > this.spectrumData.xMax + 1) {
             return;
         }
         drawSpectrum();
     }
 
     public final void refreshHigh() {
-        if (this.spectrumData.highPeak() > this.spectrumData.count + 1) {
+        if (this.spectrumData.getSecondChannel() > this.spectrumData.xMax + 1) {
             return;
         }
         drawSpectrum();
@@ -360,33 +360,33 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
             return;
         }
         // x settings for current data
-        this.spectrumData.xStep = this.spectrumData.count < 600 ? 100
-                : (this.spectrumData.count < 1000 ? 150 : 200);
+        this.spectrumData.xStep = this.spectrumData.xMax < 600 ? 100
+                : (this.spectrumData.xMax < 1000 ? 150 : 200);
 
         // y settings for current data
-        if (this.spectrumData.maxCount < 40) {
+        if (this.spectrumData.secondYMax < 40) {
             this.spectrumData.gridStep = 5;
-        } else if (this.spectrumData.maxCount < 80) {
+        } else if (this.spectrumData.secondYMax < 80) {
             this.spectrumData.gridStep = 10;
-        } else if (this.spectrumData.maxCount < 100) {
+        } else if (this.spectrumData.secondYMax < 100) {
             this.spectrumData.gridStep = 20;
-        } else if (this.spectrumData.maxCount < 200) {
+        } else if (this.spectrumData.secondYMax < 200) {
             this.spectrumData.gridStep = 25;
-        } else if (this.spectrumData.maxCount < 400) {
+        } else if (this.spectrumData.secondYMax < 400) {
             this.spectrumData.gridStep = 50;
-        } else if (this.spectrumData.maxCount < 800) {
+        } else if (this.spectrumData.secondYMax < 800) {
             this.spectrumData.gridStep = 100;
-        } else if (this.spectrumData.maxCount < 1000) {
+        } else if (this.spectrumData.secondYMax < 1000) {
             this.spectrumData.gridStep = 200;
-        } else if (this.spectrumData.maxCount < 2000) {
+        } else if (this.spectrumData.secondYMax < 2000) {
             this.spectrumData.gridStep = 250;
-        } else if (this.spectrumData.maxCount < 4000) {
+        } else if (this.spectrumData.secondYMax < 4000) {
             this.spectrumData.gridStep = 500;
-        } else if (this.spectrumData.maxCount < 8000) {
+        } else if (this.spectrumData.secondYMax < 8000) {
             this.spectrumData.gridStep = 1000;
-        } else if (this.spectrumData.maxCount < 10000) {
+        } else if (this.spectrumData.secondYMax < 10000) {
             this.spectrumData.gridStep = 2000;
-        } else if (this.spectrumData.maxCount < 20000) {
+        } else if (this.spectrumData.secondYMax < 20000) {
             this.spectrumData.gridStep = 2500;
         } else {
             this.spectrumData.gridStep = 5000;
@@ -403,7 +403,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         float logScale;
         float yScale;
         // area width is width minus axis and border
-        xScale = (this.width - 3.0f - 1 /* right border width */) / (this.spectrumData.count - 1);
+        xScale = (this.width - 3.0f - 1 /* right border width */) / (this.spectrumData.xMax - 1);
 
         // source data smooth
         synchronized (this.spectrumData.rawLevels) {
@@ -429,17 +429,17 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         }
         // The log scale comes from prevYMax whenever it differs from yMax. prevYMax is refreshed
         // only while the two agree, so a lock holds until yMax is set back to the same value.
-        boolean lock = this.spectrumData.prevYMax != this.spectrumData.yMax;
+        boolean lock = this.spectrumData.firstYMax != this.spectrumData.yMax;
         if (lock) {
             // put spectrum between prev min and max, now prevYMax is max scale value
-            logScale = this.spectrumData.prevYMax == 0 ? 0 : (float) ((this.height - 3 - 1) / Math.log(this.spectrumData.prevYMax));
+            logScale = this.spectrumData.firstYMax == 0 ? 0 : (float) ((this.height - 3 - 1) / Math.log(this.spectrumData.firstYMax));
         } else {
             // determine more suitable to fit level max to 90% scale  max
             logScale = yMax == 0 ? 0 : (float) ((this.height - 3 - 1) / Math.log(yMax / 0.9));
         }
         this.spectrumData.yMax = (short) Math.round(yMax / 0.9);
         if (!lock) {
-            this.spectrumData.prevYMax = this.spectrumData.yMax;
+            this.spectrumData.firstYMax = this.spectrumData.yMax;
         }
 
         // bands Y max
@@ -455,17 +455,17 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         // Here the roles are swapped compared with the spectrum block. prevMaxCount takes the new
         // value on every call, and maxCount follows only when unlocked. Either way, the y grid
         // drawn from maxCount matches yScale.
-        lock = this.spectrumData.prevMaxCount != this.spectrumData.maxCount;
+        lock = this.spectrumData.prevMaxCount != this.spectrumData.secondYMax;
         if (lock) {
             // put bands between prev min and max, now maxCount is max scale value
-            yScale = this.spectrumData.maxCount == 0 ? 0 : (this.height - 3.0f - 1) / this.spectrumData.maxCount;
+            yScale = this.spectrumData.secondYMax == 0 ? 0 : (this.height - 3.0f - 1) / this.spectrumData.secondYMax;
         } else {
             // determine more suitable to fit level max to 90% scale  max
             yScale = maxLevel == 0 ? 0 : (float) ((this.height - 3 - 1) / (maxLevel / 0.9));
         }
         this.spectrumData.prevMaxCount = (short) Math.round(maxLevel / 0.9);
         if (!lock) {
-            this.spectrumData.maxCount = this.spectrumData.prevMaxCount;
+            this.spectrumData.secondYMax = this.spectrumData.prevMaxCount;
         }
 
         // The three scales are published under the holder lock that drawSpectrum also takes, so a

@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.lordalin.apps.virtuoso.R;
 
-import res.StyleableAttrs;
-
 import app.comm.FloatSeries;
 import app.comm.IntSeries;
 import app.comm.Range;
@@ -119,9 +117,9 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         cursorButton = (ImageButton) findViewById(R.id.cursorButton);
         cursorButton.setOnClickListener(this);
 
-        // The indices read below must match the order of StyleableAttrs.trendGraph: 0 and 1 are
+        // The indices read below must match the order of R.styleable.TrendGraph: 0 and 1 are
         // the two value-block units, 2 is the x units and 3 is the y units.
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.trendGraph, 0, 0);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.TrendGraph, 0, 0);
         try {
             CharSequence xUnits = (CharSequence) (a.getText(2));
             if(xUnits == null)
@@ -142,7 +140,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                 ((TextView) findViewById(R.id.bq2Units)).setText(bq2Units);
 
             // output modes 1 and 2 show a single value block only
-            byte outputMode = ServiceHelper.config.outputMode;
+            byte outputMode = ServiceHelper.service.testKind;
             if(outputMode == 2 || outputMode == 1)
                 ((LinearLayout) findViewById(R.id.bq2Block)).setVisibility(View.GONE);
         }
@@ -159,14 +157,14 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
      */
     final void updateXLabelsFloat() {
         xMinLabel.setText(Short.toString((short) 0));
-        xMaxLabel.setText(Short.toString(floatTrend.maxDataIndex));
+        xMaxLabel.setText(Short.toString(floatTrend.span));
 
-        xScaleLabel.setText(Integer.toString(floatTrend.gXLabel));
+        xScaleLabel.setText(Integer.toString(floatTrend.xStep));
 
         // Measured sizes are 0 until the first measure pass, which is why onMeasure calls this
         // after measuring its children.
         int trendWidth =  ((RelativeLayout) xScaleLabel.getParent()).getMeasuredWidth();
-        float mul = (float) floatTrend.gXLabel / floatTrend.maxDataIndex;
+        float mul = (float) floatTrend.xStep / floatTrend.span;
         int labelWidth = xScaleLabel.getMeasuredWidth();
         int margin = (int) (mul * trendWidth - labelWidth / 2.0f);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) xScaleLabel.getLayoutParams();
@@ -176,12 +174,12 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
 
     final void updateXLabelsInt() {
         xMinLabel.setText(Short.toString((short) 0));
-        xMaxLabel.setText(Short.toString(intTrend.maxDataIndex));
+        xMaxLabel.setText(Short.toString(intTrend.span));
 
-        xScaleLabel.setText(Integer.toString(intTrend.gXLabel));
+        xScaleLabel.setText(Integer.toString(intTrend.xStep));
 
         int trendWidth =  ((RelativeLayout) xScaleLabel.getParent()).getMeasuredWidth();
-        float mul = (float) intTrend.gXLabel / intTrend.maxDataIndex;
+        float mul = (float) intTrend.xStep / intTrend.span;
         int labelWidth = xScaleLabel.getMeasuredWidth();
         int margin = (int) (mul * trendWidth - labelWidth / 2.0f);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) xScaleLabel.getLayoutParams();
@@ -193,20 +191,20 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         int labelHeight = yZeroLabel.getMeasuredHeight();
         float halfLabelHeight = (float) labelHeight / 2;
         int trendHeight = ((RelativeLayout) yZeroLabel.getParent()).getMeasuredHeight();
-        float range = floatTrend.gMax - floatTrend.gMin;
+        float range = floatTrend.max - floatTrend.min;
 
         // Margins count up from the bottom of the parent. A value maps to its fraction of
         // gMin..gMax times the height, minus half a label so the label's centre sits on the value.
         // With gMin -1, gMax 3, height 400 and a 20 px label, zero gets 0.25 * 400 - 10 = 90.
-        int zeroMargin = (int) ((0.0f - floatTrend.gMin) / range * trendHeight - halfLabelHeight) + 0;
+        int zeroMargin = (int) ((0.0f - floatTrend.min) / range * trendHeight - halfLabelHeight) + 0;
         // The zero label is only clamped at the bottom; the threshold below is clamped at both
         // ends.
         if(zeroMargin < 0)
             zeroMargin = 0;
 
-        int currentMargin = (int) ((floatTrend.gCur - floatTrend.gMin) / range * trendHeight - halfLabelHeight) + 0;
+        int currentMargin = (int) ((floatTrend.last() - floatTrend.min) / range * trendHeight - halfLabelHeight) + 0;
 
-        int thrMargin = (int) ((floatTrend.getThr() - floatTrend.gMin) / range * trendHeight - halfLabelHeight) + 0;
+        int thrMargin = (int) ((floatTrend.getThr() - floatTrend.min) / range * trendHeight - halfLabelHeight) + 0;
         int maxMargin = trendHeight - labelHeight;
         if(thrMargin < 0) {
             thrMargin = 0;
@@ -231,7 +229,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
 
         // Exact float comparison. When the current value equals the threshold only the threshold
         // label shows it, and the current label keeps its previous position.
-        boolean scaleEqualsCur = (floatTrend.gCur == floatTrend.getThr());
+        boolean scaleEqualsCur = (floatTrend.last() == floatTrend.getThr());
         if(scaleEqualsCur) {
             yScaleLabel.setText("");
         }
@@ -241,7 +239,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                 int newThrMargin = (thrMargin + currentMargin) / 2;
                 // The threshold goes above the current label only when it is both drawn and valued
                 // higher; in every other case it goes below.
-                if(thrMargin >= currentMargin && floatTrend.getThr() > floatTrend.gCur) {
+                if(thrMargin >= currentMargin && floatTrend.getThr() > floatTrend.last()) {
                     thrMargin = newThrMargin + (int) (halfLabelHeight / 2);
                     currentMargin = newThrMargin - (int) (halfLabelHeight / 2);
                 }
@@ -253,7 +251,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
 
             // String.format without a locale uses the default locale, so the decimal separator may
             // be a comma. The trailing space is part of every label.
-            yScaleLabel.setText(String.format("%1.4f ", floatTrend.gCur));
+            yScaleLabel.setText(String.format("%1.4f ", floatTrend.last()));
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) yScaleLabel.getLayoutParams();
             params.bottomMargin = currentMargin;
             yScaleLabel.setLayoutParams(params);
@@ -265,7 +263,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
             yMinLabel.setText("");
         }
         else {
-            yMinLabel.setText(String.format("%1.4f ", floatTrend.gMin));
+            yMinLabel.setText(String.format("%1.4f ", floatTrend.min));
         }
 
         boolean maxPrintable = true;
@@ -285,7 +283,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         }
 
         if(maxPrintable) {
-            yMaxLabel.setText(String.format("%1.4f ", floatTrend.gMax));
+            yMaxLabel.setText(String.format("%1.4f ", floatTrend.max));
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) yMaxLabel.getLayoutParams();
             // maxMargin puts the max label flush with the top edge.
             params.bottomMargin = maxMargin;
@@ -315,15 +313,15 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         int trendHeight = ((RelativeLayout) yZeroLabel.getParent()).getMeasuredHeight();
         // The difference is taken in int before the cast, so the divisions below are done in
         // float.
-        float range = (float) (intTrend.gMax - intTrend.gMin);
+        float range = (float) (intTrend.max - intTrend.min);
 
-        int zeroMargin = (int) ((0 - intTrend.gMin) / range * trendHeight - halfLabelHeight) + 0;
+        int zeroMargin = (int) ((0 - intTrend.min) / range * trendHeight - halfLabelHeight) + 0;
         if(zeroMargin < 0)
             zeroMargin = 0;
 
-        int currentMargin = (int) ((intTrend.gCur - intTrend.gMin) / range * trendHeight - halfLabelHeight) + 0;
+        int currentMargin = (int) ((intTrend.last() - intTrend.min) / range * trendHeight - halfLabelHeight) + 0;
 
-        int thrMargin = (int) ((intTrend.getThr() - intTrend.gMin) / range * trendHeight - halfLabelHeight) + 0;
+        int thrMargin = (int) ((intTrend.getThr() - intTrend.min) / range * trendHeight - halfLabelHeight) + 0;
         int maxMargin = trendHeight - labelHeight;
         if(thrMargin < 0) {
             thrMargin = 0;
@@ -342,7 +340,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
             zeroMargin = zeroMargin - (int) (halfLabelHeight / 2);
         }
 
-        boolean scaleEqualsCur = (intTrend.gCur == intTrend.getThr());
+        boolean scaleEqualsCur = (intTrend.last() == intTrend.getThr());
         if(scaleEqualsCur) {
             yScaleLabel.setText("");
         }
@@ -350,7 +348,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
             boolean scaleOverlapsThr = (Math.abs(thrMargin - currentMargin) < halfLabelHeight);
             if(scaleOverlapsThr) {
                 int newThrMargin = (thrMargin + currentMargin) / 2;
-                if(thrMargin >= currentMargin && intTrend.getThr() > intTrend.gCur) {
+                if(thrMargin >= currentMargin && intTrend.getThr() > intTrend.last()) {
                     thrMargin = newThrMargin + (int) (halfLabelHeight / 2);
                     currentMargin = newThrMargin - (int) (halfLabelHeight / 2);
                 }
@@ -360,7 +358,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                 }
             }
 
-            yScaleLabel.setText(Integer.toString(intTrend.gCur));
+            yScaleLabel.setText(Integer.toString(intTrend.last()));
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) yScaleLabel.getLayoutParams();
             params.bottomMargin = currentMargin;
             yScaleLabel.setLayoutParams(params);
@@ -370,7 +368,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
             yMinLabel.setText("");
         }
         else {
-            yMinLabel.setText(Integer.toString(intTrend.gMin));
+            yMinLabel.setText(Integer.toString(intTrend.min));
         }
 
         boolean maxPrintable = true;
@@ -387,7 +385,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         }
 
         if(maxPrintable) {
-            yMaxLabel.setText(Integer.toString(intTrend.gMax));
+            yMaxLabel.setText(Integer.toString(intTrend.max));
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) yMaxLabel.getLayoutParams();
             params.bottomMargin = maxMargin;
             yMaxLabel.setLayoutParams(params);
@@ -414,7 +412,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
      */
     final byte getMode() {
         byte mode;
-        if(ServiceHelper.trendConfig.useIntTrend)
+        if(ServiceHelper.scanState.active)
             mode = intTrend.gMode;
         else
             mode = floatTrend.gMode;
@@ -433,7 +431,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         zoomLeftButton.setEnabled(false);
         zoomLeftButton.setImageResource(R.drawable.zoom_x);
 
-        byte zoomDir = ServiceHelper.trendConfig.useIntTrend?intTrend.gZoomDir:floatTrend.gZoomDir;
+        byte zoomDir = ServiceHelper.scanState.active?intTrend.gZoomDir:floatTrend.gZoomDir;
         // Direction 0 enables only zoom up; any other value enables only zoom down. Because zoomUp
         // sets direction 1, the two buttons take turns.
         if (zoomDir == 0) {
@@ -481,36 +479,36 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
 
     final void updateBqValues() {
         // Output modes not listed here leave the value labels unchanged.
-        switch (ServiceHelper.config.outputMode) {
+        switch (ServiceHelper.service.testKind) {
             case 1: {
-                SpectrumCalibrator sc = (SpectrumCalibrator) ServiceHelper.singleCalibration.controller;
-                setBq1Values(sc.singleOutput.value, sc.singleOutput.diff);
+                SpectrumCalibrator sc = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
+                setBq1Values(sc.sgResult.start, sc.sgResult.count);
                 break;
             }
             case 0:
             case 3: {
-                SpectrumCalibrator sc = (SpectrumCalibrator) ServiceHelper.dualCalibration.controller;
-                setBq1Values(sc.dualOutput.firstValue, sc.dualOutput.firstDiff);
+                SpectrumCalibrator sc = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
+                setBq1Values(sc.cs137Result.b, sc.cs137Result.d);
 
-                SpectrumCalibrator sc2 = (SpectrumCalibrator) ServiceHelper.dualCalibration.controller;
-                setBq2Values(sc2.dualOutput.secondValue, sc2.dualOutput.secondDiff);
+                SpectrumCalibrator sc2 = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
+                setBq2Values(sc2.cs137Result.a, sc2.cs137Result.c);
                 break;
             }
 
             case 4:
             case 5: {
-                TuningController tc = (TuningController) ServiceHelper.tuning.controller;
-                setBq1Values(tc.output.firstValue, tc.output.firstDiff);
+                TuningController tc = (TuningController) ServiceHelper.calcGroupD.state;
+                setBq1Values(tc.output.total, tc.output.spread);
 
-                TuningController tc2 = (TuningController) ServiceHelper.tuning.controller;
-                setBq2Values(tc2.output.secondValue, tc2.output.secondDiff);
+                TuningController tc2 = (TuningController) ServiceHelper.calcGroupD.state;
+                setBq2Values(tc2.output.mean, tc2.output.deviation);
                 break;
             }
 
             case 2: {
-                Range r = ServiceHelper.bench.results.range;
-                float val = r.value;
-                float diff = r.diff;
+                Range r = ServiceHelper.calcGroupA.test.cs134Result;
+                float val = r.lower;
+                float diff = r.upper;
 
                 // Exact float comparison against the -1 no-value marker.
                 if (val == -1)
@@ -540,7 +538,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         else
             thrDownButton.setImageResource(R.drawable.down);
 
-        if (thrVal >= floatTrend.gMax)
+        if (thrVal >= floatTrend.max)
             thrUpButton.setImageResource(R.drawable.zoom_x);
         else
             thrUpButton.setImageResource(R.drawable.up);
@@ -555,7 +553,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         else
             thrDownButton.setImageResource(R.drawable.down);
 
-        if (thrVal >= intTrend.gMax)
+        if (thrVal >= intTrend.max)
             thrUpButton.setImageResource(R.drawable.zoom_x);
         else
             thrUpButton.setImageResource(R.drawable.up);
@@ -603,7 +601,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                 cursorLayer.setVisibility(VISIBLE);
                 zoomButton.setSelected(false);
                 cursorButton.setSelected(true);
-                if(ServiceHelper.trendConfig.useIntTrend) {
+                if(ServiceHelper.scanState.active) {
                     refreshInt();
                     updateThrButtonsInt();
                 }
@@ -619,26 +617,26 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
     public final void onClick(View view) {
         switch (view.getId()) {
             case R.id.zoomUp: {
-                if (ServiceHelper.trendConfig.useIntTrend) {
+                if (ServiceHelper.scanState.active) {
                     // The direction must be set before handleZoom is called; updateZoomButtons
                     // then swaps which zoom button is enabled.
                     intTrend.gZoomDir = 1;
-                    intTrend.handleZoom();
+                    intTrend.refresh();
                 } else {
                     floatTrend.gZoomDir = 1;
-                    floatTrend.handleZoom();
+                    floatTrend.refresh();
                 }
                 this.refresh();
                 updateZoomButtons();
                 break;
             }
             case R.id.zoomDown: {
-                if (ServiceHelper.trendConfig.useIntTrend) {
+                if (ServiceHelper.scanState.active) {
                     intTrend.gZoomDir = 0;
-                    intTrend.handleZoom();
+                    intTrend.refresh();
                 } else {
                     floatTrend.gZoomDir = 0;
-                    floatTrend.handleZoom();
+                    floatTrend.refresh();
                 }
                 this.refresh();
                 updateZoomButtons();
@@ -667,7 +665,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                 break;
             }
             case R.id.thrDown: {
-                if (ServiceHelper.trendConfig.useIntTrend) {
+                if (ServiceHelper.scanState.active) {
                     // One step is 1 for ints and 0.0001 for floats, which is the last digit the
                     // %1.4f labels show. Reaching 0 stops the auto-repeat and changes the icon,
                     // but the new value is still applied.
@@ -694,10 +692,10 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                 break;
             }
             case R.id.thrUp: {
-                if (ServiceHelper.trendConfig.useIntTrend) {
+                if (ServiceHelper.scanState.active) {
                     // Reaching gMax stops the auto-repeat, but the value is still applied.
                     int val = intTrend.getThr() + 1;
-                    if (val >= intTrend.gMax) {
+                    if (val >= intTrend.max) {
                         thrUpButton.stopRepeating();
                         thrUpButton.setImageResource(R.drawable.zoom_x);
                     } else {
@@ -707,7 +705,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                     refreshInt();
                 } else {
                     float val = floatTrend.getThr() + 0.0001f;
-                    if (val >= floatTrend.gMax) {
+                    if (val >= floatTrend.max) {
                         thrUpButton.stopRepeating();
                         thrUpButton.setImageResource(R.drawable.zoom_x);
                     } else {
@@ -734,7 +732,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
     }
 
     final void setMode(byte mode) {
-        if(ServiceHelper.trendConfig.useIntTrend)
+        if(ServiceHelper.scanState.active)
             intTrend.gMode = mode;
         else
             floatTrend.gMode = mode;
@@ -764,7 +762,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         // The trend view's layout is updated before the labels that are positioned against it.
         trendView.updateLayout();
 
-        if (ServiceHelper.trendConfig.useIntTrend) {
+        if (ServiceHelper.scanState.active) {
             updateXLabelsInt();
             updateYLabelsInt();
         } else {
@@ -780,7 +778,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                 updateBqValues();
                 break;
             case 2:
-                if (ServiceHelper.trendConfig.useIntTrend)
+                if (ServiceHelper.scanState.active)
                     updateThrButtonsInt();
                 else
                     updateThrButtonsFloat();
@@ -810,7 +808,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         }
 
         // Labels are placed here because the child sizes they depend on were only just measured.
-        if (ServiceHelper.trendConfig.useIntTrend) {
+        if (ServiceHelper.scanState.active) {
             updateXLabelsInt();
             updateYLabelsInt();
         } else {
@@ -822,12 +820,12 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
     @Override
     public final boolean onTouch(View v, MotionEvent event) {
         // in cursor mode, touching or dragging on the trend sets the threshold
-        if(v.getId() == R.id.trendView && ServiceHelper.trendConfig.displayMode == 2 && getMode() == 2) {
+        if(v.getId() == R.id.trendView && ServiceHelper.scanState.mode == 2 && getMode() == 2) {
             // ACTION_DOWN and ACTION_MOVE do the same work, mapping the touch y and the view
             // height to a threshold value.
             switch (event.getAction()) {
                 case MotionEvent.ACTION_MOVE: {
-                    if(!ServiceHelper.trendConfig.useIntTrend) {
+                    if(!ServiceHelper.scanState.active) {
                         floatTrend.setThr(floatTrend.calcThrVal(v.getHeight(), event.getY()));
                         this.refreshFloat();
                         this.updateThrButtonsFloat();
@@ -840,7 +838,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
                     break;
                 }
                 case MotionEvent.ACTION_DOWN: {
-                    if(!ServiceHelper.trendConfig.useIntTrend) {
+                    if(!ServiceHelper.scanState.active) {
                         floatTrend.setThr(floatTrend.calcThrVal(v.getHeight(), event.getY()));
                         this.refreshFloat();
                         this.updateThrButtonsFloat();

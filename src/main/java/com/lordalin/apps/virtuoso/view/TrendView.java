@@ -320,7 +320,7 @@ public class TrendView extends SurfaceView implements SurfaceHolder.Callback {
                 }
                 // The red marker runs at the latest value from the series start to the right edge.
                 if (!ySeries.isEmpty()) {
-                    float y = valueToY(ServiceHelper.service.mode == 2 ? ySeries.last() : ySeries.last());
+                    float y = valueToY(ySeries.last());
                     c.drawLine(indexToX(0), y, plotWidth - 1, y, markerPaint);
                 }
             }

@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import com.lordalin.apps.virtuoso.R;
 
 import app.comm.SampleBuffers;
-import app.style.StyleableAttrs;
 
 public class YesNoGraph extends LinearLayout {
 
@@ -19,7 +18,7 @@ public class YesNoGraph extends LinearLayout {
     public YesNoGraph(Context context, AttributeSet attrs) {
         super(context, attrs);
         // No attribute is read; the array is recycled at once.
-        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, StyleableAttrs.YesNoGraph, 0, 0);
+        TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.YesNoGraph, 0, 0);
         a.recycle();
         setOrientation(LinearLayout.VERTICAL);
         setGravity(Gravity.CENTER);
@@ -36,6 +35,13 @@ public class YesNoGraph extends LinearLayout {
 
     public final void clear() {
         yesNoView.clear();
+    }
+
+    /**
+     * Redraws the chart after the producer has added to the buffers given to setData.
+     */
+    public final void refresh() {
+        yesNoView.invalidate();
     }
 
 }
