@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the Google Maps Android API (play-services-maps), which needs Google Play services
+ * and cannot draw here. Only the members the app calls; it keeps what the app adds so it can be
+ * read back, and draws nothing.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final float zoom;
+    final LatLngBounds bounds;
+
+    CameraUpdate(LatLng target, float zoom, LatLngBounds bounds) {
+        this.target = target;
+        this.zoom = zoom;
+        this.bounds = bounds;
+    }
+}
