@@ -25,7 +25,7 @@ import com.lordalin.apps.virtuoso.sqlite.GammaResult;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.google.android.material.snackbar.Snackbar;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
 import dialogs.ConfirmCallback;
@@ -69,7 +69,7 @@ public class SaveGammaActivity extends MyAppCompatActivity implements OnClickLis
 	    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.q(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		updateLocationButton = findViewById(R.id.updateLocation);
 		updateLocationWaitView = findViewById(R.id.updateLocationWait);
@@ -250,7 +250,7 @@ public class SaveGammaActivity extends MyAppCompatActivity implements OnClickLis
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
 				// An indefinite snackbar stays until acted on or replaced.
 				Snackbar snackbar = Snackbar.make(view, R.string.permissionRationaleLocation, Snackbar.LENGTH_INDEFINITE);
-				snackbar.z(new LocationPermissionClickListener(this));
+				snackbar.setAction(R.string.OK, new LocationPermissionClickListener(this));
 				snackbar.show();
 			} else {
 				ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.ACCESS_FINE_LOCATION }, 2);

@@ -10,7 +10,8 @@ import com.lordalin.apps.virtuoso.R;
 
 import app.comm.ServiceHelper;
 
-import x1.b_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 /**
  * One gamma measurement that can be passed as a Parcelable. Location fields use -1 to mean unset.
@@ -105,7 +106,7 @@ public class GammaResult implements Parcelable {
         return longitude;
     }
 
-    public final b_2 getMarkerIcon() {
+    public final BitmapDescriptor getMarkerIcon() {
         // Thresholds: below 200 gives green, 200..999 yellow, 1000 and up red; for example, 200
         // gives yellow. Keep these in step with getIconName.
         int iid;
@@ -116,7 +117,7 @@ public class GammaResult implements Parcelable {
         } else {
             iid = R.drawable.marker_red;
         }
-        return u1.a_2.l(iid);
+        return BitmapDescriptorFactory.fromResource(iid);
     }
 
     public final String getIconName() {

@@ -17,6 +17,9 @@ public class TestResult implements Parcelable {
 	String unit, type;
 	long timestamp, duration;
 
+	public TestResult() {
+	}
+
 	public String getType() {
 		return type;
 	}

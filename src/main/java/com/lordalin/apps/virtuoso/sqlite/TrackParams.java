@@ -18,6 +18,9 @@ public class TrackParams implements Parcelable{
 	String name, description, comment;
 	int recordType;
 
+	public TrackParams() {
+	}
+
 	public String getDescription(){
 		return description;
 	}
@@ -31,7 +34,7 @@ public class TrackParams implements Parcelable{
 	}
 
 	public String formatDistance(Context context){
-		return ServiceHelper.formatDoseRate(distance, context) + " " + ServiceHelper.getUrHUnitString(distance, context);
+		return ServiceHelper.formatDoseRate(distance, context) + " " + ServiceHelper.unitFor(distance, context);
 	}
 
 	public long getId(){

@@ -12,9 +12,9 @@ import java.util.Date;
 
 import app.comm.ServiceHelper;
 
-import u1.a_2;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
-import x1.b_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 /**
  * One recorded track point. The constructor sets latitude, longitude and accuracy to -1 to mark
@@ -33,7 +33,7 @@ public class TrackPoint implements Parcelable {
 	byte recordType;
 
 	public String formatSpeed(Context context){
-		return ServiceHelper.formatDoseRate(speed, context) +  " " + ServiceHelper.getUrHUnitString(speed, context);
+		return ServiceHelper.formatDoseRate(speed, context) +  " " + ServiceHelper.unitFor(speed, context);
 	}
 	
 	/**
@@ -142,16 +142,16 @@ public class TrackPoint implements Parcelable {
 	 * Colour bands by speedClass: below 200 green, 200 to 999 yellow, 1000 and above red.
 	 * getIconName uses the same bounds, so keep them in step.
 	 */
-	public b_2 getMarkerIcon() {
+	public BitmapDescriptor getMarkerIcon() {
 
-		b_2 b;
+		BitmapDescriptor b;
 
 		if (speedClass < 200)
-			b = a_2.l(R.drawable.marker_green);
+			b = BitmapDescriptorFactory.fromResource(R.drawable.marker_green);
 		else if (speedClass < 1000)
-			b = a_2.l(R.drawable.marker_yellow);
+			b = BitmapDescriptorFactory.fromResource(R.drawable.marker_yellow);
 		else
-			b = a_2.l(R.drawable.marker_red);
+			b = BitmapDescriptorFactory.fromResource(R.drawable.marker_red);
 
 		return b;
 	}

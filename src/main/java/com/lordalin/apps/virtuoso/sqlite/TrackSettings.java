@@ -20,6 +20,9 @@ public class TrackSettings implements Parcelable {
 	long id, createdTime;
 	boolean enabled;
 
+	public TrackSettings() {
+	}
+
 	public int getDistanceInterval(){
 		return distanceInterval;
 	}

@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.b1_2;
-import androidx.fragment.app.t0_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import app.comm.CommService;
 import app.comm.CrashHandler;
@@ -21,14 +21,14 @@ import app.comm.ServiceHelper;
 import app.data.TrackPointInfoFragment;
 import app.data.TrackPointSelectListener;
 
-import app.events.GammaUpdateEvent;
-import app.events.LocationUpdateEvent;
-import app.events.PauseEvent;
-import app.events.RedrawEvent;
-import app.events.TrackPointEvent;
+import events.GammaUpdateEvent;
+import events.LocationUpdateEvent;
+import events.PauseEvent;
+import events.RedrawEvent;
+import events.TrackPointEvent;
 
 import app.gamma.GammaValuesFragment;
-import app.gamma.OnMapPointSelectListener;
+import map.OnMapPointSelectListener;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
@@ -44,7 +44,7 @@ import dialogs.TrackSettingsListener;
 import java.util.ArrayList;
 import java.util.Date;
 
-import w3.f_2;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Screen for recording a gamma track. Tracker state 0 is idle, 1 is recording and 2 is paused. The
@@ -89,11 +89,11 @@ public class GammaTrackActivity extends CustomWindow
      * the same "no fix" marker recordPoint stores.
      */
     public static void postLocationState() {
-    	f_2 bus = f_2.b();
+    	EventBus bus = EventBus.getDefault();
     	GammaReading model = ServiceHelper.service.model;
-        bus.f(new GammaUpdateEvent(model.roentgen, model.sectorTime));
+        bus.post(new GammaUpdateEvent(model.doseRate, model.cps));
     	if (ServiceHelper.service.tracker.lastPoint.isStale()) {
-            bus.f(new LocationUpdateEvent(-1.0, -1.0, -1.0F));
+            bus.post(new LocationUpdateEvent(-1.0, -1.0, -1.0F));
     	}
     }
 
@@ -107,8 +107,8 @@ public class GammaTrackActivity extends CustomWindow
         setContentView(R.layout.gamma_track);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
-        J().q(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // get references to the widgets
         switchToValButton = findViewById(R.id.buttonSwitchToVal);
@@ -134,7 +134,8 @@ public class GammaTrackActivity extends CustomWindow
         this.titleView = findViewById(R.id.title);
 
         this.antennaView.setTag(R.drawable.antenna_none);
-        if (androidx.activity.result.b_2.c(R.drawable.bat_charged, this.batteryView, false) != "") {
+        this.batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+        if (ServiceHelper.checkServiceState(false) != "") {
             finish();
             return;
         }
@@ -142,10 +143,10 @@ public class GammaTrackActivity extends CustomWindow
         // The values fragment is added only on a fresh start. After recreation only displayMode is
         // taken back from the bundle.
         if (savedInstanceState == null) {
-    		t0_2 fm = F();
-    		b1_2 ft = fm.h();
-    		ft.d(new GammaValuesFragment());
-    		ft.g();
+    		FragmentManager fm = getSupportFragmentManager();
+    		FragmentTransaction ft = fm.beginTransaction();
+    		ft.add(R.id.dataFrame, new GammaValuesFragment());
+    		ft.commit();
         } else {
         	if (savedInstanceState.keySet().contains("trackDisplayMode")) {
         		displayMode = savedInstanceState.getByte("trackDisplayMode");
@@ -203,8 +204,8 @@ public class GammaTrackActivity extends CustomWindow
         if (playStatus != 1 && playStatus != 2) {
         	CommService service = ServiceHelper.service;
         	GammaReading model = service.model;
-        	model.roentgen = -1.0F;
-        	model.sectorTime = -1;
+        	model.doseRate = -1.0F;
+        	model.cps = -1;
             service.setStatus((byte) 2);
             ServiceHelper.service.setPhase((byte) 2);
             ServiceHelper.service.startPolling();
@@ -278,8 +279,8 @@ public class GammaTrackActivity extends CustomWindow
        	long time = new Date().getTime();
         GammaReading model = ServiceHelper.service.model;
         // The new point is also sent out as a TrackPointEvent so listeners can show it right away.
-        TrackPoint tp = tracker.addPoint(context, lat, lon, acc, time, model.roentgen, model.sectorTime, (byte)2, 0);
-        f_2.b().f(new TrackPointEvent(tp));
+        TrackPoint tp = tracker.addPoint(context, lat, lon, acc, time, model.doseRate, model.cps, (byte)2, 0);
+        EventBus.getDefault().post(new TrackPointEvent(tp));
         // If user clicks on Save button, show "Track point saved"
         // (no need to show it if tracker records points automatically)
         if (button) Toast.makeText(this ,R.string.trackPointSaved, Toast.LENGTH_SHORT).show();
@@ -320,7 +321,7 @@ public class GammaTrackActivity extends CustomWindow
         Intent intent = getIntent();
         intent.putExtra("id", id);
         intent.putExtra("comment", comment);
-		showInputDialog(getString(R.string.empty), getString(R.string.textCommentTitle), (byte) 0, comment, 0);
+		showEditDialog(getString(R.string.empty), getString(R.string.textCommentTitle), (byte) 0, comment, 0);
 	}
 
 	// Callback to update track point's comment in database
@@ -336,7 +337,7 @@ public class GammaTrackActivity extends CustomWindow
         }
         VirtuosoDbHelper db = new VirtuosoDbHelper(this);
         db.updatePointComment(id, buttonText);
-		TrackPointInfoFragment tpif = (TrackPointInfoFragment) F().T(
+		TrackPointInfoFragment tpif = (TrackPointInfoFragment) getSupportFragmentManager().findFragmentByTag(
 	            "point_info");
 		tpif.loadTrackPoint();
 	    db.closeDatabase();
@@ -355,20 +356,20 @@ public class GammaTrackActivity extends CustomWindow
     	tracker.params = new TrackParams();
     	tracker.params.setName(text);
     	tracker.params.setDescription(editText);
-    	tracker.params.setSerial(ServiceHelper.statusText);
+    	tracker.params.setComment(ServiceHelper.statusText);
     	tracker.params.setStartTime(startDT);
-    	long trackId = db.insertTrack(tracker.params);
+    	long trackId = db.insertTrackParams(tracker.params);
     	tracker.params.setId(trackId);
     	db.closeDatabase();
     	tracker.points = new ArrayList<>();
     	tracker.pointCount = 0;
     	tracker.unsavedCount = 0;
-    	tracker.distance = 0.0F;
-    	tracker.newSegment = true;
+    	tracker.maxAccuracy = 0.0F;
+    	tracker.firstPoint = true;
     	// Settings are loaded before RedrawEvent, because LocationService reads
     	// tracker.timeEnabled and distanceEnabled when it handles that event.
     	ServiceHelper.service.tracker.loadSettings(this);
-        f_2.b().f(new RedrawEvent());
+        EventBus.getDefault().post(new RedrawEvent());
 
         // The state must be 1 before recordPoint, which returns early unless the track is
         // recording or paused.
@@ -393,8 +394,8 @@ public class GammaTrackActivity extends CustomWindow
     @Override
     public final void onBackPressed() {
     	TrackSession tracker;
-    	if (F().W() > 0) {
-        	F().v0();
+    	if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+        	getSupportFragmentManager().popBackStack();
         	// Undoes the switch to 1 made by buttonSwitchToMap.
         	displayMode--;
         	this.updateLayout();
@@ -414,18 +415,18 @@ public class GammaTrackActivity extends CustomWindow
 
 	@Override
 	public void onClick(View v) {
-        t0_2 fm;
-		b1_2 ft;
+        FragmentManager fm;
+		FragmentTransaction ft;
 		StartTrackDialogFragment dialog;
     	TrackSession tracker;
 
         switch (v.getId()) {
             case R.id.buttonSwitchToMap:
-                fm = F();
-                ft = fm.h();
-                ft.m(R.id.dataFrame, new TrackMapFragment(), "map");
-                ft.f("map");
-                ft.g();
+                fm = getSupportFragmentManager();
+                ft = fm.beginTransaction();
+                ft.replace(R.id.dataFrame, new TrackMapFragment(), "map");
+                ft.addToBackStack("map");
+                ft.commit();
                 displayMode = 1;
                 this.updateLayout();
                 break;
@@ -447,8 +448,8 @@ public class GammaTrackActivity extends CustomWindow
                 tracker.points = null;
                 tracker.pointCount = 0;
                 tracker.unsavedCount = 0;
-                tracker.distance = 0.0F;
-                tracker.newSegment = true;
+                tracker.maxAccuracy = 0.0F;
+                tracker.firstPoint = true;
                 this.refreshViews();
 
                 long startDT = new Date().getTime();
@@ -456,13 +457,13 @@ public class GammaTrackActivity extends CustomWindow
                 // "dt".
                 String title = "Track " + ServiceHelper.formatDateName(this, startDT);
 
-                fm = F();
+                fm = getSupportFragmentManager();
                 dialog = new StartTrackDialogFragment();
                 Bundle model = new Bundle();
                 model.putString("editText", title);
                 model.putLong("dt", startDT);
-                dialog.B0(model);
-                dialog.Y0(fm, "dialog_start_track");
+                dialog.setArguments(model);
+                dialog.show(fm, "dialog_start_track");
                 break;
             case R.id.buttonStop:
                 this.stopTrack();
@@ -471,7 +472,7 @@ public class GammaTrackActivity extends CustomWindow
                 // The last point is recorded while the state is still 1, because recordPoint would
                 // also accept state 2.
                 this.recordPoint(false);
-                f_2.b().f(new PauseEvent());
+                EventBus.getDefault().post(new PauseEvent());
 
                 ServiceHelper.service.tracker.state = 2;
                 this.refreshViews();
@@ -479,7 +480,7 @@ public class GammaTrackActivity extends CustomWindow
             case R.id.buttonResume:
             	// Settings are read again before resuming, as onResume does in state 2.
             	ServiceHelper.service.tracker.loadSettings(this);
-                f_2.b().f(new RedrawEvent());
+                EventBus.getDefault().post(new RedrawEvent());
 
             	// The state goes to 1 before recordPoint, so the first point after a pause is
             	// stored.
@@ -532,6 +533,17 @@ public class GammaTrackActivity extends CustomWindow
 	   		saveButton.setVisibility(View.GONE);
 	   	else
 	   		saveButton.setVisibility((tracking == 1 || tracking == 2) ? View.VISIBLE : View.GONE);
+	}
+
+	// The point details here are always opened from the map, so showing a point goes back to it.
+	@Override
+	public final void showOnMap(long[] trackPointIds, boolean isTrack) {
+		onBackPressed();
+	}
+
+	@Override
+	public final void openMapApp() {
+		onBackPressed();
 	}
 
 	@Override

@@ -106,8 +106,8 @@ final class GammaTrackHandler extends Handler {
                 case 0:
                 	GammaReading model = ServiceHelper.service.model;
                 	// Status 0 marks the reading as absent with -1 before it is passed on.
-                	model.roentgen = -1.0F;
-                	model.sectorTime = -1;
+                	model.doseRate = -1.0F;
+                	model.cps = -1;
             		GammaTrackActivity.postLocationState();
                 	break;
             	}

@@ -2,21 +2,20 @@ package com.lordalin.apps.virtuoso.track;
 
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.location.LocationManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 
-import androidx.appcompat.widget.e1_2;
-
 import app.comm.CommService;
 import app.comm.ServiceHelper;
 
-import app.events.PauseEvent;
-import app.events.RedrawEvent;
+import events.PauseEvent;
+import events.RedrawEvent;
 
-import w3.f_2;
-import w3.m_2;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Records position for the active track. The GPS listener lives as long as the service. The
@@ -48,9 +47,12 @@ public class LocationService extends Service {
     @Override
     public final int onStartCommand(final Intent intent, int flags, int startId) {
     	super.onStartCommand(intent, flags, startId);
-        f_2.b().j(this);
+        // A second start while the service runs must not register again.
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
 
-        this.handler = new Handler();
+        if (this.handler == null)
+            this.handler = new Handler();
         if (this.locationManager == null) {
             this.locationManager = (LocationManager) getApplicationContext()
                     .getSystemService(LOCATION_SERVICE);
@@ -58,6 +60,8 @@ public class LocationService extends Service {
 
         // GPS fixes at most every 1000 ms, with no distance threshold. A missing permission or
         // provider is ignored, so no fixes arrive.
+        if (this.gpsListener != null)
+            return Service.START_NOT_STICKY;
         this.gpsListener = new TrackLocationListener(this, 0, 0);
         try {
         	this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 0, this.gpsListener);
@@ -72,14 +76,14 @@ public class LocationService extends Service {
     /*
      * It is called when track recording starts or resumes
      */
-    @m_2
+    @Subscribe
     public void onEvent(RedrawEvent event) {
-		// Below API 29 startForeground is called directly. Otherwise the notification goes through
-		// e1_2.p.
+		// Below API 29 startForeground is called directly. Otherwise it also names the location
+		// service type.
 		if (Build.VERSION.SDK_INT < 29) {
 	        this.startForeground(1, ServiceHelper.getForegroundNotification(this));
 		} else {
-			e1_2.p(this, ServiceHelper.getForegroundNotification(this));
+			this.startForeground(1, ServiceHelper.getForegroundNotification(this), ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
 		}
     	if (ServiceHelper.service.tracker.distanceEnabled) {
             this.updateListener = new TrackLocationListener(this, 1, 0);
@@ -104,6 +108,10 @@ public class LocationService extends Service {
             		tracker.timeInterval * 1000);
     }
     
+    /** Called by the listeners on every callback; nothing to do. */
+    final void touch() {
+    }
+
     final void cancelPoll() {
     	this.handler.removeCallbacks(this.pollTask);
     }
@@ -111,7 +119,7 @@ public class LocationService extends Service {
     /*
      * It is called when Pause button was pressed
      */
-    @m_2
+    @Subscribe
     public void onEvent(PauseEvent event) {
     	this.cancelPoll();
     	if (this.locationManager != null && this.updateListener != null) {
@@ -129,7 +137,7 @@ public class LocationService extends Service {
     public final void onDestroy() {
         // Unregistered first so no RedrawEvent can register new listeners while they are being
         // removed.
-        f_2.b().l(this);
+        EventBus.getDefault().unregister(this);
     	if (this.locationManager != null && this.updateListener != null) {
 	    	try {
 				this.locationManager.removeUpdates(this.updateListener);

@@ -54,7 +54,7 @@ final class PeriodicTrackRecorder implements Runnable
         		lat, lon, acc, (new Date()).getTime(), ServiceHelper.service.model.doseRate,
         		ServiceHelper.service.model.cps, (byte) 0, ServiceHelper.service.tracker.timeInterval);
         
-        EventBus.getDefault().f(new TrackPointEvent(tp));
+        EventBus.getDefault().post(new TrackPointEvent(tp));
 
         // Reschedule
 		s.handler.postDelayed(this, ServiceHelper.service.tracker.timeInterval*1000);

@@ -51,7 +51,7 @@ public class Track implements Parcelable {
     	// The comment line is added only when the description is not empty.
     	if (!comment.equals("")) {
     		StringBuilder commentBuilder = new StringBuilder("<b>");
-    		androidx.activity.result.b_2.l(context, R.string.comment, commentBuilder, "</b> ");
+    		commentBuilder.append(context.getString(R.string.comment)).append("</b> ");
     		text += commentBuilder.append(this.params.getDescription()).append("<br>").toString();
     	}
     	text += "<p><b>" + context.getString(R.string.startDTStringTitle) + "</b> " + this.params.formatStartTime(context) + 

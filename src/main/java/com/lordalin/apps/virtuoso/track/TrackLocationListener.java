@@ -70,14 +70,14 @@ final class TrackLocationListener implements LocationListener
 			ServiceHelper.service.tracker.updateLastLocation(latitude, longitude, accuracy, (new Date()).getTime());
 
 			// Notify UI
-			EventBus.getDefault().f(new LocationUpdateEvent(latitude, longitude, accuracy));
+			EventBus.getDefault().post(new LocationUpdateEvent(latitude, longitude, accuracy));
 			return;
 		}
 		default:
 		{
 			this.service.touch();
-			this.service.cancelTimer();
-			this.service.scheduleTimer();
+			this.service.cancelPoll();
+			this.service.schedulePoll();
 
 			double latitude = loc.getLatitude(), longitude = loc.getLongitude();
 			float accuracy = loc.getAccuracy();
@@ -95,7 +95,7 @@ final class TrackLocationListener implements LocationListener
 			ServiceHelper.service.tracker.updateLastLocation(latitude, longitude, accuracy, time);
 
 			// Notify UI
-			EventBus.getDefault().f(new TrackPointEvent(tp));
+			EventBus.getDefault().post(new TrackPointEvent(tp));
 			return;
 		}
 		}

@@ -52,7 +52,7 @@ import org.greenrobot.eventbus.Subscribe;
  */
 public class TrackMapFragment extends Fragment implements View.OnClickListener,
                                                     OnMapReadyCallback,
-                                                    v1.c_2
+                                                    GoogleMap.OnInfoWindowClickListener
 {
 	private GoogleMap googleMap;
 	private Marker currentMarker;
@@ -66,7 +66,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 
     /**
      * The host activity must implement OnMapPointSelectListener, or attaching fails with a message
-     * naming the activity. c() later casts this listener to GammaTrackActivity, so in practice the
+     * naming the activity. onInfoWindowClick later casts this listener to GammaTrackActivity, so in practice the
      * host must be that class.
      */
     @Override
@@ -80,9 +80,9 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
     }
     
 	@Override
-	public final void L(Bundle savedInstanceState)
+	public final void onCreate(Bundle savedInstanceState)
 	{
-		super.L(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 	
 
@@ -106,7 +106,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 			
 			if (currentMarker==null)
 			{
-				MarkerOptions currentOptions = new MarkerOptions().position(latLng).k(0.5f);
+				MarkerOptions currentOptions = new MarkerOptions().position(latLng).anchor(0.5f, 0.5f);
 				currentMarker = googleMap.addMarker(currentOptions);
 			}
 			else
@@ -117,7 +117,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 		else
 		if (currentMarker!=null)
 		{
-			currentMarker.c();
+			currentMarker.remove();
 			// Cleared so that the next location with coordinates creates a new marker.
 			currentMarker = null;
 		}
@@ -134,7 +134,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 		if (googleMap==null)  // Map is not ready yet
 			return;
 		
-		googleMap.d();
+		googleMap.clear();
 		// Reset so that updateCurrentMarker at the end adds a new marker instead of reusing the
 		// old object.
 		currentMarker = null;
@@ -145,8 +145,8 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 			// and the camera is then not moved.
 			LatLng gp = null;
 			PolylineOptions trackOptions = new PolylineOptions();
-			trackOptions.l(ContextCompat.getColor(o(), R.color.track_color));
-			trackOptions.m(o().getResources().getDimension(R.dimen.track_width));
+			trackOptions.color(ContextCompat.getColor(getActivity(), R.color.track_color));
+			trackOptions.width(getActivity().getResources().getDimension(R.dimen.track_width));
 			
 			for (TrackPoint point : (ArrayList<TrackPoint>) ServiceHelper.service.tracker.points)
 			{
@@ -157,15 +157,15 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 				trackOptions.add(gp);
 
 				MarkerOptions markerOptions = new MarkerOptions();
-				markerOptions.position(gp).k(0.95f);
+				markerOptions.position(gp).anchor(0.5f, 0.95f);
 
-				markerOptions.l(point.getMarkerIcon());
-		        markerOptions.o(point.getName());
+				markerOptions.icon(point.getMarkerIcon());
+		        markerOptions.title(point.getName());
 		        // The point id must stay on the first line; the marker click handler parses
 		        // everything before the first newline as a long.
-		        markerOptions.n(point.getId() + "\n" +
-						point.formatSpeed(o()) + "\n" +
-						point.formatTime(o()));
+		        markerOptions.snippet(point.getId() + "\n" +
+						point.formatSpeed(getActivity()) + "\n" +
+						point.formatTime(getActivity()));
 		        
                 googleMap.addMarker(markerOptions);
 			}
@@ -177,7 +177,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 			if (gp!=null)
 			{
 				CameraUpdate center = CameraUpdateFactory.newLatLng(gp);
-				googleMap.h(center);
+				googleMap.moveCamera(center);
 			}
 		}
 
@@ -198,7 +198,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
         ((ImageButton)view.findViewById(R.id.showCurrentLocation)).setOnClickListener(this);
         
         
-        FragmentActivity c = o();
+        FragmentActivity c = getActivity();
         
         float gammaValue;
         short gammaCPS;
@@ -218,10 +218,10 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
         if (this.mapFragment==null)
 		{
             this.mapFragment = new SupportMapFragment();
-			FragmentTransaction ft = this.q().h();
-			ft.b(R.id.map, this.mapFragment);
+			FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+			ft.add(R.id.map, this.mapFragment);
 
-			ft.g();
+			ft.commit();
 			// The map arrives later in onMapReady. Until then googleMap is null and every drawing
 			// method returns early.
 			this.mapFragment.getMapAsync(this);
@@ -232,9 +232,9 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 
 
     @Override
-    public final void O()
+    public final void onDestroy()
     {
-        super.O();
+        super.onDestroy();
     }
 
 	
@@ -243,16 +243,16 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 	 * so onCreateView creates a new one.
 	 */
 	@Override
-	public final void P()
+	public final void onDestroyView()
 	{
-		super.P();
+		super.onDestroyView();
 
 		if (this.googleMap!=null)
 		{
-			FragmentTransaction ft = this.q().h();
-			ft.l(this.mapFragment);
+			FragmentTransaction ft = this.getChildFragmentManager().beginTransaction();
+			ft.remove(this.mapFragment);
 
-	        ft.h();
+	        ft.commitAllowingStateLoss();
 	        this.googleMap = null;
         }
 
@@ -265,13 +265,13 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 	 * restore the same view. The keys must match the ones read there.
 	 */
 	@Override
-	public final void V()
+	public final void onPause()
 	{
-		super.V();
+		super.onPause();
 
 		if (this.googleMap!=null)
 		{
-			Intent intent = o().getIntent();
+			Intent intent = getActivity().getIntent();
 			intent.putExtra("mapType", this.googleMap.getMapType());
 			intent.putExtra("mapZoom", this.googleMap.getCameraPosition().zoom);
 			LatLng target = this.googleMap.getCameraPosition().target;
@@ -285,9 +285,9 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
      * current points. mapFragment is set in onCreateView before this runs.
      */
     @Override
-    public final void X()
+    public final void onResume()
     {
-        super.X();
+        super.onResume();
 
         if (this.googleMap==null)
         	this.mapFragment.getMapAsync(this);
@@ -297,18 +297,18 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
     
 
 	@Override
-	public final void Z()
+	public final void onStart()
 	{
-		super.Z();
-        EventBus.getDefault().j(this);
+		super.onStart();
+        EventBus.getDefault().register(this);
 	}
 
 	
 	@Override
-	public final void a0()
+	public final void onStop()
 	{
-		EventBus.getDefault().l(this);
-		super.a0();
+		EventBus.getDefault().unregister(this);
+		super.onStop();
 	}
 	
 	
@@ -318,9 +318,9 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 	 * whole number throws NumberFormatException.
 	 */
 	@Override
-	public final void c(final Marker clickedMarker)
+	public final void onInfoWindowClick(final Marker clickedMarker)
 	{
-		long trackPoint = Long.parseLong(clickedMarker.a().split("\n")[0]);
+		long trackPoint = Long.parseLong(clickedMarker.getSnippet().split("\n")[0]);
 		GammaTrackActivity activity = (GammaTrackActivity) mapPointListener;
 
 		// Show details of the selected point
@@ -329,13 +329,13 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 		args.putLong("trackPoint", trackPoint);
 		infoFragment.setArguments(args);
 
-		FragmentTransaction ft = activity.getSupportFragmentManager().h();
-		ft.m(R.id.dataFrame, infoFragment, "point_info");
-		ft.f("point_info");
-		ft.g();
+		FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+		ft.replace(R.id.dataFrame, infoFragment, "point_info");
+		ft.addToBackStack("point_info");
+		ft.commit();
 
 		activity.displayMode = 2;
-		activity.updateDisplay();
+		activity.updateLayout();
 	}
 	
 	
@@ -343,7 +343,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 	public final void onMapReady(final GoogleMap nativeMap)
 	{
 		// Without saved extras the map opens as type 1 at zoom 0 over latitude 0, longitude 0.
-		Intent intent = o().getIntent();
+		Intent intent = getActivity().getIntent();
 		int mapType = intent.getIntExtra("mapType", 1);
 		float mapZoom = intent.getFloatExtra("mapZoom", 0);
 		LatLng mapCenter = new LatLng(intent.getDoubleExtra("mapLat", 0),
@@ -351,16 +351,16 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 
 		this.googleMap = nativeMap;
 		this.googleMap.setMapType(mapType);
-		this.googleMap.g().c();
-		this.googleMap.g().a();
-		this.googleMap.g().b();
-		this.googleMap.i(new TrackInfoWindowAdapter(o().getLayoutInflater()));
-		this.googleMap.k(this);
+		this.googleMap.getUiSettings().setZoomControlsEnabled(true);
+		this.googleMap.getUiSettings().setCompassEnabled(true);
+		this.googleMap.getUiSettings().setMapToolbarEnabled(true);
+		this.googleMap.setInfoWindowAdapter(new TrackInfoWindowAdapter(getActivity().getLayoutInflater()));
+		this.googleMap.setOnInfoWindowClickListener(this);
 
 		// Restore saved camera position
 		CameraUpdate center = CameraUpdateFactory.newLatLngZoom(mapCenter, mapZoom);
 
-        this.googleMap.h(center);
+        this.googleMap.moveCamera(center);
 		this.currentMarker = null;
 
 		this.redrawTrack();
@@ -402,7 +402,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 				// Zooms to level 15 on the latest location. Nothing happens when it has no
 				// coordinates.
 				CameraUpdate current = CameraUpdateFactory.newLatLngZoom(p, 15f);
-				this.googleMap.h(current);
+				this.googleMap.moveCamera(current);
 			}
 			break;
 		
@@ -422,7 +422,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 	@Subscribe
 	public void onEvent(GammaUpdateEvent event)
 	{
-		FragmentActivity c = o();
+		FragmentActivity c = getActivity();
         
         float gammaValue =  event.doseRate;
         short gammaCPS = event.cps;
@@ -463,21 +463,21 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 				// Add marker to map
 				MarkerOptions lastPoint = new MarkerOptions();
 				lastPoint.position(gp);
-				lastPoint.k(0.95f);
-				lastPoint.l(tp.getMarkerIcon());
-				lastPoint.o(tp.getName());
+				lastPoint.anchor(0.5f, 0.95f);
+				lastPoint.icon(tp.getMarkerIcon());
+				lastPoint.title(tp.getName());
 				// Uses the same id-first text layout as redrawTrack, which the click handler
 				// relies on.
-				lastPoint.n(tp.getId() + "\n" +
-						tp.formatSpeed(o()) + "\n" +
-						tp.formatTime(o()));
+				lastPoint.snippet(tp.getId() + "\n" +
+						tp.formatSpeed(getActivity()) + "\n" +
+						tp.formatTime(getActivity()));
 				
 	            this.googleMap.addMarker(lastPoint);
 	            
 				// Center map
 				CameraUpdate center = CameraUpdateFactory.newLatLng(gp);
 
-	            this.googleMap.h(center);
+	            this.googleMap.moveCamera(center);
 			}
 			
 			updateCurrentMarker();

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Track recording was paused.
+ */
+public final class PauseEvent {
+}

@@ -1,0 +1,7 @@
+package events;
+
+/**
+ * Track recording started or resumed.
+ */
+public final class RedrawEvent {
+}
