@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.comm.ServiceHelper;
 
@@ -41,35 +42,35 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 	}
 
     @Override
-    public void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
-		D0();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void V() {
-        super.V();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void X() {
-        super.X();
-		o().setTitle(R.string.point);
+    public void onResume() {
+        super.onResume();
+		getActivity().setTitle(R.string.point);
     }
 
     @Override
-    public void Z() {
-        super.Z();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
-    public void a0() {
-        super.a0();
+    public void onStop() {
+        super.onStop();
     }
 	
 	@Override
@@ -87,7 +88,7 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 	}
 	
 	@Override
-	public void M(Menu menu) {
+	public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
 		// Item id 6 must match the id checked in U below.
 		MenuItem item = menu.add(0, 6, 0, R.string.edit);
 		item.setIcon(android.R.drawable.ic_menu_edit);
@@ -95,7 +96,7 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 	}
 	
 	@Override
-	public boolean U(MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if (item.getItemId() == 6) {
 			listener.onEditTrackPoint(trackPoint.getId(), trackPoint.getComment());
@@ -115,12 +116,12 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 		deviceSerialNumber = "";
 		trackPoint = null;
 
-		bundle = p();
+		bundle = getArguments();
 		if (bundle.containsKey("trackPoint")) {
 			trackPointId = bundle.getLong("trackPoint");
 			// An id of -1 skips the database entirely and leaves trackPoint null.
 			if (trackPointId != -1) {
-				dbHelper = new VirtuosoDbHelper(o());
+				dbHelper = new VirtuosoDbHelper(getActivity());
 				trackPoint = dbHelper.getTrackPoint(trackPointId);
 
 				// The serial is found in two steps. The value from getElapsed selects a
@@ -156,15 +157,15 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 		if (trackPoint == null)
 			return;
 
-		View view =			D();
-		Activity activity =	o();
+		View view =			getView();
+		FragmentActivity activity =	getActivity();
 		
 		((TextView) view.findViewById(R.id.name)).setText(trackPoint.getName());
 		((TextView) view.findViewById(R.id.comment)).setText(trackPoint.getComment());
 		((TextView) view.findViewById(R.id.gamma)).setText(trackPoint.formatSpeed(activity));
 		((TextView) view.findViewById(R.id.cps)).setText(trackPoint.formatSpeedClass(activity));
-		((DataElement2Text) view.findViewById(R.id.dt)).setValue(trackPoint.formatTime(activity));
-		((DataElement2Text) view.findViewById(R.id.detector)).setValue("#" + deviceSerialNumber);
+		((DataElement2Text) view.findViewById(R.id.dt)).setSecondText(trackPoint.formatTime(activity));
+		((DataElement2Text) view.findViewById(R.id.detector)).setSecondText("#" + deviceSerialNumber);
 		
         DataElement2Text locationElement = ((DataElement2Text) view.findViewById(R.id.location));
 		if (trackPoint.hasCoordinates()) {
@@ -180,17 +181,17 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 		
 		DataElement4Text datum = ((DataElement4Text) view.findViewById(R.id.recType));
 		String datumName = trackPoint.getRecordTypeLabel(activity);
-		datum.setFirstValue(datumName);
+		datum.setSecondText(datumName);
 		
 		String datumValue = trackPoint.getRecordValueLabel(activity);
 		// An empty value label blanks both the second label and the second value. Otherwise the
 		// record type name is reused as the label.
 		if (datumValue.equals("")) {
-			datum.setSecondLabel("");
-			datum.setSecondValue("");
+			datum.setThirdText("");
+			datum.setFourthText("");
 		} else {
-			datum.setSecondLabel(datumName);
-			datum.setSecondValue(datumValue);
+			datum.setThirdText(datumName);
+			datum.setFourthText(datumValue);
 		}
 	}
 
@@ -202,7 +203,7 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
                 ids[0] = trackPoint.getId();
                 // The "showOnMap" argument defaults to true. When it is false, openMapApp is
                 // called and the id array goes unused.
-                boolean showOnMap = p().getBoolean("showOnMap", true);
+                boolean showOnMap = getArguments().getBoolean("showOnMap", true);
                 if (showOnMap) {
                     // False passes the id as a single point, not as a track.
                     listener.showOnMap(ids, false);
