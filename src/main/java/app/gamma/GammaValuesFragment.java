@@ -37,7 +37,7 @@ public class GammaValuesFragment extends Fragment {
         accuracyView = view.findViewById(R.id.accuracy);
 
         GammaReading model = ServiceHelper.service.model;
-        showReading(model.doseRate, model.cps);
+        showReading(model.doseRate, model.intensity);
         showLocation(-1, -1, -1);
         return view;
     }

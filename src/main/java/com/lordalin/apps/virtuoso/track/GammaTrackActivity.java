@@ -91,7 +91,7 @@ public class GammaTrackActivity extends CustomWindow
     public static void postLocationState() {
     	EventBus bus = EventBus.getDefault();
     	GammaReading model = ServiceHelper.service.model;
-        bus.post(new GammaUpdateEvent(model.doseRate, model.cps));
+        bus.post(new GammaUpdateEvent(model.doseRate, model.intensity));
     	if (ServiceHelper.service.tracker.lastPoint.isStale()) {
             bus.post(new LocationUpdateEvent(-1.0, -1.0, -1.0F));
     	}
@@ -205,7 +205,7 @@ public class GammaTrackActivity extends CustomWindow
         	CommService service = ServiceHelper.service;
         	GammaReading model = service.model;
         	model.doseRate = -1.0F;
-        	model.cps = -1;
+        	model.intensity = -1;
             service.setStatus((byte) 2);
             ServiceHelper.service.setPhase((byte) 2);
             ServiceHelper.service.startPolling();
@@ -279,7 +279,7 @@ public class GammaTrackActivity extends CustomWindow
        	long time = new Date().getTime();
         GammaReading model = ServiceHelper.service.model;
         // The new point is also sent out as a TrackPointEvent so listeners can show it right away.
-        TrackPoint tp = tracker.addPoint(context, lat, lon, acc, time, model.doseRate, model.cps, (byte)2, 0);
+        TrackPoint tp = tracker.addPoint(context, lat, lon, acc, time, model.doseRate, model.intensity, (byte)2, 0);
         EventBus.getDefault().post(new TrackPointEvent(tp));
         // If user clicks on Save button, show "Track point saved"
         // (no need to show it if tracker records points automatically)

@@ -107,7 +107,7 @@ final class GammaTrackHandler extends Handler {
                 	GammaReading model = ServiceHelper.service.model;
                 	// Status 0 marks the reading as absent with -1 before it is passed on.
                 	model.doseRate = -1.0F;
-                	model.cps = -1;
+                	model.intensity = -1;
             		GammaTrackActivity.postLocationState();
                 	break;
             	}
@@ -119,7 +119,7 @@ final class GammaTrackHandler extends Handler {
         		editor = preferences.edit();
         		editor.putString("serial", ServiceHelper.statusText);
         		editor.putString("firmware", ServiceHelper.detailText);
-        		editor.putFloat("sensitivity", ServiceHelper.getState().sensitivity);
+        		editor.putFloat("sensitivity", ServiceHelper.getState().level);
         		// commit writes synchronously, so the values are stored before the handler
         		// returns.
         		editor.commit();

@@ -52,7 +52,7 @@ final class PeriodicTrackRecorder implements Runnable
         
         TrackPoint tp = ServiceHelper.service.tracker.addPoint(s.getApplicationContext(), 
         		lat, lon, acc, (new Date()).getTime(), ServiceHelper.service.model.doseRate,
-        		ServiceHelper.service.model.cps, (byte) 0, ServiceHelper.service.tracker.timeInterval);
+        		ServiceHelper.service.model.intensity, (byte) 0, ServiceHelper.service.tracker.timeInterval);
         
         EventBus.getDefault().post(new TrackPointEvent(tp));
 

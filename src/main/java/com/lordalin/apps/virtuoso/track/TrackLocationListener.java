@@ -90,7 +90,7 @@ final class TrackLocationListener implements LocationListener
 			// Stored as type 1 with the distance interval as its value; the timed recorder uses
 			// type 0 with the time interval.
 			TrackPoint tp = commService.tracker.addPoint(this.service.getApplicationContext(),
-					latitude, longitude, accuracy, time, model.doseRate, model.cps, (byte) 1,
+					latitude, longitude, accuracy, time, model.doseRate, model.intensity, (byte) 1,
 					commService.tracker.distanceInterval);
 			ServiceHelper.service.tracker.updateLastLocation(latitude, longitude, accuracy, time);
 

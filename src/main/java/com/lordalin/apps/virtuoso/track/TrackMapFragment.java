@@ -207,7 +207,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
         // current after that.
         GammaReading model = ServiceHelper.service.model;
         gammaValue = model.doseRate;
-        gammaCPS = model.cps;
+        gammaCPS = model.intensity;
 
         this.gammaValueView.setText(ServiceHelper.formatDoseRate(gammaValue, c));
         this.gammaUnitsView.setText(ServiceHelper.unitFor(gammaValue, c));
