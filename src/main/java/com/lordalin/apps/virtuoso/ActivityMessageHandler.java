@@ -122,7 +122,7 @@ final class ActivityMessageHandler extends Handler
               // thread.
               editor.putString("serial", ServiceHelper.statusText);
               editor.putString("firmware", ServiceHelper.detailText);
-              editor.putFloat("sensitivity", ServiceHelper.getState().sensitivity);
+              editor.putFloat("sensitivity", ServiceHelper.getState().level);
               
               // в файл
               editor.commit();
@@ -187,7 +187,7 @@ final class ActivityMessageHandler extends Handler
               // вывести новое значение
               GammaReading model = ServiceHelper.service.model;
               
-              wa.showReading(wa, model.value, model.state);
+              wa.showReading(wa, model.doseRate, model.intensity);
 
               // ok
               ServiceHelper.powerCode = 1;
@@ -206,8 +206,8 @@ final class ActivityMessageHandler extends Handler
                 GammaReading gammaReading1 = ServiceHelper.service.model;
                 
                 // Stored in the model, so a case 13 redisplay shows the same unavailable value.
-                gammaReading1.value = -1;
-                gammaReading1.state = -1;
+                gammaReading1.doseRate = -1;
+                gammaReading1.intensity = -1;
                 
                 // вывести значение измерений
                 wa.showReading(wa, -1, (short) -1);
@@ -243,7 +243,7 @@ final class ActivityMessageHandler extends Handler
                 // fail; the exception is swallowed.
                 GammaReading reading = ServiceHelper.service.model;
 
-                wa.showReading(wa, reading.value, reading.state);
+                wa.showReading(wa, reading.doseRate, reading.intensity);
               }
               catch (Exception e)
               {
@@ -277,7 +277,7 @@ final class ActivityMessageHandler extends Handler
 
               editor.putString("serial", ServiceHelper.statusText);
               editor.putString("firmware", ServiceHelper.detailText);
-              editor.putFloat("sensitivity", ServiceHelper.getState().sensitivity);
+              editor.putFloat("sensitivity", ServiceHelper.getState().level);
               
               editor.commit();
               

@@ -30,7 +30,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.Date;
 import java.util.Timer;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.DeviceController;
 import app.comm.GammaReading;
 import app.comm.ServiceHelper;
@@ -259,15 +259,16 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.q(true);
-		actionBar.s(R.string.gammaRate);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.gammaRate);
 				
 		antennaView = (ImageView) findViewById(R.id.antenna);
 		batteryView = (ImageView) findViewById(R.id.battery);
 		titleView = (TextView) findViewById(R.id.title);
 		antennaView.setTag(R.drawable.antenna_none);
 		
-		if (androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, false) != "") {
+		batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+		if (ServiceHelper.checkServiceState(false) != "") {
 			finish();
 			return;
 		}
@@ -340,8 +341,6 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 		}
 		if (ServiceHelper.service.model == null)
 			ServiceHelper.service.model = new GammaReading();
-		if (ServiceHelper.service.testData != null)
-			ServiceHelper.service.testData = null;
 		if (ServiceHelper.stopping) {
 			DeviceController controller = ServiceHelper.fragmentSupport;
 			if (controller == null) {
