@@ -22,7 +22,7 @@ import com.lordalin.apps.virtuoso.test.help.CsHelpActivity;
 import app.comm.DemoController;
 import app.comm.ServiceHelper;
 import app.comm.TestController;
-import listener.OnTestTypeCsSelectListener;
+import listeners.OnTestTypeCsSelectListener;
 
 /**
  * Menu of Cs test types. Each entry can be hidden by a preference, and each click sets a
@@ -45,14 +45,14 @@ public class CsTestTypeFragment extends Fragment implements View.OnClickListener
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void L(Bundle savedInstanceBundle) {
-        super.L(savedInstanceBundle);
+    public final void onCreate(Bundle savedInstanceBundle) {
+        super.onCreate(savedInstanceBundle);
     }
 
     @Override // androidx.fragment.app.Fragment
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceBundle) {
         View view2 = layoutInflater.inflate(R.layout.test_type_cs, viewGroup, false);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // A missing preference counts as enabled, so every test shows until it is switched off. A
         // hidden entry also gets no click listener.
         boolean testCsSpecEnabled = preferences.getBoolean("testCsSpec", true);
@@ -90,28 +90,28 @@ public class CsTestTypeFragment extends Fragment implements View.OnClickListener
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void O() {
-        super.O();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void V() {
-        super.V();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void X() {
-        super.X();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void Z() {
-        super.Z();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void a0() {
-        super.a0();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override // android.view.View.OnClickListener
@@ -123,7 +123,7 @@ public class CsTestTypeFragment extends Fragment implements View.OnClickListener
                 // stay in place even when it fails. A nonzero result shows an error dialog and the
                 // collect screen is not opened.
                 TestController testController = ServiceHelper.calcGroupA = new TestController();
-                ServiceHelper.service.testType = 2;
+                ServiceHelper.service.testKind = 2;
                 if (testController.startTest(activity) != 0) {
                     activity.showOkDialog(activity.getString(R.string.loadFile), activity.getString(R.string.factBgDamaged));
                     return;
@@ -145,7 +145,7 @@ public class CsTestTypeFragment extends Fragment implements View.OnClickListener
                 // apart only by testType (3 here, 5 there).
                 Context labContext = (TestTypeActivity) this.listener;
                 ServiceHelper.calcGroupB = new DemoController(0);
-                ServiceHelper.service.testType = 3;
+                ServiceHelper.service.testKind = 3;
                 Intent intent3 = new Intent();
                 intent3.setClass(labContext, MetroWeightActivity.class);
                 labContext.startActivity(intent3);
@@ -155,7 +155,7 @@ public class CsTestTypeFragment extends Fragment implements View.OnClickListener
                 // Spec and lab share the calcGroupB slot with argument 0, so choosing one replaces
                 // the controller the other left.
                 ServiceHelper.calcGroupB = new DemoController(0);
-                ServiceHelper.service.testType = 0;
+                ServiceHelper.service.testKind = 0;
                 Intent intent4 = new Intent();
                 intent4.setClass(specContext, CsSpecGroupActivity.class);
                 specContext.startActivity(intent4);
@@ -164,7 +164,7 @@ public class CsTestTypeFragment extends Fragment implements View.OnClickListener
                 Context surfContext = (TestTypeActivity) this.listener;
                 // The surface test uses its own slot, calcGroupC, with argument 1 and testType 1.
                 ServiceHelper.calcGroupC = new DemoController(1);
-                ServiceHelper.service.testType = 1;
+                ServiceHelper.service.testKind = 1;
                 Intent intent5 = new Intent();
                 intent5.setClass(surfContext, CsSurfGroupActivity.class);
                 surfContext.startActivity(intent5);

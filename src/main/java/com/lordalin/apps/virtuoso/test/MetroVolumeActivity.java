@@ -14,7 +14,7 @@ import com.lordalin.apps.virtuoso.test.csSpec.CsSpecStartMeasureActivity;
 import com.lordalin.apps.virtuoso.test.norm.NORMStartMeasureActivity;
 
 import app.comm.ActivityCalculator;
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.Tuning;
 
@@ -57,7 +57,7 @@ public class MetroVolumeActivity
 		setContentView(R.layout.metro_volume);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().q(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Find status views:
 		antennaView = (ImageView)findViewById(R.id.antenna);
@@ -66,7 +66,8 @@ public class MetroVolumeActivity
 		antennaView.setTag((Integer)R.drawable.antenna_none);
 
 		// Close the window if a non-empty message is returned:
-		if (androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, false) != "")
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(false) != "")
 		{
 			finish();
 			return;
@@ -74,7 +75,7 @@ public class MetroVolumeActivity
 
 		// The weight screen makes the same call with 1 as the first argument; this screen passes
 		// 2.
-		setIndicators((byte)2, (byte)5);
+		showSteps((byte)2, (byte)5);
 
 		// Configure accept options:
 		((TextView)findViewById(R.id.metroVol)).
@@ -96,16 +97,16 @@ public class MetroVolumeActivity
 			// Store the volume choice and derive the density from the weight:
 			if (ServiceHelper.service.testKind == 3)
 			{
-				((ActivityCalculator)ServiceHelper.calcGroupB.model).volumeType = 3;
-				((ActivityCalculator)ServiceHelper.calcGroupB.model).density =
+				((ActivityCalculator)ServiceHelper.calcGroupB.model).radius = 3;
+				((ActivityCalculator)ServiceHelper.calcGroupB.model).scale =
 					((ActivityCalculator)ServiceHelper.calcGroupB.model).coefficient / 1.0F;
 				((ActivityCalculator)ServiceHelper.calcGroupB.model).compute();
 				intent.setClass(MetroVolumeActivity.this, CsSpecStartMeasureActivity.class);
 			}
 			else
 			{
-				((Tuning)ServiceHelper.calcGroupD.model).volumeType = 3;
-				((Tuning)ServiceHelper.calcGroupD.model).density =
+				((Tuning)ServiceHelper.calcGroupD.model).delay = 3;
+				((Tuning)ServiceHelper.calcGroupD.model).scale =
 					((Tuning)ServiceHelper.calcGroupD.model).balance / 1.0F;
 				((Tuning)ServiceHelper.calcGroupD.model).update();
 				// Any test kind other than 3 uses the Tuning model's balance and opens the NORM
@@ -141,7 +142,7 @@ public class MetroVolumeActivity
 		super.onResume();
 
 		// Close the window if a non-empty message is returned:
-		if (ServiceHelper.init(false) != "")
+		if (ServiceHelper.checkServiceState(false) != "")
 		{
 			finish();
 			return;

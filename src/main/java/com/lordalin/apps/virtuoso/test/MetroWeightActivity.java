@@ -15,7 +15,7 @@ import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
 import app.comm.ActivityCalculator;
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.Tuning;
 
@@ -57,7 +57,7 @@ public class MetroWeightActivity
 		setContentView(R.layout.metro_weight);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().q(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Find status views:
 		antennaView = (ImageView)findViewById(R.id.antenna);
@@ -66,7 +66,8 @@ public class MetroWeightActivity
 		antennaView.setTag((Integer)R.drawable.antenna_none);
 
 		// Close the window if a non-empty message is returned:
-		if (androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, false) != "")
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(false) != "")
 		{
 			finish();
 			return;
@@ -74,7 +75,7 @@ public class MetroWeightActivity
 
 		// The label built below shows the accepted range. "%s" prints 5f as "5.0", so it reads
 		// "(0.1-5.0)".
-		setIndicators((byte)1, (byte)5);
+		showSteps((byte)1, (byte)5);
 		
 		// Configure weight label:
 		((TextView)findViewById(R.id.weightLabel)).setText(
@@ -156,7 +157,7 @@ public class MetroWeightActivity
 		super.onResume();
 
 		// Close the window if a non-empty message is returned:
-		if (ServiceHelper.init(false) != "")
+		if (ServiceHelper.checkServiceState(false) != "")
 		{
 			finish();
 			return;

@@ -19,7 +19,7 @@ import com.lordalin.apps.virtuoso.test.norm.NORMGroupActivity;
 
 import app.comm.DemoController;
 import app.comm.ServiceHelper;
-import listener.OnTestTypeNORMSelectListener;
+import listeners.OnTestTypeNORMSelectListener;
 
 /**
  * Menu of norm test types. It follows the Cs menu's pattern: entries hidden by preference, and
@@ -41,14 +41,14 @@ public class NormTestTypeFragment extends Fragment implements View.OnClickListen
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void L(Bundle savedInstanceBundle) {
-        super.L(savedInstanceBundle);
+    public final void onCreate(Bundle savedInstanceBundle) {
+        super.onCreate(savedInstanceBundle);
     }
 
     @Override // androidx.fragment.app.Fragment
     public final View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle savedInstanceBundle) {
         View view = layoutInflater.inflate(R.layout.test_type_norm, viewGroup, false);
-        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(o());
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Both entries default to shown when their preference is absent; a hidden entry gets no
         // click listener.
         boolean testNormSpecEnabled = preferences.getBoolean("testNORMSpec", true);
@@ -72,28 +72,28 @@ public class NormTestTypeFragment extends Fragment implements View.OnClickListen
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void O() {
-        super.O();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void V() {
-        super.V();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void X() {
-        super.X();
+    public final void onResume() {
+        super.onResume();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void Z() {
-        super.Z();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override // androidx.fragment.app.Fragment
-    public final void a0() {
-        super.a0();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override // android.view.View.OnClickListener
@@ -112,7 +112,7 @@ public class NormTestTypeFragment extends Fragment implements View.OnClickListen
                 // Uses the same MetroWeightActivity as the Cs lab test, told apart by testType 5
                 // instead of 3. The controller goes into calcGroupD with argument 2.
                 ServiceHelper.calcGroupD = new DemoController(2);
-                ServiceHelper.service.testType = 5;
+                ServiceHelper.service.testKind = 5;
                 Intent intent2 = new Intent();
                 intent2.setClass(labContext, MetroWeightActivity.class);
                 labContext.startActivity(intent2);
@@ -122,7 +122,7 @@ public class NormTestTypeFragment extends Fragment implements View.OnClickListen
                 // Shares the calcGroupD slot with the lab entry, so this replaces any controller
                 // left there. testType 4 marks the spec test.
                 ServiceHelper.calcGroupD = new DemoController(2);
-                ServiceHelper.service.testType = 4;
+                ServiceHelper.service.testKind = 4;
                 Intent intent3 = new Intent();
                 intent3.setClass(specContext, NORMGroupActivity.class);
                 specContext.startActivity(intent3);

@@ -17,7 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
 /**
@@ -66,7 +66,7 @@ public class NormativeValsActivity
 		setContentView(R.layout.norm_vals);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().q(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Find status views:
 		antennaView = (ImageView)findViewById(R.id.antenna);
@@ -75,7 +75,8 @@ public class NormativeValsActivity
 		antennaView.setTag((Integer)R.drawable.antenna_none);
 
 		// Close the window if a non-empty message is returned:
-		if (androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, true) != "")
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(true) != "")
 		{
 			finish();
 			return;
@@ -173,7 +174,7 @@ public class NormativeValsActivity
 		super.onResume();
 
 		// Close the window if a non-empty message is returned:
-		if (ServiceHelper.init(true) != "")
+		if (ServiceHelper.checkServiceState(true) != "")
 		{
 			finish();
 			return;

@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.h_2;
+import androidx.core.content.ContextCompat;
 
 import com.lordalin.apps.virtuoso.MyAppCompatActivity;
 import com.lordalin.apps.virtuoso.R;
@@ -28,7 +28,7 @@ import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
 import dialogs.ConfirmCallback;
@@ -118,7 +118,7 @@ public class SaveTestResultActivity
 		// Permission granted starts updates at once. If a rationale is due, a snackbar with a
 		// listener is shown. Otherwise the system prompt opens, and its answer arrives in
 		// onRequestPermissionsResult.
-		if (h_2.a(SaveTestResultActivity.this, 
+		if (ContextCompat.checkSelfPermission(SaveTestResultActivity.this, 
 			Manifest.permission.ACCESS_FINE_LOCATION) == 
 				PackageManager.PERMISSION_GRANTED)
 		{
@@ -135,8 +135,8 @@ public class SaveTestResultActivity
 			{
 				Snackbar snackbar = Snackbar.make(layout, R.string.permissionRationaleLocation, 
 					Snackbar.LENGTH_INDEFINITE);
-				snackbar.z(new LocationPermissionClickListener(SaveTestResultActivity.this));
-				snackbar.A();
+				snackbar.setAction(R.string.OK, new LocationPermissionClickListener(SaveTestResultActivity.this));
+				snackbar.show();
 			}
 			else
 			{
@@ -248,7 +248,7 @@ public class SaveTestResultActivity
 		// Draw toolbar:
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().q(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		// Set UI pointers:
 		updateLocationButton = findViewById(R.id.updateLocation);
@@ -313,7 +313,7 @@ public class SaveTestResultActivity
 			if (modelName.equals(""))
 			{
 				Snackbar.make(findViewById(R.id.main), 
-					R.string.nameCannotBeEmpty, Snackbar.LENGTH_LONG).A();
+					R.string.nameCannotBeEmpty, Snackbar.LENGTH_LONG).show();
 				saved = false;
 			}
 			else
@@ -414,7 +414,7 @@ public class SaveTestResultActivity
 		if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 		{
 			Snackbar.make(findViewById(R.id.main), 
-				R.string.permissionNotGranted, Snackbar.LENGTH_LONG).A();
+				R.string.permissionNotGranted, Snackbar.LENGTH_LONG).show();
 		}
 		else
 		{

@@ -74,7 +74,7 @@ final class TestActivityHandler extends Handler {
                             // Steps run in order: stop the service, post the notification with the
                             // activity as context while it is still running, finish it, then beep
                             // at volume 100, the top of ToneGenerator's range.
-                            ServiceHelper.service.stop();
+                            ServiceHelper.service.stopPolling();
                             ServiceHelper.showDisconnectedNotification(metroVActivity);
                             metroVActivity.finish();
                             tng = new ToneGenerator(1, 100);
@@ -92,22 +92,22 @@ final class TestActivityHandler extends Handler {
                         // message, and the tag records the current frame. The icon's tag must
                         // already hold an Integer, or intValue() throws NullPointerException.
                         if (ServiceHelper.surfaceCode == 5) {
-                            if (((Integer) metroVActivity.batteryIcon.getTag()).intValue() == R.drawable.bat_charging1) {
-                                metroVActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                metroVActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging2));
+                            if (((Integer) metroVActivity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
+                                metroVActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                metroVActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging2));
                             } else {
-                                metroVActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                metroVActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging1));
+                                metroVActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                metroVActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging1));
                             }
                         } else {
                             // The tag is not updated here, so a later code 5 resumes the animation
                             // from the last recorded charging frame.
-                            metroVActivity.batteryIcon.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                            metroVActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
                         }
                         // Every status message clears the antenna warning; resetting the tag means
                         // the next warning starts on antenna_warn1.
-                        metroVActivity.antennaIcon.setImageResource(R.drawable.antenna);
-                        metroVActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna));
+                        metroVActivity.antennaView.setImageResource(R.drawable.antenna);
+                        metroVActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
                         return;
                     case 6:
                         // Only antenna state 1 acts: it clears powerCode and flips the warning
@@ -118,12 +118,12 @@ final class TestActivityHandler extends Handler {
                             ServiceHelper.powerCode = 0;
                             // Same rule as the battery icon: the tag must hold an Integer before
                             // the first warning.
-                            if (((Integer) metroVActivity.antennaIcon.getTag()).intValue() == R.drawable.antenna_warn1) {
-                                metroVActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                metroVActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn2));
+                            if (((Integer) metroVActivity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
+                                metroVActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                metroVActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn2));
                             } else {
-                                metroVActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                metroVActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn1));
+                                metroVActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                metroVActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn1));
                             }
                         }
                         return;
@@ -142,7 +142,7 @@ final class TestActivityHandler extends Handler {
                         int disconnectReason2 = msg.arg1;
                         if (disconnectReason2 == 3) {
                             none = MetroWeightActivity.NONE;
-                            ServiceHelper.service.stop();
+                            ServiceHelper.service.stopPolling();
                             ServiceHelper.showDisconnectedNotification(metroWActivity);
                             metroWActivity.finish();
                             tng = new ToneGenerator(1, 100);
@@ -155,30 +155,30 @@ final class TestActivityHandler extends Handler {
                         ServiceHelper.powerCode = 1;
                         ServiceHelper.surfaceCode = (byte) msg.arg1;
                         if (ServiceHelper.surfaceCode == 5) {
-                            if (((Integer) metroWActivity.batteryIcon.getTag()).intValue() == R.drawable.bat_charging1) {
-                                metroWActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                metroWActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging2));
+                            if (((Integer) metroWActivity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
+                                metroWActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                metroWActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging2));
                             } else {
-                                metroWActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                metroWActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging1));
+                                metroWActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                metroWActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging1));
                             }
                         } else {
-                            metroWActivity.batteryIcon.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                            metroWActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
                         }
-                        metroWActivity.antennaIcon.setImageResource(R.drawable.antenna);
-                        metroWActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna));
+                        metroWActivity.antennaView.setImageResource(R.drawable.antenna);
+                        metroWActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
                         return;
                     case 6:
                         antennaState = (byte) msg.arg1;
                         none = MetroWeightActivity.NONE;
                         if (antennaState == 1) {
                             ServiceHelper.powerCode = 0;
-                            if (((Integer) metroWActivity.antennaIcon.getTag()).intValue() == R.drawable.antenna_warn1) {
-                                metroWActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                metroWActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn2));
+                            if (((Integer) metroWActivity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
+                                metroWActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                metroWActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn2));
                             } else {
-                                metroWActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                metroWActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn1));
+                                metroWActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                metroWActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn1));
                             }
                         }
                         return;
@@ -197,7 +197,7 @@ final class TestActivityHandler extends Handler {
                         int disconnectReason3 = msg.arg1;
                         if (disconnectReason3 == 3) {
                             none = NormativeValsActivity.NONE;
-                            ServiceHelper.service.stop();
+                            ServiceHelper.service.stopPolling();
                             ServiceHelper.showDisconnectedNotification(normvActivity);
                             normvActivity.finish();
                             tng = new ToneGenerator(1, 100);
@@ -210,30 +210,30 @@ final class TestActivityHandler extends Handler {
                         ServiceHelper.powerCode = 1;
                         ServiceHelper.surfaceCode = (byte) msg.arg1;
                         if (ServiceHelper.surfaceCode == 5) {
-                            if (((Integer) normvActivity.batteryIcon.getTag()).intValue() == R.drawable.bat_charging1) {
-                                normvActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                normvActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging2));
+                            if (((Integer) normvActivity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
+                                normvActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                normvActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging2));
                             } else {
-                                normvActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                normvActivity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging1));
+                                normvActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                normvActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging1));
                             }
                         } else {
-                            normvActivity.batteryIcon.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                            normvActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
                         }
-                        normvActivity.antennaIcon.setImageResource(R.drawable.antenna);
-                        normvActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna));
+                        normvActivity.antennaView.setImageResource(R.drawable.antenna);
+                        normvActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
                         return;
                     case 6:
                         antennaState = (byte) msg.arg1;
                         none = NormativeValsActivity.NONE;
                         if (antennaState == 1) {
                             ServiceHelper.powerCode = 0;
-                            if (((Integer) normvActivity.antennaIcon.getTag()).intValue() == R.drawable.antenna_warn1) {
-                                normvActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                normvActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn2));
+                            if (((Integer) normvActivity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
+                                normvActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                normvActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn2));
                             } else {
-                                normvActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                normvActivity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn1));
+                                normvActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                normvActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn1));
                             }
                         }
                         return;
@@ -253,7 +253,7 @@ final class TestActivityHandler extends Handler {
                         int disconnectReason4 = msg.arg1;
                         if (disconnectReason4 == 3) {
                             none = TestTypeActivity.NONE;
-                            ServiceHelper.service.stop();
+                            ServiceHelper.service.stopPolling();
                             ServiceHelper.showDisconnectedNotification(activity);
                             activity.finish();
                             tng = new ToneGenerator(1, 100);
@@ -266,30 +266,30 @@ final class TestActivityHandler extends Handler {
                         ServiceHelper.powerCode = 1;
                         ServiceHelper.surfaceCode = (byte) msg.arg1;
                         if (ServiceHelper.surfaceCode == 5) {
-                            if (((Integer) activity.batteryIcon.getTag()).intValue() == R.drawable.bat_charging1) {
-                                activity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                activity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging2));
+                            if (((Integer) activity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
+                                activity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                activity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging2));
                             } else {
-                                activity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                activity.batteryIcon.setTag(Integer.valueOf(R.drawable.bat_charging1));
+                                activity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                activity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging1));
                             }
                         } else {
-                            activity.batteryIcon.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                            activity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
                         }
-                        activity.antennaIcon.setImageResource(R.drawable.antenna);
-                        activity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna));
+                        activity.antennaView.setImageResource(R.drawable.antenna);
+                        activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
                         return;
                     case 6:
                         antennaState = (byte) msg.arg1;
                         none = TestTypeActivity.NONE;
                         if (antennaState == 1) {
                             ServiceHelper.powerCode = 0;
-                            if (((Integer) activity.antennaIcon.getTag()).intValue() == R.drawable.antenna_warn1) {
-                                activity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                activity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn2));
+                            if (((Integer) activity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
+                                activity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn2));
                             } else {
-                                activity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                activity.antennaIcon.setTag(Integer.valueOf(R.drawable.antenna_warn1));
+                                activity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn1));
                             }
                         }
                         return;

@@ -14,10 +14,8 @@ import com.lordalin.apps.virtuoso.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
-
-import app.ui.ContentCommitListener;
 
 import listeners.OnTestTypeCsSelectListener;
 import listeners.OnTestTypeNORMSelectListener;
@@ -62,7 +60,7 @@ public class TestTypeActivity extends CustomWindow
 		setContentView(R.layout.test_type);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().q(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		// Find status views:
 		antennaView = (ImageView)findViewById(R.id.antenna);
@@ -71,7 +69,8 @@ public class TestTypeActivity extends CustomWindow
 		antennaView.setTag((Integer)R.drawable.antenna_none);
 
 		// Close the window if a non-empty message is returned:
-		if (androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, false) != "")
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(false) != "")
 		{
 			finish();
 			return;
@@ -101,9 +100,9 @@ public class TestTypeActivity extends CustomWindow
     	// Create tab navigator dynamically:
     	ViewPager2 pager = (ViewPager2)findViewById(R.id.pager);
     	TabLayout tabLayout = (TabLayout)findViewById(R.id.tab_layout);
-    	pager.l(new TestTypePagerAdapter(this));
+    	pager.setAdapter(new TestTypePagerAdapter(this));
 		new TabLayoutMediator(tabLayout, pager, 
-			new ContentCommitListener(this, 1)).a();
+			new TabTitleStrategy(this, 1)).attach();
 	}
 
 
@@ -155,7 +154,7 @@ public class TestTypeActivity extends CustomWindow
 		ServiceHelper.service.refreshState();
 
 		// Close the window if a non-empty message is returned:
-		if (ServiceHelper.init(false) != "")
+		if (ServiceHelper.checkServiceState(false) != "")
 		{
 			finish();
 			return;

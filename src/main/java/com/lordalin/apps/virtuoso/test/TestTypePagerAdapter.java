@@ -1,18 +1,19 @@
 package com.lordalin.apps.virtuoso.test;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 /**
  * Two pages: position 0 holds the Cs test list and position 1 the norm test list.
  */
 final class TestTypePagerAdapter extends FragmentStateAdapter {
-    protected TestTypePagerAdapter() {
-        super(null);
+    protected TestTypePagerAdapter(FragmentActivity activity) {
+        super(activity);
     }
 
     @Override // androidx.viewpager2.adapter.FragmentStateAdapter
-    public final int b() {
+    public final int getItemCount() {
         return 2;
     }
 

@@ -82,8 +82,8 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
     setContentView(R.layout.cs_spec_collect);
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     final ActionBar actionBar = getSupportActionBar();
-    actionBar.q(true);
-    actionBar.s(R.string.pleaseWait);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(R.string.pleaseWait);
 
     ProgressBar progressCircle = (ProgressBar) findViewById(R.id.progressCircle);
     // Soil is the starting icon; the branches below replace it.
@@ -95,7 +95,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
       progressCircle.setBackgroundResource(R.drawable.ic_lab);
     else {
 
-      final byte scale = ((ActivityCalculator) ServiceHelper.calcGroupB.control).direction;
+      final byte scale = ((ActivityCalculator) ServiceHelper.calcGroupB.model).direction;
       final int scaleGroup = scale < 8 ? 0 : (scale < 18 ? 1 : 2);
       //  0 - food
       //  1 - soil
@@ -114,19 +114,20 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
           break;
       }
     }
-    antenna = (ImageView) findViewById(R.id.antenna);
-    battery = (ImageView) findViewById(R.id.battery);
-    title = (TextView) findViewById(R.id.title);
-    antenna.setTag(R.drawable.antenna_none);
+    antennaView = (ImageView) findViewById(R.id.antenna);
+    batteryView = (ImageView) findViewById(R.id.battery);
+    titleView = (TextView) findViewById(R.id.title);
+    antennaView.setTag(R.drawable.antenna_none);
 
     // Any result other than the empty literal closes the screen before the rest of the setup runs.
-    if (androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, true) != "") {
+    batteryView.setTag(R.drawable.bat_charged);
+    if (ServiceHelper.checkServiceState(true) != \"\") {
       finish();
       return;
     }
 
     // testKind 0 shows step 5 of 6; every other kind shows step 4 of 5.
-    showStep(
+    showSteps(
         ServiceHelper.service.testKind == 0 ? (byte) 5 : (byte) 4,
         ServiceHelper.service.testKind == 0 ? (byte) 6 : (byte) 5
     );
@@ -146,7 +147,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
 
     // Once converged, the bar is hidden. Otherwise the secondary mark sits at 50, the quality at
     // which the completed screen enables its result button.
-    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).converged)
+    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged)
       progressBar.setVisibility(View.GONE);
     else
       progressBar.setSecondaryProgress(50);
@@ -229,9 +230,9 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
     // While the worker is alive, only the search dialog is shown and polling is left alone. Stage
     // 7 is entered only when the service is not already in it, so a resume does not restart
     // collection.
-    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).isWorkerAlive())
+    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isWorkerAlive())
       showRecalcProgress((byte) -1, (byte) 0);
-    else if (ServiceHelper.service.getStage() != 7) {
+    else if (ServiceHelper.service.getStatus() != 7) {
       ServiceHelper.service.setModeOne();
       ServiceHelper.service.setStatus((byte) 7);
       ServiceHelper.service.setPhase((byte) 3);
@@ -239,7 +240,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
     }
 
     // elapsed 0 means nothing has been counted yet, so dashes replace the figures.
-    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).elapsed == 0) {
+    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed == 0) {
       intensityLabel.setText(R.string.dash);
       timeLabel.setText(R.string.dash);
       progressBar.setProgress(0);
@@ -248,12 +249,12 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
     else {
       intensityLabel.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
 
-      timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).elapsed) + " " + getString(R.string.sec));
-      progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).quality);
+      timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed) + " " + getString(R.string.sec));
+      progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality);
 
       final String desc = ServiceHelper.formatPercent(this,
-          ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).converged,
-          ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).quality
+          ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged,
+          ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality
       );
       percentLabel.setText(desc);
     }
@@ -275,7 +276,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
   }
 
   @Override
-  public final void showMeasureInfo() {
+  public final void showMeasInfo() {
     showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
   }
 
@@ -334,7 +335,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
     ServiceHelper.service.setPhase((byte) 1);
     ServiceHelper.service.startPolling();
 
-    ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).startWorker(reason);
+    ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).startWorker(reason);
   }
 
   /**

@@ -40,14 +40,16 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
     setContentView(R.layout.cs_spec_completed);
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     final ActionBar actionBar = getSupportActionBar();
-    actionBar.q(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
-    antenna = (ImageView) findViewById(R.id.antenna);
-    battery = (ImageView) findViewById(R.id.battery);
-    title = (TextView) findViewById(R.id.title);
-    antenna.setTag(R.drawable.antenna_none);
+    antennaView = (ImageView) findViewById(R.id.antenna);
+    batteryView = (ImageView) findViewById(R.id.battery);
+    titleView = (TextView) findViewById(R.id.title);
+    antennaView.setTag(R.drawable.antenna_none);
 
-    if (androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, true) != "") {
+    batteryView.setTag(R.drawable.bat_charged);
+
+    if (ServiceHelper.checkServiceState(true) != \"\") {
       finish();
       return;
     }
@@ -59,7 +61,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
       return;
     }
 
-    showStep(
+    showSteps(
         ServiceHelper.service.testKind == 0 ? (byte) 5 : (byte) 4,
         ServiceHelper.service.testKind == 0 ? (byte) 6 : (byte) 5
     );
@@ -71,13 +73,13 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
 
     // When isFinished is false, collection was stopped early, and both the status text and the
     // title say so.
-    if (!((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).isFinished()) {
+    if (!((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isFinished()) {
       final TextView stateTextView = (TextView) findViewById(R.id.statusText);
       stateTextView.setText(R.string.stopped);
-      actionBar.s(R.string.stopped);
+      actionBar.setTitle(R.string.stopped);
     }
     else
-      actionBar.s(R.string.completed);
+      actionBar.setTitle(R.string.completed);
 
     ((UpperCaseButton) findViewById(R.id.buttonSpecAct)).setOnClickListener(this);
 
@@ -85,18 +87,18 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
     final ProgressBar progressBar = (ProgressBar) findViewById(R.id.rightProgress);
     final TextView percentLabel = (TextView) findViewById(R.id.rightPercent);
 
-    timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).elapsed) + " " + getString(R.string.sec));
+    timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed) + " " + getString(R.string.sec));
     // Same rule as on the collecting screen: converged hides the bar, otherwise quality is shown
     // against the mark at 50.
-    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).converged)
+    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged)
       progressBar.setVisibility(View.GONE);
     else {
-      progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).quality);
+      progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality);
       progressBar.setSecondaryProgress(50);
     }
     percentLabel.setText(ServiceHelper.formatPercent(this,
-        ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).converged,
-        ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).quality
+        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged,
+        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality
     ));
     ((LinearLayout) findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
 
@@ -114,14 +116,14 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
       resumeButton.setEnabled(false);
 
     // The calibration note appears only when the calculator reports out of range.
-    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).isOutOfRange())
+    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isOutOfRange())
       ((TextView) findViewById(R.id.textCalibrRequired)).setVisibility(View.VISIBLE);
   }
 
   @Override
   public final void onBackPressed() {
     // Asks the same question as the exit button, but with false as the last argument.
-    showTextDialog(getString(R.string.stopTestAsk), ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).isFinished(), false);
+    showTextDialog(getString(R.string.stopTestAsk), ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isFinished(), false);
   }
 
   @Override
@@ -161,7 +163,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
 
     // Stage 3 is entered only when the service is not already in it, so a resume does not restart
     // polling.
-    if (ServiceHelper.service.getStage() != 3) {
+    if (ServiceHelper.service.getStatus() != 3) {
       ServiceHelper.service.setStatus((byte) 3);
       ServiceHelper.service.setPhase((byte) 1);
       ServiceHelper.service.startPolling();
@@ -169,7 +171,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
 
     final Button specActButton = (Button) findViewById(R.id.buttonSpecAct);
     // Enabled only from quality 50 up. For example, 49 disables the button and 50 enables it.
-    specActButton.setEnabled(!(((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).quality < 50));
+    specActButton.setEnabled(!(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality < 50));
   }
 
   @Override
@@ -184,19 +186,19 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
 
   @Override
   public final void showHelp() {
-    showOkDialog(getString(R.string.titleHelp), getString((((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).isFinished() ?
+    showOkDialog(getString(R.string.titleHelp), getString((((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isFinished() ?
         R.string.collectCompletedHint : R.string.collectStoppedHint)));
   }
 
   @Override
-  public final void showMeasureInfo() {
+  public final void showMeasInfo() {
     showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
   }
 
   final void returnToCollect() {
     // A finished run that has not converged is marked converged first, so the collecting screen
     // hides its progress bar.
-    if (!((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).converged && ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).isFinished()) ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).converged = true;
+    if (!((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged && ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isFinished()) ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged = true;
 
     final Intent intent = new Intent();
     intent.setClass(this, CsSpecCollectActivity.class);
@@ -251,7 +253,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
         returnToCollect();
         break;
       case R.id.buttonExitFT:
-        showTextDialog(getString(R.string.stopTestAsk), ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).isFinished(), true);
+        showTextDialog(getString(R.string.stopTestAsk), ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isFinished(), true);
       default:
         break;
     }
@@ -284,7 +286,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
     intent.putExtra("testParams", (ServiceHelper.service.buildParams()));
     intent.putParcelableArrayListExtra("testResults", (ServiceHelper.service.buildResults()));
     intent.putExtra("name", (ServiceHelper.service.formatLabel(this,
-        ((SpectrumCalibrator) ServiceHelper.calcGroupB.direction).startTimeMillis)));
+        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).startTimeMillis)));
     startActivityForResult(intent, requestCode);
   }
 

@@ -38,7 +38,7 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
   TextView   valueLabel;       // label showing "H =/>= B CM" notation (B is value in cm)
 
   private void updateDisplay() {  // shows value in centimeters and adapts other elements to its state
-    final ActivityCalculator calculator = ((ActivityCalculator) ServiceHelper.calcGroupB.control);
+    final ActivityCalculator calculator = ((ActivityCalculator) ServiceHelper.calcGroupB.model);
     String op;
 
     // Tested first, so when a equals b the lower-bound case wins and " = " is shown.
@@ -59,17 +59,17 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
     }
 
     valueLabel.setText(
-        getString(R.string.h) + op + Integer.toString(((ActivityCalculator) ServiceHelper.calcGroupB.control).radius) + " " +
+        getString(R.string.h) + op + Integer.toString(((ActivityCalculator) ServiceHelper.calcGroupB.model).radius) + " " +
             getString(R.string.cm));
     // The bar position is the offset from histogram.a. For example, a = 10 and radius 25 give
     // position 15.
-    seekBar.setProgress(((ActivityCalculator) ServiceHelper.calcGroupB.control).radius - ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.a);
+    seekBar.setProgress(((ActivityCalculator) ServiceHelper.calcGroupB.model).radius - ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.a);
 
     // Below d is level 2 (red), below c is level 1 (yellow), otherwise level 0. For example, with
     // d = 20 and c = 30: 15 gives 2, 25 gives 1, 30 gives 0.
     final int level =
-        ((ActivityCalculator) ServiceHelper.calcGroupB.control).radius < ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.d ? 2 :
-            (((ActivityCalculator) ServiceHelper.calcGroupB.control).radius < ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.c ? 1 : 0);
+        ((ActivityCalculator) ServiceHelper.calcGroupB.model).radius < ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.d ? 2 :
+            (((ActivityCalculator) ServiceHelper.calcGroupB.model).radius < ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.c ? 1 : 0);
 
     stateImage.setImageResource(level == 2 ? R.drawable.h_state_danger : (level == 1 ? R.drawable.h_state_warn : R.drawable.h_state_ok));
 
@@ -88,11 +88,11 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
 
     switch (v.getId()) {
       case R.id.buttonOK:
-        ((ActivityCalculator) ServiceHelper.calcGroupB.control).compute();
+        ((ActivityCalculator) ServiceHelper.calcGroupB.model).compute();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
         SharedPreferences.Editor e = pref.edit();
-        e.putInt("csSpecDims", ((ActivityCalculator) ServiceHelper.calcGroupB.control).radius);
+        e.putInt("csSpecDims", ((ActivityCalculator) ServiceHelper.calcGroupB.model).radius);
         // commit writes synchronously, so the value is stored before the position screen starts.
         e.commit();
         intent = new Intent();
@@ -102,16 +102,16 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
       case R.id.hDecreaseImg:
         // Decrements first, then clamps to a and stops auto-repeat, so holding the button at the
         // limit does nothing more.
-        if (--((ActivityCalculator) ServiceHelper.calcGroupB.control).radius <= ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.a) {
-          ((ActivityCalculator) ServiceHelper.calcGroupB.control).radius = ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.a;
+        if (--((ActivityCalculator) ServiceHelper.calcGroupB.model).radius <= ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.a) {
+          ((ActivityCalculator) ServiceHelper.calcGroupB.model).radius = ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.a;
           decreaseButton.stopRepeating();
         }
         updateDisplay();
         break;
       case R.id.hIncreaseImg:
         // Increments first, then clamps to b and stops auto-repeat at the upper limit.
-        if (++((ActivityCalculator) ServiceHelper.calcGroupB.control).radius >= ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.b) {
-          ((ActivityCalculator) ServiceHelper.calcGroupB.control).radius = ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.b;
+        if (++((ActivityCalculator) ServiceHelper.calcGroupB.model).radius >= ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.b) {
+          ((ActivityCalculator) ServiceHelper.calcGroupB.model).radius = ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.b;
           increaseButton.stopRepeating();
         }
         updateDisplay();
@@ -128,20 +128,22 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
     setContentView(R.layout.spec_dims);
     setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
     final ActionBar actionBar = getSupportActionBar();
-    actionBar.q(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
-    antenna = (ImageView) findViewById(R.id.antenna);
-    battery = (ImageView) findViewById(R.id.battery);
-    title = (TextView) findViewById(R.id.title);
-    antenna.setTag(R.drawable.antenna_none);
+    antennaView = (ImageView) findViewById(R.id.antenna);
+    batteryView = (ImageView) findViewById(R.id.battery);
+    titleView = (TextView) findViewById(R.id.title);
+    antennaView.setTag(R.drawable.antenna_none);
 
-    if (androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, false) != "") {
+    batteryView.setTag(R.drawable.bat_charged);
+
+    if (ServiceHelper.checkServiceState(false) != \"\") {
       finish();
       return;
     }
 
     // Always step 2 of 6, whatever testKind is.
-    showStep((byte) 2, (byte) 6);
+    showSteps((byte) 2, (byte) 6);
 
     final Button buttonOK = (Button) findViewById(R.id.buttonOK);
     buttonOK.setOnClickListener(this);
@@ -158,15 +160,15 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
 
     seekBar.setOnSeekBarChangeListener(this);
     // The range is 0..b-a, and a position maps back to a radius by adding a.
-    seekBar.setMax(((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.b - ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.a);
+    seekBar.setMax(((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.b - ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.a);
 
     final SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     // A stored value is used only if it lies within the current bounds; otherwise the current
     // radius stays.
     if (pref.contains("csSpecDims")) {
-      final int width = pref.getInt("csSpecDims", ((ActivityCalculator) ServiceHelper.calcGroupB.control).radius);
-      if (width >= ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.a && width <= ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.b)
-        ((ActivityCalculator) ServiceHelper.calcGroupB.control).radius = width;
+      final int width = pref.getInt("csSpecDims", ((ActivityCalculator) ServiceHelper.calcGroupB.model).radius);
+      if (width >= ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.a && width <= ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.b)
+        ((ActivityCalculator) ServiceHelper.calcGroupB.model).radius = width;
     }
     updateDisplay();
   }
@@ -190,7 +192,7 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
     // Only user moves change the radius. The setProgress call in updateDisplay arrives here with
     // fromUser false, which prevents a loop.
     if (fromUser) {
-      ((ActivityCalculator) ServiceHelper.calcGroupB.control).radius = (progress) + ((ActivityCalculator) ServiceHelper.calcGroupB.control).histogram.a;
+      ((ActivityCalculator) ServiceHelper.calcGroupB.model).radius = (progress) + ((ActivityCalculator) ServiceHelper.calcGroupB.model).histogram.a;
       updateDisplay();
     }
   }
@@ -219,7 +221,7 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
     ServiceHelper.service.setLevel((byte) 2);
     ServiceHelper.service.setHandler(stateListener);
 
-    if (ServiceHelper.service.getStage() != 3) {
+    if (ServiceHelper.service.getStatus() != 3) {
       ServiceHelper.service.setStatus((byte) 3);
       ServiceHelper.service.setPhase((byte) 1);
       ServiceHelper.service.startPolling();

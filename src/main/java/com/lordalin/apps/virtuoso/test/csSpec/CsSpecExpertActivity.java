@@ -42,7 +42,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 	@Override
 	public void showHelp() { super.showMessage(getString(R.string.titleHelp), getString(R.string.collectHint)); }
 	@Override
-	public void showMeasurementInfo() { super.showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this)); }
+	public void showMeasInfo() { super.showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this)); }
 
 	/**
 	 * Keeps the three toggle buttons and the two graphs in step with the shared view mode, so only
@@ -108,12 +108,13 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		setContentView(R.layout.cs_spec_expert);
 
-		antenna = (ImageView)findViewById(R.id.antenna);
-		battery = (ImageView)findViewById(R.id.battery);
-		title   = (TextView) findViewById(R.id.title);
+		antennaView = (ImageView)findViewById(R.id.antenna);
+		batteryView = (ImageView)findViewById(R.id.battery);
+		titleView   = (TextView) findViewById(R.id.title);
 
-		antenna.setTag(R.drawable.antenna_none);
-		if(androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, true) != "") { finish(); return; }
+		antennaView.setTag(R.drawable.antenna_none);
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(true) != \"\") { finish(); return; }
 		// Step numbers depend on testKind: 5 and 6 when it is 0, otherwise 4 and 5. onResume sets
 		// the level to the first of these.
 		showSteps(ServiceHelper.service.testKind == 0 ? (byte)5 : (byte)4, ServiceHelper.service.testKind == 0 ? (byte)6 : (byte)5);
@@ -124,7 +125,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		percentText = (TextView)findViewById(R.id.rightPercent);
 		// A converged calibrator hides the quality bar. Otherwise the bar gets a secondary mark at
 		// 50.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).converged) progressBar.setVisibility(View.GONE);
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).converged) progressBar.setVisibility(View.GONE);
 		else progressBar.setSecondaryProgress(50);
 
 		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.getSpectrum());
@@ -164,7 +165,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		// While the calibrator worker is alive, only the search dialog is shown and polling is
 		// left alone. Otherwise status 7 with phase 3 is entered, but only if the status differs,
 		// so resuming does not restart polling.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).isWorkerAlive()) updateRecalcProgress((byte)-1, (byte)0);
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).isWorkerAlive()) updateRecalcProgress((byte)-1, (byte)0);
 		else if(ServiceHelper.service.getStatus() != 7)
 		{
 			ServiceHelper.service.setModeOne();
@@ -174,7 +175,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		}
 
 		// With elapsed at 0, every readout shows a dash instead of numbers.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).elapsed == 0)
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsed == 0)
 		{
 			intensityText.setText(R.string.dash);
 			timeText.setText(R.string.dash);
@@ -184,9 +185,9 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		else
 		{
 			intensityText.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
-			timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).elapsed) + " " + getString(R.string.sec));
-			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).quality);
-			percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.b).converged, ((SpectrumCalibrator)ServiceHelper.calcGroupB.b).quality));
+			timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsed) + " " + getString(R.string.sec));
+			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).quality);
+			percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).converged, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).quality));
 		}
 	}
 	@Override

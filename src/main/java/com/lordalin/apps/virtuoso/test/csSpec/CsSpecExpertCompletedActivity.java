@@ -34,9 +34,9 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 
 
 	@Override
-	public void showHelp() { super.showMessage(getString(R.string.titleHelp), getString(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).isFinished() ? R.string.collectCompletedHint : R.string.collectStoppedHint)); }
+	public void showHelp() { super.showMessage(getString(R.string.titleHelp), getString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).isFinished() ? R.string.collectCompletedHint : R.string.collectStoppedHint)); }
 	@Override
-	public void showMeasurementInfo() { super.showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this)); }
+	public void showMeasInfo() { super.showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this)); }
 
 	void updateButtons()
 	{
@@ -70,12 +70,13 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		setContentView(R.layout.cs_spec_expert_completed);
 
-		antenna = (ImageView)findViewById(R.id.antenna);
-		battery = (ImageView)findViewById(R.id.battery);
-		title   = (TextView) findViewById(R.id.title);
+		antennaView = (ImageView)findViewById(R.id.antenna);
+		batteryView = (ImageView)findViewById(R.id.battery);
+		titleView   = (TextView) findViewById(R.id.title);
 
-		antenna.setTag(R.drawable.antenna_none);
-		if(androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, true) != "") { finish(); return; }
+		antennaView.setTag(R.drawable.antenna_none);
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(true) != \"\") { finish(); return; }
 		showSteps(ServiceHelper.service.testKind == 0 ? (byte)5 : (byte)4, ServiceHelper.service.testKind == 0 ? (byte)6 : (byte)5);
 		
 		// These readouts are set only here in onCreate. onResume does not refresh them.
@@ -83,16 +84,16 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.rightProgress);
 		TextView percentText = (TextView)findViewById(R.id.rightPercent);
 
-		timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).elapsed) + " " + getString(R.string.sec));
+		timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsed) + " " + getString(R.string.sec));
 		// Unlike the live screen, quality is drawn into the bar here, against a secondary mark at
 		// 50. The bar is hidden once the calibrator has converged.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).converged) progressBar.setVisibility(View.GONE);
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).converged) progressBar.setVisibility(View.GONE);
 		else
 		{
-			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).quality);
+			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).quality);
 			progressBar.setSecondaryProgress(50);
 		}
-		percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.b).converged, ((SpectrumCalibrator)ServiceHelper.calcGroupB.b).quality));
+		percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).converged, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).quality));
 
 		((LinearLayout)findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
 

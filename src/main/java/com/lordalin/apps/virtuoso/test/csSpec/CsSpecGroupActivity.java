@@ -19,10 +19,10 @@ import app.comm.ServiceHelper;
 import app.help2.EventListener;
 import app.help2.OnFoodGroupSelectListener;
 import app.help2.OnSoilGroupSelectListener;
-import app.ui.ContentCommitListener;
+import com.lordalin.apps.virtuoso.test.TabTitleStrategy;
 
 /**
- * Group selection step, shown as step 1 of 6 with tabbed pages. applyGroupSettings stores the
+ * Group selection step, shown as step 1 of 6 with tabbed pages. onGroupSelected stores the
  * derived scale and thresholds, then opens CsSpecDimsActivity.
  */
 public class CsSpecGroupActivity extends CustomWindow implements
@@ -40,9 +40,9 @@ public class CsSpecGroupActivity extends CustomWindow implements
 	 * radius. Example: group 15 is in category 1 with scale 2.2, so it lands in the top band with
 	 * a=5, d=10, c=15, b=60 and radius 15.
 	 */
-	void applyGroupSettings()
+	void onGroupSelected()
 	{
-		byte group = ((ActivityCalculator)ServiceHelper.calcGroupB.c).direction;
+		byte group = ((ActivityCalculator)ServiceHelper.calcGroupB.model).direction;
 		// groups fall into three categories by their number
 		int category = group < 8 ? 0 : group < 18 ? 1 : 2;
 		float scaleFactor = 1.0f;
@@ -73,33 +73,33 @@ public class CsSpecGroupActivity extends CustomWindow implements
 			default: scaleFactor = 1.0f; break;
 			} break; }
 		}
-		((ActivityCalculator)ServiceHelper.calcGroupB.c).scale = scaleFactor;
+		((ActivityCalculator)ServiceHelper.calcGroupB.model).scale = scaleFactor;
 
 		// Thresholds shrink as scale grows. Below 1 uses 15/30/50/100, below 2 uses 10/20/30/75,
 		// and 2 or more uses 5/10/15/60. The defaults 1.0 and 1.5 both fall in the middle band,
 		// while group 16 with 2.0 reaches the top band. radius always takes the value of c.
-		if(((ActivityCalculator)ServiceHelper.calcGroupB.c).scale < 1f)
+		if(((ActivityCalculator)ServiceHelper.calcGroupB.model).scale < 1f)
 		{
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.a = 15; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.d = 30; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.c = 50; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.b = 100;
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.a = 15; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.d = 30; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.c = 50; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.b = 100;
 		}
-		else if(((ActivityCalculator)ServiceHelper.calcGroupB.c).scale < 2f)
+		else if(((ActivityCalculator)ServiceHelper.calcGroupB.model).scale < 2f)
 		{
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.a = 10; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.d = 20; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.c = 30; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.b = 75;
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.a = 10; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.d = 20; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.c = 30; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.b = 75;
 		}
 		else
 		{
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.a = 5; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.d = 10; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.c = 15; 
-			((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.b = 60;
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.a = 5; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.d = 10; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.c = 15; 
+			((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.b = 60;
 		}
-		((ActivityCalculator)ServiceHelper.calcGroupB.c).radius = ((ActivityCalculator)ServiceHelper.calcGroupB.c).histogram.c;
+		((ActivityCalculator)ServiceHelper.calcGroupB.model).radius = ((ActivityCalculator)ServiceHelper.calcGroupB.model).histogram.c;
 
 		Intent res = new Intent();
 		res.setClass(this, CsSpecDimsActivity.class);
@@ -114,21 +114,22 @@ public class CsSpecGroupActivity extends CustomWindow implements
 		setContentView(R.layout.cs_spec_group);
 		{
 			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-			L(toolbar);
-			J().q(true);
+			setSupportActionBar(toolbar);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		antenna = (ImageView)findViewById(R.id.antenna);
-		battery = (ImageView)findViewById(R.id.battery);
-		title   = (TextView) findViewById(R.id.title);
+		antennaView = (ImageView)findViewById(R.id.antenna);
+		batteryView = (ImageView)findViewById(R.id.battery);
+		titleView   = (TextView) findViewById(R.id.title);
 
-		antenna.setTag(R.drawable.antenna_none);
-		if(androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, false) != "") { finish(); return; }
+		antennaView.setTag(R.drawable.antenna_none);
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(false) != \"\") { finish(); return; }
 		showSteps((byte)1, (byte)6);
 
 		ViewPager2  viewPager = (ViewPager2)findViewById(R.id.pager);
 		TabLayout   tabLayout = (TabLayout)findViewById(R.id.tab_layout);
-		viewPager.l(new PageChangeListener(this));
-		new TabLayoutMediator(tabLayout, viewPager, new ContentCommitListener(this, 2)).attach();
+		viewPager.setAdapter(new PageChangeListener(this));
+		new TabLayoutMediator(tabLayout, viewPager, new TabTitleStrategy(this, 2)).attach();
 	}
 	@Override
 	public void onStart() { super.onStart(); }

@@ -138,7 +138,7 @@ final class CsSpecMessageHandler extends Handler {
 									// the page, then beep. The page is finished before the tone,
 									// so the beep also plays when this was the last page.
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecTestCompletedActTmp);
 										csSpecTestCompletedActTmp.finish();
 										// Volume 100 is the top of ToneGenerator's 0 to 100 range.
@@ -148,24 +148,24 @@ final class CsSpecMessageHandler extends Handler {
 									break;
 							case BATTERY_STATE_COMMAND:
 									// Any battery report counts as proof the link is alive, so
-									// linkState goes back to 1 before the icons are drawn.
-									ServiceHelper.linkState = 1;
+									// powerCode goes back to 1 before the icons are drawn.
+									ServiceHelper.powerCode = 1;
 									// Only the low 8 bits of arg1 are kept. For example, arg1 =
 									// 261 becomes 5 and is treated as EXTERNAL_POWER.
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 									case EXTERNAL_POWER:	
 											// Each external-power report swaps between the two
 											// charging images, using the view tag as the record of
 											// which one is shown. The battery view must already
 											// carry an Integer tag, because unboxing a null tag
 											// throws NullPointerException.
-											if (R.drawable.bat_charging1 == (Integer) csSpecTestCompletedActTmp.battery.getTag()) {
-												csSpecTestCompletedActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecTestCompletedActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecTestCompletedActTmp.batteryView.getTag()) {
+												csSpecTestCompletedActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecTestCompletedActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecTestCompletedActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecTestCompletedActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecTestCompletedActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecTestCompletedActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
@@ -173,29 +173,29 @@ final class CsSpecMessageHandler extends Handler {
 											// fixed image. This path does not update the tag, so
 											// the next charging report always starts from
 											// bat_charging1 unless the tag already holds it.
-											csSpecTestCompletedActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecTestCompletedActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
 									// The tag is updated together with the image so the warning
 									// toggle below compares against the current state. A normal
 									// antenna tag makes the next warning show antenna_warn1.
-									csSpecTestCompletedActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecTestCompletedActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecTestCompletedActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecTestCompletedActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							case SIGNAL_STATE_COMMAND:
 									// This compares the low byte only. For example, arg1 = 257
 									// casts to 1 and also raises the warning.
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.linkState = 0;
+										ServiceHelper.powerCode = 0;
 										// Repeated warnings alternate warn1 and warn2 to make the
 										// icon blink. As with the battery view, the antenna view
 										// must already carry an Integer tag.
-										if (R.drawable.antenna_warn1 == (Integer) csSpecTestCompletedActTmp.antenna.getTag()) {
-											csSpecTestCompletedActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecTestCompletedActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										if (R.drawable.antenna_warn1 == (Integer) csSpecTestCompletedActTmp.antennaView.getTag()) {
+											csSpecTestCompletedActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecTestCompletedActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecTestCompletedActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecTestCompletedActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecTestCompletedActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecTestCompletedActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
@@ -209,7 +209,7 @@ final class CsSpecMessageHandler extends Handler {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecStartMeasureActTmp);
 										csSpecStartMeasureActTmp.finish();
 										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
@@ -217,34 +217,34 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.linkState = 1;
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.powerCode = 1;
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 									case EXTERNAL_POWER:	
-											if (R.drawable.bat_charging1 == (Integer) csSpecStartMeasureActTmp.battery.getTag()) {
-												csSpecStartMeasureActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecStartMeasureActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecStartMeasureActTmp.batteryView.getTag()) {
+												csSpecStartMeasureActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecStartMeasureActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecStartMeasureActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecStartMeasureActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecStartMeasureActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecStartMeasureActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
-											csSpecStartMeasureActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecStartMeasureActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
-									csSpecStartMeasureActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecStartMeasureActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecStartMeasureActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecStartMeasureActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.linkState = 0;
-										if (R.drawable.antenna_warn1 == (Integer) csSpecStartMeasureActTmp.antenna.getTag()) {
-											csSpecStartMeasureActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecStartMeasureActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										ServiceHelper.powerCode = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecStartMeasureActTmp.antennaView.getTag()) {
+											csSpecStartMeasureActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecStartMeasureActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecStartMeasureActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecStartMeasureActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecStartMeasureActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecStartMeasureActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
@@ -257,7 +257,7 @@ final class CsSpecMessageHandler extends Handler {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecPositionActTmp);
 										csSpecPositionActTmp.finish();
 										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
@@ -265,34 +265,34 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.linkState = 1;
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.powerCode = 1;
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 									case EXTERNAL_POWER:	
-											if (R.drawable.bat_charging1 == (Integer) csSpecPositionActTmp.battery.getTag()) {
-												csSpecPositionActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecPositionActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecPositionActTmp.batteryView.getTag()) {
+												csSpecPositionActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecPositionActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecPositionActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecPositionActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecPositionActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecPositionActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
-											csSpecPositionActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecPositionActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
-									csSpecPositionActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecPositionActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecPositionActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecPositionActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.linkState = 0;
-										if (R.drawable.antenna_warn1 == (Integer) csSpecPositionActTmp.antenna.getTag()) {
-											csSpecPositionActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecPositionActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										ServiceHelper.powerCode = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecPositionActTmp.antennaView.getTag()) {
+											csSpecPositionActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecPositionActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecPositionActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecPositionActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecPositionActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecPositionActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
@@ -305,7 +305,7 @@ final class CsSpecMessageHandler extends Handler {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecGroupActTmp);
 										csSpecGroupActTmp.finish();
 										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
@@ -313,34 +313,34 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.linkState = 1;
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.powerCode = 1;
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 									case EXTERNAL_POWER:	
-											if (R.drawable.bat_charging1 == (Integer) csSpecGroupActTmp.battery.getTag()) {
-												csSpecGroupActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecGroupActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecGroupActTmp.batteryView.getTag()) {
+												csSpecGroupActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecGroupActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecGroupActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecGroupActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecGroupActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecGroupActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
-											csSpecGroupActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecGroupActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
-									csSpecGroupActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecGroupActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecGroupActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecGroupActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.linkState = 0;
-										if (R.drawable.antenna_warn1 == (Integer) csSpecGroupActTmp.antenna.getTag()) {
-											csSpecGroupActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecGroupActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										ServiceHelper.powerCode = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecGroupActTmp.antennaView.getTag()) {
+											csSpecGroupActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecGroupActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecGroupActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecGroupActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecGroupActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecGroupActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
@@ -353,7 +353,7 @@ final class CsSpecMessageHandler extends Handler {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecDimsActTmp);
 										csSpecDimsActTmp.finish();
 										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
@@ -361,34 +361,34 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.linkState = 1;
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.powerCode = 1;
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 									case EXTERNAL_POWER:	
-											if (R.drawable.bat_charging1 == (Integer) csSpecDimsActTmp.battery.getTag()) {
-												csSpecDimsActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecDimsActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecDimsActTmp.batteryView.getTag()) {
+												csSpecDimsActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecDimsActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecDimsActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecDimsActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecDimsActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecDimsActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
-											csSpecDimsActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecDimsActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
-									csSpecDimsActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecDimsActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecDimsActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecDimsActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.linkState = 0;
-										if (R.drawable.antenna_warn1 == (Integer) csSpecDimsActTmp.antenna.getTag()) {
-											csSpecDimsActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecDimsActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										ServiceHelper.powerCode = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecDimsActTmp.antennaView.getTag()) {
+											csSpecDimsActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecDimsActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecDimsActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecDimsActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecDimsActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecDimsActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
@@ -401,7 +401,7 @@ final class CsSpecMessageHandler extends Handler {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecCompletedActTmp);
 										csSpecCompletedActTmp.finish();
 										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
@@ -409,34 +409,34 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.linkState = 1;
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.powerCode = 1;
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 									case EXTERNAL_POWER:	
-											if (R.drawable.bat_charging1 == (Integer) csSpecCompletedActTmp.battery.getTag()) {
-												csSpecCompletedActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecCompletedActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecCompletedActTmp.batteryView.getTag()) {
+												csSpecCompletedActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecCompletedActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecCompletedActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecCompletedActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecCompletedActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecCompletedActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
-											csSpecCompletedActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecCompletedActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
-									csSpecCompletedActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecCompletedActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecCompletedActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecCompletedActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.linkState = 0;
-										if (R.drawable.antenna_warn1 == (Integer) csSpecCompletedActTmp.antenna.getTag()) {
-											csSpecCompletedActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecCompletedActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										ServiceHelper.powerCode = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecCompletedActTmp.antennaView.getTag()) {
+											csSpecCompletedActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecCompletedActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecCompletedActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecCompletedActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecCompletedActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecCompletedActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
@@ -449,7 +449,7 @@ final class CsSpecMessageHandler extends Handler {
 							// arg2 is passed as the first argument and arg1 as the second. Both
 							// are cut to their low byte.
 							case PROGRESS_RECALC_COMMAND:	
-									csSpecExpertActTmp.showRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
+									csSpecExpertActTmp.updateRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
 									break;
 							case TEST_FINISHED_COMMAND:	
 									// The overflow toast is extra. The page still beeps, clears
@@ -460,7 +460,7 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
 									tg.startTone(ToneGenerator.TONE_PROP_BEEP);	
-									((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).clearWorker();
+									((SpectrumCalibrator) ServiceHelper.calcGroupB.state).clearWorker();
 									// Only arg1 values 1 and 3 let the caller continue. 0, 2 and
 									// any other value give false.
 									boolean canContinue = msg.arg1 == 1 || msg.arg1 == 3;
@@ -477,57 +477,57 @@ final class CsSpecMessageHandler extends Handler {
 									// Signal state 0 only blanks the reading, and state 1 only
 									// raises the warning. Any other state changes nothing.
 									if (signalState == 0) {
-										csSpecExpertActTmp.time.setText(csSpecExpertActTmp.getString(R.string.dash));
+										csSpecExpertActTmp.intensityText.setText(csSpecExpertActTmp.getString(R.string.dash));
 									} else if (signalState == 1) {
-										ServiceHelper.linkState = 0;
-										if (R.drawable.antenna_warn1 == (Integer) csSpecExpertActTmp.antenna.getTag()) {
-											csSpecExpertActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecExpertActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										ServiceHelper.powerCode = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecExpertActTmp.antennaView.getTag()) {
+											csSpecExpertActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecExpertActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecExpertActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecExpertActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecExpertActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecExpertActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
 							case CONVERGED_COMMAND:	
 									// This branch reads the calibrator without a null check,
-									// unlike the collect page. ServiceHelper.calcGroup.calibrator
+									// unlike the collect page. ServiceHelper.calcGroupB.state
 									// must be a non-null SpectrumCalibrator here.
-									csSpecExpertActTmp.time.setText(Short.toString(ServiceHelper.service.sensor.reading) + " " + csSpecExpertActTmp.getString(R.string.cps));
-									csSpecExpertActTmp.intensity.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).elapsed) + " " + csSpecExpertActTmp.getString(R.string.sec));
-									csSpecExpertActTmp.quality.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).quality);
-									csSpecExpertActTmp.qualityTx.setText(ServiceHelper.formatPercent(csSpecExpertActTmp, 
-											((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).converged, ((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).quality));
+									csSpecExpertActTmp.intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + csSpecExpertActTmp.getString(R.string.cps));
+									csSpecExpertActTmp.timeText.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed) + " " + csSpecExpertActTmp.getString(R.string.sec));
+									csSpecExpertActTmp.progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality);
+									csSpecExpertActTmp.percentText.setText(ServiceHelper.formatPercent(csSpecExpertActTmp, 
+											((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality));
 									// A converged update also proves the link, so the antenna
 									// returns to normal with its tag in sync.
-									ServiceHelper.linkState = 1;
-									csSpecExpertActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecExpertActTmp.antenna.setTag(R.drawable.antenna);
+									ServiceHelper.powerCode = 1;
+									csSpecExpertActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecExpertActTmp.antennaView.setTag(R.drawable.antenna);
 									// chart mode 2 refreshes the alternate graph, any other the main one
-									if (ServiceHelper.settings.chartMode == 2) {
-										csSpecExpertActTmp.altGraph.updateSeries();
-										csSpecExpertActTmp.altGraph.refreshView();
+									if (ServiceHelper.scanState.viewMode == 2) {
+										csSpecExpertActTmp.trendGraph.refresh();
+										csSpecExpertActTmp.trendGraph.updateButtons();
 									} else {
-										csSpecExpertActTmp.mainGraph.updateSeries();
-										csSpecExpertActTmp.mainGraph.refreshView();
+										csSpecExpertActTmp.spectrumGraph.refresh();
+										csSpecExpertActTmp.spectrumGraph.updateZoomUpButton();
 									}
 									break;
 							case TEST_COMPLETED_COMMAND:
 									byte result = (byte) msg.arg1;
-									// The recorder is stopped only when recording is enabled.
-									if (ServiceHelper.recordEnabled) {
-										ServiceHelper.recorder.stop();
+									// The demo source is stopped only in demo mode.
+									if (ServiceHelper.stopping) {
+										ServiceHelper.doseMonitor.stop();
 									}
-									// The mode, state and configuration calls run in this order
+									// The status, phase and polling calls run in this order
 									// and before the calibrator is told the result.
-									ServiceHelper.service.setMode((byte) 9);
-									ServiceHelper.service.setState((byte) 1);
-									ServiceHelper.service.sendConfig();
-									((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).complete(result);
+									ServiceHelper.service.setStatus((byte) 9);
+									ServiceHelper.service.setPhase((byte) 1);
+									ServiceHelper.service.startPolling();
+									((SpectrumCalibrator) ServiceHelper.calcGroupB.state).startWorker(result);
 									break;
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecExpertActTmp);
 										csSpecExpertActTmp.finish();
 										ToneGenerator disconnectTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
@@ -535,24 +535,24 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.linkState = 1;
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.powerCode = 1;
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 									case EXTERNAL_POWER:	
-											if (R.drawable.bat_charging1 == (Integer) csSpecExpertActTmp.battery.getTag()) {
-												csSpecExpertActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecExpertActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecExpertActTmp.batteryView.getTag()) {
+												csSpecExpertActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecExpertActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecExpertActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecExpertActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecExpertActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecExpertActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
-											csSpecExpertActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecExpertActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
-									csSpecExpertActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecExpertActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecExpertActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecExpertActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							}
 						}
@@ -563,7 +563,7 @@ final class CsSpecMessageHandler extends Handler {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecExpertComplActTmp);
 										csSpecExpertComplActTmp.finish();
 										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
@@ -571,34 +571,34 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.linkState = 1;
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.powerCode = 1;
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 									case EXTERNAL_POWER:	
-											if (R.drawable.bat_charging1 == (Integer) csSpecExpertComplActTmp.battery.getTag()) {
-												csSpecExpertComplActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecExpertComplActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecExpertComplActTmp.batteryView.getTag()) {
+												csSpecExpertComplActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecExpertComplActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecExpertComplActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecExpertComplActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecExpertComplActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecExpertComplActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
-											csSpecExpertComplActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecExpertComplActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
-									csSpecExpertComplActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecExpertComplActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecExpertComplActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecExpertComplActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.linkState = 0;
-										if (R.drawable.antenna_warn1 == (Integer) csSpecExpertComplActTmp.antenna.getTag()) {
-											csSpecExpertComplActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecExpertComplActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										ServiceHelper.powerCode = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecExpertComplActTmp.antennaView.getTag()) {
+											csSpecExpertComplActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecExpertComplActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecExpertComplActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecExpertComplActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecExpertComplActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecExpertComplActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
@@ -614,18 +614,18 @@ final class CsSpecMessageHandler extends Handler {
 							case CONVERGED_COMMAND:	
 									// When there is no calibrator, the whole update is skipped,
 									// including the link-state and antenna reset.
-									if ((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator != null) {
-										csSpecCollectActTmp.time.setText(Short.toString(ServiceHelper.service.sensor.reading) + " " + csSpecCollectActTmp.getString(R.string.cps));
-										csSpecCollectActTmp.intensity.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).elapsed) + " " + csSpecCollectActTmp.getString(R.string.sec));
-										csSpecCollectActTmp.quality.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).quality);
-										csSpecCollectActTmp.qualityTx.setText(ServiceHelper.formatPercent(csSpecCollectActTmp, 
-												((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).converged, ((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).quality));
+									if ((SpectrumCalibrator) ServiceHelper.calcGroupB.state != null) {
+										csSpecCollectActTmp.intensityLabel.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + csSpecCollectActTmp.getString(R.string.cps));
+										csSpecCollectActTmp.timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed) + " " + csSpecCollectActTmp.getString(R.string.sec));
+										csSpecCollectActTmp.progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality);
+										csSpecCollectActTmp.percentLabel.setText(ServiceHelper.formatPercent(csSpecCollectActTmp, 
+												((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality));
 										// This page redraws its single graph instead of choosing a
 										// graph by chart mode.
-										csSpecCollectActTmp.gr.redraw();	
-										ServiceHelper.linkState = 1;
-										csSpecCollectActTmp.antenna.setImageResource(R.drawable.antenna);
-										csSpecCollectActTmp.antenna.setTag(R.drawable.antenna);	
+										csSpecCollectActTmp.graph.invalidate();	
+										ServiceHelper.powerCode = 1;
+										csSpecCollectActTmp.antennaView.setImageResource(R.drawable.antenna);
+										csSpecCollectActTmp.antennaView.setTag(R.drawable.antenna);	
 									}
 									break;
 							case TEST_COMPLETED_COMMAND:
@@ -639,7 +639,7 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
 									tg.startTone(ToneGenerator.TONE_PROP_BEEP);	
-									((SpectrumCalibrator) ServiceHelper.calcGroup.calibrator).clearWorker();
+									((SpectrumCalibrator) ServiceHelper.calcGroupB.state).clearWorker();
 									// Same rule as the expert page: only 1 and 3 are positive.
 									boolean positive = (msg.arg1 == 1 || msg.arg1 == 3) ? true : false;
 									// Unlike the expert page, no result is returned here. The
@@ -649,21 +649,21 @@ final class CsSpecMessageHandler extends Handler {
 							case SIGNAL_STATE_COMMAND:
 									byte signalState = (byte) msg.arg1;
 									if (signalState == 0) {
-										csSpecCollectActTmp.time.setText(csSpecCollectActTmp.getString(R.string.dash));
+										csSpecCollectActTmp.intensityLabel.setText(csSpecCollectActTmp.getString(R.string.dash));
 									} else if (signalState == 1) {
-										ServiceHelper.linkState = 0;
-										if (R.drawable.antenna_warn1 == (Integer) csSpecCollectActTmp.antenna.getTag()) {
-											csSpecCollectActTmp.antenna.setImageResource(R.drawable.antenna_warn2);
-											csSpecCollectActTmp.antenna.setTag(R.drawable.antenna_warn2);
+										ServiceHelper.powerCode = 0;
+										if (R.drawable.antenna_warn1 == (Integer) csSpecCollectActTmp.antennaView.getTag()) {
+											csSpecCollectActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
+											csSpecCollectActTmp.antennaView.setTag(R.drawable.antenna_warn2);
 										} else {
-											csSpecCollectActTmp.antenna.setImageResource(R.drawable.antenna_warn1);
-											csSpecCollectActTmp.antenna.setTag(R.drawable.antenna_warn1);
+											csSpecCollectActTmp.antennaView.setImageResource(R.drawable.antenna_warn1);
+											csSpecCollectActTmp.antennaView.setTag(R.drawable.antenna_warn1);
 										}
 									}
 									break;
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {
-										ServiceHelper.service.shutdown();
+										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecCollectActTmp);
 										csSpecCollectActTmp.finish();
 										ToneGenerator disconnectTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
@@ -671,24 +671,24 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.linkState = 1;
-									ServiceHelper.powerCode = (byte) msg.arg1;
-									switch (ServiceHelper.powerCode) {
+									ServiceHelper.powerCode = 1;
+									ServiceHelper.surfaceCode = (byte) msg.arg1;
+									switch (ServiceHelper.surfaceCode) {
 										case EXTERNAL_POWER:	
-											if (R.drawable.bat_charging1 == (Integer) csSpecCollectActTmp.battery.getTag()) {
-												csSpecCollectActTmp.battery.setImageResource(R.drawable.bat_charging2);
-												csSpecCollectActTmp.battery.setTag(R.drawable.bat_charging2);
+											if (R.drawable.bat_charging1 == (Integer) csSpecCollectActTmp.batteryView.getTag()) {
+												csSpecCollectActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
+												csSpecCollectActTmp.batteryView.setTag(R.drawable.bat_charging2);
 											} else {
-												csSpecCollectActTmp.battery.setImageResource(R.drawable.bat_charging1);
-												csSpecCollectActTmp.battery.setTag(R.drawable.bat_charging1);
+												csSpecCollectActTmp.batteryView.setImageResource(R.drawable.bat_charging1);
+												csSpecCollectActTmp.batteryView.setTag(R.drawable.bat_charging1);
 											}
 											break;
 										default:
-											csSpecCollectActTmp.battery.setImageResource(CustomWindow.toImageId(ServiceHelper.powerCode));
+											csSpecCollectActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
 											break;
 									}
-									csSpecCollectActTmp.antenna.setImageResource(R.drawable.antenna);
-									csSpecCollectActTmp.antenna.setTag(R.drawable.antenna);
+									csSpecCollectActTmp.antennaView.setImageResource(R.drawable.antenna);
+									csSpecCollectActTmp.antennaView.setTag(R.drawable.antenna);
 									break;
 							}
 						}

@@ -37,15 +37,16 @@ public class CsSpecPositionActivity extends CustomWindow implements OnClickListe
 		setContentView(R.layout.spec_position);
 		{
 			Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-			L(toolbar);
-			J().q(true);
+			setSupportActionBar(toolbar);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
-		antenna = (ImageView)findViewById(R.id.antenna);
-		battery = (ImageView)findViewById(R.id.battery);
-		title   = (TextView) findViewById(R.id.title);
+		antennaView = (ImageView)findViewById(R.id.antenna);
+		batteryView = (ImageView)findViewById(R.id.battery);
+		titleView   = (TextView) findViewById(R.id.title);
 
-		antenna.setTag(R.drawable.antenna_none);
-		if(androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, false) != "") { finish(); return; }
+		antennaView.setTag(R.drawable.antenna_none);
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(false) != \"\") { finish(); return; }
 		showSteps((byte)3, (byte)6);
 
 		((TextView)findViewById(R.id.nearLargeImg)).setOnClickListener(this);
@@ -86,12 +87,12 @@ public class CsSpecPositionActivity extends CustomWindow implements OnClickListe
 		{
 		// inside sets step 1 and near sets step 0. compute() runs after the switch, so it always
 		// sees the new step.
-		case R.id.insideLargeImg: ((ActivityCalculator)ServiceHelper.calcGroupB.c).step = 1; break;
-		case R.id.nearLargeImg: ((ActivityCalculator)ServiceHelper.calcGroupB.c).step = 0; break;
+		case R.id.insideLargeImg: ((ActivityCalculator)ServiceHelper.calcGroupB.model).step = 1; break;
+		case R.id.nearLargeImg: ((ActivityCalculator)ServiceHelper.calcGroupB.model).step = 0; break;
 		// Any other view returns before compute() and before navigation.
 		default: return;
 		}
-		((ActivityCalculator)ServiceHelper.calcGroupB.c).compute();
+		((ActivityCalculator)ServiceHelper.calcGroupB.model).compute();
 
 		Intent res = new Intent();
 		res.setClass(this, CsSpecStartMeasureActivity.class);

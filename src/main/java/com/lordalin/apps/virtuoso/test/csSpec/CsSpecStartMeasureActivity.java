@@ -14,7 +14,7 @@ import com.lordalin.apps.virtuoso.R;
 
 import app.comm.ActivityCalculator;
 import app.comm.CommService;
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import dialogs.TextInputListener;
 
@@ -141,8 +141,8 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
         setContentView(R.layout.start_measure);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
-        J().q(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         antennaView = findViewById(R.id.antenna);
         batteryView = findViewById(R.id.battery);
@@ -153,7 +153,8 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
         antennaView.setTag(R.drawable.antenna_none);
 
         // "smart" battery tag holds battery low status
-        String bat = androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, false);
+        batteryView.setTag(R.drawable.bat_charged);
+        String bat = ServiceHelper.checkServiceState(false);
 
         // Leaving here skips all listener and icon setup below.
         if (bat != "") {
@@ -170,7 +171,7 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
             batteryState = 5;
         }
 
-        setStatusIcons((byte) antennaSignal, (byte) batteryState);
+        showSteps((byte) antennaSignal, (byte) batteryState);
 
         Button buttonStart = findViewById(R.id.buttonStart);
         buttonStart.setOnClickListener(this);

@@ -15,7 +15,7 @@ import com.lordalin.apps.virtuoso.test.NormativeValsActivity;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.view.UpperCaseButton;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
 import dialogs.ExitDialogListener;
@@ -40,7 +40,7 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
 
 
     @Override
-    public final void showMeasurementInfo() {
+    public final void showMeasInfo() {
         String msg = ServiceHelper.service.describeTest(this);
         String title = getString(R.string.measInfo);
 
@@ -98,8 +98,8 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
         setContentView(R.layout.cs_spec_test_completed);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        L(toolbar);
-        J().q(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         antennaView = findViewById(R.id.antenna);
         batteryView = findViewById(R.id.battery);
@@ -110,7 +110,8 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
         antennaView.setTag(R.drawable.antenna_none);
 
         // "smart" battery tag holds battery low status
-        String bat = androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, true);
+        batteryView.setTag(R.drawable.bat_charged);
+        String bat = ServiceHelper.checkServiceState(true);
 
         if (bat != "") {
             finish();
@@ -126,7 +127,7 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
             batteryState = 5;
         }
 
-        setStatusIcons((byte) antennaSignal, (byte) batteryState);
+        showSteps((byte) antennaSignal, (byte) batteryState);
 
         UpperCaseButton buttonExitFT = (UpperCaseButton) findViewById(R.id.buttonExitFT);
         buttonExitFT.setOnClickListener(this);

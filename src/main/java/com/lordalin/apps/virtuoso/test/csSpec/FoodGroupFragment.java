@@ -30,15 +30,15 @@ public class FoodGroupFragment extends Fragment implements View.OnClickListener 
         try {
             listener = (OnFoodGroupSelectListener) host;
         } catch (ClassCastException e) {
-            throw new ClassCastException(androidx.activity.result.b_2.d(host, new StringBuilder(),
+            throw new ClassCastException(String.valueOf(host).concat(
                     " must implement OnFoodGroupSelectListener"));
         }
     }
 
 
     @Override
-    public final void L(Bundle holder) {
-        super.L(holder);
+    public final void onCreate(Bundle holder) {
+        super.onCreate(holder);
     }
 
 
@@ -77,32 +77,32 @@ public class FoodGroupFragment extends Fragment implements View.OnClickListener 
 
 
     @Override
-    public final void O() {
-        super.O();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
 
     @Override
-    public final void V() {
-        super.V();
+    public final void onPause() {
+        super.onPause();
     }
 
 
     @Override
-    public final void X() {
-        super.X();
+    public final void onResume() {
+        super.onResume();
     }
 
 
     @Override
-    public final void Z() {
-        super.Z();
+    public final void onStart() {
+        super.onStart();
     }
 
 
     @Override
-    public final void a0() {
-        super.a0();
+    public final void onStop() {
+        super.onStop();
     }
 
 
@@ -145,7 +145,7 @@ public class FoodGroupFragment extends Fragment implements View.OnClickListener 
         // The host must be CsSpecGroupActivity itself; implementing the listener interface alone
         // fails at this cast.
         CsSpecGroupActivity activity = (CsSpecGroupActivity) listener;
-        ((ActivityCalculator) ServiceHelper.calcGroupB.model).sampleKind = (byte) foodType;
+        ((ActivityCalculator) ServiceHelper.calcGroupB.model).direction = (byte) foodType;
         activity.onGroupSelected();
     }
 }
