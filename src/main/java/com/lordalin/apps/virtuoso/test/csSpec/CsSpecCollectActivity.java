@@ -121,7 +121,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
 
     // Any result other than the empty literal closes the screen before the rest of the setup runs.
     batteryView.setTag(R.drawable.bat_charged);
-    if (ServiceHelper.checkServiceState(true) != \"\") {
+    if (ServiceHelper.checkServiceState(true) != "") {
       finish();
       return;
     }

@@ -49,7 +49,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
 
     batteryView.setTag(R.drawable.bat_charged);
 
-    if (ServiceHelper.checkServiceState(true) != \"\") {
+    if (ServiceHelper.checkServiceState(true) != "") {
       finish();
       return;
     }

@@ -137,7 +137,7 @@ public class CsSpecDimsActivity extends CustomWindow implements View.OnClickList
 
     batteryView.setTag(R.drawable.bat_charged);
 
-    if (ServiceHelper.checkServiceState(false) != \"\") {
+    if (ServiceHelper.checkServiceState(false) != "") {
       finish();
       return;
     }

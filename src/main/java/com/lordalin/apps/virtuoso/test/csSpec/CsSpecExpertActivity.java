@@ -114,7 +114,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 
 		antennaView.setTag(R.drawable.antenna_none);
 		batteryView.setTag(R.drawable.bat_charged);
-		if (ServiceHelper.checkServiceState(true) != \"\") { finish(); return; }
+		if (ServiceHelper.checkServiceState(true) != "") { finish(); return; }
 		// Step numbers depend on testKind: 5 and 6 when it is 0, otherwise 4 and 5. onResume sets
 		// the level to the first of these.
 		showSteps(ServiceHelper.service.testKind == 0 ? (byte)5 : (byte)4, ServiceHelper.service.testKind == 0 ? (byte)6 : (byte)5);

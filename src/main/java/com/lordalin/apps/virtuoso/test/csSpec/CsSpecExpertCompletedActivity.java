@@ -76,7 +76,7 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 
 		antennaView.setTag(R.drawable.antenna_none);
 		batteryView.setTag(R.drawable.bat_charged);
-		if (ServiceHelper.checkServiceState(true) != \"\") { finish(); return; }
+		if (ServiceHelper.checkServiceState(true) != "") { finish(); return; }
 		showSteps(ServiceHelper.service.testKind == 0 ? (byte)5 : (byte)4, ServiceHelper.service.testKind == 0 ? (byte)6 : (byte)5);
 		
 		// These readouts are set only here in onCreate. onResume does not refresh them.

@@ -123,7 +123,7 @@ public class CsSpecGroupActivity extends CustomWindow implements
 
 		antennaView.setTag(R.drawable.antenna_none);
 		batteryView.setTag(R.drawable.bat_charged);
-		if (ServiceHelper.checkServiceState(false) != \"\") { finish(); return; }
+		if (ServiceHelper.checkServiceState(false) != "") { finish(); return; }
 		showSteps((byte)1, (byte)6);
 
 		ViewPager2  viewPager = (ViewPager2)findViewById(R.id.pager);

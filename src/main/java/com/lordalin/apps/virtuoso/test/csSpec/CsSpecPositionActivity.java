@@ -46,7 +46,7 @@ public class CsSpecPositionActivity extends CustomWindow implements OnClickListe
 
 		antennaView.setTag(R.drawable.antenna_none);
 		batteryView.setTag(R.drawable.bat_charged);
-		if (ServiceHelper.checkServiceState(false) != \"\") { finish(); return; }
+		if (ServiceHelper.checkServiceState(false) != "") { finish(); return; }
 		showSteps((byte)3, (byte)6);
 
 		((TextView)findViewById(R.id.nearLargeImg)).setOnClickListener(this);
