@@ -14,6 +14,7 @@ import com.lordalin.apps.virtuoso.R;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.material.tabs.TabLayoutMediator;
 
+import app.comm.CommService;
 import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
@@ -151,7 +152,7 @@ public class TestTypeActivity extends CustomWindow
 		// then set to null.
 		if (ServiceHelper.calcGroupA != null)
 			ServiceHelper.calcGroupA.release(TestTypeActivity.this);
-		ServiceHelper.service.refreshState();
+		CommService.deleteSpectrumFile();
 
 		// Close the window if a non-empty message is returned:
 		if (ServiceHelper.checkServiceState(false) != "")
@@ -187,7 +188,7 @@ public class TestTypeActivity extends CustomWindow
 			ServiceHelper.sensorRegistry.release();
 			ServiceHelper.sensorRegistry = null;
 		}
-		ServiceHelper.service.refreshState();
+		CommService.deleteSpectrumFile();
 
 		// Only level -1 closes this screen. Level 0 goes on, whereas the Metro screens close on
 		// it.

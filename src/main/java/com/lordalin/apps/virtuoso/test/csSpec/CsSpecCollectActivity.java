@@ -143,11 +143,11 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
     percentLabel   = (TextView) findViewById(R.id.rightPercent);
 
     graph = (YesNoGraph) findViewById(R.id.ynGraph);
-    graph.setData(ServiceHelper.scanState.getData());
+    graph.setData(ServiceHelper.scanState.buffers);
 
     // Once converged, the bar is hidden. Otherwise the secondary mark sits at 50, the quality at
     // which the completed screen enables its result button.
-    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged)
+    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed)
       progressBar.setVisibility(View.GONE);
     else
       progressBar.setSecondaryProgress(50);
@@ -240,21 +240,21 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
     }
 
     // elapsed 0 means nothing has been counted yet, so dashes replace the figures.
-    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed == 0) {
+    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds == 0) {
       intensityLabel.setText(R.string.dash);
       timeLabel.setText(R.string.dash);
       progressBar.setProgress(0);
       percentLabel.setText(R.string.dash);
     }
     else {
-      intensityLabel.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
+      intensityLabel.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
 
-      timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed) + " " + getString(R.string.sec));
-      progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality);
+      timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds) + " " + getString(R.string.sec));
+      progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality);
 
       final String desc = ServiceHelper.formatPercent(this,
-          ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged,
-          ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality
+          ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed,
+          ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality
       );
       percentLabel.setText(desc);
     }

@@ -87,22 +87,22 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
     final ProgressBar progressBar = (ProgressBar) findViewById(R.id.rightProgress);
     final TextView percentLabel = (TextView) findViewById(R.id.rightPercent);
 
-    timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed) + " " + getString(R.string.sec));
+    timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds) + " " + getString(R.string.sec));
     // Same rule as on the collecting screen: converged hides the bar, otherwise quality is shown
     // against the mark at 50.
-    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged)
+    if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed)
       progressBar.setVisibility(View.GONE);
     else {
-      progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality);
+      progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality);
       progressBar.setSecondaryProgress(50);
     }
     percentLabel.setText(ServiceHelper.formatPercent(this,
-        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged,
-        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality
+        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed,
+        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality
     ));
     ((LinearLayout) findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
 
-    ((YesNoGraph) findViewById(R.id.ynGraph)).setData(ServiceHelper.scanState.getData());
+    ((YesNoGraph) findViewById(R.id.ynGraph)).setData(ServiceHelper.scanState.buffers);
 
     final UpperCaseButton resumeButton = (UpperCaseButton) findViewById(R.id.buttonResumeSearch);
     final Intent intent = getIntent();
@@ -171,7 +171,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
 
     final Button specActButton = (Button) findViewById(R.id.buttonSpecAct);
     // Enabled only from quality 50 up. For example, 49 disables the button and 50 enables it.
-    specActButton.setEnabled(!(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality < 50));
+    specActButton.setEnabled(!(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality < 50));
   }
 
   @Override
@@ -198,7 +198,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
   final void returnToCollect() {
     // A finished run that has not converged is marked converged first, so the collecting screen
     // hides its progress bar.
-    if (!((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged && ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isFinished()) ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged = true;
+    if (!((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed && ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isFinished()) ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed = true;
 
     final Intent intent = new Intent();
     intent.setClass(this, CsSpecCollectActivity.class);
@@ -208,6 +208,14 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
 
   @Override
   public final void onCancel() {
+  }
+
+  /**
+   * Exit after Back steps back one screen; StartMeasure then releases the run.
+   */
+  @Override
+  public final void onDiscardAndExit() {
+    finish();
   }
 
   /**
@@ -286,7 +294,7 @@ public class CsSpecCompletedActivity extends CustomWindow implements View.OnClic
     intent.putExtra("testParams", (ServiceHelper.service.buildParams()));
     intent.putParcelableArrayListExtra("testResults", (ServiceHelper.service.buildResults()));
     intent.putExtra("name", (ServiceHelper.service.formatLabel(this,
-        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).startTimeMillis)));
+        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanStartTime)));
     startActivityForResult(intent, requestCode);
   }
 

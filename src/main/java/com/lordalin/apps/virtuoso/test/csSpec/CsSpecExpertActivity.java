@@ -52,7 +52,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 	void updateButtons()
 	{
 		// view modes: 0 inner spectrum, 1 outer spectrum, 2 trend
-		if(ServiceHelper.scanState.viewMode == 2)
+		if(ServiceHelper.scanState.mode == 2)
 		{
 			spcInButton.setSelected(false);
 			spcOutButton.setSelected(false);
@@ -63,7 +63,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		}
 		else
 		{
-			boolean vIn = ServiceHelper.scanState.viewMode == 0 ? true : false;
+			boolean vIn = ServiceHelper.scanState.mode == 0 ? true : false;
 			spcInButton.setSelected(vIn);
 			spcOutButton.setSelected(!vIn);
 			trendButton.setSelected(false);
@@ -125,11 +125,11 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		percentText = (TextView)findViewById(R.id.rightPercent);
 		// A converged calibrator hides the quality bar. Otherwise the bar gets a secondary mark at
 		// 50.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).converged) progressBar.setVisibility(View.GONE);
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).completed) progressBar.setVisibility(View.GONE);
 		else progressBar.setSecondaryProgress(50);
 
-		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.getSpectrum());
-		trendGraph = (TrendGraph)findViewById(R.id.trendGraph); trendGraph.setIntTrend(ServiceHelper.scanState.getTrend());
+		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.spectrum);
+		trendGraph = (TrendGraph)findViewById(R.id.trendGraph); trendGraph.setIntTrend(ServiceHelper.scanState.intSeries);
 		spcInButton = (ImageButton)findViewById(R.id.buttonSpcIn); spcInButton.setOnClickListener(this);
 		spcOutButton = (ImageButton)findViewById(R.id.buttonSpcOut); spcOutButton.setOnClickListener(this);
 		trendButton = (ImageButton)findViewById(R.id.buttonTrend); trendButton.setOnClickListener(this);
@@ -175,7 +175,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		}
 
 		// With elapsed at 0, every readout shows a dash instead of numbers.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsed == 0)
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsedSeconds == 0)
 		{
 			intensityText.setText(R.string.dash);
 			timeText.setText(R.string.dash);
@@ -184,10 +184,10 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		}
 		else
 		{
-			intensityText.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
-			timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsed) + " " + getString(R.string.sec));
-			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).quality);
-			percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).converged, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).quality));
+			intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
+			timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsedSeconds) + " " + getString(R.string.sec));
+			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).scanQuality);
+			percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).completed, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).scanQuality));
 		}
 	}
 	@Override
@@ -199,9 +199,9 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		{
 		// A button redraws only when the mode actually changes. The mode lives in
 		// ServiceHelper.scanState, so the completed screen opens in the same view.
-		case R.id.buttonSpcIn: if(ServiceHelper.scanState.viewMode != 0) { ServiceHelper.scanState.viewMode = 0; updateButtons(); } break;
-		case R.id.buttonSpcOut: if(ServiceHelper.scanState.viewMode != 1) { ServiceHelper.scanState.viewMode = 1; updateButtons(); } break;
-		case R.id.buttonTrend: if(ServiceHelper.scanState.viewMode != 2) { ServiceHelper.scanState.viewMode = 2; updateButtons(); } break;
+		case R.id.buttonSpcIn: if(ServiceHelper.scanState.mode != 0) { ServiceHelper.scanState.mode = 0; updateButtons(); } break;
+		case R.id.buttonSpcOut: if(ServiceHelper.scanState.mode != 1) { ServiceHelper.scanState.mode = 1; updateButtons(); } break;
+		case R.id.buttonTrend: if(ServiceHelper.scanState.mode != 2) { ServiceHelper.scanState.mode = 2; updateButtons(); } break;
 		case R.id.buttonBack: finish(); break;
 		}
 	}

@@ -41,7 +41,7 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 	void updateButtons()
 	{
 		// view modes: 0 inner spectrum, 1 outer spectrum, 2 trend
-		if(ServiceHelper.scanState.viewMode == 2)
+		if(ServiceHelper.scanState.mode == 2)
 		{
 			spcInButton.setSelected(false);
 			spcOutButton.setSelected(false);
@@ -52,7 +52,7 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 		}
 		else
 		{
-			boolean vIn = ServiceHelper.scanState.viewMode == 0 ? true : false;
+			boolean vIn = ServiceHelper.scanState.mode == 0 ? true : false;
 			spcInButton.setSelected(vIn);
 			spcOutButton.setSelected(!vIn);
 			trendButton.setSelected(false);
@@ -84,21 +84,21 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.rightProgress);
 		TextView percentText = (TextView)findViewById(R.id.rightPercent);
 
-		timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsed) + " " + getString(R.string.sec));
+		timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsedSeconds) + " " + getString(R.string.sec));
 		// Unlike the live screen, quality is drawn into the bar here, against a secondary mark at
 		// 50. The bar is hidden once the calibrator has converged.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).converged) progressBar.setVisibility(View.GONE);
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).completed) progressBar.setVisibility(View.GONE);
 		else
 		{
-			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).quality);
+			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).scanQuality);
 			progressBar.setSecondaryProgress(50);
 		}
-		percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).converged, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).quality));
+		percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).completed, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).scanQuality));
 
 		((LinearLayout)findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
 
-		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.getSpectrum());
-		trendGraph = (TrendGraph)findViewById(R.id.trendGraph); trendGraph.setIntTrend(ServiceHelper.scanState.getTrend());
+		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.spectrum);
+		trendGraph = (TrendGraph)findViewById(R.id.trendGraph); trendGraph.setIntTrend(ServiceHelper.scanState.intSeries);
 		spcInButton = (ImageButton)findViewById(R.id.buttonSpcIn); spcInButton.setOnClickListener(this);
 		spcOutButton = (ImageButton)findViewById(R.id.buttonSpcOut); spcOutButton.setOnClickListener(this);
 		trendButton = (ImageButton)findViewById(R.id.buttonTrend); trendButton.setOnClickListener(this);
@@ -144,9 +144,9 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 	{
 		switch(v.getId())
 		{
-		case R.id.buttonSpcIn: if(ServiceHelper.scanState.viewMode != 0) { ServiceHelper.scanState.viewMode = 0; updateButtons(); } break;
-		case R.id.buttonSpcOut: if(ServiceHelper.scanState.viewMode != 1) { ServiceHelper.scanState.viewMode = 1; updateButtons(); } break;
-		case R.id.buttonTrend: if(ServiceHelper.scanState.viewMode != 2) { ServiceHelper.scanState.viewMode = 2; updateButtons(); } break;
+		case R.id.buttonSpcIn: if(ServiceHelper.scanState.mode != 0) { ServiceHelper.scanState.mode = 0; updateButtons(); } break;
+		case R.id.buttonSpcOut: if(ServiceHelper.scanState.mode != 1) { ServiceHelper.scanState.mode = 1; updateButtons(); } break;
+		case R.id.buttonTrend: if(ServiceHelper.scanState.mode != 2) { ServiceHelper.scanState.mode = 2; updateButtons(); } break;
 		case R.id.buttonBack: finish(); break;
 		}
 	}

@@ -494,17 +494,17 @@ final class CsSpecMessageHandler extends Handler {
 									// unlike the collect page. ServiceHelper.calcGroupB.state
 									// must be a non-null SpectrumCalibrator here.
 									csSpecExpertActTmp.intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + csSpecExpertActTmp.getString(R.string.cps));
-									csSpecExpertActTmp.timeText.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed) + " " + csSpecExpertActTmp.getString(R.string.sec));
-									csSpecExpertActTmp.progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality);
+									csSpecExpertActTmp.timeText.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds) + " " + csSpecExpertActTmp.getString(R.string.sec));
+									csSpecExpertActTmp.progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality);
 									csSpecExpertActTmp.percentText.setText(ServiceHelper.formatPercent(csSpecExpertActTmp, 
-											((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality));
+											((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality));
 									// A converged update also proves the link, so the antenna
 									// returns to normal with its tag in sync.
 									ServiceHelper.powerCode = 1;
 									csSpecExpertActTmp.antennaView.setImageResource(R.drawable.antenna);
 									csSpecExpertActTmp.antennaView.setTag(R.drawable.antenna);
 									// chart mode 2 refreshes the alternate graph, any other the main one
-									if (ServiceHelper.scanState.viewMode == 2) {
+									if (ServiceHelper.scanState.mode == 2) {
 										csSpecExpertActTmp.trendGraph.refresh();
 										csSpecExpertActTmp.trendGraph.updateButtons();
 									} else {
@@ -616,10 +616,10 @@ final class CsSpecMessageHandler extends Handler {
 									// including the link-state and antenna reset.
 									if ((SpectrumCalibrator) ServiceHelper.calcGroupB.state != null) {
 										csSpecCollectActTmp.intensityLabel.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + csSpecCollectActTmp.getString(R.string.cps));
-										csSpecCollectActTmp.timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsed) + " " + csSpecCollectActTmp.getString(R.string.sec));
-										csSpecCollectActTmp.progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality);
+										csSpecCollectActTmp.timeLabel.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds) + " " + csSpecCollectActTmp.getString(R.string.sec));
+										csSpecCollectActTmp.progressBar.setProgress(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality);
 										csSpecCollectActTmp.percentLabel.setText(ServiceHelper.formatPercent(csSpecCollectActTmp, 
-												((SpectrumCalibrator) ServiceHelper.calcGroupB.state).converged, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).quality));
+												((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality));
 										// This page redraws its single graph instead of choosing a
 										// graph by chart mode.
 										csSpecCollectActTmp.graph.invalidate();	

@@ -228,7 +228,7 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
             ServiceHelper.calcGroupB.releaseAll(this);
         }
 
-        CommService.reset();
+        CommService.deleteSpectrumFile();
 
         String abort = ServiceHelper.checkServiceState(false);
 

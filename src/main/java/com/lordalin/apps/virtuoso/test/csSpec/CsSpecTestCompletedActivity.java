@@ -73,7 +73,7 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
         saver.putExtra("testParams", ServiceHelper.service.buildParams());
         saver.putParcelableArrayListExtra("testResults", ServiceHelper.service.buildResults());
 
-        String label = ServiceHelper.service.formatLabel(this, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).startTimeMillis);
+        String label = ServiceHelper.service.formatLabel(this, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanStartTime);
 
         saver.putExtra("name", label);
 
@@ -157,7 +157,7 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
             debugLabel.setText(subtitle);
         }
 
-        n0_2 results = output.cs137Output;
+        n0_2 results = output.cs137Result;
         final int bqKg = results.b;
 
         // A value of 25 or less shows the not-detected block instead of both numbers; 26 shows
@@ -237,6 +237,15 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
      */
     @Override
     public final void onCancel() {
+    }
+
+
+    /**
+     * Exit after Back steps back one screen.
+     */
+    @Override
+    public final void onDiscardAndExit() {
+        finish();
     }
 
 
