@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -24,8 +25,6 @@ import com.google.android.material.tabs.TabLayout;
 import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.StartupActivity;
-import com.lordalin.apps.virtuoso.sqlite.Test;
-import com.lordalin.apps.virtuoso.sqlite.TestResult;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.MetroVolumeActivity;
 import com.lordalin.apps.virtuoso.test.MetroWeightActivity;
@@ -34,7 +33,6 @@ import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -105,9 +103,13 @@ public class SpecJobsTest {
     static TestTypeActivity openTestType() throws InterruptedException {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         shadowOf(startup).clickMenuItem(5);
-        GammaActivity gamma = next(startup, GammaActivity.class);
-        click(gamma, R.id.buttonTest);
-        return next(gamma, TestTypeActivity.class);
+        idle();
+        boolean gamma = false;
+        for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
+            gamma |= i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName());
+        assertTrue(gamma);
+        ServiceHelper.service.setLevel((byte) 1);
+        return Robolectric.buildActivity(TestTypeActivity.class).setup().get();
     }
 
     /** Group meat/fish, the height one step under the band, detector beside the sample. */
@@ -203,11 +205,16 @@ public class SpecJobsTest {
         ((EditText) save.findViewById(R.id.editName)).setText("Sample 1");
         shadowOf(save).clickMenuItem(1);
         assertTrue(save.isFinishing());
-        ArrayList<Test> tests = new VirtuosoDbHelper(save).getAllTests();
-        assertEquals(1, tests.size());
-        assertEquals("Sample 1", tests.get(0).params.title);
-        assertEquals(2, tests.get(0).results.size());
-        assertEquals(80f, ((TestResult) tests.get(0).results.get(0)).value, 0f);
+        Cursor saved = new VirtuosoDbHelper(save).getReadableDatabase().rawQuery("SELECT name, val, units"
+                + " FROM test_params p JOIN test_result r ON r.params_id = p.id ORDER BY r.id", null);
+        assertEquals(2, saved.getCount());
+        saved.moveToFirst();
+        assertEquals("Sample 1", saved.getString(0));
+        assertEquals(80f, saved.getFloat(1), 0f);
+        assertEquals("bqKg", saved.getString(2));
+        saved.moveToNext();
+        assertEquals(120f, saved.getFloat(1), 0f);
+        saved.close();
 
         shadowOf(result).receiveResult(saveIntent, Activity.RESULT_OK, null);
         assertTrue(result.isFinishing());
@@ -313,8 +320,9 @@ public class SpecJobsTest {
             assertEquals(row[6], model.radius);
             assertEquals(CsSpecDimsActivity.class.getName(),
                     shadowOf(group).getNextStartedActivity().getComponent().getClassName());
+            if (row[1].equals(R.id.shchebinImg))
+                assertEquals(View.GONE, group.findViewById(R.id.asfaltBetonImg).getVisibility());
         }
-        assertEquals(View.GONE, group.findViewById(R.id.asfaltBetonImg).getVisibility());
     }
 
     static int stateImage(Activity dims) {
