@@ -34,14 +34,14 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 
 
 	@Override
-	public void showHelp() { super.showMessage(getString(R.string.titleHelp), getString(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).isFinished() ? R.string.collectCompletedHint : R.string.collectStoppedHint)); }
+	public void showHelp() { super.showMessage(getString(R.string.titleHelp), getString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).isFinished() ? R.string.collectCompletedHint : R.string.collectStoppedHint)); }
 	@Override
-	public void showMeasurementInfo() { super.showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this)); }
+	public void showMeasInfo() { super.showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this)); }
 
 	void updateButtons()
 	{
 		// view modes: 0 inner spectrum, 1 outer spectrum, 2 trend
-		if(ServiceHelper.scanState.viewMode == 2)
+		if(ServiceHelper.scanState.mode == 2)
 		{
 			spcInButton.setSelected(false);
 			spcOutButton.setSelected(false);
@@ -52,7 +52,7 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 		}
 		else
 		{
-			boolean vIn = ServiceHelper.scanState.viewMode == 0 ? true : false;
+			boolean vIn = ServiceHelper.scanState.mode == 0 ? true : false;
 			spcInButton.setSelected(vIn);
 			spcOutButton.setSelected(!vIn);
 			trendButton.setSelected(false);
@@ -70,12 +70,13 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		setContentView(R.layout.cs_spec_expert_completed);
 
-		antenna = (ImageView)findViewById(R.id.antenna);
-		battery = (ImageView)findViewById(R.id.battery);
-		title   = (TextView) findViewById(R.id.title);
+		antennaView = (ImageView)findViewById(R.id.antenna);
+		batteryView = (ImageView)findViewById(R.id.battery);
+		titleView   = (TextView) findViewById(R.id.title);
 
-		antenna.setTag(R.drawable.antenna_none);
-		if(androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, true) != "") { finish(); return; }
+		antennaView.setTag(R.drawable.antenna_none);
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(true) != "") { finish(); return; }
 		showSteps(ServiceHelper.service.testKind == 0 ? (byte)5 : (byte)4, ServiceHelper.service.testKind == 0 ? (byte)6 : (byte)5);
 		
 		// These readouts are set only here in onCreate. onResume does not refresh them.
@@ -83,21 +84,21 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 		ProgressBar progressBar = (ProgressBar)findViewById(R.id.rightProgress);
 		TextView percentText = (TextView)findViewById(R.id.rightPercent);
 
-		timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).elapsed) + " " + getString(R.string.sec));
+		timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsedSeconds) + " " + getString(R.string.sec));
 		// Unlike the live screen, quality is drawn into the bar here, against a secondary mark at
 		// 50. The bar is hidden once the calibrator has converged.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).converged) progressBar.setVisibility(View.GONE);
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).completed) progressBar.setVisibility(View.GONE);
 		else
 		{
-			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).quality);
+			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).scanQuality);
 			progressBar.setSecondaryProgress(50);
 		}
-		percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.b).converged, ((SpectrumCalibrator)ServiceHelper.calcGroupB.b).quality));
+		percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).completed, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).scanQuality));
 
 		((LinearLayout)findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
 
-		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.getSpectrum());
-		trendGraph = (TrendGraph)findViewById(R.id.trendGraph); trendGraph.setIntTrend(ServiceHelper.scanState.getTrend());
+		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.spectrum);
+		trendGraph = (TrendGraph)findViewById(R.id.trendGraph); trendGraph.setIntTrend(ServiceHelper.scanState.intSeries);
 		spcInButton = (ImageButton)findViewById(R.id.buttonSpcIn); spcInButton.setOnClickListener(this);
 		spcOutButton = (ImageButton)findViewById(R.id.buttonSpcOut); spcOutButton.setOnClickListener(this);
 		trendButton = (ImageButton)findViewById(R.id.buttonTrend); trendButton.setOnClickListener(this);
@@ -143,9 +144,9 @@ public class CsSpecExpertCompletedActivity extends CustomWindow implements OnCli
 	{
 		switch(v.getId())
 		{
-		case R.id.buttonSpcIn: if(ServiceHelper.scanState.viewMode != 0) { ServiceHelper.scanState.viewMode = 0; updateButtons(); } break;
-		case R.id.buttonSpcOut: if(ServiceHelper.scanState.viewMode != 1) { ServiceHelper.scanState.viewMode = 1; updateButtons(); } break;
-		case R.id.buttonTrend: if(ServiceHelper.scanState.viewMode != 2) { ServiceHelper.scanState.viewMode = 2; updateButtons(); } break;
+		case R.id.buttonSpcIn: if(ServiceHelper.scanState.mode != 0) { ServiceHelper.scanState.mode = 0; updateButtons(); } break;
+		case R.id.buttonSpcOut: if(ServiceHelper.scanState.mode != 1) { ServiceHelper.scanState.mode = 1; updateButtons(); } break;
+		case R.id.buttonTrend: if(ServiceHelper.scanState.mode != 2) { ServiceHelper.scanState.mode = 2; updateButtons(); } break;
 		case R.id.buttonBack: finish(); break;
 		}
 	}
