@@ -6,13 +6,13 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import app.comm.ServiceHelper;
 
@@ -88,7 +88,7 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 	}
 	
 	@Override
-	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
 		// Item id 6 must match the id checked in U below.
 		MenuItem item = menu.add(0, 6, 0, R.string.edit);
 		item.setIcon(android.R.drawable.ic_menu_edit);
@@ -158,14 +158,14 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 			return;
 
 		View view =			getView();
-		Activity activity =	getActivity();
+		FragmentActivity activity =	getActivity();
 		
 		((TextView) view.findViewById(R.id.name)).setText(trackPoint.getName());
 		((TextView) view.findViewById(R.id.comment)).setText(trackPoint.getComment());
 		((TextView) view.findViewById(R.id.gamma)).setText(trackPoint.formatSpeed(activity));
 		((TextView) view.findViewById(R.id.cps)).setText(trackPoint.formatSpeedClass(activity));
-		((DataElement2Text) view.findViewById(R.id.dt)).setValue(trackPoint.formatTime(activity));
-		((DataElement2Text) view.findViewById(R.id.detector)).setValue("#" + deviceSerialNumber);
+		((DataElement2Text) view.findViewById(R.id.dt)).setSecondText(trackPoint.formatTime(activity));
+		((DataElement2Text) view.findViewById(R.id.detector)).setSecondText("#" + deviceSerialNumber);
 		
         DataElement2Text locationElement = ((DataElement2Text) view.findViewById(R.id.location));
 		if (trackPoint.hasCoordinates()) {
@@ -181,17 +181,17 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 		
 		DataElement4Text datum = ((DataElement4Text) view.findViewById(R.id.recType));
 		String datumName = trackPoint.getRecordTypeLabel(activity);
-		datum.setFirstValue(datumName);
+		datum.setSecondText(datumName);
 		
 		String datumValue = trackPoint.getRecordValueLabel(activity);
 		// An empty value label blanks both the second label and the second value. Otherwise the
 		// record type name is reused as the label.
 		if (datumValue.equals("")) {
-			datum.setSecondLabel("");
-			datum.setSecondValue("");
+			datum.setThirdText("");
+			datum.setFourthText("");
 		} else {
-			datum.setSecondLabel(datumName);
-			datum.setSecondValue(datumValue);
+			datum.setThirdText(datumName);
+			datum.setFourthText(datumValue);
 		}
 	}
 
