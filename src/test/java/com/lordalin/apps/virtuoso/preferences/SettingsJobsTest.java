@@ -203,6 +203,27 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void timeIntervalOverAnHourIsRefused() {
+        prefs.edit().putInt("trackTimeVal", 3600).commit();
+        SettingsActivity a = openSettings();
+        click(a, "settings", "tracksSettings");
+        click(a, "settings_nested", "trackTimeVal");
+        dialog(a, "dialog_time_interval").findViewById(R.id.secPlus).performClick();
+        answer(a, "dialog_time_interval", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(a.getString(R.string.intervalMaxAlert), ShadowToast.getTextOfLatestToast());
+        assertEquals(3600, prefs.getInt("trackTimeVal", 0));
+
+        click(a, "settings_nested", "trackTimeVal");
+        Dialog d = dialog(a, "dialog_time_interval");
+        d.findViewById(R.id.hrMinus).performClick();
+        d.findViewById(R.id.minPlus).performClick();
+        d.findViewById(R.id.minPlus).performClick();
+        answer(a, "dialog_time_interval", DialogInterface.BUTTON_POSITIVE);
+        assertEquals(120, prefs.getInt("trackTimeVal", 0));
+        assertEquals(ServiceHelper.formatDuration(120), pref(a, "settings_nested", "trackTimeVal").getSummary());
+    }
+
+    @Test
     public void trackChangeWhileRecordingAsksToApplyLater() throws Exception {
         CommService service = connect(true);
         service.tracker = new TrackSession();
