@@ -37,6 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class ChartViewsTest {
 
     private Context context;
+    private MeasurementTask task;
 
     @Before
     public void replayDemo() {
@@ -47,7 +48,7 @@ public class ChartViewsTest {
         ServiceHelper.service.testKind = 1;
         ServiceHelper.calcGroupC = new DemoController(1);
         assertEquals(0, ServiceHelper.calcGroupC.load(context));
-        MeasurementTask task = new MeasurementTask(4, new DemoSource(context.getResources(), 1));
+        task = new MeasurementTask(4, new DemoSource(context.getResources(), 1));
         for (int i = 0; i < 6; i++)
             task.run();
     }
@@ -123,8 +124,11 @@ public class ChartViewsTest {
         graph.findViewById(R.id.zoomUp).performClick();
         assertEquals((max - min) / 4 * 2, trend.max - trend.min);
         assertEquals(Integer.toString(trend.max), text(graph, R.id.yMax));
+        // the next frame keeps the zoom, centred on the new latest value
+        task.run();
+        assertEquals(trend.last(), (trend.max + trend.min) / 2);
         graph.findViewById(R.id.zoomDown).performClick();
-        assertEquals(max, trend.max);
+        assertEquals(Math.max(max, trend.bands.get(trend.bands.size() - 1).upper), trend.max);
 
         // a touch halfway up the plot sets the threshold halfway up the range
         graph.findViewById(R.id.cursorButton).performClick();
@@ -149,5 +153,25 @@ public class ChartViewsTest {
         assertEquals(100f * ((ShortBox) data.samples.get(last)).value / data.threshold, line.stopX, 0.01f);
         assertEquals(100f - ((IntBox) data.buckets.get(last)).value, line.stopY, 0.01f);
         assertEquals(last + 1, shadowOf(canvas).getLinePaintHistoryCount());
+    }
+
+    @Test
+    public void spectrumSmoothingAndEnergyScale() {
+        short[] flat = new short[1024];
+        java.util.Arrays.fill(flat, (short) 7);
+        float[] smoothed = new float[1024];
+        com.lordalin.apps.virtuoso.view.SpectrumView.smooth(smoothed, flat);
+        for (float level : smoothed)
+            assertEquals(7f, level, 1e-4f);
+
+        // a shift of 3 channels up puts raw channel 230 on the 662 keV line at 233
+        ChartRenderer model = new ChartRenderer();
+        ShiftState shift = new ShiftState();
+        shift.phase = 2;
+        shift.step = 3;
+        model.setCalibration(shift, new Scale());
+        assertEquals(662, model.channelToEnergy((short) 230));
+        model.setFirstChannel((short) 1500);
+        assertEquals(1023, model.getFirstChannel());
     }
 }
