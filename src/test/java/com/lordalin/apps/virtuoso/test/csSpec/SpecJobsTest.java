@@ -104,12 +104,14 @@ public class SpecJobsTest {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         shadowOf(startup).clickMenuItem(5);
         idle();
-        boolean gamma = false;
-        for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
-            gamma |= i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName());
-        assertTrue(gamma);
-        ServiceHelper.service.setLevel((byte) 1);
-        return Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+        Intent intent;
+        do { // past the start screen's permission requests
+            intent = shadowOf(startup).getNextStartedActivity();
+        } while (intent.getComponent() == null
+                || !intent.getComponent().getClassName().equals(GammaActivity.class.getName()));
+        GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class, intent).setup().get();
+        click(gamma, R.id.buttonTest);
+        return next(gamma, TestTypeActivity.class);
     }
 
     /** Group meat/fish, the height one step under the band, detector beside the sample. */
@@ -177,6 +179,121 @@ public class SpecJobsTest {
     }
 
     @org.junit.Test
+    public void csSpecTestRunsFromGroupToSavedResult() throws Exception {
+        CsSpecStartMeasureActivity start = openCsSpecStart();
+        ActivityCalculator model = (ActivityCalculator) ServiceHelper.calcGroupB.model;
+        assertEquals(2, model.direction);
+        assertEquals(49, model.radius);
+        start.onTextEntered("3.5", CsSpecStartMeasureActivity.REQUEST_NONE);
+        assertEquals(start.getString(R.string.wrongDensity), ShadowToast.getTextOfLatestToast());
+        assertEquals(0.92f, model.scale, 1e-6f);
+        start.onTextEntered("1.5", CsSpecStartMeasureActivity.REQUEST_NONE);
+        assertEquals(1.5f, model.scale, 1e-6f);
+        click(start, R.id.buttonStart);
+        CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
+        runFrames(collect, 100);
+        CsSpecCompletedActivity completed = next(collect, CsSpecCompletedActivity.class);
+        assertTrue(completed.findViewById(R.id.buttonSpecAct).isEnabled());
+        click(completed, R.id.buttonSpecAct);
+        CsSpecTestCompletedActivity result = next(completed, CsSpecTestCompletedActivity.class);
+        // The demo peak is 120 Bq/L, so 1.5 g/cm3 gives 80 Bq/kg.
+        assertEquals("80", text(result, R.id.bqKgVal));
+        assertEquals("120", text(result, R.id.bqLVal));
+
+        result.onSaveAndFinish();
+        Intent saveIntent = shadowOf(result).getNextStartedActivityForResult().intent;
+        SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
+        assertTrue(text(save, R.id.editName).startsWith("CsSpec "));
+        ((EditText) save.findViewById(R.id.editName)).setText("Sample 1");
+        shadowOf(save).clickMenuItem(1);
+        assertTrue(save.isFinishing());
+        Cursor saved = new VirtuosoDbHelper(save).getReadableDatabase().rawQuery("SELECT name, val, units"
+                + " FROM test_params p JOIN test_result r ON r.params_id = p.id ORDER BY r.id", null);
+        assertEquals(2, saved.getCount());
+        saved.moveToFirst();
+        assertEquals("Sample 1", saved.getString(0));
+        assertEquals(80f, saved.getFloat(1), 0f);
+        assertEquals("bqKg", saved.getString(2));
+        saved.moveToNext();
+        assertEquals(120f, saved.getFloat(1), 0f);
+        saved.close();
+
+        shadowOf(result).receiveResult(saveIntent, Activity.RESULT_OK, null);
+        assertTrue(result.isFinishing());
+        assertEquals(-1, ServiceHelper.service.getLevel());
+    }
+
+    @org.junit.Test
+    public void expertScreenShowsSpectrumAndTrendThenReturnsOrStops() throws Exception {
+        CsSpecStartMeasureActivity start = openCsSpecStart();
+        click(start, R.id.buttonStart);
+        CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
+
+        click(collect, R.id.buttonExpertMode);
+        CsSpecExpertActivity expert = next(collect, CsSpecExpertActivity.class);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
+        click(expert, R.id.buttonTrend);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.trendGraph).getVisibility());
+        assertEquals(View.GONE, expert.findViewById(R.id.spcGraph).getVisibility());
+        click(expert, R.id.buttonBack);
+        assertTrue(expert.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(expert).getResultCode());
+
+        click(collect, R.id.buttonExpertMode);
+        Intent expertIntent = awaitStarted(collect);
+        expert = next(collect, CsSpecExpertActivity.class);
+        runFrames(expert, 100);
+        for (int i = 0; i < 500 && !expert.isFinishing(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(expert.isFinishing());
+        shadowOf(collect).receiveResult(expertIntent, shadowOf(expert).getResultCode(), shadowOf(expert).getResultIntent());
+        CsSpecCompletedActivity completed = next(collect, CsSpecCompletedActivity.class);
+        assertTrue(completed.findViewById(R.id.buttonResumeSearch).isEnabled());
+    }
+
+    @org.junit.Test
+    public void labTestTakesWeightThenVolumeThenStarts() throws Exception {
+        TestTypeActivity types = openTestType();
+        click(types, R.id.csLabTestText);
+        MetroWeightActivity weight = next(types, MetroWeightActivity.class);
+        ((EditText) weight.findViewById(R.id.weightValue)).setText("7");
+        click(weight, R.id.buttonOK);
+        assertEquals(weight.getString(R.string.wrongWeight), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(weight).peekNextStartedActivity());
+        ((EditText) weight.findViewById(R.id.weightValue)).setText("2");
+        click(weight, R.id.buttonOK);
+        MetroVolumeActivity volume = next(weight, MetroVolumeActivity.class);
+        click(volume, R.id.metroVol);
+        CsSpecStartMeasureActivity start = next(volume, CsSpecStartMeasureActivity.class);
+        assertEquals("3/5", start.titleView.getText().toString());
+        assertEquals(2f, ((ActivityCalculator) ServiceHelper.calcGroupB.model).scale, 0f);
+        click(start, R.id.buttonStart);
+        CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
+        assertEquals("4/5", collect.titleView.getText().toString());
+        runFrames(collect, 20);
+        // Seconds go to the time view and the count rate to the intensity view.
+        SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
+        assertEquals(calibrator.elapsedSeconds + " " + collect.getString(R.string.sec), text(collect, R.id.mesTime));
+        assertEquals(ServiceHelper.service.model.intensity + " " + collect.getString(R.string.cps),
+                text(collect, R.id.intensity));
+    }
+
+    @org.junit.Test
+    public void normativeValuesListTheTableOfNormJp() throws Exception {
+        CsSpecTestCompletedActivity result = runToTestCompleted();
+        click(result, R.id.buttonNormVals);
+        NormativeValsActivity values = next(result, NormativeValsActivity.class);
+        assertEquals("Example reference levels of caesium activity", text(values, R.id.normValsTitle));
+        TableLayout table = values.findViewById(R.id.normValsBody);
+        assertEquals(6, table.getChildCount());
+        TableRow first = (TableRow) table.getChildAt(0);
+        assertEquals("Drinking water", ((TextView) first.getChildAt(0)).getText().toString());
+        assertEquals("10 Bq/kg", ((TextView) first.getChildAt(1)).getText().toString());
+    }
+
+    @org.junit.Test
     public void groupSetsTheDensityAndTheHeightBand() throws Exception {
         TestTypeActivity types = openTestType();
         click(types, R.id.csSpecTestText);
@@ -212,5 +329,69 @@ public class SpecJobsTest {
 
     static int stateImage(Activity dims) {
         return shadowOf(((ImageView) dims.findViewById(R.id.hStateImg)).getDrawable()).getCreatedFromResId();
+    }
+
+    @org.junit.Test
+    public void heightStateFollowsTheBandAndStaysWithinIt() throws Exception {
+        // A stored height outside the band of the group is not used.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("csSpecDims", 200).commit();
+        TestTypeActivity types = openTestType();
+        click(types, R.id.csSpecTestText);
+        CsSpecGroupActivity group = next(types, CsSpecGroupActivity.class);
+        click(group, R.id.meatFishImg);
+        CsSpecDimsActivity dims = next(group, CsSpecDimsActivity.class);
+        ActivityCalculator model = (ActivityCalculator) ServiceHelper.calcGroupB.model;
+        SeekBar seek = dims.findViewById(R.id.hSeek);
+        assertEquals(50, model.radius);
+        assertEquals(R.drawable.h_state_ok, stateImage(dims));
+        assertEquals(dims.getString(R.string.sizeGreen), text(dims, R.id.sizeStateLabel));
+        dims.onProgressChanged(seek, 34, true);
+        assertEquals(49, model.radius);
+        assertEquals(R.drawable.h_state_warn, stateImage(dims));
+        dims.onProgressChanged(seek, 14, true);
+        assertEquals(R.drawable.h_state_danger, stateImage(dims));
+        assertEquals(dims.getString(R.string.precRed), text(dims, R.id.precisionStateLabel));
+        dims.onProgressChanged(seek, 0, true);
+        click(dims, R.id.hDecreaseImg);
+        assertEquals(15, model.radius);
+        assertFalse(dims.findViewById(R.id.hDecreaseImg).isEnabled());
+        dims.onProgressChanged(seek, 85, true);
+        click(dims, R.id.hIncreaseImg);
+        assertEquals(100, model.radius);
+        assertFalse(dims.findViewById(R.id.hIncreaseImg).isEnabled());
+        assertTrue(text(dims, R.id.hValLabel).contains(dims.getString(R.string.moreEqual)));
+        click(dims, R.id.buttonOK);
+        assertEquals(100, PreferenceManager.getDefaultSharedPreferences(dims).getInt("csSpecDims", 0));
+    }
+
+    @org.junit.Test
+    public void stopReasonAndQualityDecideWhatTheResultScreensOffer() throws Exception {
+        CsSpecStartMeasureActivity start = openCsSpecStart();
+        click(start, R.id.buttonStart);
+        CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
+        runFrames(collect, 50);
+        click(collect, R.id.buttonStopMeasure);
+        CsSpecCompletedActivity stopped = next(collect, CsSpecCompletedActivity.class);
+        assertEquals(stopped.getString(R.string.stopped), text(stopped, R.id.statusText));
+        assertTrue(stopped.findViewById(R.id.buttonSpecAct).isEnabled());
+        assertTrue(stopped.findViewById(R.id.buttonResumeSearch).isEnabled());
+
+        // 25 Bq/kg or less counts as not detected.
+        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.b = 25;
+        click(stopped, R.id.buttonSpecAct);
+        CsSpecTestCompletedActivity result = next(stopped, CsSpecTestCompletedActivity.class);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.notDetectedBlock).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.bqKgBlock).getVisibility());
+        assertEquals(result.getString(R.string.specActivityApprox), text(result, R.id.completedSubtitle));
+
+        // After an overflow the collection cannot be resumed.
+        click(stopped, R.id.buttonResumeSearch);
+        collect = next(stopped, CsSpecCollectActivity.class);
+        ServiceHelper.service.sendMessage(16, 0);
+        idle();
+        assertEquals(collect.getString(R.string.overflow), ShadowToast.getTextOfLatestToast());
+        CsSpecCompletedActivity overflow = next(collect, CsSpecCompletedActivity.class);
+        assertFalse(overflow.findViewById(R.id.buttonResumeSearch).isEnabled());
     }
 }
