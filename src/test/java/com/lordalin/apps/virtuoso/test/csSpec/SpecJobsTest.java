@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -18,6 +20,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.comm.ActivityCalculator;
@@ -78,11 +82,19 @@ public class SpecJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The next activity started, past the permission requests of the gamma screen. */
+    static Intent started(Activity from) {
+        Intent intent;
+        while ((intent = shadowOf(from).peekNextStartedActivity()) != null && intent.getComponent() == null)
+            shadowOf(from).getNextStartedActivity();
+        return intent;
+    }
+
     /** Waits until the activity starts another one (worker threads may be on the way). */
     static Intent awaitStarted(Activity from) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             idle();
-            Intent intent = shadowOf(from).peekNextStartedActivity();
+            Intent intent = started(from);
             if (intent != null)
                 return intent;
             Thread.sleep(10);
@@ -103,13 +115,7 @@ public class SpecJobsTest {
     static TestTypeActivity openTestType() throws InterruptedException {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         shadowOf(startup).clickMenuItem(5);
-        idle();
-        Intent intent;
-        do { // past the start screen's permission requests
-            intent = shadowOf(startup).getNextStartedActivity();
-        } while (intent.getComponent() == null
-                || !intent.getComponent().getClassName().equals(GammaActivity.class.getName()));
-        GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class, intent).setup().get();
+        GammaActivity gamma = next(startup, GammaActivity.class);
         click(gamma, R.id.buttonTest);
         return next(gamma, TestTypeActivity.class);
     }
@@ -128,6 +134,15 @@ public class SpecJobsTest {
         return next(position, CsSpecStartMeasureActivity.class);
     }
 
+    /** Types a density into the dialog of the density button. */
+    static void enterDensity(Activity start, String value) {
+        click(start, R.id.densityButton);
+        EditText input = ShadowDialog.getLatestDialog().findViewById(0);
+        input.setText(value);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
     /** The demo source's frame task, taken off its 5 s timer so that the test runs the frames. */
     static TimerTask demoFrames() throws Exception {
         Field timer = DemoSource.class.getDeclaredField("timer");
@@ -142,7 +157,7 @@ public class SpecJobsTest {
     static void runFrames(Activity screen, int quality) throws Exception {
         TimerTask frames = demoFrames();
         SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
-        while (calibrator.scanQuality < quality && shadowOf(screen).peekNextStartedActivity() == null
+        while (calibrator.scanQuality < quality && started(screen) == null
                 && !screen.isFinishing()) {
             frames.run();
             idle();
@@ -151,7 +166,7 @@ public class SpecJobsTest {
 
     static CsSpecTestCompletedActivity runToTestCompleted() throws Exception {
         CsSpecStartMeasureActivity start = openCsSpecStart();
-        start.onTextEntered("1.5", CsSpecStartMeasureActivity.REQUEST_NONE);
+        enterDensity(start, "1.5");
         click(start, R.id.buttonStart);
         CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
         runFrames(collect, 100);
@@ -184,10 +199,10 @@ public class SpecJobsTest {
         ActivityCalculator model = (ActivityCalculator) ServiceHelper.calcGroupB.model;
         assertEquals(2, model.direction);
         assertEquals(49, model.radius);
-        start.onTextEntered("3.5", CsSpecStartMeasureActivity.REQUEST_NONE);
+        enterDensity(start, "3.5");
         assertEquals(start.getString(R.string.wrongDensity), ShadowToast.getTextOfLatestToast());
         assertEquals(0.92f, model.scale, 1e-6f);
-        start.onTextEntered("1.5", CsSpecStartMeasureActivity.REQUEST_NONE);
+        enterDensity(start, "1.5");
         assertEquals(1.5f, model.scale, 1e-6f);
         click(start, R.id.buttonStart);
         CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
@@ -200,14 +215,17 @@ public class SpecJobsTest {
         assertEquals("80", text(result, R.id.bqKgVal));
         assertEquals("120", text(result, R.id.bqLVal));
 
-        result.onSaveAndFinish();
+        click(result, R.id.buttonExitFT);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
         Intent saveIntent = shadowOf(result).getNextStartedActivityForResult().intent;
         SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
         assertTrue(text(save, R.id.editName).startsWith("CsSpec "));
         ((EditText) save.findViewById(R.id.editName)).setText("Sample 1");
         shadowOf(save).clickMenuItem(1);
         assertTrue(save.isFinishing());
-        Cursor saved = new VirtuosoDbHelper(save).getReadableDatabase().rawQuery("SELECT name, val, units"
+        VirtuosoDbHelper db = new VirtuosoDbHelper(save);
+        Cursor saved = db.getReadableDatabase().rawQuery("SELECT name, val, units"
                 + " FROM test_params p JOIN test_result r ON r.params_id = p.id ORDER BY r.id", null);
         assertEquals(2, saved.getCount());
         saved.moveToFirst();
@@ -217,6 +235,7 @@ public class SpecJobsTest {
         saved.moveToNext();
         assertEquals(120f, saved.getFloat(1), 0f);
         saved.close();
+        db.close();
 
         shadowOf(result).receiveResult(saveIntent, Activity.RESULT_OK, null);
         assertTrue(result.isFinishing());
@@ -261,7 +280,7 @@ public class SpecJobsTest {
         ((EditText) weight.findViewById(R.id.weightValue)).setText("7");
         click(weight, R.id.buttonOK);
         assertEquals(weight.getString(R.string.wrongWeight), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(weight).peekNextStartedActivity());
+        assertNull(started(weight));
         ((EditText) weight.findViewById(R.id.weightValue)).setText("2");
         click(weight, R.id.buttonOK);
         MetroVolumeActivity volume = next(weight, MetroVolumeActivity.class);
@@ -320,8 +339,8 @@ public class SpecJobsTest {
             assertEquals(row[6], model.histogram.c);
             assertEquals(row[7], model.histogram.b);
             assertEquals(row[6], model.radius);
-            assertEquals(CsSpecDimsActivity.class.getName(),
-                    shadowOf(group).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(CsSpecDimsActivity.class.getName(), started(group).getComponent().getClassName());
+            shadowOf(group).getNextStartedActivity();
             if (row[1].equals(R.id.shchebinImg))
                 assertEquals(View.GONE, group.findViewById(R.id.asfaltBetonImg).getVisibility());
         }
