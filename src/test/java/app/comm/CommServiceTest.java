@@ -3,7 +3,12 @@ package app.comm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CommServiceTest {
@@ -70,5 +78,28 @@ public class CommServiceTest {
         assertEquals("50", ServiceHelper.formatDoseRate(51f, c));
         assertEquals("30 cps", ServiceHelper.formatCps(c, (short) 30));
         assertEquals(c.getString(com.lordalin.apps.virtuoso.R.string.dash), ServiceHelper.formatCps(c, (short) -1));
+    }
+
+    @Test
+    public void missedRepliesGiveNoReadingThenAntennaWarningExceptInDemo() {
+        CommService service = new CommService(RuntimeEnvironment.getApplication());
+        final List<Integer> args = new ArrayList<Integer>();
+        service.setHandler(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                if (msg.what == 6) args.add(msg.arg1);
+            }
+        });
+        CommandTask poll = new CommandTask(service, 2);
+        ServiceHelper.stopping = false;
+        for (int i = 0; i < 6; i++) poll.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(0, 0, 1, 1), args);
+
+        ServiceHelper.stopping = true;
+        poll.run();
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceHelper.stopping = false;
+        assertEquals(4, args.size());
     }
 }
