@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.SeekBar;
@@ -18,6 +20,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -41,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.comm.ActivityCalculator;
@@ -78,11 +82,19 @@ public class SpecJobsTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
+    /** The next activity started, past the permission requests of the gamma screen. */
+    static Intent started(Activity from) {
+        Intent intent;
+        while ((intent = shadowOf(from).peekNextStartedActivity()) != null && intent.getComponent() == null)
+            shadowOf(from).getNextStartedActivity();
+        return intent;
+    }
+
     /** Waits until the activity starts another one (worker threads may be on the way). */
     static Intent awaitStarted(Activity from) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             idle();
-            Intent intent = shadowOf(from).peekNextStartedActivity();
+            Intent intent = started(from);
             if (intent != null)
                 return intent;
             Thread.sleep(10);
@@ -103,13 +115,9 @@ public class SpecJobsTest {
     static TestTypeActivity openTestType() throws InterruptedException {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         shadowOf(startup).clickMenuItem(5);
-        idle();
-        boolean gamma = false;
-        for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
-            gamma |= i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName());
-        assertTrue(gamma);
-        ServiceHelper.service.setLevel((byte) 1);
-        return Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+        GammaActivity gamma = next(startup, GammaActivity.class);
+        click(gamma, R.id.buttonTest);
+        return next(gamma, TestTypeActivity.class);
     }
 
     /** Group meat/fish, the height one step under the band, detector beside the sample. */
@@ -126,6 +134,15 @@ public class SpecJobsTest {
         return next(position, CsSpecStartMeasureActivity.class);
     }
 
+    /** Types a density into the dialog of the density button. */
+    static void enterDensity(Activity start, String value) {
+        click(start, R.id.densityButton);
+        EditText input = ShadowDialog.getLatestDialog().findViewById(0);
+        input.setText(value);
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        idle();
+    }
+
     /** The demo source's frame task, taken off its 5 s timer so that the test runs the frames. */
     static TimerTask demoFrames() throws Exception {
         Field timer = DemoSource.class.getDeclaredField("timer");
@@ -140,7 +157,7 @@ public class SpecJobsTest {
     static void runFrames(Activity screen, int quality) throws Exception {
         TimerTask frames = demoFrames();
         SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
-        while (calibrator.scanQuality < quality && shadowOf(screen).peekNextStartedActivity() == null
+        while (calibrator.scanQuality < quality && started(screen) == null
                 && !screen.isFinishing()) {
             frames.run();
             idle();
@@ -149,7 +166,7 @@ public class SpecJobsTest {
 
     static CsSpecTestCompletedActivity runToTestCompleted() throws Exception {
         CsSpecStartMeasureActivity start = openCsSpecStart();
-        start.onTextEntered("1.5", CsSpecStartMeasureActivity.REQUEST_NONE);
+        enterDensity(start, "1.5");
         click(start, R.id.buttonStart);
         CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
         runFrames(collect, 100);
@@ -174,6 +191,125 @@ public class SpecJobsTest {
         idle();
         assertEquals(View.VISIBLE, types.findViewById(R.id.normSpecTestText).getVisibility());
         assertEquals(View.GONE, types.findViewById(R.id.normLabTestText).getVisibility());
+    }
+
+    @org.junit.Test
+    public void csSpecTestRunsFromGroupToSavedResult() throws Exception {
+        CsSpecStartMeasureActivity start = openCsSpecStart();
+        ActivityCalculator model = (ActivityCalculator) ServiceHelper.calcGroupB.model;
+        assertEquals(2, model.direction);
+        assertEquals(49, model.radius);
+        enterDensity(start, "3.5");
+        assertEquals(start.getString(R.string.wrongDensity), ShadowToast.getTextOfLatestToast());
+        assertEquals(0.92f, model.scale, 1e-6f);
+        enterDensity(start, "1.5");
+        assertEquals(1.5f, model.scale, 1e-6f);
+        click(start, R.id.buttonStart);
+        CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
+        runFrames(collect, 100);
+        CsSpecCompletedActivity completed = next(collect, CsSpecCompletedActivity.class);
+        assertTrue(completed.findViewById(R.id.buttonSpecAct).isEnabled());
+        click(completed, R.id.buttonSpecAct);
+        CsSpecTestCompletedActivity result = next(completed, CsSpecTestCompletedActivity.class);
+        // The demo peak is 120 Bq/L, so 1.5 g/cm3 gives 80 Bq/kg.
+        assertEquals("80", text(result, R.id.bqKgVal));
+        assertEquals("120", text(result, R.id.bqLVal));
+
+        click(result, R.id.buttonExitFT);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent saveIntent = shadowOf(result).getNextStartedActivityForResult().intent;
+        SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
+        assertTrue(text(save, R.id.editName).startsWith("CsSpec "));
+        ((EditText) save.findViewById(R.id.editName)).setText("Sample 1");
+        shadowOf(save).clickMenuItem(1);
+        assertTrue(save.isFinishing());
+        VirtuosoDbHelper db = new VirtuosoDbHelper(save);
+        Cursor saved = db.getReadableDatabase().rawQuery("SELECT name, val, units"
+                + " FROM test_params p JOIN test_result r ON r.params_id = p.id ORDER BY r.id", null);
+        assertEquals(2, saved.getCount());
+        saved.moveToFirst();
+        assertEquals("Sample 1", saved.getString(0));
+        assertEquals(80f, saved.getFloat(1), 0f);
+        assertEquals("bqKg", saved.getString(2));
+        saved.moveToNext();
+        assertEquals(120f, saved.getFloat(1), 0f);
+        saved.close();
+        db.close();
+
+        shadowOf(result).receiveResult(saveIntent, Activity.RESULT_OK, null);
+        assertTrue(result.isFinishing());
+        assertEquals(-1, ServiceHelper.service.getLevel());
+    }
+
+    @org.junit.Test
+    public void expertScreenShowsSpectrumAndTrendThenReturnsOrStops() throws Exception {
+        CsSpecStartMeasureActivity start = openCsSpecStart();
+        click(start, R.id.buttonStart);
+        CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
+
+        click(collect, R.id.buttonExpertMode);
+        CsSpecExpertActivity expert = next(collect, CsSpecExpertActivity.class);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
+        click(expert, R.id.buttonTrend);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.trendGraph).getVisibility());
+        assertEquals(View.GONE, expert.findViewById(R.id.spcGraph).getVisibility());
+        click(expert, R.id.buttonBack);
+        assertTrue(expert.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(expert).getResultCode());
+
+        click(collect, R.id.buttonExpertMode);
+        Intent expertIntent = awaitStarted(collect);
+        expert = next(collect, CsSpecExpertActivity.class);
+        runFrames(expert, 100);
+        for (int i = 0; i < 500 && !expert.isFinishing(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertTrue(expert.isFinishing());
+        shadowOf(collect).receiveResult(expertIntent, shadowOf(expert).getResultCode(), shadowOf(expert).getResultIntent());
+        CsSpecCompletedActivity completed = next(collect, CsSpecCompletedActivity.class);
+        assertTrue(completed.findViewById(R.id.buttonResumeSearch).isEnabled());
+    }
+
+    @org.junit.Test
+    public void labTestTakesWeightThenVolumeThenStarts() throws Exception {
+        TestTypeActivity types = openTestType();
+        click(types, R.id.csLabTestText);
+        MetroWeightActivity weight = next(types, MetroWeightActivity.class);
+        ((EditText) weight.findViewById(R.id.weightValue)).setText("7");
+        click(weight, R.id.buttonOK);
+        assertEquals(weight.getString(R.string.wrongWeight), ShadowToast.getTextOfLatestToast());
+        assertNull(started(weight));
+        ((EditText) weight.findViewById(R.id.weightValue)).setText("2");
+        click(weight, R.id.buttonOK);
+        MetroVolumeActivity volume = next(weight, MetroVolumeActivity.class);
+        click(volume, R.id.metroVol);
+        CsSpecStartMeasureActivity start = next(volume, CsSpecStartMeasureActivity.class);
+        assertEquals("3/5", start.titleView.getText().toString());
+        assertEquals(2f, ((ActivityCalculator) ServiceHelper.calcGroupB.model).scale, 0f);
+        click(start, R.id.buttonStart);
+        CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
+        assertEquals("4/5", collect.titleView.getText().toString());
+        runFrames(collect, 20);
+        // Seconds go to the time view and the count rate to the intensity view.
+        SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
+        assertEquals(calibrator.elapsedSeconds + " " + collect.getString(R.string.sec), text(collect, R.id.mesTime));
+        assertEquals(ServiceHelper.service.model.intensity + " " + collect.getString(R.string.cps),
+                text(collect, R.id.intensity));
+    }
+
+    @org.junit.Test
+    public void normativeValuesListTheTableOfNormJp() throws Exception {
+        CsSpecTestCompletedActivity result = runToTestCompleted();
+        click(result, R.id.buttonNormVals);
+        NormativeValsActivity values = next(result, NormativeValsActivity.class);
+        assertEquals("Example reference levels of caesium activity", text(values, R.id.normValsTitle));
+        TableLayout table = values.findViewById(R.id.normValsBody);
+        assertEquals(6, table.getChildCount());
+        TableRow first = (TableRow) table.getChildAt(0);
+        assertEquals("Drinking water", ((TextView) first.getChildAt(0)).getText().toString());
+        assertEquals("10 Bq/kg", ((TextView) first.getChildAt(1)).getText().toString());
     }
 
     @org.junit.Test
@@ -203,8 +339,8 @@ public class SpecJobsTest {
             assertEquals(row[6], model.histogram.c);
             assertEquals(row[7], model.histogram.b);
             assertEquals(row[6], model.radius);
-            assertEquals(CsSpecDimsActivity.class.getName(),
-                    shadowOf(group).getNextStartedActivity().getComponent().getClassName());
+            assertEquals(CsSpecDimsActivity.class.getName(), started(group).getComponent().getClassName());
+            shadowOf(group).getNextStartedActivity();
             if (row[1].equals(R.id.shchebinImg))
                 assertEquals(View.GONE, group.findViewById(R.id.asfaltBetonImg).getVisibility());
         }
@@ -212,5 +348,69 @@ public class SpecJobsTest {
 
     static int stateImage(Activity dims) {
         return shadowOf(((ImageView) dims.findViewById(R.id.hStateImg)).getDrawable()).getCreatedFromResId();
+    }
+
+    @org.junit.Test
+    public void heightStateFollowsTheBandAndStaysWithinIt() throws Exception {
+        // A stored height outside the band of the group is not used.
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("csSpecDims", 200).commit();
+        TestTypeActivity types = openTestType();
+        click(types, R.id.csSpecTestText);
+        CsSpecGroupActivity group = next(types, CsSpecGroupActivity.class);
+        click(group, R.id.meatFishImg);
+        CsSpecDimsActivity dims = next(group, CsSpecDimsActivity.class);
+        ActivityCalculator model = (ActivityCalculator) ServiceHelper.calcGroupB.model;
+        SeekBar seek = dims.findViewById(R.id.hSeek);
+        assertEquals(50, model.radius);
+        assertEquals(R.drawable.h_state_ok, stateImage(dims));
+        assertEquals(dims.getString(R.string.sizeGreen), text(dims, R.id.sizeStateLabel));
+        dims.onProgressChanged(seek, 34, true);
+        assertEquals(49, model.radius);
+        assertEquals(R.drawable.h_state_warn, stateImage(dims));
+        dims.onProgressChanged(seek, 14, true);
+        assertEquals(R.drawable.h_state_danger, stateImage(dims));
+        assertEquals(dims.getString(R.string.precRed), text(dims, R.id.precisionStateLabel));
+        dims.onProgressChanged(seek, 0, true);
+        click(dims, R.id.hDecreaseImg);
+        assertEquals(15, model.radius);
+        assertFalse(dims.findViewById(R.id.hDecreaseImg).isEnabled());
+        dims.onProgressChanged(seek, 85, true);
+        click(dims, R.id.hIncreaseImg);
+        assertEquals(100, model.radius);
+        assertFalse(dims.findViewById(R.id.hIncreaseImg).isEnabled());
+        assertTrue(text(dims, R.id.hValLabel).contains(dims.getString(R.string.moreEqual)));
+        click(dims, R.id.buttonOK);
+        assertEquals(100, PreferenceManager.getDefaultSharedPreferences(dims).getInt("csSpecDims", 0));
+    }
+
+    @org.junit.Test
+    public void stopReasonAndQualityDecideWhatTheResultScreensOffer() throws Exception {
+        CsSpecStartMeasureActivity start = openCsSpecStart();
+        click(start, R.id.buttonStart);
+        CsSpecCollectActivity collect = next(start, CsSpecCollectActivity.class);
+        runFrames(collect, 50);
+        click(collect, R.id.buttonStopMeasure);
+        CsSpecCompletedActivity stopped = next(collect, CsSpecCompletedActivity.class);
+        assertEquals(stopped.getString(R.string.stopped), text(stopped, R.id.statusText));
+        assertTrue(stopped.findViewById(R.id.buttonSpecAct).isEnabled());
+        assertTrue(stopped.findViewById(R.id.buttonResumeSearch).isEnabled());
+
+        // 25 Bq/kg or less counts as not detected.
+        ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.b = 25;
+        click(stopped, R.id.buttonSpecAct);
+        CsSpecTestCompletedActivity result = next(stopped, CsSpecTestCompletedActivity.class);
+        assertEquals(View.VISIBLE, result.findViewById(R.id.notDetectedBlock).getVisibility());
+        assertEquals(View.GONE, result.findViewById(R.id.bqKgBlock).getVisibility());
+        assertEquals(result.getString(R.string.specActivityApprox), text(result, R.id.completedSubtitle));
+
+        // After an overflow the collection cannot be resumed.
+        click(stopped, R.id.buttonResumeSearch);
+        collect = next(stopped, CsSpecCollectActivity.class);
+        ServiceHelper.service.sendMessage(16, 0);
+        idle();
+        assertEquals(collect.getString(R.string.overflow), ShadowToast.getTextOfLatestToast());
+        CsSpecCompletedActivity overflow = next(collect, CsSpecCompletedActivity.class);
+        assertFalse(overflow.findViewById(R.id.buttonResumeSearch).isEnabled());
     }
 }
