@@ -35,6 +35,7 @@ import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.calibr.StartCalibrActivity;
 import com.lordalin.apps.virtuoso.dataManage.DataManageActivity;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
+import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 import com.lordalin.apps.virtuoso.track.TrackSession;
 
 import org.junit.After;
@@ -176,12 +177,16 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void switchingTestOffStoresIt() {
+    public void switchingTestOffHidesItOnTestTypeScreen() {
         SettingsActivity a = openSettings();
         click(a, "settings", "testTypes");
         click(a, "settings_nested", "testCsSurf");
         assertFalse(prefs.getBoolean("testCsSurf", true));
-        assertTrue(prefs.getBoolean("testCsSpec", false));
+        ServiceHelper.service = connect(true);
+        TestTypeActivity types = Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+        idle();
+        assertEquals(View.GONE, types.findViewById(R.id.csSurfTestText).getVisibility());
+        assertEquals(View.VISIBLE, types.findViewById(R.id.csSpecTestText).getVisibility());
     }
 
     @Test
