@@ -164,8 +164,8 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 		((TextView) view.findViewById(R.id.comment)).setText(trackPoint.getComment());
 		((TextView) view.findViewById(R.id.gamma)).setText(trackPoint.formatSpeed(activity));
 		((TextView) view.findViewById(R.id.cps)).setText(trackPoint.formatSpeedClass(activity));
-		((DataElement2Text) view.findViewById(R.id.dt)).setSecondText(trackPoint.formatTime(activity));
-		((DataElement2Text) view.findViewById(R.id.detector)).setSecondText("#" + deviceSerialNumber);
+		((DataElement2Text) view.findViewById(R.id.dt)).setValue(trackPoint.formatTime(activity));
+		((DataElement2Text) view.findViewById(R.id.detector)).setValue("#" + deviceSerialNumber);
 		
         DataElement2Text locationElement = ((DataElement2Text) view.findViewById(R.id.location));
 		if (trackPoint.hasCoordinates()) {
@@ -181,17 +181,17 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 		
 		DataElement4Text datum = ((DataElement4Text) view.findViewById(R.id.recType));
 		String datumName = trackPoint.getRecordTypeLabel(activity);
-		datum.setSecondText(datumName);
+		datum.setFirstValue(datumName);
 		
 		String datumValue = trackPoint.getRecordValueLabel(activity);
 		// An empty value label blanks both the second label and the second value. Otherwise the
 		// record type name is reused as the label.
 		if (datumValue.equals("")) {
-			datum.setThirdText("");
-			datum.setFourthText("");
+			datum.setSecondLabel("");
+			datum.setSecondValue("");
 		} else {
-			datum.setThirdText(datumName);
-			datum.setFourthText(datumValue);
+			datum.setSecondLabel(datumName);
+			datum.setSecondValue(datumValue);
 		}
 	}
 

@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -149,9 +151,9 @@ public class TrackJobsTest {
     @Test
     public void valuesPanelMapAndPointComment() {
         GammaTrackActivity a = openTrackScreen();
-        fix(50.45, 30.52);
-        startDialog(a, "Map");
+        startDialog(a, "Map");                  // no fix yet: the first point has no location
         fix(50.46, 30.52);
+        fix(50.47, 30.52);
 
         ServiceHelper.service.model.doseRate = 0.12f;
         ServiceHelper.service.model.intensity = 33;
@@ -169,17 +171,20 @@ public class TrackJobsTest {
         assertEquals(3, g[0].getMarkers().size());
         assertEquals(1, g[0].getPolylines().size());
         assertEquals(2, g[0].getPolylines().get(0).getPoints().size());
-        fix(50.47, 30.52);
+        fix(50.48, 30.52);
         assertEquals(4, g[0].getMarkers().size());
         assertEquals(3, g[0].getPolylines().get(0).getPoints().size());
 
-        map.onInfoWindowClick(g[0].getMarkers().get(1));
+        map.onInfoWindowClick(g[0].getMarkers().get(0));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, a.displayMode);
         assertEquals("Map#2", ((TextView) a.findViewById(R.id.name)).getText().toString());
-        TrackPoint second = points(a, "Map").get(1);
-        a.onEditTrackPoint(second.getId(), second.getComment());
-        a.onTextEntered("by the river", 0);
+        a.getSupportFragmentManager().findFragmentByTag("point_info").onOptionsItemSelected(new RoboMenuItem(6));
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment edit = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("dialog_edit");
+        EditText input = edit.getDialog().findViewById(0);
+        input.setText("by the river");
+        input.onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("by the river", points(a, "Map").get(1).getComment());
         assertEquals(a.getString(R.string.commentUpdated), ShadowToast.getTextOfLatestToast());
     }
