@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import y.a_2;
+import androidx.documentfile.provider.DocumentFile;
 
 /**
  * Writes a KML file and the marker PNGs into exportFolder, zips that folder into name.kmz, then
@@ -52,26 +52,26 @@ public final class CalreNixTask {
     }
 
     /**
-     * Recurses into every child from j() when h() is true, then calls c() on df. Children are
-     * therefore handled before their parent.
+     * Recurses into the children of a directory, then deletes df. Children are therefore handled
+     * before their parent.
      */
-    private static void deleteTree(a_2 df) {
-        if (df.h()) {
-            a_2[] children = df.j();
-            for (a_2 child : children) {
+    private static void deleteTree(DocumentFile df) {
+        if (df.isDirectory()) {
+            DocumentFile[] children = df.listFiles();
+            for (DocumentFile child : children) {
                 deleteTree(child);
             }
         }
-        df.c();
+        df.delete();
     }
 
-    private void writePng(a_2 folder, Bitmap bitmap, String pngName) {
+    private void writePng(DocumentFile folder, Bitmap bitmap, String pngName) {
         Bitmap b = bitmap;
         OutputStream st;
         try {
             // PNG is lossless, so the quality 100 (0x64) has no effect. Failures here are only
             // logged and do not change the export result.
-            st = context.getContentResolver().openOutputStream(folder.b("image/x-png", pngName).g(), "w");
+            st = context.getContentResolver().openOutputStream(folder.createFile("image/x-png", pngName).getUri(), "w");
             b.compress(Bitmap.CompressFormat.PNG, 0x64, st);
             st.flush();
             st.close();
@@ -80,15 +80,15 @@ public final class CalreNixTask {
         }
     }
 
-    private void addToZip(a_2 folder, ZipOutputStream zip) throws IOException {
-        a_2[] files = folder.j();
+    private void addToZip(DocumentFile folder, ZipOutputStream zip) throws IOException {
+        DocumentFile[] files = folder.listFiles();
         byte[] buffer = new byte[8192];
-        for (a_2 file : files) {
-            // Recurses when h() is true. Otherwise the file's bytes are copied into a new entry
+        for (DocumentFile file : files) {
+            // Recurses into directories. Otherwise the file's bytes are copied into a new entry
             // through an 8 KB buffer.
-            if (!file.h()) {
-                InputStream in = context.getContentResolver().openInputStream(file.g());
-                zip.putNextEntry(new ZipEntry(file.e()));
+            if (!file.isDirectory()) {
+                InputStream in = context.getContentResolver().openInputStream(file.getUri());
+                zip.putNextEntry(new ZipEntry(file.getName()));
                 int read = 0;
                 while (-1 != (read = in.read(buffer))) {
                     zip.write(buffer, 0, read);
@@ -116,11 +116,11 @@ public final class CalreNixTask {
             if (tests != null) {
                 for (Object test : tests) {
                     Test t = (Test) test;
-                    if (t.position.hasLocation()) {
-                        String pointName = t.position.getName();
-                        String pointDescription = t.getDescription(context);
-                        double lon = t.position.getLongitude();
-                        double lat = t.position.getLatitude();
+                    if (t.params.hasLocation()) {
+                        String pointName = t.params.getTitle();
+                        String pointDescription = t.describe(context);
+                        double lon = t.params.getLongitude();
+                        double lat = t.params.getLatitude();
                         // Test points always use the orange marker.
                         String iconId = "orangeIcon";
                         writer.writePointPlacemark(pointName, pointDescription, lon, lat, iconId);
@@ -131,12 +131,12 @@ public final class CalreNixTask {
             if (trackPoints != null) {
                 for (Object trackPoint : trackPoints) {
                     TrackPoint p = (TrackPoint) trackPoint;
-                    if (p.hasLocation()) {
+                    if (p.hasCoordinates()) {
                         String pointName = p.getName();
-                        String pointDescription = p.getDescription(context);
+                        String pointDescription = p.describe(context);
                         double lon = p.getLongitude();
                         double lat = p.getLatitude();
-                        String iconId = p.getIconId();
+                        String iconId = p.getIconName();
                         writer.writePointPlacemark(pointName, pointDescription, lon, lat, iconId);
                         ++markersCount;
                     }
@@ -156,7 +156,7 @@ public final class CalreNixTask {
                         lines[j] = new ArrayList();
                         for (Object point : ts.points) {
                             TrackPoint p = (TrackPoint) point;
-                            if (p.hasLocation()) {
+                            if (p.hasCoordinates()) {
                                 Location l = new Location("point_loc");
                                 l.setLongitude(p.getLongitude());
                                 l.setLatitude(p.getLatitude());
@@ -173,7 +173,7 @@ public final class CalreNixTask {
                     int l = 1;
                     for (Object validPoint : validPoints) {
                         TrackPoint p = (TrackPoint) validPoint;
-                        writer.writePointPlacemark(String.valueOf(l), p.getDescription(context), p.getLongitude(), p.getLatitude(), p.getIconId());
+                        writer.writePointPlacemark(String.valueOf(l), p.describe(context), p.getLongitude(), p.getLatitude(), p.getIconName());
                         l++;
                     }
                     // Written after its markers. A track with no located points still gets a line
@@ -185,11 +185,11 @@ public final class CalreNixTask {
                 for (Object gammaResult : gammaResults) {
                     GammaResult result1 = (GammaResult) gammaResult;
                     if (result1.hasLocation()) {
-                        String pointName = result1.getName();
+                        String pointName = result1.getTitle();
                         String pointDescription = result1.getDescription(context);
                         double lon = result1.getLongitude();
                         double lat = result1.getLatitude();
-                        String iconId = result1.getIconId();
+                        String iconId = result1.getIconName();
                         writer.writePointPlacemark(pointName, pointDescription, lon, lat, iconId);
                         markersCount++;
                     }
@@ -202,11 +202,11 @@ public final class CalreNixTask {
         }
         // When no item had a location, no files are created and arg1 1 is sent.
         if (markersCount != 0) {
-            a_2 exportFolder = a_2.d(context, this.folderUri).a(name);
+            DocumentFile exportFolder = DocumentFile.fromTreeUri(context, this.folderUri).createDirectory(name);
             String kml = writer.getKml();
             try {
-                a_2 kml_file = exportFolder.b("application/vnd.google-earth.kml+xml", name + ".kml");
-                OutputStream stream = context.getContentResolver().openOutputStream(kml_file.g(), "w");
+                DocumentFile kml_file = exportFolder.createFile("application/vnd.google-earth.kml+xml", name + ".kml");
+                OutputStream stream = context.getContentResolver().openOutputStream(kml_file.getUri(), "w");
                 PrintStream out = new PrintStream(stream);
                 out.print(kml);
                 out.close();
@@ -229,10 +229,10 @@ public final class CalreNixTask {
             if (result) {
                 try {
                     OutputStream stream;
-                    // The kmz comes from a_2.d(context, folderUri) rather than from exportFolder,
+                    // The kmz is created in the picked tree rather than in exportFolder,
                     // so addToZip does not walk into the file it is writing.
-                    a_2 kmz = a_2.d(context, this.folderUri).b("application/vnd.google-earth.kmz", name + ".kmz");
-                    stream = context.getContentResolver().openOutputStream(kmz.g(), "w");
+                    DocumentFile kmz = DocumentFile.fromTreeUri(context, this.folderUri).createFile("application/vnd.google-earth.kmz", name + ".kmz");
+                    stream = context.getContentResolver().openOutputStream(kmz.getUri(), "w");
                     ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(stream));
                     addToZip(exportFolder, zipOut);
                     zipOut.close();

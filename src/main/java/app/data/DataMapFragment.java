@@ -21,8 +21,15 @@ import com.lordalin.apps.virtuoso.sqlite.TrackSettings;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.track.Track;
 import com.lordalin.apps.virtuoso.track.TrackSegment;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 
@@ -30,7 +37,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.comm.ServiceHelper;
-import app.map.MarkerInfoAdapter;
+import map.TrackInfoWindowAdapter;
 
 /**
  * Shows tests, track points, whole tracks, track segments or gamma results on a map, depending on
@@ -38,10 +45,10 @@ import app.map.MarkerInfoAdapter;
  * null. drawOverlays draws whichever lists are non-null.
  */
 public class DataMapFragment extends Fragment
-	implements View.OnClickListener, v1.g_2,
-		v1.c_2 {
+	implements View.OnClickListener, OnMapReadyCallback,
+		GoogleMap.OnInfoWindowClickListener {
 	private SupportMapFragment mapFragment;
-	private v1.d_2 map;
+	private GoogleMap map;
 
 	/**
 	 * Kind of record shown: 0 tests, 1 track points, 2 tracks, 3 track segments, 4 gamma results.
@@ -74,13 +81,13 @@ public class DataMapFragment extends Fragment
 
 
 	@Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 
-		Bundle params = p();
+		Bundle params = getArguments();
 
 		long[] paramsId;
-		VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(o());
+		VirtuosoDbHelper dbHelper = new VirtuosoDbHelper(getActivity());
 		
 		// Keys are tested in this order and the first one present wins, so only one kind is loaded
 		// even when several arrays are passed.
@@ -119,14 +126,14 @@ public class DataMapFragment extends Fragment
 			// A track is rebuilt as one segment per settings row, and each segment's points are
 			// loaded by that row's id.
 			for(int p = 0; p < paramsId.length; p++) {
-				Track t = new Track();
+				Track t = new Track(null, null);
 				t.params = dbHelper.getTrackParams(paramsId[p]);
 				t.segments = new ArrayList();
-				ArrayList set = dbHelper.getTrackSettingsList(paramsId[p]);
+				ArrayList set = dbHelper.getTrackSettingsByTrackId(paramsId[p]);
 				Iterator it = set.iterator();
 
 				while(it.hasNext()) {
-					TrackSegment ts = new TrackSegment();
+					TrackSegment ts = new TrackSegment(null, null);
 					ts.settings = (TrackSettings)it.next();
 					ts.points = dbHelper.getTrackPoints(ts.settings.getId());
 					t.segments.add(ts);
@@ -143,7 +150,7 @@ public class DataMapFragment extends Fragment
 			trackSegments = new ArrayList();
 
 			for(int p = 0; p < paramsId.length; p++) {
-				TrackSegment ts = new TrackSegment();
+				TrackSegment ts = new TrackSegment(null, null);
 				ts.settings = dbHelper.getTrackSettings(paramsId[p]);
 				// The same id selects both the segment's settings and its points.
 				ts.points = dbHelper.getTrackPoints(paramsId[p]);
@@ -180,14 +187,14 @@ public class DataMapFragment extends Fragment
 	 * c() parses the first snippet line back into an id.
 	 */
 	void drawOverlays() {
-		x1.d_2 mapBoundsBuilder = new x1.d_2();
+		LatLngBounds.Builder mapBoundsBuilder = new LatLngBounds.Builder();
 		
 		if(tests != null) {
 			MarkerOptions options;
 			
 			// Tests use MarkerTestInfoAdapter and their snippet adds the described results as a
 			// fourth line; every other kind uses MarkerInfoAdapter.
-			map.i(new MarkerTestInfoAdapter(o().getLayoutInflater()));
+			map.setInfoWindowAdapter(new MarkerTestInfoAdapter(getActivity().getLayoutInflater()));
 			
 			Iterator it = tests.iterator();
 
@@ -203,13 +210,13 @@ public class DataMapFragment extends Fragment
 					
 					options = new MarkerOptions();
 					options.position(latLng);
-					options.l(u1.a_2.l(R.drawable.marker_orange));
-					options.o(t.params.getName());
-					options.n(t.params.getId() + "\n" + t.params.getDateString(o()) + "\n" +
-						t.params.getDetailString(o()) + "\n" + ServiceHelper.describeResults(o(), t.results));
+					options.icon(BitmapDescriptorFactory.fromResource(R.drawable.marker_orange));
+					options.title(t.params.getTitle());
+					options.snippet(t.params.getId() + "\n" + t.params.getStartDateText(getActivity()) + "\n" +
+						t.params.getTypeLabel(getActivity()) + "\n" + ServiceHelper.describeResults(getActivity(), t.results));
 					
-					map.a(options);
-					mapBoundsBuilder.b(latLng);
+					map.addMarker(options);
+					mapBoundsBuilder.include(latLng);
 				}
 			}		
 		}
@@ -217,7 +224,7 @@ public class DataMapFragment extends Fragment
 		if(trackPoints != null) {
 			MarkerOptions options;
 			
-			map.i(new MarkerInfoAdapter(o().getLayoutInflater()));
+			map.setInfoWindowAdapter(new TrackInfoWindowAdapter(getActivity().getLayoutInflater()));
 			
 			Iterator it = trackPoints.iterator();
 
@@ -227,19 +234,19 @@ public class DataMapFragment extends Fragment
 			while(it.hasNext()) {
 				p = (TrackPoint)it.next();
 
-				if(p.hasLocation() == true) {
+				if(p.hasCoordinates() == true) {
 					latLng = new LatLng(p.getLatitude(),
 						p.getLongitude());
 					
 					options = new MarkerOptions();
 					options.position(latLng);
-					options.l(p.getMarkerIcon());
-					options.o(p.getTitle());
-					options.n(p.getId() + "\n" + p.getDateString(o()) + "\n" +
-						p.getDetailString(o()));
+					options.icon(p.getMarkerIcon());
+					options.title(p.getName());
+					options.snippet(p.getId() + "\n" + p.formatTime(getActivity()) + "\n" +
+						p.formatSpeed(getActivity()));
 					
-					map.a(options);
-					mapBoundsBuilder.b(latLng);
+					map.addMarker(options);
+					mapBoundsBuilder.include(latLng);
 				}
 			}		
 		}
@@ -247,7 +254,7 @@ public class DataMapFragment extends Fragment
 		if(tracks != null) {
 			MarkerOptions mrk_options;
 
-			map.i(new MarkerInfoAdapter(o().getLayoutInflater()));
+			map.setInfoWindowAdapter(new TrackInfoWindowAdapter(getActivity().getLayoutInflater()));
 			
 			Iterator it = tracks.iterator();
 
@@ -260,9 +267,9 @@ public class DataMapFragment extends Fragment
 				// One polyline per track spans all its segments, so the last located point of one
 				// segment is joined to the first located point of the next.
 				track_options = new PolylineOptions();
-				track_options.l(ContextCompat.b(o(),
+				track_options.color(ContextCompat.getColor(getActivity(),
 					R.color.track_color));
-				track_options.m(o().getResources().getDimension(R.dimen.track_width));
+				track_options.width(getActivity().getResources().getDimension(R.dimen.track_width));
 
 				Iterator it_seg = t.segments.iterator();
 
@@ -277,7 +284,7 @@ public class DataMapFragment extends Fragment
 					while(it_pnt.hasNext()) {
 						p = (TrackPoint)it_pnt.next();
 
-						if(p.hasLocation() == true) {
+						if(p.hasCoordinates() == true) {
 							latLng = new LatLng(p.getLatitude(),
 								p.getLongitude());
 							
@@ -285,26 +292,26 @@ public class DataMapFragment extends Fragment
 							
 							mrk_options = new MarkerOptions();
 							mrk_options.position(latLng);
-							mrk_options.l(p.getMarkerIcon());
-							mrk_options.o(p.getTitle());
-							mrk_options.n(p.getId() + "\n" + p.getDateString(o()) + "\n" +
-								p.getDetailString(o()));
+							mrk_options.icon(p.getMarkerIcon());
+							mrk_options.title(p.getName());
+							mrk_options.snippet(p.getId() + "\n" + p.formatTime(getActivity()) + "\n" +
+								p.formatSpeed(getActivity()));
 							
-							map.a(mrk_options);
-							mapBoundsBuilder.b(latLng);
+							map.addMarker(mrk_options);
+							mapBoundsBuilder.include(latLng);
 						}
 					}
 
 				}
 
-				map.b(track_options);
+				map.addPolyline(track_options);
 			}		
 		}
 
 		if(trackSegments != null) {
 			MarkerOptions mrk_options;
 
-			map.i(new MarkerInfoAdapter(o().getLayoutInflater()));
+			map.setInfoWindowAdapter(new TrackInfoWindowAdapter(getActivity().getLayoutInflater()));
 			
 			Iterator it = trackSegments.iterator();
 
@@ -316,9 +323,9 @@ public class DataMapFragment extends Fragment
 
 				// Each segment gets its own polyline, unlike whole tracks above.
 				track_options = new PolylineOptions();
-				track_options.l(ContextCompat.b(o(),
+				track_options.color(ContextCompat.getColor(getActivity(),
 					R.color.track_color));
-				track_options.m(o().getResources().getDimension(R.dimen.track_width));
+				track_options.width(getActivity().getResources().getDimension(R.dimen.track_width));
 
 				Iterator it_seg = ts.points.iterator();
 
@@ -328,7 +335,7 @@ public class DataMapFragment extends Fragment
 				while(it_seg.hasNext()) {
 					p = (TrackPoint)it_seg.next();
 
-					if(p.hasLocation() == true) {
+					if(p.hasCoordinates() == true) {
 						latLng = new LatLng(p.getLatitude(),
 							p.getLongitude());
 						
@@ -336,24 +343,24 @@ public class DataMapFragment extends Fragment
 						
 						mrk_options = new MarkerOptions();
 						mrk_options.position(latLng);
-						mrk_options.l(p.getMarkerIcon());
-						mrk_options.o(p.getTitle());
-						mrk_options.n(p.getId() + "\n" + p.getDateString(o()) + "\n" +
-							p.getDetailString(o()));
+						mrk_options.icon(p.getMarkerIcon());
+						mrk_options.title(p.getName());
+						mrk_options.snippet(p.getId() + "\n" + p.formatTime(getActivity()) + "\n" +
+							p.formatSpeed(getActivity()));
 						
-						map.a(mrk_options);
-						mapBoundsBuilder.b(latLng);
+						map.addMarker(mrk_options);
+						mapBoundsBuilder.include(latLng);
 					}
 				}
 
-				map.b(track_options);
+				map.addPolyline(track_options);
 			}		
 		}
 
 		if(gammaResults != null) {
 			MarkerOptions options;
 			
-			map.i(new MarkerInfoAdapter(o().getLayoutInflater()));
+			map.setInfoWindowAdapter(new TrackInfoWindowAdapter(getActivity().getLayoutInflater()));
 			
 			Iterator it = gammaResults.iterator();
 
@@ -369,22 +376,22 @@ public class DataMapFragment extends Fragment
 					
 					options = new MarkerOptions();
 					options.position(latLng);
-					options.l(res.getMarkerIcon());
-					options.o(res.getTitle());
-					options.n(res.getId() + "\n" + res.getDateString(o()) + "\n" +
-						res.getDetailString(o()));
+					options.icon(res.getMarkerIcon());
+					options.title(res.getTitle());
+					options.snippet(res.getStartTime() + "\n" + res.getEndTimeText(getActivity()) + "\n" +
+						res.getDoseRateText(getActivity()));
 					
-					map.a(options);
-					mapBoundsBuilder.b(latLng);
+					map.addMarker(options);
+					mapBoundsBuilder.include(latLng);
 				}
 			}		
 		}
 		
-		v1.a_2 upd;
+		CameraUpdate upd;
 		// Every plotted position went into mapBoundsBuilder, so this final update is derived from
 		// all drawn markers together.
-		upd = v1.f_2.d(mapBoundsBuilder.a());
-		map.c(upd);
+		upd = CameraUpdateFactory.newLatLngBounds(mapBoundsBuilder.build(), 0);
+		map.animateCamera(upd);
 	}
 	
 
@@ -400,11 +407,11 @@ public class DataMapFragment extends Fragment
 		if(mapFragment == null) {
 			mapFragment = new SupportMapFragment();
 
-			FragmentTransaction ft = q().h();
-			ft.b(R.id.map,	mapFragment);
-			ft.g();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.add(R.id.map,	mapFragment);
+			ft.commit();
 
-			mapFragment.L0(this);
+			mapFragment.getMapAsync(this);
 		}
 
 		return view;
@@ -412,19 +419,19 @@ public class DataMapFragment extends Fragment
 
 	
 	@Override
-	public void O() {
-		super.O();	
+	public void onDestroy() {
+		super.onDestroy();	
 	}
 	
 
 	@Override
-	public void P() {
-		super.P();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		if(map != null) {
-			FragmentTransaction ft = q().h();
-			ft.l(mapFragment);
-			ft.h();
+			FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+			ft.remove(mapFragment);
+			ft.commitAllowingStateLoss();
 			map = null;
 		}
 		
@@ -435,31 +442,31 @@ public class DataMapFragment extends Fragment
 	
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 
 		// Map type, zoom and centre are stored in the activity intent under the keys i() reads
 		// back. A recreated fragment in the same activity therefore reopens at the same place.
 		if(map != null) {
-			Intent intent = o().getIntent();
-			intent.putExtra("mapType", map.f());
-			intent.putExtra("mapZoom", map.e().e);
-			LatLng latLng = map.e().d;
-			intent.putExtra("mapLat", latLng.d);
-			intent.putExtra("mapLon", latLng.e);
+			Intent intent = getActivity().getIntent();
+			intent.putExtra("mapType", map.getMapType());
+			intent.putExtra("mapZoom", map.getCameraPosition().zoom);
+			LatLng latLng = map.getCameraPosition().target;
+			intent.putExtra("mapLat", latLng.latitude);
+			intent.putExtra("mapLon", latLng.longitude);
 		}
 	}
 	
 
 	@Override
-	public void X() {
-		super.X();
-		o().setTitle(R.string.map);
+	public void onResume() {
+		super.onResume();
+		getActivity().setTitle(R.string.map);
 		
 		// Until i() has supplied the map, mapFragment.L0 is called again; once the map exists, the
 		// overlays are drawn right away.
 		if(map == null) {
-			mapFragment.L0(this);
+			mapFragment.getMapAsync(this);
 		}
 		else {
 			drawOverlays();
@@ -468,14 +475,14 @@ public class DataMapFragment extends Fragment
 
 	
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 	
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onStop() {
+		super.onStop();
 	}
 	
 
@@ -486,23 +493,23 @@ public class DataMapFragment extends Fragment
 
 		if(v.getId() == R.id.setMapType) {
 			// cycle the map type 1 -> 2 -> 3 -> 1
-			int type = map.f();
+			int type = map.getMapType();
 			// Any value other than 1 or 2, including 0 or 4, falls back to 1.
 			if(type == 1)
-				map.j(2);
+				map.setMapType(2);
 			else if(type == 2)
-				map.j(3);
+				map.setMapType(3);
 			else
-				map.j(1);
+				map.setMapType(1);
 		}
 	}
 
 
 	@Override
-	public void i(v1.d_2 googleMap) {
+	public void onMapReady(GoogleMap googleMap) {
 		// Without saved extras the map opens with type 1 at zoom 15, centred on latitude 0,
 		// longitude 0.
-		Intent intent = o().getIntent();
+		Intent intent = getActivity().getIntent();
 		int mapType = intent.getIntExtra("mapType", 1);
 		float mapZoom = intent.getFloatExtra("mapZoom", 15);
 		double mapLat = intent.getDoubleExtra("mapLat", 0);
@@ -512,39 +519,39 @@ public class DataMapFragment extends Fragment
 		// map has to be set before drawOverlays, which uses it throughout.
 		map = googleMap;
 
-		map.j(mapType);
+		map.setMapType(mapType);
 
-		map.g().c();
-		map.g().a();
-		map.g().b();
+		map.getUiSettings().setZoomControlsEnabled(true);
+		map.getUiSettings().setCompassEnabled(true);
+		map.getUiSettings().setMapToolbarEnabled(true);
 		
-		map.i(new MarkerInfoAdapter(o().getLayoutInflater()));			
-		map.k(this);
+		map.setInfoWindowAdapter(new TrackInfoWindowAdapter(getActivity().getLayoutInflater()));			
+		map.setOnInfoWindowClickListener(this);
 
-		v1.a_2 update;
+		CameraUpdate update;
 
-		update = v1.f_2.e(latLng, mapZoom);
-		map.h(update);
+		update = CameraUpdateFactory.newLatLngZoom(latLng, mapZoom);
+		map.moveCamera(update);
 
 		drawOverlays();
 	}
 	
 	
 	@Override
-	public void c(x1.e_2 marker) {
+	public void onInfoWindowClick(Marker marker) {
 		// When showInfo is false, a tap goes back instead of opening an info screen.
 		if(showInfo == true) {
 			// the first snippet line holds the record id
-			long paramsId = Long.parseLong(marker.a().split("\n")[0]);
+			long paramsId = Long.parseLong(marker.getSnippet().split("\n")[0]);
 
 			// Types 1, 2 and 3 all open track point info, since those markers are all built from
 			// TrackPoint ids.
 			if(dataType == 0)
 				((DataManageActivity)pointListener).showTestInfo(paramsId, false);
 			else if(dataType == 4)
-				((DataManageActivity)pointListener).showGammaResultInfo(paramsId, false);
+				((DataManageActivity)pointListener).showGammaInfo(paramsId, false);
 			else
-				((DataManageActivity)pointListener).showTrackPointInfo(paramsId, false);
+				((DataManageActivity)pointListener).showPointInfo(paramsId, false);
 
 		}
 		else

@@ -4,8 +4,8 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
 
-import app.map.MarkerInfoAdapter;
-import app.marker.MapMarker;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
 
 import com.lordalin.apps.virtuoso.R;
 
@@ -13,7 +13,7 @@ import com.lordalin.apps.virtuoso.R;
  * One view is inflated once and refilled for every marker. The returned view therefore shows only
  * the latest marker.
  */
-public final class MarkerTestInfoAdapter implements MarkerInfoAdapter {
+public final class MarkerTestInfoAdapter implements GoogleMap.InfoWindowAdapter {
 
 	View infoView;
 	
@@ -22,7 +22,7 @@ public final class MarkerTestInfoAdapter implements MarkerInfoAdapter {
 	}
 
 	@Override
-	public View createInfoContents(MapMarker marker) {
+	public View getInfoContents(Marker marker) {
 		TextView textViewName =
 			(TextView) infoView.findViewById(R.id.name);
 		TextView textViewDateTime =
@@ -45,6 +45,7 @@ public final class MarkerTestInfoAdapter implements MarkerInfoAdapter {
 	}
 
 	@Override
-	public void release() {
+	public View getInfoWindow(Marker marker) {
+		return null;
 	}
 }

@@ -70,7 +70,7 @@ public class TestInfoFragment extends Fragment
 									
 			long testId = args.getLong("test");
 
-			test = new Test();
+			test = new Test(null, null);
 			test.params = dbHelper.getTestParams(testId);
 			test.results = dbHelper.getTestResults(testId);
 			
@@ -81,17 +81,17 @@ public class TestInfoFragment extends Fragment
 		final Activity activity = getActivity();
 		
 		TextView tv = (TextView)view.findViewById(R.id.name);
-		tv.setText(test.params.getName());
+		tv.setText(test.params.getTitle());
 
 		tv = (TextView)view.findViewById(R.id.comment);
 		tv.setText(test.params.getComment());
 
 		DataElement4Text element4 = (DataElement4Text)view.findViewById(R.id.dt);
-		element4.setPrimaryValue(test.params.getDateString(activity));
-		element4.setSecondaryValue(test.params.getTimeString(activity));
+		element4.setFirstValue(test.params.getStartDateText(activity));
+		element4.setSecondValue(test.params.getStopDateText(activity));
 
 		DataElement2Text element2 = (DataElement2Text)view.findViewById(R.id.detector);
-		element2.setValue("#" + test.params.getDetectorNumber());
+		element2.setValue("#" + test.params.getSerialNumber());
 
 		element2 = (DataElement2Text)view.findViewById(R.id.location);
 		// The location row is clickable only when the test has a location; otherwise it is hidden
@@ -118,10 +118,10 @@ public class TestInfoFragment extends Fragment
 		// as the scale.
 		view.findViewById(R.id.rightProgress).setVisibility(View.GONE);
 		tv = (TextView)view.findViewById(R.id.rightPercent);
-		tv.setText(ServiceHelper.formatPercent(activity, test.params.getPercent(), (short)100));
+		tv.setText(ServiceHelper.formatPercent(activity, test.params.isInverted(), (short)100));
 
 		tv = (TextView)view.findViewById(R.id.mesTime);
-		tv.setText(ServiceHelper.formatSeconds(activity, test.params.getMeasureTime()));
+		tv.setText(ServiceHelper.formatSeconds(activity, test.params.getIntensity()));
 
 		view.findViewById(R.id.intensityBlock).setVisibility(View.GONE);
 
@@ -155,13 +155,13 @@ public class TestInfoFragment extends Fragment
 
 				DataElement2Text tr_spec = (DataElement2Text)view
 					.findViewById(R.id.specGroup);
-				tr_spec.setValue(test.params.getGroupString(activity));
+				tr_spec.setValue(test.params.getGeometryText(activity));
 
 				tr_spec = (DataElement2Text)view.findViewById(R.id.specThickness);
-				tr_spec.setValue(test.params.getThicknessString(activity));
+				tr_spec.setValue(test.params.getVolumeText(activity));
 
 				tr_spec = (DataElement2Text)view.findViewById(R.id.specPosition);
-				tr_spec.setValue(test.params.getPositionString(activity));
+				tr_spec.setValue(test.params.getDetectorDescription(activity));
 
 				break;
 				
@@ -177,10 +177,10 @@ public class TestInfoFragment extends Fragment
 				tr3lay.setVisibility(View.GONE);
 
 				tr_spec = (DataElement2Text)view.findViewById(R.id.surfGroup);
-				tr_spec.setValue(test.params.getGroupString(activity));
+				tr_spec.setValue(test.params.getGeometryText(activity));
 
 				tr_spec = (DataElement2Text)view.findViewById(R.id.surfHeight);
-				tr_spec.setValue(test.params.getPositionString(activity));
+				tr_spec.setValue(test.params.getDetectorDescription(activity));
 
 				break;
 
@@ -211,7 +211,7 @@ public class TestInfoFragment extends Fragment
 				tr3lay.setVisibility(View.GONE);
 				
 				tr_spec = (DataElement2Text)view.findViewById(R.id.labWeight);
-				tr_spec.setValue(test.params.getWeightString(activity));
+				tr_spec.setValue(test.params.getWeightText(activity));
 				
 				break;
 				
@@ -225,13 +225,13 @@ public class TestInfoFragment extends Fragment
 				paramsLab.setVisibility(View.GONE);
 				
 				tr_spec = (DataElement2Text)view.findViewById(R.id.specGroup);
-				tr_spec.setValue(test.params.getGroupString(activity));
+				tr_spec.setValue(test.params.getGeometryText(activity));
 
 				tr_spec = (DataElement2Text)view.findViewById(R.id.specThickness);
-				tr_spec.setValue(test.params.getThicknessString(activity));
+				tr_spec.setValue(test.params.getVolumeText(activity));
 
 				tr_spec = (DataElement2Text)view.findViewById(R.id.specPosition);
-				tr_spec.setValue(test.params.getPositionString(activity));
+				tr_spec.setValue(test.params.getDetectorDescription(activity));
 
 				break;
 
@@ -245,7 +245,7 @@ public class TestInfoFragment extends Fragment
 				paramsSurf.setVisibility(View.GONE);
 				
 				tr_spec = (DataElement2Text)view.findViewById(R.id.labWeight);
-				tr_spec.setValue(test.params.getWeightString(activity));
+				tr_spec.setValue(test.params.getWeightText(activity));
 				
 				break;
 		}
@@ -258,7 +258,7 @@ public class TestInfoFragment extends Fragment
 		
 		while(it.hasNext()) {
 			TestResult res = (TestResult)it.next();
-			String res_str = res.getValueString(activity);
+			String res_str = res.formatValue(activity);
 			
 			type = res.getType();
 

@@ -110,7 +110,7 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		if (item.getItemId() == 6) {
-			((DataManageActivity) listener).editComment(1, track.params.getId(), track.params.getComment());
+			((DataManageActivity) listener).editComment(1, track.params.getId(), track.params.getDescription());
 		}
 		
 		return true;
@@ -129,7 +129,7 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 		if (bundle.containsKey("track")) {
 			dbHelper = new VirtuosoDbHelper(getActivity());
 			trackId	= bundle.getLong("track");
-			track = new Track();
+			track = new Track(null, null);
 			track.params = dbHelper.getTrackParams(trackId);
 			
 			ArrayList<TrackSettings> trackSettings = dbHelper.getTrackSettingsByTrackId(trackId);
@@ -139,7 +139,7 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 			// Each TrackSettings row becomes one TrackSegment with its points read by that
 			// settings id. Segments keep the order the helper returns.
 			for (TrackSettings trackSetting: trackSettings) {
-				TrackSegment segment = new TrackSegment();
+				TrackSegment segment = new TrackSegment(null, null);
 				segment.settings = trackSetting;
 				segment.points = dbHelper.getTrackPoints(trackSetting.getId());
 				segments.add(segment);
@@ -154,19 +154,19 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 		Activity activity = getActivity();
 	
 		((TextView) view.findViewById(R.id.name)).setText(track.params.getName());
-		((TextView) view.findViewById(R.id.comment)).setText(track.params.getComment());
+		((TextView) view.findViewById(R.id.comment)).setText(track.params.getDescription());
 		TextView gammaView = (TextView) view.findViewById(R.id.gamma);
 		final DataElement4Text dtElement = ((DataElement4Text) view.findViewById(R.id.dt));
-		dtElement.setFirstValue(track.params.formatDate(activity));
-		dtElement.setSecondValue(track.params.formatTime(activity));
-		((DataElement2Text) view.findViewById(R.id.detector)).setValue("#"+ track.params.getDeviceSerial());
-		((DataElement2Text) view.findViewById(R.id.pointsCount)).setValue(Integer.toString(track.params.getPointsCount()));
-		((DataElement2Text) view.findViewById(R.id.maxGamma)).setValue(track.params.formatMaxGamma(activity));
+		dtElement.setFirstValue(track.params.formatStartTime(activity));
+		dtElement.setSecondValue(track.params.formatEndTime(activity));
+		((DataElement2Text) view.findViewById(R.id.detector)).setValue("#"+ track.params.getComment());
+		((DataElement2Text) view.findViewById(R.id.pointsCount)).setValue(Integer.toString(track.params.getRecordType()));
+		((DataElement2Text) view.findViewById(R.id.maxGamma)).setValue(track.params.formatDistance(activity));
 	
 		final DataElement2Text locationElement = ((DataElement2Text) view.findViewById(R.id.location));
 		// With no location the row is hidden, so there is never a visible row that does nothing
 		// when tapped.
-		if (track.params.hasLocation(activity)) {
+		if (track.params.hasValidPoint(activity)) {
 			locationElement.setOnClickListener(this);
 		} else {
 			locationElement.setVisibility(View.GONE);
@@ -212,7 +212,7 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 			arguments.putLong("track", track.params.getId());
 			fragment.setArguments(arguments);
 			fTrans = activity.getSupportFragmentManager().beginTransaction();
-			fTrans.replace(R.id.dataFrame, fragment, "data_points");
+			fTrans.replace(R.id.dataFrame, fragment, "data_settings");
 			fTrans.addToBackStack("data_settings");
 			fTrans.commit();
 			break;

@@ -241,10 +241,10 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder = (TrackSettingsViewHolder) view.getTag();
                 }
 
-                holder.timeView.setText(context.getString(R.string.trackRecordTimeVal) + ": " + track.formatRecordTime(context));
-                holder.distanceView.setText(context.getString(R.string.trackRecordDistanceVal) + ": " + track.formatRecordDistance(context));
-                holder.manualView.setText(context.getString(R.string.trackRecordManual) + ": " + track.formatManualMode(context));
-                holder.pointsCountView.setText(context.getString(R.string.pointsTitle) + ": " + track.formatPointsCount(context));
+                holder.timeView.setText(context.getString(R.string.trackRecordTimeVal) + ": " + track.formatTimeInterval(context));
+                holder.distanceView.setText(context.getString(R.string.trackRecordDistanceVal) + ": " + track.formatDistanceInterval(context));
+                holder.manualView.setText(context.getString(R.string.trackRecordManual) + ": " + track.formatEnabled(context));
+                holder.pointsCountView.setText(context.getString(R.string.pointsTitle) + ": " + String.valueOf(track.countPoints(context)));
 
                 if (track.hasValidPoint(context)) {
                     holder.showOnMapView.setVisibility(View.VISIBLE);
@@ -293,9 +293,9 @@ public final class DataListAdapter extends ArrayAdapter {
 
                 holder.trackId = test.params.getId();
 
-                holder.nameView.setText(test.params.getTestName());
-                holder.dateView.setText(test.params.formatTestStart(context) + " - " + test.params.formatTestEnd(context));
-                holder.testTypeView.setText(test.params.formatTestType(context));
+                holder.nameView.setText(test.params.getTitle());
+                holder.dateView.setText(test.params.getStartDateText(context) + " - " + test.params.getStopDateText(context));
+                holder.testTypeView.setText(test.params.getTypeLabel(context));
                 holder.resultView.setText(ServiceHelper.describeResults(context, test.results));
 
                 if (test.params.hasLocation()) {
