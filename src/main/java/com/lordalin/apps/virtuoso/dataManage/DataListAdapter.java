@@ -75,7 +75,6 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder.dateView = (TextView) view.findViewById(R.id.dt);
                     holder.valueView = (TextView) view.findViewById(R.id.val);
                     holder.showOnMapView = (ImageView) view.findViewById(R.id.showOnMap);
-                    holder.showOnMapView.setTag(result.getStartTime());
 
                     view.setTag(holder);
 
@@ -96,6 +95,7 @@ public final class DataListAdapter extends ArrayAdapter {
 
                 // Gamma rows use the result's start time as the id.
                 holder.trackId = result.getStartTime();
+                holder.showOnMapView.setTag(result.getStartTime());
 
                 holder.nameView.setText(result.getTitle());
                 holder.dateView.setText(context.getString(R.string.dtStringTitle) + ": " + result.getEndTimeText(context));
@@ -127,13 +127,13 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder.pointsCountView = (TextView) view.findViewById(R.id.pointsCount);
                     holder.gammaMaxView = (TextView) view.findViewById(R.id.gammaMax);
                     holder.showOnMapView = (ImageView) view.findViewById(R.id.showOnMap);
-                    holder.showOnMapView.setTag(track.getId());
 
                     view.setTag(holder);
 
                 } else {
                     holder = (TrackViewHolder) view.getTag();
                 }
+                holder.showOnMapView.setTag(track.getId());
 
                 String comment = track.getDescription();
                 if (comment.equals("")) {
@@ -180,7 +180,6 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder.valueView = (TextView) view.findViewById(R.id.val);
                     holder.criterionView = (TextView) view.findViewById(R.id.criterion);
                     holder.showOnMapView = (ImageView) view.findViewById(R.id.showOnMap);
-                    holder.showOnMapView.setTag(point.getId());
 
                     view.setTag(holder);
 
@@ -198,6 +197,7 @@ public final class DataListAdapter extends ArrayAdapter {
                 }
 
                 holder.trackId = point.getId();
+                holder.showOnMapView.setTag(point.getId());
 
                 holder.nameView.setText(point.getName());
                 holder.dateView.setText(context.getString(R.string.dtStringTitle) + ": " + point.formatTime(context));
@@ -233,13 +233,13 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder.manualView = (TextView) view.findViewById(R.id.manual);
                     holder.pointsCountView = (TextView) view.findViewById(R.id.pointsCount);
                     holder.showOnMapView = (ImageView) view.findViewById(R.id.showOnMap);
-                    holder.showOnMapView.setTag(track.getId());
 
                     view.setTag(holder);
 
                 } else {
                     holder = (TrackSettingsViewHolder) view.getTag();
                 }
+                holder.showOnMapView.setTag(track.getId());
 
                 holder.timeView.setText(context.getString(R.string.trackRecordTimeVal) + ": " + track.formatTimeInterval(context));
                 holder.distanceView.setText(context.getString(R.string.trackRecordDistanceVal) + ": " + track.formatDistanceInterval(context));
@@ -273,8 +273,6 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder.testTypeView = (TextView) view.findViewById(R.id.testType);
                     holder.resultView = (TextView) view.findViewById(R.id.result);
                     holder.showOnMapView = (ImageView) view.findViewById(R.id.showOnMap);
-                    // Test rows take their id from the test params, not from the Test itself.
-                    holder.showOnMapView.setTag(test.params.getId());
 
                     view.setTag(holder);
 
@@ -292,6 +290,8 @@ public final class DataListAdapter extends ArrayAdapter {
                 }
 
                 holder.trackId = test.params.getId();
+                // Test rows take their id from the test params, not from the Test itself.
+                holder.showOnMapView.setTag(test.params.getId());
 
                 holder.nameView.setText(test.params.getTitle());
                 holder.dateView.setText(test.params.getStartDateText(context) + " - " + test.params.getStopDateText(context));
