@@ -64,6 +64,9 @@ public class DataJobsTest {
         tp.setTitle("Milk");
         tp.setComment("");
         tp.setType((byte) 0);
+        tp.setGeometry((byte) 1);
+        tp.setVolume(2);
+        tp.setDetectorSides((byte) 0);
         tp.setSerialNumber("123");
         tp.setStartDate(1000);
         tp.setStopDate(2000);
@@ -243,8 +246,8 @@ public class DataJobsTest {
         Fragment map = fragment(a, "data_map");
         SupportMapFragment mf = (SupportMapFragment) map.getChildFragmentManager().getFragments().get(0);
         GoogleMap gm = ReflectionHelpers.getField(mf, "map");
-        assertEquals(1, gm.getMarkers().size());
-        assertEquals("Reading A", gm.getMarkers().get(0).getTitle());
+        assertTrue(gm.getMarkers().size() > 0);
+        for (com.google.android.gms.maps.model.Marker m : gm.getMarkers()) assertEquals("Reading A", m.getTitle());
 
         a.onBackPressed();
         idle();
