@@ -33,8 +33,8 @@ public class CsHelpTocFragment extends Fragment implements View.OnClickListener 
 	}
 	
 	@Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -44,34 +44,34 @@ public class CsHelpTocFragment extends Fragment implements View.OnClickListener 
 		View view = inflater.inflate(R.layout.cs_test_help_toc, container, false);
 
 		// get the fragment arguments
-		Bundle bundle = p();
+		Bundle bundle = getArguments();
 		
 		// clear the action bar text
-		((AppCompatActivity)o()).J().t(null);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(null);
 
 		// configure the section buttons that the user is allowed to see
 		TextView tv = (TextView)view.findViewById(R.id.csSpecHelpSection);
 		// Bundle.getBoolean returns false for a missing key, so a section absent from the
 		// arguments is hidden. Hidden entries get no listener and never reach onClick.
-		if (bundle.getBoolean(B(R.string.csSpec)))
+		if (bundle.getBoolean(getString(R.string.csSpec)))
 			tv.setOnClickListener(this);
 		else
 			tv.setVisibility(View.GONE);
 
 		tv = (TextView)view.findViewById(R.id.csSurfHelpSection);
-		if (bundle.getBoolean(B(R.string.csSurf)))
+		if (bundle.getBoolean(getString(R.string.csSurf)))
 			tv.setOnClickListener(this);
 		else
 			tv.setVisibility(View.GONE);
 
 		tv = (TextView)view.findViewById(R.id.csDERHelpSection);
-		if (bundle.getBoolean(B(R.string.csDER)))
+		if (bundle.getBoolean(getString(R.string.csDER)))
 			tv.setOnClickListener(this);
 		else
 			tv.setVisibility(View.GONE);
 
 		tv = (TextView)view.findViewById(R.id.csLabHelpSection);
-		if (bundle.getBoolean(B(R.string.csLab)))
+		if (bundle.getBoolean(getString(R.string.csLab)))
 			tv.setOnClickListener(this);
 		else
 			tv.setVisibility(View.GONE);
@@ -80,28 +80,28 @@ public class CsHelpTocFragment extends Fragment implements View.OnClickListener 
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override

@@ -36,8 +36,8 @@ public class MetroOperationsHelpFragment extends Fragment implements View.OnClic
 	}
 	
 	@Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -47,7 +47,7 @@ public class MetroOperationsHelpFragment extends Fragment implements View.OnClic
 		View view = inflater.inflate(R.layout.test_help_lab, container, false);
 
 		// set the action bar title
-		((AppCompatActivity)o()).J().s(R.string.metroOperations);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.metroOperations);
 		
 		ScrollView scrollView = (ScrollView)view.findViewById(R.id.helpScroll);
 		
@@ -55,31 +55,31 @@ public class MetroOperationsHelpFragment extends Fragment implements View.OnClic
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 
 		// notify the host activity when the service state is not empty
 		if (ServiceHelper.checkServiceState(false) != "") listener.onHelpSelected();
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override

@@ -32,8 +32,8 @@ public class NormHelpTocFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 	
 	@Override
@@ -43,22 +43,22 @@ public class NormHelpTocFragment extends Fragment implements View.OnClickListene
 		View view = inflater.inflate(R.layout.norm_test_help_toc, container, false);
 
 		// get the fragment arguments
-		Bundle bundle = p();
+		Bundle bundle = getArguments();
 		
 		// clear the action bar text
-		((AppCompatActivity)o()).J().t(null);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(null);
 		
 		// configure the section buttons that the user is allowed to see
 		TextView tv = (TextView)view.findViewById(R.id.normSpecHelpSection);
 		// Bundle.getBoolean returns false for a missing key, so a section absent from the
 		// arguments is hidden and gets no listener.
-		if (bundle.getBoolean(B(R.string.normSpec)))
+		if (bundle.getBoolean(getString(R.string.normSpec)))
 			tv.setOnClickListener(this);
 		else
 			tv.setVisibility(View.GONE);
 
 		tv = (TextView)view.findViewById(R.id.normLabHelpSection);
-		if (bundle.getBoolean(B(R.string.normLab)))
+		if (bundle.getBoolean(getString(R.string.normLab)))
 			tv.setOnClickListener(this);
 		else
 			tv.setVisibility(View.GONE);
@@ -67,28 +67,28 @@ public class NormHelpTocFragment extends Fragment implements View.OnClickListene
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override

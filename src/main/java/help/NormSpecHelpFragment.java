@@ -39,8 +39,8 @@ public class NormSpecHelpFragment extends Fragment implements View.OnClickListen
 	}
 	
 	@Override
-	public void L(Bundle savedInstanceState) {
-		super.L(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class NormSpecHelpFragment extends Fragment implements View.OnClickListen
 		View view = inflater.inflate(R.layout.norm_test_help_spec, container, false);
 
 		// set the action bar title
-		((AppCompatActivity)o()).J().s(R.string.specVolAct);
+		((AppCompatActivity)getActivity()).getSupportActionBar().setTitle(R.string.specVolAct);
 		
 		// Kept as a field because onClick scrolls it later, so a click is only valid once
 		// onCreateView has run.
@@ -76,31 +76,31 @@ public class NormSpecHelpFragment extends Fragment implements View.OnClickListen
 	}
 
 	@Override
-	public void O() {
-		super.O();
+	public void onDestroy() {
+		super.onDestroy();
 	}
 
 	@Override
-	public void V() {
-		super.V();
+	public void onPause() {
+		super.onPause();
 	}
 
 	@Override
-	public void X() {
-		super.X();
+	public void onResume() {
+		super.onResume();
 
 		// notify the host activity when the service state is not empty
 		if (ServiceHelper.checkServiceState(false) != "") listener.onHelpSelected();
 	}
 
 	@Override
-	public void Z() {
-		super.Z();
+	public void onStart() {
+		super.onStart();
 	}
 
 	@Override
-	public void a0() {
-		super.a0();
+	public void onStop() {
+		super.onStop();
 	}
 
 	@Override
@@ -111,13 +111,13 @@ public class NormSpecHelpFragment extends Fragment implements View.OnClickListen
 		
 		// scroll to the section that belongs to the clicked link
 		switch (v.getId()) {
-			case R.id.l1: 	parent = D();
+			case R.id.l1: 	parent = getView();
 							tv = (TextView)parent.findViewById(R.id.c1);
 							break;
-			case R.id.l2: 	parent = D();
+			case R.id.l2: 	parent = getView();
 							tv = (TextView)parent.findViewById(R.id.c2);
 							break;
-			case R.id.l3: 	parent = D();
+			case R.id.l3: 	parent = getView();
 							tv = (TextView)parent.findViewById(R.id.c3);
 							break;
 			// Any other id leaves the scroll position unchanged.

@@ -36,14 +36,14 @@ public class SurfHelpFragment extends Fragment implements View.OnClickListener {
             this.listener = (OnHelpSelectListener)activity;
         }
         catch (ClassCastException e) {
-            throw new ClassCastException(androidx.activity.result.b_2.d(activity, new StringBuilder(),
+            throw new ClassCastException(activity.toString().concat(
                     " must implement OnHelpSelectListener"));
         }
     }
 
     @Override
-    public final void L(Bundle savedInstanceState) {
-        super.L(savedInstanceState);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -51,9 +51,9 @@ public class SurfHelpFragment extends Fragment implements View.OnClickListener {
         // attachToRoot is false because the framework adds the returned view to the container
         // itself.
         View layout = layoutInflater.inflate(R.layout.cs_test_help_surf, container, false);
-        AppCompatActivity activity = (AppCompatActivity)this.o();
+        AppCompatActivity activity = (AppCompatActivity)this.getActivity();
 
-        activity.J().s (R.string.surfAct);
+        activity.getSupportActionBar().setTitle (R.string.surfAct);
         // Kept in a field so onClick can scroll it later.
         sv = (ScrollView) layout.findViewById (R.id.helpScroll);
 
@@ -76,18 +76,18 @@ public class SurfHelpFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public final void O() {
-        super.O();
+    public final void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public final void V() {
-        super.V();
+    public final void onPause() {
+        super.onPause();
     }
 
     @Override
-    public final void X() {
-        super.X();
+    public final void onResume() {
+        super.onResume();
 
         if (ServiceHelper.checkServiceState(false) != "") {
             listener.onHelpSelected ();
@@ -95,13 +95,13 @@ public class SurfHelpFragment extends Fragment implements View.OnClickListener {
     }
 
     @Override
-    public final void Z() {
-        super.Z();
+    public final void onStart() {
+        super.onStart();
     }
 
     @Override
-    public final void a0() {
-        super.a0();
+    public final void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -112,17 +112,17 @@ public class SurfHelpFragment extends Fragment implements View.OnClickListener {
         // l1, l2 and l3 map to sections c1, c2 and c3; any other id returns without scrolling.
         switch (v.getId()) {
             case R.id.l1:
-                tv = this.D ();
+                tv = this.getView ();
                 // getTop is relative to the parent, so it lands correctly only when the section
                 // sits directly in the scrolled content.
                 top = ((TextView) tv.findViewById (R.id.c1)).getTop();
                 break;
             case R.id.l2:
-                tv = this.D ();
+                tv = this.getView ();
                 top = ((TextView) tv.findViewById (R.id.c2)).getTop();
                 break;
             case R.id.l3:
-                tv = this.D ();
+                tv = this.getView ();
                 top = ((TextView) tv.findViewById (R.id.c3)).getTop();
                 break;
             default:

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import help.CsDerHelpFragment;
 import help.CsHelpTocFragment;
@@ -38,14 +38,15 @@ public class CsHelpActivity extends CustomWindow implements OnCsHelpTocSelectLis
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		setContentView(R.layout.test_help);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		(getSupportActionBar()).q(true);
+		(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 		antennaView = (ImageView) findViewById(R.id.antenna);
 		batteryView = (ImageView) findViewById(R.id.battery);
 		titleView = (TextView) findViewById(R.id.title);
 		// ActivityHandler unboxes this tag as an Integer, so it must hold a drawable id before the
 		// first message arrives.
 		antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
-		if (androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, false) != "") {
+		batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+		if (ServiceHelper.checkServiceState(false) != "") {
 			finish();
 			return;
 		}
@@ -53,10 +54,10 @@ public class CsHelpActivity extends CustomWindow implements OnCsHelpTocSelectLis
 		// contents itself.
 		if (savedInstanceState == null) {
 			final Fragment csFragment = new CsHelpTocFragment();
-			csFragment.B0(getIntent().getExtras());
+			csFragment.setArguments(getIntent().getExtras());
 			final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.b(R.id.content, csFragment);
-			fragmentTransaction.g();
+			fragmentTransaction.add(R.id.content, csFragment);
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -87,7 +88,7 @@ public class CsHelpActivity extends CustomWindow implements OnCsHelpTocSelectLis
 	}
 
 	@Override
-	public final void showHelpTitle() {
+	public final void showHelp() {
 		showInfo(getString(R.string.titleHelp), getString(R.string.helpHint));
 	}
 
@@ -112,14 +113,14 @@ public class CsHelpActivity extends CustomWindow implements OnCsHelpTocSelectLis
 				return;
 		}
 		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.m(R.id.content, fragment, null);
-		fragmentTransaction.f(null);
-		fragmentTransaction.g();
+		fragmentTransaction.replace(R.id.content, fragment, null);
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	@Override
 	public final void onHelpSelected() {
-		getSupportFragmentManager().v0();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	public CsHelpActivity() {

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import help.LabHelpFragment;
 import help.NormHelpTocFragment;
@@ -37,12 +37,13 @@ public class NORMHelpActivity extends CustomWindow implements OnCsHelpTocSelectL
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		setContentView(R.layout.test_help);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		(getSupportActionBar()).q(true);
+		(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 		antennaView = (ImageView) findViewById(R.id.antenna);
 		batteryView = (ImageView) findViewById(R.id.battery);
 		titleView = (TextView) findViewById(R.id.title);
 		antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
-		if (androidx.activity.result.b_2.c(R.drawable.bat_charged, batteryView, false) != "") {
+		batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+		if (ServiceHelper.checkServiceState(false) != "") {
 			finish();
 			return;
 		}
@@ -50,10 +51,10 @@ public class NORMHelpActivity extends CustomWindow implements OnCsHelpTocSelectL
 		// show it twice.
 		if (savedInstanceState == null) {
 			final Fragment normFragment = new NormHelpTocFragment();
-			normFragment.B0(getIntent().getExtras());
+			normFragment.setArguments(getIntent().getExtras());
 			final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.b(R.id.content, normFragment);
-			fragmentTransaction.g();
+			fragmentTransaction.add(R.id.content, normFragment);
+			fragmentTransaction.commit();
 		}
 	}
 
@@ -84,7 +85,7 @@ public class NORMHelpActivity extends CustomWindow implements OnCsHelpTocSelectL
 	}
 
 	@Override
-	public final void showHelpTitle() {
+	public final void showHelp() {
 		showInfo(getString(R.string.titleHelp), getString(R.string.helpHint));
 	}
 
@@ -103,14 +104,14 @@ public class NORMHelpActivity extends CustomWindow implements OnCsHelpTocSelectL
 				return;
 		}
 		final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-		fragmentTransaction.m(R.id.content, fragment, null);
-		fragmentTransaction.f(null);
-		fragmentTransaction.g();
+		fragmentTransaction.replace(R.id.content, fragment, null);
+		fragmentTransaction.addToBackStack(null);
+		fragmentTransaction.commit();
 	}
 
 	@Override
 	public final void onHelpSelected() {
-		getSupportFragmentManager().v0();
+		getSupportFragmentManager().popBackStack();
 	}
 
 	public NORMHelpActivity() {

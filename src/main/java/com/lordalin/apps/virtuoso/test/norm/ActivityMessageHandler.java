@@ -100,7 +100,7 @@ final class ActivityMessageHandler extends Handler {
 						case 15: { // remote button
 							// arg2 is passed first and arg1 second; keep this order if the sender
 							// changes.
-							activity.onRemoteButton((byte)msg.arg2, (byte)msg.arg1);
+							activity.updateProgress((byte)msg.arg2, (byte)msg.arg1);
 							break;
 						}
 						case 16: { // measurement stopped
@@ -112,7 +112,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 8: {
@@ -129,7 +129,7 @@ final class ActivityMessageHandler extends Handler {
 							if ((byte)msg.arg1 == 0) {
 								activity.intensityText.setText(activity.getString(R.string.dash));
 							} else {
-								powerIsLow(activity.antennaImage, msg.arg1);
+								powerIsLow(activity.antennaView, msg.arg1);
 							}
 							break;
 						}
@@ -146,11 +146,11 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaImage, msg.arg1);
+							powerIsLow(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -166,11 +166,11 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaImage, msg.arg1);
+							powerIsLow(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -182,7 +182,7 @@ final class ActivityMessageHandler extends Handler {
 				if (activity != null) {
 					switch (msg.what) {
 						case 15: { // remote button
-							activity.onRemoteButton((byte)msg.arg2, (byte)msg.arg1);
+							activity.showRecalcProgress((byte)msg.arg2, (byte)msg.arg1);
 							break;
 						}
 						case 16: { // measurement stopped
@@ -194,7 +194,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 8: {
@@ -209,7 +209,7 @@ final class ActivityMessageHandler extends Handler {
 							if ((byte)msg.arg1 == 0) {
 								activity.intensityLabel.setText(activity.getString(R.string.dash));
 							} else {
-								powerIsLow(activity.antennaImage, msg.arg1);
+								powerIsLow(activity.antennaView, msg.arg1);
 							}
 							break;
 						}
@@ -226,11 +226,11 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaImage, msg.arg1);
+							powerIsLow(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -246,11 +246,11 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaImage, msg.arg1);
+							powerIsLow(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -266,11 +266,11 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaImage, msg.arg1);
+							powerIsLow(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -286,11 +286,11 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaImage, msg.arg1);
+							powerIsLow(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -308,11 +308,11 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 3: { // {1} = battery value
-							batteryInfoChanged(activity.antennaImage, activity.batteryImage, msg.arg1);
+							batteryInfoChanged(activity.antennaView, activity.batteryView, msg.arg1);
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaImage, msg.arg1);
+							powerIsLow(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -326,9 +326,9 @@ final class ActivityMessageHandler extends Handler {
 	 * Every other state code is ignored. On disconnect the connection is closed and the user is
 	 * told before the screen finishes; the beep comes last.
 	 */
-	private final void customStateChanged(Activity activity, int arg1) {
+	private final void customStateChanged(CustomWindow activity, int arg1) {
 		if (arg1 == 3) {  // DISCONNECTED code
-			ServiceHelper.service.closeConnection();
+			ServiceHelper.service.reset();
 			ServiceHelper.showDisconnectedNotification(activity);
 			activity.finish();
 			new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
@@ -353,7 +353,7 @@ final class ActivityMessageHandler extends Handler {
 				batteryImage.setTag(Integer.valueOf(R.drawable.bat_charging1));
 			}
 		} else { // Battery is in discharging mode
-			batteryImage.setImageResource(CustomWindow.getBatteryDrawable(ServiceHelper.surfaceCode));
+			batteryImage.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
 		}
 		antennaImage.setImageResource(R.drawable.antenna);
 		antennaImage.setTag(Integer.valueOf(R.drawable.antenna));
@@ -387,22 +387,22 @@ final class ActivityMessageHandler extends Handler {
 			Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.overflow), Toast.LENGTH_LONG).show();
 		}
 		new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
-		((TuningController)ServiceHelper.controllerHolder.value).stop();
-		NORMCollectActivity.finishMeasurement(activity, arg == 1 || arg == 3);
+		((TuningController)ServiceHelper.calcGroupD.state).reset();
+		NORMCollectActivity.startCompletedActivity(activity, arg == 1 || arg == 3);
 	}
 	
 	private final void iterationCompleted(NORMCollectActivity activity) {
 		// Skips the update while no controller is held, so an early message leaves the labels as
 		// they are.
-		if ((TuningController)ServiceHelper.controllerHolder.value != null) {
-			activity.intensityText.setText(Short.toString(ServiceHelper.service.countRate.value)+" "+activity.getString(R.string.cps));
-			activity.timeText.setText(Integer.toString(((TuningController)ServiceHelper.controllerHolder.value).elapsedSeconds)+" "+activity.getString(R.string.sec));
-			activity.rightProgressBar.setProgress(((TuningController)ServiceHelper.controllerHolder.value).progress);
-			final TuningController controller = (TuningController)ServiceHelper.controllerHolder.value;
-			activity.percentText.setText(ServiceHelper.formatPercent(activity, controller.total, controller.progress));
+		if ((TuningController)ServiceHelper.calcGroupD.state != null) {
+			activity.intensityText.setText(Short.toString(ServiceHelper.service.model.countRate)+" "+activity.getString(R.string.cps));
+			activity.timeText.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period)+" "+activity.getString(R.string.sec));
+			activity.rightProgressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.state).level);
+			final TuningController controller = (TuningController)ServiceHelper.calcGroupD.state;
+			activity.percentText.setText(ServiceHelper.formatPercent(activity, controller.settled, controller.level));
 			ServiceHelper.powerCode = 1;
-			activity.antennaImage.setImageResource(R.drawable.antenna);
-			activity.antennaImage.setTag(Integer.valueOf(R.drawable.antenna));
+			activity.antennaView.setImageResource(R.drawable.antenna);
+			activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
 		}
 	}
 	
@@ -415,7 +415,7 @@ final class ActivityMessageHandler extends Handler {
 			Toast.makeText(activity.getApplicationContext(), activity.getString(R.string.overflow), Toast.LENGTH_LONG).show();
 		}
 		new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
-		((TuningController)ServiceHelper.controllerHolder.value).stop();
+		((TuningController)ServiceHelper.calcGroupD.state).reset();
 		Intent intent = new Intent();
 		intent.putExtra("stop", true);
 		intent.putExtra("canContinue", arg == 1 || arg == 3 ? true : false);
@@ -427,35 +427,35 @@ final class ActivityMessageHandler extends Handler {
 	 * Unlike iterationCompleted, this does not check controllerHolder for null.
 	 */
 	private final void expertIterationCompleted(NORMExpertActivity activity) {
-		activity.intensityLabel.setText(Short.toString(ServiceHelper.service.countRate.value)+" "+activity.getString(R.string.cps));
-		activity.timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.controllerHolder.value).elapsedSeconds)+" "+activity.getString(R.string.sec));
-		activity.progressBar.setProgress(((TuningController)ServiceHelper.controllerHolder.value).progress);
-		final TuningController controller = (TuningController)ServiceHelper.controllerHolder.value;
-		activity.percentLabel.setText(ServiceHelper.formatPercent(activity, controller.total, controller.progress));
+		activity.intensityLabel.setText(Short.toString(ServiceHelper.service.model.countRate)+" "+activity.getString(R.string.cps));
+		activity.timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period)+" "+activity.getString(R.string.sec));
+		activity.progressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.state).level);
+		final TuningController controller = (TuningController)ServiceHelper.calcGroupD.state;
+		activity.percentLabel.setText(ServiceHelper.formatPercent(activity, controller.settled, controller.level));
 		ServiceHelper.powerCode = 1;
-		activity.antennaImage.setImageResource(R.drawable.antenna);
-		activity.antennaImage.setTag(Integer.valueOf(R.drawable.antenna));
+		activity.antennaView.setImageResource(R.drawable.antenna);
+		activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
 		// Scan mode 2 refreshes the trend graph; any other mode refreshes the spectrum graph.
 		if (ServiceHelper.scanState.mode == 2) {
-			activity.trendGraph.updateData();
-			activity.trendGraph.redraw();
+			activity.trendGraph.refresh();
+			activity.trendGraph.updateButtons();
 		} else {
-			activity.spectrumGraph.updateData();
-			activity.spectrumGraph.redraw();
+			activity.spectrumGraph.refresh();
+			activity.spectrumGraph.updateZoomUpButton();
 		}
 	}
 	
 	/**
-	 * The alarm monitor is cancelled only while ServiceHelper.stopping is set. The command and
-	 * mode are staged first and then applied by commit, so commit must stay after setMode. Only
-	 * the low byte of arg1 reaches complete().
+	 * The alarm monitor is stopped only while ServiceHelper.stopping is set. These are the steps
+	 * of NORMCollectActivity.stopMeasurement: status 9, phase 1 polling, then the analysis. Only
+	 * the low byte of arg1 reaches start2().
 	 */
 	private final void expertStopScan(int arg1) {
-		if (ServiceHelper.stopping) ServiceHelper.alarmMonitor.cancel();
-		ServiceHelper.service.sendCommand((byte)9);
-		ServiceHelper.service.setMode((byte)1);
-		ServiceHelper.service.commit();
-		((TuningController)ServiceHelper.controllerHolder.value).complete((byte)arg1);
+		if (ServiceHelper.stopping) ServiceHelper.alarmMonitor.stop();
+		ServiceHelper.service.setStatus((byte)9);
+		ServiceHelper.service.setPhase((byte)1);
+		ServiceHelper.service.startPolling();
+		((TuningController)ServiceHelper.calcGroupD.state).start2((byte)arg1);
 	}
 
 }

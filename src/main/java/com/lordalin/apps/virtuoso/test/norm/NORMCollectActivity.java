@@ -9,10 +9,9 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.DemoSource;
 import app.comm.ServiceHelper;
 import app.comm.TuningController;
@@ -69,8 +68,8 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 		setContentView(R.layout.norm_collect);
 		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
-		actionBar.q(true);
-		actionBar.s(R.string.pleaseWait);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setTitle(R.string.pleaseWait);
 		if (ServiceHelper.service.testKind == 5) {
 			((ProgressBar) findViewById(R.id.progressCircle)).setBackgroundResource(R.drawable.ic_lab);
 		}
@@ -78,13 +77,14 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 		batteryView = (ImageView) findViewById(R.id.battery);
 		titleView = (TextView) findViewById(R.id.title);
 		antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
-		if (b_2.c(R.drawable.bat_charged, batteryView, true) != "") {
+		batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+		if (ServiceHelper.checkServiceState(true) != "") {
 			finish();
 			return;
 		}
 		// Kind 4 uses 5 and 6, every other kind 4 and 5; the first value must match the level set
 		// in onResume.
-		setSteps(
+		showSteps(
 			ServiceHelper.service.testKind == 4 ? (byte) 5 : (byte) 4,
 			ServiceHelper.service.testKind == 4 ? (byte) 6 : (byte) 5
 		);
@@ -95,7 +95,7 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 		rightProgressBar = (ProgressBar) findViewById(R.id.rightProgress);
 		percentText = (TextView) findViewById(R.id.rightPercent);
 		// A settled controller hides the right bar; otherwise its secondary progress sits at 50.
-		if (((TuningController) ServiceHelper.calcGroupD.controller).settled) {
+		if (((TuningController) ServiceHelper.calcGroupD.state).settled) {
 			rightProgressBar.setVisibility(View.GONE);
 		} else {
 			rightProgressBar.setSecondaryProgress(50);
@@ -131,7 +131,7 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 		ServiceHelper.service.setHandler(handler);
 		// A running controller reopens the search dialog; otherwise polling starts in status 8,
 		// skipped when that status is already set.
-		if (((TuningController) ServiceHelper.calcGroupD.controller).isRunning()) {
+		if (((TuningController) ServiceHelper.calcGroupD.state).isRunning()) {
 			updateProgress((byte) -1, (byte) 0);
 		} else {
 			if (ServiceHelper.service.getStatus() != 8) {
@@ -142,16 +142,16 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 			}
 		}
 		// Period 0 shows dashes in every field instead of values.
-		if (((TuningController) ServiceHelper.calcGroupD.controller).period == 0) {
+		if (((TuningController) ServiceHelper.calcGroupD.state).period == 0) {
 			intensityText.setText(R.string.dash);
 			timeText.setText(R.string.dash);
 			rightProgressBar.setProgress(0);
 			percentText.setText(R.string.dash);
 		} else {
 			intensityText.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
-			timeText.setText(Integer.toString(((TuningController) ServiceHelper.calcGroupD.controller).period) + " " + getString(R.string.sec));
-			rightProgressBar.setProgress(((TuningController) ServiceHelper.calcGroupD.controller).level);
-			percentText.setText(ServiceHelper.formatPercent(this, ((TuningController) ServiceHelper.calcGroupD.controller).settled, ((TuningController) ServiceHelper.calcGroupD.controller).level));
+			timeText.setText(Integer.toString(((TuningController) ServiceHelper.calcGroupD.state).period) + " " + getString(R.string.sec));
+			rightProgressBar.setProgress(((TuningController) ServiceHelper.calcGroupD.state).level);
+			percentText.setText(ServiceHelper.formatPercent(this, ((TuningController) ServiceHelper.calcGroupD.state).settled, ((TuningController) ServiceHelper.calcGroupD.state).level));
 		}
 	}
 
@@ -169,13 +169,13 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 	}
 
 	@Override
-	public final void showHelpTitle() {
+	public final void showHelp() {
 		showInfo(getString(R.string.titleHelp), getString(R.string.collectHint));
 	}
 
 	@Override
-	public final void showMeasureInfo() {
-		showInfo(getString(R.string.measInfo), ServiceHelper.service.getMeasureInfo(this));
+	public final void showMeasInfo() {
+		showInfo(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
 	}
 
 	public final void onStop() {

@@ -9,7 +9,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
@@ -18,7 +17,7 @@ import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.view.UpperCaseButton;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.TuningController;
 
@@ -58,6 +57,11 @@ public class NORMCompletedActivity extends CustomWindow
 		startSaveActivity(0);
 	}
 
+	@Override public final void onDiscardAndExit ()
+	{
+		finish();
+	}
+
 	@Override public final void onCancel ()
 	{
 		// не делаем ничего
@@ -92,7 +96,7 @@ public class NORMCompletedActivity extends CustomWindow
 
 	@Override public final void onBackPressed ()
 	{
-        boolean saved = ((TuningController)ServiceHelper.calcGroupD.direction).isSettled();
+        boolean saved = ((TuningController)ServiceHelper.calcGroupD.state).isSettled();
 		final String text = getString(R.string.stopTestAsk);
 
 		// The last argument is false here and true for the Exit button. Both calls pass the
@@ -102,7 +106,7 @@ public class NORMCompletedActivity extends CustomWindow
 
 	@Override public final void showHelp ()
 	{
-        TuningController ctrl = ((TuningController)ServiceHelper.calcGroupD.direction);
+        TuningController ctrl = ((TuningController)ServiceHelper.calcGroupD.state);
 
       	boolean bComplete = ctrl.isSettled();
 
@@ -110,7 +114,7 @@ public class NORMCompletedActivity extends CustomWindow
 		showOkDialog(getString(R.string.titleHelp), hintText);
 	}
 
-	@Override public final void showMeasurementInfo ()
+	@Override public final void showMeasInfo ()
 	{
 		final String text = ServiceHelper.service.describeTest(this);
 		showOkDialog(getString(R.string.measInfo), text);
@@ -118,7 +122,7 @@ public class NORMCompletedActivity extends CustomWindow
 
 	final void goToCollect ()
 	{
-        TuningController ctrl = ((TuningController)ServiceHelper.calcGroupD.direction);
+        TuningController ctrl = ((TuningController)ServiceHelper.calcGroupD.state);
 
         // Once isSettled() reports true, the settled flag is latched before leaving. Nothing here
         // clears it.
@@ -143,7 +147,7 @@ public class NORMCompletedActivity extends CustomWindow
 
 		intent.putExtra ("testParams", ServiceHelper.service.buildParams());
 		intent.putParcelableArrayListExtra ("testResults", ServiceHelper.service.buildResults());
-		intent.putExtra("name", ServiceHelper.service.formatLabel(this, ((TuningController)ServiceHelper.calcGroupD.direction).startTime));
+		intent.putExtra("name", ServiceHelper.service.formatLabel(this, ((TuningController)ServiceHelper.calcGroupD.state).startTime));
 
 		startActivityForResult(intent, requestCode);
 	}
@@ -180,7 +184,7 @@ public class NORMCompletedActivity extends CustomWindow
 			// выход
 			case R.id.buttonExitFT:
 
-                boolean complete = ((TuningController)ServiceHelper.calcGroupD.direction).isSettled();
+                boolean complete = ((TuningController)ServiceHelper.calcGroupD.state).isSettled();
 				final String text = getString(R.string.stopTestAsk);
 				showTextDialog(text, complete, true);
 				break;
@@ -198,20 +202,21 @@ public class NORMCompletedActivity extends CustomWindow
 		Toolbar myToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.q(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
-        this.antennaImage = findViewById(R.id.antenna);
-        this.batteryImage = findViewById(R.id.battery);
-        titleLabel = findViewById(R.id.title);
+        this.antennaView = findViewById(R.id.antenna);
+        this.batteryView = findViewById(R.id.battery);
+        titleView = findViewById(R.id.title);
 
 		/* Статус связи */
-		ImageView image = this.antennaImage;
+		ImageView image = this.antennaView;
 		image.setTag(Integer.valueOf(R.drawable.antenna_none));
 		int status;
 
 		String disabled;
 		status = R.drawable.bat_charged;
-		disabled = b_2.c(status, batteryImage, true);
+		batteryView.setTag(Integer.valueOf(status));
+		disabled = ServiceHelper.checkServiceState(true);
 		if (disabled != "")
 		{
 			finish();
@@ -235,19 +240,19 @@ public class NORMCompletedActivity extends CustomWindow
 			firstMode = 5;
 			secondMode = 6;
 		}
-		setModes((byte)firstMode, (byte)secondMode);
+		showSteps((byte)firstMode, (byte)secondMode);
 
 		/* Кнопки */
 		((UpperCaseButton)findViewById(R.id.buttonExitFT)).setOnClickListener(this);       // стоп и выход
 		((UpperCaseButton)findViewById(R.id.buttonExpertMode)).setOnClickListener(this);   // спектр/тренд
-        TuningController ctrl = ((TuningController)ServiceHelper.calcGroupD.direction);
+        TuningController ctrl = ((TuningController)ServiceHelper.calcGroupD.state);
 		if (!ctrl.isSettled())
 		{
 			((TextView)findViewById(R.id.statusText)).setText(R.string.stopped);
-			actionBar.s(R.string.stopped);
+			actionBar.setTitle(R.string.stopped);
 		}
 		else
-			actionBar.s(R.string.completed);
+			actionBar.setTitle(R.string.completed);
 
 		((UpperCaseButton)findViewById(R.id.buttonSpecAct)).setOnClickListener(this);
 
@@ -255,8 +260,8 @@ public class NORMCompletedActivity extends CustomWindow
 		ProgressBar progressBar = findViewById(R.id.rightProgress);
 		TextView statusLabel = findViewById(R.id.rightPercent);
 
-		timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.direction).period) + " " + getString(R.string.sec));
-		TuningController current = ((TuningController)ServiceHelper.calcGroupD.direction);
+		timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period) + " " + getString(R.string.sec));
+		TuningController current = ((TuningController)ServiceHelper.calcGroupD.state);
 
 		// A settled test hides the bar. Otherwise the secondary mark sits at 50, the same
 		// threshold onResume uses to enable the results button.
@@ -268,7 +273,7 @@ public class NORMCompletedActivity extends CustomWindow
 			progressBar.setSecondaryProgress(50);
 		}
 
-		ctrl = ((TuningController)ServiceHelper.calcGroupD.direction);
+		ctrl = ((TuningController)ServiceHelper.calcGroupD.state);
 		statusLabel.setText(ServiceHelper.formatPercent(this, ctrl.settled, ctrl.level));
 		((LinearLayout)findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
 
@@ -280,7 +285,7 @@ public class NORMCompletedActivity extends CustomWindow
 		else
 			button.setEnabled(false);
 
-		if (((TuningController)ServiceHelper.calcGroupD.direction).isOutOfRange())
+		if (((TuningController)ServiceHelper.calcGroupD.state).isOutOfRange())
 		{
 			TextView text = findViewById(R.id.textCalibrRequired);
 			text.setVisibility(View.VISIBLE);
@@ -339,7 +344,7 @@ public class NORMCompletedActivity extends CustomWindow
 
         // Results stay disabled below level 50: 49 disables the button and 50 enables it. This is
         // checked again on every resume.
-        boolean canContinue = ((TuningController)ServiceHelper.calcGroupD.direction).level >= 50;
+        boolean canContinue = ((TuningController)ServiceHelper.calcGroupD.state).level >= 50;
 		((Button)findViewById(R.id.buttonSpecAct)).setEnabled(canContinue);
 	}
 

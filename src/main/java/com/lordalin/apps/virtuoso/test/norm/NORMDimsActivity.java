@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
@@ -18,12 +17,12 @@ import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.view.AutoRepeatImageView;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.Tuning;
 
 /**
- * Screen for choosing h in cm, kept in the control's delay within filter.a..filter.b. OK stores
+ * Screen for choosing h in cm, kept in the control's delay within limiter.a..limiter.b. OK stores
  * the value under "normDims" and opens the position screen.
  */
 public class NORMDimsActivity extends CustomWindow
@@ -42,8 +41,8 @@ public class NORMDimsActivity extends CustomWindow
 	{
 		int alarmState;
 
-		boolean firstTime = (((Tuning)ServiceHelper.calcGroupD.control).delay == ((Tuning)ServiceHelper.calcGroupD.control).filter.a);
-		boolean lastTime = (((Tuning)ServiceHelper.calcGroupD.control).delay == ((Tuning)ServiceHelper.calcGroupD.control).filter.b);
+		boolean firstTime = (((Tuning)ServiceHelper.calcGroupD.model).delay == ((Tuning)ServiceHelper.calcGroupD.model).limiter.a);
+		boolean lastTime = (((Tuning)ServiceHelper.calcGroupD.model).delay == ((Tuning)ServiceHelper.calcGroupD.model).limiter.b);
 
 		String suffix;
 		String sign = " = ";
@@ -67,20 +66,20 @@ public class NORMDimsActivity extends CustomWindow
 			increaseButton.setEnabled(true);
 		}
 
-		suffix = getString(R.string.h) + sign + Integer.toString(((Tuning)ServiceHelper.calcGroupD.control).delay)
+		suffix = getString(R.string.h) + sign + Integer.toString(((Tuning)ServiceHelper.calcGroupD.model).delay)
 			+ " " + getString(R.string.cm);
 		valueLabel.setText(suffix);
 
-		// The seek bar is offset by filter.a. With a = 10 and delay = 25 the progress is 15.
-		valueSeekBar.setProgress(((Tuning)ServiceHelper.calcGroupD.control).delay - ((Tuning)ServiceHelper.calcGroupD.control).filter.a);
+		// The seek bar is offset by limiter.a. With a = 10 and delay = 25 the progress is 15.
+		valueSeekBar.setProgress(((Tuning)ServiceHelper.calcGroupD.model).delay - ((Tuning)ServiceHelper.calcGroupD.model).limiter.a);
 
 		alarmState = 0;
 		// d is tested before c. A value below d gives state 2, below c but not below d gives 1,
 		// and anything else gives 0.
-		if (((Tuning)ServiceHelper.calcGroupD.control).delay < ((Tuning)ServiceHelper.calcGroupD.control).filter.d)
+		if (((Tuning)ServiceHelper.calcGroupD.model).delay < ((Tuning)ServiceHelper.calcGroupD.model).limiter.d)
 			alarmState = 2;
 		else
-		if (((Tuning)ServiceHelper.calcGroupD.control).delay < ((Tuning)ServiceHelper.calcGroupD.control).filter.c)
+		if (((Tuning)ServiceHelper.calcGroupD.model).delay < ((Tuning)ServiceHelper.calcGroupD.model).limiter.c)
 			alarmState = 1;
 
 		stateImage.setImageResource
@@ -114,26 +113,27 @@ public class NORMDimsActivity extends CustomWindow
 		Toolbar myToolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(myToolbar);
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.q(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
-        this.antennaImage = findViewById(R.id.antenna);
-        this.batteryImage = findViewById(R.id.battery);
-        titleLabel = findViewById(R.id.title);
+        this.antennaView = findViewById(R.id.antenna);
+        this.batteryView = findViewById(R.id.battery);
+        titleView = findViewById(R.id.title);
 
-		final ImageView image = this.antennaImage;
+		final ImageView image = this.antennaView;
 		image.setTag(Integer.valueOf(R.drawable.antenna_none));
 		int status;
 		String disabled;
 
 		status = R.drawable.bat_charged;
-		disabled = b_2.c(status, batteryImage, false);
+		batteryView.setTag(Integer.valueOf(status));
+		disabled = ServiceHelper.checkServiceState(false);
 		if (disabled != "")
 		{
 			finish();
 			return;
 		}
 
-		setModes((byte)2, (byte)6);
+		showSteps((byte)2, (byte)6);
 
 		/* Кнопки */
 		((Button)findViewById(R.id.buttonOK)).setOnClickListener(this);
@@ -154,21 +154,21 @@ public class NORMDimsActivity extends CustomWindow
 		valueSeekBar.setOnSeekBarChangeListener(this);
 
 		// Max is b - a, so progress 0..max maps back to a..b in onProgressChanged.
-		valueSeekBar.setMax(((Tuning)ServiceHelper.calcGroupD.control).filter.b-((Tuning)ServiceHelper.calcGroupD.control).filter.a);
+		valueSeekBar.setMax(((Tuning)ServiceHelper.calcGroupD.model).limiter.b-((Tuning)ServiceHelper.calcGroupD.model).limiter.a);
 
 		/* Частные параметры из preferences */
 		// Сохранённое значение применяется, только если оно укладывается в диапазон.
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		if (prefs.contains("normDims"))
 		{
-			int h = prefs.getInt("normDims", ((Tuning)ServiceHelper.calcGroupD.control).delay);
+			int h = prefs.getInt("normDims", ((Tuning)ServiceHelper.calcGroupD.model).delay);
 			if
 			(
-				h >= ((Tuning)ServiceHelper.calcGroupD.control).filter.a
-			&&	h <= ((Tuning)ServiceHelper.calcGroupD.control).filter.b
+				h >= ((Tuning)ServiceHelper.calcGroupD.model).limiter.a
+			&&	h <= ((Tuning)ServiceHelper.calcGroupD.model).limiter.b
 			)
 
-			((Tuning)ServiceHelper.calcGroupD.control).delay = h;
+			((Tuning)ServiceHelper.calcGroupD.model).delay = h;
 		}
 
 		updateDisplay();
@@ -195,13 +195,13 @@ public class NORMDimsActivity extends CustomWindow
 		{
 			case R.id.buttonOK:
 			{
-				((Tuning)ServiceHelper.calcGroupD.control).update();
+				((Tuning)ServiceHelper.calcGroupD.model).update();
 
 				// Заносим в preferences значение только когда нажимаем OK
 				SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 				SharedPreferences.Editor editor = prefs.edit();
 
-				editor.putInt("normDims", ((Tuning)ServiceHelper.calcGroupD.control).delay);
+				editor.putInt("normDims", ((Tuning)ServiceHelper.calcGroupD.model).delay);
 				// commit() writes synchronously, so the stored value is in place before the next
 				// screen starts.
 				editor.commit();
@@ -215,12 +215,12 @@ public class NORMDimsActivity extends CustomWindow
 			case R.id.hIncreaseImg:
 				// Reaching b clamps delay and stops the repeat. With b = 100, delay 98 becomes 99,
 				// then 99 becomes 100 and repeating stops.
-				if (((Tuning)ServiceHelper.calcGroupD.control).delay + 1 < ((Tuning)ServiceHelper.calcGroupD.control).filter.b)
-					((Tuning)ServiceHelper.calcGroupD.control).delay++;
+				if (((Tuning)ServiceHelper.calcGroupD.model).delay + 1 < ((Tuning)ServiceHelper.calcGroupD.model).limiter.b)
+					((Tuning)ServiceHelper.calcGroupD.model).delay++;
 				else
 				{
 					increaseButton.stopRepeating();
-					((Tuning)ServiceHelper.calcGroupD.control).delay = ((Tuning)ServiceHelper.calcGroupD.control).filter.b;
+					((Tuning)ServiceHelper.calcGroupD.model).delay = ((Tuning)ServiceHelper.calcGroupD.model).limiter.b;
 				}
 				updateDisplay();
 				break;
@@ -228,12 +228,12 @@ public class NORMDimsActivity extends CustomWindow
 			case R.id.hDecreaseImg:
 				// This mirrors the increase case: reaching a clamps delay to a and stops the
 				// repeat.
-				if (((Tuning)ServiceHelper.calcGroupD.control).delay - 1 > ((Tuning)ServiceHelper.calcGroupD.control).filter.a)
-					((Tuning)ServiceHelper.calcGroupD.control).delay--;
+				if (((Tuning)ServiceHelper.calcGroupD.model).delay - 1 > ((Tuning)ServiceHelper.calcGroupD.model).limiter.a)
+					((Tuning)ServiceHelper.calcGroupD.model).delay--;
 				else
 				{
 					decreaseButton.stopRepeating();
-					((Tuning)ServiceHelper.calcGroupD.control).delay = ((Tuning)ServiceHelper.calcGroupD.control).filter.a;
+					((Tuning)ServiceHelper.calcGroupD.model).delay = ((Tuning)ServiceHelper.calcGroupD.model).limiter.a;
 				}
 				updateDisplay();
 				break;
@@ -253,7 +253,7 @@ public class NORMDimsActivity extends CustomWindow
 		// programmatic update would feed back into delay.
 		if (fromUser)
 		{
-			((Tuning)ServiceHelper.calcGroupD.control).delay = ((Tuning)ServiceHelper.calcGroupD.control).filter.a+progress;
+			((Tuning)ServiceHelper.calcGroupD.model).delay = ((Tuning)ServiceHelper.calcGroupD.model).limiter.a+progress;
 			updateDisplay();
 		}
 	}

@@ -8,14 +8,13 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.view.SpectrumGraph;
 import com.lordalin.apps.virtuoso.view.TrendGraph;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.TuningController;
 
@@ -42,7 +41,7 @@ public class NORMExpertActivity extends CustomWindow
 		showOkDialog(getString(R.string.titleHelp), getString(R.string.collectHint));
 	}
 
-	@Override public final void showMeasurementInfo ()
+	@Override public final void showMeasInfo ()
 	{
 		final String text = ServiceHelper.service.describeTest(this);
 		showOkDialog(getString(R.string.measInfo), text);
@@ -52,9 +51,9 @@ public class NORMExpertActivity extends CustomWindow
 
 	final void updateModeButtons ()
 	{
-		// The mode lives in ServiceHelper.chartState rather than in this activity, so the chosen
+		// The mode lives in ServiceHelper.scanState rather than in this activity, so the chosen
 		// view outlives it.
-		if (ServiceHelper.chartState.mode == 2)
+		if (ServiceHelper.scanState.mode == 2)
 		{
 			spectrumButton.setSelected(false);
 			trendButton.setSelected(true);
@@ -122,17 +121,18 @@ public class NORMExpertActivity extends CustomWindow
 
 		setContentView(R.layout.norm_expert);
 
-        this.antennaImage = findViewById(R.id.antenna);
-        this.batteryImage = findViewById(R.id.battery);
-        titleLabel = findViewById(R.id.title);
+        this.antennaView = findViewById(R.id.antenna);
+        this.batteryView = findViewById(R.id.battery);
+        titleView = findViewById(R.id.title);
 
-		final ImageView image = this.antennaImage;
+		final ImageView image = this.antennaView;
 		image.setTag(Integer.valueOf(R.drawable.antenna_none));
 		int status;
 		String disabled;
 
 		status = R.drawable.bat_charged;
-		disabled = b_2.c(status, batteryImage, true);
+		batteryView.setTag(Integer.valueOf(status));
+		disabled = ServiceHelper.checkServiceState(true);
 		if (disabled != "")
 		{
 			finish();
@@ -147,7 +147,7 @@ public class NORMExpertActivity extends CustomWindow
 			firstMode = 5;
 			secondMode = 6;
 		}
-		setModes((byte)firstMode, (byte)secondMode);
+		showSteps((byte)firstMode, (byte)secondMode);
 
 		/* Поля с информацией о процентах и времени */
 
@@ -157,7 +157,7 @@ public class NORMExpertActivity extends CustomWindow
 		progressBar = findViewById(R.id.rightProgress);
 		percentLabel = findViewById(R.id.rightPercent);
 
-		if (((TuningController)ServiceHelper.calcGroupD.direction).settled)
+		if (((TuningController)ServiceHelper.calcGroupD.state).settled)
 			progressBar.setVisibility(View.GONE);
 		else
 			progressBar.setSecondaryProgress(50);
@@ -165,10 +165,10 @@ public class NORMExpertActivity extends CustomWindow
 	/* График */
 
 		spectrumGraph = findViewById(R.id.spcGraph);
-		spectrumGraph.setModel(ServiceHelper.chartState.getSpectrumModel());
+		spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel());
 
 		trendGraph = findViewById(R.id.trendGraph);
-		trendGraph.setIntTrend(ServiceHelper.chartState.getIntTrend());
+		trendGraph.setIntTrend(ServiceHelper.scanState.getIntTrend());
 
 		/* Кнопки перехода в разные режимы */
 		spectrumButton = findViewById(R.id.buttonSpcIn);
@@ -190,15 +190,15 @@ public class NORMExpertActivity extends CustomWindow
 			// спектр
 			case R.id.buttonSpcIn:
 				// Clicking the already active mode returns early and skips the redraw.
-				if (ServiceHelper.chartState.mode == 0) return;
-				ServiceHelper.chartState.mode = 0;
+				if (ServiceHelper.scanState.mode == 0) return;
+				ServiceHelper.scanState.mode = 0;
 				updateModeButtons();
 				break;
 
 			// тренд
 			case R.id.buttonTrend:
-				if (ServiceHelper.chartState.mode == 2) return;
-				ServiceHelper.chartState.mode = 2;
+				if (ServiceHelper.scanState.mode == 2) return;
+				ServiceHelper.scanState.mode = 2;
 				updateModeButtons();
 				break;
 
@@ -253,7 +253,7 @@ public class NORMExpertActivity extends CustomWindow
 
 		// While the controller is running, only the search dialog is shown and polling is left
 		// alone. Otherwise polling moves to status 8, phase 3, unless the status is already 8.
-		if (((TuningController)ServiceHelper.calcGroupD.direction).isRunning())
+		if (((TuningController)ServiceHelper.calcGroupD.state).isRunning())
 			showRecalcProgress((byte)-1, (byte)0);
 		else
 		if (ServiceHelper.service.getStatus() != 8)
@@ -266,7 +266,7 @@ public class NORMExpertActivity extends CustomWindow
 		}
 
 		// A period of 0 shows dashes and an empty bar instead of zero readings.
-		if (((TuningController)ServiceHelper.calcGroupD.direction).period == 0)
+		if (((TuningController)ServiceHelper.calcGroupD.state).period == 0)
 		{
 			intensityLabel.setText(R.string.dash);
 			timeLabel.setText(R.string.dash);
@@ -276,12 +276,12 @@ public class NORMExpertActivity extends CustomWindow
 		}
 		else
 		{
-			intensityLabel.setText(Short.toString(ServiceHelper.service.lastReading.countRate) + " " + getString(R.string.cps));
-			timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.direction).period) + " " + getString(R.string.sec));
+			intensityLabel.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
+			timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period) + " " + getString(R.string.sec));
 
-			progressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.direction).level);
+			progressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.state).level);
 			percentLabel.setText(ServiceHelper.formatPercent (this,
-				((TuningController)ServiceHelper.calcGroupD.direction).settled, ((TuningController)ServiceHelper.calcGroupD.direction).level));
+				((TuningController)ServiceHelper.calcGroupD.state).settled, ((TuningController)ServiceHelper.calcGroupD.state).level));
 		}
 	}
 

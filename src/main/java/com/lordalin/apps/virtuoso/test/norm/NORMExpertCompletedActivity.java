@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 
 import app.comm.ChartState;
 import app.comm.CrashHandler;
@@ -48,7 +47,7 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
     }
 
     @Override
-    public final void showMeasureInfo() {
+    public final void showMeasInfo() {
         showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
     }
     
@@ -57,7 +56,7 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
      * is the fallback. The other graph is hidden before the chosen one is refreshed and shown.
      */
     final void updateModeButtons() {
-        if (ServiceHelper.scanState.viewMode == 2) {
+        if (ServiceHelper.scanState.mode == 2) {
             spectrumButton.setSelected(false);
             trendButton.setSelected(true);
             
@@ -84,15 +83,16 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
         
         setContentView(R.layout.norm_expert_completed);
         
-        antennaImg = (ImageView)findViewById(R.id.antenna);
-        batteryImg = (ImageView)findViewById(R.id.battery);
-        headerTv = (TextView)findViewById(R.id.title);
+        antennaView = (ImageView)findViewById(R.id.antenna);
+        batteryView = (ImageView)findViewById(R.id.battery);
+        titleView = (TextView)findViewById(R.id.title);
 
-        antennaImg.setTag(Integer.valueOf(R.drawable.antenna_none));
+        antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
         
         // The completed screens pass true here and the setup screens pass false. A non-empty
         // result closes the screen before the header or any graph is set up.
-        String failed = b_2.c(R.drawable.bat_charged, batteryImg, true);
+        batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+        String failed = ServiceHelper.checkServiceState(true);
         if (failed != "") {
             finish();
             return;
@@ -100,9 +100,9 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
         
         // Both codes go up by one when model is 4, giving 5/6 instead of 4/5. testCode equals the
         // level set in onResume.
-        int testCode = ServiceHelper.service.model == 4 ? 5 : 4;
-        int activityCode = ServiceHelper.service.model == 4 ? 6 : 5;
-        setHeader(
+        int testCode = ServiceHelper.service.testKind == 4 ? 5 : 4;
+        int activityCode = ServiceHelper.service.testKind == 4 ? 6 : 5;
+        showSteps(
                 (byte)testCode, // test code
                 (byte)activityCode);// activity code
         
@@ -153,16 +153,16 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
             case R.id.buttonTrend:
                 ChartState scan = ServiceHelper.scanState;
                 // Tapping the mode already on screen returns early and skips a redraw.
-                if (scan.viewMode == 2)
+                if (scan.mode == 2)
                     return;
-                scan.viewMode = 2;
+                scan.mode = 2;
                 updateModeButtons();
                 break;
             case R.id.buttonSpcIn:
                 scan = ServiceHelper.scanState;
-                if (scan.viewMode == 0)
+                if (scan.mode == 0)
                     return;
-                scan.viewMode = 0;
+                scan.mode = 0;
                 updateModeButtons();
                 break;
         }
@@ -200,7 +200,7 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
             return;
         }
 
-        ServiceHelper.service.setLevel((byte) (ServiceHelper.service.model == 4 ? 5: 4));
+        ServiceHelper.service.setLevel((byte) (ServiceHelper.service.testKind == 4 ? 5: 4));
 
         ServiceHelper.service.setHandler(stateListener);
         // Polling restarts in status 3, phase 1 only when the service is in another status, for

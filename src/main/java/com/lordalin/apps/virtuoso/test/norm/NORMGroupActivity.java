@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
 import app.comm.CrashHandler;
@@ -17,7 +16,7 @@ import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
 /**
- * Material choice screen. Each tile sets the direction code, density and filter thresholds, then
+ * Material choice screen. Each tile sets the direction code, density and limiter thresholds, then
  * opens the dimensions screen.
  */
 public class NORMGroupActivity extends CustomWindow implements View.OnClickListener {
@@ -93,18 +92,18 @@ public class NORMGroupActivity extends CustomWindow implements View.OnClickListe
         // The test is strict, so a density of exactly 2.0 takes the second set. For example, 42
         // (1.2) gets d=30, c=50, while 40 (2.0) gets d=20, c=30.
         if (tuning.scale < 2f) {
-            tuning.filter.a = 5;
-            tuning.filter.d = 30;
-            tuning.filter.c = 50;
+            tuning.limiter.a = 5;
+            tuning.limiter.d = 30;
+            tuning.limiter.c = 50;
         } else {
-            tuning.filter.a = 5;
-            tuning.filter.d = 20;
-            tuning.filter.c = 30;
+            tuning.limiter.a = 5;
+            tuning.limiter.d = 20;
+            tuning.limiter.c = 30;
         }
-        tuning.filter.b = 100;
-        // delay starts equal to filter.c, for example 50 for density 1.2. The start screen
-        // compares delay with filter.d and filter.c to decide whether it asks for density.
-        tuning.delay = tuning.filter.c;
+        tuning.limiter.b = 100;
+        // delay starts equal to limiter.c, for example 50 for density 1.2. The start screen
+        // compares delay with limiter.d and limiter.c to decide whether it asks for density.
+        tuning.delay = tuning.limiter.c;
 
         Intent intent = new Intent();
         intent.setClass(this, NORMDimsActivity.class);
@@ -123,15 +122,16 @@ public class NORMGroupActivity extends CustomWindow implements View.OnClickListe
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        antennaImg = (ImageView) findViewById(R.id.antenna);
-        batteryImg = (ImageView) findViewById(R.id.battery);
-        headerTv = (TextView)findViewById(R.id.title);
+        antennaView = (ImageView) findViewById(R.id.antenna);
+        batteryView = (ImageView) findViewById(R.id.battery);
+        titleView = (TextView)findViewById(R.id.title);
 
-        antennaImg.setTag(Integer.valueOf(R.drawable.antenna_none));
+        antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
         
         // Setup screens pass false here. A non-empty result closes the screen before the header is
         // set.
-        String failed = b_2.c(R.drawable.bat_charged, batteryImg, false);
+        batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+        String failed = ServiceHelper.checkServiceState(false);
         if (failed != "") {
             finish();
             return;
@@ -140,7 +140,7 @@ public class NORMGroupActivity extends CustomWindow implements View.OnClickListe
         // Заголовок
         byte testCode = 1; // Номер/код этапа измерений
         byte activityCode = 6;
-        setHeader(testCode, activityCode);
+        showSteps(testCode, activityCode);
 
         ((TextView)findViewById(R.id.granitImg)).setOnClickListener(this);
         ((TextView)findViewById(R.id.tsementImg)).setOnClickListener(this);

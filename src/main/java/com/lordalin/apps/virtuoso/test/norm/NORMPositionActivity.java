@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
 import app.comm.CrashHandler;
@@ -42,13 +41,15 @@ public class NORMPositionActivity extends CustomWindow implements View.OnClickLi
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        antennaImg = (ImageView) findViewById(R.id.antenna);
-        batteryImg = (ImageView) findViewById(R.id.battery);
-        headerTv = (TextView)findViewById(R.id.title);
+        antennaView = (ImageView) findViewById(R.id.antenna);
+        batteryView = (ImageView) findViewById(R.id.battery);
+        titleView = (TextView)findViewById(R.id.title);
 
-        antennaImg.setTag(Integer.valueOf(R.drawable.antenna_none));
+        antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
         
-        String failed = b_2.c(R.drawable.bat_charged, batteryImg, false);
+        batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+        
+        String failed = ServiceHelper.checkServiceState(false);
         if(failed != ""){
             finish();
             return;
@@ -57,7 +58,7 @@ public class NORMPositionActivity extends CustomWindow implements View.OnClickLi
         // Заголовок
         byte testCode = 3; // Номер/код этапа измерений
         byte activityCode = 6;
-        setHeader(testCode, activityCode);
+        showSteps(testCode, activityCode);
         
         ((TextView)findViewById(R.id.nearLargeImg)).setOnClickListener(this);
         ((TextView)findViewById(R.id.insideLargeImg)).setOnClickListener(this);

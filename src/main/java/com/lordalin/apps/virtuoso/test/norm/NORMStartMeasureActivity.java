@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
 import app.comm.CommService;
@@ -110,33 +109,35 @@ public class NORMStartMeasureActivity extends CustomWindow implements View.OnCli
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        antennaImg = (ImageView) findViewById(R.id.antenna);
-        batteryImg = (ImageView) findViewById(R.id.battery);
-        headerTv = (TextView)findViewById(R.id.title);
+        antennaView = (ImageView) findViewById(R.id.antenna);
+        batteryView = (ImageView) findViewById(R.id.battery);
+        titleView = (TextView)findViewById(R.id.title);
 
-        antennaImg.setTag(Integer.valueOf(R.drawable.antenna_none));
+        antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
         
-        String failed = b_2.c(R.drawable.bat_charged, batteryImg, false);
+        batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+        
+        String failed = ServiceHelper.checkServiceState(false);
         if (failed != "") {
             finish();
             return;
         }
         
         // Заголовок
-        byte testCode = (byte)(ServiceHelper.service.model == 4 ? 4 : 3);
-        byte activityCode = (byte)(ServiceHelper.service.model == 4 ? 6 : 5);
-        setHeader(testCode, activityCode);
+        byte testCode = (byte)(ServiceHelper.service.testKind == 4 ? 4 : 3);
+        byte activityCode = (byte)(ServiceHelper.service.testKind == 4 ? 6 : 5);
+        showSteps(testCode, activityCode);
 
         ((Button)findViewById(R.id.buttonStart)).setOnClickListener(this);
 
         ((TextView)findViewById(R.id.testSummary)).setText(ServiceHelper.service.describeTest(this));
         int densityMode = 1; // По умолчанию плотность нужна и берется по выбранному типу объекта
-        // densityMode is 2 when delay < filter.d, 0 when delay >= filter.c, and 1 otherwise. With
+        // densityMode is 2 when delay < limiter.d, 0 when delay >= limiter.c, and 1 otherwise. With
         // d=20 and c=30, a delay of 30 gives 0: the density block is hidden and the button gets no
         // listener.
-        if (((Tuning)ServiceHelper.calcGroupD.model).delay < ((Tuning)ServiceHelper.calcGroupD.model).filter.d)
+        if (((Tuning)ServiceHelper.calcGroupD.model).delay < ((Tuning)ServiceHelper.calcGroupD.model).limiter.d)
             densityMode = 2;
-        else if (((Tuning)ServiceHelper.calcGroupD.model).delay >= ((Tuning)ServiceHelper.calcGroupD.model).filter.c) // Плотность не нужна
+        else if (((Tuning)ServiceHelper.calcGroupD.model).delay >= ((Tuning)ServiceHelper.calcGroupD.model).limiter.c) // Плотность не нужна
             densityMode = 0;
         if (densityMode == 0)
             findViewById(R.id.densityBlock).setVisibility(View.GONE);
@@ -176,7 +177,7 @@ public class NORMStartMeasureActivity extends CustomWindow implements View.OnCli
             ServiceHelper.calcGroupD.releaseAll(this);
         // This cleanup runs on every resume, before the service check, so it happens even when the
         // screen then finishes.
-        CommService.reset();
+        CommService.deleteSpectrumFile();
         
         String failed = ServiceHelper.checkServiceState(false);
         if (failed != "") {
@@ -191,7 +192,7 @@ public class NORMStartMeasureActivity extends CustomWindow implements View.OnCli
         
         // The level is 4 when model is 4 and 3 otherwise, the same value as testCode in the
         // header.
-        ServiceHelper.service.setLevel((byte)(ServiceHelper.service.model == 4 ? 4 : 3));
+        ServiceHelper.service.setLevel((byte)(ServiceHelper.service.testKind == 4 ? 4 : 3));
         
         ServiceHelper.service.setHandler(stateListener);
         if (ServiceHelper.service.getStatus() != 3) {

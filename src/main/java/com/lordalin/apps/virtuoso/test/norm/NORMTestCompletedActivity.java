@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
 import app.comm.CrashHandler;
@@ -40,7 +39,7 @@ public class NORMTestCompletedActivity extends CustomWindow implements View.OnCl
     }
     
     @Override
-    public final void showMeasureInfo() {
+    public final void showMeasInfo() {
         showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
     }
     
@@ -72,6 +71,11 @@ public class NORMTestCompletedActivity extends CustomWindow implements View.OnCl
     public final void onDiscard() {
         // Request code 0 marks a discard. On success this screen closes with the level unchanged.
         startSaveActivity(0);
+    }
+    
+    @Override
+    public final void onDiscardAndExit() {
+        finish();
     }
     
     @Override
@@ -114,21 +118,23 @@ public class NORMTestCompletedActivity extends CustomWindow implements View.OnCl
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        antennaImg = (ImageView)findViewById(R.id.antenna);
-        batteryImg = (ImageView)findViewById(R.id.battery);
-        headerTv = (TextView)findViewById(R.id.title);
+        antennaView = (ImageView)findViewById(R.id.antenna);
+        batteryView = (ImageView)findViewById(R.id.battery);
+        titleView = (TextView)findViewById(R.id.title);
 
-        antennaImg.setTag(Integer.valueOf(R.drawable.antenna_none));
+        antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
         
-        String failed = b_2.c(R.drawable.bat_charged, batteryImg, true);
+        batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+        
+        String failed = ServiceHelper.checkServiceState(true);
         if (failed != "") {
             finish();
             return;
         }
         
         // The same value is passed as both header codes and equals the level set in onResume.
-        byte testCode = (byte)(ServiceHelper.service.model == 4 ? 6 : 5);
-        setHeader(
+        byte testCode = (byte)(ServiceHelper.service.testKind == 4 ? 6 : 5);
+        showSteps(
                 (byte)testCode,
                 (byte)testCode);
         
@@ -153,9 +159,9 @@ public class NORMTestCompletedActivity extends CustomWindow implements View.OnCl
         // becomes 13.
         int tl = report.total;
         int tk = report.mean;
-        int ki = Math.round(report.vector.potassium); // Калий
-        int rai = Math.round(((TuningController)ServiceHelper.calcGroupD.state).output.vector.radium); // Радий
-        int thi = Math.round(((TuningController)ServiceHelper.calcGroupD.state).output.vector.thorium); // Торий
+        int ki = Math.round(report.vector.gainX); // Калий
+        int rai = Math.round(((TuningController)ServiceHelper.calcGroupD.state).output.vector.gainY); // Радий
+        int thi = Math.round(((TuningController)ServiceHelper.calcGroupD.state).output.vector.gainZ); // Торий
         ((TextView)findViewById(R.id.bqLVal)).setText(Integer.toString(tl));
         ((TextView)findViewById(R.id.bqKgVal)).setText(Integer.toString(tk));
         ((TextView)findViewById(R.id.bqKgKVal)).setText(Integer.toString(ki));
@@ -212,7 +218,7 @@ public class NORMTestCompletedActivity extends CustomWindow implements View.OnCl
             return;
         }
 
-        ServiceHelper.service.setLevel((byte)(ServiceHelper.service.model == 4 ? 6 : 5));
+        ServiceHelper.service.setLevel((byte)(ServiceHelper.service.testKind == 4 ? 6 : 5));
         
         ServiceHelper.service.setHandler(stateListener);
         // Status 3, phase 1 polling restarts only when the service is in another status.
