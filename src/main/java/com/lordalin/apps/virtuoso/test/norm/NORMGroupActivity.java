@@ -16,7 +16,7 @@ import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
 /**
- * Material choice screen. Each tile sets the direction code, density and limiter thresholds, then
+ * Material choice screen. Each tile sets the direction code, density and filter thresholds, then
  * opens the dimensions screen.
  */
 public class NORMGroupActivity extends CustomWindow implements View.OnClickListener {
