@@ -70,14 +70,14 @@ final class TrackLocationListener implements LocationListener
 			ServiceHelper.service.tracker.updateLastLocation(latitude, longitude, accuracy, (new Date()).getTime());
 
 			// Notify UI
-			EventBus.getDefault().f(new LocationUpdateEvent(latitude, longitude, accuracy));
+			EventBus.getDefault().post(new LocationUpdateEvent(latitude, longitude, accuracy));
 			return;
 		}
 		default:
 		{
 			this.service.touch();
-			this.service.cancelTimer();
-			this.service.scheduleTimer();
+			this.service.cancelPoll();
+			this.service.schedulePoll();
 
 			double latitude = loc.getLatitude(), longitude = loc.getLongitude();
 			float accuracy = loc.getAccuracy();
@@ -90,12 +90,12 @@ final class TrackLocationListener implements LocationListener
 			// Stored as type 1 with the distance interval as its value; the timed recorder uses
 			// type 0 with the time interval.
 			TrackPoint tp = commService.tracker.addPoint(this.service.getApplicationContext(),
-					latitude, longitude, accuracy, time, model.doseRate, model.cps, (byte) 1,
+					latitude, longitude, accuracy, time, model.doseRate, model.intensity, (byte) 1,
 					commService.tracker.distanceInterval);
 			ServiceHelper.service.tracker.updateLastLocation(latitude, longitude, accuracy, time);
 
 			// Notify UI
-			EventBus.getDefault().f(new TrackPointEvent(tp));
+			EventBus.getDefault().post(new TrackPointEvent(tp));
 			return;
 		}
 		}
