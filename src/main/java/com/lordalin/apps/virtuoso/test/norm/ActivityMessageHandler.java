@@ -353,7 +353,7 @@ final class ActivityMessageHandler extends Handler {
 				batteryImage.setTag(Integer.valueOf(R.drawable.bat_charging1));
 			}
 		} else { // Battery is in discharging mode
-			batteryImage.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+			batteryImage.setImageResource(CustomWindow.getBatteryDrawable(ServiceHelper.surfaceCode));
 		}
 		antennaImage.setImageResource(R.drawable.antenna);
 		antennaImage.setTag(Integer.valueOf(R.drawable.antenna));

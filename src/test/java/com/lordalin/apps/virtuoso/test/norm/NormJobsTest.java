@@ -1,0 +1,333 @@
+package com.lordalin.apps.virtuoso.test.norm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.viewpager2.widget.ViewPager2;
+
+import com.lordalin.apps.virtuoso.GammaActivity;
+import com.lordalin.apps.virtuoso.R;
+import com.lordalin.apps.virtuoso.StartupActivity;
+import com.lordalin.apps.virtuoso.sqlite.Test;
+import com.lordalin.apps.virtuoso.sqlite.TestResult;
+import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
+import com.lordalin.apps.virtuoso.test.MetroVolumeActivity;
+import com.lordalin.apps.virtuoso.test.MetroWeightActivity;
+import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
+import com.lordalin.apps.virtuoso.test.TestTypeActivity;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import app.comm.DemoSource;
+import app.comm.ServiceHelper;
+import app.comm.Tuning;
+import app.comm.TuningController;
+
+/**
+ * Jobs of the NORM test, spec and lab, run in demo mode from the start screen, and the rules on
+ * material, height and density that they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NormJobsTest {
+
+    @After
+    public void stopDemo() {
+        if (ServiceHelper.alarmMonitor != null)
+            ServiceHelper.alarmMonitor.stop();
+        if (ServiceHelper.service != null)
+            ServiceHelper.service.stopPolling();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        Intent intent = null;
+        // Worker threads (the analysis) may still be on the way to the next screen.
+        for (int i = 0; i < 1000 && intent == null; i++) {
+            idle();
+            intent = shadowOf(from).getNextStartedActivity();
+            if (intent == null)
+                Thread.sleep(10);
+        }
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    static Tuning model() {
+        return (Tuning) ServiceHelper.calcGroupD.model;
+    }
+
+    static TuningController controller() {
+        return (TuningController) ServiceHelper.calcGroupD.state;
+    }
+
+    /** Start screen → demo → gamma screen → Test, NORM tab. */
+    static TestTypeActivity openNormTab() {
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        shadowOf(startup).clickMenuItem(5);
+        idle();
+        boolean gamma = false;
+        for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
+            gamma |= i.getComponent().getClassName().equals(GammaActivity.class.getName());
+        assertTrue(gamma);
+        ServiceHelper.service.setLevel((byte) 1);
+        TestTypeActivity types = Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+        ((ViewPager2) types.findViewById(R.id.pager)).setCurrentItem(1, false);
+        idle();
+        return types;
+    }
+
+    /** Granite, h one step under the preset, detector on the material. */
+    static NORMStartMeasureActivity openSpecStart() throws InterruptedException {
+        TestTypeActivity types = openNormTab();
+        click(types, R.id.normSpecTestText);
+        NORMGroupActivity group = next(types, NORMGroupActivity.class);
+        click(group, R.id.granitImg);
+        NORMDimsActivity dims = next(group, NORMDimsActivity.class);
+        click(dims, R.id.hDecreaseImg);
+        click(dims, R.id.buttonOK);
+        NORMPositionActivity position = next(dims, NORMPositionActivity.class);
+        click(position, R.id.nearLargeImg);
+        return next(position, NORMStartMeasureActivity.class);
+    }
+
+    /** Runs the demo frames, taken off their 5 s timer, until the data ends or the screen closes. */
+    static void runFrames(Activity screen) throws Exception {
+        Field timer = DemoSource.class.getDeclaredField("timer");
+        Field task = DemoSource.class.getDeclaredField("timerTask");
+        timer.setAccessible(true);
+        task.setAccessible(true);
+        ((Timer) timer.get(ServiceHelper.alarmMonitor)).cancel();
+        TimerTask frames = (TimerTask) task.get(ServiceHelper.alarmMonitor);
+        while (ServiceHelper.alarmMonitor.running && !screen.isFinishing()) {
+            frames.run();
+            idle();
+        }
+    }
+
+    static NORMCompletedActivity collect(NORMStartMeasureActivity start) throws Exception {
+        click(start, R.id.buttonStart);
+        NORMCollectActivity collect = next(start, NORMCollectActivity.class);
+        runFrames(collect);
+        return next(collect, NORMCompletedActivity.class);
+    }
+
+    static AlertDialog dialog(FragmentActivity a, String tag) {
+        idle();
+        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        assertTrue(d.isShowing());
+        return d;
+    }
+
+    /** Presses a button of the exit dialog. */
+    static void exitDialog(FragmentActivity a, int button) {
+        dialog(a, "dialog_ecs").getButton(button).performClick();
+        idle();
+    }
+
+    /** Saves on the save screen and hands its result back to the screen that opened it. */
+    static void save(Activity from) throws InterruptedException {
+        Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+        SaveTestResultActivity save = next(from, SaveTestResultActivity.class);
+        shadowOf(save).clickMenuItem(1);
+        idle();
+        assertTrue(save.isFinishing());
+        shadowOf(from).receiveResult(request, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        idle();
+    }
+
+    static TestResult result(Test test, String type) {
+        for (Object r : test.results)
+            if (type.equals(((TestResult) r).type))
+                return (TestResult) r;
+        throw new AssertionError("no result " + type);
+    }
+
+    @org.junit.Test
+    public void specTestCollectsAnalysesAndSaves() throws Exception {
+        NORMStartMeasureActivity start = openSpecStart();
+        assertEquals(View.VISIBLE, start.findViewById(R.id.densityBlock).getVisibility());
+        start.onTextEntered("1.5", 0);
+        assertEquals(1.5f, model().scale, 0f);
+        NORMCompletedActivity completed = collect(start);
+        assertEquals(completed.getString(R.string.completed), completed.getSupportActionBar().getTitle().toString());
+        assertTrue(completed.findViewById(R.id.buttonSpecAct).isEnabled());
+
+        click(completed, R.id.buttonSpecAct);
+        NORMTestCompletedActivity results = next(completed, NORMTestCompletedActivity.class);
+        int bqKg = Integer.parseInt(text(results, R.id.bqKgVal));
+        int bqL = Integer.parseInt(text(results, R.id.bqLVal));
+        assertTrue(bqKg > 0);
+        // Bq/L is the activity of a litre of material: Bq/kg times the density.
+        assertEquals(bqKg, Math.round(bqL / 1.5f));
+        assertEquals(Math.round(controller().output.vector.gainX), Integer.parseInt(text(results, R.id.bqKgKVal)));
+        assertEquals(Math.round(controller().output.vector.gainY), Integer.parseInt(text(results, R.id.bqKgRaVal)));
+        assertEquals(Math.round(controller().output.vector.gainZ), Integer.parseInt(text(results, R.id.bqKgThVal)));
+
+        click(results, R.id.buttonExitFT);
+        exitDialog(results, DialogInterface.BUTTON_NEUTRAL);
+        save(results);
+        assertEquals(-1, ServiceHelper.service.getLevel());
+        assertTrue(results.isFinishing());
+
+        ArrayList<Test> tests = new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getAllTests();
+        assertEquals(1, tests.size());
+        Test test = tests.get(0);
+        assertEquals(36, test.params.geometry);
+        assertEquals(29, test.params.volume);
+        assertEquals(bqKg, result(test, "normSpec").value, 0f);
+        assertEquals(bqL, result(test, "normVol").value, 0f);
+        assertEquals(controller().output.vector.gainY, result(test, "normSpecRa").value, 1e-3f);
+    }
+
+    @org.junit.Test
+    public void exitWithoutSavingLeavesTheTest() throws Exception {
+        NORMCompletedActivity completed = collect(openSpecStart());
+        // Back asks first; its exit closes only this screen.
+        completed.onBackPressed();
+        exitDialog(completed, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(completed.isFinishing());
+        assertEquals(5, ServiceHelper.service.getLevel());
+
+        completed = Robolectric.buildActivity(NORMCompletedActivity.class).setup().get();
+        click(completed, R.id.buttonExitFT);
+        exitDialog(completed, DialogInterface.BUTTON_POSITIVE);
+        assertTrue(completed.isFinishing());
+        assertEquals(-1, ServiceHelper.service.getLevel());
+        assertTrue(new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getAllTests().isEmpty());
+        // Every NORM screen still on the stack closes as it comes back.
+        NORMGroupActivity group = Robolectric.buildActivity(NORMGroupActivity.class).setup().get();
+        assertTrue(group.isFinishing());
+    }
+
+    @org.junit.Test
+    public void labTestWeighsMeasuresAndSaves() throws Exception {
+        TestTypeActivity types = openNormTab();
+        click(types, R.id.normLabTestText);
+        MetroWeightActivity weight = next(types, MetroWeightActivity.class);
+        ((EditText) weight.findViewById(R.id.weightValue)).setText("2");
+        click(weight, R.id.buttonOK);
+        MetroVolumeActivity volume = next(weight, MetroVolumeActivity.class);
+        click(volume, R.id.metroVol);
+        NORMStartMeasureActivity start = next(volume, NORMStartMeasureActivity.class);
+        assertEquals("3/5", text(start, R.id.title));
+        NORMCompletedActivity completed = collect(start);
+
+        click(completed, R.id.buttonExitFT);
+        exitDialog(completed, DialogInterface.BUTTON_NEUTRAL);
+        save(completed);
+        assertTrue(completed.isFinishing());
+        Test test = new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getAllTests().get(0);
+        assertEquals(2f, test.params.weight, 0f);
+        assertEquals(controller().output.mean, result(test, "normSpec").value, 0f);
+    }
+
+    @org.junit.Test
+    public void expertScreenShowsSpectrumAndTrend() throws Exception {
+        NORMStartMeasureActivity start = openSpecStart();
+        click(start, R.id.buttonStart);
+        NORMCollectActivity collect = next(start, NORMCollectActivity.class);
+        click(collect, R.id.buttonExpertMode);
+        Intent request = shadowOf(collect).peekNextStartedActivityForResult().intent;
+        NORMExpertActivity expert = next(collect, NORMExpertActivity.class);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
+        click(expert, R.id.buttonTrend);
+        assertEquals(2, ServiceHelper.scanState.mode);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.trendGraph).getVisibility());
+        assertEquals(View.GONE, expert.findViewById(R.id.spcGraph).getVisibility());
+
+        runFrames(expert);
+        for (int i = 0; i < 1000 && !expert.isFinishing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertFalse(text(expert, R.id.mesTime).isEmpty());
+        assertEquals(Activity.RESULT_OK, shadowOf(expert).getResultCode());
+        assertTrue(shadowOf(expert).getResultIntent().getBooleanExtra("stop", false));
+        shadowOf(collect).receiveResult(request, Activity.RESULT_OK, shadowOf(expert).getResultIntent());
+        next(collect, NORMCompletedActivity.class);
+    }
+
+    @org.junit.Test
+    public void materialSetsDensityAndHeightBounds() throws Exception {
+        TestTypeActivity types = openNormTab();
+        click(types, R.id.normSpecTestText);
+        NORMGroupActivity group = next(types, NORMGroupActivity.class);
+        // tile, code, density, d, c (a = 5 and b = 100 for all; h starts at c)
+        Object[][] table = {
+            {R.id.granitImg, 36, 2.45f, 20, 30},
+            {R.id.tsementImg, 37, 2.07f, 20, 30},
+            {R.id.tsehlaImg, 40, 2.0f, 20, 30},
+            {R.id.gruntImg, 42, 1.2f, 30, 50}};
+        for (Object[] row : table) {
+            click(group, (Integer) row[0]);
+            assertEquals(row[1], (int) model().direction);
+            assertEquals((Float) row[2], model().scale, 0f);
+            assertEquals(5, model().limiter.a);
+            assertEquals(row[3], model().limiter.d);
+            assertEquals(row[4], model().limiter.c);
+            assertEquals(100, model().limiter.b);
+            assertEquals(row[4], model().delay);
+        }
+        // Soil: h from 50 down through the yellow band into the red one, and the lower bound.
+        NORMDimsActivity dims = next(group, NORMDimsActivity.class);
+        assertEquals(dims.getString(R.string.sizeGreen), text(dims, R.id.sizeStateLabel));
+        click(dims, R.id.hDecreaseImg);
+        assertEquals(dims.getString(R.string.sizeYellow), text(dims, R.id.sizeStateLabel));
+        for (int i = 0; i < 50; i++)
+            click(dims, R.id.hDecreaseImg);
+        assertEquals(5, model().delay);
+        assertEquals(dims.getString(R.string.sizeRed), text(dims, R.id.sizeStateLabel));
+        assertFalse(dims.findViewById(R.id.hDecreaseImg).isEnabled());
+
+        // h below c asks for the density, which must lie in 0.5..3.0.
+        click(dims, R.id.buttonOK);
+        NORMPositionActivity position = next(dims, NORMPositionActivity.class);
+        click(position, R.id.insideLargeImg);
+        assertEquals(1, model().step);
+        NORMStartMeasureActivity start = next(position, NORMStartMeasureActivity.class);
+        start.onTextEntered("3.1", 0);
+        assertEquals(start.getString(R.string.wrongDensity), ShadowToast.getTextOfLatestToast());
+        start.onTextEntered("0.4", 0);
+        assertEquals(1.2f, model().scale, 0f);
+        start.onTextEntered("3.0", 0);
+        assertEquals(3.0f, model().scale, 0f);
+        assertTrue(text(start, R.id.densityText).contains("3.0"));
+    }
+}
