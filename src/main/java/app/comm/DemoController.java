@@ -202,6 +202,7 @@ public final class DemoController {
                     ControllerBase calibrator = (TuningController)state;
                     calibrator.scale = new Scale();
                     calibrator.direction = new ShiftState();
+                    calibrator.control = new ControlState();
 
                     // In demo mode, shift direction, shift step and scale factor come from the
                     // first 6 bytes of demo_norm (byte, byte, float). These are the same header

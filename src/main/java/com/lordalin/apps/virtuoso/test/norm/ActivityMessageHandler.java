@@ -395,7 +395,7 @@ final class ActivityMessageHandler extends Handler {
 		// Skips the update while no controller is held, so an early message leaves the labels as
 		// they are.
 		if ((TuningController)ServiceHelper.calcGroupD.state != null) {
-			activity.intensityText.setText(Short.toString(ServiceHelper.service.model.countRate)+" "+activity.getString(R.string.cps));
+			activity.intensityText.setText(Short.toString(ServiceHelper.service.model.intensity)+" "+activity.getString(R.string.cps));
 			activity.timeText.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period)+" "+activity.getString(R.string.sec));
 			activity.rightProgressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.state).level);
 			final TuningController controller = (TuningController)ServiceHelper.calcGroupD.state;
@@ -427,7 +427,7 @@ final class ActivityMessageHandler extends Handler {
 	 * Unlike iterationCompleted, this does not check controllerHolder for null.
 	 */
 	private final void expertIterationCompleted(NORMExpertActivity activity) {
-		activity.intensityLabel.setText(Short.toString(ServiceHelper.service.model.countRate)+" "+activity.getString(R.string.cps));
+		activity.intensityLabel.setText(Short.toString(ServiceHelper.service.model.intensity)+" "+activity.getString(R.string.cps));
 		activity.timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period)+" "+activity.getString(R.string.sec));
 		activity.progressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.state).level);
 		final TuningController controller = (TuningController)ServiceHelper.calcGroupD.state;

@@ -148,7 +148,7 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 			rightProgressBar.setProgress(0);
 			percentText.setText(R.string.dash);
 		} else {
-			intensityText.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
+			intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
 			timeText.setText(Integer.toString(((TuningController) ServiceHelper.calcGroupD.state).period) + " " + getString(R.string.sec));
 			rightProgressBar.setProgress(((TuningController) ServiceHelper.calcGroupD.state).level);
 			percentText.setText(ServiceHelper.formatPercent(this, ((TuningController) ServiceHelper.calcGroupD.state).settled, ((TuningController) ServiceHelper.calcGroupD.state).level));
@@ -214,7 +214,7 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 		ServiceHelper.service.setStatus((byte) 9);
 		ServiceHelper.service.setPhase((byte) 1);
 		ServiceHelper.service.startPolling();
-		final TuningController controller = (TuningController) ServiceHelper.calcGroupD.controller;
+		final TuningController controller = (TuningController) ServiceHelper.calcGroupD.state;
 		controller.start2(mode);
 	}
 

@@ -165,10 +165,10 @@ public class NORMExpertActivity extends CustomWindow
 	/* График */
 
 		spectrumGraph = findViewById(R.id.spcGraph);
-		spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel());
+		spectrumGraph.setModel(ServiceHelper.scanState.spectrum);
 
 		trendGraph = findViewById(R.id.trendGraph);
-		trendGraph.setIntTrend(ServiceHelper.scanState.getIntTrend());
+		trendGraph.setIntTrend(ServiceHelper.scanState.intSeries);
 
 		/* Кнопки перехода в разные режимы */
 		spectrumButton = findViewById(R.id.buttonSpcIn);
@@ -276,7 +276,7 @@ public class NORMExpertActivity extends CustomWindow
 		}
 		else
 		{
-			intensityLabel.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
+			intensityLabel.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
 			timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period) + " " + getString(R.string.sec));
 
 			progressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.state).level);

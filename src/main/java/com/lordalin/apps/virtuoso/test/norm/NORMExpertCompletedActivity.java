@@ -129,10 +129,10 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
         intensityBlock.setVisibility(View.GONE);
 
         spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph);
-        spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel());
+        spectrumGraph.setModel(ServiceHelper.scanState.spectrum);
         
         trendGraph = (TrendGraph)findViewById(R.id.trendGraph);
-        trendGraph.setIntTrend(ServiceHelper.scanState.getIntTrend());
+        trendGraph.setIntTrend(ServiceHelper.scanState.intSeries);
         
         spectrumButton = (ImageButton) findViewById(R.id.buttonSpcIn);
         spectrumButton.setOnClickListener(this);

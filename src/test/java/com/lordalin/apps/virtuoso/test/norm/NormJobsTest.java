@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -21,8 +22,6 @@ import androidx.viewpager2.widget.ViewPager2;
 import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.StartupActivity;
-import com.lordalin.apps.virtuoso.sqlite.Test;
-import com.lordalin.apps.virtuoso.sqlite.TestResult;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.MetroVolumeActivity;
 import com.lordalin.apps.virtuoso.test.MetroWeightActivity;
@@ -30,7 +29,6 @@ import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -104,7 +102,7 @@ public class NormJobsTest {
         idle();
         boolean gamma = false;
         for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
-            gamma |= i.getComponent().getClassName().equals(GammaActivity.class.getName());
+            gamma |= i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName());
         assertTrue(gamma);
         ServiceHelper.service.setLevel((byte) 1);
         TestTypeActivity types = Robolectric.buildActivity(TestTypeActivity.class).setup().get();
@@ -172,11 +170,19 @@ public class NormJobsTest {
         idle();
     }
 
-    static TestResult result(Test test, String type) {
-        for (Object r : test.results)
-            if (type.equals(((TestResult) r).type))
-                return (TestResult) r;
-        throw new AssertionError("no result " + type);
+    /** The first column of the first row of a query on the app's database. */
+    static float db(String sql, String... args) {
+        Cursor c = new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
+        assertTrue(c.moveToFirst());
+        return c.getFloat(0);
+    }
+
+    static int savedTests() {
+        return (int) db("SELECT COUNT(*) FROM test_params");
+    }
+
+    static float saved(String resultType) {
+        return db("SELECT val FROM test_result WHERE result_type = ?", resultType);
     }
 
     @org.junit.Test
@@ -206,14 +212,12 @@ public class NormJobsTest {
         assertEquals(-1, ServiceHelper.service.getLevel());
         assertTrue(results.isFinishing());
 
-        ArrayList<Test> tests = new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getAllTests();
-        assertEquals(1, tests.size());
-        Test test = tests.get(0);
-        assertEquals(36, test.params.geometry);
-        assertEquals(29, test.params.volume);
-        assertEquals(bqKg, result(test, "normSpec").value, 0f);
-        assertEquals(bqL, result(test, "normVol").value, 0f);
-        assertEquals(controller().output.vector.gainY, result(test, "normSpecRa").value, 1e-3f);
+        assertEquals(1, savedTests());
+        assertEquals(36f, db("SELECT obj_group FROM test_params"), 0f);
+        assertEquals(29f, db("SELECT size FROM test_params"), 0f);
+        assertEquals(bqKg, saved("normSpec"), 0f);
+        assertEquals(bqL, saved("normVol"), 0f);
+        assertEquals(controller().output.vector.gainY, saved("normSpecRa"), 1e-3f);
     }
 
     @org.junit.Test
@@ -230,7 +234,7 @@ public class NormJobsTest {
         exitDialog(completed, DialogInterface.BUTTON_POSITIVE);
         assertTrue(completed.isFinishing());
         assertEquals(-1, ServiceHelper.service.getLevel());
-        assertTrue(new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getAllTests().isEmpty());
+        assertEquals(0, savedTests());
         // Every NORM screen still on the stack closes as it comes back.
         NORMGroupActivity group = Robolectric.buildActivity(NORMGroupActivity.class).setup().get();
         assertTrue(group.isFinishing());
@@ -253,9 +257,8 @@ public class NormJobsTest {
         exitDialog(completed, DialogInterface.BUTTON_NEUTRAL);
         save(completed);
         assertTrue(completed.isFinishing());
-        Test test = new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getAllTests().get(0);
-        assertEquals(2f, test.params.weight, 0f);
-        assertEquals(controller().output.mean, result(test, "normSpec").value, 0f);
+        assertEquals(2f, db("SELECT weight FROM test_params"), 0f);
+        assertEquals(controller().output.mean, saved("normSpec"), 0f);
     }
 
     @org.junit.Test
