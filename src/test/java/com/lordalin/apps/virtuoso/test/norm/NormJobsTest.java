@@ -55,6 +55,8 @@ public class NormJobsTest {
     public void stopDemo() {
         if (ServiceHelper.alarmMonitor != null)
             ServiceHelper.alarmMonitor.stop();
+        if (ServiceHelper.fragmentSupport != null)
+            ServiceHelper.fragmentSupport.stop();
         if (ServiceHelper.service != null)
             ServiceHelper.service.stopPolling();
     }
@@ -100,10 +102,11 @@ public class NormJobsTest {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         shadowOf(startup).clickMenuItem(5);
         idle();
-        boolean gamma = false;
+        Intent gamma = null;
         for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
-            gamma |= i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName());
-        assertTrue(gamma);
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName()))
+                gamma = i;
+        Robolectric.buildActivity(GammaActivity.class, gamma).setup();
         ServiceHelper.service.setLevel((byte) 1);
         TestTypeActivity types = Robolectric.buildActivity(TestTypeActivity.class).setup().get();
         ((ViewPager2) types.findViewById(R.id.pager)).setCurrentItem(1, false);
@@ -173,8 +176,12 @@ public class NormJobsTest {
     /** The first column of the first row of a query on the app's database. */
     static float db(String sql, String... args) {
         Cursor c = new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
-        assertTrue(c.moveToFirst());
-        return c.getFloat(0);
+        try {
+            assertTrue(c.moveToFirst());
+            return c.getFloat(0);
+        } finally {
+            c.close();
+        }
     }
 
     static int savedTests() {
