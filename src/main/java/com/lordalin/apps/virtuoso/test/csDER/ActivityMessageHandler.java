@@ -106,14 +106,14 @@ final class ActivityMessageHandler extends Handler {
 				
 				new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
 				// The worker is cleared before the completed screen is started.
-				ServiceHelper.calcGroupA.calibrator.clearWorker();
+				ServiceHelper.calcGroupA.test.clearWorker();
 				CsDERCollectActivity.startCompleted(collectActivity, msg.arg1 == 1 || msg.arg1 == 3);
 	            break;				
 			case 2:
 				// Only arg1 3 on message 2 stops the service, notifies and closes the screen.
 				// Other values are ignored.
 				if(msg.arg1 == 3) {
-					ServiceHelper.service.stopService();
+					ServiceHelper.service.reset();
 					ServiceHelper.showDisconnectedNotification(collectActivity);
 					collectActivity.finish();
 					new ToneGenerator(AudioManager.STREAM_SYSTEM,
@@ -123,22 +123,22 @@ final class ActivityMessageHandler extends Handler {
 			case 8:
 				// When no calibrator exists, the whole refresh is skipped, including the powerCode
 				// and antenna reset.
-				if (ServiceHelper.calcGroupA.calibrator == null)
+				if (ServiceHelper.calcGroupA.test == null)
 					return;
 								
 				collectActivity.intensityText.setText(
-						Short.toString(ServiceHelper.service.countRate.value) + " " + 
+						Short.toString(ServiceHelper.service.model.intensity) + " " + 
 						collectActivity.getString(R.string.cps));
 
 			    collectActivity.derCsText.setText(
-			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.calibrator.cs134Output.value, collectActivity));
+			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.test.cs134Result.lower, collectActivity));
 		    	collectActivity.mesTimeText.setText(
-		    			Integer.toString(ServiceHelper.calcGroupA.calibrator.elapsed) + " " + 
+		    			Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + 
 		    			collectActivity.getString(R.string.sec));
-		    	collectActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.calibrator.quality);
+		    	collectActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
 		    	collectActivity.rightPercentText.setText(
 		    			ServiceHelper.formatPercent(
-		    			collectActivity, ServiceHelper.calcGroupA.calibrator.converged, ServiceHelper.calcGroupA.calibrator.quality));
+		    			collectActivity, ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
 			    collectActivity.yesNoGraph.refreshLabels();
 			    
 				// Fresh data restores the normal antenna. The tag is reset too, so the next
@@ -166,7 +166,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					collectActivity.batteryView.setImageResource(
-							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
+							CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
 				
 				collectActivity.antennaView.setImageResource(R.drawable.antenna);
 				collectActivity.antennaView.setTag(
@@ -204,7 +204,7 @@ final class ActivityMessageHandler extends Handler {
 	            break;
 			case 2:
 				if(msg.arg1 == 3) {
-					ServiceHelper.service.stopService();
+					ServiceHelper.service.reset();
 					ServiceHelper.showDisconnectedNotification(completedActivity);
 					completedActivity.finish();
 					new ToneGenerator(AudioManager.STREAM_SYSTEM,
@@ -224,7 +224,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					completedActivity.batteryView.setImageResource(
-							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
+							CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
 				
 				completedActivity.antennaView.setImageResource(R.drawable.antenna);
 				completedActivity.antennaView.setTag(
@@ -271,12 +271,12 @@ final class ActivityMessageHandler extends Handler {
 					ServiceHelper.timeMonitor.stop();
 				
 				byte target = (byte)msg.arg1;
-				// Phase 9 and mode 1 are set before startMeasure, then the worker starts with the
+				// Status 9 and phase 1 are set before polling restarts, then the worker starts with the
 				// target taken from arg1's low byte.
-				ServiceHelper.service.setPhase((byte) 9);			
-				ServiceHelper.service.setMode((byte) 1);
-		    	ServiceHelper.service.startMeasure();
-		    	ServiceHelper.calcGroupA.calibrator.startWorker(target);
+				ServiceHelper.service.setStatus((byte) 9);			
+				ServiceHelper.service.setPhase((byte) 1);
+		    	ServiceHelper.service.startPolling();
+		    	ServiceHelper.calcGroupA.test.startWorker(target);
 		    	break;				
 			case 15:
 				// arg2 is passed first as the activity code, arg1 second.
@@ -285,7 +285,7 @@ final class ActivityMessageHandler extends Handler {
 	            break;
 			case 16:
 				new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
-				ServiceHelper.calcGroupA.calibrator.clearWorker();
+				ServiceHelper.calcGroupA.test.clearWorker();
 				// The caller receives RESULT_OK with "stop" set to true.
 				Intent result = new Intent();
 				result.putExtra("stop", true);
@@ -296,7 +296,7 @@ final class ActivityMessageHandler extends Handler {
 				break;
 			case 2:
 				if(msg.arg1 == 3) {
-					ServiceHelper.service.stopService();
+					ServiceHelper.service.reset();
 					ServiceHelper.showDisconnectedNotification(expertActivity);
 					expertActivity.finish();
 					new ToneGenerator(AudioManager.STREAM_SYSTEM,
@@ -305,18 +305,18 @@ final class ActivityMessageHandler extends Handler {
 				break;			
 			case 8:
 				expertActivity.intensityText.setText(
-						Short.toString(ServiceHelper.service.countRate.value) + " " + 
+						Short.toString(ServiceHelper.service.model.intensity) + " " + 
 						expertActivity.getString(R.string.cps));
 
 			    expertActivity.derCsText.setText(
-			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.calibrator.cs134Output.value, expertActivity));
+			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.test.cs134Result.lower, expertActivity));
 		    	expertActivity.mesTimeText.setText(
-		    			Integer.toString(ServiceHelper.calcGroupA.calibrator.elapsed) + " " + 
+		    			Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + 
 		    			expertActivity.getString(R.string.sec));
-		    	expertActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.calibrator.quality);
+		    	expertActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
 		    	expertActivity.rightPercentText.setText(
 		    			ServiceHelper.formatPercent(
-		    			expertActivity, ServiceHelper.calcGroupA.calibrator.converged, ServiceHelper.calcGroupA.calibrator.quality));
+		    			expertActivity, ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
 		    	
 				ServiceHelper.powerCode = 1;
 				expertActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -346,7 +346,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					expertActivity.batteryView.setImageResource(
-							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
+							CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
 				
 				expertActivity.antennaView.setImageResource(R.drawable.antenna);
 				expertActivity.antennaView.setTag(
@@ -385,7 +385,7 @@ final class ActivityMessageHandler extends Handler {
 	            break;
 			case 2:
 				if(msg.arg1 == 3) {
-					ServiceHelper.service.stopService();
+					ServiceHelper.service.reset();
 					ServiceHelper.showDisconnectedNotification(expertCompletedActivity);
 					expertCompletedActivity.finish();
 					new ToneGenerator(AudioManager.STREAM_SYSTEM,
@@ -405,7 +405,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					expertCompletedActivity.batteryView.setImageResource(
-							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
+							CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
 				
 				expertCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
 				expertCompletedActivity.antennaView.setTag(

@@ -19,7 +19,7 @@ import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.view.YesNoGraph;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.DemoSource;
 import app.comm.ServiceHelper;
 
@@ -45,8 +45,8 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
 	}
 	
 	@Override
-	public final void showInfo() {
-		showOkDialog(getString(R.string.measInfo), ServiceHelper.service.getMeasInfo(this));
+	public final void showMeasInfo() {
+		showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
 	}
 
 	/**
@@ -89,12 +89,12 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
 	 * mode.
 	 */
 	final void stopMeasure(final byte mode) {
-		if (ServiceHelper.demoMode)
+		if (ServiceHelper.stopping)
 			ServiceHelper.timeMonitor.stop();
-		ServiceHelper.service.setState((byte) 9);
+		ServiceHelper.service.setStatus((byte) 9);
 		ServiceHelper.service.setPhase((byte) 1);
-		ServiceHelper.service.applyState();		
-		ServiceHelper.calcGroupA.calculator.startWorker(mode);
+		ServiceHelper.service.startPolling();		
+		ServiceHelper.calcGroupA.test.startWorker(mode);
 	}
 
 	@Override
@@ -124,8 +124,8 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
         final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);    
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.q(true);
-        actionBar.s(R.string.pleaseWait);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setTitle(R.string.pleaseWait);
         antennaView = (ImageView) findViewById(R.id.antenna);
         batteryView = (ImageView) findViewById(R.id.battery);
         titleView = (TextView) findViewById(R.id.title);
@@ -148,7 +148,7 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
         yesNoGraph.setData(ServiceHelper.scanState.getYesNoData());
         // Extended runs hide the percent bar. Otherwise the secondary mark sits at 50, the same
         // threshold the completed screen uses to enable its special action.
-        if (ServiceHelper.calcGroupA.calculator.extended) {
+        if (ServiceHelper.calcGroupA.test.converged) {
 			rightProgress.setVisibility(View.GONE);
         } else {
         	rightProgress.setSecondaryProgress(50);
@@ -184,7 +184,7 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
 		}
 		// The demo source is shared through ServiceHelper. It is created once, restarted only when
 		// not running, and stopped in stopMeasure.
-		if (ServiceHelper.demoMode) {
+		if (ServiceHelper.stopping) {
     		DemoSource ts = ServiceHelper.timeMonitor;
     		if (ts == null) {
     			ts = ServiceHelper.timeMonitor = new DemoSource(getResources(), 0);
@@ -194,42 +194,42 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
     				ts.start();
     		}
     	}
-		if (ServiceHelper.service.getTestStatus() == -1) {
+		if (ServiceHelper.service.getLevel() == -1) {
 			finish();
 			return;
 		}
 		// The handler is registered before any state change so messages caused by the switch reach
 		// this screen.
-		ServiceHelper.service.setSessionState((byte) 1);
+		ServiceHelper.service.setLevel((byte) 1);
 		ServiceHelper.service.setHandler(listener);
 		// While recalculating, the collecting state is not reapplied and the data is not reset.
-		if (ServiceHelper.calcGroupA.calculator.isRecalculating()) {
+		if (ServiceHelper.calcGroupA.test.isWorkerAlive()) {
 			showRecalcProgress((byte) -1, (byte) 0);
 		} else {
 			// Data is reset only on entering the collecting state, so coming back from the expert
 			// screen keeps what was gathered.
-			if (ServiceHelper.service.getState() != 7) {
+			if (ServiceHelper.service.getStatus() != 7) {
 				// Start collecting if the device is not collecting yet
-				ServiceHelper.service.resetData();
-				ServiceHelper.service.setState((byte) 7);
+				ServiceHelper.service.setModeOne();
+				ServiceHelper.service.setStatus((byte) 7);
 				ServiceHelper.service.setPhase((byte) 3);
-				ServiceHelper.service.applyState();		
+				ServiceHelper.service.startPolling();		
 	    	}
 		} 
 		// A measurement time of 0 means nothing is measured yet, so dashes show instead of zeros.
-		if (ServiceHelper.calcGroupA.calculator.measTime == 0) {
+		if (ServiceHelper.calcGroupA.test.elapsedSeconds == 0) {
 			intensityText.setText(R.string.dash);
 			derCsText.setText(R.string.dash);
 			mesTimeText.setText(R.string.dash);
 			rightProgress.setProgress(0);
 			rightPercentText.setText(R.string.dash);
 		} else {		
-			intensityText.setText(Short.toString(ServiceHelper.service.measurement.countRate) + " " + getString(R.string.cps));
-			final float dose = ServiceHelper.calcGroupA.calculator.doseRate.value;
+			intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
+			final float dose = ServiceHelper.calcGroupA.test.cs134Result.lower;
 			derCsText.setText(ServiceHelper.formatDose(dose, this));
-			mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.calculator.measTime) + " " + getString(R.string.sec));
-			rightProgress.setProgress(ServiceHelper.calcGroupA.calculator.percent);
-			rightPercentText.setText(ServiceHelper.formatPercent(this, ServiceHelper.calcGroupA.calculator.extended, ServiceHelper.calcGroupA.calculator.percent));
+			mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
+			rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
+			rightPercentText.setText(ServiceHelper.formatPercent(this, ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
 		}
 	}
 	

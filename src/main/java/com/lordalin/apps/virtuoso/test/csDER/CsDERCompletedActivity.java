@@ -20,7 +20,7 @@ import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.view.UpperCaseButton;
 import com.lordalin.apps.virtuoso.view.YesNoGraph;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
 import dialogs.ExitDialogListener;
@@ -38,7 +38,7 @@ public class CsDERCompletedActivity extends CustomWindow
 	@Override
 	public final void showHelp() {
 		String helpMes;
-	    if (ServiceHelper.calcGroupA.calculator.isCompleted()) {
+	    if (ServiceHelper.calcGroupA.test.isFinished()) {
 	    	helpMes = getString(R.string.collectCompletedHint);
 	    } else {
 	    	helpMes = getString(R.string.collectStoppedHint);
@@ -47,8 +47,8 @@ public class CsDERCompletedActivity extends CustomWindow
 	}
 	
 	@Override
-	public final void showInfo() {
-		showOkDialog(getString(R.string.measInfo), ServiceHelper.service.getMeasInfo(this));
+	public final void showMeasInfo() {
+		showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
 	}
 
 	/**
@@ -56,9 +56,9 @@ public class CsDERCompletedActivity extends CustomWindow
 	 * past completion. A stopped run resumes in its current mode.
 	 */
 	final void restartCollect() {
-		if (!ServiceHelper.calcGroupA.calculator.extended && 
-				ServiceHelper.calcGroupA.calculator.isCompleted()) {
-			ServiceHelper.calcGroupA.calculator.extended = true;
+		if (!ServiceHelper.calcGroupA.test.converged && 
+				ServiceHelper.calcGroupA.test.isFinished()) {
+			ServiceHelper.calcGroupA.test.converged = true;
 		}
 		final Intent intent = new Intent();
 		intent.setClass(this, CsDERCollectActivity.class);
@@ -76,22 +76,30 @@ public class CsDERCompletedActivity extends CustomWindow
 	@Override
 	public final void onSaveAndExit() {
 		// Ends the session and closes without opening the save screen.
-		ServiceHelper.service.setSessionState((byte) -1);
+		ServiceHelper.service.setLevel((byte) -1);
 		finish();
 	}
 	
 	final void launchSaveResult(final int requestCode) {
 		final Intent i = new Intent();
 		i.setClass(this, SaveTestResultActivity.class);
-    	i.putExtra("testParams", ServiceHelper.service.getTestParams());
-    	i.putParcelableArrayListExtra("testResults", ServiceHelper.service.getTestResults());
-    	i.putExtra("name", ServiceHelper.service.getTestName(this, ServiceHelper.calcGroupA.calculator.testKind));
+    	i.putExtra("testParams", ServiceHelper.service.buildParams());
+    	i.putParcelableArrayListExtra("testResults", ServiceHelper.service.buildResults());
+    	i.putExtra("name", ServiceHelper.service.formatLabel(this, ServiceHelper.calcGroupA.test.scanStartTime));
     	startActivityForResult(i, requestCode);
 	}
 	
 	@Override
 	public final void onDiscard() {
 		launchSaveResult(0);
+	}
+
+	/**
+	 * Exit after Back: leaves this screen without saving; the test stays as it is.
+	 */
+	@Override
+	public final void onDiscardAndExit() {
+		finish();
 	}
 	
 	@Override
@@ -103,7 +111,7 @@ public class CsDERCompletedActivity extends CustomWindow
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);    
         final ActionBar actionBar = getSupportActionBar();
-        actionBar.q(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         antennaView = (ImageView) findViewById(R.id.antenna);
         batteryView = (ImageView) findViewById(R.id.battery);
         titleView = (TextView) findViewById(R.id.title);
@@ -113,7 +121,7 @@ public class CsDERCompletedActivity extends CustomWindow
     		return;
     	}
         // A test status of -1 closes the screen before any button gets a listener.
-        if (ServiceHelper.service.getTestStatus() == -1) {
+        if (ServiceHelper.service.getLevel() == -1) {
 			finish();
 	        return;
 		}
@@ -123,11 +131,11 @@ public class CsDERCompletedActivity extends CustomWindow
 		buttonExpertMode.setOnClickListener(this);
 		// The status text is changed only for a stopped run; a completed run keeps the layout's
 		// text.
-		if (!ServiceHelper.calcGroupA.calculator.isCompleted()) {
+		if (!ServiceHelper.calcGroupA.test.isFinished()) {
 			((TextView) findViewById(R.id.statusText)).setText(R.string.stopped);
-			actionBar.s(R.string.stopped);
+			actionBar.setTitle(R.string.stopped);
 		} else {
-			actionBar.s(R.string.completed);
+			actionBar.setTitle(R.string.completed);
 		}
 		final UpperCaseButton buttonSpecAct = (UpperCaseButton) findViewById(R.id.buttonSpecAct);
 		buttonSpecAct.setOnClickListener(this);
@@ -137,21 +145,21 @@ public class CsDERCompletedActivity extends CustomWindow
 		final YesNoGraph yesNoGraph = (YesNoGraph) findViewById(R.id.ynGraph);
 		yesNoGraph.setData(ServiceHelper.scanState.getYesNoData());
         // Only the dose falls back to a dash. The time always shows a number, for example "0 sec".
-        if (ServiceHelper.calcGroupA.calculator.measTime == 0) {
+        if (ServiceHelper.calcGroupA.test.elapsedSeconds == 0) {
 			((TextView) findViewById(R.id.derCs)).setText(R.string.dash);
 		} else {		
-			final float dose = ServiceHelper.calcGroupA.calculator.doseRate.value;
+			final float dose = ServiceHelper.calcGroupA.test.cs134Result.lower;
 			((TextView) findViewById(R.id.derCs)).setText(ServiceHelper.formatDose(dose, this));
 		}
-		mesTime.setText(Integer.toString(ServiceHelper.calcGroupA.calculator.measTime) + " " + getString(R.string.sec));
-		if (ServiceHelper.calcGroupA.calculator.extended) {
+		mesTime.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
+		if (ServiceHelper.calcGroupA.test.converged) {
 			rightProgress.setVisibility(View.GONE);
         } else {
-        	rightProgress.setProgress(ServiceHelper.calcGroupA.calculator.percent);
+        	rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
         	rightProgress.setSecondaryProgress(50);
         }
         rightPercent.setText(ServiceHelper.formatPercent(this, 
-        		ServiceHelper.calcGroupA.calculator.extended, ServiceHelper.calcGroupA.calculator.percent));
+        		ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
         ((LinearLayout) findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	((LinearLayout) findViewById(R.id.empty1)).setVisibility(View.GONE);
@@ -165,7 +173,7 @@ public class CsDERCompletedActivity extends CustomWindow
 			buttonResumeSearch.setOnClickListener(this);
 		} else
 			buttonResumeSearch.setEnabled(false);
-		if (ServiceHelper.calcGroupA.calculator.isCalibrationRequired()) {
+		if (ServiceHelper.calcGroupA.test.isOutOfRange()) {
 			((TextView) findViewById(R.id.textCalibrRequired)).setVisibility(View.VISIBLE);
 		}		
 	}
@@ -187,29 +195,29 @@ public class CsDERCompletedActivity extends CustomWindow
 			finish();
 			return;
 		}
-		if (ServiceHelper.service.getTestStatus() == -1) {
+		if (ServiceHelper.service.getLevel() == -1) {
 			finish();
 			return;
 		}
 		// A status of 0 sends the user back to collection through restartCollect, which may switch
 		// the run to extended mode.
-		if (ServiceHelper.service.getTestStatus() == 0) {
+		if (ServiceHelper.service.getLevel() == 0) {
 			restartCollect();
 			return;
 		}
-		ServiceHelper.service.setSessionState((byte) 1);
+		ServiceHelper.service.setLevel((byte) 1);
 		ServiceHelper.service.setHandler(listener);
     	// The completed state is applied only once; later resumes leave it alone.
-    	if (ServiceHelper.service.getState() != 3) {
+    	if (ServiceHelper.service.getStatus() != 3) {
 			// Put the device into the completed state
-    		ServiceHelper.service.setState((byte) 3);
+    		ServiceHelper.service.setStatus((byte) 3);
     		ServiceHelper.service.setPhase((byte) 1);
-    		ServiceHelper.service.applyState();		
+    		ServiceHelper.service.startPolling();		
     	}
     	final Button buttonSpecAct = (Button) findViewById(R.id.buttonSpecAct);
     	// Re-evaluated on every resume. The button is enabled from 50 percent on, matching the
     	// secondary progress mark.
-    	buttonSpecAct.setEnabled(ServiceHelper.calcGroupA.calculator.percent >= 50);
+    	buttonSpecAct.setEnabled(ServiceHelper.calcGroupA.test.scanQuality >= 50);
 	}
 
 	@Override
@@ -232,7 +240,7 @@ public class CsDERCompletedActivity extends CustomWindow
 		} else if (requestCode == 1) {
 			if (resultCode != RESULT_OK)
 				return;
-			ServiceHelper.service.setSessionState((byte) -1);
+			ServiceHelper.service.setLevel((byte) -1);
 		} else {
 			return;
 		}
@@ -242,7 +250,7 @@ public class CsDERCompletedActivity extends CustomWindow
 	@Override
 	public final void onBackPressed() {
 		// Back and the exit button show the same question and differ only in the last argument.
-		showTextDialog(getString(R.string.stopTestAsk), ServiceHelper.calcGroupA.calculator.isCompleted(), false);
+		showTextDialog(getString(R.string.stopTestAsk), ServiceHelper.calcGroupA.test.isFinished(), false);
 	}
 
 	@Override
@@ -250,7 +258,7 @@ public class CsDERCompletedActivity extends CustomWindow
 		final int id = view.getId();
 		switch (id) {
 		case R.id.buttonExitFT:
-	    	showTextDialog(getString(R.string.stopTestAsk), ServiceHelper.calcGroupA.calculator.isCompleted(), true);
+	    	showTextDialog(getString(R.string.stopTestAsk), ServiceHelper.calcGroupA.test.isFinished(), true);
 			break;
 		case R.id.buttonExpertMode:
 			final Intent intent = new Intent();

@@ -15,7 +15,7 @@ import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.view.SpectrumGraph;
 import com.lordalin.apps.virtuoso.view.TrendGraph;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
 /**
@@ -40,8 +40,8 @@ public class CsDERExpertActivity extends CustomWindow
 	}
 	
 	@Override
-	public final void showInfo() {
-		showOkDialog(getString(R.string.measInfo), ServiceHelper.service.getMeasInfo(this));
+	public final void showMeasInfo() {
+		showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class CsDERExpertActivity extends CustomWindow
 	 * Only the visible graph gets updates started, and 2 selects the trend.
 	 */
 	final void refreshViewMode() {
-		final byte mode = ServiceHelper.scanState.viewMode;
+		final byte mode = ServiceHelper.scanState.mode;
 		if (mode == 2) {
 	    	spcInButton.setSelected(false);
 	    	spcOutButton.setSelected(false);
@@ -119,7 +119,7 @@ public class CsDERExpertActivity extends CustomWindow
         mesTimeText = (TextView) findViewById(R.id.mesTime);
         rightProgress = (ProgressBar) findViewById(R.id.rightProgress);
         rightPercentText = (TextView) findViewById(R.id.rightPercent);
-        if (ServiceHelper.calcGroupA.calculator.extended) {
+        if (ServiceHelper.calcGroupA.test.converged) {
 			rightProgress.setVisibility(View.GONE);
         } else {
         	rightProgress.setSecondaryProgress(50);
@@ -163,40 +163,40 @@ public class CsDERExpertActivity extends CustomWindow
 			finish();
 			return;
 		}
-		if (ServiceHelper.service.getTestStatus() == -1) {
+		if (ServiceHelper.service.getLevel() == -1) {
 			finish();
 			return;
 		}
-		ServiceHelper.service.setSessionState((byte) 1);
+		ServiceHelper.service.setLevel((byte) 1);
 		ServiceHelper.service.setHandler(listener);
 		// While recalculating, the collecting state is not reapplied and gathered data is not
 		// reset.
-		if (ServiceHelper.calcGroupA.calculator.isRecalculating()) {
+		if (ServiceHelper.calcGroupA.test.isWorkerAlive()) {
 			showRecalcProgress((byte) -1, (byte) 0);
 		} else {
 			// Data is reset only on entering the collecting state, so opening this screen mid-run
 			// keeps the current data.
-			if (ServiceHelper.service.getState() != 7) {
+			if (ServiceHelper.service.getStatus() != 7) {
 				// Start collecting if the device is not collecting yet
-				ServiceHelper.service.resetData();
-				ServiceHelper.service.setState((byte) 7);
+				ServiceHelper.service.setModeOne();
+				ServiceHelper.service.setStatus((byte) 7);
 				ServiceHelper.service.setPhase((byte) 3);
-				ServiceHelper.service.applyState();		
+				ServiceHelper.service.startPolling();		
 	    	}
 		}
-		if (ServiceHelper.calcGroupA.calculator.measTime == 0) {
+		if (ServiceHelper.calcGroupA.test.elapsedSeconds == 0) {
 			intensityText.setText(R.string.dash);
 			derCsText.setText(R.string.dash);
 			mesTimeText.setText(R.string.dash);
 			rightProgress.setProgress(0);
 			rightPercentText.setText(R.string.dash);
 		} else {		
-			intensityText.setText(Short.toString(ServiceHelper.service.measurement.countRate) + " " + getString(R.string.cps));
-			final float dose = ServiceHelper.calcGroupA.calculator.doseRate.value;
+			intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
+			final float dose = ServiceHelper.calcGroupA.test.cs134Result.lower;
 			derCsText.setText(ServiceHelper.formatDose(dose, this));
-			mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.calculator.measTime) + " " + getString(R.string.sec));
-			rightProgress.setProgress(ServiceHelper.calcGroupA.calculator.percent);
-			rightPercentText.setText(ServiceHelper.formatPercent(this, ServiceHelper.calcGroupA.calculator.extended, ServiceHelper.calcGroupA.calculator.percent));
+			mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
+			rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
+			rightPercentText.setText(ServiceHelper.formatPercent(this, ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
 		}
 	}
 	
@@ -219,20 +219,20 @@ public class CsDERExpertActivity extends CustomWindow
 		case R.id.buttonSpcIn:
 			// The mode is refreshed only when it changes, so pressing the selected button does not
 			// restart graph updates.
-			if (ServiceHelper.scanState.viewMode != 0) {
-				ServiceHelper.scanState.viewMode = 0;
+			if (ServiceHelper.scanState.mode != 0) {
+				ServiceHelper.scanState.mode = 0;
 				refreshViewMode();
 			}
 			break;
 		case R.id.buttonSpcOut:
-			if (ServiceHelper.scanState.viewMode != 1) {
-				ServiceHelper.scanState.viewMode = 1;
+			if (ServiceHelper.scanState.mode != 1) {
+				ServiceHelper.scanState.mode = 1;
 				refreshViewMode();
 			}
 			break;
 		case R.id.buttonTrend:
-			if (ServiceHelper.scanState.viewMode != 2) {
-				ServiceHelper.scanState.viewMode = 2;
+			if (ServiceHelper.scanState.mode != 2) {
+				ServiceHelper.scanState.mode = 2;
 				refreshViewMode();
 			}
 		}

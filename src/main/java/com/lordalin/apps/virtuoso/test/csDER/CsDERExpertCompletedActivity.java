@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.b_2;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
 
@@ -57,26 +57,26 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
 		ProgressBar rightProgress = (ProgressBar)findViewById(R.id.rightProgress);
 		TextView rightPercentText = (TextView)findViewById(R.id.rightPercent);			
         
-        SpectrumCalibrator calibrator = ServiceHelper.calcGroupA.calibrator;
+        SpectrumCalibrator calibrator = ServiceHelper.calcGroupA.test;
 	    // With no elapsed time there is no dose to show, so a dash is displayed instead.
-	    if (calibrator.elapsed == 0)
+	    if (calibrator.elapsedSeconds == 0)
 	    	((TextView)findViewById(R.id.derCs)).setText(R.string.dash);
 	    else
-	    	((TextView)findViewById(R.id.derCs)).setText(ServiceHelper.formatDose(calibrator.cs134Output.value, this));
+	    	((TextView)findViewById(R.id.derCs)).setText(ServiceHelper.formatDose(calibrator.cs134Result.lower, this));
 	    
-    	mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.calibrator.elapsed) + " " + getString(R.string.sec));
+    	mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
 
-    	calibrator = ServiceHelper.calcGroupA.calibrator;
+    	calibrator = ServiceHelper.calcGroupA.test;
     	// A converged calibrator hides the bar. Otherwise the bar shows quality, with the
     	// secondary progress fixed at 50 as a mark.
     	if (calibrator.converged)
     		rightProgress.setVisibility(View.GONE);
     	else {
-    		rightProgress.setProgress(calibrator.quality);
+    		rightProgress.setProgress(calibrator.scanQuality);
     		rightProgress.setSecondaryProgress(50);
     	}
-    	calibrator = ServiceHelper.calcGroupA.calibrator;
-    	rightPercentText.setText(ServiceHelper.formatPercent(this, calibrator.converged, calibrator.quality));	    
+    	calibrator = ServiceHelper.calcGroupA.test;
+    	rightPercentText.setText(ServiceHelper.formatPercent(this, calibrator.converged, calibrator.scanQuality));	    
 	    
 		LinearLayout intensityBlock = (LinearLayout)findViewById(R.id.intensityBlock);
 		// The completed screen shows no count rate. Its handler branch never handles message 8, so
@@ -169,7 +169,7 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
 			return;
 		}
 		
-		long sessionId = ServiceHelper.service.getSessionId();
+		long sessionId = ServiceHelper.service.getLevel();
 		
 		// A session id of -1 means there is no session to show results for, so the screen closes.
 		if (sessionId == -1) {
@@ -179,14 +179,14 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
 	    
 		// Routes service messages to this screen's handler. Kind 3 handles only the antenna,
 		// battery and disconnect messages.
-		ServiceHelper.service.setTarget((byte) 1);	
+		ServiceHelper.service.setLevel((byte) 1);	
 		ServiceHelper.service.setHandler(handler);
-		// Phase, mode and start are applied only when the service is not already in phase 3.
+		// Status 3, phase 1 and polling are applied only when the status is not already 3.
 		// Returning from a pause therefore does not restart the measurement.
-		if (ServiceHelper.service.getPhase() != 3) {
-			ServiceHelper.service.setPhase((byte) 3);			
-			ServiceHelper.service.setMode((byte) 1);
-	    	ServiceHelper.service.startMeasure();
+		if (ServiceHelper.service.getStatus() != 3) {
+			ServiceHelper.service.setStatus((byte) 3);			
+			ServiceHelper.service.setPhase((byte) 1);
+	    	ServiceHelper.service.startPolling();
 		}	    
 	}
 	@Override
@@ -208,12 +208,12 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
 	
 	@Override
     public final void showMeasInfo() {
-        showMessage(getString(R.string.measInfo), ServiceHelper.service.getMeasInfo(this));
+        showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
     }
 	@Override
-    public final void showHelpDialog() {
+    public final void showHelp() {
         // The hint text depends on whether the calibrator reports itself finished or stopped.
-        final String msg = getString(ServiceHelper.calcGroupA.calibrator.isFinished() ? R.string.collectCompletedHint :
+        final String msg = getString(ServiceHelper.calcGroupA.test.isFinished() ? R.string.collectCompletedHint :
         	R.string.collectStoppedHint);
         showMessage(getString(R.string.titleHelp), msg);
     }

@@ -13,7 +13,7 @@ import androidx.activity.result.b_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.DemoSource;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
@@ -41,13 +41,13 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 	// интерфейс CustomWindow
 	
 	@Override
-	public final void showMeasureInfo() {
-		String s = ServiceHelper.controller.getMeasureInfo(this); 
+	public final void showMeasInfo() {
+		String s = ServiceHelper.service.describeTest(this); 
 		showOkDialog(getString(R.string.measInfo), s); 
 	}
 
 	@Override
-	public final void showHelpDialog() {
+	public final void showHelp() {
 		showOkDialog(getString(R.string.titleHelp), getString(R.string.collectHint)); 
 	}	
 	
@@ -97,22 +97,22 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 		setSupportActionBar(toolbar); 
 		
 		ActionBar appBar = getSupportActionBar(); 
-		appBar.q(true); 
+		appBar.setDisplayHomeAsUpEnabled(true); 
 		
-		appBar.s(R.string.pleaseWait); 
-		antenna = (ImageView) findViewById(R.id.antenna);
-		battery = (ImageView) findViewById(R.id.battery); 
-		title = (TextView) findViewById(R.id.title);
-		antenna.setTag(R.drawable.antenna_none);
+		appBar.setTitle(R.string.pleaseWait); 
+		antennaView = (ImageView) findViewById(R.id.antenna);
+		batteryView = (ImageView) findViewById(R.id.battery); 
+		titleView = (TextView) findViewById(R.id.title);
+		antennaView.setTag(R.drawable.antenna_none);
 		
-		String err = b_2.c(R.drawable.bat_charged, battery, true);
+		String err = b_2.c(R.drawable.bat_charged, batteryView, true);
 		// A non-empty result ends the screen before any button or text view is wired.
 		if (err != "") {	// при ошибке выходим
 			finish();
 			return;
 		}
 		
-		updateStatusIcons((byte) 4, (byte) 5); 
+		showSteps((byte) 4, (byte) 5); 
 				
 		Button b;
 		b = (Button) findViewById(R.id.buttonExpertMode);
@@ -126,10 +126,10 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 		percentText = (TextView) findViewById(R.id.rightPercent); 
 		
 		graph = (YesNoGraph) findViewById(R.id.ynGraph);		
-		graph.setData(ServiceHelper.chartState.getYesNoData()); 
+		graph.setData(ServiceHelper.scanState.getYesNoData()); 
 		
 		// session.test must be a SpectrumCalibrator here, or the cast throws.
-		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
+		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
 		if(cnt.converged) {
 			progressBar.setVisibility(View.GONE); 
 		} else {
@@ -142,7 +142,7 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 	public @Override final void onResume() {
 		super.onResume();
 
-		String err = ServiceHelper.checkConnection(true);	
+		String err = ServiceHelper.checkServiceState(true);	
 		if(err != "") {	// при ошибке выходим
 			finish();
 			return;
@@ -150,12 +150,12 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 		
 		// The demo source is shared through ServiceHelper. It is created once and only restarted
 		// when stopped, so returning here never starts a second one.
-		if(ServiceHelper.demoMode == true) {
+		if(ServiceHelper.stopping == true) {
 			DemoSource source; 
-			source = ServiceHelper.demoSource; 
+			source = ServiceHelper.doseMonitor; 
 			if(source == null) {
 				source = new DemoSource(getResources(), 2); 			
-				ServiceHelper.demoSource = source; 
+				ServiceHelper.doseMonitor = source; 
 				source.start();
 			} else {
 				if(source.running == false) { 
@@ -166,34 +166,34 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 		
 		// State -1 is set when the user leaves from the completed screen. Every screen of this
 		// test closes when it sees it.
-		if(ServiceHelper.controller.getDeviceState() == -1) {
+		if(ServiceHelper.service.getLevel() == -1) {
 			finish();
 			return;
 		}
 		
 		
-		ServiceHelper.controller.setDeviceState((byte) 4); 		
+		ServiceHelper.service.setLevel((byte) 4); 		
 		// The handler is re-registered on every resume because the expert and completed screens
 		// install their own while on top.
-		ServiceHelper.controller.setHandler(measureListener); 
+		ServiceHelper.service.setHandler(measureListener); 
 		
-		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
+		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
 		// While the calibrator's worker runs, only the search dialog is shown. Otherwise mode 7 is
 		// applied only when not already set, so resuming does not reset an ongoing measurement.
 		if(cnt.isWorkerAlive()) { 
 			updateRecalcProgress((byte) -1, (byte) 0); 
 		} else {
-			int mode = ServiceHelper.controller.getMeasureMode(); 
+			int mode = ServiceHelper.service.getStatus(); 
 			if(mode != 7) {
-				ServiceHelper.controller.resetMeasure(); 
-				ServiceHelper.controller.setMeasureMode((byte) 7);
-				ServiceHelper.controller.setMeasureState((byte) 3);
-				ServiceHelper.controller.commit();
+				ServiceHelper.service.setModeOne(); 
+				ServiceHelper.service.setStatus((byte) 7);
+				ServiceHelper.service.setPhase((byte) 3);
+				ServiceHelper.service.startPolling();
 			}
 		}
 		
-		cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
-		int t = cnt.elapsed; 
+		cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
+		int t = cnt.elapsedSeconds; 
 		// An elapsed time of 0 means nothing has been gathered yet, so dashes are shown instead of
 		// zero readings.
 		if(t == 0) {
@@ -202,12 +202,12 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 			progressBar.setProgress(0);				
 			percentText.setText(R.string.dash); 
 		} else {
-			intensityText.setText(Short.toString(ServiceHelper.controller.reading.cps) + " " + getString(R.string.cps));
+			intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
 			timeText.setText(Integer.toString(t) + " " + getString(R.string.sec));
-			progressBar.setProgress(cnt.quality); 
+			progressBar.setProgress(cnt.scanQuality); 
 			percentText.setText(
 					ServiceHelper.formatPercent(this, 
-							cnt.converged, cnt.quality)); 
+							cnt.converged, cnt.scanQuality)); 
 		}		
 	}		
 	
@@ -230,14 +230,14 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 	 */
 	final void stopMeasure(byte mode) {
 		// если это демо-режим, останавливаем демогенератор
-		if(ServiceHelper.demoMode == true) {
-			ServiceHelper.demoSource.stop();
+		if(ServiceHelper.stopping == true) {
+			ServiceHelper.doseMonitor.stop();
 		}
 		
-		ServiceHelper.controller.setMeasureMode((byte) 9); 
-		ServiceHelper.controller.setMeasureState((byte) 1); 
-		ServiceHelper.controller.commit(); 
-		((SpectrumCalibrator) ServiceHelper.session.test).stop(mode); 		
+		ServiceHelper.service.setStatus((byte) 9); 
+		ServiceHelper.service.setPhase((byte) 1); 
+		ServiceHelper.service.startPolling(); 
+		((SpectrumCalibrator) ServiceHelper.calcGroupC.state).startWorker(mode); 		
 	}
 
 	public @Override final void onPause() {

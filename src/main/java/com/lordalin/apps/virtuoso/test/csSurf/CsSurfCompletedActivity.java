@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
 
@@ -41,14 +41,14 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 	// интерфейс CustomWindow
 	
 	@Override
-	public final void showMeasureInfo() {
-		String s = ServiceHelper.controller.getMeasureInfo(this); 
+	public final void showMeasInfo() {
+		String s = ServiceHelper.service.describeTest(this); 
 		showOkDialog(getString(R.string.measInfo), s);
 	}
 
 	@Override
-	public final void showHelpDialog() {
-		int type = ((SpectrumCalibrator) ServiceHelper.session.test).isFinished() ? 
+	public final void showHelp() {
+		int type = ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).isFinished() ? 
 				R.string.collectCompletedHint : R.string.collectStoppedHint;
 		String s = getString(type); 
 		showOkDialog(getString(R.string.titleHelp), s); 
@@ -60,10 +60,10 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 	 * screen hides its quality bar.
 	 */
 	final void resumeSearch() {
-		SpectrumCalibrator csc = (SpectrumCalibrator) ServiceHelper.session.test; 
+		SpectrumCalibrator csc = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
 		if((csc.converged == false) 
 				&& csc.isFinished()) {
-			csc = (SpectrumCalibrator) ServiceHelper.session.test; 
+			csc = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
 			csc.converged = true; 
 		}
 		
@@ -80,11 +80,11 @@ public class CsSurfCompletedActivity extends CustomWindow implements
     final void startSaveTest(int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(this, SaveTestResultActivity.class);
-		intent.putExtra("testParams", ServiceHelper.controller.getTestParams());
-		intent.putParcelableArrayListExtra("testResults", ServiceHelper.controller.getTestResults()); 
+		intent.putExtra("testParams", ServiceHelper.service.buildParams());
+		intent.putParcelableArrayListExtra("testResults", ServiceHelper.service.buildResults()); 
 		intent.putExtra("name", 
-				ServiceHelper.controller.getTestName(this, 
-						((SpectrumCalibrator) ServiceHelper.session.test).startTimeMillis)); 
+				ServiceHelper.service.formatLabel(this, 
+						((SpectrumCalibrator) ServiceHelper.calcGroupC.state).scanStartTime)); 
 		startActivityForResult(intent, requestCode);    	
     }
     
@@ -98,7 +98,7 @@ public class CsSurfCompletedActivity extends CustomWindow implements
     		if(resultCode == RESULT_OK) {
     			// State -1 makes every screen of this test finish at its next onCreate or onResume
     			// check.
-    			ServiceHelper.controller.setDeviceState((byte) -1); 
+    			ServiceHelper.service.setLevel((byte) -1); 
     			finish();
     		}break;
     	}
@@ -109,7 +109,7 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 		// argument where the button passes true.
 		String text = getString(R.string.stopTestAsk); 
 		showTextDialog(text, 
-				((SpectrumCalibrator) ServiceHelper.session.test).isFinished(), 
+				((SpectrumCalibrator) ServiceHelper.calcGroupC.state).isFinished(), 
 				false);
 	}    
     
@@ -129,13 +129,20 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 
 	public @Override final void onSaveAndExit() {
 		// Ends the test without opening the save screen.
-		ServiceHelper.controller.setDeviceState((byte) -1); 
+		ServiceHelper.service.setLevel((byte) -1); 
 		finish();
 	}
 
  
 	public @Override final void onSaveAndFinish() {
 		startSaveTest(1);
+	}
+
+	/**
+	 * Exit after Back: leaves this screen without saving; the test stays as it is.
+	 */
+	public @Override final void onDiscardAndExit() {
+		finish();
 	}
 
 
@@ -145,7 +152,7 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 		case R.id.buttonExitST:
 			String text = getString(R.string.stopTestAsk); 
 			showTextDialog(text, 
-					((SpectrumCalibrator) ServiceHelper.session.test).isFinished(), 
+					((SpectrumCalibrator) ServiceHelper.calcGroupC.state).isFinished(), 
 					true);
 			break;
 		case R.id.buttonResumeSearch:
@@ -175,7 +182,7 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 		super.onCreate(savedInstanceState);
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 
-		String err = ServiceHelper.checkConnection(true);	
+		String err = ServiceHelper.checkServiceState(true);	
 		// finish() in onCreate skips onStart and onResume, so the layout lookups there never run
 		// on an unset layout.
 		if(err != "") {	// при ошибке выходим
@@ -183,7 +190,7 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 			return;
 		}		
 		
-		if(ServiceHelper.controller.getDeviceState() == -1) {
+		if(ServiceHelper.service.getLevel() == -1) {
 			finish();
 			return;
 		}
@@ -194,15 +201,15 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 		setSupportActionBar(toolbar); 
 		
 		ActionBar appBar = getSupportActionBar(); 
-		appBar.q(true); 
+		appBar.setDisplayHomeAsUpEnabled(true); 
 		
-		antenna = (ImageView) findViewById(R.id.antenna);
-		battery = (ImageView) findViewById(R.id.battery);
-		title = (TextView) findViewById(R.id.title);	
-		antenna.setTag(Integer.valueOf(R.drawable.antenna_none));
-		battery.setTag(Integer.valueOf(R.drawable.bat_charged)); 
+		antennaView = (ImageView) findViewById(R.id.antenna);
+		batteryView = (ImageView) findViewById(R.id.battery);
+		titleView = (TextView) findViewById(R.id.title);	
+		antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
+		batteryView.setTag(Integer.valueOf(R.drawable.bat_charged)); 
 		
-		updateStatusIcons((byte) 4, (byte) 5); 
+		showSteps((byte) 4, (byte) 5); 
 		
 		
 		Button b;
@@ -213,12 +220,12 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 
 		// A calibrator that has not finished was stopped early, so both the status text and the
 		// title say stopped.
-		if(((SpectrumCalibrator) ServiceHelper.session.test).isFinished() == false) { 
+		if(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).isFinished() == false) { 
 			TextView state= (TextView) findViewById(R.id.statusText);
 			state.setText(R.string.stopped);
-			appBar.s(R.string.stopped); 
+			appBar.setTitle(R.string.stopped); 
 		} else {
-			appBar.s(R.string.completed); 
+			appBar.setTitle(R.string.completed); 
 		}
 		
 		b = (Button) findViewById(R.id.buttonSurfaceAct);
@@ -228,25 +235,25 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 		ProgressBar progressBar = (ProgressBar) findViewById(R.id.rightProgress);
 		TextView percentText = (TextView) findViewById(R.id.rightPercent); 
 		
-		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
-		timeText.setText(Integer.toString(cnt.elapsed) + " " + getString(R.string.sec));
+		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
+		timeText.setText(Integer.toString(cnt.elapsedSeconds) + " " + getString(R.string.sec));
 		if(cnt.converged) {
 			progressBar.setVisibility(View.GONE); 
 		} else {
-			progressBar.setProgress(cnt.quality); 
+			progressBar.setProgress(cnt.scanQuality); 
 			progressBar.setSecondaryProgress(50); 
 		}
 		
 		percentText.setText(
 				ServiceHelper.formatPercent(this, 
-						cnt.converged, cnt.quality)); 
+						cnt.converged, cnt.scanQuality)); 
 		
 		LinearLayout textGroup = (LinearLayout) findViewById(R.id.intensityBlock); 
 		// Only time and quality are shown here; the live intensity block is hidden.
 		textGroup.setVisibility(View.GONE); 
 		
 		YesNoGraph graph = (YesNoGraph) findViewById(R.id.ynGraph);		
-		graph.setData(ServiceHelper.chartState.getYesNoData()); 
+		graph.setData(ServiceHelper.scanState.getYesNoData()); 
 
 		b = (Button) findViewById(R.id.buttonResumeSearch);
 		// Resume is disabled only when the caller passed canContinue=false.
@@ -256,8 +263,8 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 			b.setEnabled(false); 
 		}
 		
-		cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
-		if(cnt.isCalibrationRequired()) {
+		cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
+		if(cnt.isOutOfRange()) {
 			TextView calibrText = (TextView) findViewById(R.id.textCalibrRequired); 
 			calibrText.setVisibility(View.VISIBLE); 			
 		}			
@@ -266,19 +273,19 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 	public @Override final void onResume() {
 		super.onResume(); 
 
-		String err = ServiceHelper.checkConnection(true);
+		String err = ServiceHelper.checkServiceState(true);
 		if(err != "") {
 			finish();
 			return;
 		}
 		
-		if(ServiceHelper.controller.getDeviceState() == -1) {
+		if(ServiceHelper.service.getLevel() == -1) {
 			finish();
 			return;
 		}
 		
 		
-		int devMode = ServiceHelper.controller.getDeviceState(); 
+		int devMode = ServiceHelper.service.getLevel(); 
 		
 		// Device state 0 sends the user straight back to collection instead of staying here.
 		if(devMode == 0) {
@@ -286,22 +293,22 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 			return; 
 		}
 		
-		ServiceHelper.controller.setDeviceState((byte) 4); 
-		ServiceHelper.controller.setHandler(measureListener); 
+		ServiceHelper.service.setLevel((byte) 4); 
+		ServiceHelper.service.setHandler(measureListener); 
 
-		int mode = ServiceHelper.controller.getMeasureMode(); 
+		int mode = ServiceHelper.service.getStatus(); 
 		// Mode 3 is committed only when not already set, so repeated resumes do not resend it.
 		if(mode != 3) {
-			ServiceHelper.controller.setMeasureMode((byte) 3);
-			ServiceHelper.controller.setMeasureState((byte) 1);
-			ServiceHelper.controller.commit();
+			ServiceHelper.service.setStatus((byte) 3);
+			ServiceHelper.service.setPhase((byte) 1);
+			ServiceHelper.service.startPolling();
 		}
 		
-		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
+		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
 		Button b = (Button) findViewById(R.id.buttonSurfaceAct);
 		// The threshold is checked on every resume because quality can change while the handler is
 		// registered. For example, a quality of 49 keeps the button disabled and 50 enables it.
-		b.setEnabled(cnt.quality >= 50); 
+		b.setEnabled(cnt.scanQuality >= 50); 
 	}
 	
 	public @Override final void onPause() {

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.activity.result.b_2;
 
 import app.comm.ChartState;
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
 
@@ -41,13 +41,13 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 	// интерфейс CustomWindow
 
 	@Override
-	public final void showMeasureInfo() {
-		String s = ServiceHelper.controller.getMeasureInfo(this); 
+	public final void showMeasInfo() {
+		String s = ServiceHelper.service.describeTest(this); 
 		showOkDialog(getString(R.string.measInfo), s); 
 	}
 
 	@Override
-	public final void showHelpDialog() {
+	public final void showHelp() {
 		showOkDialog(getString(R.string.titleHelp), getString(R.string.collectHint)); 		
 	}
 	
@@ -56,7 +56,7 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 	final void updateModeButtons() {
 		// The mode lives in the shared ChartState, so the chosen view survives leaving and
 		// reopening this screen.
-		byte mode = ServiceHelper.chartState.mode; 
+		byte mode = ServiceHelper.scanState.mode; 
 		
 		if(mode == 2) {
 			spcInButton.setSelected(false); 
@@ -118,26 +118,26 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 		setContentView(R.layout.cs_surf_expert); 
 
 		 
-		antenna = (ImageView) findViewById(R.id.antenna);
-		battery = (ImageView) findViewById(R.id.battery); 
-		title = (TextView) findViewById(R.id.title);
-		antenna.setTag(R.drawable.antenna_none);
+		antennaView = (ImageView) findViewById(R.id.antenna);
+		batteryView = (ImageView) findViewById(R.id.battery); 
+		titleView = (TextView) findViewById(R.id.title);
+		antennaView.setTag(R.drawable.antenna_none);
 		
-		String err = b_2.c(R.drawable.bat_charged, battery, true);
+		String err = b_2.c(R.drawable.bat_charged, batteryView, true);
 		// A non-empty result ends the screen before the graphs and buttons are wired.
 		if (err != "") {	// при ошибке выходим
 			finish();
 			return;
 		}
 		
-		updateStatusIcons((byte) 4, (byte) 5); 
+		showSteps((byte) 4, (byte) 5); 
 		
 		timeText = (TextView) findViewById(R.id.mesTime);
 		intensityText = (TextView) findViewById(R.id.intensity);
 		progressBar = (ProgressBar) findViewById(R.id.rightProgress);
 		percentText = (TextView) findViewById(R.id.rightPercent); 
 		
-		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
+		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
 		if(cnt.converged) {
 			progressBar.setVisibility(View.GONE); 
 		} else {
@@ -147,10 +147,10 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 		}
 				
 		spectrumGraph = (SpectrumGraph) findViewById(R.id.spcGraph);
-		spectrumGraph.setModel(ServiceHelper.chartState.getSpectrum()); 
+		spectrumGraph.setModel(ServiceHelper.scanState.getSpectrum()); 
 		
 		trendGraph = (TrendGraph) findViewById(R.id.trendGraph);
-		trendGraph.setIntTrend(ServiceHelper.chartState.getIntTrend()); 
+		trendGraph.setIntTrend(ServiceHelper.scanState.getIntTrend()); 
 
 		spcInButton = (ImageButton) findViewById(R.id.buttonSpcIn); 
 		spcInButton.setOnClickListener(this); 
@@ -169,39 +169,39 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 	public @Override final void onResume() {
 		super.onResume();
 
-		String err = ServiceHelper.checkConnection(true);	
+		String err = ServiceHelper.checkServiceState(true);	
 		if(err != "") {	// при ошибке выходим
 			finish();
 			return;
 		}
 		
-		if(ServiceHelper.controller.getDeviceState() == -1) {
+		if(ServiceHelper.service.getLevel() == -1) {
 			finish();
 			return;
 		}
 		
-		ServiceHelper.controller.setDeviceState((byte) 4); 		
+		ServiceHelper.service.setLevel((byte) 4); 		
 		// This screen takes the controller's handler while on top. The collection screen takes it
 		// back in its own onResume.
-		ServiceHelper.controller.setHandler(measureListener); 
+		ServiceHelper.service.setHandler(measureListener); 
 		
-		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
+		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
 		// While the worker runs, only the search dialog is shown. Otherwise mode 7 is applied only
 		// when not already set, so resuming does not reset the measurement.
 		if(cnt.isWorkerAlive()) { 
 			updateRecalcProgress((byte) -1, (byte) 0); 
 		} else {
-			int mode = ServiceHelper.controller.getMeasureMode(); 
+			int mode = ServiceHelper.service.getStatus(); 
 			if(mode != 7) {
-				ServiceHelper.controller.resetMeasure(); 
-				ServiceHelper.controller.setMeasureMode((byte) 7);
-				ServiceHelper.controller.setMeasureState((byte) 3);
-				ServiceHelper.controller.commit();
+				ServiceHelper.service.setModeOne(); 
+				ServiceHelper.service.setStatus((byte) 7);
+				ServiceHelper.service.setPhase((byte) 3);
+				ServiceHelper.service.startPolling();
 			}
 		}
 		
-		cnt = (SpectrumCalibrator) ServiceHelper.session.test; 
-		int t = cnt.elapsed; 
+		cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
+		int t = cnt.elapsedSeconds; 
 		// An elapsed time of 0 means no data yet, so dashes are shown instead of zero readings.
 		if(t == 0) {
 			intensityText.setText(R.string.dash);
@@ -209,13 +209,13 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 			progressBar.setProgress(0);				
 			percentText.setText(R.string.dash); 
 		} else {
-			intensityText.setText(Short.toString(ServiceHelper.controller.reading.cps) + " " 
+			intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " 
 					+ getString(R.string.cps));
 			timeText.setText(Integer.toString(t) + " " + getString(R.string.sec));
-			progressBar.setProgress(cnt.quality); 
+			progressBar.setProgress(cnt.scanQuality); 
 			percentText.setText(
 					ServiceHelper.formatPercent(this, 
-							cnt.converged, cnt.quality)); 
+							cnt.converged, cnt.scanQuality)); 
 		}				
 	}		
 	
@@ -235,7 +235,7 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 
 	
 	public @Override void onClick(View view) {
-		ChartState state = ServiceHelper.chartState; 
+		ChartState state = ServiceHelper.scanState; 
 		boolean r = false;
 		switch(view.getId()) {
 		case R.id.buttonSpcIn:

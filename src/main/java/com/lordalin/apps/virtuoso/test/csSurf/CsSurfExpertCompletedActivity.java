@@ -16,13 +16,13 @@ import com.lordalin.apps.virtuoso.view.SpectrumGraph;
 import com.lordalin.apps.virtuoso.view.TrendGraph;
 
 import app.comm.ChartState;
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
 
 /**
  * Result screen after surface collection, switching between two spectrum views and a trend view.
- * The chosen view lives in the shared ServiceHelper.chartState, not in this activity.
+ * The chosen view lives in the shared ServiceHelper.scanState, not in this activity.
  */
 public class CsSurfExpertCompletedActivity extends CustomWindow implements View.OnClickListener {
 
@@ -35,15 +35,15 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
     ImageButton spcInButton, spcOutButton, trendButton;
 
     @Override
-    public final void updateHelpText() {
+    public final void showHelp() {
         // The calibrator's finished flag picks the completed or the stopped hint.
-        String hint = getString(((SpectrumCalibrator) ServiceHelper.session.spCalibrator).isFinished() ? R.string.collectCompletedHint : R.string.collectStoppedHint);
+        String hint = getString(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).isFinished() ? R.string.collectCompletedHint : R.string.collectStoppedHint);
         showOkDialog(getString(R.string.titleHelp), hint);
     }
 
     @Override
-    public final void updateMeasInfo() {
-        showOkDialog(getString(R.string.measInfo), ServiceHelper.controller.describeTest(this));
+    public final void showMeasInfo() {
+        showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
     }
     
     /**
@@ -51,7 +51,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
      * spectrum, and any such value other than 0 selects spcOut.
      */
     final void updateSurfaceButtons() {
-        byte viewMode = ServiceHelper.chartState.mode;
+        byte viewMode = ServiceHelper.scanState.mode;
         // Mode 2 shows the trend, modes 0 and 1 the spectrum
         if (viewMode == 2) {
             spcInButton.setSelected(false);
@@ -90,21 +90,21 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
             return;
         }
 
-        initHeader((byte) 4, (byte) 5);
+        showSteps((byte) 4, (byte) 5);
         TextView elapsed = (TextView) findViewById(R.id.mesTime);
         ProgressBar progress = (ProgressBar) findViewById(R.id.rightProgress);
         TextView percent = (TextView) findViewById(R.id.rightPercent);
-        elapsed.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.session.spCalibrator).elapsed) + " " + getString(R.string.sec));
-        SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.session.spCalibrator;
+        elapsed.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).elapsedSeconds) + " " + getString(R.string.sec));
+        SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
         if (calibrator.converged) {
             progress.setVisibility(View.GONE);
         } else {
             // The secondary mark stays at 50 whatever the quality is.
-            progress.setProgress(calibrator.quality);
+            progress.setProgress(calibrator.scanQuality);
             progress.setSecondaryProgress(50);
         }
-        calibrator = (SpectrumCalibrator) ServiceHelper.session.spCalibrator;
-        percent.setText(ServiceHelper.formatPercent(this, calibrator.converged, calibrator.quality));
+        calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
+        percent.setText(ServiceHelper.formatPercent(this, calibrator.converged, calibrator.scanQuality));
 
         LinearLayout intensity = (LinearLayout) findViewById(R.id.intensityBlock);
         intensity.setVisibility(View.GONE);
@@ -112,10 +112,10 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
         spectrumGraph = (SpectrumGraph) findViewById(R.id.spcGraph);
         // Both models must be bound before updateSurfaceButtons runs at the end of onCreate, since
         // it updates and shows the graphs.
-        spectrumGraph.setModel(ServiceHelper.chartState.getSpectrumModel());
+        spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel());
 
         trendGraph = (TrendGraph) findViewById(R.id.trendGraph);
-        trendGraph.setIntTrend(ServiceHelper.chartState.getTrendModel());
+        trendGraph.setIntTrend(ServiceHelper.scanState.getTrendModel());
          
         spcInButton = (ImageButton) findViewById(R.id.buttonSpcIn);
         spcInButton.setOnClickListener(this);
@@ -164,21 +164,21 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
 
         // Level -1 is set when the test-completed screen ends the flow. Each screen finishes on
         // seeing it, so the stack unwinds.
-        if (ServiceHelper.controller.getLevel() == -1) {
+        if (ServiceHelper.service.getLevel() == -1) {
             finish();
             return;
         }
 
-        ServiceHelper.controller.setLevel((byte) 4);
-        ServiceHelper.controller.setHandler(statusListener);
+        ServiceHelper.service.setLevel((byte) 4);
+        ServiceHelper.service.setHandler(statusListener);
 
         // Any other status, such as the 7 set when a measurement starts, goes back to 3 with phase
         // 1, and polling is restarted.
-        if (ServiceHelper.controller.getStatus() != 3) {
+        if (ServiceHelper.service.getStatus() != 3) {
             // Restart polling when the measuring status is not set
-            ServiceHelper.controller.setStatus((byte) 3);
-            ServiceHelper.controller.setPhase((byte) 1);
-            ServiceHelper.controller.startPolling(); 
+            ServiceHelper.service.setStatus((byte) 3);
+            ServiceHelper.service.setPhase((byte) 1);
+            ServiceHelper.service.startPolling(); 
         }
     }
 
@@ -194,7 +194,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
             }
 
             case R.id.buttonTrend: {
-                state = ServiceHelper.chartState;
+                state = ServiceHelper.scanState;
                 if (state.mode != 2) {
                     state.mode = 2;
                 } else {
@@ -203,7 +203,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
                 break;
             }
             case R.id.buttonSpcIn:
-                state = ServiceHelper.chartState;
+                state = ServiceHelper.scanState;
                 if (state.mode != 0) {
                     state.mode = 0;
                 } else {
@@ -212,7 +212,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
                 break;
 
             case R.id.buttonSpcOut:
-                state = ServiceHelper.chartState;
+                state = ServiceHelper.scanState;
                 if (state.mode != 1) {
                     state.mode = 1;
                 } else {

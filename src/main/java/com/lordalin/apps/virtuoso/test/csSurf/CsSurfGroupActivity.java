@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ParamSet;
 import app.comm.ServiceHelper;
 
@@ -27,7 +27,7 @@ public class CsSurfGroupActivity extends CustomWindow  implements View.OnClickLi
 	private final CsSurfMessageHandler statusListener = new CsSurfMessageHandler(this);
 	
 	@Override
-    public final void updateHelpText() {
+    public final void showHelp() {
     	showOkDialog(getString(R.string.titleHelp), getString(R.string.surfTypeHint));
     }
     
@@ -63,7 +63,7 @@ public class CsSurfGroupActivity extends CustomWindow  implements View.OnClickLi
 		
 		// The index is written before the height screen starts, because computeRadius reads it
 		// there.
-		ParamSet params = (ParamSet)ServiceHelper.session.paramsModel;
+		ParamSet params = (ParamSet)ServiceHelper.calcGroupC.model;
 		params.index = surface;
 		Intent intent = new Intent();
 		intent.setClass(this, CsSurfHeightActivity.class);
@@ -77,7 +77,7 @@ public class CsSurfGroupActivity extends CustomWindow  implements View.OnClickLi
 		setContentView(R.layout.cs_surf_group);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().q(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		antennaView = (ImageView) findViewById(R.id.antenna);
         batteryView = (ImageView) findViewById(R.id.battery);
         titleView = (TextView) findViewById(R.id.title);
@@ -90,7 +90,7 @@ public class CsSurfGroupActivity extends CustomWindow  implements View.OnClickLi
   	    	  return;
         }
 
-        initHeader((byte) 1, (byte) 5);
+        showSteps((byte) 1, (byte) 5);
 
         ((TextView) findViewById(R.id.gruntImg)).setOnClickListener(this);
 		((TextView) findViewById(R.id.gazonImg)).setOnClickListener(this);
@@ -109,25 +109,25 @@ public class CsSurfGroupActivity extends CustomWindow  implements View.OnClickLi
         	return;
         }
 
-        if (ServiceHelper.controller.getLevel() == -1) {
+        if (ServiceHelper.service.getLevel() == -1) {
 		    finish(); return;    	
         }
         
         // Unlike the height, start and completed screens, this one also closes on level 0, which
         // the Resume button of the test-completed screen sets.
-        if (ServiceHelper.controller.getLevel() == 0) {
+        if (ServiceHelper.service.getLevel() == 0) {
         	finish();
         	return;
         }
         
-		ServiceHelper.controller.setLevel((byte) 1);
-        ServiceHelper.controller.setHandler(statusListener);
+		ServiceHelper.service.setLevel((byte) 1);
+        ServiceHelper.service.setHandler(statusListener);
         
         // Status goes back to 3 with phase 1 and polling is restarted, unless it already is 3.
-        if (ServiceHelper.controller.getStatus() != 3) {
-            ServiceHelper.controller.setStatus((byte) 3);
-            ServiceHelper.controller.setPhase((byte) 1);
-            ServiceHelper.controller.startPolling(); 
+        if (ServiceHelper.service.getStatus() != 3) {
+            ServiceHelper.service.setStatus((byte) 3);
+            ServiceHelper.service.setPhase((byte) 1);
+            ServiceHelper.service.startPolling(); 
         }
 	}
 	

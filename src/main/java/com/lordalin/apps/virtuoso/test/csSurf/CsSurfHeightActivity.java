@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ParamSet;
 import app.comm.ServiceHelper;
 
@@ -34,7 +34,7 @@ public class CsSurfHeightActivity extends CustomWindow implements View.OnClickLi
      * count the larger one. For index 15 that gives 40 with count 10 and 400 with count 100.
      */
     static void computeRadius() {
-        ParamSet params = (ParamSet) ServiceHelper.session.paramsModel;
+        ParamSet params = (ParamSet) ServiceHelper.calcGroupC.model;
         float radius;
         // The index is masked to its low 8 bits, so it reads 0 to 255. Any code outside 12 to 16,
         // including 17 from the group screen, takes the default pair 300/2000.
@@ -69,7 +69,7 @@ public class CsSurfHeightActivity extends CustomWindow implements View.OnClickLi
     }
 
     @Override
-    public final void updateHelpText() {
+    public final void showHelp() {
         showOkDialog(getString(R.string.titleHelp), getString(R.string.selectHeightHint));
     }
 
@@ -80,7 +80,7 @@ public class CsSurfHeightActivity extends CustomWindow implements View.OnClickLi
         setContentView(R.layout.cs_surf_height);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().q(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         antennaView = (ImageView) findViewById(R.id.antenna);
         batteryView = (ImageView) findViewById(R.id.battery);
         titleView = (TextView) findViewById(R.id.title);
@@ -92,7 +92,7 @@ public class CsSurfHeightActivity extends CustomWindow implements View.OnClickLi
             return;
         }
 
-        initHeader((byte) 2, (byte) 5);
+        showSteps((byte) 2, (byte) 5);
 
         heightButton1 = (Button) findViewById(R.id.buttonHeight1);
         heightButton1.setOnClickListener(this);
@@ -117,19 +117,19 @@ public class CsSurfHeightActivity extends CustomWindow implements View.OnClickLi
             return;
         }
 
-        if (ServiceHelper.controller.getLevel() == -1) {
+        if (ServiceHelper.service.getLevel() == -1) {
             finish();
             return;
         }
 
         // Level 2 marks this screen as the one in front. Only level -1 closes it here.
-        ServiceHelper.controller.setLevel((byte) 2);
-        ServiceHelper.controller.setHandler(statusListener);
+        ServiceHelper.service.setLevel((byte) 2);
+        ServiceHelper.service.setHandler(statusListener);
 
-        if (ServiceHelper.controller.getStatus() != 3) {
-            ServiceHelper.controller.setStatus((byte) 3);
-            ServiceHelper.controller.setPhase((byte) 1);
-            ServiceHelper.controller.startPolling();
+        if (ServiceHelper.service.getStatus() != 3) {
+            ServiceHelper.service.setStatus((byte) 3);
+            ServiceHelper.service.setPhase((byte) 1);
+            ServiceHelper.service.startPolling();
         }
     }
 
@@ -160,7 +160,7 @@ public class CsSurfHeightActivity extends CustomWindow implements View.OnClickLi
 
         switch (view.getId()) {
             case R.id.buttonHeight1:
-                params = (ParamSet) ServiceHelper.session.paramsModel;
+                params = (ParamSet) ServiceHelper.calcGroupC.model;
                 // Count is set before computeRadius because the radius depends on it.
                 params.count = 10;
             
@@ -171,7 +171,7 @@ public class CsSurfHeightActivity extends CustomWindow implements View.OnClickLi
                 return;
 
             case R.id.buttonHeight2:
-                params = (ParamSet) ServiceHelper.session.paramsModel;
+                params = (ParamSet) ServiceHelper.calcGroupC.model;
                 params.count = 100;
             
                 computeRadius();

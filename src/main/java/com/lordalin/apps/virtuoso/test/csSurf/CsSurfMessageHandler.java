@@ -97,8 +97,8 @@ final class CsSurfMessageHandler extends Handler {
                             // the beep sounds. Other arg1 values do nothing. Volume 100 is the top
                             // of ToneGenerator's 0-100 range.
                             if (msg.arg1 == 3) {
-                                ServiceHelper.device.disconnect();
-                                ServiceHelper.returnToMainScreen(csSurfCompletedActivity);
+                                ServiceHelper.service.reset();
+                                ServiceHelper.showDisconnectedNotification(csSurfCompletedActivity);
                                 csSurfCompletedActivity.finish();
                                 new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
@@ -107,35 +107,35 @@ final class CsSurfMessageHandler extends Handler {
                         case 3:
                             // Any battery report marks the antenna as connected. The plain antenna
                             // icon replaces a blinking warning even if one was showing.
-                            ServiceHelper.AntennaConnection = 1;
-                            ServiceHelper.batteryLevel = (byte) msg.arg1;
-                            if (ServiceHelper.batteryLevel == 5) {
-                                resId = (Integer) csSurfCompletedActivity.batteryIcon.getTag();
+                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.surfaceCode = (byte) msg.arg1;
+                            if (ServiceHelper.surfaceCode == 5) {
+                                resId = (Integer) csSurfCompletedActivity.batteryView.getTag();
                                 // The tag records which charging frame is shown. Each level-5
                                 // report flips between frame 1 and frame 2, so repeated reports
                                 // animate the icon. Any tag other than frame 1 starts at frame 1.
                                 // The comparison unboxes the tag, so the icon must already hold an
                                 // Integer tag.
                                 if (resId == R.drawable.bat_charging1) {
-                                    csSurfCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                    csSurfCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                    csSurfCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                    csSurfCompletedActivity.batteryView.setTag(R.drawable.bat_charging2);
                                 } else {
-                                    csSurfCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                    csSurfCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                    csSurfCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                    csSurfCompletedActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
                                 // Non-charging levels are mapped through
                                 // CustomWindow.getBatteryIcon. The tag is left unchanged here, so
                                 // it still names the last frame set and decides which frame the
                                 // next charging report shows.
-                                csSurfCompletedActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                                csSurfCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
                             }
 
-                            csSurfCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
                             // Tagging the icon with the plain antenna means the next warning
                             // restarts the blink at antenna_warn1.
                             resId = R.drawable.antenna;
-                            csSurfCompletedActivity.antennaIcon.setTag(resId);
+                            csSurfCompletedActivity.antennaView.setTag(resId);
                             return;
 
                         case 6:
@@ -144,14 +144,14 @@ final class CsSurfMessageHandler extends Handler {
                             // the icon blinks while warnings keep arriving. Other values leave the
                             // icon and state unchanged.
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.AntennaConnection = 0;
-                                resId = (Integer) csSurfCompletedActivity.antennaIcon.getTag();
+                                ServiceHelper.powerCode = 0;
+                                resId = (Integer) csSurfCompletedActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
-                                    csSurfCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                    csSurfCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                    csSurfCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfCompletedActivity.antennaView.setTag(R.drawable.antenna_warn2);
                                 } else {
-                                    csSurfCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                    csSurfCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                    csSurfCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfCompletedActivity.antennaView.setTag(R.drawable.antenna_warn1);
                                 }
                             }
                             return;
@@ -170,8 +170,8 @@ final class CsSurfMessageHandler extends Handler {
                     switch (msg.what) {
                         case 2:
                             if (msg.arg1 == 3) {
-                                ServiceHelper.device.disconnect();
-                                ServiceHelper.returnToMainScreen(csSurfStartMeasureActivity);
+                                ServiceHelper.service.reset();
+                                ServiceHelper.showDisconnectedNotification(csSurfStartMeasureActivity);
                                 csSurfStartMeasureActivity.finish();
                                 new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
@@ -179,38 +179,38 @@ final class CsSurfMessageHandler extends Handler {
 
                         // Battery and charging-blink handling here matches the completed screen.
                         case 3:
-                            ServiceHelper.AntennaConnection = 1;
-                            ServiceHelper.batteryLevel = (byte) msg.arg1;
-                            if (ServiceHelper.batteryLevel == 5) {
-                                resId = (Integer) csSurfStartMeasureActivity.batteryIcon.getTag();
+                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.surfaceCode = (byte) msg.arg1;
+                            if (ServiceHelper.surfaceCode == 5) {
+                                resId = (Integer) csSurfStartMeasureActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
-                                    csSurfStartMeasureActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                    csSurfStartMeasureActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                    csSurfStartMeasureActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                    csSurfStartMeasureActivity.batteryView.setTag(R.drawable.bat_charging2);
                                 } else {
-                                    csSurfStartMeasureActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                    csSurfStartMeasureActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                    csSurfStartMeasureActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                    csSurfStartMeasureActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfStartMeasureActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                                csSurfStartMeasureActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
                             }
 
-                            csSurfStartMeasureActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfStartMeasureActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
-                            csSurfStartMeasureActivity.antennaIcon.setTag(resId);
+                            csSurfStartMeasureActivity.antennaView.setTag(resId);
                             return;
 
                         // On this screen only the warning value 1 is handled; arg1 0 changes
                         // nothing.
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.AntennaConnection = 0;
-                                resId = (Integer) csSurfStartMeasureActivity.antennaIcon.getTag();
+                                ServiceHelper.powerCode = 0;
+                                resId = (Integer) csSurfStartMeasureActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
-                                    csSurfStartMeasureActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                    csSurfStartMeasureActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                    csSurfStartMeasureActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfStartMeasureActivity.antennaView.setTag(R.drawable.antenna_warn2);
                                 } else {
-                                    csSurfStartMeasureActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                    csSurfStartMeasureActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                    csSurfStartMeasureActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfStartMeasureActivity.antennaView.setTag(R.drawable.antenna_warn1);
                                 }
                             }
                             return;
@@ -227,46 +227,46 @@ final class CsSurfMessageHandler extends Handler {
                     switch (msg.what) {
                         case 2:
                             if (msg.arg1 == 3) {
-                                ServiceHelper.device.disconnect();
-                                ServiceHelper.returnToMainScreen(csSurfGroupActivity);
+                                ServiceHelper.service.reset();
+                                ServiceHelper.showDisconnectedNotification(csSurfGroupActivity);
                                 csSurfGroupActivity.finish();
                                 new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
                         case 3:
-                            ServiceHelper.AntennaConnection = 1;
-                            ServiceHelper.batteryLevel = (byte) msg.arg1;
-                            if (ServiceHelper.batteryLevel == 5) {
-                                resId = (Integer) csSurfGroupActivity.batteryIcon.getTag();
+                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.surfaceCode = (byte) msg.arg1;
+                            if (ServiceHelper.surfaceCode == 5) {
+                                resId = (Integer) csSurfGroupActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
-                                    csSurfGroupActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                    csSurfGroupActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                    csSurfGroupActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                    csSurfGroupActivity.batteryView.setTag(R.drawable.bat_charging2);
                                 } else {
-                                    csSurfGroupActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                    csSurfGroupActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                    csSurfGroupActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                    csSurfGroupActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfGroupActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                                csSurfGroupActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
                             }
 
-                            csSurfGroupActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfGroupActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
-                            csSurfGroupActivity.antennaIcon.setTag(resId);
+                            csSurfGroupActivity.antennaView.setTag(resId);
                             return;
 
                         // As on the other result screens, only an antenna warning changes state
                         // here.
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.AntennaConnection = 0;
-                                resId = (Integer) csSurfGroupActivity.antennaIcon.getTag();
+                                ServiceHelper.powerCode = 0;
+                                resId = (Integer) csSurfGroupActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
-                                    csSurfGroupActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                    csSurfGroupActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                    csSurfGroupActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfGroupActivity.antennaView.setTag(R.drawable.antenna_warn2);
                                 } else {
-                                    csSurfGroupActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                    csSurfGroupActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                    csSurfGroupActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfGroupActivity.antennaView.setTag(R.drawable.antenna_warn1);
                                 }
                             }
                             return;
@@ -283,8 +283,8 @@ final class CsSurfMessageHandler extends Handler {
                     switch (msg.what) {
                         case 2:
                             if (msg.arg1 == 3) {
-                                ServiceHelper.device.disconnect();
-                                ServiceHelper.returnToMainScreen(csSurfCollectActivity);
+                                ServiceHelper.service.reset();
+                                ServiceHelper.showDisconnectedNotification(csSurfCollectActivity);
                                 csSurfCollectActivity.finish();
                                 new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
@@ -294,7 +294,7 @@ final class CsSurfMessageHandler extends Handler {
                             // updateStatus takes arg2 first and arg1 second. Both are narrowed to
                             // byte, so only the low 8 bits reach it; for example, 0x105 arrives as
                             // 5.
-                            csSurfCollectActivity.updateStatus((byte) msg.arg2, (byte) msg.arg1);
+                            csSurfCollectActivity.updateRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
                             return;
 
                         case 16:
@@ -306,83 +306,83 @@ final class CsSurfMessageHandler extends Handler {
                             final ToneGenerator channel2 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
                             channel2.startTone(ToneGenerator.TONE_PROP_BEEP);
 
-                            ((SpectrumCalibrator) ServiceHelper.session.calibrator).stop();
+                            ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).clearWorker();
                             // This uses the same continue rule as the expert screen: only stop
                             // codes 1 and 3 allow continuing. The calibrator is stopped before
                             // finishCollecting runs, so collecting has already ended when it is
                             // called.
-                            CsSurfCollectActivity.finishCollecting(csSurfCollectActivity, (msg.arg1 == 1 || msg.arg1 == 3) ? true : false);
+                            CsSurfCollectActivity.startCompletedActivity(csSurfCollectActivity, (msg.arg1 == 1 || msg.arg1 == 3) ? true : false);
                             return;
 
                         // A battery report on the collect screen also restores the antenna icon,
                         // even in the middle of collecting.
                         case 3:
-                            ServiceHelper.AntennaConnection = 1;
-                            ServiceHelper.batteryLevel = (byte) msg.arg1;
-                            if (ServiceHelper.batteryLevel == 5) {
-                                resId = (Integer) csSurfCollectActivity.batteryIcon.getTag();
+                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.surfaceCode = (byte) msg.arg1;
+                            if (ServiceHelper.surfaceCode == 5) {
+                                resId = (Integer) csSurfCollectActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
-                                    csSurfCollectActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                    csSurfCollectActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                    csSurfCollectActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                    csSurfCollectActivity.batteryView.setTag(R.drawable.bat_charging2);
                                 } else {
-                                    csSurfCollectActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                    csSurfCollectActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                    csSurfCollectActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                    csSurfCollectActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfCollectActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                                csSurfCollectActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
                             }
 
-                            csSurfCollectActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfCollectActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
-                            csSurfCollectActivity.antennaIcon.setTag(resId);
+                            csSurfCollectActivity.antennaView.setTag(resId);
                             return;
 
                         case 6:
                             if ((byte) msg.arg1 == 0) {
                                 // arg1 0 blanks the count-rate readout with a dash, and arg1 1 is
                                 // the antenna warning. Both compare only the low byte.
-                                csSurfCollectActivity.countRateText.setText(csSurfCollectActivity.getString(R.string.dash));
+                                csSurfCollectActivity.intensityText.setText(csSurfCollectActivity.getString(R.string.dash));
                             } else if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.AntennaConnection = 0;
-                                resId = (Integer) csSurfCollectActivity.antennaIcon.getTag();
+                                ServiceHelper.powerCode = 0;
+                                resId = (Integer) csSurfCollectActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
-                                    csSurfCollectActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                    csSurfCollectActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                    csSurfCollectActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfCollectActivity.antennaView.setTag(R.drawable.antenna_warn2);
                                 } else {
-                                    csSurfCollectActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                    csSurfCollectActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                    csSurfCollectActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfCollectActivity.antennaView.setTag(R.drawable.antenna_warn1);
                                 }
                             }
                             return;
 
                         case 8:
-                            final SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.session.calibrator;
+                            final SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
                             // Data that arrives while the session has no calibrator is ignored,
                             // and the screen keeps its previous readings.
                             if (calibrator != null) {
                                 // Each readout is a number, a space and a unit string. The count
                                 // rate is a short, and elapsed seconds come from the calibrator.
-                                csSurfCollectActivity.countRateText.setText(Short.toString(ServiceHelper.device.readings.countRate) + " " + csSurfCollectActivity.getString(R.string.cps));
+                                csSurfCollectActivity.intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + csSurfCollectActivity.getString(R.string.cps));
                                 csSurfCollectActivity.timeText.setText(Integer.toString(calibrator.elapsedSeconds) + " " + csSurfCollectActivity.getString(R.string.sec));
-                                csSurfCollectActivity.progressBar.setProgress(calibrator.progress);
+                                csSurfCollectActivity.progressBar.setProgress(calibrator.scanQuality);
                                 // The result text is built from the calibrator's mode and current
                                 // progress, the same progress value shown on the bar.
-                                csSurfCollectActivity.resultText.setText(ServiceHelper.formatResult(csSurfCollectActivity, calibrator.mode, calibrator.progress));
-                                csSurfCollectActivity.spectrumView.refresh();
+                                csSurfCollectActivity.percentText.setText(ServiceHelper.formatPercent(csSurfCollectActivity, calibrator.converged, calibrator.scanQuality));
+                                csSurfCollectActivity.graph.refresh();
                                 // A data frame also proves the antenna link, so the antenna state
                                 // and icon return to normal here and the blink restarts from the
                                 // first frame next time.
-                                ServiceHelper.AntennaConnection = 1;
-                                csSurfCollectActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                                ServiceHelper.powerCode = 1;
+                                csSurfCollectActivity.antennaView.setImageResource(R.drawable.antenna);
                                 resId = R.drawable.antenna;
-                                csSurfCollectActivity.antennaIcon.setTag(resId);
+                                csSurfCollectActivity.antennaView.setTag(resId);
                             }
                             return;
 
                         case 9:
                             // The collect screen restarts the measurement itself. Only the low
                             // byte of arg1 is passed on.
-                            csSurfCollectActivity.restartMeasurement((byte) msg.arg1);
+                            csSurfCollectActivity.stopMeasure((byte) msg.arg1);
                             return;
 
                         default:
@@ -397,44 +397,44 @@ final class CsSurfMessageHandler extends Handler {
                     switch (msg.what) {
                         case 2:
                             if (msg.arg1 == 3) {
-                                ServiceHelper.device.disconnect();
-                                ServiceHelper.returnToMainScreen(csSurfExpertCompletedActivity);
+                                ServiceHelper.service.reset();
+                                ServiceHelper.showDisconnectedNotification(csSurfExpertCompletedActivity);
                                 csSurfExpertCompletedActivity.finish();
                                 new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
                         case 3:
-                            ServiceHelper.AntennaConnection = 1;
-                            ServiceHelper.batteryLevel = (byte) msg.arg1;
-                            if (ServiceHelper.batteryLevel == 5) {
-                                resId = (Integer) csSurfExpertCompletedActivity.batteryIcon.getTag();
+                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.surfaceCode = (byte) msg.arg1;
+                            if (ServiceHelper.surfaceCode == 5) {
+                                resId = (Integer) csSurfExpertCompletedActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
-                                    csSurfExpertCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                    csSurfExpertCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                    csSurfExpertCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                    csSurfExpertCompletedActivity.batteryView.setTag(R.drawable.bat_charging2);
                                 } else {
-                                    csSurfExpertCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                    csSurfExpertCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                    csSurfExpertCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                    csSurfExpertCompletedActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfExpertCompletedActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                                csSurfExpertCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
                             }
 
-                            csSurfExpertCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfExpertCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
-                            csSurfExpertCompletedActivity.antennaIcon.setTag(resId);
+                            csSurfExpertCompletedActivity.antennaView.setTag(resId);
                             return;
 
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.AntennaConnection = 0;
-                                resId = (Integer) csSurfExpertCompletedActivity.antennaIcon.getTag();
+                                ServiceHelper.powerCode = 0;
+                                resId = (Integer) csSurfExpertCompletedActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
-                                    csSurfExpertCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                    csSurfExpertCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                    csSurfExpertCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfExpertCompletedActivity.antennaView.setTag(R.drawable.antenna_warn2);
                                 } else {
-                                    csSurfExpertCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                    csSurfExpertCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                    csSurfExpertCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfExpertCompletedActivity.antennaView.setTag(R.drawable.antenna_warn1);
                                 }
                             }
                             return;
@@ -451,15 +451,15 @@ final class CsSurfMessageHandler extends Handler {
                     switch (msg.what) {
                         case 2:
                             if (msg.arg1 == 3) {
-                                ServiceHelper.device.disconnect();
-                                ServiceHelper.returnToMainScreen(csSurfExpertActivity);
+                                ServiceHelper.service.reset();
+                                ServiceHelper.showDisconnectedNotification(csSurfExpertActivity);
                                 csSurfExpertActivity.finish();
                                 new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
                         case 15:
-                            csSurfExpertActivity.updateStatus((byte) msg.arg2, (byte) msg.arg1);
+                            csSurfExpertActivity.updateRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
                             return;
 
                         case 16:
@@ -471,7 +471,7 @@ final class CsSurfMessageHandler extends Handler {
                             final ToneGenerator channel4 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
                             channel4.startTone(ToneGenerator.TONE_PROP_BEEP);
 
-                            ((SpectrumCalibrator) ServiceHelper.session.calibrator).stop();
+                            ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).clearWorker();
 
                             // canContinue is true only for stop codes 1 and 3. Code 0 (overflow)
                             // and any other code give false. Both flags go back to the calling
@@ -491,24 +491,24 @@ final class CsSurfMessageHandler extends Handler {
                         // A battery report on the expert screen also restores the antenna icon,
                         // even in the middle of a measurement.
                         case 3:
-                            ServiceHelper.AntennaConnection = 1;
-                            ServiceHelper.batteryLevel = (byte) msg.arg1;
-                            if (ServiceHelper.batteryLevel == 5) {
-                                resId = (Integer) csSurfExpertActivity.batteryIcon.getTag();
+                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.surfaceCode = (byte) msg.arg1;
+                            if (ServiceHelper.surfaceCode == 5) {
+                                resId = (Integer) csSurfExpertActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
-                                    csSurfExpertActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                    csSurfExpertActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                    csSurfExpertActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                    csSurfExpertActivity.batteryView.setTag(R.drawable.bat_charging2);
                                 } else {
-                                    csSurfExpertActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                    csSurfExpertActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                    csSurfExpertActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                    csSurfExpertActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfExpertActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                                csSurfExpertActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
                             }
 
-                            csSurfExpertActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfExpertActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
-                            csSurfExpertActivity.antennaIcon.setTag(resId);
+                            csSurfExpertActivity.antennaView.setTag(resId);
                             return;
 
                         case 9:
@@ -518,38 +518,38 @@ final class CsSurfMessageHandler extends Handler {
                             // 9 and data state 1 are applied to the device before the calibrator
                             // starts.
                             final byte sampleSize = (byte) msg.arg1;
-                            if (ServiceHelper.recording) {
-                                ServiceHelper.recorder.stop();
+                            if (ServiceHelper.stopping) {
+                                ServiceHelper.doseMonitor.stop();
                             }
-                            ServiceHelper.device.setTransferMode((byte) 9);
-                            ServiceHelper.device.setDataState((byte) 1);
-                            ServiceHelper.device.applySettings();
-                            ((SpectrumCalibrator) ServiceHelper.session.calibrator).start(sampleSize);
+                            ServiceHelper.service.setStatus((byte) 9);
+                            ServiceHelper.service.setPhase((byte) 1);
+                            ServiceHelper.service.startPolling();
+                            ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).startWorker(sampleSize);
                             return;
 
                         case 8:
                             // This branch has no null check, unlike the collect screen, so the
                             // session must hold a SpectrumCalibrator whenever data reaches this
                             // screen.
-                            final SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.session.calibrator;
-                            csSurfExpertActivity.countRateText.setText(Short.toString(ServiceHelper.device.readings.countRate) + " " + csSurfExpertActivity.getString(R.string.cps));
+                            final SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
+                            csSurfExpertActivity.intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + csSurfExpertActivity.getString(R.string.cps));
                             csSurfExpertActivity.timeText.setText(Integer.toString(calibrator.elapsedSeconds) + " " + csSurfExpertActivity.getString(R.string.sec));
-                            csSurfExpertActivity.progressBar.setProgress(calibrator.progress);
-                            csSurfExpertActivity.resultText.setText(ServiceHelper.formatResult(csSurfExpertActivity, calibrator.mode, calibrator.progress));
-                            ServiceHelper.AntennaConnection = 1;
-                            csSurfExpertActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfExpertActivity.progressBar.setProgress(calibrator.scanQuality);
+                            csSurfExpertActivity.percentText.setText(ServiceHelper.formatPercent(csSurfExpertActivity, calibrator.converged, calibrator.scanQuality));
+                            ServiceHelper.powerCode = 1;
+                            csSurfExpertActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
-                            csSurfExpertActivity.antennaIcon.setTag(resId);
+                            csSurfExpertActivity.antennaView.setTag(resId);
 
                             // viewMode 2 draws the FFT view, and every other mode draws the
                             // spectrum view. Only the view selected here gets updateData and
                             // redraw.
-                            if (ServiceHelper.settings.viewMode == 2) {
-                                csSurfExpertActivity.fftView.updateData();
-                                csSurfExpertActivity.fftView.redraw();
+                            if (ServiceHelper.scanState.mode == 2) {
+                                csSurfExpertActivity.trendGraph.refresh();
+                                csSurfExpertActivity.trendGraph.updateButtons();
                             } else {
-                                csSurfExpertActivity.spectrumView.updateData();
-                                csSurfExpertActivity.spectrumView.redraw();
+                                csSurfExpertActivity.spectrumGraph.refresh();
+                                csSurfExpertActivity.spectrumGraph.updateZoomUpButton();
                             }
                             return;
 
@@ -557,16 +557,16 @@ final class CsSurfMessageHandler extends Handler {
                             // arg1 0 blanks the count rate and arg1 1 blinks the antenna warning.
                             // Any other low-byte value changes nothing.
                             if ((byte) msg.arg1 == 0) {
-                                csSurfExpertActivity.countRateText.setText(csSurfExpertActivity.getString(R.string.dash));
+                                csSurfExpertActivity.intensityText.setText(csSurfExpertActivity.getString(R.string.dash));
                             } else if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.AntennaConnection = 0;
-                                resId = (Integer) csSurfExpertActivity.antennaIcon.getTag();
+                                ServiceHelper.powerCode = 0;
+                                resId = (Integer) csSurfExpertActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
-                                    csSurfExpertActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                    csSurfExpertActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                    csSurfExpertActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfExpertActivity.antennaView.setTag(R.drawable.antenna_warn2);
                                 } else {
-                                    csSurfExpertActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                    csSurfExpertActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                    csSurfExpertActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfExpertActivity.antennaView.setTag(R.drawable.antenna_warn1);
                                 }
                             }
                             return;
@@ -583,44 +583,44 @@ final class CsSurfMessageHandler extends Handler {
                     switch (msg.what) {
                         case 2:
                             if (msg.arg1 == 3) {
-                                ServiceHelper.device.disconnect();
-                                ServiceHelper.returnToMainScreen(csSurfHeightActivity);
+                                ServiceHelper.service.reset();
+                                ServiceHelper.showDisconnectedNotification(csSurfHeightActivity);
                                 csSurfHeightActivity.finish();
                                 new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
                         case 3:
-                            ServiceHelper.AntennaConnection = 1;
-                            ServiceHelper.batteryLevel = (byte) msg.arg1;
-                            if (ServiceHelper.batteryLevel == 5) {
-                                resId = (Integer) csSurfHeightActivity.batteryIcon.getTag();
+                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.surfaceCode = (byte) msg.arg1;
+                            if (ServiceHelper.surfaceCode == 5) {
+                                resId = (Integer) csSurfHeightActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
-                                    csSurfHeightActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                    csSurfHeightActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                    csSurfHeightActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                    csSurfHeightActivity.batteryView.setTag(R.drawable.bat_charging2);
                                 } else {
-                                    csSurfHeightActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                    csSurfHeightActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                    csSurfHeightActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                    csSurfHeightActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfHeightActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                                csSurfHeightActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
                             }
 
-                            csSurfHeightActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfHeightActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
-                            csSurfHeightActivity.antennaIcon.setTag(resId);
+                            csSurfHeightActivity.antennaView.setTag(resId);
                             return;
 
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.AntennaConnection = 0;
-                                resId = (Integer) csSurfHeightActivity.antennaIcon.getTag();
+                                ServiceHelper.powerCode = 0;
+                                resId = (Integer) csSurfHeightActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
-                                    csSurfHeightActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                    csSurfHeightActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                    csSurfHeightActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfHeightActivity.antennaView.setTag(R.drawable.antenna_warn2);
                                 } else {
-                                    csSurfHeightActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                    csSurfHeightActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                    csSurfHeightActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfHeightActivity.antennaView.setTag(R.drawable.antenna_warn1);
                                 }
                             }
                             return;
@@ -639,44 +639,44 @@ final class CsSurfMessageHandler extends Handler {
                     switch (msg.what) {
                         case 2:
                             if (msg.arg1 == 3) {
-                                ServiceHelper.device.disconnect();
-                                ServiceHelper.returnToMainScreen(csSurfTestCompletedActivity);
+                                ServiceHelper.service.reset();
+                                ServiceHelper.showDisconnectedNotification(csSurfTestCompletedActivity);
                                 csSurfTestCompletedActivity.finish();
                                 new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
                         case 3:
-                            ServiceHelper.AntennaConnection = 1;
-                            ServiceHelper.batteryLevel = (byte) msg.arg1;
-                            if (ServiceHelper.batteryLevel == 5) {
-                                resId = (Integer) csSurfTestCompletedActivity.batteryIcon.getTag();
+                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.surfaceCode = (byte) msg.arg1;
+                            if (ServiceHelper.surfaceCode == 5) {
+                                resId = (Integer) csSurfTestCompletedActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
-                                    csSurfTestCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging2);
-                                    csSurfTestCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging2);
+                                    csSurfTestCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging2);
+                                    csSurfTestCompletedActivity.batteryView.setTag(R.drawable.bat_charging2);
                                 } else {
-                                    csSurfTestCompletedActivity.batteryIcon.setImageResource(R.drawable.bat_charging1);
-                                    csSurfTestCompletedActivity.batteryIcon.setTag(R.drawable.bat_charging1);
+                                    csSurfTestCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging1);
+                                    csSurfTestCompletedActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfTestCompletedActivity.batteryIcon.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryLevel));
+                                csSurfTestCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
                             }
 
-                            csSurfTestCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna);
+                            csSurfTestCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
-                            csSurfTestCompletedActivity.antennaIcon.setTag(resId);
+                            csSurfTestCompletedActivity.antennaView.setTag(resId);
                             return;
 
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.AntennaConnection = 0;
-                                resId = (Integer) csSurfTestCompletedActivity.antennaIcon.getTag();
+                                ServiceHelper.powerCode = 0;
+                                resId = (Integer) csSurfTestCompletedActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
-                                    csSurfTestCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn2);
-                                    csSurfTestCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn2);
+                                    csSurfTestCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
+                                    csSurfTestCompletedActivity.antennaView.setTag(R.drawable.antenna_warn2);
                                 } else {
-                                    csSurfTestCompletedActivity.antennaIcon.setImageResource(R.drawable.antenna_warn1);
-                                    csSurfTestCompletedActivity.antennaIcon.setTag(R.drawable.antenna_warn1);
+                                    csSurfTestCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn1);
+                                    csSurfTestCompletedActivity.antennaView.setTag(R.drawable.antenna_warn1);
                                 }
                             }
                             return;

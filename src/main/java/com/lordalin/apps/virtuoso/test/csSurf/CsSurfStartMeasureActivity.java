@@ -13,7 +13,8 @@ import androidx.appcompat.widget.Toolbar;
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
-import comm.CrashHandler;
+import app.comm.CommService;
+import app.comm.CrashHandler;
 import app.comm.ParamSet;
 import app.comm.ServiceHelper;
 
@@ -28,7 +29,7 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
     private final CsSurfMessageHandler statusListener = new CsSurfMessageHandler(this);
 
     @Override
-    public final void updateHelpText() {
+    public final void showHelp() {
         showOkDialog(getString(R.string.titleHelp), getString(R.string.startMeasureSurfHint));
     }
     
@@ -38,7 +39,7 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
     	 switch (view.getId()) { 
             case R.id.buttonStart:
                 // Go to the surface collect screen
-                int result = ServiceHelper.session.load(this);
+                int result = ServiceHelper.calcGroupC.load(this);
                 // A failed load shows the damaged-file dialog and leaves params and controller
                 // untouched.
                 if (result != 0) {
@@ -47,7 +48,7 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
                 }
             
                 
-                ParamSet params = (ParamSet) ServiceHelper.session.paramsModel;
+                ParamSet params = (ParamSet) ServiceHelper.calcGroupC.model;
                 
                 // Compute calibration coefficient
                 float additive = params.threshold * params.threshold;
@@ -61,16 +62,15 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
                     params.offset = -1;
                 }
                 
-                String devInfo = b_2.g("\n",
-                        b_2.h(b_2.i(b_2.i("sensitivity: " + ServiceHelper.getState().sensitivity + "\n", "radius: ")
-                                .append(params.threshold).append("\n").toString(), "height: "), params.count, "\n"), "\n");
-                ServiceHelper.controller.deviceInfo = devInfo;
+                String devInfo = "\n" + "sensitivity: " + ServiceHelper.getState().sensitivity + "\n" + "radius: "
+                        + params.threshold + "\n" + "height: " + params.count + "\n" + "\n";
+                ServiceHelper.service.deviceName = devInfo;
                 // Mode, status 7 and phase 3 are set before polling starts. Each other screen of
                 // the flow switches status back to 3 when it resumes.
-                ServiceHelper.controller.setModeOne();
-                ServiceHelper.controller.setStatus((byte) 7);
-                ServiceHelper.controller.setPhase((byte) 3);
-                ServiceHelper.controller.startPolling();
+                ServiceHelper.service.setModeOne();
+                ServiceHelper.service.setStatus((byte) 7);
+                ServiceHelper.service.setPhase((byte) 3);
+                ServiceHelper.service.startPolling();
                 intent = new Intent();
                 intent.setClass(this, CsSurfCollectActivity.class);
                 startActivity(intent);
@@ -85,7 +85,7 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
         setContentView(R.layout.start_measure);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     	setSupportActionBar(toolbar);
-    	getSupportActionBar().q(true);
+    	getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         antennaView = (ImageView) findViewById(R.id.antenna);
         batteryView = (ImageView) findViewById(R.id.battery);
         titleView = (TextView) findViewById(R.id.title);
@@ -97,16 +97,16 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
             return;
         }
         
-        initHeader((byte) 3, (byte) 5);
+        showSteps((byte) 3, (byte) 5);
 
         // Without a controller the Start button gets no listener and the summary keeps its layout
         // text.
-        if (ServiceHelper.controller == null) {
+        if (ServiceHelper.service == null) {
         	return;
         }
         
         ((Button) findViewById(R.id.buttonStart)).setOnClickListener(this);      
-        ((TextView)findViewById(R.id.testSummary)).setText(ServiceHelper.controller.describeTest(this));
+        ((TextView)findViewById(R.id.testSummary)).setText(ServiceHelper.service.describeTest(this));
         findViewById(R.id.densityBlock).setVisibility(View.GONE);
     
     }
@@ -137,7 +137,7 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
 
         // While the service is stopping, the dose monitor is reset. Errors are ignored and the
         // field is cleared either way.
-        if (ServiceHelper.isStopping) {
+        if (ServiceHelper.stopping) {
             if (ServiceHelper.doseMonitor != null) {
                 try {
                     ServiceHelper.doseMonitor.reset();
@@ -150,30 +150,30 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
         }
 
         // Released on every resume. Start calls session.load again before each run.
-        if (ServiceHelper.session != null) {
-            ServiceHelper.session.releaseAll(this);
+        if (ServiceHelper.calcGroupC != null) {
+            ServiceHelper.calcGroupC.releaseAll(this);
         }
 
         // Reset old data
-        ServiceHelper.controller.reset();
+        CommService.deleteSpectrumFile();
         String warning = ServiceHelper.checkServiceState(false);
         if (warning != "") {
             finish();
             return;
         }
 
-        if (ServiceHelper.controller.getLevel() == -1) {
+        if (ServiceHelper.service.getLevel() == -1) {
             finish();
             return;
         }
 
-        ServiceHelper.controller.setLevel((byte) 3);
-        ServiceHelper.controller.setHandler(statusListener);
+        ServiceHelper.service.setLevel((byte) 3);
+        ServiceHelper.service.setHandler(statusListener);
 
-        if (ServiceHelper.controller.getStatus() != 3) {
-            ServiceHelper.controller.setStatus((byte) 3);
-            ServiceHelper.controller.setPhase((byte) 1);
-            ServiceHelper.controller.startPolling();
+        if (ServiceHelper.service.getStatus() != 3) {
+            ServiceHelper.service.setStatus((byte) 3);
+            ServiceHelper.service.setPhase((byte) 1);
+            ServiceHelper.service.startPolling();
         }
     }
 }

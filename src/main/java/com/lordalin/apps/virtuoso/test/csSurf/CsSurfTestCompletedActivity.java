@@ -14,7 +14,7 @@ import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
 
@@ -31,14 +31,14 @@ public class CsSurfTestCompletedActivity extends CustomWindow
 	private final CsSurfMessageHandler statusListener = new CsSurfMessageHandler(this);
 	
 	@Override
-	public final void updateHelpText() {
-		String hint = getString(((SpectrumCalibrator) ServiceHelper.session.spCalibrator).isFinished() ? R.string.testCompletedHint : R.string.testStoppedHint);
+	public final void showHelp() {
+		String hint = getString(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).isFinished() ? R.string.testCompletedHint : R.string.testStoppedHint);
 		showOkDialog(getString(R.string.titleHelp), hint);
 	}
 	
 	@Override
-	public final void updateMeasInfo() {
-		showOkDialog(getString(R.string.measInfo), ServiceHelper.controller.describeTest(this));
+	public final void showMeasInfo() {
+		showOkDialog(getString(R.string.measInfo), ServiceHelper.service.describeTest(this));
 	}
 	
 	/**
@@ -54,7 +54,7 @@ public class CsSurfTestCompletedActivity extends CustomWindow
 	public final void onSaveAndExit() {
 	    // Level -1 makes every earlier screen finish in its onResume, ending the flow without the
 	    // save screen.
-	    ServiceHelper.controller.setLevel((byte) -1);
+	    ServiceHelper.service.setLevel((byte) -1);
 		finish();
 	}
 	
@@ -64,15 +64,23 @@ public class CsSurfTestCompletedActivity extends CustomWindow
 	final void startSaveActivity(int requestCode) {
 		Intent intent = new Intent();
 		intent.setClass(this, SaveTestResultActivity.class);
-		intent.putExtra("testParams", ServiceHelper.controller.buildParams());
-		intent.putParcelableArrayListExtra("testResults", ServiceHelper.controller.buildResults());
-		intent.putExtra("name", ServiceHelper.controller.formatLabel(this, ((SpectrumCalibrator)ServiceHelper.session.spCalibrator).startTimeMillis));
+		intent.putExtra("testParams", ServiceHelper.service.buildParams());
+		intent.putParcelableArrayListExtra("testResults", ServiceHelper.service.buildResults());
+		intent.putExtra("name", ServiceHelper.service.formatLabel(this, ((SpectrumCalibrator)ServiceHelper.calcGroupC.state).scanStartTime));
 		startActivityForResult(intent, requestCode);		
 	}
 
 	@Override
 	public final void onDiscard() {
 		startSaveActivity(0);
+	}
+
+	/**
+	 * Exit after Back: leaves this screen without saving; the test stays as it is.
+	 */
+	@Override
+	public final void onDiscardAndExit() {
+		finish();
 	}
 
 	/**
@@ -89,7 +97,7 @@ public class CsSurfTestCompletedActivity extends CustomWindow
         switch (requestCode) {
             case 1:
                 if (resultCode == RESULT_OK) {
-                    ServiceHelper.controller.setLevel((byte) -1);
+                    ServiceHelper.service.setLevel((byte) -1);
                     finish();
                 }
                 break;
@@ -109,7 +117,7 @@ public class CsSurfTestCompletedActivity extends CustomWindow
 		setContentView(R.layout.cs_surf_test_completed);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().q(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		antennaView = (ImageView) findViewById(R.id.antenna);
         batteryView = (ImageView) findViewById(R.id.battery);
         titleView = (TextView) findViewById(R.id.title);
@@ -121,7 +129,7 @@ public class CsSurfTestCompletedActivity extends CustomWindow
 	    	  return;
         }
 
-        initHeader((byte) 5, (byte) 5);
+        showSteps((byte) 5, (byte) 5);
 
         Button exitButton = (Button) findViewById(R.id.buttonExitST);
         exitButton.setOnClickListener(this);
@@ -137,14 +145,14 @@ public class CsSurfTestCompletedActivity extends CustomWindow
         }
      
         // An unfinished calibration swaps the caption for the approximate text.
-        if (!((SpectrumCalibrator) ServiceHelper.session.spCalibrator).isFinished()) {
+        if (!((SpectrumCalibrator) ServiceHelper.calcGroupC.state).isFinished()) {
         	TextView completedTextView = (TextView) findViewById(R.id.completedCaption);
         	completedTextView.setText(getString(R.string.surfActivityApprox));
         }
                 
         TextView bgDensity = (TextView) findViewById(R.id.bqM2Val);
                 
-        bgDensity.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.session.spCalibrator).k40Output.value));
+        bgDensity.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).sgResult.start));
                 
 	}
 
@@ -158,17 +166,17 @@ public class CsSurfTestCompletedActivity extends CustomWindow
         	return;
         }
 
-        if (ServiceHelper.controller.getLevel() == -1) {
+        if (ServiceHelper.service.getLevel() == -1) {
 		    finish(); return;    	
         }
 	    
-		ServiceHelper.controller.setLevel((byte) 5);
-        ServiceHelper.controller.setHandler(statusListener);
+		ServiceHelper.service.setLevel((byte) 5);
+        ServiceHelper.service.setHandler(statusListener);
         
-        if (ServiceHelper.controller.getStatus() != 3) {
-            ServiceHelper.controller.setStatus((byte) 3);
-            ServiceHelper.controller.setPhase((byte) 1);
-            ServiceHelper.controller.startPolling(); 
+        if (ServiceHelper.service.getStatus() != 3) {
+            ServiceHelper.service.setStatus((byte) 3);
+            ServiceHelper.service.setPhase((byte) 1);
+            ServiceHelper.service.startPolling(); 
         }
 	}
 	
@@ -197,13 +205,13 @@ public class CsSurfTestCompletedActivity extends CustomWindow
 		switch (view.getId()) {
 			case R.id.buttonExitST: {
 				// Show dialog
-				showTextDialog(getString(R.string.stopTestAsk), ((SpectrumCalibrator)ServiceHelper.session.spCalibrator).isFinished(), true);
+				showTextDialog(getString(R.string.stopTestAsk), ((SpectrumCalibrator)ServiceHelper.calcGroupC.state).isFinished(), true);
 				return;
 			}
 
 			case R.id.buttonResumeSearch: {
 				// Level 0 closes CsSurfGroupActivity when it next resumes.
-				ServiceHelper.controller.setLevel((byte) 0);
+				ServiceHelper.service.setLevel((byte) 0);
 				finish();				
 				return;
 			}
