@@ -291,7 +291,7 @@ final class CsSurfMessageHandler extends Handler {
                             return;
 
                         case 15:
-                            // updateStatus takes arg2 first and arg1 second. Both are narrowed to
+                            // updateRecalcProgress takes arg2 first and arg1 second. Both are narrowed to
                             // byte, so only the low 8 bits reach it; for example, 0x105 arrives as
                             // 5.
                             csSurfCollectActivity.updateRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
@@ -309,7 +309,7 @@ final class CsSurfMessageHandler extends Handler {
                             ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).clearWorker();
                             // This uses the same continue rule as the expert screen: only stop
                             // codes 1 and 3 allow continuing. The calibrator is stopped before
-                            // finishCollecting runs, so collecting has already ended when it is
+                            // startCompletedActivity runs, so collecting has already ended when it is
                             // called.
                             CsSurfCollectActivity.startCompletedActivity(csSurfCollectActivity, (msg.arg1 == 1 || msg.arg1 == 3) ? true : false);
                             return;
@@ -514,8 +514,8 @@ final class CsSurfMessageHandler extends Handler {
                         case 9:
                             // On the expert screen, restart is handled here rather than by the
                             // activity. The low byte of arg1 is the sample size handed to the
-                            // calibrator. A running recording is stopped first. Then transfer mode
-                            // 9 and data state 1 are applied to the device before the calibrator
+                            // calibrator. In demo mode the demo source is stopped first. Then status
+                            // 9 and phase 1 are applied to the device before the calibrator
                             // starts.
                             final byte sampleSize = (byte) msg.arg1;
                             if (ServiceHelper.stopping) {
@@ -541,9 +541,8 @@ final class CsSurfMessageHandler extends Handler {
                             resId = R.drawable.antenna;
                             csSurfExpertActivity.antennaView.setTag(resId);
 
-                            // viewMode 2 draws the FFT view, and every other mode draws the
-                            // spectrum view. Only the view selected here gets updateData and
-                            // redraw.
+                            // Mode 2 draws the trend graph, and every other mode draws the
+                            // spectrum graph. Only the graph selected here is refreshed.
                             if (ServiceHelper.scanState.mode == 2) {
                                 csSurfExpertActivity.trendGraph.refresh();
                                 csSurfExpertActivity.trendGraph.updateButtons();
