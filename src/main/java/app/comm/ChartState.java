@@ -17,6 +17,22 @@ public final class ChartState {
         active = intTrend;
     }
 
+    public SampleBuffers getYesNoData() {
+        return buffers;
+    }
+
+    public ChartRenderer getSpectrumModel() {
+        return spectrum;
+    }
+
+    public IntSeries getIntTrend() {
+        return intSeries;
+    }
+
+    public FloatSeries getFloatTrend() {
+        return floatSeries;
+    }
+
     /**
      * Clears the spectrum and the trend before the data is replayed.
      */

@@ -138,8 +138,8 @@ final class ActivityMessageHandler extends Handler {
 		    	collectActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
 		    	collectActivity.rightPercentText.setText(
 		    			ServiceHelper.formatPercent(
-		    			collectActivity, ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
-			    collectActivity.yesNoGraph.refreshLabels();
+		    			collectActivity, ServiceHelper.calcGroupA.test.completed, ServiceHelper.calcGroupA.test.scanQuality));
+			    collectActivity.yesNoGraph.refresh();
 			    
 				// Fresh data restores the normal antenna. The tag is reset too, so the next
 				// warning starts again at warn2.
@@ -316,7 +316,7 @@ final class ActivityMessageHandler extends Handler {
 		    	expertActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
 		    	expertActivity.rightPercentText.setText(
 		    			ServiceHelper.formatPercent(
-		    			expertActivity, ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
+		    			expertActivity, ServiceHelper.calcGroupA.test.completed, ServiceHelper.calcGroupA.test.scanQuality));
 		    	
 				ServiceHelper.powerCode = 1;
 				expertActivity.antennaView.setImageResource(R.drawable.antenna);

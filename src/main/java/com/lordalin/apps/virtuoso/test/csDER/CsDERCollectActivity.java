@@ -11,7 +11,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
@@ -131,7 +130,8 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
         titleView = (TextView) findViewById(R.id.title);
         antennaView.setTag(R.drawable.antenna_none);
         // If this check reports anything, the screen closes before any view or listener is set up.
-        if (b_2.c(R.drawable.bat_charged, batteryView, true) != "") {
+        batteryView.setTag(R.drawable.bat_charged);
+        if (ServiceHelper.checkServiceState(true) != "") {
     		finish();
     		return;
     	}
@@ -148,7 +148,7 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
         yesNoGraph.setData(ServiceHelper.scanState.getYesNoData());
         // Extended runs hide the percent bar. Otherwise the secondary mark sits at 50, the same
         // threshold the completed screen uses to enable its special action.
-        if (ServiceHelper.calcGroupA.test.converged) {
+        if (ServiceHelper.calcGroupA.test.completed) {
 			rightProgress.setVisibility(View.GONE);
         } else {
         	rightProgress.setSecondaryProgress(50);
@@ -229,7 +229,7 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
 			derCsText.setText(ServiceHelper.formatDose(dose, this));
 			mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
 			rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
-			rightPercentText.setText(ServiceHelper.formatPercent(this, ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
+			rightPercentText.setText(ServiceHelper.formatPercent(this, ServiceHelper.calcGroupA.test.completed, ServiceHelper.calcGroupA.test.scanQuality));
 		}
 	}
 	

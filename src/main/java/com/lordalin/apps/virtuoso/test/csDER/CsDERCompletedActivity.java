@@ -10,7 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
@@ -56,9 +55,9 @@ public class CsDERCompletedActivity extends CustomWindow
 	 * past completion. A stopped run resumes in its current mode.
 	 */
 	final void restartCollect() {
-		if (!ServiceHelper.calcGroupA.test.converged && 
+		if (!ServiceHelper.calcGroupA.test.completed && 
 				ServiceHelper.calcGroupA.test.isFinished()) {
-			ServiceHelper.calcGroupA.test.converged = true;
+			ServiceHelper.calcGroupA.test.completed = true;
 		}
 		final Intent intent = new Intent();
 		intent.setClass(this, CsDERCollectActivity.class);
@@ -116,7 +115,8 @@ public class CsDERCompletedActivity extends CustomWindow
         batteryView = (ImageView) findViewById(R.id.battery);
         titleView = (TextView) findViewById(R.id.title);
         antennaView.setTag(R.drawable.antenna_none);
-        if (b_2.c(R.drawable.bat_charged, batteryView, false) != "") {
+        batteryView.setTag(R.drawable.bat_charged);
+        if (ServiceHelper.checkServiceState(false) != "") {
     		finish();
     		return;
     	}
@@ -152,14 +152,14 @@ public class CsDERCompletedActivity extends CustomWindow
 			((TextView) findViewById(R.id.derCs)).setText(ServiceHelper.formatDose(dose, this));
 		}
 		mesTime.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
-		if (ServiceHelper.calcGroupA.test.converged) {
+		if (ServiceHelper.calcGroupA.test.completed) {
 			rightProgress.setVisibility(View.GONE);
         } else {
         	rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
         	rightProgress.setSecondaryProgress(50);
         }
         rightPercent.setText(ServiceHelper.formatPercent(this, 
-        		ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
+        		ServiceHelper.calcGroupA.test.completed, ServiceHelper.calcGroupA.test.scanQuality));
         ((LinearLayout) findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
         if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
         	((LinearLayout) findViewById(R.id.empty1)).setVisibility(View.GONE);

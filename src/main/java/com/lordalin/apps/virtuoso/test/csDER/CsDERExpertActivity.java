@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
@@ -56,7 +55,7 @@ public class CsDERExpertActivity extends CustomWindow
 	    	trendButton.setSelected(true);
 	    	spectrumGraph.hide();
 	    	trendGraph.show();
-	    	trendGraph.startUpdates();
+	    	trendGraph.updateViewMode();
 		} else {
 			// 0 shows the inner spectrum, any other value the outer one
 			final boolean spcIn = mode == 0;
@@ -65,7 +64,7 @@ public class CsDERExpertActivity extends CustomWindow
 	    	trendButton.setSelected(false);
 	    	trendGraph.hide();
 	    	spectrumGraph.show();
-	    	spectrumGraph.startUpdates();
+	    	spectrumGraph.updateMode();
 		}
 	}
 	
@@ -110,7 +109,8 @@ public class CsDERExpertActivity extends CustomWindow
         antennaView.setTag(R.drawable.antenna_none);
         // If this check reports anything, the screen closes before the graphs and buttons are set
         // up.
-        if (b_2.c(R.drawable.bat_charged, batteryView, true) != "") {
+        batteryView.setTag(R.drawable.bat_charged);
+        if (ServiceHelper.checkServiceState(true) != "") {
     		finish();
     		return;
     	}
@@ -119,15 +119,15 @@ public class CsDERExpertActivity extends CustomWindow
         mesTimeText = (TextView) findViewById(R.id.mesTime);
         rightProgress = (ProgressBar) findViewById(R.id.rightProgress);
         rightPercentText = (TextView) findViewById(R.id.rightPercent);
-        if (ServiceHelper.calcGroupA.test.converged) {
+        if (ServiceHelper.calcGroupA.test.completed) {
 			rightProgress.setVisibility(View.GONE);
         } else {
         	rightProgress.setSecondaryProgress(50);
         }
 	    spectrumGraph = (SpectrumGraph) findViewById(R.id.spcGraph);
-	    spectrumGraph.setData(ServiceHelper.scanState.getSpectrumData());
+	    spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel());
 	    trendGraph = (TrendGraph) findViewById(R.id.trendGraph);
-	    trendGraph.setData(ServiceHelper.scanState.getTrendData());
+	    trendGraph.setFloatTrend(ServiceHelper.scanState.getFloatTrend());
 	    ((ImageButton) findViewById(R.id.buttonBack)).setOnClickListener(this);
 	    spcInButton = (ImageButton) findViewById(R.id.buttonSpcIn);
 	    spcInButton.setOnClickListener(this);
@@ -148,8 +148,8 @@ public class CsDERExpertActivity extends CustomWindow
 	public final void onPause() {
 		super.onPause();
 		// Graph updates stop while the screen is not visible.
-		spectrumGraph.stopUpdates();
-		trendGraph.stopUpdates();
+		spectrumGraph.stopRepeats();
+		trendGraph.stopAutoRepeat();
 		if (progressDialog != null) {
 			progressDialog.dismiss();
 			progressDialog = null;
@@ -196,7 +196,7 @@ public class CsDERExpertActivity extends CustomWindow
 			derCsText.setText(ServiceHelper.formatDose(dose, this));
 			mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
 			rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
-			rightPercentText.setText(ServiceHelper.formatPercent(this, ServiceHelper.calcGroupA.test.converged, ServiceHelper.calcGroupA.test.scanQuality));
+			rightPercentText.setText(ServiceHelper.formatPercent(this, ServiceHelper.calcGroupA.test.completed, ServiceHelper.calcGroupA.test.scanQuality));
 		}
 	}
 	

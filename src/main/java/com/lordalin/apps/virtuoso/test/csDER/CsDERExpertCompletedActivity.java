@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 
 import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
@@ -48,7 +47,8 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
 		// The message handler unboxes this tag with (Integer) getTag() on an antenna warning, so
 		// it has to hold an Integer before the first message arrives.
 		antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
-        if (b_2.c(R.drawable.bat_charged, batteryView, true) != "") {
+        batteryView.setTag(R.drawable.bat_charged);
+        if (ServiceHelper.checkServiceState(true) != "") {
 			finish();
 			return;
 		}
@@ -69,14 +69,14 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
     	calibrator = ServiceHelper.calcGroupA.test;
     	// A converged calibrator hides the bar. Otherwise the bar shows quality, with the
     	// secondary progress fixed at 50 as a mark.
-    	if (calibrator.converged)
+    	if (calibrator.completed)
     		rightProgress.setVisibility(View.GONE);
     	else {
     		rightProgress.setProgress(calibrator.scanQuality);
     		rightProgress.setSecondaryProgress(50);
     	}
     	calibrator = ServiceHelper.calcGroupA.test;
-    	rightPercentText.setText(ServiceHelper.formatPercent(this, calibrator.converged, calibrator.scanQuality));	    
+    	rightPercentText.setText(ServiceHelper.formatPercent(this, calibrator.completed, calibrator.scanQuality));	    
 	    
 		LinearLayout intensityBlock = (LinearLayout)findViewById(R.id.intensityBlock);
 		// The completed screen shows no count rate. Its handler branch never handles message 8, so
@@ -87,7 +87,7 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
 	    spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel());
 	    
 	    trendGraph = (TrendGraph)findViewById(R.id.trendGraph);	    
-	    trendGraph.setFloatTrend(ServiceHelper.scanState.getTrendModel());
+	    trendGraph.setFloatTrend(ServiceHelper.scanState.getFloatTrend());
 	    		
 		ImageButton backButton = (ImageButton)findViewById(R.id.buttonBack);
 		backButton.setOnClickListener(this);

@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
 
@@ -105,7 +104,8 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 		titleView = (TextView) findViewById(R.id.title);
 		antennaView.setTag(R.drawable.antenna_none);
 		
-		String err = b_2.c(R.drawable.bat_charged, batteryView, true);
+		batteryView.setTag(R.drawable.bat_charged);
+		String err = ServiceHelper.checkServiceState(true);
 		// A non-empty result ends the screen before any button or text view is wired.
 		if (err != "") {	// при ошибке выходим
 			finish();
@@ -130,7 +130,7 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 		
 		// session.test must be a SpectrumCalibrator here, or the cast throws.
 		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
-		if(cnt.converged) {
+		if(cnt.completed) {
 			progressBar.setVisibility(View.GONE); 
 		} else {
 			// The secondary mark at 50 is the same threshold at which CsSurfCompletedActivity
@@ -207,7 +207,7 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 			progressBar.setProgress(cnt.scanQuality); 
 			percentText.setText(
 					ServiceHelper.formatPercent(this, 
-							cnt.converged, cnt.scanQuality)); 
+							cnt.completed, cnt.scanQuality)); 
 		}		
 	}		
 	

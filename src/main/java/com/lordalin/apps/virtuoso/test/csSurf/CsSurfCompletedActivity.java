@@ -61,10 +61,10 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 	 */
 	final void resumeSearch() {
 		SpectrumCalibrator csc = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
-		if((csc.converged == false) 
+		if((csc.completed == false) 
 				&& csc.isFinished()) {
 			csc = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
-			csc.converged = true; 
+			csc.completed = true; 
 		}
 		
 		Intent intent = new Intent(); 
@@ -237,7 +237,7 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 		
 		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
 		timeText.setText(Integer.toString(cnt.elapsedSeconds) + " " + getString(R.string.sec));
-		if(cnt.converged) {
+		if(cnt.completed) {
 			progressBar.setVisibility(View.GONE); 
 		} else {
 			progressBar.setProgress(cnt.scanQuality); 
@@ -246,7 +246,7 @@ public class CsSurfCompletedActivity extends CustomWindow implements
 		
 		percentText.setText(
 				ServiceHelper.formatPercent(this, 
-						cnt.converged, cnt.scanQuality)); 
+						cnt.completed, cnt.scanQuality)); 
 		
 		LinearLayout textGroup = (LinearLayout) findViewById(R.id.intensityBlock); 
 		// Only time and quality are shown here; the live intensity block is hidden.

@@ -8,7 +8,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 
 import app.comm.ChartState;
 import app.comm.CrashHandler;
@@ -123,7 +122,8 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 		titleView = (TextView) findViewById(R.id.title);
 		antennaView.setTag(R.drawable.antenna_none);
 		
-		String err = b_2.c(R.drawable.bat_charged, batteryView, true);
+		batteryView.setTag(R.drawable.bat_charged);
+		String err = ServiceHelper.checkServiceState(true);
 		// A non-empty result ends the screen before the graphs and buttons are wired.
 		if (err != "") {	// при ошибке выходим
 			finish();
@@ -138,7 +138,7 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 		percentText = (TextView) findViewById(R.id.rightPercent); 
 		
 		SpectrumCalibrator cnt = (SpectrumCalibrator) ServiceHelper.calcGroupC.state; 
-		if(cnt.converged) {
+		if(cnt.completed) {
 			progressBar.setVisibility(View.GONE); 
 		} else {
 			// The secondary mark at 50 matches the quality needed for buttonSurfaceAct on the
@@ -147,7 +147,7 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 		}
 				
 		spectrumGraph = (SpectrumGraph) findViewById(R.id.spcGraph);
-		spectrumGraph.setModel(ServiceHelper.scanState.getSpectrum()); 
+		spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel()); 
 		
 		trendGraph = (TrendGraph) findViewById(R.id.trendGraph);
 		trendGraph.setIntTrend(ServiceHelper.scanState.getIntTrend()); 
@@ -215,7 +215,7 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 			progressBar.setProgress(cnt.scanQuality); 
 			percentText.setText(
 					ServiceHelper.formatPercent(this, 
-							cnt.converged, cnt.scanQuality)); 
+							cnt.completed, cnt.scanQuality)); 
 		}				
 	}		
 	

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
@@ -84,7 +83,8 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
         
         // Any result other than the empty literal closes the screen before the header and graphs
         // are set up.
-        String result = b_2.c(R.drawable.bat_charged, batteryView, true);
+        batteryView.setTag(R.drawable.bat_charged);
+        String result = ServiceHelper.checkServiceState(true);
         if (result != "") {
             finish();
             return;
@@ -96,7 +96,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
         TextView percent = (TextView) findViewById(R.id.rightPercent);
         elapsed.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).elapsedSeconds) + " " + getString(R.string.sec));
         SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
-        if (calibrator.converged) {
+        if (calibrator.completed) {
             progress.setVisibility(View.GONE);
         } else {
             // The secondary mark stays at 50 whatever the quality is.
@@ -104,7 +104,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
             progress.setSecondaryProgress(50);
         }
         calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
-        percent.setText(ServiceHelper.formatPercent(this, calibrator.converged, calibrator.scanQuality));
+        percent.setText(ServiceHelper.formatPercent(this, calibrator.completed, calibrator.scanQuality));
 
         LinearLayout intensity = (LinearLayout) findViewById(R.id.intensityBlock);
         intensity.setVisibility(View.GONE);
@@ -115,7 +115,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
         spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel());
 
         trendGraph = (TrendGraph) findViewById(R.id.trendGraph);
-        trendGraph.setIntTrend(ServiceHelper.scanState.getTrendModel());
+        trendGraph.setIntTrend(ServiceHelper.scanState.getIntTrend());
          
         spcInButton = (ImageButton) findViewById(R.id.buttonSpcIn);
         spcInButton.setOnClickListener(this);

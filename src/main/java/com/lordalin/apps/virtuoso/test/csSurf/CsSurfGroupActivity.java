@@ -6,7 +6,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
@@ -84,7 +83,8 @@ public class CsSurfGroupActivity extends CustomWindow  implements View.OnClickLi
 		antennaView.setTag(R.drawable.antenna_none);
         
         // This screen passes false, where the completed screens pass true.
-        String result = b_2.c(R.drawable.bat_charged, batteryView, false);
+        batteryView.setTag(R.drawable.bat_charged);
+        String result = ServiceHelper.checkServiceState(false);
         if (result != "") {
   	    	  finish();
   	    	  return;

@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
@@ -86,7 +85,8 @@ public class CsSurfHeightActivity extends CustomWindow implements View.OnClickLi
         titleView = (TextView) findViewById(R.id.title);
         antennaView.setTag(R.drawable.antenna_none);
 
-        String result = b_2.c(R.drawable.bat_charged, batteryView, false);
+        batteryView.setTag(R.drawable.bat_charged);
+        String result = ServiceHelper.checkServiceState(false);
         if (result != "") {
             finish();
             return;

@@ -367,7 +367,7 @@ final class CsSurfMessageHandler extends Handler {
                                 csSurfCollectActivity.progressBar.setProgress(calibrator.scanQuality);
                                 // The result text is built from the calibrator's mode and current
                                 // progress, the same progress value shown on the bar.
-                                csSurfCollectActivity.percentText.setText(ServiceHelper.formatPercent(csSurfCollectActivity, calibrator.converged, calibrator.scanQuality));
+                                csSurfCollectActivity.percentText.setText(ServiceHelper.formatPercent(csSurfCollectActivity, calibrator.completed, calibrator.scanQuality));
                                 csSurfCollectActivity.graph.refresh();
                                 // A data frame also proves the antenna link, so the antenna state
                                 // and icon return to normal here and the blink restarts from the
@@ -535,7 +535,7 @@ final class CsSurfMessageHandler extends Handler {
                             csSurfExpertActivity.intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + csSurfExpertActivity.getString(R.string.cps));
                             csSurfExpertActivity.timeText.setText(Integer.toString(calibrator.elapsedSeconds) + " " + csSurfExpertActivity.getString(R.string.sec));
                             csSurfExpertActivity.progressBar.setProgress(calibrator.scanQuality);
-                            csSurfExpertActivity.percentText.setText(ServiceHelper.formatPercent(csSurfExpertActivity, calibrator.converged, calibrator.scanQuality));
+                            csSurfExpertActivity.percentText.setText(ServiceHelper.formatPercent(csSurfExpertActivity, calibrator.completed, calibrator.scanQuality));
                             ServiceHelper.powerCode = 1;
                             csSurfExpertActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;

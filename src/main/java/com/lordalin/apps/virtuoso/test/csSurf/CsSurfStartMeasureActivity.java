@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
@@ -57,12 +56,12 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
                 // Shape is 0 when the radius is 0 or too small to change the float sum, and offset
                 // is then -1. A sensitivity of 0 gives infinity, not an exception.
                 if (shape != 0) {
-                    params.offset = (float) (33381.0 / (ServiceHelper.getState().sensitivity * shape));
+                    params.offset = (float) (33381.0 / (ServiceHelper.getState().level * shape));
                 } else {
                     params.offset = -1;
                 }
                 
-                String devInfo = "\n" + "sensitivity: " + ServiceHelper.getState().sensitivity + "\n" + "radius: "
+                String devInfo = "\n" + "sensitivity: " + ServiceHelper.getState().level + "\n" + "radius: "
                         + params.threshold + "\n" + "height: " + params.count + "\n" + "\n";
                 ServiceHelper.service.deviceName = devInfo;
                 // Mode, status 7 and phase 3 are set before polling starts. Each other screen of
@@ -91,7 +90,8 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
         titleView = (TextView) findViewById(R.id.title);
         antennaView.setTag(R.drawable.antenna_none);
 
-        String result = b_2.c(R.drawable.bat_charged, batteryView, false);
+        batteryView.setTag(R.drawable.bat_charged);
+        String result = ServiceHelper.checkServiceState(false);
         if (result != "") {
             finish();
             return;

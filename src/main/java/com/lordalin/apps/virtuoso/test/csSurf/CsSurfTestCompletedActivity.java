@@ -7,7 +7,6 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.result.b_2;
 import androidx.appcompat.widget.Toolbar;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
@@ -123,7 +122,8 @@ public class CsSurfTestCompletedActivity extends CustomWindow
         titleView = (TextView) findViewById(R.id.title);
 		antennaView.setTag(R.drawable.antenna_none);
 	
-		String result = b_2.c(R.drawable.bat_charged, batteryView, true);
+		batteryView.setTag(R.drawable.bat_charged);
+		String result = ServiceHelper.checkServiceState(true);
         if (result != "") {
 	    	  finish();
 	    	  return;
