@@ -166,7 +166,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					collectActivity.batteryView.setImageResource(
-							CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
 				
 				collectActivity.antennaView.setImageResource(R.drawable.antenna);
 				collectActivity.antennaView.setTag(
@@ -224,7 +224,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					completedActivity.batteryView.setImageResource(
-							CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
 				
 				completedActivity.antennaView.setImageResource(R.drawable.antenna);
 				completedActivity.antennaView.setTag(
@@ -346,7 +346,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					expertActivity.batteryView.setImageResource(
-							CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
 				
 				expertActivity.antennaView.setImageResource(R.drawable.antenna);
 				expertActivity.antennaView.setTag(
@@ -405,7 +405,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					expertCompletedActivity.batteryView.setImageResource(
-							CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
 				
 				expertCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
 				expertCompletedActivity.antennaView.setTag(
