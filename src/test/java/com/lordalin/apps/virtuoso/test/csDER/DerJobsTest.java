@@ -1,0 +1,216 @@
+package com.lordalin.apps.virtuoso.test.csDER;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.lordalin.apps.virtuoso.GammaActivity;
+import com.lordalin.apps.virtuoso.R;
+import com.lordalin.apps.virtuoso.StartupActivity;
+import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
+import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
+import com.lordalin.apps.virtuoso.test.TestTypeActivity;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.comm.DemoSource;
+import app.comm.ServiceHelper;
+import app.comm.SpectrumCalibrator;
+
+/**
+ * Jobs of the Cs DER test, run in demo mode from the start screen (demo_der frames), plus the
+ * conversion of the frames into the dose rate and its uncertainty.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DerJobsTest {
+
+    @After
+    public void stopDemo() {
+        if (ServiceHelper.timeMonitor != null)
+            ServiceHelper.timeMonitor.stop();
+        if (ServiceHelper.fragmentSupport != null)
+            ServiceHelper.fragmentSupport.stop();
+        if (ServiceHelper.service != null)
+            ServiceHelper.service.stopPolling();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static SpectrumCalibrator calibrator() {
+        return ServiceHelper.calcGroupA.test;
+    }
+
+    /** Waits until the activity starts another one (the analysis worker is a thread). */
+    static Intent awaitStarted(Activity from) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            Intent intent = shadowOf(from).peekNextStartedActivity();
+            if (intent != null)
+                return intent;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing started from " + from);
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        awaitStarted(from);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    /** Start screen → demo → gamma screen → Test → Cs DER. */
+    static CsDERCollectActivity openCollect() throws InterruptedException {
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        shadowOf(startup).clickMenuItem(5);
+        idle();
+        assertEquals(GammaActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
+        ServiceHelper.service.setLevel((byte) 1);
+        TestTypeActivity types = Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+        click(types, R.id.csDERTestText);
+        return next(types, CsDERCollectActivity.class);
+    }
+
+    /** The demo source's frame task, taken off its 5 s timer so that the test runs the frames. */
+    static TimerTask demoFrames() throws Exception {
+        Field timer = DemoSource.class.getDeclaredField("timer");
+        Field task = DemoSource.class.getDeclaredField("timerTask");
+        timer.setAccessible(true);
+        task.setAccessible(true);
+        ((Timer) timer.get(ServiceHelper.timeMonitor)).cancel();
+        return (TimerTask) task.get(ServiceHelper.timeMonitor);
+    }
+
+    /** Runs demo frames until quality reaches the given value or the screen starts another. */
+    static void runFrames(Activity screen, int quality) throws Exception {
+        TimerTask frames = demoFrames();
+        while (calibrator().scanQuality < quality && shadowOf(screen).peekNextStartedActivity() == null
+                && !screen.isFinishing()) {
+            frames.run();
+            idle();
+        }
+    }
+
+    @Test
+    public void derRunsToQualityHundredAndIsSavedWithItsStartDate() throws Exception {
+        CsDERCollectActivity collect = openCollect();
+        assertEquals(7, ServiceHelper.service.getStatus());
+        runFrames(collect, 50);
+        assertEquals(ServiceHelper.formatDose(calibrator().cs134Result.lower, collect), text(collect, R.id.derCs));
+        assertEquals(calibrator().scanQuality + " " + collect.getString(R.string.percent), text(collect, R.id.rightPercent));
+        runFrames(collect, 101);
+        CsDERCompletedActivity completed = next(collect, CsDERCompletedActivity.class);
+        assertEquals(completed.getString(R.string.completed), completed.getSupportActionBar().getTitle().toString());
+        // The demo frames end with 0.0150 ± 0.0086 µSv/h.
+        assertEquals(ServiceHelper.formatDose(0.015f, completed), text(completed, R.id.derCs));
+
+        click(completed, R.id.buttonExitFT);
+        DialogFragment f = (DialogFragment) completed.getSupportFragmentManager().findFragmentByTag("dialog_ecs");
+        ((AlertDialog) f.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent saveIntent = shadowOf(completed).getNextStartedActivityForResult().intent;
+        assertEquals("CsDER " + ServiceHelper.formatDateName(completed, calibrator().scanStartTime),
+                saveIntent.getStringExtra("name"));
+        SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
+        shadowOf(save).clickMenuItem(1);
+        assertTrue(save.isFinishing());
+        Cursor saved = new VirtuosoDbHelper(save).getReadableDatabase().rawQuery("SELECT name, val, dev, units, start_dt"
+                + " FROM test_params p JOIN test_result r ON r.params_id = p.id", null);
+        assertEquals(1, saved.getCount());
+        saved.moveToFirst();
+        assertEquals(saveIntent.getStringExtra("name"), saved.getString(0));
+        assertEquals(0.015f, saved.getFloat(1), 1e-6f);
+        assertEquals(0.0086f, saved.getFloat(2), 1e-6f);
+        assertEquals("uSvH", saved.getString(3));
+        assertEquals(calibrator().scanStartTime, saved.getLong(4));
+        saved.close();
+        shadowOf(completed).receiveResult(saveIntent, Activity.RESULT_OK, null);
+        assertTrue(completed.isFinishing());
+        assertEquals(-1, ServiceHelper.service.getLevel());
+    }
+
+    @Test
+    public void stopShowsTheRunAsStopped() throws Exception {
+        CsDERCollectActivity collect = openCollect();
+        runFrames(collect, 20);
+        click(collect, R.id.buttonStopMeasure);
+        CsDERCompletedActivity stopped = next(collect, CsDERCompletedActivity.class);
+        assertEquals(stopped.getString(R.string.stopped), text(stopped, R.id.statusText));
+        assertFalse(stopped.findViewById(R.id.buttonSpecAct).isEnabled());
+        assertTrue(stopped.findViewById(R.id.buttonResumeSearch).isEnabled());
+        assertEquals(3, ServiceHelper.service.getStatus());
+    }
+
+    @Test
+    public void expertScreenShowsSpectrumAndFloatTrend() throws Exception {
+        CsDERCollectActivity collect = openCollect();
+        click(collect, R.id.buttonExpertMode);
+        Intent expertIntent = awaitStarted(collect);
+        CsDERExpertActivity expert = next(collect, CsDERExpertActivity.class);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
+        click(expert, R.id.buttonTrend);
+        assertEquals(2, ServiceHelper.scanState.mode);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.trendGraph).getVisibility());
+        assertEquals(View.GONE, expert.findViewById(R.id.spcGraph).getVisibility());
+        runFrames(expert, 20);
+        assertFalse(ServiceHelper.scanState.floatSeries.points.isEmpty());
+        assertEquals(ServiceHelper.formatDose(calibrator().cs134Result.lower, expert), text(expert, R.id.derCs));
+        click(expert, R.id.buttonSpcIn);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
+        assertTrue(expert.findViewById(R.id.buttonSpcIn).isSelected());
+        // At quality 100 the expert screen hands the stop back to the collect screen.
+        runFrames(expert, 101);
+        for (int i = 0; i < 500 && !expert.isFinishing(); i++) {
+            idle();
+            Thread.sleep(10);
+        }
+        assertEquals(Activity.RESULT_OK, shadowOf(expert).getResultCode());
+        shadowOf(collect).receiveResult(expertIntent, Activity.RESULT_OK, shadowOf(expert).getResultIntent());
+        next(collect, CsDERCompletedActivity.class);
+    }
+
+    @Test
+    public void doseRateAndUncertaintyComeFromTheFrameInTenThousandths() throws Exception {
+        CsDERCollectActivity collect = openCollect();
+        demoFrames().run();
+        idle();
+        // The first demo_der frame holds 150 and 420: 0.0150 ± 0.0420 µSv/h.
+        assertEquals(0.015f, calibrator().cs134Result.lower, 1e-7f);
+        assertEquals(0.042f, calibrator().cs134Result.upper, 1e-7f);
+        assertEquals(ServiceHelper.formatDose(0.015f, collect), text(collect, R.id.derCs));
+        assertEquals(0.015f - 0.042f, ServiceHelper.scanState.floatSeries.points.get(0).x, 1e-6f);
+    }
+}

@@ -1,0 +1,300 @@
+package com.lordalin.apps.virtuoso.test.csSurf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
+
+import com.lordalin.apps.virtuoso.GammaActivity;
+import com.lordalin.apps.virtuoso.R;
+import com.lordalin.apps.virtuoso.StartupActivity;
+import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
+import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
+import com.lordalin.apps.virtuoso.test.TestTypeActivity;
+
+import java.lang.reflect.Field;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.comm.DemoSource;
+import app.comm.ParamSet;
+import app.comm.ServiceHelper;
+import app.comm.SpectrumCalibrator;
+
+/**
+ * Jobs of the Cs surface-activity test, run in demo mode from the start screen (demo_spc frames),
+ * plus the radius table and the calibration coefficient they rest on.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurfJobsTest {
+
+    @After
+    public void stopDemo() {
+        if (ServiceHelper.doseMonitor != null)
+            ServiceHelper.doseMonitor.stop();
+        if (ServiceHelper.fragmentSupport != null)
+            ServiceHelper.fragmentSupport.stop();
+        if (ServiceHelper.service != null)
+            ServiceHelper.service.stopPolling();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static SpectrumCalibrator calibrator() {
+        return (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
+    }
+
+    /** Waits until the activity starts another one (the analysis worker is a thread). */
+    static Intent awaitStarted(Activity from) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            idle();
+            Intent intent = shadowOf(from).peekNextStartedActivity();
+            if (intent != null)
+                return intent;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("nothing started from " + from);
+    }
+
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        awaitStarted(from);
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(type, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    /** Start screen → demo → gamma screen → Test → Cs surface → surface → height. */
+    static CsSurfStartMeasureActivity openStart(int surface, int height) throws InterruptedException {
+        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        shadowOf(startup).clickMenuItem(5);
+        idle();
+        assertEquals(GammaActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
+        ServiceHelper.service.setLevel((byte) 1);
+        TestTypeActivity types = Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+        click(types, R.id.csSurfTestText);
+        CsSurfGroupActivity group = next(types, CsSurfGroupActivity.class);
+        click(group, surface);
+        CsSurfHeightActivity heightScreen = next(group, CsSurfHeightActivity.class);
+        click(heightScreen, height);
+        return next(heightScreen, CsSurfStartMeasureActivity.class);
+    }
+
+    static CsSurfCollectActivity startCollect() throws InterruptedException {
+        CsSurfStartMeasureActivity start = openStart(R.id.gazonImg, R.id.buttonHeight2);
+        click(start, R.id.buttonStart);
+        return next(start, CsSurfCollectActivity.class);
+    }
+
+    /** The demo source's frame task, taken off its 5 s timer so that the test runs the frames. */
+    static TimerTask demoFrames() throws Exception {
+        Field timer = DemoSource.class.getDeclaredField("timer");
+        Field task = DemoSource.class.getDeclaredField("timerTask");
+        timer.setAccessible(true);
+        task.setAccessible(true);
+        ((Timer) timer.get(ServiceHelper.doseMonitor)).cancel();
+        return (TimerTask) task.get(ServiceHelper.doseMonitor);
+    }
+
+    /** Runs demo frames until quality reaches the given value or the screen starts another. */
+    static void runFrames(Activity screen, int quality) throws Exception {
+        TimerTask frames = demoFrames();
+        while (calibrator().scanQuality < quality && shadowOf(screen).peekNextStartedActivity() == null
+                && !screen.isFinishing()) {
+            frames.run();
+            idle();
+        }
+    }
+
+    static CsSurfCompletedActivity runToCompleted() throws Exception {
+        CsSurfCollectActivity collect = startCollect();
+        runFrames(collect, 101);
+        return next(collect, CsSurfCompletedActivity.class);
+    }
+
+    static AlertDialog exitDialog(FragmentActivity screen) {
+        DialogFragment f = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog_ecs");
+        return (AlertDialog) f.getDialog();
+    }
+
+    @Test
+    public void surfaceRunsToQualityHundredAndShowsBqPerSquareMetre() throws Exception {
+        CsSurfStartMeasureActivity start = openStart(R.id.gazonImg, R.id.buttonHeight2);
+        ParamSet params = (ParamSet) ServiceHelper.calcGroupC.model;
+        assertEquals(13, params.index);
+        assertEquals(100, params.count);
+        assertEquals(1000f, params.threshold, 0f);
+        assertEquals(ServiceHelper.service.describeTest(start), text(start, R.id.testSummary));
+        click(start, R.id.buttonStart);
+        CsSurfCollectActivity collect = next(start, CsSurfCollectActivity.class);
+        assertEquals(7, ServiceHelper.service.getStatus());
+        runFrames(collect, 101);
+        assertEquals(100, calibrator().scanQuality);
+        CsSurfCompletedActivity completed = next(collect, CsSurfCompletedActivity.class);
+        assertEquals(completed.getString(R.string.completed), completed.getSupportActionBar().getTitle().toString());
+        assertTrue(completed.findViewById(R.id.buttonSurfaceAct).isEnabled());
+        click(completed, R.id.buttonSurfaceAct);
+        CsSurfTestCompletedActivity result = next(completed, CsSurfTestCompletedActivity.class);
+        // The demo frames carry 120 Bq/m².
+        assertEquals("120", text(result, R.id.bqM2Val));
+        assertEquals(result.getString(R.string.surfActivity), text(result, R.id.completedCaption));
+    }
+
+    @Test
+    public void stopGivesAnApproximateSurfaceActivity() throws Exception {
+        CsSurfCollectActivity collect = startCollect();
+        runFrames(collect, 50);
+        click(collect, R.id.buttonStopMeasure);
+        CsSurfCompletedActivity stopped = next(collect, CsSurfCompletedActivity.class);
+        assertEquals(stopped.getString(R.string.stopped), text(stopped, R.id.statusText));
+        assertTrue(stopped.findViewById(R.id.buttonResumeSearch).isEnabled());
+        click(stopped, R.id.buttonSurfaceAct);
+        CsSurfTestCompletedActivity result = next(stopped, CsSurfTestCompletedActivity.class);
+        assertEquals(result.getString(R.string.surfActivityApprox), text(result, R.id.completedCaption));
+    }
+
+    @Test
+    public void resumeExtendsAFinishedRun() throws Exception {
+        CsSurfCompletedActivity completed = runToCompleted();
+        click(completed, R.id.buttonResumeSearch);
+        assertTrue(completed.isFinishing());
+        assertTrue(calibrator().completed);
+        CsSurfCollectActivity collect = next(completed, CsSurfCollectActivity.class);
+        assertEquals(View.GONE, collect.findViewById(R.id.rightProgress).getVisibility());
+        assertEquals(collect.getString(R.string.more100Percent), text(collect, R.id.rightPercent));
+        // The demo data ends after quality 100: the run stops and cannot be resumed again.
+        runFrames(collect, 101);
+        CsSurfCompletedActivity ended = next(collect, CsSurfCompletedActivity.class);
+        assertFalse(ended.findViewById(R.id.buttonResumeSearch).isEnabled());
+    }
+
+    @Test
+    public void saveStoresTheTestAndItsResult() throws Exception {
+        CsSurfCompletedActivity completed = runToCompleted();
+        click(completed, R.id.buttonSurfaceAct);
+        CsSurfTestCompletedActivity result = next(completed, CsSurfTestCompletedActivity.class);
+        click(result, R.id.buttonExitST);
+        exitDialog(result).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        idle();
+        Intent saveIntent = shadowOf(result).getNextStartedActivityForResult().intent;
+        assertEquals("CsSurf " + ServiceHelper.formatDateName(result, calibrator().scanStartTime),
+                saveIntent.getStringExtra("name"));
+        SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
+        shadowOf(save).clickMenuItem(1);
+        assertTrue(save.isFinishing());
+        Cursor saved = new VirtuosoDbHelper(save).getReadableDatabase().rawQuery("SELECT name, val, units, result_type"
+                + " FROM test_params p JOIN test_result r ON r.params_id = p.id", null);
+        assertEquals(1, saved.getCount());
+        saved.moveToFirst();
+        assertTrue(saved.getString(0).startsWith("CsSurf "));
+        assertEquals(120f, saved.getFloat(1), 0f);
+        assertEquals("bqM2", saved.getString(2));
+        assertEquals("csSurf", saved.getString(3));
+        saved.close();
+        shadowOf(result).receiveResult(saveIntent, Activity.RESULT_OK, null);
+        assertTrue(result.isFinishing());
+        assertEquals(-1, ServiceHelper.service.getLevel());
+    }
+
+    @Test
+    public void exitWithoutSavingLeavesTheTest() throws Exception {
+        CsSurfCompletedActivity completed = runToCompleted();
+        Intent intent = completed.getIntent();
+        // After Back, Exit only closes this screen.
+        completed.onBackPressed();
+        idle();
+        exitDialog(completed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(completed.isFinishing());
+        assertEquals(4, ServiceHelper.service.getLevel());
+        // After the exit button, Exit ends the whole test without the save screen.
+        completed = Robolectric.buildActivity(CsSurfCompletedActivity.class, intent).setup().get();
+        click(completed, R.id.buttonExitST);
+        exitDialog(completed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertTrue(completed.isFinishing());
+        assertEquals(-1, ServiceHelper.service.getLevel());
+        assertEquals(null, shadowOf(completed).getNextStartedActivity());
+    }
+
+    @Test
+    public void expertScreenSwitchesSpectrumAndTrend() throws Exception {
+        CsSurfCollectActivity collect = startCollect();
+        click(collect, R.id.buttonExpertMode);
+        CsSurfExpertActivity expert = next(collect, CsSurfExpertActivity.class);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
+        assertTrue(expert.findViewById(R.id.buttonSpcIn).isSelected());
+        click(expert, R.id.buttonTrend);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.trendGraph).getVisibility());
+        assertEquals(View.GONE, expert.findViewById(R.id.spcGraph).getVisibility());
+        assertTrue(expert.findViewById(R.id.buttonTrend).isSelected());
+        runFrames(expert, 20);
+        assertEquals(calibrator().elapsedSeconds + " " + expert.getString(R.string.sec), text(expert, R.id.mesTime));
+        click(expert, R.id.buttonSpcOut);
+        assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
+        assertTrue(expert.findViewById(R.id.buttonSpcOut).isSelected());
+        assertEquals(1, ServiceHelper.scanState.mode);
+        click(expert, R.id.buttonBack);
+        assertTrue(expert.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(expert).getResultCode());
+    }
+
+    @Test
+    public void radiusFollowsSurfaceAndHeight() {
+        ServiceHelper.calcGroupC = new app.comm.DemoController(1);
+        ParamSet params = (ParamSet) ServiceHelper.calcGroupC.model;
+        // surface code, radius at 10 cm, radius at 1 m
+        int[][] table = {{12, 200, 1000}, {13, 200, 1000}, {14, 50, 500}, {15, 40, 400}, {16, 30, 300},
+            {17, 300, 2000}};
+        for (int[] row : table) {
+            params.index = (byte) row[0];
+            params.count = 10;
+            CsSurfHeightActivity.computeRadius();
+            assertEquals(row[1], params.threshold, 0f);
+            params.count = 100;
+            CsSurfHeightActivity.computeRadius();
+            assertEquals(row[2], params.threshold, 0f);
+        }
+    }
+
+    @Test
+    public void coefficientComesFromSensitivityRadiusAndHeight() throws Exception {
+        CsSurfStartMeasureActivity start = openStart(R.id.pisokImg, R.id.buttonHeight1);
+        ServiceHelper.getState().level = 2.5f;
+        click(start, R.id.buttonStart);
+        ParamSet params = (ParamSet) ServiceHelper.calcGroupC.model;
+        // Radius 40 cm at 10 cm: 33381 / (2.5 · ln((40² + 10²) / 10²)) = 33381 / (2.5 · ln 17).
+        assertEquals(33381.0 / (2.5 * Math.log(17)), params.offset, 0.01);
+        assertEquals("\nsensitivity: 2.5\nradius: 40.0\nheight: 10\n\n", ServiceHelper.service.deviceName);
+    }
+}
