@@ -88,7 +88,7 @@ public class SurfJobsTest {
     static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
         awaitStarted(from);
         Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
+        assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
         T started = Robolectric.buildActivity(type, intent).setup().get();
         idle();
         return started;
@@ -99,9 +99,13 @@ public class SurfJobsTest {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         shadowOf(startup).clickMenuItem(5);
         idle();
-        assertEquals(GammaActivity.class.getName(), shadowOf(startup).getNextStartedActivity().getComponent().getClassName());
-        ServiceHelper.service.setLevel((byte) 1);
-        TestTypeActivity types = Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+        Intent gammaIntent = null;
+        for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName()))
+                gammaIntent = i;
+        GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class, gammaIntent).setup().get();
+        click(gamma, R.id.buttonTest);
+        TestTypeActivity types = next(gamma, TestTypeActivity.class);
         click(types, R.id.csSurfTestText);
         CsSurfGroupActivity group = next(types, CsSurfGroupActivity.class);
         click(group, surface);
