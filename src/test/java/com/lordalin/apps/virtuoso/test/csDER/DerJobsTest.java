@@ -118,11 +118,11 @@ public class DerJobsTest {
         return (TimerTask) task.get(ServiceHelper.timeMonitor);
     }
 
-    /** Runs demo frames until quality reaches the given value or the screen starts another. */
+    /** Runs demo frames until quality reaches the given value, the run stops or the screen starts another. */
     static void runFrames(Activity screen, int quality) throws Exception {
         TimerTask frames = demoFrames();
         while (calibrator().scanQuality < quality && shadowOf(screen).peekNextStartedActivity() == null
-                && !screen.isFinishing()) {
+                && !screen.isFinishing() && ServiceHelper.timeMonitor.running) {
             frames.run();
             idle();
         }
