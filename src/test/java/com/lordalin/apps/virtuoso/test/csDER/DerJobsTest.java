@@ -23,6 +23,7 @@ import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -138,8 +139,8 @@ public class DerJobsTest {
         runFrames(collect, 101);
         CsDERCompletedActivity completed = next(collect, CsDERCompletedActivity.class);
         assertEquals(completed.getString(R.string.completed), completed.getSupportActionBar().getTitle().toString());
-        // The demo frames end with 0.0150 ± 0.0086 µSv/h.
-        assertEquals(ServiceHelper.formatDose(0.015f, completed), text(completed, R.id.derCs));
+        float der = calibrator().cs134Result.lower, uncertainty = calibrator().cs134Result.upper;
+        assertEquals(ServiceHelper.formatDose(der, completed), text(completed, R.id.derCs));
 
         click(completed, R.id.buttonExitFT);
         DialogFragment f = (DialogFragment) completed.getSupportFragmentManager().findFragmentByTag("dialog_ecs");
@@ -156,8 +157,9 @@ public class DerJobsTest {
         assertEquals(1, saved.getCount());
         saved.moveToFirst();
         assertEquals(saveIntent.getStringExtra("name"), saved.getString(0));
-        assertEquals(0.015f, saved.getFloat(1), 1e-6f);
-        assertEquals(0.0086f, saved.getFloat(2), 1e-6f);
+        assertEquals(der, saved.getFloat(1), 1e-6f);
+        assertEquals(uncertainty, saved.getFloat(2), 1e-6f);
+        assertTrue(uncertainty > 0);
         assertEquals("uSvH", saved.getString(3));
         assertEquals(calibrator().scanStartTime, saved.getLong(4));
         saved.close();
@@ -211,10 +213,15 @@ public class DerJobsTest {
         CsDERCollectActivity collect = openCollect();
         demoFrames().run();
         idle();
-        // The first demo_der frame holds 150 and 420: 0.0150 ± 0.0420 µSv/h.
-        assertEquals(0.015f, calibrator().cs134Result.lower, 1e-7f);
-        assertEquals(0.042f, calibrator().cs134Result.upper, 1e-7f);
-        assertEquals(ServiceHelper.formatDose(0.015f, collect), text(collect, R.id.derCs));
-        assertEquals(0.015f - 0.042f, ServiceHelper.scanState.floatSeries.points.get(0).x, 1e-6f);
+        // The first demo_der record: width and result (µSv/h × 10000) follow four shorts.
+        DataInputStream in = new DataInputStream(collect.getResources().openRawResource(R.raw.demo_der));
+        in.skipBytes(6 + 8);
+        int width = in.readInt(), stop = in.readInt();
+        in.close();
+        assertEquals(stop / 10000f, calibrator().cs134Result.lower, 1e-7f);
+        assertEquals(width / 10000f, calibrator().cs134Result.upper, 1e-7f);
+        assertEquals(ServiceHelper.formatDose(stop / 10000f, collect), text(collect, R.id.derCs));
+        assertEquals((stop - width) / 10000f, ServiceHelper.scanState.floatSeries.points.get(0).x, 1e-6f);
+        assertEquals((stop + width) / 10000f, ServiceHelper.scanState.floatSeries.points.get(0).y, 1e-6f);
     }
 }

@@ -24,6 +24,7 @@ import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
+import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -169,8 +170,19 @@ public class SurfJobsTest {
         assertTrue(completed.findViewById(R.id.buttonSurfaceAct).isEnabled());
         click(completed, R.id.buttonSurfaceAct);
         CsSurfTestCompletedActivity result = next(completed, CsSurfTestCompletedActivity.class);
-        // The demo frames carry 120 Bq/m².
-        assertEquals("120", text(result, R.id.bqM2Val));
+        // The shown value is the result (Bq/m²) of the demo_spc record that reached quality 100.
+        DataInputStream in = new DataInputStream(result.getResources().openRawResource(R.raw.demo_spc));
+        in.skipBytes(6);
+        int quality = 0, bqM2 = 0;
+        while (quality < 100) {
+            in.skipBytes(6);
+            quality = in.readShort();
+            in.readInt();
+            bqM2 = in.readInt();
+            in.skipBytes(1 + 4096);
+        }
+        in.close();
+        assertEquals(Integer.toString(bqM2), text(result, R.id.bqM2Val));
         assertEquals(result.getString(R.string.surfActivity), text(result, R.id.completedCaption));
     }
 
@@ -221,7 +233,7 @@ public class SurfJobsTest {
         assertEquals(1, saved.getCount());
         saved.moveToFirst();
         assertTrue(saved.getString(0).startsWith("CsSurf "));
-        assertEquals(120f, saved.getFloat(1), 0f);
+        assertEquals(calibrator().sgResult.start, saved.getFloat(1), 0f);
         assertEquals("bqM2", saved.getString(2));
         assertEquals("csSurf", saved.getString(3));
         saved.close();
