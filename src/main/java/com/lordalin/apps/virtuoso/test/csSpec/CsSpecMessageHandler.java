@@ -622,7 +622,7 @@ final class CsSpecMessageHandler extends Handler {
 												((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality));
 										// This page redraws its single graph instead of choosing a
 										// graph by chart mode.
-										csSpecCollectActTmp.graph.invalidate();	
+										csSpecCollectActTmp.graph.refresh();	
 										ServiceHelper.powerCode = 1;
 										csSpecCollectActTmp.antennaView.setImageResource(R.drawable.antenna);
 										csSpecCollectActTmp.antennaView.setTag(R.drawable.antenna);	

@@ -120,7 +120,7 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
                 calcLauncher = new Intent();
                 calcLauncher.setClass(this, CsSpecCollectActivity.class);
 
-                // This screen stays on the back stack, and onResume resets the service when the
+                // This screen stays on the back stack, and onResume drops the old spectrum when the
                 // user returns.
                 startActivity(calcLauncher);
                 break;

@@ -241,7 +241,7 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
 
 
     /**
-     * Exit after Back steps back one screen.
+     * The dialog opens here only with exitTest; this would step back one screen.
      */
     @Override
     public final void onDiscardAndExit() {
