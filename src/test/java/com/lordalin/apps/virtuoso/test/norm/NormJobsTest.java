@@ -175,12 +175,12 @@ public class NormJobsTest {
 
     /** The first column of the first row of a query on the app's database. */
     static float db(String sql, String... args) {
-        Cursor c = new VirtuosoDbHelper(RuntimeEnvironment.getApplication()).getReadableDatabase().rawQuery(sql, args);
-        try {
+        VirtuosoDbHelper helper = new VirtuosoDbHelper(RuntimeEnvironment.getApplication());
+        try (Cursor c = helper.getReadableDatabase().rawQuery(sql, args)) {
             assertTrue(c.moveToFirst());
             return c.getFloat(0);
         } finally {
-            c.close();
+            helper.close();
         }
     }
 
@@ -291,7 +291,16 @@ public class NormJobsTest {
         assertEquals(Activity.RESULT_OK, shadowOf(expert).getResultCode());
         assertTrue(shadowOf(expert).getResultIntent().getBooleanExtra("stop", false));
         shadowOf(collect).receiveResult(request, Activity.RESULT_OK, shadowOf(expert).getResultIntent());
-        next(collect, NORMCompletedActivity.class);
+        NORMCompletedActivity completed = next(collect, NORMCompletedActivity.class);
+
+        // The stopped run keeps the chosen view, and the spectrum comes back at a tap.
+        click(completed, R.id.buttonExpertMode);
+        NORMExpertCompletedActivity stopped = next(completed, NORMExpertCompletedActivity.class);
+        assertEquals(View.VISIBLE, stopped.findViewById(R.id.trendGraph).getVisibility());
+        click(stopped, R.id.buttonSpcIn);
+        assertEquals(0, ServiceHelper.scanState.mode);
+        assertEquals(View.VISIBLE, stopped.findViewById(R.id.spcGraph).getVisibility());
+        assertEquals(View.GONE, stopped.findViewById(R.id.trendGraph).getVisibility());
     }
 
     @org.junit.Test
