@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.Detector;
 import app.comm.ServiceHelper;
 
@@ -59,9 +59,9 @@ public class CalibrActivity extends CustomWindow implements
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
 
-		androidx.appcompat.app.a_2 ab = getSupportActionBar();
-		ab.q(true);
-		ab.s(R.string.pleaseWait);
+		androidx.appcompat.app.ActionBar ab = getSupportActionBar();
+		ab.setDisplayHomeAsUpEnabled(true);
+		ab.setTitle(R.string.pleaseWait);
 		
 		this.antennaView = (ImageView) findViewById(R.id.antenna);
 		this.batteryView = (ImageView) findViewById(R.id.battery);
@@ -123,32 +123,32 @@ public class CalibrActivity extends CustomWindow implements
 		}
 
 		// The listener is added on every resume, before the state is read.
-		ServiceHelper.service.addStateListener(this.stateListener);
+		ServiceHelper.service.setHandler(this.stateListener);
 
-		byte state = ServiceHelper.service.getState();
+		byte state = ServiceHelper.service.getStatus();
 		// Unless the service is already in state 4 or 5, it is restarted: stop, command 4, mode 3,
 		// start. StartCalibrActivity runs the same sequence when calibration is started.
 		if (state != 4 && state != 5) {
-			ServiceHelper.service.stop();
-			ServiceHelper.service.sendCommand((byte) 4);
-			ServiceHelper.service.setMode((byte) 3);
-			ServiceHelper.service.start();
+			ServiceHelper.service.stopPolling();
+			ServiceHelper.service.setStatus((byte) 4);
+			ServiceHelper.service.setPhase((byte) 3);
+			ServiceHelper.service.startPolling();
 		}
 
 		// A registry time of 0 puts dashes in all three fields. Otherwise time 12 shows as "12"
 		// followed by the sec string, and channel and value show as plain integers.
-		if (ServiceHelper.sensorRegistry.time == 0) {
+		if (ServiceHelper.sensorRegistry.count == 0) {
 			this.timeView.setText(R.string.dash);
 			this.channelView.setText(R.string.dash);
 			this.valueView.setText(R.string.dash);
 		} else {
 			this.timeView.setText(Integer
-					.toString(ServiceHelper.sensorRegistry.time)
+					.toString(ServiceHelper.sensorRegistry.count)
 					+ getString(R.string.sec));
 			this.channelView.setText(Integer
-					.toString(ServiceHelper.sensorRegistry.calibration.channel));
+					.toString(ServiceHelper.sensorRegistry.peak.reading));
 			this.valueView.setText(Integer
-					.toString(ServiceHelper.sensorRegistry.calibration.value));
+					.toString(ServiceHelper.sensorRegistry.peak.count));
 		}
 
 	}
@@ -188,6 +188,15 @@ public class CalibrActivity extends CustomWindow implements
 	 */
 	@Override
 	public final void onCancel() {
+	}
+
+	/**
+	 * Stop confirmed: the screen closes
+	 * 
+	 */
+	@Override
+	public final void onConfirm(int id) {
+		finish();
 	}
 
 	@Override

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.Detector;
 import app.comm.ServiceHelper;
 
@@ -45,7 +45,7 @@ public class CalibrCompletedActivity extends CustomWindow implements
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
-		this.getSupportActionBar().q(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		this.antennaView = (ImageView) findViewById(R.id.antenna);
 		this.batteryView = (ImageView) findViewById(R.id.battery);
@@ -71,12 +71,12 @@ public class CalibrCompletedActivity extends CustomWindow implements
 
 		// Shows the final registry values. For example, time 30 shows as "30" plus the sec string.
 		// Unlike CalibrActivity, there is no dash fallback when the time is 0.
-		timeView.setText(Integer.toString(ServiceHelper.sensorRegistry.time)
+		timeView.setText(Integer.toString(ServiceHelper.sensorRegistry.count)
 				+ getString(R.string.sec));
 		channelView.setText(Integer
-				.toString(ServiceHelper.sensorRegistry.calibration.channel));
+				.toString(ServiceHelper.sensorRegistry.peak.reading));
 		valueView.setText(Integer
-				.toString(ServiceHelper.sensorRegistry.calibration.value));
+				.toString(ServiceHelper.sensorRegistry.peak.count));
 
 		Intent intent = getIntent();
 
@@ -126,14 +126,14 @@ public class CalibrCompletedActivity extends CustomWindow implements
 		}
 
 		// Registered on every resume, before the state check.
-		ServiceHelper.service.addStateListener(this.stateListener);
+		ServiceHelper.service.setHandler(this.stateListener);
 
 		// Unless the service is already in state 3, it is sent command 3, set to mode 1 and
 		// started. There is no stop first, unlike the calibration sequence.
-		if (ServiceHelper.service.getState() != 3) {
-			ServiceHelper.service.sendCommand((byte) 3);
-			ServiceHelper.service.setMode((byte) 1);
-			ServiceHelper.service.start();
+		if (ServiceHelper.service.getStatus() != 3) {
+			ServiceHelper.service.setStatus((byte) 3);
+			ServiceHelper.service.setPhase((byte) 1);
+			ServiceHelper.service.startPolling();
 		}
 	}
 

@@ -116,7 +116,7 @@ final class CalibrMessageHandler extends Handler {
 							// of ToneGenerator's 0 to 100 range. Other values are ignored.
 							if (message.arg1 == 3) {
 								initialStateLost = CalibrActivity.INITIAL_STATE_LOST;
-								ServiceHelper.service.stop();
+								ServiceHelper.service.stopPolling();
 
 								ServiceHelper.showDisconnectedNotification(activity);
 								activity.finish();
@@ -130,7 +130,7 @@ final class CalibrMessageHandler extends Handler {
 
 							// Shows the registry's seconds count followed by the unit string, and
 							// restores the normal antenna.
-							activity.timeView.setText(Integer.toString(ServiceHelper.sensorRegistry.seconds) + activity.getString(R.string.sec));
+							activity.timeView.setText(Integer.toString(ServiceHelper.sensorRegistry.count) + activity.getString(R.string.sec));
 							ServiceHelper.powerCode = 1;
 
 							activity.antennaView.setImageResource(R.drawable.antenna);
@@ -180,10 +180,10 @@ final class CalibrMessageHandler extends Handler {
 
 							// The service state and mode are set and committed before the
 							// completed screen starts and this one finishes.
-							ServiceHelper.service.setState((byte) 3);
+							ServiceHelper.service.setStatus((byte) 3);
 
-							ServiceHelper.service.setMode((byte) 1);
-							ServiceHelper.service.commit();
+							ServiceHelper.service.setPhase((byte) 1);
+							ServiceHelper.service.startPolling();
 
 							// The result text travels under the extras "message" and "state".
 							Intent intent = new Intent();
@@ -246,7 +246,7 @@ final class CalibrMessageHandler extends Handler {
 					} else if (whatMsg == 2) {
 						if (message.arg1 == 3) {
 							initialStateLost = CalibrCompletedActivity.INITIAL_STATE_LOST;
-							ServiceHelper.service.stop();
+							ServiceHelper.service.stopPolling();
 							ServiceHelper.showDisconnectedNotification(activity1);
 							activity1.finish();
 
@@ -315,7 +315,7 @@ final class CalibrMessageHandler extends Handler {
 							if (message.arg1 == 3) {
 								initialStateLost = StartCalibrActivity.INITIAL_STATE_LOST;
 
-								ServiceHelper.service.stop();
+								ServiceHelper.service.stopPolling();
 								ServiceHelper.showDisconnectedNotification(activity);
 								activity.finish();
 								ToneGenerator beepGen = new ToneGenerator(1, 100);

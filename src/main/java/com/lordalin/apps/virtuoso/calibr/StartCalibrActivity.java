@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 import app.comm.Detector;
 import app.comm.ServiceHelper;
 
@@ -46,7 +46,7 @@ public class StartCalibrActivity extends CustomWindow implements
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		this.setSupportActionBar(toolbar);
-		this.getSupportActionBar().q(true);
+		this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		this.antennaView = (ImageView) findViewById(R.id.antenna);
 		this.batteryView = (ImageView) findViewById(R.id.battery);
@@ -100,17 +100,17 @@ public class StartCalibrActivity extends CustomWindow implements
 			return;
 		}
 
-		ServiceHelper.service.addStateListener(this.stateListener);
+		ServiceHelper.service.setHandler(this.stateListener);
 
 		// States 3 and 6 leave the service as it is. Any other state gets command 3, mode 1 and
 		// start. In state 6 both buttons are disabled, so neither calibration nor restore can
 		// begin from here.
-		if (ServiceHelper.service.getState() != 3
-				&& ServiceHelper.service.getState() != 6) {
-			ServiceHelper.service.sendCommand((byte) 3);
-			ServiceHelper.service.setMode((byte) 1);
-			ServiceHelper.service.start();
-		} else if (ServiceHelper.service.getState() == 6) {
+		if (ServiceHelper.service.getStatus() != 3
+				&& ServiceHelper.service.getStatus() != 6) {
+			ServiceHelper.service.setStatus((byte) 3);
+			ServiceHelper.service.setPhase((byte) 1);
+			ServiceHelper.service.startPolling();
+		} else if (ServiceHelper.service.getStatus() == 6) {
 			Button b = (Button) findViewById(R.id.buttonStartCalibr);
 			b.setEnabled(false);
 			b = (Button) findViewById(R.id.buttonRestoreCalibr);
@@ -166,10 +166,12 @@ public class StartCalibrActivity extends CustomWindow implements
 
 			// Stop, command 4, mode 3, start: the same sequence CalibrActivity runs on resume when
 			// the state is not 4 or 5.
-			ServiceHelper.service.stop();
-			ServiceHelper.service.sendCommand((byte) 4);
-			ServiceHelper.service.setMode((byte) 3);
-			ServiceHelper.service.start();
+			ServiceHelper.service.stopPolling();
+			// a new spectrum is started first (set-command mode 1), as for every measurement
+			ServiceHelper.service.setModeOne();
+			ServiceHelper.service.setStatus((byte) 4);
+			ServiceHelper.service.setPhase((byte) 3);
+			ServiceHelper.service.startPolling();
 			// This screen finishes after launching calibration, so it is not on the back stack
 			// behind CalibrActivity.
 			startActivity(intent);
@@ -200,9 +202,9 @@ public class StartCalibrActivity extends CustomWindow implements
 	public final void onConfirm(int id) {
 		// Confirmed restore sends command 6, sets mode 8 and starts. The id is not checked, since
 		// only dialog 0 is shown here.
-		ServiceHelper.service.sendCommand((byte) 6);
-		ServiceHelper.service.setMode((byte) 8);
-		ServiceHelper.service.start();
+		ServiceHelper.service.setStatus((byte) 6);
+		ServiceHelper.service.setPhase((byte) 8);
+		ServiceHelper.service.startPolling();
 	}
 
 	/**
