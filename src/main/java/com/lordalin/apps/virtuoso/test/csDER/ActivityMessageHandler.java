@@ -289,6 +289,8 @@ final class ActivityMessageHandler extends Handler {
 				// The caller receives RESULT_OK with "stop" set to true.
 				Intent result = new Intent();
 				result.putExtra("stop", true);
+				// Only stop codes 1 and 3 let the run be resumed, as on the collect screen.
+				result.putExtra("canContinue", msg.arg1 == 1 || msg.arg1 == 3);
 				expertActivity.setResult(Activity.RESULT_OK, result);	
 				expertActivity.finish();
 	            break;				

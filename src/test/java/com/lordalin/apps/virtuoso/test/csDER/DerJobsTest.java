@@ -197,15 +197,15 @@ public class DerJobsTest {
         click(expert, R.id.buttonSpcIn);
         assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
         assertTrue(expert.findViewById(R.id.buttonSpcIn).isSelected());
-        // At quality 100 the expert screen hands the stop back to the collect screen.
-        runFrames(expert, 101);
-        for (int i = 0; i < 500 && !expert.isFinishing(); i++) {
-            idle();
-            Thread.sleep(10);
-        }
+        // An overflow stop on the expert screen goes back to the collect screen, and the run
+        // cannot be resumed.
+        ServiceHelper.service.sendMessage(16, 0);
+        idle();
+        assertTrue(expert.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(expert).getResultCode());
         shadowOf(collect).receiveResult(expertIntent, Activity.RESULT_OK, shadowOf(expert).getResultIntent());
-        next(collect, CsDERCompletedActivity.class);
+        CsDERCompletedActivity completed = next(collect, CsDERCompletedActivity.class);
+        assertFalse(completed.findViewById(R.id.buttonResumeSearch).isEnabled());
     }
 
     @Test
