@@ -171,22 +171,26 @@ public final class SpectrumCalibrator extends ControllerBase {
     }
 
     public final void saveAndRelease(Context context) {
-        boolean restore = isOutOfRange();
-        if (!restore) {
-            float k40Residual = 0.0f;
-            for (int i = cs137FullWindow[0]; i < cs137FullWindow[1]; i++)
-                k40Residual += cs134ResidualSpectrum[i];
-            // When k40Residual is 0 the ratio is Infinity or NaN and the test is false, so the
-            // settings are kept.
-            restore = classifyOverload() != 0 && Math.abs(radRoiResidual * 1.0f / k40Residual) <= 0.5f;
-        }
-        // fall back to the settings loaded at the start of the scan
-        if (restore) {
-            // workingSettings and lastSettings keep the values read by loadSettings, since nothing
-            // here changes them.
-            direction.phase = workingSettings.phase;
-            direction.step = workingSettings.step;
-            scale.factor = lastSettings.factor;
+        // Before loadSettings (kernels that failed to load) there are no settings to check or
+        // restore, only the buffers to drop.
+        if (scale != null && direction != null) {
+            boolean restore = isOutOfRange();
+            if (!restore) {
+                float k40Residual = 0.0f;
+                for (int i = cs137FullWindow[0]; i < cs137FullWindow[1]; i++)
+                    k40Residual += cs134ResidualSpectrum[i];
+                // When k40Residual is 0 the ratio is Infinity or NaN and the test is false, so the
+                // settings are kept.
+                restore = classifyOverload() != 0 && Math.abs(radRoiResidual * 1.0f / k40Residual) <= 0.5f;
+            }
+            // fall back to the settings loaded at the start of the scan
+            if (restore) {
+                // workingSettings and lastSettings keep the values read by loadSettings, since nothing
+                // here changes them.
+                direction.phase = workingSettings.phase;
+                direction.step = workingSettings.step;
+                scale.factor = lastSettings.factor;
+            }
         }
 
         baselineSpectrum = null;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +25,7 @@ import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -49,6 +51,7 @@ public class DerJobsTest {
     public void stopDemo() {
         if (ServiceHelper.timeMonitor != null)
             ServiceHelper.timeMonitor.stop();
+        ServiceHelper.timeMonitor = null;
         if (ServiceHelper.fragmentSupport != null)
             ServiceHelper.fragmentSupport.stop();
         if (ServiceHelper.service != null)
@@ -93,8 +96,8 @@ public class DerJobsTest {
         return started;
     }
 
-    /** Start screen → demo → gamma screen → Test → Cs DER. */
-    static CsDERCollectActivity openCollect() throws InterruptedException {
+    /** Start screen → demo → gamma screen → Test: the test type screen, built as the given class. */
+    static <T extends TestTypeActivity> T openTestType(Class<T> type) throws InterruptedException {
         StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
         shadowOf(startup).clickMenuItem(5);
         idle();
@@ -104,7 +107,14 @@ public class DerJobsTest {
                 gammaIntent = i;
         GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class, gammaIntent).setup().get();
         click(gamma, R.id.buttonTest);
-        TestTypeActivity types = next(gamma, TestTypeActivity.class);
+        Intent types = awaitStarted(gamma);
+        assertEquals(TestTypeActivity.class.getName(), shadowOf(gamma).getNextStartedActivity().getComponent().getClassName());
+        return Robolectric.buildActivity(type, types).setup().get();
+    }
+
+    /** Start screen → demo → gamma screen → Test → Cs DER. */
+    static CsDERCollectActivity openCollect() throws InterruptedException {
+        TestTypeActivity types = openTestType(TestTypeActivity.class);
         click(types, R.id.csDERTestText);
         return next(types, CsDERCollectActivity.class);
     }
@@ -152,7 +162,8 @@ public class DerJobsTest {
         SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
         shadowOf(save).clickMenuItem(1);
         assertTrue(save.isFinishing());
-        Cursor saved = new VirtuosoDbHelper(save).getReadableDatabase().rawQuery("SELECT name, val, dev, units, start_dt"
+        VirtuosoDbHelper db = new VirtuosoDbHelper(save);
+        Cursor saved = db.getReadableDatabase().rawQuery("SELECT name, val, dev, units, start_dt"
                 + " FROM test_params p JOIN test_result r ON r.params_id = p.id", null);
         assertEquals(1, saved.getCount());
         saved.moveToFirst();
@@ -163,6 +174,7 @@ public class DerJobsTest {
         assertEquals("uSvH", saved.getString(3));
         assertEquals(calibrator().scanStartTime, saved.getLong(4));
         saved.close();
+        db.close();
         shadowOf(completed).receiveResult(saveIntent, Activity.RESULT_OK, null);
         assertTrue(completed.isFinishing());
         assertEquals(-1, ServiceHelper.service.getLevel());
@@ -223,5 +235,37 @@ public class DerJobsTest {
         assertEquals(ServiceHelper.formatDose(stop / 10000f, collect), text(collect, R.id.derCs));
         assertEquals((stop - width) / 10000f, ServiceHelper.scanState.floatSeries.points.get(0).x, 1e-6f);
         assertEquals((stop + width) / 10000f, ServiceHelper.scanState.floatSeries.points.get(0).y, 1e-6f);
+    }
+
+    /** A test type screen whose raw resources lack the kernel f3, as on a damaged install. */
+    public static class DamagedTypes extends TestTypeActivity {
+        Resources damaged;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            if (damaged == null)
+                damaged = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        if (id == R.raw.f3)
+                            throw new NotFoundException("f3");
+                        return base.openRawResource(id);
+                    }
+                };
+            return damaged;
+        }
+    }
+
+    @Test
+    public void unreadableKernelsShowTheLoadErrorAndDoNotStart() throws Exception {
+        DamagedTypes types = openTestType(DamagedTypes.class);
+        click(types, R.id.csDERTestText);
+        DialogFragment dialog = (DialogFragment) types.getSupportFragmentManager().findFragmentByTag("dialog_ok");
+        assertEquals(types.getString(R.string.factBgDamaged),
+                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, ServiceHelper.calcGroupA.test);
+        assertEquals(null, ServiceHelper.scanState);
+        assertEquals(null, shadowOf(types).getNextStartedActivity());
     }
 }

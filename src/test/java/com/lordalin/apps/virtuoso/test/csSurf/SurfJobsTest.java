@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -25,6 +26,7 @@ import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -228,7 +230,8 @@ public class SurfJobsTest {
         SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
         shadowOf(save).clickMenuItem(1);
         assertTrue(save.isFinishing());
-        Cursor saved = new VirtuosoDbHelper(save).getReadableDatabase().rawQuery("SELECT name, val, units, result_type"
+        VirtuosoDbHelper db = new VirtuosoDbHelper(save);
+        Cursor saved = db.getReadableDatabase().rawQuery("SELECT name, val, units, result_type"
                 + " FROM test_params p JOIN test_result r ON r.params_id = p.id", null);
         assertEquals(1, saved.getCount());
         saved.moveToFirst();
@@ -237,6 +240,7 @@ public class SurfJobsTest {
         assertEquals("bqM2", saved.getString(2));
         assertEquals("csSurf", saved.getString(3));
         saved.close();
+        db.close();
         shadowOf(result).receiveResult(saveIntent, Activity.RESULT_OK, null);
         assertTrue(result.isFinishing());
         assertEquals(-1, ServiceHelper.service.getLevel());
@@ -312,5 +316,38 @@ public class SurfJobsTest {
         // Radius 40 cm at 10 cm: 33381 / (2.5 · ln((40² + 10²) / 10²)) = 33381 / (2.5 · ln 17).
         assertEquals(33381.0 / (2.5 * Math.log(17)), params.offset, 0.01);
         assertEquals("\nsensitivity: 2.5\nradius: 40.0\nheight: 10\n\n", ServiceHelper.service.deviceName);
+    }
+
+    /** A start screen whose raw resources lack the kernel f3, as on a damaged install. */
+    public static class DamagedStart extends CsSurfStartMeasureActivity {
+        Resources damaged;
+
+        @Override
+        public Resources getResources() {
+            Resources base = super.getResources();
+            if (damaged == null)
+                damaged = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public InputStream openRawResource(int id) {
+                        if (id == R.raw.f3)
+                            throw new NotFoundException("f3");
+                        return base.openRawResource(id);
+                    }
+                };
+            return damaged;
+        }
+    }
+
+    @Test
+    public void unreadableKernelsShowTheLoadErrorAndDoNotStart() throws Exception {
+        CsSurfStartMeasureActivity start = openStart(R.id.gruntImg, R.id.buttonHeight1);
+        DamagedStart damaged = Robolectric.buildActivity(DamagedStart.class, start.getIntent()).setup().get();
+        click(damaged, R.id.buttonStart);
+        DialogFragment dialog = (DialogFragment) damaged.getSupportFragmentManager().findFragmentByTag("dialog_ok");
+        assertEquals(damaged.getString(R.string.factBgDamaged),
+                ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
+        assertEquals(null, ServiceHelper.calcGroupC.state);
+        assertEquals(3, ServiceHelper.service.getStatus());
+        assertEquals(null, shadowOf(damaged).getNextStartedActivity());
     }
 }
