@@ -19,8 +19,8 @@ import app.comm.ServiceHelper;
 
 /**
  * Writes the report of the given tests into the picked folder: one HTML file holding each test's
- * summary (Test.describe), named after the app and the current date. The handler gets a Message
- * whose obj is the file name and whose arg1 is 1 on success, 0 on failure.
+ * name and summary (Test.describe), named after the app and the current date. The handler gets a
+ * Message whose obj is the file name and whose arg1 is 1 on success, 0 on failure.
  */
 public final class ExportTask {
     private final ArrayList tests;
@@ -44,6 +44,7 @@ public final class ExportTask {
             PrintStream out = new PrintStream(stream, false, "UTF-8");
             out.print("<html><head><meta charset=\"utf-8\"></head><body>");
             for (Object test : tests) {
+                out.print("<h3>" + ((Test) test).params.getTitle() + "</h3>");
                 out.print("<p>" + ((Test) test).describe(context) + "</p>");
             }
             out.print("</body></html>");

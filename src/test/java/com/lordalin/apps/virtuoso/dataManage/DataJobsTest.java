@@ -1,6 +1,7 @@
 package com.lordalin.apps.virtuoso.dataManage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,7 +47,10 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import multichoice.MultiChoiceListener;
 
@@ -284,5 +288,66 @@ public class DataJobsTest {
         answerYes(a, "dialog_yn");
         assertEquals(0, ((ListFragment) fragment(a, "data_test_results")).getListAdapter().getCount());
         assertTrue(new VirtuosoDbHelper(a).getAllTests().isEmpty());
+    }
+
+    /** The folder picked for an export, handed back under the request code. */
+    static void pick(DataManageActivity a, int requestCode) {
+        Robolectric.setupContentProvider(FakeTree.class, FakeTree.AUTHORITY);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        a.onActivityResult(requestCode, android.app.Activity.RESULT_OK, new Intent().setData(FakeTree.TREE));
+        idle();
+    }
+
+    @Test
+    public void exportTrackToKmz() throws Exception {
+        DataManageActivity a = openData();
+        list(a, R.id.dataTracks, "data_tracks");
+        select((ListFragment) fragment(a, "data_tracks"), 8);
+        pick(a, 5);
+        DialogFragment d = (DialogFragment) fragment(a, "dialog_start_track");
+        String name = findEdit(d.getDialog().getWindow().getDecorView()).getText().toString();
+        answerYes(a, "dialog_start_track");
+        assertEquals(a.getString(R.string.exportSuccessMsg1), ShadowToast.getTextOfLatestToast());
+        assertFalse(FakeTree.docs.containsKey("root/" + name));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(FakeTree.file("root/" + name + ".kmz")));
+        String kml = null;
+        ArrayList<String> entries = new ArrayList<>();
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+            entries.add(e.getName());
+            if (e.getName().endsWith(".kml")) kml = new String(zip.readAllBytes(), "UTF-8");
+        }
+        assertTrue(entries.toString(), entries.contains("marker_green.png"));
+        assertTrue(kml, kml.contains("<name>Walk</name>"));
+        assertTrue(kml, kml.contains("LineString"));
+        assertEquals(3, kml.split("<Placemark>").length - 1);
+    }
+
+    @Test
+    public void exportWithoutLocationShowsNoData() {
+        DataManageActivity a = openData();
+        ListView lv = list(a, R.id.dataGammaResults, "data_gamma_results");
+        ListFragment f = (ListFragment) fragment(a, "data_gamma_results");
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 0);
+        ActionMode mode = ReflectionHelpers.getField(lv, "mChoiceActionMode");
+        ((MultiChoiceListener) f).onActionItemClicked(mode, new RoboMenuItem(8));
+        idle();
+        pick(a, 6);
+        answerYes(a, "dialog_start_track");
+        assertEquals(a.getString(R.string.exportErrorNoData), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, FakeTree.docs.size());
+    }
+
+    @Test
+    public void exportTestReport() throws Exception {
+        DataManageActivity a = openData();
+        list(a, R.id.dataTestResults, "data_test_results");
+        select((ListFragment) fragment(a, "data_test_results"), 11);
+        pick(a, 2);
+        assertEquals(a.getString(R.string.exportSuccessMsg1), ShadowToast.getTextOfLatestToast());
+        String report = null;
+        for (String k : FakeTree.docs.keySet())
+            if (k.endsWith(".html")) report = new String(FakeTree.file(k), "UTF-8");
+        assertTrue(report, report.contains("Milk"));
+        assertTrue(report, report.contains("#123"));
     }
 }
