@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.StartupActivity;
@@ -349,5 +353,45 @@ public class SurfJobsTest {
         assertEquals(null, ServiceHelper.calcGroupC.state);
         assertEquals(3, ServiceHelper.service.getStatus());
         assertEquals(null, shadowOf(damaged).getNextStartedActivity());
+    }
+
+    static int icon(ImageView view) {
+        return shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    @Test
+    public void headerShowsChargingLinkWarningAndLinkLoss() throws Exception {
+        CsSurfCollectActivity collect = startCollect();
+        ServiceHelper.service.sendMessage(3, 5);
+        idle();
+        assertEquals(R.drawable.bat_charging1, icon(collect.batteryView));
+        ServiceHelper.service.sendMessage(3, 5);
+        idle();
+        assertEquals(R.drawable.bat_charging2, icon(collect.batteryView));
+        ServiceHelper.service.sendMessage(3, 2);
+        idle();
+        assertEquals(CustomWindow.getBatteryIcon((byte) 2), icon(collect.batteryView));
+        ServiceHelper.service.sendMessage(6, 1);
+        idle();
+        assertEquals(R.drawable.antenna_warn1, icon(collect.antennaView));
+        assertEquals(0, ServiceHelper.powerCode);
+        ServiceHelper.service.sendMessage(6, 1);
+        idle();
+        assertEquals(R.drawable.antenna_warn2, icon(collect.antennaView));
+        // A processed frame ends the warning.
+        demoFrames().run();
+        idle();
+        assertEquals(R.drawable.antenna, icon(collect.antennaView));
+        assertEquals(1, ServiceHelper.powerCode);
+        assertEquals(ServiceHelper.service.model.intensity + " " + collect.getString(R.string.cps), text(collect, R.id.intensity));
+        ServiceHelper.service.sendMessage(6, 0);
+        idle();
+        assertEquals(collect.getString(R.string.dash), text(collect, R.id.intensity));
+        // A lost link closes the screen and notifies.
+        ServiceHelper.service.sendMessage(2, 3);
+        idle();
+        assertTrue(collect.isFinishing());
+        NotificationManager notifications = (NotificationManager) collect.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).size());
     }
 }
