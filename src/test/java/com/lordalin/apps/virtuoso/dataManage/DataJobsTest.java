@@ -26,6 +26,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.preferences.SettingsActivity;
@@ -49,6 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -242,16 +244,27 @@ public class DataJobsTest {
         return null;
     }
 
+    static List<Marker> markers(DataManageActivity a) {
+        Fragment map = fragment(a, "data_map");
+        SupportMapFragment mf = (SupportMapFragment) map.getChildFragmentManager().getFragments().get(0);
+        return ((GoogleMap) ReflectionHelpers.getField(mf, "map")).getMarkers();
+    }
+
     @Test
     public void showSelectionOnMapOrNoData() {
         DataManageActivity a = openData();
+        ListView tests = list(a, R.id.dataTestResults, "data_test_results");
+        tests.getChildAt(0).findViewById(R.id.showOnMap).performClick();
+        idle();
+        assertEquals("Milk", markers(a).get(0).getTitle());
+
+        a.onBackPressed();
+        a.onBackPressed();
+        idle();
         ListView gammas = list(a, R.id.dataGammaResults, "data_gamma_results");
         select((ListFragment) fragment(a, "data_gamma_results"), 10, 1);
-        Fragment map = fragment(a, "data_map");
-        SupportMapFragment mf = (SupportMapFragment) map.getChildFragmentManager().getFragments().get(0);
-        GoogleMap gm = ReflectionHelpers.getField(mf, "map");
-        assertTrue(gm.getMarkers().size() > 0);
-        for (com.google.android.gms.maps.model.Marker m : gm.getMarkers()) assertEquals("Reading A", m.getTitle());
+        assertTrue(markers(a).size() > 0);
+        for (Marker m : markers(a)) assertEquals("Reading A", m.getTitle());
 
         a.onBackPressed();
         idle();
