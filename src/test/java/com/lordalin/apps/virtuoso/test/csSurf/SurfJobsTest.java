@@ -30,6 +30,7 @@ import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import app.comm.CommService;
 import app.comm.DemoSource;
 import app.comm.ParamSet;
 import app.comm.ServiceHelper;
@@ -393,5 +395,22 @@ public class SurfJobsTest {
         assertTrue(collect.isFinishing());
         NotificationManager notifications = (NotificationManager) collect.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+    }
+
+    @Test
+    public void resumedStartScreenDropsTheOldSpectrumButKeepsTheLink() throws Exception {
+        CsSurfStartMeasureActivity start = openStart(R.id.gazonImg, R.id.buttonHeight1);
+        // As with a connected detector: no demo flag, link stage 2, no polling in this test.
+        ServiceHelper.service.stopPolling();
+        ServiceHelper.stopping = false;
+        ServiceHelper.service.setStage((byte) 2);
+        File old = new File(CommService.filesDir, "spectrum.sph");
+        assertTrue(old.createNewFile());
+        CsSurfStartMeasureActivity again = Robolectric.buildActivity(CsSurfStartMeasureActivity.class,
+                start.getIntent()).setup().get();
+        assertFalse(old.exists());
+        assertFalse(again.isFinishing());
+        assertEquals(2, ServiceHelper.service.getStage());
+        assertEquals(3, ServiceHelper.service.getLevel());
     }
 }
