@@ -52,7 +52,7 @@ public class DataMapFragment extends Fragment
 
 	/**
 	 * Kind of record shown: 0 tests, 1 track points, 2 tracks, 3 track segments, 4 gamma results.
-	 * c() uses it to pick the info screen.
+	 * onInfoWindowClick() uses it to pick the info screen.
 	 */
 	byte dataType;
 	boolean showInfo;
@@ -184,7 +184,7 @@ public class DataMapFragment extends Fragment
 	/**
 	 * Adds one marker per record that has a location; records without one get no marker and no
 	 * place in mapBoundsBuilder. Each snippet must start with the record id and a newline, because
-	 * c() parses the first snippet line back into an id.
+	 * onInfoWindowClick() parses the first snippet line back into an id.
 	 */
 	void drawOverlays() {
 		LatLngBounds.Builder mapBoundsBuilder = new LatLngBounds.Builder();
@@ -402,7 +402,7 @@ public class DataMapFragment extends Fragment
 		ImageButton setType = (ImageButton)view.findViewById(R.id.setMapType);
 		setType.setOnClickListener(this);
 
-		// The map fragment is created only while mapFragment is null; P() resets it, so each new
+		// The map fragment is made only while mapFragment is null; onDestroyView resets it, so each new
 		// view gets a fresh one.
 		if(mapFragment == null) {
 			mapFragment = new SupportMapFragment();
@@ -445,7 +445,7 @@ public class DataMapFragment extends Fragment
 	public void onPause() {
 		super.onPause();
 
-		// Map type, zoom and centre are stored in the activity intent under the keys i() reads
+		// Map type, zoom and centre are stored in the activity intent under the keys onMapReady() reads
 		// back. A recreated fragment in the same activity therefore reopens at the same place.
 		if(map != null) {
 			Intent intent = getActivity().getIntent();
@@ -463,7 +463,7 @@ public class DataMapFragment extends Fragment
 		super.onResume();
 		getActivity().setTitle(R.string.map);
 		
-		// Until i() has supplied the map, mapFragment.L0 is called again; once the map exists, the
+		// Until onMapReady() has supplied the map, getMapAsync is called again; once the map exists, the
 		// overlays are drawn right away.
 		if(map == null) {
 			mapFragment.getMapAsync(this);

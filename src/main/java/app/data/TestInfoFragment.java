@@ -358,7 +358,7 @@ public class TestInfoFragment extends Fragment
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		// Item id 6 is the id U checks for.
+		// Item id 6 is the id onOptionsItemSelected checks for.
 		MenuItem item = menu.add(Menu.NONE, 6, Menu.NONE, R.string.edit);
 		item.setIcon(android.R.drawable.ic_menu_edit);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);

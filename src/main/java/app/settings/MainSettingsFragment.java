@@ -34,7 +34,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
     public final void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            // The host must implement SettingsListener. f() also casts the same listener to
+            // The host must implement SettingsListener. onPreferenceClick also casts the listener to
             // SettingsActivity, so any other host that passes this check still fails there.
             settingsListener = (SettingsListener) activity;
         } catch (ClassCastException e) {
@@ -79,8 +79,8 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
             detectorPref.setEnabled(true);
             detectorPref.setSummary(name);
         }
-        // Selecting calibration in f() stores a new Detector here. It is released and cleared
-        // whenever this screen runs X() again, so the registry does not outlive the calibration
+        // Choosing calibration in onPreferenceClick stores a new Detector. It is released and cleared
+        // whenever this screen runs onResume again, so the registry does not outlive the calibration
         // flow.
         if (ServiceHelper.sensorRegistry!=null) {
             ServiceHelper.sensorRegistry.release();
@@ -96,7 +96,7 @@ public class MainSettingsFragment extends PreferenceFragmentCompat implements Pr
     @Override
     public final boolean onPreferenceClick(Preference preference) {
         String s = preference.getKey();
-        // These keys match the ones looked up in L(). The numbers passed to showNestedSettings are
+        // These keys match those looked up in onCreate. The numbers given to showNestedSettings are
         // read as nestedKey by NestedSettingsFragment: 1 detector, 2 test types, 3 tracks, 4
         // database.
         if (s.equals("detector")) {

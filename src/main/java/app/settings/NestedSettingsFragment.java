@@ -32,7 +32,7 @@ import java.nio.channels.WritableByteChannel;
 
 /**
  * One fragment serves all four nested screens. nestedKey is read from the "NESTED_KEY" argument.
- * It picks the layout in L() and the branch taken in every other method.
+ * It picks the layout in onCreate() and the branch taken in every other method.
  */
 public class NestedSettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener, Preference.OnPreferenceClickListener {
@@ -73,7 +73,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                 sensitivityPref = findPreference("sensitivity");
                 addrPref = findPreference("addr");
                 // On the detector screen only clearDetector is given this fragment. The other
-                // entries only show stored values, filled in X().
+                // entries only show stored values, filled in onResume().
                 Preference clearDetector = findPreference("clearDetector");
                 clearDetector.setOnPreferenceClickListener(this);
                 break;
@@ -143,7 +143,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                 break;
             case 3 :
                 // The defaults here (toggles true, time 60, distance 100) are repeated in
-                // onSharedPreferenceChanged and f(). Change them in all three places together.
+                // onSharedPreferenceChanged and onPreferenceClick. Change all three places together.
                 boolean isTrackManual = prefs.getBoolean("trackManual", true);
                 boolean isTrackTime = prefs.getBoolean("trackTime", true);
                 boolean isTrackDistance = prefs.getBoolean("trackDistance", true);
@@ -311,7 +311,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                 }
                 if (s.equals("dbBackup")) {
                     // Backup asks the user to create a document named Virtuoso.db. Request code 1
-                    // sends the result to the backup branch of I().
+                    // sends the result to the backup branch of onActivityResult().
                     intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     // Filter to only show results that can be "opened", such as a
@@ -323,7 +323,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     getActivity().startActivityForResult(intent, 1);
                 }
                 if (s.equals("dbRestore")) {
-                    // Restore accepts any file type under request code 2. I() copies its bytes
+                    // Restore accepts any file type, request code 2. onActivityResult copies its bytes
                     // over Virtuoso.db as they are.
                     intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
