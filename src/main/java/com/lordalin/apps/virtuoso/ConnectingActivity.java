@@ -1,0 +1,157 @@
+package com.lordalin.apps.virtuoso;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.View;
+import android.view.animation.AlphaAnimation;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.preference.PreferenceManager;
+
+import app.comm.CommService;
+import app.comm.CrashHandler;
+import app.comm.Notice;
+import app.comm.ServiceHelper;
+
+/**
+ * Connecting screen. It connects to the detector stored under the preferences name and addr and
+ * blinks while it waits. ActivityMessageHandler (mode 0) finishes it: on success it opens
+ * GammaActivity, on failure StartupActivity shows the failure message. Cancel or Back aborts.
+ */
+public class ConnectingActivity extends CustomWindow implements View.OnClickListener
+{
+  final String tag = ConnectingActivity.class.getName();
+
+  /**
+   * Mode 0 answers pairing requests during the connect.
+   */
+  private final BroadcastReceiver receiver = new BluetoothEventReceiver(this, 0);
+
+  // изображение, которое мигает во время подсоединения
+  ImageView antennaImage;
+
+  /**
+   * Each animation's BlinkAnimationListener starts the other when it ends.
+   */
+  AlphaAnimation fadeOutAnimation, fadeInAnimation;
+
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public final void showHelp()
+  {
+    showInfoDialog(
+      getString(R.string.titleHelp),
+      getString(R.string.connectingHint)
+    );
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public final void onCreate(Bundle savedInstanceState)
+  {
+    Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
+
+    super.onCreate(savedInstanceState);
+
+    setContentView(R.layout.connecting);
+
+    Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    setSupportActionBar(toolbar);
+
+    this.antennaView = (ImageView) findViewById(R.id.antenna);
+    this.batteryView = (ImageView) findViewById(R.id.battery);
+    this.titleView = (TextView) findViewById(R.id.title);
+
+    // начальное состояние
+    this.antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
+    this.batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
+
+    ((Button) findViewById(R.id.connectCancel)).setOnClickListener(this);
+
+    antennaImage = (ImageView) findViewById(R.id.connectImg);
+    fadeOutAnimation = new AlphaAnimation(1, 0);
+    fadeOutAnimation.setDuration(1000);
+    fadeOutAnimation.setAnimationListener(new BlinkAnimationListener(this, 0));
+    fadeInAnimation = new AlphaAnimation(0, 1);
+    fadeInAnimation.setDuration(1000);
+    fadeInAnimation.setAnimationListener(new BlinkAnimationListener(this, 1));
+
+    registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
+
+    // датчик, выбранный в списке или подсоединённый в прошлый раз
+    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+    ServiceHelper.setState(new Notice(preferences.getString("name", ""), preferences.getString("addr", "")));
+
+    // restart creates the read buffer before it starts the connect thread
+    ServiceHelper.service = new CommService(this);
+    ServiceHelper.service.setHandler(new ActivityMessageHandler(this));
+    ServiceHelper.service.restart();
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public void onClick(View v)
+  {
+    if (v.getId() == R.id.connectCancel)
+    {
+      v.setEnabled(false);
+
+      onBackPressed();
+    }
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public final void onBackPressed()
+  {
+    // прервать подсоединение
+    ServiceHelper.service.abort();
+
+    finish();
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public final void onDestroy()
+  {
+    super.onDestroy();
+
+    unregisterReceiver(receiver);
+    antennaImage.clearAnimation();
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public final void onPause()
+  {
+    super.onPause();
+
+    fadeOutAnimation.cancel();
+    fadeInAnimation.cancel();
+  }
+
+  //------------------------------------------------------------------------------------------------------------------
+
+  @Override
+  public final void onResume()
+  {
+    super.onResume();
+
+    fadeOutAnimation.reset();
+    fadeInAnimation.reset();
+
+    antennaImage.startAnimation(fadeOutAnimation);
+  }
+}
