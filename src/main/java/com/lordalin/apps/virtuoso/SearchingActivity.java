@@ -15,7 +15,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import java.util.ArrayList;
 
-import comm.CrashHandler;
+import app.comm.CrashHandler;
 
 /**
  * Search screen. It blinks the search image while discovery runs. The receiver collects matching
@@ -69,7 +69,7 @@ public class SearchingActivity extends CustomWindow implements View.OnClickListe
     
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().q(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     this.antennaView = (ImageView) findViewById(R.id.antenna);
     this.batteryView = (ImageView) findViewById(R.id.battery);
