@@ -42,7 +42,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 	@Override
 	public void showHelp() { super.showMessage(getString(R.string.titleHelp), getString(R.string.collectHint)); }
 	@Override
-	public void showMeasurementInfo() { super.showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this)); }
+	public void showMeasInfo() { super.showMessage(getString(R.string.measInfo), ServiceHelper.service.describeTest(this)); }
 
 	/**
 	 * Keeps the three toggle buttons and the two graphs in step with the shared view mode, so only
@@ -52,7 +52,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 	void updateButtons()
 	{
 		// view modes: 0 inner spectrum, 1 outer spectrum, 2 trend
-		if(ServiceHelper.scanState.viewMode == 2)
+		if(ServiceHelper.scanState.mode == 2)
 		{
 			spcInButton.setSelected(false);
 			spcOutButton.setSelected(false);
@@ -63,7 +63,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		}
 		else
 		{
-			boolean vIn = ServiceHelper.scanState.viewMode == 0 ? true : false;
+			boolean vIn = ServiceHelper.scanState.mode == 0 ? true : false;
 			spcInButton.setSelected(vIn);
 			spcOutButton.setSelected(!vIn);
 			trendButton.setSelected(false);
@@ -108,12 +108,13 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(this));
 		setContentView(R.layout.cs_spec_expert);
 
-		antenna = (ImageView)findViewById(R.id.antenna);
-		battery = (ImageView)findViewById(R.id.battery);
-		title   = (TextView) findViewById(R.id.title);
+		antennaView = (ImageView)findViewById(R.id.antenna);
+		batteryView = (ImageView)findViewById(R.id.battery);
+		titleView   = (TextView) findViewById(R.id.title);
 
-		antenna.setTag(R.drawable.antenna_none);
-		if(androidx.activity.result.b_2.c(R.drawable.bat_charged, battery, true) != "") { finish(); return; }
+		antennaView.setTag(R.drawable.antenna_none);
+		batteryView.setTag(R.drawable.bat_charged);
+		if (ServiceHelper.checkServiceState(true) != "") { finish(); return; }
 		// Step numbers depend on testKind: 5 and 6 when it is 0, otherwise 4 and 5. onResume sets
 		// the level to the first of these.
 		showSteps(ServiceHelper.service.testKind == 0 ? (byte)5 : (byte)4, ServiceHelper.service.testKind == 0 ? (byte)6 : (byte)5);
@@ -124,11 +125,11 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		percentText = (TextView)findViewById(R.id.rightPercent);
 		// A converged calibrator hides the quality bar. Otherwise the bar gets a secondary mark at
 		// 50.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).converged) progressBar.setVisibility(View.GONE);
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).completed) progressBar.setVisibility(View.GONE);
 		else progressBar.setSecondaryProgress(50);
 
-		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.getSpectrum());
-		trendGraph = (TrendGraph)findViewById(R.id.trendGraph); trendGraph.setIntTrend(ServiceHelper.scanState.getTrend());
+		spectrumGraph = (SpectrumGraph)findViewById(R.id.spcGraph); spectrumGraph.setModel(ServiceHelper.scanState.spectrum);
+		trendGraph = (TrendGraph)findViewById(R.id.trendGraph); trendGraph.setIntTrend(ServiceHelper.scanState.intSeries);
 		spcInButton = (ImageButton)findViewById(R.id.buttonSpcIn); spcInButton.setOnClickListener(this);
 		spcOutButton = (ImageButton)findViewById(R.id.buttonSpcOut); spcOutButton.setOnClickListener(this);
 		trendButton = (ImageButton)findViewById(R.id.buttonTrend); trendButton.setOnClickListener(this);
@@ -164,7 +165,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		// While the calibrator worker is alive, only the search dialog is shown and polling is
 		// left alone. Otherwise status 7 with phase 3 is entered, but only if the status differs,
 		// so resuming does not restart polling.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).isWorkerAlive()) updateRecalcProgress((byte)-1, (byte)0);
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).isWorkerAlive()) updateRecalcProgress((byte)-1, (byte)0);
 		else if(ServiceHelper.service.getStatus() != 7)
 		{
 			ServiceHelper.service.setModeOne();
@@ -174,7 +175,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		}
 
 		// With elapsed at 0, every readout shows a dash instead of numbers.
-		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).elapsed == 0)
+		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsedSeconds == 0)
 		{
 			intensityText.setText(R.string.dash);
 			timeText.setText(R.string.dash);
@@ -183,10 +184,10 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		}
 		else
 		{
-			intensityText.setText(Short.toString(ServiceHelper.service.model.countRate) + " " + getString(R.string.cps));
-			timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).elapsed) + " " + getString(R.string.sec));
-			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.b).quality);
-			percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.b).converged, ((SpectrumCalibrator)ServiceHelper.calcGroupB.b).quality));
+			intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
+			timeText.setText(Integer.toString(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).elapsedSeconds) + " " + getString(R.string.sec));
+			progressBar.setProgress(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).scanQuality);
+			percentText.setText(ServiceHelper.formatPercent(this, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).completed, ((SpectrumCalibrator)ServiceHelper.calcGroupB.state).scanQuality));
 		}
 	}
 	@Override
@@ -198,9 +199,9 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		{
 		// A button redraws only when the mode actually changes. The mode lives in
 		// ServiceHelper.scanState, so the completed screen opens in the same view.
-		case R.id.buttonSpcIn: if(ServiceHelper.scanState.viewMode != 0) { ServiceHelper.scanState.viewMode = 0; updateButtons(); } break;
-		case R.id.buttonSpcOut: if(ServiceHelper.scanState.viewMode != 1) { ServiceHelper.scanState.viewMode = 1; updateButtons(); } break;
-		case R.id.buttonTrend: if(ServiceHelper.scanState.viewMode != 2) { ServiceHelper.scanState.viewMode = 2; updateButtons(); } break;
+		case R.id.buttonSpcIn: if(ServiceHelper.scanState.mode != 0) { ServiceHelper.scanState.mode = 0; updateButtons(); } break;
+		case R.id.buttonSpcOut: if(ServiceHelper.scanState.mode != 1) { ServiceHelper.scanState.mode = 1; updateButtons(); } break;
+		case R.id.buttonTrend: if(ServiceHelper.scanState.mode != 2) { ServiceHelper.scanState.mode = 2; updateButtons(); } break;
 		case R.id.buttonBack: finish(); break;
 		}
 	}
