@@ -351,6 +351,9 @@ public abstract class ServiceHelper {
 	public static void showConnectedNotification(final ConnectingActivity foreground) {
 		NotificationManager notifyMgr = (NotificationManager)foreground.
 				getSystemService(Context.NOTIFICATION_SERVICE);
+		// the channel that the connected and disconnected notifications post to
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+			notifyMgr.createNotificationChannel(NotificationHelper.createChannel());
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(foreground, "com.lordalin.apps.virtuoso");
 		builder.setSmallIcon(R.drawable.ic_stat_connected);
 		builder.setContentTitle(getState().title);
