@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -37,9 +38,12 @@ import app.comm.ServiceHelper;
 import stubs.detector.StandInDetector;
 
 /**
- * The connect jobs from the start screen, with the stand-in detector in range.
+ * The connect jobs from the start screen, with the stand-in detector in range. The class runs in
+ * a sandbox of its own (the config differs from the other classes'), so that the poll timers of
+ * services that other test classes leave running cannot post into its main looper.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(instrumentedPackages = "stubs.detector")
 public class ConnectJobsTest {
   private Application app;
   private StandInDetector detector;
