@@ -1,6 +1,7 @@
 package com.lordalin.apps.virtuoso.dataManage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import androidx.fragment.app.ListFragment;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.preferences.SettingsActivity;
@@ -46,7 +48,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import multichoice.MultiChoiceListener;
 
@@ -238,16 +244,27 @@ public class DataJobsTest {
         return null;
     }
 
+    static List<Marker> markers(DataManageActivity a) {
+        Fragment map = fragment(a, "data_map");
+        SupportMapFragment mf = (SupportMapFragment) map.getChildFragmentManager().getFragments().get(0);
+        return ((GoogleMap) ReflectionHelpers.getField(mf, "map")).getMarkers();
+    }
+
     @Test
     public void showSelectionOnMapOrNoData() {
         DataManageActivity a = openData();
+        ListView tests = list(a, R.id.dataTestResults, "data_test_results");
+        tests.getChildAt(0).findViewById(R.id.showOnMap).performClick();
+        idle();
+        assertEquals("Milk", markers(a).get(0).getTitle());
+
+        a.onBackPressed();
+        a.onBackPressed();
+        idle();
         ListView gammas = list(a, R.id.dataGammaResults, "data_gamma_results");
         select((ListFragment) fragment(a, "data_gamma_results"), 10, 1);
-        Fragment map = fragment(a, "data_map");
-        SupportMapFragment mf = (SupportMapFragment) map.getChildFragmentManager().getFragments().get(0);
-        GoogleMap gm = ReflectionHelpers.getField(mf, "map");
-        assertTrue(gm.getMarkers().size() > 0);
-        for (com.google.android.gms.maps.model.Marker m : gm.getMarkers()) assertEquals("Reading A", m.getTitle());
+        assertTrue(markers(a).size() > 0);
+        for (Marker m : markers(a)) assertEquals("Reading A", m.getTitle());
 
         a.onBackPressed();
         idle();
@@ -284,5 +301,66 @@ public class DataJobsTest {
         answerYes(a, "dialog_yn");
         assertEquals(0, ((ListFragment) fragment(a, "data_test_results")).getListAdapter().getCount());
         assertTrue(new VirtuosoDbHelper(a).getAllTests().isEmpty());
+    }
+
+    /** The folder picked for an export, handed back under the request code. */
+    static void pick(DataManageActivity a, int requestCode) {
+        Robolectric.setupContentProvider(FakeTree.class, FakeTree.AUTHORITY);
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+        a.onActivityResult(requestCode, android.app.Activity.RESULT_OK, new Intent().setData(FakeTree.TREE));
+        idle();
+    }
+
+    @Test
+    public void exportTrackToKmz() throws Exception {
+        DataManageActivity a = openData();
+        list(a, R.id.dataTracks, "data_tracks");
+        select((ListFragment) fragment(a, "data_tracks"), 8);
+        pick(a, 5);
+        DialogFragment d = (DialogFragment) fragment(a, "dialog_start_track");
+        String name = findEdit(d.getDialog().getWindow().getDecorView()).getText().toString();
+        answerYes(a, "dialog_start_track");
+        assertEquals(a.getString(R.string.exportSuccessMsg1), ShadowToast.getTextOfLatestToast());
+        assertFalse(FakeTree.docs.containsKey("root/" + name));
+        ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(FakeTree.file("root/" + name + ".kmz")));
+        String kml = null;
+        ArrayList<String> entries = new ArrayList<>();
+        for (ZipEntry e; (e = zip.getNextEntry()) != null; ) {
+            entries.add(e.getName());
+            if (e.getName().endsWith(".kml")) kml = new String(zip.readAllBytes(), "UTF-8");
+        }
+        assertTrue(entries.toString(), entries.contains("marker_green.png"));
+        assertTrue(kml, kml.contains("<name>Walk</name>"));
+        assertTrue(kml, kml.contains("LineString"));
+        assertEquals(3, kml.split("<Placemark>").length - 1);
+    }
+
+    @Test
+    public void exportWithoutLocationShowsNoData() {
+        DataManageActivity a = openData();
+        ListView lv = list(a, R.id.dataGammaResults, "data_gamma_results");
+        ListFragment f = (ListFragment) fragment(a, "data_gamma_results");
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 0);
+        ActionMode mode = ReflectionHelpers.getField(lv, "mChoiceActionMode");
+        ((MultiChoiceListener) f).onActionItemClicked(mode, new RoboMenuItem(8));
+        idle();
+        pick(a, 6);
+        answerYes(a, "dialog_start_track");
+        assertEquals(a.getString(R.string.exportErrorNoData), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, FakeTree.docs.size());
+    }
+
+    @Test
+    public void exportTestReport() throws Exception {
+        DataManageActivity a = openData();
+        list(a, R.id.dataTestResults, "data_test_results");
+        select((ListFragment) fragment(a, "data_test_results"), 11);
+        pick(a, 2);
+        assertEquals(a.getString(R.string.exportSuccessMsg1), ShadowToast.getTextOfLatestToast());
+        String report = null;
+        for (String k : FakeTree.docs.keySet())
+            if (k.endsWith(".html")) report = new String(FakeTree.file(k), "UTF-8");
+        assertTrue(report, report.contains("Milk"));
+        assertTrue(report, report.contains("#123"));
     }
 }
