@@ -56,8 +56,11 @@ public class SaveGammaJobsTest {
 
     /** Options item 7 "save" on the gamma screen, then the save screen it starts. */
     private SaveGammaActivity openSaveScreen() {
-        GammaResult g = new GammaResult(); g.setDoseRate(0.11f); g.setIntensity((short) 31); g.setEndTime(System.currentTimeMillis()); g.setSerialNumber("XXXXXXX");
-        Intent intent = new Intent(app, SaveGammaActivity.class).putExtra("gammaResult", g).putExtra("name", "Gamma " + ServiceHelper.formatDateName(app, System.currentTimeMillis())); // TEMP
+        GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class).setup().get();
+        ServiceHelper.service.model.doseRate = 0.11f;
+        ServiceHelper.service.model.intensity = 31;
+        gamma.onOptionsItemSelected(new RoboMenuItem(7));
+        Intent intent = shadowOf(gamma).getNextStartedActivity();
         return Robolectric.buildActivity(SaveGammaActivity.class, intent).setup().get();
     }
 

@@ -78,7 +78,12 @@ public class TrackJobsTest {
 
     /** The gamma screen's Track button: the track screen opens and LocationService starts. */
     private GammaTrackActivity openTrackScreen() {
-        Intent screen = new Intent(app, GammaTrackActivity.class); // TEMP until GammaActivity lands
+        GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class).setup().get();
+        gamma.findViewById(R.id.buttonTrack).performClick();
+        Intent screen = shadowOf(gamma).getNextStartedActivity();
+        Intent service = shadowOf(gamma).getNextStartedService();
+        assertEquals(GammaTrackActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
         startService();
         return Robolectric.buildActivity(GammaTrackActivity.class, screen).setup().get();
     }
