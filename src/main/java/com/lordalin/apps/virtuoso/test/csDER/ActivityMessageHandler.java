@@ -106,14 +106,14 @@ final class ActivityMessageHandler extends Handler {
 				
 				new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
 				// The worker is cleared before the completed screen is started.
-				ServiceHelper.calcGroupA.calibrator.clearWorker();
+				ServiceHelper.calcGroupA.test.clearWorker();
 				CsDERCollectActivity.startCompleted(collectActivity, msg.arg1 == 1 || msg.arg1 == 3);
 	            break;				
 			case 2:
 				// Only arg1 3 on message 2 stops the service, notifies and closes the screen.
 				// Other values are ignored.
 				if(msg.arg1 == 3) {
-					ServiceHelper.service.stopService();
+					ServiceHelper.service.reset();
 					ServiceHelper.showDisconnectedNotification(collectActivity);
 					collectActivity.finish();
 					new ToneGenerator(AudioManager.STREAM_SYSTEM,
@@ -123,23 +123,23 @@ final class ActivityMessageHandler extends Handler {
 			case 8:
 				// When no calibrator exists, the whole refresh is skipped, including the powerCode
 				// and antenna reset.
-				if (ServiceHelper.calcGroupA.calibrator == null)
+				if (ServiceHelper.calcGroupA.test == null)
 					return;
 								
 				collectActivity.intensityText.setText(
-						Short.toString(ServiceHelper.service.countRate.value) + " " + 
+						Short.toString(ServiceHelper.service.model.intensity) + " " + 
 						collectActivity.getString(R.string.cps));
 
 			    collectActivity.derCsText.setText(
-			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.calibrator.cs134Output.value, collectActivity));
+			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.test.cs134Result.lower, collectActivity));
 		    	collectActivity.mesTimeText.setText(
-		    			Integer.toString(ServiceHelper.calcGroupA.calibrator.elapsed) + " " + 
+		    			Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + 
 		    			collectActivity.getString(R.string.sec));
-		    	collectActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.calibrator.quality);
+		    	collectActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
 		    	collectActivity.rightPercentText.setText(
 		    			ServiceHelper.formatPercent(
-		    			collectActivity, ServiceHelper.calcGroupA.calibrator.converged, ServiceHelper.calcGroupA.calibrator.quality));
-			    collectActivity.yesNoGraph.refreshLabels();
+		    			collectActivity, ServiceHelper.calcGroupA.test.completed, ServiceHelper.calcGroupA.test.scanQuality));
+			    collectActivity.yesNoGraph.refresh();
 			    
 				// Fresh data restores the normal antenna. The tag is reset too, so the next
 				// warning starts again at warn2.
@@ -204,7 +204,7 @@ final class ActivityMessageHandler extends Handler {
 	            break;
 			case 2:
 				if(msg.arg1 == 3) {
-					ServiceHelper.service.stopService();
+					ServiceHelper.service.reset();
 					ServiceHelper.showDisconnectedNotification(completedActivity);
 					completedActivity.finish();
 					new ToneGenerator(AudioManager.STREAM_SYSTEM,
@@ -271,12 +271,12 @@ final class ActivityMessageHandler extends Handler {
 					ServiceHelper.timeMonitor.stop();
 				
 				byte target = (byte)msg.arg1;
-				// Phase 9 and mode 1 are set before startMeasure, then the worker starts with the
+				// Status 9 and phase 1 are set before polling restarts, then the worker starts with the
 				// target taken from arg1's low byte.
-				ServiceHelper.service.setPhase((byte) 9);			
-				ServiceHelper.service.setMode((byte) 1);
-		    	ServiceHelper.service.startMeasure();
-		    	ServiceHelper.calcGroupA.calibrator.startWorker(target);
+				ServiceHelper.service.setStatus((byte) 9);			
+				ServiceHelper.service.setPhase((byte) 1);
+		    	ServiceHelper.service.startPolling();
+		    	ServiceHelper.calcGroupA.test.startWorker(target);
 		    	break;				
 			case 15:
 				// arg2 is passed first as the activity code, arg1 second.
@@ -285,10 +285,12 @@ final class ActivityMessageHandler extends Handler {
 	            break;
 			case 16:
 				new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
-				ServiceHelper.calcGroupA.calibrator.clearWorker();
+				ServiceHelper.calcGroupA.test.clearWorker();
 				// The caller receives RESULT_OK with "stop" set to true.
 				Intent result = new Intent();
 				result.putExtra("stop", true);
+				// Only stop codes 1 and 3 let the run be resumed, as on the collect screen.
+				result.putExtra("canContinue", msg.arg1 == 1 || msg.arg1 == 3);
 				expertActivity.setResult(Activity.RESULT_OK, result);	
 				expertActivity.finish();
 	            break;				
@@ -296,7 +298,7 @@ final class ActivityMessageHandler extends Handler {
 				break;
 			case 2:
 				if(msg.arg1 == 3) {
-					ServiceHelper.service.stopService();
+					ServiceHelper.service.reset();
 					ServiceHelper.showDisconnectedNotification(expertActivity);
 					expertActivity.finish();
 					new ToneGenerator(AudioManager.STREAM_SYSTEM,
@@ -305,18 +307,18 @@ final class ActivityMessageHandler extends Handler {
 				break;			
 			case 8:
 				expertActivity.intensityText.setText(
-						Short.toString(ServiceHelper.service.countRate.value) + " " + 
+						Short.toString(ServiceHelper.service.model.intensity) + " " + 
 						expertActivity.getString(R.string.cps));
 
 			    expertActivity.derCsText.setText(
-			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.calibrator.cs134Output.value, expertActivity));
+			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.test.cs134Result.lower, expertActivity));
 		    	expertActivity.mesTimeText.setText(
-		    			Integer.toString(ServiceHelper.calcGroupA.calibrator.elapsed) + " " + 
+		    			Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + 
 		    			expertActivity.getString(R.string.sec));
-		    	expertActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.calibrator.quality);
+		    	expertActivity.rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);
 		    	expertActivity.rightPercentText.setText(
 		    			ServiceHelper.formatPercent(
-		    			expertActivity, ServiceHelper.calcGroupA.calibrator.converged, ServiceHelper.calcGroupA.calibrator.quality));
+		    			expertActivity, ServiceHelper.calcGroupA.test.completed, ServiceHelper.calcGroupA.test.scanQuality));
 		    	
 				ServiceHelper.powerCode = 1;
 				expertActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -385,7 +387,7 @@ final class ActivityMessageHandler extends Handler {
 	            break;
 			case 2:
 				if(msg.arg1 == 3) {
-					ServiceHelper.service.stopService();
+					ServiceHelper.service.reset();
 					ServiceHelper.showDisconnectedNotification(expertCompletedActivity);
 					expertCompletedActivity.finish();
 					new ToneGenerator(AudioManager.STREAM_SYSTEM,
