@@ -57,6 +57,7 @@ public class SaveGammaJobsTest {
     /** Options item 7 "save" on the gamma screen, then the save screen it starts. */
     private SaveGammaActivity openSaveScreen() {
         GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class).setup().get();
+        ServiceHelper.fragmentSupport.stop();           // hold the demo generator still
         ServiceHelper.service.model.doseRate = 0.11f;
         ServiceHelper.service.model.intensity = 31;
         gamma.onOptionsItemSelected(new RoboMenuItem(7));

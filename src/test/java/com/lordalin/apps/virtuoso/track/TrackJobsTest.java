@@ -160,9 +160,11 @@ public class TrackJobsTest {
         fix(50.46, 30.52);
         fix(50.47, 30.52);
 
+        ServiceHelper.fragmentSupport.stop();           // hold the demo generator still
         ServiceHelper.service.model.doseRate = 0.12f;
         ServiceHelper.service.model.intensity = 33;
-        GammaTrackActivity.postLocationState();
+        ServiceHelper.service.sendMessage(13, -1);     // a demo reading
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ServiceHelper.formatDoseRate(0.12f, a), ((TextView) a.findViewById(R.id.gammaVal)).getText().toString());
         assertEquals(ServiceHelper.formatCps(a, (short) 33), ((TextView) a.findViewById(R.id.cpsVal)).getText().toString());
 
