@@ -52,6 +52,8 @@ public class SaveGammaJobsTest {
     public void stopDemo() {
         if (ServiceHelper.fragmentSupport != null) ServiceHelper.fragmentSupport.stop();
         ServiceHelper.fragmentSupport = null;
+        ServiceHelper.service.stopPolling();
+        ServiceHelper.service.setHandler(null);
     }
 
     /** Options item 7 "save" on the gamma screen, then the save screen it starts. */

@@ -74,6 +74,8 @@ public class TrackJobsTest {
         for (ServiceController<LocationService> s : services) s.destroy();
         if (ServiceHelper.fragmentSupport != null) ServiceHelper.fragmentSupport.stop();
         ServiceHelper.fragmentSupport = null;
+        ServiceHelper.service.stopPolling();
+        ServiceHelper.service.setHandler(null);
     }
 
     /** The gamma screen's Track button: the track screen opens and LocationService starts. */
