@@ -58,8 +58,9 @@ public final class StandInDetector extends Thread
   private volatile boolean inRange = true;
   private volatile boolean running = true;
 
-  private BluetoothSocket socket;
-  private boolean absent, linked;
+  private volatile BluetoothSocket socket;
+  private volatile boolean absent;
+  private boolean linked;
   private InputStream fromApp;
   private OutputStream toApp;
 
@@ -110,6 +111,15 @@ public final class StandInDetector extends Thread
   public void setInRange(boolean value)
   {
     inRange = value;
+    // returns once the socket is in the new state
+    for (int i = 0; i < 200 && isAlive() && (socket == null || absent == value); i++) {
+      try {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e) {
+        return;
+      }
+    }
   }
 
   public void uninstall()
@@ -170,14 +180,15 @@ public final class StandInDetector extends Thread
   private void serve() throws IOException
   {
     if (socket == null) {
-      socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-      fromApp = (InputStream) shadow(socket, "getOutputStreamSink");
-      toApp = (OutputStream) shadow(socket, "getInputStreamFeeder");
+      BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+      fromApp = (InputStream) shadow(s, "getOutputStreamSink");
+      toApp = (OutputStream) shadow(s, "getInputStreamFeeder");
       absent = !inRange;
       linked = false;
       if (absent) {
-        socket.close();
+        s.close();
       }
+      socket = s;
       return;
     }
     if (absent == inRange) {

@@ -150,7 +150,6 @@ public class ConnectJobsTest {
   public void connectWithNoAnswerReturnsWithFailureMessage() throws InterruptedException {
     storeDetector();
     detector.setInRange(false);
-    Thread.sleep(100);
     ConnectingActivity connecting = reconnect();
     assertNull(shadowOf(connecting).getNextStartedActivity());
     assertEquals(app.getString(R.string.connectiontFailed), stateMessage());
