@@ -201,7 +201,7 @@ public final class StandInDetector extends Thread
     }
     if (!linked) {
       if (socket.isConnected()) {
-        // новое соединение
+        // a new connection
         linked = true;
         pos = 0;
         started = false;
@@ -283,12 +283,12 @@ public final class StandInDetector extends Thread
     byte[] reply;
     switch (type) {
       case 0x01:
-        // состояние: код заряда батареи
+        // status: the battery code
         reply = frame(1, 9);
         reply[5] = battery;
         break;
       case 0x02: {
-        // показания: мощность дозы и скорость счёта
+        // reading: dose rate and count rate
         short cps = (short) Math.round(countRate);
         reply = frame(2, 16);
         putFloat(reply, 5, doseRate(cps));
@@ -299,7 +299,7 @@ public final class StandInDetector extends Thread
         reply = spectrum(p1, p2);
         break;
       case 0x04:
-        // информация: модель (в обратном порядке), прошивка, чувствительность
+        // information: model text (reversed), firmware, sensitivity
         reply = frame(4, 29);
         for (int i = 0; i < 7; i++) {
           reply[11 - i] = (byte) MODEL.charAt(i);
@@ -308,7 +308,7 @@ public final class StandInDetector extends Thread
         putFloat(reply, 16, sensitivity);
         break;
       case 0x05: {
-        // калибровка: линия K-40 найдена в канале ch, она переносится в свой канал
+        // calibration: the K-40 line was found in channel ch; the scale moves it to its own channel
         int ch = p2 & 0xFF | (frame[7] & 0xFF) << 8;
         reply = frame(5, 9);
         if (p1 == 1 && ch > 0 && ch < 1000) {
@@ -318,7 +318,7 @@ public final class StandInDetector extends Thread
         break;
       }
       case 0x08:
-        // восстановление заводских настроек
+        // factory restore
         gain = FACTORY_GAIN;
         reply = frame(8, 8);
         break;

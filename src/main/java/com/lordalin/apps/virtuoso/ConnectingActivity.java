@@ -33,7 +33,7 @@ public class ConnectingActivity extends CustomWindow implements View.OnClickList
    */
   private final BroadcastReceiver receiver = new BluetoothEventReceiver(this, 0);
 
-  // изображение, которое мигает во время подсоединения
+  // the image that blinks while connecting
   ImageView antennaImage;
 
   /**
@@ -70,7 +70,7 @@ public class ConnectingActivity extends CustomWindow implements View.OnClickList
     this.batteryView = (ImageView) findViewById(R.id.battery);
     this.titleView = (TextView) findViewById(R.id.title);
 
-    // начальное состояние
+    // initial state
     this.antennaView.setTag(Integer.valueOf(R.drawable.antenna_none));
     this.batteryView.setTag(Integer.valueOf(R.drawable.bat_charged));
 
@@ -86,7 +86,7 @@ public class ConnectingActivity extends CustomWindow implements View.OnClickList
 
     registerReceiver(receiver, new IntentFilter(BluetoothDevice.ACTION_PAIRING_REQUEST));
 
-    // датчик, выбранный в списке или подсоединённый в прошлый раз
+    // the detector picked in the list or connected last time
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
     ServiceHelper.setState(new Notice(preferences.getString("name", ""), preferences.getString("addr", "")));
 
@@ -114,7 +114,7 @@ public class ConnectingActivity extends CustomWindow implements View.OnClickList
   @Override
   public final void onBackPressed()
   {
-    // прервать подсоединение
+    // abort the connect
     ServiceHelper.service.abort();
 
     finish();

@@ -63,7 +63,7 @@ public class DetectorsActivity extends CustomWindow implements AdapterView.OnIte
   @Override
   public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
-    // запомнить выбранный датчик
+    // remember the picked detector
     Notice detector = new Notice((String) parent.getItemAtPosition(position));
 
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
