@@ -74,11 +74,18 @@ public class TrackJobsTest {
         for (ServiceController<LocationService> s : services) s.destroy();
         if (ServiceHelper.fragmentSupport != null) ServiceHelper.fragmentSupport.stop();
         ServiceHelper.fragmentSupport = null;
+        ServiceHelper.service.stopPolling();
+        ServiceHelper.service.setHandler(null);
     }
 
     /** The gamma screen's Track button: the track screen opens and LocationService starts. */
     private GammaTrackActivity openTrackScreen() {
-        Intent screen = new Intent(app, GammaTrackActivity.class); // TEMP until GammaActivity lands
+        GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class).setup().get();
+        gamma.findViewById(R.id.buttonTrack).performClick();
+        Intent screen = shadowOf(gamma).getNextStartedActivity();
+        Intent service = shadowOf(gamma).getNextStartedService();
+        assertEquals(GammaTrackActivity.class.getName(), screen.getComponent().getClassName());
+        assertEquals(LocationService.class.getName(), service.getComponent().getClassName());
         startService();
         return Robolectric.buildActivity(GammaTrackActivity.class, screen).setup().get();
     }
@@ -155,9 +162,11 @@ public class TrackJobsTest {
         fix(50.46, 30.52);
         fix(50.47, 30.52);
 
+        ServiceHelper.fragmentSupport.stop();           // hold the demo generator still
         ServiceHelper.service.model.doseRate = 0.12f;
         ServiceHelper.service.model.intensity = 33;
-        GammaTrackActivity.postLocationState();
+        ServiceHelper.service.sendMessage(13, -1);     // a demo reading
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ServiceHelper.formatDoseRate(0.12f, a), ((TextView) a.findViewById(R.id.gammaVal)).getText().toString());
         assertEquals(ServiceHelper.formatCps(a, (short) 33), ((TextView) a.findViewById(R.id.cpsVal)).getText().toString());
 
