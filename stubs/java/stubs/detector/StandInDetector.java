@@ -58,8 +58,9 @@ public final class StandInDetector extends Thread
   private volatile boolean inRange = true;
   private volatile boolean running = true;
 
-  private BluetoothSocket socket;
-  private boolean absent, linked;
+  private volatile BluetoothSocket socket;
+  private volatile boolean absent;
+  private boolean linked;
   private InputStream fromApp;
   private OutputStream toApp;
 
@@ -110,6 +111,15 @@ public final class StandInDetector extends Thread
   public void setInRange(boolean value)
   {
     inRange = value;
+    // returns once the socket is in the new state
+    for (int i = 0; i < 200 && isAlive() && (socket == null || absent == value); i++) {
+      try {
+        Thread.sleep(10);
+      }
+      catch (InterruptedException e) {
+        return;
+      }
+    }
   }
 
   public void uninstall()
@@ -170,14 +180,15 @@ public final class StandInDetector extends Thread
   private void serve() throws IOException
   {
     if (socket == null) {
-      socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
-      fromApp = (InputStream) shadow(socket, "getOutputStreamSink");
-      toApp = (OutputStream) shadow(socket, "getInputStreamFeeder");
+      BluetoothSocket s = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+      fromApp = (InputStream) shadow(s, "getOutputStreamSink");
+      toApp = (OutputStream) shadow(s, "getInputStreamFeeder");
       absent = !inRange;
       linked = false;
       if (absent) {
-        socket.close();
+        s.close();
       }
+      socket = s;
       return;
     }
     if (absent == inRange) {
@@ -190,7 +201,7 @@ public final class StandInDetector extends Thread
     }
     if (!linked) {
       if (socket.isConnected()) {
-        // новое соединение
+        // a new connection
         linked = true;
         pos = 0;
         started = false;
@@ -272,12 +283,12 @@ public final class StandInDetector extends Thread
     byte[] reply;
     switch (type) {
       case 0x01:
-        // состояние: код заряда батареи
+        // status: the battery code
         reply = frame(1, 9);
         reply[5] = battery;
         break;
       case 0x02: {
-        // показания: мощность дозы и скорость счёта
+        // reading: dose rate and count rate
         short cps = (short) Math.round(countRate);
         reply = frame(2, 16);
         putFloat(reply, 5, doseRate(cps));
@@ -288,7 +299,7 @@ public final class StandInDetector extends Thread
         reply = spectrum(p1, p2);
         break;
       case 0x04:
-        // информация: модель (в обратном порядке), прошивка, чувствительность
+        // information: model text (reversed), firmware, sensitivity
         reply = frame(4, 29);
         for (int i = 0; i < 7; i++) {
           reply[11 - i] = (byte) MODEL.charAt(i);
@@ -297,7 +308,7 @@ public final class StandInDetector extends Thread
         putFloat(reply, 16, sensitivity);
         break;
       case 0x05: {
-        // калибровка: линия K-40 найдена в канале ch, она переносится в свой канал
+        // calibration: the K-40 line was found in channel ch; the scale moves it to its own channel
         int ch = p2 & 0xFF | (frame[7] & 0xFF) << 8;
         reply = frame(5, 9);
         if (p1 == 1 && ch > 0 && ch < 1000) {
@@ -307,7 +318,7 @@ public final class StandInDetector extends Thread
         break;
       }
       case 0x08:
-        // восстановление заводских настроек
+        // factory restore
         gain = FACTORY_GAIN;
         reply = frame(8, 8);
         break;
