@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 
 import app.comm.ServiceHelper;
+import map.OnMapPointSelectListener;
 import map.TrackInfoWindowAdapter;
 
 /**

@@ -34,7 +34,7 @@ import app.data.GammaInfoFragment;
 import app.data.GammaResultsListener;
 import app.data.ItemActionListener;
 import app.data.OnGammaResultsListener;
-import app.data.OnMapPointSelectListener;
+import map.OnMapPointSelectListener;
 import app.data.OnTestResultsListener;
 import app.data.TestInfoFragment;
 import app.data.TrackActionListener;
