@@ -211,6 +211,8 @@ public class CalibrJobsTest {
         assertFalse(start.findViewById(R.id.buttonStartCalibr).isEnabled());
         answer(start, "dialog_yn", DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> start.getSupportFragmentManager().findFragmentByTag("dialog_ok") != null);
+        assertEquals(app.getString(R.string.calibrRestoreSuccess),
+                start.getSupportFragmentManager().findFragmentByTag("dialog_ok").getArguments().getString("text"));
         assertEquals(1f, detector.gain, 0f);
         assertTrue(start.findViewById(R.id.buttonStartCalibr).isEnabled());
         assertEquals(3, ServiceHelper.service.getStatus());
