@@ -1,5 +1,12 @@
 package com.lordalin.apps.virtuoso.test.csDER;
 
+import static com.lordalin.apps.virtuoso.test.Nav.awaitStarted;
+import static com.lordalin.apps.virtuoso.test.Nav.click;
+import static com.lordalin.apps.virtuoso.test.Nav.demoFrames;
+import static com.lordalin.apps.virtuoso.test.Nav.idle;
+import static com.lordalin.apps.virtuoso.test.Nav.next;
+import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
+import static com.lordalin.apps.virtuoso.test.Nav.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,25 +17,20 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
-import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
+import com.lordalin.apps.virtuoso.test.Nav;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.io.DataInputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import app.comm.DemoSource;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
 
@@ -49,94 +50,23 @@ public class DerJobsTest {
 
     @After
     public void stopDemo() {
-        if (ServiceHelper.timeMonitor != null)
-            ServiceHelper.timeMonitor.stop();
-        ServiceHelper.timeMonitor = null;
-        if (ServiceHelper.fragmentSupport != null)
-            ServiceHelper.fragmentSupport.stop();
-        if (ServiceHelper.service != null)
-            ServiceHelper.service.stopPolling();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        Nav.stopDemo();
     }
 
     static SpectrumCalibrator calibrator() {
         return ServiceHelper.calcGroupA.test;
     }
 
-    /** Waits until the activity starts another one (the analysis worker is a thread). */
-    static Intent awaitStarted(Activity from) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            Intent intent = shadowOf(from).peekNextStartedActivity();
-            if (intent != null)
-                return intent;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("nothing started from " + from);
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        awaitStarted(from);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return started;
-    }
-
-    /** Start screen → demo → gamma screen → Test: the test type screen, built as the given class. */
-    static <T extends TestTypeActivity> T openTestType(Class<T> type) throws InterruptedException {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        shadowOf(startup).clickMenuItem(5);
-        idle();
-        Intent gammaIntent = null;
-        for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName()))
-                gammaIntent = i;
-        GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class, gammaIntent).setup().get();
-        click(gamma, R.id.buttonTest);
-        Intent types = awaitStarted(gamma);
-        assertEquals(TestTypeActivity.class.getName(), shadowOf(gamma).getNextStartedActivity().getComponent().getClassName());
-        return Robolectric.buildActivity(type, types).setup().get();
-    }
-
     /** Start screen → demo → gamma screen → Test → Cs DER. */
     static CsDERCollectActivity openCollect() throws InterruptedException {
-        TestTypeActivity types = openTestType(TestTypeActivity.class);
+        TestTypeActivity types = openTestType();
         click(types, R.id.csDERTestText);
         return next(types, CsDERCollectActivity.class);
     }
 
-    /** The demo source's frame task, taken off its 5 s timer so that the test runs the frames. */
-    static TimerTask demoFrames() throws Exception {
-        Field timer = DemoSource.class.getDeclaredField("timer");
-        Field task = DemoSource.class.getDeclaredField("timerTask");
-        timer.setAccessible(true);
-        task.setAccessible(true);
-        ((Timer) timer.get(ServiceHelper.timeMonitor)).cancel();
-        return (TimerTask) task.get(ServiceHelper.timeMonitor);
-    }
-
     /** Runs demo frames until quality reaches the given value, the run stops or the screen starts another. */
     static void runFrames(Activity screen, int quality) throws Exception {
-        TimerTask frames = demoFrames();
-        while (calibrator().scanQuality < quality && shadowOf(screen).peekNextStartedActivity() == null
-                && !screen.isFinishing() && ServiceHelper.timeMonitor.running) {
-            frames.run();
-            idle();
-        }
+        Nav.runFrames(ServiceHelper.timeMonitor, screen, () -> calibrator().scanQuality < quality);
     }
 
     @Test
@@ -223,7 +153,7 @@ public class DerJobsTest {
     @Test
     public void doseRateAndUncertaintyComeFromTheFrameInTenThousandths() throws Exception {
         CsDERCollectActivity collect = openCollect();
-        demoFrames().run();
+        demoFrames(ServiceHelper.timeMonitor).run();
         idle();
         // The first demo_der record: width and result (µSv/h × 10000) follow four shorts.
         DataInputStream in = new DataInputStream(collect.getResources().openRawResource(R.raw.demo_der));

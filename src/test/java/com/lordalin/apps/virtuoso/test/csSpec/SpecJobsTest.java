@@ -1,5 +1,11 @@
 package com.lordalin.apps.virtuoso.test.csSpec;
 
+import static com.lordalin.apps.virtuoso.test.Nav.awaitStarted;
+import static com.lordalin.apps.virtuoso.test.Nav.click;
+import static com.lordalin.apps.virtuoso.test.Nav.idle;
+import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
+import static com.lordalin.apps.virtuoso.test.Nav.next;
+import static com.lordalin.apps.virtuoso.test.Nav.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +16,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -25,19 +30,14 @@ import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.google.android.material.tabs.TabLayout;
-import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
-import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.MetroVolumeActivity;
 import com.lordalin.apps.virtuoso.test.MetroWeightActivity;
 import com.lordalin.apps.virtuoso.test.NormativeValsActivity;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
+import com.lordalin.apps.virtuoso.test.Nav;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
-
-import java.lang.reflect.Field;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -48,7 +48,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.comm.ActivityCalculator;
-import app.comm.DemoSource;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
 
@@ -61,63 +60,7 @@ public class SpecJobsTest {
 
     @After
     public void stopDemo() {
-        if (ServiceHelper.doseMonitor != null)
-            ServiceHelper.doseMonitor.stop();
-        if (ServiceHelper.fragmentSupport != null)
-            ServiceHelper.fragmentSupport.stop();
-        if (ServiceHelper.service != null)
-            ServiceHelper.service.stopPolling();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** The next activity started, past the permission requests of the gamma screen. */
-    static Intent started(Activity from) {
-        Intent intent;
-        while ((intent = shadowOf(from).peekNextStartedActivity()) != null && intent.getComponent() == null)
-            shadowOf(from).getNextStartedActivity();
-        return intent;
-    }
-
-    /** Waits until the activity starts another one (worker threads may be on the way). */
-    static Intent awaitStarted(Activity from) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            Intent intent = started(from);
-            if (intent != null)
-                return intent;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("nothing started from " + from);
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        awaitStarted(from);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return started;
-    }
-
-    /** Start screen → demo → gamma screen → Test. */
-    static TestTypeActivity openTestType() throws InterruptedException {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        shadowOf(startup).clickMenuItem(5);
-        GammaActivity gamma = next(startup, GammaActivity.class);
-        click(gamma, R.id.buttonTest);
-        return next(gamma, TestTypeActivity.class);
+        Nav.stopDemo();
     }
 
     /** Group meat/fish, the height one step under the band, detector beside the sample. */
@@ -143,25 +86,10 @@ public class SpecJobsTest {
         idle();
     }
 
-    /** The demo source's frame task, taken off its 5 s timer so that the test runs the frames. */
-    static TimerTask demoFrames() throws Exception {
-        Field timer = DemoSource.class.getDeclaredField("timer");
-        Field task = DemoSource.class.getDeclaredField("timerTask");
-        timer.setAccessible(true);
-        task.setAccessible(true);
-        ((Timer) timer.get(ServiceHelper.doseMonitor)).cancel();
-        return (TimerTask) task.get(ServiceHelper.doseMonitor);
-    }
-
     /** Runs demo frames until quality reaches the given value or the screen starts another. */
     static void runFrames(Activity screen, int quality) throws Exception {
-        TimerTask frames = demoFrames();
         SpectrumCalibrator calibrator = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
-        while (calibrator.scanQuality < quality && started(screen) == null
-                && !screen.isFinishing()) {
-            frames.run();
-            idle();
-        }
+        Nav.runFrames(ServiceHelper.doseMonitor, screen, () -> calibrator.scanQuality < quality);
     }
 
     static CsSpecTestCompletedActivity runToTestCompleted() throws Exception {
@@ -280,7 +208,7 @@ public class SpecJobsTest {
         ((EditText) weight.findViewById(R.id.weightValue)).setText("7");
         click(weight, R.id.buttonOK);
         assertEquals(weight.getString(R.string.wrongWeight), ShadowToast.getTextOfLatestToast());
-        assertNull(started(weight));
+        assertNull(shadowOf(weight).peekNextStartedActivity());
         ((EditText) weight.findViewById(R.id.weightValue)).setText("2");
         click(weight, R.id.buttonOK);
         MetroVolumeActivity volume = next(weight, MetroVolumeActivity.class);
@@ -339,7 +267,7 @@ public class SpecJobsTest {
             assertEquals(row[6], model.histogram.c);
             assertEquals(row[7], model.histogram.b);
             assertEquals(row[6], model.radius);
-            assertEquals(CsSpecDimsActivity.class.getName(), started(group).getComponent().getClassName());
+            assertEquals(CsSpecDimsActivity.class.getName(), shadowOf(group).peekNextStartedActivity().getComponent().getClassName());
             shadowOf(group).getNextStartedActivity();
             if (row[1].equals(R.id.shchebinImg))
                 assertEquals(View.GONE, group.findViewById(R.id.asfaltBetonImg).getVisibility());

@@ -1,5 +1,11 @@
 package com.lordalin.apps.virtuoso.test.csSurf;
 
+import static com.lordalin.apps.virtuoso.test.Nav.click;
+import static com.lordalin.apps.virtuoso.test.Nav.demoFrames;
+import static com.lordalin.apps.virtuoso.test.Nav.idle;
+import static com.lordalin.apps.virtuoso.test.Nav.next;
+import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
+import static com.lordalin.apps.virtuoso.test.Nav.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,7 +18,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -22,19 +27,15 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
-import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
-import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
+import com.lordalin.apps.virtuoso.test.Nav;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,7 +44,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.comm.CommService;
-import app.comm.DemoSource;
 import app.comm.ParamSet;
 import app.comm.ServiceHelper;
 import app.comm.SpectrumCalibrator;
@@ -57,64 +57,16 @@ public class SurfJobsTest {
 
     @After
     public void stopDemo() {
-        if (ServiceHelper.doseMonitor != null)
-            ServiceHelper.doseMonitor.stop();
-        if (ServiceHelper.fragmentSupport != null)
-            ServiceHelper.fragmentSupport.stop();
-        if (ServiceHelper.service != null)
-            ServiceHelper.service.stopPolling();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        Nav.stopDemo();
     }
 
     static SpectrumCalibrator calibrator() {
         return (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
     }
 
-    /** Waits until the activity starts another one (the analysis worker is a thread). */
-    static Intent awaitStarted(Activity from) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            Intent intent = shadowOf(from).peekNextStartedActivity();
-            if (intent != null)
-                return intent;
-            Thread.sleep(10);
-        }
-        throw new AssertionError("nothing started from " + from);
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        awaitStarted(from);
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(intent.toString(), type.getName(), intent.getComponent() == null ? null : intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return started;
-    }
-
     /** Start screen → demo → gamma screen → Test → Cs surface → surface → height. */
     static CsSurfStartMeasureActivity openStart(int surface, int height) throws InterruptedException {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        shadowOf(startup).clickMenuItem(5);
-        idle();
-        Intent gammaIntent = null;
-        for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName()))
-                gammaIntent = i;
-        GammaActivity gamma = Robolectric.buildActivity(GammaActivity.class, gammaIntent).setup().get();
-        click(gamma, R.id.buttonTest);
-        TestTypeActivity types = next(gamma, TestTypeActivity.class);
+        TestTypeActivity types = openTestType();
         click(types, R.id.csSurfTestText);
         CsSurfGroupActivity group = next(types, CsSurfGroupActivity.class);
         click(group, surface);
@@ -129,24 +81,9 @@ public class SurfJobsTest {
         return next(start, CsSurfCollectActivity.class);
     }
 
-    /** The demo source's frame task, taken off its 5 s timer so that the test runs the frames. */
-    static TimerTask demoFrames() throws Exception {
-        Field timer = DemoSource.class.getDeclaredField("timer");
-        Field task = DemoSource.class.getDeclaredField("timerTask");
-        timer.setAccessible(true);
-        task.setAccessible(true);
-        ((Timer) timer.get(ServiceHelper.doseMonitor)).cancel();
-        return (TimerTask) task.get(ServiceHelper.doseMonitor);
-    }
-
     /** Runs demo frames until quality reaches the given value, the run stops or the screen starts another. */
     static void runFrames(Activity screen, int quality) throws Exception {
-        TimerTask frames = demoFrames();
-        while (calibrator().scanQuality < quality && shadowOf(screen).peekNextStartedActivity() == null
-                && !screen.isFinishing() && ServiceHelper.doseMonitor.running) {
-            frames.run();
-            idle();
-        }
+        Nav.runFrames(ServiceHelper.doseMonitor, screen, () -> calibrator().scanQuality < quality);
     }
 
     static CsSurfCompletedActivity runToCompleted() throws Exception {
@@ -381,7 +318,7 @@ public class SurfJobsTest {
         idle();
         assertEquals(R.drawable.antenna_warn2, icon(collect.antennaView));
         // A processed frame ends the warning.
-        demoFrames().run();
+        demoFrames(ServiceHelper.doseMonitor).run();
         idle();
         assertEquals(R.drawable.antenna, icon(collect.antennaView));
         assertEquals(1, ServiceHelper.powerCode);

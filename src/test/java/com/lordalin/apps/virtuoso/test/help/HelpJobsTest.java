@@ -1,12 +1,12 @@
 package com.lordalin.apps.virtuoso.test.help;
 
+import static com.lordalin.apps.virtuoso.test.Nav.idle;
+import static com.lordalin.apps.virtuoso.test.Nav.next;
+import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -18,18 +18,16 @@ import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lordalin.apps.virtuoso.R;
-import com.lordalin.apps.virtuoso.StartupActivity;
+import com.lordalin.apps.virtuoso.test.Nav;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 import com.lordalin.apps.virtuoso.test.norm.NORMDimsActivity;
 import com.lordalin.apps.virtuoso.test.norm.NORMGroupActivity;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.comm.ServiceHelper;
 import app.help2.SpecVolHelpFragment;
 import help.CsHelpTocFragment;
 import help.NormHelpTocFragment;
@@ -43,30 +41,7 @@ public class HelpJobsTest {
 
     @After
     public void stopDemo() {
-        if (ServiceHelper.service != null)
-            ServiceHelper.service.stopPolling();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        idle();
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return started;
-    }
-
-    /** Start screen → demo → Test. */
-    static TestTypeActivity openTestType() {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        shadowOf(startup).clickMenuItem(5);
-        idle();
-        ServiceHelper.service.setLevel((byte) 1);
-        return Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+        Nav.stopDemo();
     }
 
     /** The text of the help dialog that the screen's menu item 1 opens. */
@@ -93,7 +68,7 @@ public class HelpJobsTest {
     }
 
     @org.junit.Test
-    public void menuHelpShowsTheScreensOwnHint() {
+    public void menuHelpShowsTheScreensOwnHint() throws Exception {
         TestTypeActivity types = openTestType();
         assertEquals(types.getString(R.string.testTypeHint), menuHelp(types));
         ((ViewPager2) types.findViewById(R.id.pager)).setCurrentItem(1, false);
@@ -107,7 +82,7 @@ public class HelpJobsTest {
     }
 
     @org.junit.Test
-    public void csHelpListsEnabledTestsAndScrollsToSections() {
+    public void csHelpListsEnabledTestsAndScrollsToSections() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("testCsSurf", false).commit();
         TestTypeActivity types = openTestType();
@@ -132,7 +107,7 @@ public class HelpJobsTest {
     }
 
     @org.junit.Test
-    public void normHelpListsEnabledTestsAndScrollsToSections() {
+    public void normHelpListsEnabledTestsAndScrollsToSections() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("testNORMLab", false).commit();
         TestTypeActivity types = openTestType();

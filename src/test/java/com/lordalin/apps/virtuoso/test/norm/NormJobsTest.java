@@ -1,5 +1,10 @@
 package com.lordalin.apps.virtuoso.test.norm;
 
+import static com.lordalin.apps.virtuoso.test.Nav.click;
+import static com.lordalin.apps.virtuoso.test.Nav.idle;
+import static com.lordalin.apps.virtuoso.test.Nav.next;
+import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
+import static com.lordalin.apps.virtuoso.test.Nav.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,28 +14,21 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
-import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
-import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.MetroVolumeActivity;
 import com.lordalin.apps.virtuoso.test.MetroWeightActivity;
+import com.lordalin.apps.virtuoso.test.Nav;
 import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
-
-import java.lang.reflect.Field;
-import java.util.Timer;
-import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.comm.DemoSource;
 import app.comm.ServiceHelper;
 import app.comm.Tuning;
 import app.comm.TuningController;
@@ -53,40 +50,7 @@ public class NormJobsTest {
 
     @After
     public void stopDemo() {
-        if (ServiceHelper.alarmMonitor != null)
-            ServiceHelper.alarmMonitor.stop();
-        if (ServiceHelper.fragmentSupport != null)
-            ServiceHelper.fragmentSupport.stop();
-        if (ServiceHelper.service != null)
-            ServiceHelper.service.stopPolling();
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-        idle();
-    }
-
-    static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        Intent intent = null;
-        // Worker threads (the analysis) may still be on the way to the next screen.
-        for (int i = 0; i < 1000 && intent == null; i++) {
-            idle();
-            intent = shadowOf(from).getNextStartedActivity();
-            if (intent == null)
-                Thread.sleep(10);
-        }
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        T started = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return started;
+        Nav.stopDemo();
     }
 
     static Tuning model() {
@@ -98,17 +62,8 @@ public class NormJobsTest {
     }
 
     /** Start screen → demo → gamma screen → Test, NORM tab. */
-    static TestTypeActivity openNormTab() {
-        StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
-        shadowOf(startup).clickMenuItem(5);
-        idle();
-        Intent gamma = null;
-        for (Intent i; (i = shadowOf(startup).getNextStartedActivity()) != null; )
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(GammaActivity.class.getName()))
-                gamma = i;
-        Robolectric.buildActivity(GammaActivity.class, gamma).setup();
-        ServiceHelper.service.setLevel((byte) 1);
-        TestTypeActivity types = Robolectric.buildActivity(TestTypeActivity.class).setup().get();
+    static TestTypeActivity openNormTab() throws InterruptedException {
+        TestTypeActivity types = openTestType();
         ((ViewPager2) types.findViewById(R.id.pager)).setCurrentItem(1, false);
         idle();
         return types;
@@ -130,16 +85,7 @@ public class NormJobsTest {
 
     /** Runs the demo frames, taken off their 5 s timer, until the data ends or the screen closes. */
     static void runFrames(Activity screen) throws Exception {
-        Field timer = DemoSource.class.getDeclaredField("timer");
-        Field task = DemoSource.class.getDeclaredField("timerTask");
-        timer.setAccessible(true);
-        task.setAccessible(true);
-        ((Timer) timer.get(ServiceHelper.alarmMonitor)).cancel();
-        TimerTask frames = (TimerTask) task.get(ServiceHelper.alarmMonitor);
-        while (ServiceHelper.alarmMonitor.running && !screen.isFinishing()) {
-            frames.run();
-            idle();
-        }
+        Nav.runFrames(ServiceHelper.alarmMonitor, screen, () -> true);
     }
 
     static NORMCompletedActivity collect(NORMStartMeasureActivity start) throws Exception {
