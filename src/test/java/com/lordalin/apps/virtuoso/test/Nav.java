@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -12,6 +13,7 @@ import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.StartupActivity;
 
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -121,5 +123,17 @@ public final class Nav {
             frames.run();
             idle();
         }
+    }
+
+    /** The given resources less the raw kernel f3, as on a damaged install. */
+    public static Resources withoutKernelF3(Resources base) {
+        return new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                if (id == R.raw.f3)
+                    throw new NotFoundException("f3");
+                return base.openRawResource(id);
+            }
+        };
     }
 }

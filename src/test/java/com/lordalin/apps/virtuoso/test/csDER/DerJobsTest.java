@@ -30,7 +30,6 @@ import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -173,16 +172,8 @@ public class DerJobsTest {
 
         @Override
         public Resources getResources() {
-            Resources base = super.getResources();
             if (damaged == null)
-                damaged = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
-                    @Override
-                    public InputStream openRawResource(int id) {
-                        if (id == R.raw.f3)
-                            throw new NotFoundException("f3");
-                        return base.openRawResource(id);
-                    }
-                };
+                damaged = Nav.withoutKernelF3(super.getResources());
             return damaged;
         }
     }
