@@ -29,7 +29,7 @@ final class ExportFileListener implements DialogInterface.OnClickListener {
 		switch (action) {
 			case 0: {
 				ExportFileDialogFragment f = fragment;
-				TrackPointViewHolder listener = (TrackPointViewHolder) f.getActivity();
+				ShareListener listener = (ShareListener) f.getActivity();
 				String name = fragment.nameInput.getText().toString();
 				String comment = fragment.commentInput.getText().toString();
 				ArrayList an = f.tests;
@@ -37,7 +37,7 @@ final class ExportFileListener implements DialogInterface.OnClickListener {
 				ArrayList cn = f.tracks;
 				ArrayList dn = f.gammaResults;
 				Uri uri = f.uri;
-				// getActivity() must return a DataManageActivity that also implements TrackPointViewHolder,
+				// getActivity() must return a DataManageActivity that also implements ShareListener,
 				// or a cast throws.
 				DataManageActivity dm = (DataManageActivity) listener;
 				dm.exportFile(an, bn, cn, dn, name, comment, uri);

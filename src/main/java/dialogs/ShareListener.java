@@ -1,7 +1,7 @@
 package dialogs;
 
 /**
- * Implemented by DataManageActivity, the data management screen.
+ * Implemented by DataManageActivity, the host of the export dialog, which casts its activity to it.
  */
 public interface ShareListener {
 }

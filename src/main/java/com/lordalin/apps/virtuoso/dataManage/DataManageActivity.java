@@ -60,7 +60,7 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		GammaActionListener, TrackPointSelectListener, TrackActionListener, GammaResultsListener,
 		OnMapPointSelectListener, OnTestResultsListener, DataRefreshListener, ItemActionListener,
 		ExportListener, OnGammaResultsListener, ShareListener, ConfirmCallback, TextInputListener,
-		TrackSettingsListener, OnTrackPointsListener, dialogs.TrackPointViewHolder
+		TrackSettingsListener, OnTrackPointsListener
 
 {
 	final String TAG = DataManageActivity.class.getName();

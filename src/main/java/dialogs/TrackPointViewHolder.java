@@ -1,7 +1,0 @@
-package dialogs;
-
-/**
- * Implemented by DataManageActivity, the host of the export dialog, which casts its activity to it.
- */
-public interface TrackPointViewHolder {
-}
