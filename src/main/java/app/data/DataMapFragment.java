@@ -188,6 +188,8 @@ public class DataMapFragment extends Fragment
 	 * onInfoWindowClick() parses the first snippet line back into an id.
 	 */
 	void drawOverlays() {
+		// onMapReady and onResume both draw, so what an earlier call drew goes first
+		map.clear();
 		LatLngBounds.Builder mapBoundsBuilder = new LatLngBounds.Builder();
 		
 		if(tests != null) {

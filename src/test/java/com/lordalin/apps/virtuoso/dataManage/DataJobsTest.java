@@ -165,10 +165,10 @@ public class DataJobsTest {
         return ((TextView) f.getView().findViewById(id)).getText().toString();
     }
 
-    /** Long-presses the first row, checks the others, then picks the action-mode item. */
-    static void select(ListFragment f, int item, int... more) {
+    /** Long-presses the row first, checks the others, then picks the action-mode item. */
+    static void select(ListFragment f, int item, int first, int... more) {
         ListView lv = f.getListView();
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(0), 0, 0);
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(first), first, 0);
         for (int p : more) lv.setItemChecked(p, true);
         ActionMode mode = ReflectionHelpers.getField(lv, "mChoiceActionMode");
         ((MultiChoiceListener) f).onActionItemClicked(mode, new RoboMenuItem(item));
@@ -256,25 +256,22 @@ public class DataJobsTest {
         ListView tests = list(a, R.id.dataTestResults, "data_test_results");
         tests.getChildAt(0).findViewById(R.id.showOnMap).performClick();
         idle();
+        assertEquals(1, markers(a).size());
         assertEquals("Milk", markers(a).get(0).getTitle());
 
         a.onBackPressed();
         a.onBackPressed();
         idle();
-        ListView gammas = list(a, R.id.dataGammaResults, "data_gamma_results");
-        select((ListFragment) fragment(a, "data_gamma_results"), 10, 1);
-        assertTrue(markers(a).size() > 0);
-        for (Marker m : markers(a)) assertEquals("Reading A", m.getTitle());
+        list(a, R.id.dataGammaResults, "data_gamma_results");
+        select((ListFragment) fragment(a, "data_gamma_results"), 10, 0, 1);
+        assertEquals(1, markers(a).size());
+        assertEquals("Reading A", markers(a).get(0).getTitle());
 
         a.onBackPressed();
         idle();
-        gammas = ((ListFragment) fragment(a, "data_gamma_results")).getListView();
-        shadowOf(gammas).populateItems();
-        ListView lv = gammas;
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 0);
-        ActionMode mode = ReflectionHelpers.getField(lv, "mChoiceActionMode");
-        ((MultiChoiceListener) fragment(a, "data_gamma_results")).onActionItemClicked(mode, new RoboMenuItem(10));
-        idle();
+        ListFragment f = (ListFragment) fragment(a, "data_gamma_results");
+        shadowOf(f.getListView()).populateItems();
+        select(f, 10, 1);
         assertEquals(a.getString(R.string.exportErrorNoData), ShadowToast.getTextOfLatestToast());
     }
 
@@ -282,7 +279,7 @@ public class DataJobsTest {
     public void deleteSelectedAfterQuestion() {
         DataManageActivity a = openData();
         list(a, R.id.dataGammaResults, "data_gamma_results");
-        select((ListFragment) fragment(a, "data_gamma_results"), 9, 1);
+        select((ListFragment) fragment(a, "data_gamma_results"), 9, 0, 1);
         answerYes(a, "dialog_yn");
         assertEquals(0, ((ListFragment) fragment(a, "data_gamma_results")).getListAdapter().getCount());
         assertEquals(a.getString(R.string.deleted), ShadowToast.getTextOfLatestToast());
@@ -290,14 +287,14 @@ public class DataJobsTest {
         a.onBackPressed();
         idle();
         list(a, R.id.dataTracks, "data_tracks");
-        select((ListFragment) fragment(a, "data_tracks"), 9);
+        select((ListFragment) fragment(a, "data_tracks"), 9, 0);
         answerYes(a, "dialog_yn");
         assertEquals(0, ((ListFragment) fragment(a, "data_tracks")).getListAdapter().getCount());
 
         a.onBackPressed();
         idle();
         list(a, R.id.dataTestResults, "data_test_results");
-        select((ListFragment) fragment(a, "data_test_results"), 9);
+        select((ListFragment) fragment(a, "data_test_results"), 9, 0);
         answerYes(a, "dialog_yn");
         assertEquals(0, ((ListFragment) fragment(a, "data_test_results")).getListAdapter().getCount());
         assertTrue(new VirtuosoDbHelper(a).getAllTests().isEmpty());
@@ -315,7 +312,7 @@ public class DataJobsTest {
     public void exportTrackToKmz() throws Exception {
         DataManageActivity a = openData();
         list(a, R.id.dataTracks, "data_tracks");
-        select((ListFragment) fragment(a, "data_tracks"), 8);
+        select((ListFragment) fragment(a, "data_tracks"), 8, 0);
         pick(a, 5);
         DialogFragment d = (DialogFragment) fragment(a, "dialog_start_track");
         String name = findEdit(d.getDialog().getWindow().getDecorView()).getText().toString();
@@ -338,12 +335,8 @@ public class DataJobsTest {
     @Test
     public void exportWithoutLocationShowsNoData() {
         DataManageActivity a = openData();
-        ListView lv = list(a, R.id.dataGammaResults, "data_gamma_results");
-        ListFragment f = (ListFragment) fragment(a, "data_gamma_results");
-        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(1), 1, 0);
-        ActionMode mode = ReflectionHelpers.getField(lv, "mChoiceActionMode");
-        ((MultiChoiceListener) f).onActionItemClicked(mode, new RoboMenuItem(8));
-        idle();
+        list(a, R.id.dataGammaResults, "data_gamma_results");
+        select((ListFragment) fragment(a, "data_gamma_results"), 8, 1);
         pick(a, 6);
         answerYes(a, "dialog_start_track");
         assertEquals(a.getString(R.string.exportErrorNoData), ShadowToast.getTextOfLatestToast());
@@ -354,7 +347,7 @@ public class DataJobsTest {
     public void exportTestReport() throws Exception {
         DataManageActivity a = openData();
         list(a, R.id.dataTestResults, "data_test_results");
-        select((ListFragment) fragment(a, "data_test_results"), 11);
+        select((ListFragment) fragment(a, "data_test_results"), 11, 0);
         pick(a, 2);
         assertEquals(a.getString(R.string.exportSuccessMsg1), ShadowToast.getTextOfLatestToast());
         String report = null;
