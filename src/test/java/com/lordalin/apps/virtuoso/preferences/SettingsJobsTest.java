@@ -32,7 +32,6 @@ import androidx.preference.PreferenceManager;
 
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.StartupActivity;
-import com.lordalin.apps.virtuoso.calibr.StartCalibrActivity;
 import com.lordalin.apps.virtuoso.dataManage.DataManageActivity;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
@@ -255,19 +254,12 @@ public class SettingsJobsTest {
                 ((TextView) d.findViewById(android.R.id.message)).getText().toString());
     }
 
+    /** Enabled with a detector of the calibrating type connected: CalibrJobsTest, through the stand-in. */
     @Test
-    public void calibrationOnlyWithConnectedCalibratingDetector() {
+    public void calibrationDisabledWithoutConnectedCalibratingDetector() {
         assertFalse(pref(openSettings(), "settings", "calibration").isEnabled());
         connect(false);
         assertFalse(pref(openSettings(), "settings", "calibration").isEnabled());
-        CommService service = connect(true);
-        SettingsActivity a = openSettings();
-        assertTrue(pref(a, "settings", "calibration").isEnabled());
-        click(a, "settings", "calibration");
-        assertTrue(a.isFinishing());
-        assertEquals(StartCalibrActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertNotNull(ServiceHelper.sensorRegistry);
-        assertEquals(3, service.getStatus());
     }
 
     @Test
