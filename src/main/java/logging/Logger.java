@@ -3,8 +3,7 @@ package logging;
 import android.util.Log;
 
 /**
- * Debug log used by the service and the crash handler (also imported as n1.Logger in the older
- * files). Extra arguments are formatted into the message.
+ * Debug log used by the service and the crash handler. The callers pass no format arguments.
  */
 public final class Logger {
 
@@ -12,6 +11,6 @@ public final class Logger {
     }
 
     public static void log(String tag, String msg, Object... args) {
-        Log.d(tag, args.length == 0 || msg == null ? String.valueOf(msg) : String.format(msg, args));
+        Log.d(tag, String.valueOf(msg));
     }
 }

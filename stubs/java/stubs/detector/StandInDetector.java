@@ -36,7 +36,10 @@ public final class StandInDetector extends Thread
   static final float FACTORY_GAIN = 1.0f;
   /** Channel of the K-40 line (1461 keV, 3 keV a channel) at the factory gain. */
   static final float K40_CHANNEL = 487f;
-  static final float CS137_CHANNEL = 220.7f;
+  /** 0..4 charge level, 5 charging: full. */
+  static final byte BATTERY = 4;
+  /** Counts per second for 0.01 µSv/h, sent in the device information. */
+  static final float SENSITIVITY = 2.5f;
 
   private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -46,12 +49,6 @@ public final class StandInDetector extends Thread
 
   /** Mean count rate, counts per second. */
   public volatile float countRate = 30f;
-  /** Count rate of a Cs-137 source put next to the detector (part of countRate). */
-  public volatile float cs137Rate = 0f;
-  /** 0..4 charge level, 5 charging. */
-  public volatile byte battery = 4;
-  /** Counts per second for 0.01 µSv/h, sent in the device information. */
-  public volatile float sensitivity = 2.5f;
   /** Energy scale: a line of channel c at the factory gain lies at c * gain. */
   public volatile float gain = FACTORY_GAIN;
 
@@ -78,30 +75,25 @@ public final class StandInDetector extends Thread
 
   //------------------------------------------------------------------------------------------------------------------
 
-  private StandInDetector(Context context, String name, String address)
+  private StandInDetector(Context context)
   {
     this.context = context.getApplicationContext();
     adapter = BluetoothAdapter.getDefaultAdapter();
-    device = adapter.getRemoteDevice(address);
-    shadow(device, "setName", name);
+    device = adapter.getRemoteDevice(ADDRESS);
+    shadow(device, "setName", NAME);
     setName("StandInDetector");
     setDaemon(true);
   }
 
   /**
-   * Puts the stand-in in range under the given name and address: a search finds it and a connect
-   * to any address reaches it. Call uninstall() when done.
+   * Puts the stand-in in range under NAME and ADDRESS: a search finds it and a connect to any
+   * address reaches it. Call uninstall() when done.
    */
-  public static StandInDetector install(Context context, String name, String address)
-  {
-    StandInDetector d = new StandInDetector(context, name, address);
-    d.start();
-    return d;
-  }
-
   public static StandInDetector install(Context context)
   {
-    return install(context, NAME, ADDRESS);
+    StandInDetector d = new StandInDetector(context);
+    d.start();
+    return d;
   }
 
   /**
@@ -285,7 +277,7 @@ public final class StandInDetector extends Thread
       case 0x01:
         // status: the battery code
         reply = frame(1, 9);
-        reply[5] = battery;
+        reply[5] = BATTERY;
         break;
       case 0x02: {
         // reading: dose rate and count rate
@@ -305,7 +297,7 @@ public final class StandInDetector extends Thread
           reply[11 - i] = (byte) MODEL.charAt(i);
         }
         System.arraycopy(FIRMWARE, 0, reply, 12, 4);
-        putFloat(reply, 16, sensitivity);
+        putFloat(reply, 16, SENSITIVITY);
         break;
       case 0x05: {
         // calibration: the K-40 line was found in channel ch; the scale moves it to its own channel
@@ -392,11 +384,8 @@ public final class StandInDetector extends Thread
       shape[i] = Math.exp(-i / (150.0 * gain));
       continuum += shape[i];
     }
-    float background = countRate - cs137Rate;
     for (int i = 1; i < 1000; i++) {
-      counts[i] += dt * (background * 0.85 * shape[i] / continuum
-        + background * 0.15 * line(i, K40_CHANNEL * gain)
-        + cs137Rate * line(i, CS137_CHANNEL * gain));
+      counts[i] += dt * countRate * (0.85 * shape[i] / continuum + 0.15 * line(i, K40_CHANNEL * gain));
     }
   }
 
@@ -410,7 +399,7 @@ public final class StandInDetector extends Thread
 
   private float doseRate(short cps)
   {
-    return cps / (sensitivity * 100f);
+    return cps / (SENSITIVITY * 100f);
   }
 
   //------------------------------------------------------------------------------------------------------------------

@@ -691,7 +691,7 @@ public final class CommService {
     }
 
     /**
-     * Neither this nor sendMessageWithArg sends anything while ServiceHelper.quiet is set;
+     * Neither this nor sendMessageWithArg sends anything while ServiceHelper.stopping is set;
      * sendMessage does not check it.
      */
     final void sendStatusMessage(int arg1) {

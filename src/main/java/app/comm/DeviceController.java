@@ -29,10 +29,6 @@ public final class DeviceController {
         running = false;
     }
 
-    public void close() {
-        stop();
-    }
-
     /**
      * Background of 0.08..0.14 µSv/h with a count rate that follows it (about 20..40 cps).
      */

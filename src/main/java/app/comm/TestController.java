@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
-
 public final class TestController {
 
     public SpectrumCalibrator test;

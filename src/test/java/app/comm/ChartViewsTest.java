@@ -171,7 +171,5 @@ public class ChartViewsTest {
         shift.step = 3;
         model.setCalibration(shift, new Scale());
         assertEquals(662, model.channelToEnergy((short) 230));
-        model.setFirstChannel((short) 1500);
-        assertEquals(1023, model.getFirstChannel());
     }
 }

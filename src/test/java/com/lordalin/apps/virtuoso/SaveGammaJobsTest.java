@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import app.comm.CommService;
 import app.comm.ServiceHelper;
 
 import com.lordalin.apps.virtuoso.sqlite.GammaResult;
@@ -40,12 +39,8 @@ public class SaveGammaJobsTest {
     @Before
     public void demoMode() {
         app = RuntimeEnvironment.getApplication();
-        // as StartupActivity's demo item does
-        ServiceHelper.stopping = true;
-        ServiceHelper.service = new CommService(app);
-        ServiceHelper.powerCode = 1;
-        ServiceHelper.surfaceCode = 4;
-        ServiceHelper.statusText = "XXXXXXX";
+        // the start screen's demo item
+        Robolectric.buildActivity(StartupActivity.class).setup().get().onOptionsItemSelected(new RoboMenuItem(5));
     }
 
     @After

@@ -21,13 +21,13 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.preference.PreferenceManager;
 
-import app.comm.CommService;
 import app.comm.ServiceHelper;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
+import com.lordalin.apps.virtuoso.StartupActivity;
 import com.lordalin.apps.virtuoso.sqlite.TrackParams;
 import com.lordalin.apps.virtuoso.sqlite.TrackPoint;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
@@ -58,12 +58,8 @@ public class TrackJobsTest {
     @Before
     public void demoMode() {
         app = RuntimeEnvironment.getApplication();
-        // as StartupActivity's demo item does
-        ServiceHelper.stopping = true;
-        ServiceHelper.service = new CommService(app);
-        ServiceHelper.powerCode = 1;
-        ServiceHelper.surfaceCode = 4;
-        ServiceHelper.statusText = "XXXXXXX";
+        // the start screen's demo item
+        Robolectric.buildActivity(StartupActivity.class).setup().get().onOptionsItemSelected(new RoboMenuItem(5));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         locationManager = (LocationManager) app.getSystemService(LocationManager.class);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);

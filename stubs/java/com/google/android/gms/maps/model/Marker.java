@@ -32,8 +32,5 @@ public final class Marker {
 
     public void setIcon(BitmapDescriptor icon) { this.icon = icon; }
 
-    /** Stand-in only: the icon last set. */
-    public BitmapDescriptor getIcon() { return icon; }
-
     public void remove() { owner.remove(this); }
 }

@@ -10,20 +10,12 @@ import java.util.List;
 
 public final class Polyline {
     private List<LatLng> points;
-    private final int color;
-    private final float width;
 
     public Polyline(PolylineOptions options) {
         points = new ArrayList<>(options.points);
-        color = options.color;
-        width = options.width;
     }
 
     public List<LatLng> getPoints() { return new ArrayList<>(points); }
 
     public void setPoints(List<LatLng> points) { this.points = new ArrayList<>(points); }
-
-    public int getColor() { return color; }
-
-    public float getWidth() { return width; }
 }
