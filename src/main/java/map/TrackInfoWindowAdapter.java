@@ -9,8 +9,9 @@ import com.google.android.gms.maps.model.Marker;
 import com.lordalin.apps.virtuoso.R;
 
 /**
- * Info window of a track point marker: the point name, then its dose rate and time. The first
- * snippet line holds the point id and is not shown.
+ * Info window of the markers other than tests (track points, gamma results): the title, then the
+ * second and third snippet lines (a track point's dose rate and time). The first snippet line
+ * holds the id and is not shown.
  */
 public final class TrackInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
     private final LayoutInflater inflater;

@@ -31,7 +31,7 @@ public final class ChartRenderer {
     // the cursor channel of each view.
     public short xMax = 1024;
     public int xStep, gridStep;
-    public short firstYMax, prevMaxCount, secondYMax;
+    public short yMax, firstYMax, prevMaxCount, secondYMax;
     public short firstYMaxLimit = Short.MAX_VALUE, secondYMaxLimit = Short.MAX_VALUE;
     public byte toolMode;
     short firstChannel, secondChannel;
