@@ -498,10 +498,10 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
             case 4:
             case 5: {
                 TuningController tc = (TuningController) ServiceHelper.calcGroupD.state;
-                setBq1Values(tc.output.total, tc.output.spread);
+                setBq1Values(tc.output.mean, tc.output.deviation);
 
                 TuningController tc2 = (TuningController) ServiceHelper.calcGroupD.state;
-                setBq2Values(tc2.output.mean, tc2.output.deviation);
+                setBq2Values(tc2.output.total, tc2.output.spread);
                 break;
             }
 

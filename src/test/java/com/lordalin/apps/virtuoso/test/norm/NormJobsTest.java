@@ -234,6 +234,9 @@ public class NormJobsTest {
             idle();
         }
         assertFalse(text(expert, R.id.mesTime).isEmpty());
+        // The value blocks under the trend show Bq/kg first and Bq/L second, as on the Cs screens.
+        assertEquals(Integer.toString(controller().output.mean), text(expert, R.id.bq1Val));
+        assertEquals(Integer.toString(controller().output.total), text(expert, R.id.bq2Val));
         assertEquals(Activity.RESULT_OK, shadowOf(expert).getResultCode());
         assertTrue(shadowOf(expert).getResultIntent().getBooleanExtra("stop", false));
         shadowOf(collect).receiveResult(request, Activity.RESULT_OK, shadowOf(expert).getResultIntent());
