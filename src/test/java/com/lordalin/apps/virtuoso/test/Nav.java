@@ -1,6 +1,7 @@
 package com.lordalin.apps.virtuoso.test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,6 +9,10 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.lordalin.apps.virtuoso.GammaActivity;
 import com.lordalin.apps.virtuoso.R;
@@ -100,6 +105,27 @@ public final class Nav {
             ;
         click(gamma, R.id.buttonTest);
         return next(gamma, TestTypeActivity.class, type);
+    }
+
+    /** Presses a button of the screen's exit dialog. */
+    public static void exitDialog(FragmentActivity screen, int button) {
+        idle();
+        AlertDialog d = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog_ecs")).getDialog();
+        assertTrue(d.isShowing());
+        d.getButton(button).performClick();
+        idle();
+    }
+
+    /** Saves on the save screen that the screen opened and hands its result back; gives the request. */
+    public static Intent save(Activity from) throws InterruptedException {
+        Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
+        SaveTestResultActivity save = next(from, SaveTestResultActivity.class);
+        shadowOf(save).clickMenuItem(1);
+        idle();
+        assertTrue(save.isFinishing());
+        shadowOf(from).receiveResult(request, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
+        idle();
+        return request;
     }
 
     /** The demo source's frame task, taken off its 5 s timer so that the test runs the frames. */

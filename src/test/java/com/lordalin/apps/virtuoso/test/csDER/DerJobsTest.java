@@ -3,9 +3,11 @@ package com.lordalin.apps.virtuoso.test.csDER;
 import static com.lordalin.apps.virtuoso.test.Nav.awaitStarted;
 import static com.lordalin.apps.virtuoso.test.Nav.click;
 import static com.lordalin.apps.virtuoso.test.Nav.demoFrames;
+import static com.lordalin.apps.virtuoso.test.Nav.exitDialog;
 import static com.lordalin.apps.virtuoso.test.Nav.idle;
 import static com.lordalin.apps.virtuoso.test.Nav.next;
 import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
+import static com.lordalin.apps.virtuoso.test.Nav.save;
 import static com.lordalin.apps.virtuoso.test.Nav.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -20,13 +22,11 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.Nav;
-import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.io.DataInputStream;
@@ -34,7 +34,6 @@ import java.io.DataInputStream;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.comm.ServiceHelper;
@@ -82,16 +81,11 @@ public class DerJobsTest {
         assertEquals(ServiceHelper.formatDose(der, completed), text(completed, R.id.derCs));
 
         click(completed, R.id.buttonExitFT);
-        DialogFragment f = (DialogFragment) completed.getSupportFragmentManager().findFragmentByTag("dialog_ecs");
-        ((AlertDialog) f.getDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-        Intent saveIntent = shadowOf(completed).getNextStartedActivityForResult().intent;
+        exitDialog(completed, DialogInterface.BUTTON_NEUTRAL);
+        Intent saveIntent = save(completed);
         assertEquals("CsDER " + ServiceHelper.formatDateName(completed, calibrator().scanStartTime),
                 saveIntent.getStringExtra("name"));
-        SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
-        shadowOf(save).clickMenuItem(1);
-        assertTrue(save.isFinishing());
-        VirtuosoDbHelper db = new VirtuosoDbHelper(save);
+        VirtuosoDbHelper db = new VirtuosoDbHelper(completed);
         Cursor saved = db.getReadableDatabase().rawQuery("SELECT name, val, dev, units, start_dt"
                 + " FROM test_params p JOIN test_result r ON r.params_id = p.id", null);
         assertEquals(1, saved.getCount());
@@ -104,7 +98,6 @@ public class DerJobsTest {
         assertEquals(calibrator().scanStartTime, saved.getLong(4));
         saved.close();
         db.close();
-        shadowOf(completed).receiveResult(saveIntent, Activity.RESULT_OK, null);
         assertTrue(completed.isFinishing());
         assertEquals(-1, ServiceHelper.service.getLevel());
     }

@@ -2,6 +2,7 @@ package com.lordalin.apps.virtuoso.test.csSpec;
 
 import static com.lordalin.apps.virtuoso.test.Nav.awaitStarted;
 import static com.lordalin.apps.virtuoso.test.Nav.click;
+import static com.lordalin.apps.virtuoso.test.Nav.exitDialog;
 import static com.lordalin.apps.virtuoso.test.Nav.idle;
 import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
 import static com.lordalin.apps.virtuoso.test.Nav.next;
@@ -25,7 +26,6 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager2.widget.ViewPager2;
 
@@ -144,8 +144,7 @@ public class SpecJobsTest {
         assertEquals("120", text(result, R.id.bqLVal));
 
         click(result, R.id.buttonExitFT);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
+        exitDialog(result, DialogInterface.BUTTON_NEUTRAL);
         Intent saveIntent = shadowOf(result).getNextStartedActivityForResult().intent;
         SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
         assertTrue(text(save, R.id.editName).startsWith("CsSpec "));

@@ -2,9 +2,11 @@ package com.lordalin.apps.virtuoso.test.csSurf;
 
 import static com.lordalin.apps.virtuoso.test.Nav.click;
 import static com.lordalin.apps.virtuoso.test.Nav.demoFrames;
+import static com.lordalin.apps.virtuoso.test.Nav.exitDialog;
 import static com.lordalin.apps.virtuoso.test.Nav.idle;
 import static com.lordalin.apps.virtuoso.test.Nav.next;
 import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
+import static com.lordalin.apps.virtuoso.test.Nav.save;
 import static com.lordalin.apps.virtuoso.test.Nav.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,15 +24,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
 import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.Nav;
-import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import java.io.DataInputStream;
@@ -89,11 +88,6 @@ public class SurfJobsTest {
         CsSurfCollectActivity collect = startCollect();
         runFrames(collect, 101);
         return next(collect, CsSurfCompletedActivity.class);
-    }
-
-    static AlertDialog exitDialog(FragmentActivity screen) {
-        DialogFragment f = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog_ecs");
-        return (AlertDialog) f.getDialog();
     }
 
     @Test
@@ -164,15 +158,11 @@ public class SurfJobsTest {
         click(completed, R.id.buttonSurfaceAct);
         CsSurfTestCompletedActivity result = next(completed, CsSurfTestCompletedActivity.class);
         click(result, R.id.buttonExitST);
-        exitDialog(result).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        idle();
-        Intent saveIntent = shadowOf(result).getNextStartedActivityForResult().intent;
+        exitDialog(result, DialogInterface.BUTTON_NEUTRAL);
+        Intent saveIntent = save(result);
         assertEquals("CsSurf " + ServiceHelper.formatDateName(result, calibrator().scanStartTime),
                 saveIntent.getStringExtra("name"));
-        SaveTestResultActivity save = Robolectric.buildActivity(SaveTestResultActivity.class, saveIntent).setup().get();
-        shadowOf(save).clickMenuItem(1);
-        assertTrue(save.isFinishing());
-        VirtuosoDbHelper db = new VirtuosoDbHelper(save);
+        VirtuosoDbHelper db = new VirtuosoDbHelper(result);
         Cursor saved = db.getReadableDatabase().rawQuery("SELECT name, val, units, result_type"
                 + " FROM test_params p JOIN test_result r ON r.params_id = p.id", null);
         assertEquals(1, saved.getCount());
@@ -183,7 +173,6 @@ public class SurfJobsTest {
         assertEquals("csSurf", saved.getString(3));
         saved.close();
         db.close();
-        shadowOf(result).receiveResult(saveIntent, Activity.RESULT_OK, null);
         assertTrue(result.isFinishing());
         assertEquals(-1, ServiceHelper.service.getLevel());
     }
@@ -195,15 +184,13 @@ public class SurfJobsTest {
         // After Back, Exit only closes this screen.
         completed.onBackPressed();
         idle();
-        exitDialog(completed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        exitDialog(completed, DialogInterface.BUTTON_POSITIVE);
         assertTrue(completed.isFinishing());
         assertEquals(4, ServiceHelper.service.getLevel());
         // After the exit button, Exit ends the whole test without the save screen.
         completed = Robolectric.buildActivity(CsSurfCompletedActivity.class, intent).setup().get();
         click(completed, R.id.buttonExitST);
-        exitDialog(completed).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        exitDialog(completed, DialogInterface.BUTTON_POSITIVE);
         assertTrue(completed.isFinishing());
         assertEquals(-1, ServiceHelper.service.getLevel());
         assertEquals(null, shadowOf(completed).getNextStartedActivity());

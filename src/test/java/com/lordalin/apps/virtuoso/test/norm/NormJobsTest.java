@@ -1,9 +1,11 @@
 package com.lordalin.apps.virtuoso.test.norm;
 
 import static com.lordalin.apps.virtuoso.test.Nav.click;
+import static com.lordalin.apps.virtuoso.test.Nav.exitDialog;
 import static com.lordalin.apps.virtuoso.test.Nav.idle;
 import static com.lordalin.apps.virtuoso.test.Nav.next;
 import static com.lordalin.apps.virtuoso.test.Nav.openTestType;
+import static com.lordalin.apps.virtuoso.test.Nav.save;
 import static com.lordalin.apps.virtuoso.test.Nav.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,9 +19,6 @@ import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager2.widget.ViewPager2;
 
 import com.lordalin.apps.virtuoso.R;
@@ -27,7 +26,6 @@ import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import com.lordalin.apps.virtuoso.test.MetroVolumeActivity;
 import com.lordalin.apps.virtuoso.test.MetroWeightActivity;
 import com.lordalin.apps.virtuoso.test.Nav;
-import com.lordalin.apps.virtuoso.test.SaveTestResultActivity;
 import com.lordalin.apps.virtuoso.test.TestTypeActivity;
 
 import org.junit.After;
@@ -93,30 +91,6 @@ public class NormJobsTest {
         NORMCollectActivity collect = next(start, NORMCollectActivity.class);
         runFrames(collect);
         return next(collect, NORMCompletedActivity.class);
-    }
-
-    static AlertDialog dialog(FragmentActivity a, String tag) {
-        idle();
-        AlertDialog d = (AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-        assertTrue(d.isShowing());
-        return d;
-    }
-
-    /** Presses a button of the exit dialog. */
-    static void exitDialog(FragmentActivity a, int button) {
-        dialog(a, "dialog_ecs").getButton(button).performClick();
-        idle();
-    }
-
-    /** Saves on the save screen and hands its result back to the screen that opened it. */
-    static void save(Activity from) throws InterruptedException {
-        Intent request = shadowOf(from).peekNextStartedActivityForResult().intent;
-        SaveTestResultActivity save = next(from, SaveTestResultActivity.class);
-        shadowOf(save).clickMenuItem(1);
-        idle();
-        assertTrue(save.isFinishing());
-        shadowOf(from).receiveResult(request, shadowOf(save).getResultCode(), shadowOf(save).getResultIntent());
-        idle();
     }
 
     /** The first column of the first row of a query on the app's database. */
