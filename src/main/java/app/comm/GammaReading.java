@@ -7,7 +7,4 @@ public final class GammaReading {
 
     public float doseRate = -1;
     public short intensity = -1;
-
-    public GammaReading() {
-    }
 }
