@@ -739,6 +739,8 @@ public final class CommService {
      */
     public final synchronized void restart() {
         reset();
+        // the device information of an earlier detector must not pass for this one's
+        ServiceHelper.detailText = null;
 
         buffer = new byte[BUFFER_SIZE];
         running = false;

@@ -16,6 +16,7 @@ import androidx.preference.PreferenceManager;
 
 import app.comm.CommService;
 import app.comm.CrashHandler;
+import app.comm.GammaReading;
 import app.comm.Notice;
 import app.comm.ServiceHelper;
 
@@ -40,6 +41,11 @@ public class ConnectingActivity extends CustomWindow implements View.OnClickList
    * Each animation's BlinkAnimationListener starts the other when it ends.
    */
   AlphaAnimation fadeOutAnimation, fadeInAnimation;
+
+  /**
+   * Mode 0: finishes this screen when the connect ends.
+   */
+  private final ActivityMessageHandler handler = new ActivityMessageHandler(this);
 
   //------------------------------------------------------------------------------------------------------------------
 
@@ -92,8 +98,10 @@ public class ConnectingActivity extends CustomWindow implements View.OnClickList
 
     // restart creates the read buffer before it starts the connect thread
     ServiceHelper.service = new CommService(this);
-    ServiceHelper.service.setHandler(new ActivityMessageHandler(this));
+    ServiceHelper.service.setHandler(handler);
     ServiceHelper.service.restart();
+    // the reader writes the first reading here even when the gamma screen is not up yet
+    ServiceHelper.service.model = new GammaReading();
   }
 
   //------------------------------------------------------------------------------------------------------------------
@@ -114,6 +122,9 @@ public class ConnectingActivity extends CustomWindow implements View.OnClickList
   @Override
   public final void onBackPressed()
   {
+    // a result already queued must not open the gamma screen after the abort
+    ServiceHelper.service.setHandler(null);
+    handler.removeCallbacksAndMessages(null);
     // abort the connect
     ServiceHelper.service.abort();
 

@@ -1,6 +1,7 @@
 package com.lordalin.apps.virtuoso;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -87,12 +88,17 @@ public class ConnectJobsTest {
         .putString("name", StandInDetector.NAME).putString("addr", StandInDetector.ADDRESS).commit();
   }
 
-  /** Taps the last-detector entry and runs the connecting screen until it finishes. */
-  private ConnectingActivity reconnect() throws InterruptedException {
+  /** Taps the last-detector entry and opens the connecting screen. */
+  private ConnectingActivity openConnecting() {
     start = Robolectric.buildActivity(StartupActivity.class).setup();
     start.get().findViewById(R.id.detectorLast).performClick();
     start.pause();
-    ConnectingActivity connecting = next(start.get(), ConnectingActivity.class);
+    return next(start.get(), ConnectingActivity.class);
+  }
+
+  /** Taps the last-detector entry and runs the connecting screen until it finishes. */
+  private ConnectingActivity reconnect() throws InterruptedException {
+    ConnectingActivity connecting = openConnecting();
     waitFor(connecting::isFinishing);
     return connecting;
   }
@@ -125,12 +131,15 @@ public class ConnectJobsTest {
 
     ConnectingActivity connecting = next(detectors, ConnectingActivity.class);
     waitFor(connecting::isFinishing);
+    // a slow gamma screen: the first reading arrives before it is built, and the link stays
+    waitFor(() -> ServiceHelper.service.model.intensity == 30);
     GammaActivity gamma = next(connecting, GammaActivity.class);
     TextView cps = gamma.findViewById(R.id.cpsVal);
     String expected = ServiceHelper.formatCps(gamma, (short) 30);
     waitFor(() -> expected.equals(cps.getText().toString()));
-    assertEquals(CustomWindow.getBatteryIcon((byte) 4),
-        shadowOf(gamma.batteryView.getDrawable()).getCreatedFromResId());
+    // the battery shows with the next status reply, which comes over the same link
+    waitFor(() -> shadowOf(gamma.batteryView.getDrawable()).getCreatedFromResId() == CustomWindow.getBatteryIcon((byte) 4));
+    assertFalse(gamma.isFinishing());
     assertEquals(app.getString(R.string.detectorConnected), shadowOf(notification()).getContentText());
   }
 
@@ -144,6 +153,21 @@ public class ConnectJobsTest {
     assertEquals("G2-0451", prefs.getString("serial", ""));
     assertEquals("1.0.4.2", prefs.getString("firmware", ""));
     assertEquals(2.5f, prefs.getFloat("sensitivity", 0), 0f);
+  }
+
+  @Test
+  public void cancelWithConnectedMessageQueuedStaysOnStartScreen() throws InterruptedException {
+    storeDetector();
+    ConnectingActivity connecting = openConnecting();
+    // the connect thread posts "connected" under the service lock that getStage takes
+    for (int i = 0; i < 400 && ServiceHelper.service.getStage() != 2; i++) {
+      Thread.sleep(10);
+    }
+    assertEquals(2, ServiceHelper.service.getStage());
+    connecting.findViewById(R.id.connectCancel).performClick();
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertTrue(connecting.isFinishing());
+    assertNull(shadowOf(connecting).getNextStartedActivity());
   }
 
   @Test
