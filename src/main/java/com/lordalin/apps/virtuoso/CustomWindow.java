@@ -42,7 +42,7 @@ public class CustomWindow extends MyAppCompatActivity {
 	public static int batteryDrawable(byte code) { return getBatteryIcon(code); }
 	public static int getBatteryDrawable(byte code) { return getBatteryIcon(code); }
 
-	/** The screen's hint; each screen overrides it. */
+	/** The screen's hint; screens that have one override it and get the menu item. */
 	public void showHelp() {
 	}
 
@@ -56,9 +56,10 @@ public class CustomWindow extends MyAppCompatActivity {
 			titleView.setText(step + "/" + total);
 	}
 
-	private boolean hasMeasInfo() {
+	/** Whether this screen has its own showHelp or showMeasInfo: only then does it get the menu item. */
+	private boolean overrides(String method) {
 		try {
-			return getClass().getMethod("showMeasInfo").getDeclaringClass() != CustomWindow.class;
+			return getClass().getMethod(method).getDeclaringClass() != CustomWindow.class;
 		} catch (NoSuchMethodException e) {
 			return false;
 		}
@@ -67,10 +68,10 @@ public class CustomWindow extends MyAppCompatActivity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
-		if (menu.findItem(Menu.FIRST) == null)
+		if (overrides("showHelp") && menu.findItem(Menu.FIRST) == null)
 			menu.add(0, Menu.FIRST, 0, R.string.titleHelp).setIcon(android.R.drawable.ic_menu_help)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-		if (hasMeasInfo())
+		if (overrides("showMeasInfo"))
 			menu.add(0, Menu.FIRST + 1, 0, R.string.measInfo).setIcon(android.R.drawable.ic_menu_info_details)
 					.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		if (this instanceof StartupActivity || this instanceof GammaActivity)

@@ -200,6 +200,8 @@ public class DataJobsTest {
         a.onBackPressed();
         idle();
         ListView tracks = list(a, R.id.dataTracks, "data_tracks");
+        // the row adds ": " to its labels
+        assertEquals("Points: 2", ((TextView) tracks.getChildAt(0).findViewById(R.id.pointsCount)).getText().toString());
         tap(tracks, 0);
         Fragment info = fragment(a, "data_track_info");
         assertEquals("Walk", text(info, R.id.name));

@@ -2,6 +2,7 @@ package com.lordalin.apps.virtuoso.track;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +126,9 @@ public class TrackJobsTest {
     public void recordTrack() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("trackTimeVal", 30).putInt("trackDistanceVal", 50).commit();
         GammaTrackActivity a = openTrackScreen();
+        RoboMenu menu = new RoboMenu(a);
+        a.onCreateOptionsMenu(menu);
+        assertNull(menu.findItem(1));           // the track screen has no hint of its own, so no Help
         fix(50.45, 30.52);
         startDialog(a, "Walk");
         assertEquals(1, ServiceHelper.service.tracker.state);

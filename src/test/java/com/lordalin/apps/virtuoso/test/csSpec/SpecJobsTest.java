@@ -178,9 +178,15 @@ public class SpecJobsTest {
         click(collect, R.id.buttonExpertMode);
         CsSpecExpertActivity expert = next(collect, CsSpecExpertActivity.class);
         assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
+        assertEquals("ch", ((TextView) expert.findViewById(R.id.spcGraph).findViewById(R.id.xUnits)).getText().toString());
         click(expert, R.id.buttonTrend);
-        assertEquals(View.VISIBLE, expert.findViewById(R.id.trendGraph).getVisibility());
+        View trend = expert.findViewById(R.id.trendGraph);
+        assertEquals(View.VISIBLE, trend.getVisibility());
         assertEquals(View.GONE, expert.findViewById(R.id.spcGraph).getVisibility());
+        // the value blocks carry the result units: Bq/kg first, Bq/l second; the time axis in s
+        assertEquals("Bq/kg", ((TextView) trend.findViewById(R.id.bq1Units)).getText().toString());
+        assertEquals("Bq/l", ((TextView) trend.findViewById(R.id.bq2Units)).getText().toString());
+        assertEquals("s", ((TextView) trend.findViewById(R.id.xUnits)).getText().toString());
         click(expert, R.id.buttonBack);
         assertTrue(expert.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(expert).getResultCode());
