@@ -125,6 +125,7 @@ public final class DemoController {
 
                     calibrator.scale = null;
                     calibrator.direction = null;
+                    calibrator.control = null;
                     state = null;
                 }
                 if (ServiceHelper.scanState != null) {

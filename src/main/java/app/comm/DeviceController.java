@@ -12,7 +12,7 @@ public final class DeviceController {
     private static final long PERIOD = 1000L;
     public boolean running;
     private Timer timer;
-    private final Random random = new Random(1);
+    private final Random random = new Random();
 
     public void start() {
         stop();

@@ -165,9 +165,9 @@ public class StartCalibrActivity extends CustomWindow implements
 			intent.setClass(this, CalibrActivity.class);
 
 			// Stop, command 4, mode 3, start: the same sequence CalibrActivity runs on resume when
-			// the state is not 4 or 5.
+			// the state is not 4 or 5; here a new spectrum is also started first (set-command mode
+			// 1), as for every measurement.
 			ServiceHelper.service.stopPolling();
-			// a new spectrum is started first (set-command mode 1), as for every measurement
 			ServiceHelper.service.setModeOne();
 			ServiceHelper.service.setStatus((byte) 4);
 			ServiceHelper.service.setPhase((byte) 3);

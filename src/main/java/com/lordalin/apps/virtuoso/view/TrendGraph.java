@@ -618,7 +618,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         switch (view.getId()) {
             case R.id.zoomUp: {
                 if (ServiceHelper.scanState.active) {
-                    // The direction must be set before handleZoom is called; updateZoomButtons
+                    // The direction must be set before refresh is called; updateZoomButtons
                     // then swaps which zoom button is enabled.
                     intTrend.gZoomDir = 1;
                     intTrend.refresh();

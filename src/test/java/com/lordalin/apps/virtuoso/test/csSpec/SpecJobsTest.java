@@ -237,9 +237,9 @@ public class SpecJobsTest {
         CsSpecTestCompletedActivity result = runToTestCompleted();
         click(result, R.id.buttonNormVals);
         NormativeValsActivity values = next(result, NormativeValsActivity.class);
-        assertEquals("Example reference levels of caesium activity", text(values, R.id.normValsTitle));
+        assertEquals("Japan: limits for radioactive caesium in food", text(values, R.id.normValsTitle));
         TableLayout table = values.findViewById(R.id.normValsBody);
-        assertEquals(6, table.getChildCount());
+        assertEquals(4, table.getChildCount());
         TableRow first = (TableRow) table.getChildAt(0);
         assertEquals("Drinking water", ((TextView) first.getChildAt(0)).getText().toString());
         assertEquals("10 Bq/kg", ((TextView) first.getChildAt(1)).getText().toString());

@@ -132,6 +132,9 @@ public class NormJobsTest {
         assertEquals(Math.round(controller().output.vector.gainX), Integer.parseInt(text(results, R.id.bqKgKVal)));
         assertEquals(Math.round(controller().output.vector.gainY), Integer.parseInt(text(results, R.id.bqKgRaVal)));
         assertEquals(Math.round(controller().output.vector.gainZ), Integer.parseInt(text(results, R.id.bqKgThVal)));
+        // the total follows the app's rule Ra + 1.31·Th + 0.085·K
+        assertEquals(Math.round(controller().output.vector.gainY + 1.31f * controller().output.vector.gainZ
+                + 0.085f * controller().output.vector.gainX), bqKg);
 
         click(results, R.id.buttonExitFT);
         exitDialog(results, DialogInterface.BUTTON_NEUTRAL);
