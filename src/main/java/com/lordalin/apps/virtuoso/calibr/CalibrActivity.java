@@ -127,8 +127,8 @@ public class CalibrActivity extends CustomWindow implements
 
 		byte state = ServiceHelper.service.getStatus();
 		// Unless the service is already in state 4 or 5, it is restarted: stop, command 4, mode 3,
-		// start. StartCalibrActivity runs the same sequence, after setModeOne, when calibration is
-		// started.
+		// start. StartCalibrActivity runs the same sequence, with setModeOne after the stop, when
+		// calibration is started.
 		if (state != 4 && state != 5) {
 			ServiceHelper.service.stopPolling();
 			ServiceHelper.service.setStatus((byte) 4);

@@ -164,9 +164,9 @@ public class StartCalibrActivity extends CustomWindow implements
 			Intent intent = new Intent();
 			intent.setClass(this, CalibrActivity.class);
 
-			// Stop, command 4, mode 3, start: the same sequence CalibrActivity runs on resume when
-			// the state is not 4 or 5; here a new spectrum is also started first (set-command mode
-			// 1), as for every measurement.
+			// Stop, set-command mode 1 (a new spectrum, as for every measurement), command 4, mode 3,
+			// start: CalibrActivity runs the same sequence, less mode 1, on resume when the state is
+			// not 4 or 5.
 			ServiceHelper.service.stopPolling();
 			ServiceHelper.service.setModeOne();
 			ServiceHelper.service.setStatus((byte) 4);
