@@ -22,6 +22,7 @@ import android.content.Intent;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -167,7 +168,8 @@ public final class StandInDetector extends Thread
 
   /**
    * Keeps the one RFCOMM socket of the process ready: open while in range, closed (so that a
-   * connect fails) while out of range. Once the app has connected, answers its frames.
+   * connect fails) while out of range. Once the app has connected, answers its frames. A socket
+   * that the app has closed, seen connected or not, is let go, so that the next connect gets a new one.
    */
   private void serve() throws IOException
   {
@@ -197,6 +199,10 @@ public final class StandInDetector extends Thread
         linked = true;
         pos = 0;
         started = false;
+      }
+      else if (closed(socket)) {
+        // the app connected and closed between two looks: let go of the closed socket
+        drop();
       }
       return;
     }
@@ -439,11 +445,30 @@ public final class StandInDetector extends Thread
     }
   }
 
+  /** Whether the app has closed s: the shadow keeps the socket's state in a field with no getter. */
+  private static boolean closed(BluetoothSocket s)
+  {
+    try {
+      Object shadow = extract(s);
+      Field state = shadow.getClass().getDeclaredField("state");
+      state.setAccessible(true);
+      return "CLOSED".equals(String.valueOf(state.get(shadow)));
+    }
+    catch (ReflectiveOperationException e) {
+      throw new IllegalStateException("the stand-in detector needs Robolectric's Bluetooth shadows", e);
+    }
+  }
+
+  private static Object extract(Object o) throws ReflectiveOperationException
+  {
+    return Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class).invoke(null, o);
+  }
+
   /** Calls a method of the Robolectric shadow of o. */
   private static Object shadow(Object o, String method, Object... args)
   {
     try {
-      Object s = Class.forName("org.robolectric.shadow.api.Shadow").getMethod("extract", Object.class).invoke(null, o);
+      Object s = extract(o);
       Class<?>[] types = new Class<?>[args.length];
       for (int i = 0; i < args.length; i++) {
         types[i] = args[i].getClass();

@@ -88,17 +88,17 @@ public class ConnectJobsTest {
         .putString("name", StandInDetector.NAME).putString("addr", StandInDetector.ADDRESS).commit();
   }
 
-  /** Taps the last-detector entry and opens the connecting screen. */
-  private ConnectingActivity openConnecting() {
-    start = Robolectric.buildActivity(StartupActivity.class).setup();
+  /** Taps the last-detector entry on the start screen and opens the connecting screen. */
+  private ConnectingActivity tapLastDetector() {
     start.get().findViewById(R.id.detectorLast).performClick();
     start.pause();
     return next(start.get(), ConnectingActivity.class);
   }
 
-  /** Taps the last-detector entry and runs the connecting screen until it finishes. */
+  /** Opens the start screen, taps the last-detector entry and runs the connecting screen until it finishes. */
   private ConnectingActivity reconnect() throws InterruptedException {
-    ConnectingActivity connecting = openConnecting();
+    start = Robolectric.buildActivity(StartupActivity.class).setup();
+    ConnectingActivity connecting = tapLastDetector();
     waitFor(connecting::isFinishing);
     return connecting;
   }
@@ -158,16 +158,31 @@ public class ConnectJobsTest {
   @Test
   public void cancelWithConnectedMessageQueuedStaysOnStartScreen() throws InterruptedException {
     storeDetector();
-    ConnectingActivity connecting = openConnecting();
-    // the connect thread posts "connected" under the service lock that getStage takes
-    for (int i = 0; i < 400 && ServiceHelper.service.getStage() != 2; i++) {
-      Thread.sleep(10);
+    start = Robolectric.buildActivity(StartupActivity.class).setup();
+    // a few rounds: the stand-in looks at its socket every 20 ms, and in some round Cancel closes
+    // the link before it has seen it
+    for (int round = 0; round < 3; round++) {
+      ConnectingActivity connecting = tapLastDetector();
+      // the connect thread posts "connected" under the service lock that getStage takes
+      for (int i = 0; i < 4000 && ServiceHelper.service.getStage() != 2; i++) {
+        Thread.sleep(1);
+      }
+      assertEquals(2, ServiceHelper.service.getStage());
+      connecting.findViewById(R.id.connectCancel).performClick();
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+      assertTrue(connecting.isFinishing());
+      assertNull(shadowOf(connecting).getNextStartedActivity());
+      // back on the start screen a moment later
+      Thread.sleep(100);
+      start.resume();
     }
-    assertEquals(2, ServiceHelper.service.getStage());
-    connecting.findViewById(R.id.connectCancel).performClick();
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    assertTrue(connecting.isFinishing());
-    assertNull(shadowOf(connecting).getNextStartedActivity());
+    // connecting once more brings readings
+    ConnectingActivity connecting = tapLastDetector();
+    waitFor(connecting::isFinishing);
+    GammaActivity gamma = next(connecting, GammaActivity.class);
+    TextView cps = gamma.findViewById(R.id.cpsVal);
+    String expected = ServiceHelper.formatCps(gamma, (short) 30);
+    waitFor(() -> expected.equals(cps.getText().toString()));
   }
 
   @Test
