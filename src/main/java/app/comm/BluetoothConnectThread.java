@@ -64,6 +64,12 @@ final class BluetoothConnectThread extends Thread {
 		try {
 			adapter.cancelDiscovery();
 		} catch (SecurityException e1) {
+			if (cancelled)
+				return;
+			synchronized (service) {
+				service.connectThread = null;
+			}
+			CommService.onLinkLost(service);
 			return;
 		}
 		// Сделайте сокет BluetoothSocket для подключения с помощью ввода/вывода потоков.
