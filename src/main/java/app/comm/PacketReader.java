@@ -256,13 +256,15 @@ final class PacketReader extends Thread {
 												int sum = calibrator.calibrationSnapshot[index]
 														+ spectrum[index];
 												if (sum > 32767) {
-													synchronized (commService.handler) {
-														commService.handler.obtainMessage(9, 0,
-																-1, null)
-																.sendToTarget();
-														what = 9;
-														overflow = 1;
+													if (commService.handler != null) {
+														synchronized (commService.handler) {
+															commService.handler.obtainMessage(9, 0,
+																	-1, null)
+																	.sendToTarget();
+														}
 													}
+													what = 9;
+													overflow = 1;
 													break;
 												}
 												spectrum[index] = (short) sum;
@@ -332,13 +334,15 @@ final class PacketReader extends Thread {
 												int sum = tuningcontroller.shadowBuffer[index]
 														+ spectrum[index];
 												if (sum > 32767) {
-													synchronized (commService.handler) {
-														commService.handler.obtainMessage(9, 0, -1,
-																null)
-																.sendToTarget();
-														what = 9;
-														overflow = 1;
+													if (commService.handler != null) {
+														synchronized (commService.handler) {
+															commService.handler.obtainMessage(9, 0, -1,
+																	null)
+																	.sendToTarget();
+														}
 													}
+													what = 9;
+													overflow = 1;
 													break;
 												}
 												spectrum[index] = (short) sum;
@@ -404,12 +408,14 @@ final class PacketReader extends Thread {
 										int sum = ServiceHelper.sensorRegistry.buffer[index]
 												+ spectrum[index];
 										if (sum > 32767) {
-											synchronized (commService.handler) {
-												commService.handler.obtainMessage(12, 0, -1, null)
-														.sendToTarget();
-												what = 12;
-												overflow = 1;
+											if (commService.handler != null) {
+												synchronized (commService.handler) {
+													commService.handler.obtainMessage(12, 0, -1, null)
+															.sendToTarget();
+												}
 											}
+											what = 12;
+											overflow = 1;
 											break;
 										}
 										spectrum[index] = (short) sum;
