@@ -393,8 +393,12 @@ public class DataMapFragment extends Fragment
 		CameraUpdate upd;
 		// Every plotted position went into mapBoundsBuilder, so this final update is derived from
 		// all drawn markers together.
-		upd = CameraUpdateFactory.newLatLngBounds(mapBoundsBuilder.build(), 0);
-		map.animateCamera(upd);
+		try {
+			upd = CameraUpdateFactory.newLatLngBounds(mapBoundsBuilder.build(), 0);
+			map.animateCamera(upd);
+		} catch(IllegalStateException e) {
+			// no record has a location, so the camera stays where it is
+		}
 	}
 	
 
