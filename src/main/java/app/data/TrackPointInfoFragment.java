@@ -98,7 +98,7 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
-		if (item.getItemId() == 6) {
+		if (item.getItemId() == 6 && trackPoint != null) {
 			listener.onEditTrackPoint(trackPoint.getId(), trackPoint.getComment());
 		}
 		
