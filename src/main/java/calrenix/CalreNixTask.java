@@ -198,6 +198,7 @@ public final class CalreNixTask {
             // Must run before getKml, so that the document is closed and flushed.
             writer.finish();
         } catch (IllegalArgumentException | IllegalStateException | IOException e) {
+            result = false;
             e.printStackTrace();
         }
         // When no item had a location, no files are created and arg1 1 is sent.
