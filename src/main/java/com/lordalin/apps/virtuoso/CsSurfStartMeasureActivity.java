@@ -133,6 +133,10 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
       return;
     }
 
+    if(AppState.device == null) {
+      return;
+    }
+
     if(AppState.device.getResult() == -1) {
       finish();
       return;
