@@ -166,8 +166,8 @@ private void returnToCollect()
             default:
                 return;
         }
-        // Disabling stops a second tap from repeating the action. Only buttonSpecAct is
-        // re-enabled, by onResume; the others stay disabled until the screen is recreated.
+        // Disabling stops a second tap from repeating the action. buttonSpecAct, buttonExpertMode
+        // and buttonExitFT are re-enabled by onResume; buttonResumeSearch leaves the screen.
         v.setEnabled(false);
     }
 
@@ -214,6 +214,8 @@ private void returnToCollect()
                 AppState.Device.setModeParameter((byte)1);
                 AppState.Device.applyMode();
             }
+            findViewById(R.id.buttonExpertMode).setEnabled(true);
+            findViewById(R.id.buttonExitFT).setEnabled(true);
             final Button buttonContinue = (Button)findViewById(R.id.buttonSpecAct);
             // Rechecked on every resume, which also undoes the disable from onClick when the
             // percent is sufficient.
