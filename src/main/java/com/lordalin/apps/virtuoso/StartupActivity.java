@@ -258,9 +258,7 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
           ContextCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED)
         {
           // проверки выполнены
-          Intent intent = new Intent();
-          intent.setClass(this, SearchingActivity.class);
-          startActivity(intent);
+          startSearching();
         }
         else
         {

@@ -117,6 +117,11 @@ public class ConnectJobsTest {
   @Test
   public void searchListsStandInAndPickConnectsToGammaScreen() throws InterruptedException {
     StartupActivity startup = Robolectric.buildActivity(StartupActivity.class).setup().get();
+    // with Bluetooth off, the search asks to switch it on first
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+    startup.findViewById(R.id.detectorSearch).performClick();
+    assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(startup).getNextStartedActivity().getAction());
+    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     startup.findViewById(R.id.detectorSearch).performClick();
     SearchingActivity searching = next(startup, SearchingActivity.class);
     waitFor(searching::isFinishing);
