@@ -294,6 +294,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
 				} catch (final IllegalArgumentException e) {}
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		
 		return list;
 	}
@@ -411,6 +412,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return trs;
     }
 	
@@ -449,6 +451,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                     list.add(new Test(tp, trs));
                 } catch (final IllegalArgumentException e) {}
 			}
+			cursor.close();
 		}
 		
 		return list;
@@ -504,6 +507,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
             tp.distance   = cursor.getFloat  (cursor.getColumnIndexOrThrow("gamma_max"));
 
         } catch (final IllegalArgumentException e) {}
+        cursor.close();
 
         return tp;
     }
@@ -570,6 +574,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
             } catch (final IllegalArgumentException ignored) {
             }
         } while (cursor.moveToNext());
+        cursor.close();
         return trs;
     }
 
@@ -592,6 +597,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
             } catch (final IllegalArgumentException e) {
             }
         } while (cursorSettingsId.moveToNext());
+        cursorSettingsId.close();
 
 
         for(final long id: trackSettingsId) {
@@ -616,6 +622,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
 
                 } catch (final IllegalArgumentException ignored) { }
             } while (cursor.moveToNext());
+            cursor.close();
         }
         return trs;
     }
@@ -638,6 +645,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                 ts.enabled = cursor.getInt(cursor.getColumnIndexOrThrow("manual_rec")) != 0;
             } catch (final IllegalArgumentException e) {}
         }
+        if (cursor != null) cursor.close();
 
         return ts;
     }
@@ -666,6 +674,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                 } catch (final IllegalArgumentException ignored) {}
             } while (cursor.moveToNext());
         }
+        if (cursor != null) cursor.close();
         return trackSettings;
     }
 
@@ -707,6 +716,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
 
                 } catch (final IllegalArgumentException ignored) {}
             }
+            cursor.close();
         }
 
         return list;
