@@ -138,6 +138,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 		// Reset so that updateCurrentMarker at the end adds a new marker instead of reusing the
 		// old object.
 		currentMarker = null;
+		trackPolyline = null;
 
 		if (ServiceHelper.service.tracker.points!=null)
 		{
@@ -456,6 +457,10 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 					if (point.hasCoordinates())
 						coordinates.add(new LatLng(point.getLatitude(), point.getLongitude()));
 				}
+				if (this.trackPolyline==null)
+					this.trackPolyline = this.googleMap.addPolyline(new PolylineOptions()
+							.color(ContextCompat.getColor(getActivity(), R.color.track_color))
+							.width(getActivity().getResources().getDimension(R.dimen.track_width)));
 				this.trackPolyline.setPoints(coordinates);
 
 				LatLng gp = new LatLng(tp.getLatitude(), tp.getLongitude());
