@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -21,12 +23,14 @@ import com.lordalin.apps.virtuoso.view.YesNoGraph;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCanvas;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +110,14 @@ public class ChartViewsTest {
         assertEquals(300, model.getFirstChannel());
         assertEquals(Short.toString(model.channelToEnergy((short) 300)), text(graph, R.id.energy));
         assertEquals(x, lastLine(canvas).startX, 0.01f);
+
+        // a held channel button steps once on the press and stops when the touch is cancelled
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(graph);
+        View right = graph.findViewById(R.id.channelRight);
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(301, model.getFirstChannel());
     }
 
     @Test

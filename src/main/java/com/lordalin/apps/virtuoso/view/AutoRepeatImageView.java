@@ -43,7 +43,7 @@ public class AutoRepeatImageView extends AppCompatImageView implements View.OnTo
 			stopRepeating();
 			performClick();
 			postDelayed(repeatRunnable, delayMillis);
-		} else if (action == MotionEvent.ACTION_UP) {
+		} else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
 			v.setPressed(false);
 			stopRepeating();
 		}
