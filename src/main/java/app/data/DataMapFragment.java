@@ -246,7 +246,7 @@ public class DataMapFragment extends Fragment
 					options.icon(p.getMarkerIcon());
 					options.title(p.getName());
 					options.snippet(p.getId() + "\n" + p.formatTime(getActivity()) + "\n" +
-						p.formatSpeed(getActivity()));
+						p.formatDoseRate(getActivity()));
 					
 					map.addMarker(options);
 					mapBoundsBuilder.include(latLng);
@@ -298,7 +298,7 @@ public class DataMapFragment extends Fragment
 							mrk_options.icon(p.getMarkerIcon());
 							mrk_options.title(p.getName());
 							mrk_options.snippet(p.getId() + "\n" + p.formatTime(getActivity()) + "\n" +
-								p.formatSpeed(getActivity()));
+								p.formatDoseRate(getActivity()));
 							
 							map.addMarker(mrk_options);
 							mapBoundsBuilder.include(latLng);
@@ -349,7 +349,7 @@ public class DataMapFragment extends Fragment
 						mrk_options.icon(p.getMarkerIcon());
 						mrk_options.title(p.getName());
 						mrk_options.snippet(p.getId() + "\n" + p.formatTime(getActivity()) + "\n" +
-							p.formatSpeed(getActivity()));
+							p.formatDoseRate(getActivity()));
 						
 						map.addMarker(mrk_options);
 						mapBoundsBuilder.include(latLng);
@@ -381,7 +381,7 @@ public class DataMapFragment extends Fragment
 					options.position(latLng);
 					options.icon(res.getMarkerIcon());
 					options.title(res.getTitle());
-					options.snippet(res.getStartTime() + "\n" + res.getEndTimeText(getActivity()) + "\n" +
+					options.snippet(res.getId() + "\n" + res.getEndTimeText(getActivity()) + "\n" +
 						res.getDoseRateText(getActivity()));
 					
 					map.addMarker(options);

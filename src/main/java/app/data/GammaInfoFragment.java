@@ -61,7 +61,7 @@ public class GammaInfoFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		if (item.getItemId() == 6)
-			((DataManageActivity) getActivity()).editComment(3, gammaResult.getStartTime(), gammaResult.getComment());
+			((DataManageActivity) getActivity()).editComment(3, gammaResult.getId(), gammaResult.getComment());
 		return true;
 	}
 
@@ -99,7 +99,7 @@ public class GammaInfoFragment extends Fragment implements View.OnClickListener 
 		if (v.getId() == R.id.location) {
 			DataManageActivity activity = (DataManageActivity) getActivity();
 			if (getArguments().getBoolean("showOnMap", true))
-				activity.showGammaMap(new long[]{gammaResult.getStartTime()}, false);
+				activity.showGammaMap(new long[]{gammaResult.getId()}, false);
 			else
 				activity.onBackPressed();
 		}

@@ -124,10 +124,10 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 				dbHelper = new VirtuosoDbHelper(getActivity());
 				trackPoint = dbHelper.getTrackPoint(trackPointId);
 
-				// The serial is found in two steps. The value from getElapsed selects a
+				// The serial is found in two steps. The value from getSettingsId selects a
 				// track_settings row, that row's track_id selects a track row, and device_sn is
 				// read from it.
-				long trackSettingsId = trackPoint.getElapsed();
+				long trackSettingsId = trackPoint.getSettingsId();
 
 				deviceSerialNumber = "";
 				SQLiteDatabase db = dbHelper.getReadableDatabase();			
@@ -162,8 +162,8 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 		
 		((TextView) view.findViewById(R.id.name)).setText(trackPoint.getName());
 		((TextView) view.findViewById(R.id.comment)).setText(trackPoint.getComment());
-		((TextView) view.findViewById(R.id.gamma)).setText(trackPoint.formatSpeed(activity));
-		((TextView) view.findViewById(R.id.cps)).setText(trackPoint.formatSpeedClass(activity));
+		((TextView) view.findViewById(R.id.gamma)).setText(trackPoint.formatDoseRate(activity));
+		((TextView) view.findViewById(R.id.cps)).setText(trackPoint.formatCps(activity));
 		((DataElement2Text) view.findViewById(R.id.dt)).setValue(trackPoint.formatTime(activity));
 		((DataElement2Text) view.findViewById(R.id.detector)).setValue("#" + deviceSerialNumber);
 		

@@ -93,9 +93,9 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder.commentView.setText(comment);
                 }
 
-                // Gamma rows use the result's start time as the id.
-                holder.trackId = result.getStartTime();
-                holder.showOnMapView.setTag(result.getStartTime());
+                // Gamma rows use the result's row id.
+                holder.trackId = result.getId();
+                holder.showOnMapView.setTag(result.getId());
 
                 holder.nameView.setText(result.getTitle());
                 holder.dateView.setText(context.getString(R.string.dtStringTitle) + ": " + result.getEndTimeText(context));
@@ -201,7 +201,7 @@ public final class DataListAdapter extends ArrayAdapter {
 
                 holder.nameView.setText(point.getName());
                 holder.dateView.setText(context.getString(R.string.dtStringTitle) + ": " + point.formatTime(context));
-                holder.valueView.setText(context.getString(R.string.gamma) + ": " + point.formatSpeed(context));
+                holder.valueView.setText(context.getString(R.string.gamma) + ": " + point.formatDoseRate(context));
 
                 String par = point.getRecordValueLabel(context);
 

@@ -155,7 +155,7 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
             if (checked.valueAt(i)) {
 
                 GammaResult test = (GammaResult) getListView().getItemAtPosition(checked.keyAt(i));
-                if ( test.hasLocation() ) result.add(test.getStartTime());
+                if ( test.hasLocation() ) result.add(test.getId());
 
             }
         }
@@ -256,7 +256,7 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
                 SparseBooleanArray checkedPositions = getListView().getCheckedItemPositions();
                 for (int pos = 0; pos < checkedPositions.size(); pos++) {
                     if (checkedPositions.valueAt(pos))
-                        selected.add(((GammaResult) getListView().getItemAtPosition(checkedPositions.keyAt(pos))).getStartTime());
+                        selected.add(((GammaResult) getListView().getItemAtPosition(checkedPositions.keyAt(pos))).getId());
                 }
 
                 DataManageActivity activity = (DataManageActivity) listener;

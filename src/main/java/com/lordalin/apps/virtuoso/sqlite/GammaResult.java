@@ -17,7 +17,7 @@ import com.google.android.gms.maps.model.BitmapDescriptorFactory;
  * One gamma measurement that can be passed as a Parcelable. Location fields use -1 to mean unset.
  */
 public class GammaResult implements Parcelable {
-    long startTime;
+    long id;
     String title = "";
     String comment = "";
     long endTime;
@@ -84,8 +84,8 @@ public class GammaResult implements Parcelable {
         return serialNumber;
     }
 
-    public final long getStartTime() {
-        return startTime;
+    public final long getId() {
+        return id;
     }
 
     public final String getDescription(Context context) {
@@ -163,7 +163,7 @@ public class GammaResult implements Parcelable {
      * in both places.
      */
     GammaResult(Parcel in) {
-        startTime = in.readLong();
+        id = in.readLong();
         title = in.readString();
         comment = in.readString();
         endTime = in.readLong();
@@ -187,7 +187,7 @@ public class GammaResult implements Parcelable {
 
     @Override
     public final void writeToParcel(Parcel out, int flags) {
-        out.writeLong(startTime);
+        out.writeLong(id);
         out.writeString(title);
         out.writeString(comment);
         out.writeLong(endTime);

@@ -22,18 +22,18 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
  */
 public class TrackPoint implements Parcelable {
 
-	long id, time, elapsed;
-	float accuracy, speed;
+	long id, time, settingsId;
+	float accuracy, doseRate;
 	String name, comment;
 	double latitude, longitude;
-	short speedClass;
+	short cps;
 
-	boolean manual;
+	boolean segmentStart;
 	int recordValue;
 	byte recordType;
 
-	public String formatSpeed(Context context){
-		return ServiceHelper.formatDoseRate(speed, context) +  " " + ServiceHelper.unitFor(speed, context);
+	public String formatDoseRate(Context context){
+		return ServiceHelper.formatDoseRate(doseRate, context) +  " " + ServiceHelper.unitFor(doseRate, context);
 	}
 	
 	/**
@@ -58,21 +58,21 @@ public class TrackPoint implements Parcelable {
 		this.recordValue = recordValue;
 	}
 	
-	public void setManual(boolean manual){
-		this.manual = manual;
+	public void setSegmentStart(boolean segmentStart){
+		this.segmentStart = segmentStart;
 	}
 
 	public void setAccuracy(float accuracy) {
 		this.accuracy = accuracy;
 	}
 
-	public void setElapsed(long elapsed) {
-		this.elapsed = elapsed;
+	public void setSettingsId(long settingsId) {
+		this.settingsId = settingsId;
 	}
 
-	public void setSpeed(float speed, short speedClass) {
-		this.speed = speed;
-		this.speedClass = speedClass;
+	public void setGamma(float doseRate, short cps) {
+		this.doseRate = doseRate;
+		this.cps = cps;
 	}
 
 	public void setLocation(double latitude, double longitude, float accuracy, long time) {
@@ -82,8 +82,8 @@ public class TrackPoint implements Parcelable {
 		this.time = time;
 	}
 
-	public String formatSpeedClass(FragmentActivity activity){
-		return ServiceHelper.formatCps(activity, speedClass);
+	public String formatCps(FragmentActivity activity){
+		return ServiceHelper.formatCps(activity, cps);
 	}
 
 	public String formatTime(Context context){
@@ -114,8 +114,8 @@ public class TrackPoint implements Parcelable {
 		return id;
 	}
 	
-	public long getElapsed(){
-		return elapsed;
+	public long getSettingsId(){
+		return settingsId;
 	}
 	
 	public void setId(long id) {
@@ -139,16 +139,16 @@ public class TrackPoint implements Parcelable {
 	}
 
 	/**
-	 * Colour bands by speedClass: below 200 green, 200 to 999 yellow, 1000 and above red.
+	 * Colour bands by cps: below 200 green, 200 to 999 yellow, 1000 and above red.
 	 * getIconName uses the same bounds, so keep them in step.
 	 */
 	public BitmapDescriptor getMarkerIcon() {
 
 		BitmapDescriptor b;
 
-		if (speedClass < 200)
+		if (cps < 200)
 			b = BitmapDescriptorFactory.fromResource(R.drawable.marker_green);
-		else if (speedClass < 1000)
+		else if (cps < 1000)
 			b = BitmapDescriptorFactory.fromResource(R.drawable.marker_yellow);
 		else
 			b = BitmapDescriptorFactory.fromResource(R.drawable.marker_red);
@@ -160,9 +160,9 @@ public class TrackPoint implements Parcelable {
 
 		String iconName;
 
-		if (speedClass < 200)
+		if (cps < 200)
 			iconName = "greenIcon";
-		else if (speedClass < 1000)
+		else if (cps < 1000)
 			iconName = "yellowIcon";
 		else
 			iconName = "redIcon";
@@ -201,7 +201,7 @@ public class TrackPoint implements Parcelable {
      */
     public String describe(Context context){
     	
-    	String out = "<font color=\"black\"><big><b>" + formatSpeed(context) + "</b></big><br><b>" + name + "</b><br>";
+    	String out = "<font color=\"black\"><big><b>" + formatDoseRate(context) + "</b></big><br><b>" + name + "</b><br>";
     	
     	//testo commento <br> o none
     	if (!comment.equals("")){
@@ -267,22 +267,22 @@ public class TrackPoint implements Parcelable {
     }
     
     /**
-     * Order must match writeToParcel. speedClass travels as an int and is narrowed back to short,
-     * and manual travels as a 1/0 int.
+     * Order must match writeToParcel. cps travels as an int and is narrowed back to short,
+     * and segmentStart travels as a 1/0 int.
      */
     TrackPoint(Parcel in) {
         id = in.readLong();            
         name = in.readString();
         comment = in.readString();
         time = in.readLong();
-        speed = in.readFloat();
-        speedClass = (short)in.readInt();
+        doseRate = in.readFloat();
+        cps = (short)in.readInt();
         latitude = in.readDouble();
         longitude = in.readDouble();
         accuracy = in.readFloat();
-        elapsed = in.readLong();
+        settingsId = in.readLong();
         
-        manual = in.readInt() == 1;
+        segmentStart = in.readInt() == 1;
         recordType = in.readByte();
         recordValue = in.readInt();
 	}
@@ -296,13 +296,13 @@ public class TrackPoint implements Parcelable {
         out.writeString(name);
         out.writeString(comment);
         out.writeLong(time);
-        out.writeFloat(speed);
-        out.writeInt(speedClass);
+        out.writeFloat(doseRate);
+        out.writeInt(cps);
         out.writeDouble(latitude);
         out.writeDouble(longitude);
         out.writeFloat(accuracy);
-        out.writeLong(elapsed);
-        out.writeInt(manual?1:0);
+        out.writeLong(settingsId);
+        out.writeInt(segmentStart?1:0);
         out.writeByte(recordType);
         out.writeInt(recordValue);        
 	}	

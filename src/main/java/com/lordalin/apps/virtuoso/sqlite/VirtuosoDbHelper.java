@@ -47,7 +47,7 @@ device_sn       TEXT            - серийный номер устройств
         cv.put ("longitude", sr.longitude);
         cv.put ("accuracy", sr.accuracy);
         cv.put ("device_sn", sr.serialNumber);
-        // The new row id is not returned. Readers expose it through startTime.
+        // The new row id is not returned. Readers expose it through id.
         db.insert("gamma_result", null, cv);
 	}
 	
@@ -174,17 +174,17 @@ rec_criterion_val INTEGER   - значение критерия записи о�
         cv.put ("name", tp.name);
         cv.put ("comment", tp.comment);
         cv.put ("dt", tp.time);
-        cv.put ("val", tp.speed);
-        cv.put ("cps", tp.speedClass);
+        cv.put ("val", tp.doseRate);
+        cv.put ("cps", tp.cps);
         cv.put ("latitude", tp.latitude);
         cv.put ("longitude", tp.longitude);
         cv.put ("accuracy", tp.accuracy);
-        // track_settings_id is written from tp.elapsed. getTrackPoints and getTrackPointsByTrackId
+        // track_settings_id is written from tp.settingsId. getTrackPoints and getTrackPointsByTrackId
         // filter on this link, so it must hold the id that insertTrackSettings returned for the
         // current segment.
-        cv.put ("track_settings_id", tp.elapsed);
-        // new_segment_start is written from tp.manual as 1 or 0.
-        cv.put ("new_segment_start", tp.manual);
+        cv.put ("track_settings_id", tp.settingsId);
+        // new_segment_start is written from tp.segmentStart as 1 or 0.
+        cv.put ("new_segment_start", tp.segmentStart);
         cv.put ("rec_criterion", tp.recordType);
         cv.put ("rec_criterion_val", tp.recordValue);
         return db.insert("track_point", null, cv);
@@ -192,7 +192,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
 
     /**
      * Each call opens a new segment of a track. The returned id is what insertTrackPoint expects
-     * in tp.elapsed.
+     * in tp.settingsId.
      */
     public final long insertTrackSettings (TrackSettings ts){
 
@@ -233,9 +233,9 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                 // That row is then skipped and the loop goes on with the next one.
                 try {
                     final GammaResult sr = new GammaResult ();
-                    // The row id goes into startTime, and the dt column into endTime;
+                    // The row id goes into id and the dt column into endTime;
                     // insertGammaResult writes endTime back to dt.
-                    sr.startTime = cursor.getLong  (cursor.getColumnIndexOrThrow("id"));
+                    sr.id = cursor.getLong  (cursor.getColumnIndexOrThrow("id"));
                     sr.title     = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     sr.comment   = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
                     sr.endTime   = cursor.getLong  (cursor.getColumnIndexOrThrow("dt"));
@@ -340,8 +340,8 @@ rec_criterion_val INTEGER   - значение критерия записи о�
 		if (cursor != null) cursor.moveToFirst();
 
 		try {
-            // Same mapping as getAllGammaResults: startTime receives the row id.
-            sr.startTime = cursor.getLong  (cursor.getColumnIndexOrThrow("id"));
+            // Same mapping as getAllGammaResults: id receives the row id.
+            sr.id = cursor.getLong  (cursor.getColumnIndexOrThrow("id"));
             sr.title     = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             sr.comment    = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
             sr.endTime    = cursor.getLong  (cursor.getColumnIndexOrThrow("dt"));
@@ -525,17 +525,17 @@ rec_criterion_val INTEGER   - значение критерия записи о�
         final TrackPoint tp = new TrackPoint ();
         try {
             tp.id     = cursor.getLong  (cursor.getColumnIndexOrThrow("id"));
-            // track_settings_id is read into elapsed, mirroring insertTrackPoint.
-            tp.elapsed   = cursor.getLong  (cursor.getColumnIndexOrThrow("track_settings_id"));
+            // track_settings_id is read into settingsId, mirroring insertTrackPoint.
+            tp.settingsId   = cursor.getLong  (cursor.getColumnIndexOrThrow("track_settings_id"));
             tp.name  = cursor.getString(cursor.getColumnIndexOrThrow("name"));
             tp.comment   = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
             tp.time   = cursor.getLong  (cursor.getColumnIndexOrThrow("dt"));
-            tp.speed    = cursor.getFloat  (cursor.getColumnIndexOrThrow("val"));
-            tp.speedClass   = cursor.getShort(cursor.getColumnIndexOrThrow("cps"));
+            tp.doseRate    = cursor.getFloat  (cursor.getColumnIndexOrThrow("val"));
+            tp.cps   = cursor.getShort(cursor.getColumnIndexOrThrow("cps"));
             tp.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"));
             tp.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
             tp.accuracy = cursor.getFloat(cursor.getColumnIndexOrThrow("accuracy"));
-            tp.manual = cursor.getInt(cursor.getColumnIndexOrThrow("new_segment_start")) != 0;
+            tp.segmentStart = cursor.getInt(cursor.getColumnIndexOrThrow("new_segment_start")) != 0;
             // rec_criterion is narrowed to a byte the same way, so only -128 to 127 round-trip.
             tp.recordType = (byte) cursor.getShort(cursor.getColumnIndexOrThrow("rec_criterion"));
             tp.recordValue = cursor.getInt(cursor.getColumnIndexOrThrow("rec_criterion_val"));
@@ -557,16 +557,16 @@ rec_criterion_val INTEGER   - значение критерия записи о�
             try {
                 final TrackPoint tp = new TrackPoint ();
                 tp.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
-                tp.elapsed = cursor.getLong(cursor.getColumnIndexOrThrow("track_settings_id"));
+                tp.settingsId = cursor.getLong(cursor.getColumnIndexOrThrow("track_settings_id"));
                 tp.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                 tp.comment = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
                 tp.time = cursor.getLong(cursor.getColumnIndexOrThrow("dt"));
-                tp.speed = cursor.getFloat(cursor.getColumnIndexOrThrow("val"));
-                tp.speedClass = cursor.getShort(cursor.getColumnIndexOrThrow("cps"));
+                tp.doseRate = cursor.getFloat(cursor.getColumnIndexOrThrow("val"));
+                tp.cps = cursor.getShort(cursor.getColumnIndexOrThrow("cps"));
                 tp.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"));
                 tp.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
                 tp.accuracy = cursor.getFloat(cursor.getColumnIndexOrThrow("accuracy"));
-                tp.manual = cursor.getInt(cursor.getColumnIndexOrThrow("new_segment_start")) != 0;
+                tp.segmentStart = cursor.getInt(cursor.getColumnIndexOrThrow("new_segment_start")) != 0;
                 tp.recordType = (byte) cursor.getShort(cursor.getColumnIndexOrThrow("rec_criterion"));
                 tp.recordValue = cursor.getInt(cursor.getColumnIndexOrThrow("rec_criterion_val"));
                 trs.add(tp);
@@ -606,16 +606,16 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                 try {
                     final TrackPoint tp = new TrackPoint();
                     tp.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
-                    tp.elapsed = cursor.getLong(cursor.getColumnIndexOrThrow("track_settings_id"));
+                    tp.settingsId = cursor.getLong(cursor.getColumnIndexOrThrow("track_settings_id"));
                     tp.name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
                     tp.comment = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
                     tp.time = cursor.getLong(cursor.getColumnIndexOrThrow("dt"));
-                    tp.speed = cursor.getFloat(cursor.getColumnIndexOrThrow("val"));
-                    tp.speedClass = cursor.getShort(cursor.getColumnIndexOrThrow("cps"));
+                    tp.doseRate = cursor.getFloat(cursor.getColumnIndexOrThrow("val"));
+                    tp.cps = cursor.getShort(cursor.getColumnIndexOrThrow("cps"));
                     tp.latitude = cursor.getDouble(cursor.getColumnIndexOrThrow("latitude"));
                     tp.longitude = cursor.getDouble(cursor.getColumnIndexOrThrow("longitude"));
                     tp.accuracy = cursor.getFloat(cursor.getColumnIndexOrThrow("accuracy"));
-                    tp.manual = cursor.getInt(cursor.getColumnIndexOrThrow("new_segment_start")) != 0;
+                    tp.segmentStart = cursor.getInt(cursor.getColumnIndexOrThrow("new_segment_start")) != 0;
                     tp.recordType = (byte) cursor.getShort(cursor.getColumnIndexOrThrow("rec_criterion"));
                     tp.recordValue = cursor.getInt(cursor.getColumnIndexOrThrow("rec_criterion_val"));
                     trs.add(tp);
@@ -743,14 +743,14 @@ rec_criterion_val INTEGER   - значение критерия записи о�
     }
 
 
-    public final void updateTrackStats (final long id, final int count, final float maxValue, final long elapsed){
+    public final void updateTrackStats (final long id, final int count, final float maxValue, final long stopTime){
 
         final SQLiteDatabase db = getWritableDatabase();
         final ContentValues cv = new ContentValues();
         cv.put("points_count", count);
         cv.put("gamma_max", maxValue);
-        // stop_dt takes the value passed as elapsed.
-        cv.put("stop_dt", elapsed);
+        // stop_dt takes the value passed as stopTime.
+        cv.put("stop_dt", stopTime);
         db.update("track", cv, "id=" + id, null);
     }
 

@@ -364,7 +364,7 @@ public class GammaTrackActivity extends CustomWindow
     	tracker.points = new ArrayList<>();
     	tracker.pointCount = 0;
     	tracker.unsavedCount = 0;
-    	tracker.maxAccuracy = 0.0F;
+    	tracker.maxDoseRate = 0.0F;
     	tracker.firstPoint = true;
     	// Settings are loaded before RedrawEvent, because LocationService reads
     	// tracker.timeEnabled and distanceEnabled when it handles that event.
@@ -448,7 +448,7 @@ public class GammaTrackActivity extends CustomWindow
                 tracker.points = null;
                 tracker.pointCount = 0;
                 tracker.unsavedCount = 0;
-                tracker.maxAccuracy = 0.0F;
+                tracker.maxDoseRate = 0.0F;
                 tracker.firstPoint = true;
                 this.refreshViews();
 

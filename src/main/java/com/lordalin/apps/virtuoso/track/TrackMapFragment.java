@@ -165,7 +165,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 		        // The point id must stay on the first line; the marker click handler parses
 		        // everything before the first newline as a long.
 		        markerOptions.snippet(point.getId() + "\n" +
-						point.formatSpeed(getActivity()) + "\n" +
+						point.formatDoseRate(getActivity()) + "\n" +
 						point.formatTime(getActivity()));
 		        
                 googleMap.addMarker(markerOptions);
@@ -474,7 +474,7 @@ public class TrackMapFragment extends Fragment implements View.OnClickListener,
 				// Uses the same id-first text layout as redrawTrack, which the click handler
 				// relies on.
 				lastPoint.snippet(tp.getId() + "\n" +
-						tp.formatSpeed(getActivity()) + "\n" +
+						tp.formatDoseRate(getActivity()) + "\n" +
 						tp.formatTime(getActivity()));
 				
 	            this.googleMap.addMarker(lastPoint);

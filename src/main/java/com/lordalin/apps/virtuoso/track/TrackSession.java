@@ -35,14 +35,14 @@ public final class TrackSession
 	public boolean manualEnabled;
 
 	/**
-	 * True until the first point is added. Only that first point is passed true to setManual.
+	 * True until the first point is added. Only that first point is passed true to setSegmentStart.
 	 */
 	boolean firstPoint;
 	/**
 	 * Holds the highest gammaValue passed to addPoint, starting at 0, and is written to the track
 	 * statistics.
 	 */
-	float maxAccuracy;
+	float maxDoseRate;
 
 	/**
 	 * 1 means tracking, and isTracking checks only that value.
@@ -57,7 +57,7 @@ public final class TrackSession
 		this.pointCount = 0;
 		this.unsavedCount = 0;
 
-		this.maxAccuracy = 0.0F;
+		this.maxDoseRate = 0.0F;
 		this.firstPoint = true;
 
 		this.params = null;
@@ -168,7 +168,7 @@ public final class TrackSession
 	 * @return Saved point.
 	 */
 	public final synchronized TrackPoint addPoint(Context context, double latitude, double longitude, float accuracy,
-			long time, float gammaValue, short gammaSpeed, byte pointType, int typeValue)
+			long time, float gammaValue, short cps, byte pointType, int typeValue)
 	{
 		// Basic data
 		this.pointCount++;
@@ -178,21 +178,21 @@ public final class TrackSession
 
 		TrackPoint tp = new TrackPoint();
 		tp.setLocation(latitude, longitude, accuracy, time);
-		tp.setSpeed(gammaValue, gammaSpeed);
+		tp.setGamma(gammaValue, cps);
 
 		// Statistics
 		tp.setName(this.params.getName() + '#' + this.pointCount);
 		// Needs params and settings set through loadSettings during an active track. The point
 		// stores the id of the settings row in effect when it was recorded.
-		tp.setElapsed(this.settings.getId());
-		tp.setManual(this.firstPoint);
+		tp.setSettingsId(this.settings.getId());
+		tp.setSegmentStart(this.firstPoint);
 
 		tp.setRecordType(pointType);
 		tp.setRecordValue(typeValue);
 		this.firstPoint = false;
 
-		if (gammaValue>this.maxAccuracy)
-			this.maxAccuracy = gammaValue;
+		if (gammaValue>this.maxDoseRate)
+			this.maxDoseRate = gammaValue;
 		
 		// Save it
 		VirtuosoDbHelper dbh = new VirtuosoDbHelper(context);
@@ -200,7 +200,7 @@ public final class TrackSession
 		long id = dbh.insertTrackPoint(tp);
 		tp.setId(id);
 
-		dbh.updateTrackStats(this.params.getId(), this.pointCount, this.maxAccuracy, time);
+		dbh.updateTrackStats(this.params.getId(), this.pointCount, this.maxDoseRate, time);
 		dbh.closeDatabase();
 
 		// Added to the list only after the insert, so every listed point has its database id.

@@ -98,9 +98,9 @@ public class DataJobsTest {
         for (int i = 0; i < 2; i++) {
             TrackPoint p = new TrackPoint();
             p.setName("Walk#" + (i + 1));
-            p.setElapsed(settingsId);
+            p.setSettingsId(settingsId);
             p.setLocation(50.4 + i * 0.01, 30.5, 5, 1000 + i);
-            p.setSpeed(0.1f, (short) 10);
+            p.setGamma(0.1f, (short) 10);
             p.setRecordType((byte) 0);
             p.setRecordValue(60);
             db.insertTrackPoint(p);

@@ -202,11 +202,11 @@ public class TrackJobsTest {
     @Test
     public void pointColourByCps() {
         TrackPoint p = new TrackPoint();
-        p.setSpeed(0.5f, (short) 199);
+        p.setGamma(0.5f, (short) 199);
         assertEquals(R.drawable.marker_green, p.getMarkerIcon().getResourceId());
-        p.setSpeed(0.5f, (short) 200);
+        p.setGamma(0.5f, (short) 200);
         assertEquals(R.drawable.marker_yellow, p.getMarkerIcon().getResourceId());
-        p.setSpeed(0.5f, (short) 1000);
+        p.setGamma(0.5f, (short) 1000);
         assertEquals(R.drawable.marker_red, p.getMarkerIcon().getResourceId());
     }
 
@@ -253,7 +253,7 @@ public class TrackJobsTest {
         a.findViewById(R.id.buttonResume).performClick();
         assertEquals(2, db.getTrackSettingsByTrackId(track).size());
         ArrayList<TrackPoint> pts = points(a, "Seg");
-        assertEquals(db.getTrackSettingsByTrackId(track).get(1).getId(), pts.get(pts.size() - 1).getElapsed());
+        assertEquals(db.getTrackSettingsByTrackId(track).get(1).getId(), pts.get(pts.size() - 1).getSettingsId());
     }
 
     @Test
