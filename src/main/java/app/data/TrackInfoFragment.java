@@ -159,9 +159,9 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 		final DataElement4Text dtElement = ((DataElement4Text) view.findViewById(R.id.dt));
 		dtElement.setFirstValue(track.params.formatStartTime(activity));
 		dtElement.setSecondValue(track.params.formatEndTime(activity));
-		((DataElement2Text) view.findViewById(R.id.detector)).setValue("#"+ track.params.getComment());
-		((DataElement2Text) view.findViewById(R.id.pointsCount)).setValue(Integer.toString(track.params.getRecordType()));
-		((DataElement2Text) view.findViewById(R.id.maxGamma)).setValue(track.params.formatDistance(activity));
+		((DataElement2Text) view.findViewById(R.id.detector)).setValue("#"+ track.params.getSerialNumber());
+		((DataElement2Text) view.findViewById(R.id.pointsCount)).setValue(Integer.toString(track.params.getPointsCount()));
+		((DataElement2Text) view.findViewById(R.id.maxGamma)).setValue(track.params.formatGammaMax(activity));
 	
 		final DataElement2Text locationElement = ((DataElement2Text) view.findViewById(R.id.location));
 		// With no location the row is hidden, so there is never a visible row that does nothing

@@ -148,9 +148,9 @@ public final class DataListAdapter extends ArrayAdapter {
 
                 holder.nameView.setText(track.getName());
                 holder.dateView.setText(track.formatStartTime(context) + " - " + track.formatEndTime(context));
-                holder.pointsCountView.setText(context.getString(R.string.pointsTitle) + ": " + String.valueOf(track.getRecordType()));
+                holder.pointsCountView.setText(context.getString(R.string.pointsTitle) + ": " + String.valueOf(track.getPointsCount()));
 
-                holder.gammaMaxView.setText(context.getString(R.string.gammaMaxTitle) + ": " + ServiceHelper.formatDoseRate(track.getDistance(), context) + "  " + ServiceHelper.unitFor(track.getDistance(), context));
+                holder.gammaMaxView.setText(context.getString(R.string.gammaMaxTitle) + ": " + ServiceHelper.formatDoseRate(track.getGammaMax(), context) + "  " + ServiceHelper.unitFor(track.getGammaMax(), context));
 
                 // The map icon is shown only for tracks with a valid point, the same filter
                 // TracksFragment applies to selections.

@@ -15,7 +15,7 @@ public class TestResult implements Parcelable {
 	
 	float value, margin;
 	String unit, type;
-	long timestamp, duration;
+	long id, paramsId;
 
 	public TestResult() {
 	}
@@ -84,8 +84,8 @@ public class TestResult implements Parcelable {
      * shifts every later field.
      */
     TestResult(Parcel in) {
-        timestamp = in.readLong();
-        duration = in.readLong();
+        id = in.readLong();
+        paramsId = in.readLong();
         value = in.readFloat();
         margin = in.readFloat();
         unit = in.readString();
@@ -97,8 +97,8 @@ public class TestResult implements Parcelable {
 	}
 
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeLong(timestamp);
-		dest.writeLong(duration);
+		dest.writeLong(id);
+		dest.writeLong(paramsId);
         dest.writeFloat(value);
         dest.writeFloat(margin);
         dest.writeString(unit);

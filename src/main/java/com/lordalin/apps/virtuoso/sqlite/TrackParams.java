@@ -14,9 +14,9 @@ import app.comm.ServiceHelper;
 public class TrackParams implements Parcelable{
 
 	long id, startTime, endTime;
-	float distance;
-	String name, description, comment;
-	int recordType;
+	float gammaMax;
+	String name, description, serialNumber;
+	int pointsCount;
 
 	public TrackParams() {
 	}
@@ -25,16 +25,16 @@ public class TrackParams implements Parcelable{
 		return description;
 	}
 
-	public String getComment(){
-		return comment;
+	public String getSerialNumber(){
+		return serialNumber;
 	}
 
-	public float getDistance(){
-		return distance;
+	public float getGammaMax(){
+		return gammaMax;
 	}
 
-	public String formatDistance(Context context){
-		return ServiceHelper.formatDoseRate(distance, context) + " " + ServiceHelper.unitFor(distance, context);
+	public String formatGammaMax(Context context){
+		return ServiceHelper.formatDoseRate(gammaMax, context) + " " + ServiceHelper.unitFor(gammaMax, context);
 	}
 
 	public long getId(){
@@ -45,8 +45,8 @@ public class TrackParams implements Parcelable{
 		return name;
 	}
 
-	public int getRecordType(){
-		return recordType;
+	public int getPointsCount(){
+		return pointsCount;
 	}
 
 	public String formatStartTime(Context context){
@@ -80,8 +80,8 @@ public class TrackParams implements Parcelable{
 		this.description = description;
 	}
 
-	public void setComment(String comment) {
-		this.comment = comment;
+	public void setSerialNumber(String serialNumber) {
+		this.serialNumber = serialNumber;
 	}
 
 	public void setId(long id) {
@@ -97,8 +97,8 @@ public class TrackParams implements Parcelable{
 	}
 
 	/**
-	 * Read order must match writeToParcel: id, name, description, startTime, endTime, comment,
-	 * recordType, distance.
+	 * Read order must match writeToParcel: id, name, description, startTime, endTime, serialNumber,
+	 * pointsCount, gammaMax.
 	 */
 	TrackParams(Parcel in) {
 
@@ -107,9 +107,9 @@ public class TrackParams implements Parcelable{
         description = in.readString();
         startTime = in.readLong();
         endTime = in.readLong();
-        comment = in.readString();
-        recordType = in.readInt();
-        distance = in.readFloat();
+        serialNumber = in.readString();
+        pointsCount = in.readInt();
+        gammaMax = in.readFloat();
 	}
 
     public int describeContents() {
@@ -122,9 +122,9 @@ public class TrackParams implements Parcelable{
         out.writeString(description);
         out.writeLong(startTime);
         out.writeLong(endTime);
-        out.writeString(comment);
-        out.writeInt(recordType);
-        out.writeFloat(distance);
+        out.writeString(serialNumber);
+        out.writeInt(pointsCount);
+        out.writeFloat(gammaMax);
 	}
 
 	/**

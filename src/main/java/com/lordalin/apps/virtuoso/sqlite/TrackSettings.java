@@ -17,7 +17,7 @@ import app.comm.ServiceHelper;
 public class TrackSettings implements Parcelable {
 
 	int timeInterval, distanceInterval;
-	long id, createdTime;
+	long id, trackId;
 	boolean enabled;
 
 	public TrackSettings() {
@@ -112,18 +112,18 @@ public class TrackSettings implements Parcelable {
 		this.timeInterval = timeInterval;
 	}
 
-	public void setCreatedTime(long createdTime) {
-		this.createdTime = createdTime;
+	public void setTrackId(long trackId) {
+		this.trackId = trackId;
 	}
 
 	/**
-	 * Order must match writeToParcel: id, createdTime, timeInterval, distanceInterval, then
+	 * Order must match writeToParcel: id, trackId, timeInterval, distanceInterval, then
 	 * enabled as a 1/0 int.
 	 */
 	TrackSettings(Parcel in) {
 
         id = in.readLong();
-        createdTime = in.readLong();
+        trackId = in.readLong();
         timeInterval = in.readInt();
         distanceInterval = in.readInt();
 
@@ -136,7 +136,7 @@ public class TrackSettings implements Parcelable {
 
 	public void writeToParcel(Parcel out, int flags) {
         out.writeLong(id);
-        out.writeLong(createdTime);
+        out.writeLong(trackId);
         out.writeInt(timeInterval);
         out.writeInt(distanceInterval);
         out.writeInt(enabled ? 1 : 0);

@@ -118,7 +118,7 @@ device_sn       TEXT            - серийный номер устройств
 
     /**
      * Returns the new track id, or -1 when the insert fails. This is the value insertTrackSettings
-     * expects in ts.createdTime.
+     * expects in ts.trackId.
      */
     public final long insertTrackParams (TrackParams tp){
         final SQLiteDatabase db = getWritableDatabase();
@@ -140,13 +140,13 @@ gamma_max REAL          - Максимальный зафиксированны�
         cv.put ("comment", tp.description);
         cv.put ("start_dt", tp.startTime);
         cv.put ("stop_dt", tp.endTime);
-        // The device_sn column is filled from tp.comment, and every reader puts it back into
-        // tp.comment. If either field changes, keep both sides paired.
-        cv.put ("device_sn", tp.comment);
-        // points_count is filled from tp.recordType and gamma_max from tp.distance.
+        // The device_sn column is filled from tp.serialNumber, and every reader puts it back into
+        // tp.serialNumber. If either field changes, keep both sides paired.
+        cv.put ("device_sn", tp.serialNumber);
+        // points_count is filled from tp.pointsCount and gamma_max from tp.gammaMax.
         // updateTrackStats later overwrites both, together with stop_dt.
-        cv.put ("points_count", tp.recordType);
-        cv.put ("gamma_max", tp.distance);
+        cv.put ("points_count", tp.pointsCount);
+        cv.put ("gamma_max", tp.gammaMax);
         return db.insert("track", null, cv);
     }
 
@@ -201,10 +201,10 @@ rec_criterion_val INTEGER   - значение критерия записи о�
         final ContentValues cv = new ContentValues();
         cv.put("time_to_save", ts.timeInterval);
         cv.put("distance_to_save", ts.distanceInterval);
-        // track_id is written from ts.createdTime, which must hold the id returned by
+        // track_id is written from ts.trackId, which must hold the id returned by
         // insertTrackParams. getTrackSettingsByTrackId and loadTrackSegments follow this link back
         // to the track.
-        cv.put("track_id", ts.createdTime);
+        cv.put("track_id", ts.trackId);
         cv.put("manual_rec", ts.enabled);
 
         return db.insert("track_settings", null, cv);
@@ -317,9 +317,9 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                     tp.description = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
                     tp.startTime = cursor.getLong(cursor.getColumnIndexOrThrow("start_dt"));
                     tp.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("stop_dt"));
-                    tp.comment = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
-                    tp.recordType = cursor.getInt(cursor.getColumnIndexOrThrow("points_count"));
-                    tp.distance = cursor.getFloat(cursor.getColumnIndexOrThrow("gamma_max"));
+                    tp.serialNumber = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
+                    tp.pointsCount = cursor.getInt(cursor.getColumnIndexOrThrow("points_count"));
+                    tp.gammaMax = cursor.getFloat(cursor.getColumnIndexOrThrow("gamma_max"));
                     list.add(tp);
 
                 } catch (final IllegalArgumentException e) {}
@@ -399,13 +399,13 @@ rec_criterion_val INTEGER   - значение критерия записи о�
             do {
                 try {
                     final TestResult tr = new TestResult();
-                    // The row id is kept in timestamp and params_id in duration.
-                    tr.timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
+                    // The row id is kept in id and params_id in paramsId.
+                    tr.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
                     tr.value = cursor.getFloat(cursor.getColumnIndexOrThrow("val"));
                     tr.margin = cursor.getFloat(cursor.getColumnIndexOrThrow("dev"));
                     tr.unit = cursor.getString(cursor.getColumnIndexOrThrow("units"));
                     tr.type = cursor.getString(cursor.getColumnIndexOrThrow("result_type"));
-                    tr.duration = cursor.getLong(cursor.getColumnIndexOrThrow("params_id"));
+                    tr.paramsId = cursor.getLong(cursor.getColumnIndexOrThrow("params_id"));
                     trs.add(tr);
 
                 } catch (final IllegalArgumentException e) {
@@ -480,9 +480,9 @@ rec_criterion_val INTEGER   - значение критерия записи о�
             segmentsList.add(segment);
         }
 
-        // settings is the row the loop read last, and createdTime carries its track_id column, so
+        // settings is the row the loop read last, and trackId carries its track_id column, so
         // this is the parent track's id.
-        final TrackParams tp = getTrackParams(settings.createdTime);
+        final TrackParams tp = getTrackParams(settings.trackId);
         return new Track(tp, segmentsList);
     }
 
@@ -502,9 +502,9 @@ rec_criterion_val INTEGER   - значение критерия записи о�
             tp.description   = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
             tp.startTime   = cursor.getLong  (cursor.getColumnIndexOrThrow("start_dt"));
             tp.endTime    = cursor.getLong  (cursor.getColumnIndexOrThrow("stop_dt"));
-            tp.comment   = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
-            tp.recordType = cursor.getInt(cursor.getColumnIndexOrThrow("points_count"));
-            tp.distance   = cursor.getFloat  (cursor.getColumnIndexOrThrow("gamma_max"));
+            tp.serialNumber   = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
+            tp.pointsCount = cursor.getInt(cursor.getColumnIndexOrThrow("points_count"));
+            tp.gammaMax   = cursor.getFloat  (cursor.getColumnIndexOrThrow("gamma_max"));
 
         } catch (final IllegalArgumentException e) {}
         cursor.close();
@@ -639,7 +639,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
 
             try {
                 ts.id     = cursor.getLong  (cursor.getColumnIndexOrThrow("id"));
-                ts.createdTime     = cursor.getLong  (cursor.getColumnIndexOrThrow("track_id"));
+                ts.trackId     = cursor.getLong  (cursor.getColumnIndexOrThrow("track_id"));
                 ts.timeInterval = cursor.getInt(cursor.getColumnIndexOrThrow("time_to_save"));
                 ts.distanceInterval = cursor.getInt(cursor.getColumnIndexOrThrow("distance_to_save"));
                 ts.enabled = cursor.getInt(cursor.getColumnIndexOrThrow("manual_rec")) != 0;
@@ -665,7 +665,7 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                 try {
                     final TrackSettings ts = new TrackSettings();
                     ts.id = cursor.getLong(cursor.getColumnIndexOrThrow("id"));
-                    ts.createdTime = cursor.getLong(cursor.getColumnIndexOrThrow("track_id"));
+                    ts.trackId = cursor.getLong(cursor.getColumnIndexOrThrow("track_id"));
                     ts.timeInterval = cursor.getInt(cursor.getColumnIndexOrThrow("time_to_save"));
                     ts.distanceInterval = cursor.getInt(cursor.getColumnIndexOrThrow("distance_to_save"));
                     ts.enabled = cursor.getInt(cursor.getColumnIndexOrThrow("manual_rec")) != 0;
@@ -697,9 +697,9 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                     tp.description = cursor.getString(cursor.getColumnIndexOrThrow("comment"));
                     tp.startTime = cursor.getLong(cursor.getColumnIndexOrThrow("start_dt"));
                     tp.endTime = cursor.getLong(cursor.getColumnIndexOrThrow("stop_dt"));
-                    tp.comment = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
-                    tp.recordType = cursor.getInt(cursor.getColumnIndexOrThrow("points_count"));
-                    tp.distance = cursor.getFloat(cursor.getColumnIndexOrThrow("gamma_max"));
+                    tp.serialNumber = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
+                    tp.pointsCount = cursor.getInt(cursor.getColumnIndexOrThrow("points_count"));
+                    tp.gammaMax = cursor.getFloat(cursor.getColumnIndexOrThrow("gamma_max"));
 
                     // Segments come from every settings row with this track_id. A track with none
                     // yields a Track with an empty segment list.

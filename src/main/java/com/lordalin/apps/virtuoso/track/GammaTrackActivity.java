@@ -356,7 +356,7 @@ public class GammaTrackActivity extends CustomWindow
     	tracker.params = new TrackParams();
     	tracker.params.setName(text);
     	tracker.params.setDescription(editText);
-    	tracker.params.setComment(ServiceHelper.statusText);
+    	tracker.params.setSerialNumber(ServiceHelper.statusText);
     	tracker.params.setStartTime(startDT);
     	long trackId = db.insertTrackParams(tracker.params);
     	tracker.params.setId(trackId);

@@ -56,9 +56,9 @@ public class Track implements Parcelable {
     	}
     	text += "<p><b>" + context.getString(R.string.startDTStringTitle) + "</b> " + this.params.formatStartTime(context) + 
     			"<br><b>" + context.getString(R.string.stopDTStringTitle) + "</b> " + this.params.formatEndTime(context) + "</p>" +
-    			"<p><b>" + context.getString(R.string.app_name) + "</b> #" + this.params.getComment() + "</p>" +
-	            "<p><b>" + context.getString(R.string.pointsTitle) + "</b> " + Integer.toString(this.params.getRecordType()) + "<br>" +
-	            "<b>" + context.getString(R.string.gammaMaxTitle) + "</b> " + this.params.formatDistance(context) + "</p></font>";
+    			"<p><b>" + context.getString(R.string.app_name) + "</b> #" + this.params.getSerialNumber() + "</p>" +
+	            "<p><b>" + context.getString(R.string.pointsTitle) + "</b> " + Integer.toString(this.params.getPointsCount()) + "<br>" +
+	            "<b>" + context.getString(R.string.gammaMaxTitle) + "</b> " + this.params.formatGammaMax(context) + "</p></font>";
 		return text;
     }
 }

@@ -107,7 +107,7 @@ public final class TrackSession
 				this.settings.setDistanceInterval(this.distanceInterval);
 				// The first call for a track inserts a settings row and keeps its id for the
 				// points that follow.
-				this.settings.setCreatedTime(this.params.getId());
+				this.settings.setTrackId(this.params.getId());
 
 				dbh = new VirtuosoDbHelper(context);
 				long id = dbh.insertTrackSettings(this.settings);

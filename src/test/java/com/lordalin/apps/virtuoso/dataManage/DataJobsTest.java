@@ -86,11 +86,11 @@ public class DataJobsTest {
         TrackParams track = new TrackParams();
         track.setName("Walk");
         track.setDescription("");
-        track.setComment("123");
+        track.setSerialNumber("123");
         track.setStartTime(1000);
         long trackId = db.insertTrackParams(track);
         TrackSettings settings = new TrackSettings();
-        settings.setCreatedTime(trackId);
+        settings.setTrackId(trackId);
         settings.setTimeInterval(60);
         settings.setDistanceInterval(100);
         settings.setEnabled(true);
