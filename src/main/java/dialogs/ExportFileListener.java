@@ -5,7 +5,6 @@ import android.net.Uri;
 
 import com.lordalin.apps.virtuoso.dataManage.DataManageActivity;
 
-import java.util.ArrayList;
 
 /**
  * Export dialog buttons. Action 0 passes the name, comment, the four lists and the URI to
@@ -32,15 +31,11 @@ final class ExportFileListener implements DialogInterface.OnClickListener {
 				ShareListener listener = (ShareListener) f.getActivity();
 				String name = fragment.nameInput.getText().toString();
 				String comment = fragment.commentInput.getText().toString();
-				ArrayList an = f.tests;
-				ArrayList bn = f.trackPoints;
-				ArrayList cn = f.tracks;
-				ArrayList dn = f.gammaResults;
 				Uri uri = f.uri;
 				// getActivity() must return a DataManageActivity that also implements ShareListener,
 				// or a cast throws.
 				DataManageActivity dm = (DataManageActivity) listener;
-				dm.exportFile(an, bn, cn, dn, name, comment, uri);
+				dm.exportFile(f.tests, f.trackPoints, f.tracks, f.gammaResults, name, comment, uri);
 				dialog.dismiss();
 				break;
 			}

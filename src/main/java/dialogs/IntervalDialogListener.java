@@ -39,7 +39,7 @@ final class IntervalDialogListener implements DialogInterface.OnClickListener {
 				break;
 			case 0: {
 				TimeIntervalDialogFragment f = (TimeIntervalDialogFragment) fragment;
-				GammaResultViewHolder listener = (GammaResultViewHolder) f.getActivity();
+				TimeIntervalDialogHost listener = (TimeIntervalDialogHost) f.getActivity();
 				// Total seconds, e.g. 1 h 2 min 5 s gives 3725.
 				int interval = 3600 * f.hours + 60 * f.minutes + f.seconds;
 				SettingsActivity sa = (SettingsActivity) listener;

@@ -33,7 +33,7 @@ final class StartTrackListener implements DialogInterface.OnClickListener {
 				break;
 			case 0: {
 				StartTrackDialogFragment f = fragment;
-				TrackSettingsListener listener = (TrackSettingsListener) f.getActivity();
+				StartTrackDialogHost listener = (StartTrackDialogHost) f.getActivity();
 				String name = fragment.nameInput.getText().toString();
 				String comment = fragment.commentInput.getText().toString();
 				VirtuosoDbHelper helper = new VirtuosoDbHelper(f.getActivity());

@@ -196,7 +196,7 @@ public class TrackSettingsFragment extends MultiChoiceListFragment implements Mu
 
 			dbHelper.closeDatabase();
 
-			activity.showStartTrackDialog(null, null, trackSegments, null, activity.buildFileName(), targetTree);
+			activity.showExportFileDialog(null, null, trackSegments, null, activity.buildFileName(), targetTree);
 		}
 	}
 

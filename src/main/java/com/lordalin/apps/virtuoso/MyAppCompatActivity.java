@@ -47,12 +47,12 @@ public class MyAppCompatActivity extends AppCompatActivity {
 		dialog.show(fm, "dialog_edit");
 	}
 	
-	public final void showStartTrackDialog(ArrayList tests, ArrayList trackPoints, ArrayList tracks, ArrayList gammaResults, String trackName, Uri treeUri) {
+	public final void showExportFileDialog(ArrayList tests, ArrayList trackPoints, ArrayList tracks, ArrayList gammaResults, String fileName, Uri treeUri) {
 		FragmentManager fm = getSupportFragmentManager();
 		ExportFileDialogFragment dialog = new ExportFileDialogFragment();
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("editText", trackName);
+		bundle.putString("editText", fileName);
 		bundle.putParcelableArrayList("tests", tests);
 		bundle.putParcelableArrayList("trackPoints", trackPoints);
 		bundle.putParcelableArrayList("tracks", tracks);

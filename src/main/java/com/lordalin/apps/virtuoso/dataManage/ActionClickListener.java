@@ -27,8 +27,8 @@ final class ActionClickListener implements View.OnClickListener {
 
             case 0: {
                 // The unboxing cast throws if the tag is missing or is not a Long.
-                long trackId = (long) clickedView.getTag();
-                ((DataManageActivity) ((DataListAdapter) adapter).context).showGammaMap(new long[]{trackId}, true);
+                long gammaResultId = (long) clickedView.getTag();
+                ((DataManageActivity) ((DataListAdapter) adapter).context).showGammaMap(new long[]{gammaResultId}, true);
             }
             break;
 
@@ -39,14 +39,14 @@ final class ActionClickListener implements View.OnClickListener {
             break;
 
             case 2: {
-                long trackId = (long) clickedView.getTag();
-                ((DataManageActivity) ((DataListAdapter) adapter).context).showOnMap(new long[]{trackId}, true);
+                long pointId = (long) clickedView.getTag();
+                ((DataManageActivity) ((DataListAdapter) adapter).context).showOnMap(new long[]{pointId}, true);
             }
             break;
 
             case 3: {
-                long trackId = (long) clickedView.getTag();
-                ((DataManageActivity) ((DataListAdapter) adapter).context).showTrackSettings(new long[]{trackId});
+                long settingsId = (long) clickedView.getTag();
+                ((DataManageActivity) ((DataListAdapter) adapter).context).showTrackSettings(new long[]{settingsId});
             }
             break;
 

@@ -94,7 +94,7 @@ public final class DataListAdapter extends ArrayAdapter {
                 }
 
                 // Gamma rows use the result's row id.
-                holder.trackId = result.getId();
+                holder.resultId = result.getId();
                 holder.showOnMapView.setTag(result.getId());
 
                 holder.nameView.setText(result.getTitle());
@@ -196,7 +196,7 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder.commentView.setText(comment);
                 }
 
-                holder.trackId = point.getId();
+                holder.pointId = point.getId();
                 holder.showOnMapView.setTag(point.getId());
 
                 holder.nameView.setText(point.getName());
@@ -289,7 +289,7 @@ public final class DataListAdapter extends ArrayAdapter {
                     holder.commentView.setText(comment);
                 }
 
-                holder.trackId = test.params.getId();
+                holder.testId = test.params.getId();
                 // Test rows take their id from the test params, not from the Test itself.
                 holder.showOnMapView.setTag(test.params.getId());
 

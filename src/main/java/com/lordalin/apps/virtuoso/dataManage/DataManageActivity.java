@@ -92,8 +92,8 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 				(byte) 0, comment, type);
 	}
 
-	public final void exportFile(ArrayList tracks, ArrayList gammaResults, ArrayList testIds, ArrayList pointIds, String filename, String comment, Uri path) {
-		CalreNixTask exporter = new CalreNixTask(tracks, gammaResults, testIds, pointIds, filename, comment, path, this);
+	public final void exportFile(ArrayList tests, ArrayList trackPoints, ArrayList tracks, ArrayList gammaResults, String fileName, String description, Uri folderUri) {
+		CalreNixTask exporter = new CalreNixTask(tests, trackPoints, tracks, gammaResults, fileName, description, folderUri, this);
 		ExportResultHandler handler = new ExportResultHandler(this, 1);
 		exporter.export(handler);
 	}

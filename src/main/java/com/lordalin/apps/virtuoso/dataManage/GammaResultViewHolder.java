@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Cached views of a gamma result row. trackId holds the result's start time.
+ * Cached views of a gamma result row. resultId holds the result's row id.
  */
 final class GammaResultViewHolder {
 
@@ -13,6 +13,6 @@ final class GammaResultViewHolder {
     TextView dateView;
     TextView commentView;
     ImageView showOnMapView;
-    long trackId;
+    long resultId;
 
 }

@@ -69,7 +69,7 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
             GammaResultViewHolder holder = (GammaResultViewHolder) view.getTag();
 
             // call Gamma Result details
-            ((DataManageActivity) listener).showGammaInfo( holder.trackId, true );
+            ((DataManageActivity) listener).showGammaInfo( holder.resultId, true );
         }
     }
 
@@ -126,19 +126,19 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
 
             VirtuosoDbHelper db = new VirtuosoDbHelper(activity);
             ArrayList gammaResults = new ArrayList<>();
-            // The ids are the start times from getSelectedIds, and each one is looked up with
+            // The ids are the row ids from getSelectedIds, and each one is looked up with
             // getGammaResult.
             for ( Long id : selectedItems ) gammaResults.add(db.getGammaResult(id));
             db.closeDatabase();
 
             // Only the fourth list is filled, so just gamma results are exported.
-            activity.showStartTrackDialog(null, null, null, gammaResults, activity.buildFileName(), uri);
+            activity.showExportFileDialog(null, null, null, gammaResults, activity.buildFileName(), uri);
        }
 
     }
 
     /**
-     * Returns the start times of checked results that have a location. Results without one are
+     * Returns the row ids of checked results that have a location. Results without one are
      * dropped, so the list can be shorter than the selection, or empty.
      */
     public final ArrayList getSelectedIds() {
@@ -154,8 +154,8 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
             // each value is tested.
             if (checked.valueAt(i)) {
 
-                GammaResult test = (GammaResult) getListView().getItemAtPosition(checked.keyAt(i));
-                if ( test.hasLocation() ) result.add(test.getId());
+                GammaResult gammaResult = (GammaResult) getListView().getItemAtPosition(checked.keyAt(i));
+                if ( gammaResult.hasLocation() ) result.add(gammaResult.getId());
 
             }
         }
@@ -167,11 +167,11 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
     // Load gamma results
     final void loadGammaResults(){
         VirtuosoDbHelper db = new VirtuosoDbHelper(getActivity());
-        ArrayList testResults = db.getAllGammaResults();
+        ArrayList gammaResults = db.getAllGammaResults();
         db.closeDatabase();
 
         // Set list
-        DataListAdapter adapter = new DataListAdapter(getActivity(), testResults, 0);
+        DataListAdapter adapter = new DataListAdapter(getActivity(), gammaResults, 0);
         setListAdapter(adapter);
     }
 
@@ -260,7 +260,7 @@ public class GammaResultsFragment extends MultiChoiceListFragment implements Mul
                 }
 
                 DataManageActivity activity = (DataManageActivity) listener;
-                // Start times go to the delete confirmation through the "gammaResults" extra.
+                // Row ids go to the delete confirmation through the "gammaResults" extra.
                 // Dialog id 3 tells the activity which request it is answering.
                 activity.getIntent().putExtra( "gammaResults", selected );
                 activity.showSimpleYesNoDialog( 3, "",

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Cached views of a test result row. trackId holds the test params id.
+ * Cached views of a test result row. testId holds the test params id.
  */
 public final class TestResultViewHolder {
 
@@ -14,6 +14,6 @@ public final class TestResultViewHolder {
     TextView dateView;
     TextView commentView;
     ImageView showOnMapView;
-    long trackId;
+    long testId;
 
 }

@@ -67,7 +67,7 @@ public class TestResultsFragment extends MultiChoiceListFragment implements Mult
             TestResultViewHolder holder = (TestResultViewHolder)view.getTag();
 
             // call test details
-            ((DataManageActivity) listener).showTestInfo( holder.trackId, true );
+            ((DataManageActivity) listener).showTestInfo( holder.testId, true );
         }
     }
 
@@ -134,7 +134,7 @@ public class TestResultsFragment extends MultiChoiceListFragment implements Mult
             VirtuosoDbHelper db = new VirtuosoDbHelper(activity);
             ArrayList tests = db.getTestsByIds(selectedItems);
             db.closeDatabase();
-            activity.showStartTrackDialog(tests, null, null, null, activity.buildFileName(), uri);
+            activity.showExportFileDialog(tests, null, null, null, activity.buildFileName(), uri);
         } else if (requestCode == 2 ) {
             // Export report
             DataManageActivity activity = (DataManageActivity) listener;

@@ -4,7 +4,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Cached views of a track point row. trackId holds the point's id.
+ * Cached views of a track point row. pointId holds the point's id.
  */
 final class TrackPointViewHolder {
 
@@ -14,6 +14,6 @@ final class TrackPointViewHolder {
     TextView dateView;
     TextView commentView;
     ImageView showOnMapView;
-    long trackId;
+    long pointId;
 
 }

@@ -66,7 +66,7 @@ public class TrackPointsFragment extends MultiChoiceListFragment implements Mult
             TrackPointViewHolder holder = (TrackPointViewHolder) view.getTag();
 
             // call Point details
-            ((DataManageActivity) listener).showPointInfo( holder.trackId, true );
+            ((DataManageActivity) listener).showPointInfo( holder.pointId, true );
         }
     }
 
@@ -136,7 +136,7 @@ public class TrackPointsFragment extends MultiChoiceListFragment implements Mult
             for ( Long id : selectedItems ) points.add(db.getTrackPoint(id));
             db.closeDatabase();
 
-            activity.showStartTrackDialog(null, points, null, null, activity.buildFileName(), uri);
+            activity.showExportFileDialog(null, points, null, null, activity.buildFileName(), uri);
        }
 
     }
@@ -155,8 +155,8 @@ public class TrackPointsFragment extends MultiChoiceListFragment implements Mult
             // tested.
             if (checked.valueAt(i)) {
 
-                TrackPoint test = (TrackPoint) getListView().getItemAtPosition(checked.keyAt(i));
-                if ( test.hasCoordinates() ) result.add(test.getId());
+                TrackPoint point = (TrackPoint) getListView().getItemAtPosition(checked.keyAt(i));
+                if ( point.hasCoordinates() ) result.add(point.getId());
 
             }
         }

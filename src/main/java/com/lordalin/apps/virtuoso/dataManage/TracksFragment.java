@@ -71,7 +71,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
             // export runs.
             db.closeDatabase();
             // Only the track list is filled. The other data slots are passed as null.
-            activity.showStartTrackDialog(null, null, trackList, null, activity.buildFileName(), treeUri);
+            activity.showExportFileDialog(null, null, trackList, null, activity.buildFileName(), treeUri);
         }
     }
 

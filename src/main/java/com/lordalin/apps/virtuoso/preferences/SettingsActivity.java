@@ -26,14 +26,14 @@ import app.settings.NestedSettingsListener;
 import app.settings.SettingsListener;
 
 import dialogs.ConfirmCallback;
-import dialogs.GammaResultViewHolder;
+import dialogs.TimeIntervalDialogHost;
 import dialogs.TextInputListener;
 
 /**
  * Hosts the settings screens in R.id.prefsFrame. The nested screen is always tagged
  * "settings_nested", and the dialog and result callbacks below use that tag to find it again.
  */
-public class SettingsActivity extends MyAppCompatActivity implements ConfirmCallback, SettingsListener, NestedSettingsListener, GammaResultViewHolder, TextInputListener {
+public class SettingsActivity extends MyAppCompatActivity implements ConfirmCallback, SettingsListener, NestedSettingsListener, TimeIntervalDialogHost, TextInputListener {
 
     /**
      * Opens a nested settings screen for the given key. The key travels in the argument bundle

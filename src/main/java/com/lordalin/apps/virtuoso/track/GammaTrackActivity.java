@@ -39,7 +39,7 @@ import com.lordalin.apps.virtuoso.sqlite.VirtuosoDbHelper;
 import dialogs.ConfirmCallback;
 import dialogs.StartTrackDialogFragment;
 import dialogs.TextInputListener;
-import dialogs.TrackSettingsListener;
+import dialogs.StartTrackDialogHost;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -55,7 +55,7 @@ public class GammaTrackActivity extends CustomWindow
         implements
         View.OnClickListener,
         ConfirmCallback,
-        TrackSettingsListener,
+        StartTrackDialogHost,
         OnMapPointSelectListener,
         TrackPointSelectListener,
         TextInputListener {
