@@ -69,7 +69,7 @@ final class BluetoothConnectThread extends Thread {
 			synchronized (service) {
 				service.connectThread = null;
 			}
-			CommService.onLinkLost(service);
+			CommService.onConnectFailed(service);
 			return;
 		}
 		// Сделайте сокет BluetoothSocket для подключения с помощью ввода/вывода потоков.
@@ -139,7 +139,7 @@ final class BluetoothConnectThread extends Thread {
 		if (ret)
 			service.startConnected();
 		else
-			CommService.onLinkLost(service);
+			CommService.onConnectFailed(service);
 	}
 
 	

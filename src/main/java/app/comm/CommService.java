@@ -95,8 +95,8 @@ public final class CommService {
      * Records failure code 0x03 before reset, which leaves that code untouched. Then it posts
      * message 2 with arg1 0x03.
      */
-    final void onFailed() {
-        ServiceHelper.unitCode = 0x03;
+    final void onConnectionLost() {
+        ServiceHelper.connectionErrorCode = 0x03;
 
         reset();
         try {
@@ -232,11 +232,11 @@ public final class CommService {
     }
 
     /**
-     * Does the same as onFailed but with code 0x01. The service is passed in because this method
+     * Does the same as onConnectionLost but with code 0x01. The service is passed in because this method
      * is static.
      */
-    static void onLinkLost(CommService service) {
-        ServiceHelper.unitCode = 0x01;
+    static void onConnectFailed(CommService service) {
+        ServiceHelper.connectionErrorCode = 0x01;
 
         service.reset();
         try {
@@ -409,7 +409,7 @@ public final class CommService {
      * sensitivity), otherwise 0.
      */
     public final synchronized byte getDetectorType() {
-        return (byte) (stage == 2 && status != 1 && ServiceHelper.detailText != null ? 2 : 0);
+        return (byte) (stage == 2 && status != 1 && ServiceHelper.firmwareVersion != null ? 2 : 0);
     }
 
     /**
@@ -452,7 +452,7 @@ public final class CommService {
         TestParams params = new TestParams();
         params.setType(testKind);
 
-        params.setSerialNumber(ServiceHelper.statusText);
+        params.setSerialNumber(ServiceHelper.serialNumber);
         params.setStopDate(new Date().getTime());
 
         switch (testKind) {
@@ -669,7 +669,7 @@ public final class CommService {
             }
         } catch (Exception e) {
             if (getStatus() != 0x00) {
-                onFailed();
+                onConnectionLost();
             } else {
                 reset();
             }
@@ -691,11 +691,11 @@ public final class CommService {
     }
 
     /**
-     * Neither this nor sendMessageWithArg sends anything while ServiceHelper.stopping is set;
+     * Neither this nor sendMessageWithArg sends anything while ServiceHelper.demoMode is set;
      * sendMessage does not check it.
      */
     final void sendStatusMessage(int arg1) {
-        if (ServiceHelper.stopping) {
+        if (ServiceHelper.demoMode) {
             return;
         }
         try {
@@ -709,7 +709,7 @@ public final class CommService {
     }
 
     final void sendMessageWithArg(int arg1, int arg2) {
-        if (ServiceHelper.stopping) {
+        if (ServiceHelper.demoMode) {
             return;
         }
         try {
@@ -740,7 +740,7 @@ public final class CommService {
     public final synchronized void restart() {
         reset();
         // the device information of an earlier detector must not pass for this one's
-        ServiceHelper.detailText = null;
+        ServiceHelper.firmwareVersion = null;
 
         buffer = new byte[BUFFER_SIZE];
         running = false;

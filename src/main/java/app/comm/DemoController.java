@@ -115,7 +115,7 @@ public final class DemoController {
 
                     // Shift and scale are saved only outside demo mode, so demo values never
                     // overwrite stored ones. commit writes synchronously.
-                    if (calibrator.direction != null && calibrator.scale != null && !ServiceHelper.stopping) {
+                    if (calibrator.direction != null && calibrator.scale != null && !ServiceHelper.demoMode) {
                         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
                         editor.putInt("shiftDirectionNORM", calibrator.direction.phase);
                         editor.putInt("shiftStepNORM", calibrator.direction.step);
@@ -208,7 +208,7 @@ public final class DemoController {
                     // In demo mode, shift direction, shift step and scale factor come from the
                     // first 6 bytes of demo_norm (byte, byte, float). These are the same header
                     // bytes DemoSource skips before its records.
-                    if (ServiceHelper.stopping) {
+                    if (ServiceHelper.demoMode) {
                         DataInputStream in = null;
                         InputStream inx = null;
 

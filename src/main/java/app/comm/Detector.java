@@ -99,7 +99,7 @@ public final class Detector {
      * An empty string means carry on. A stage other than 2 also shuts the service down.
      */
     public static String checkService() {
-        if (ServiceHelper.stopping) {
+        if (ServiceHelper.demoMode) {
             return "";
         }
         CommService service = ServiceHelper.service;

@@ -64,7 +64,7 @@ final class PacketReader extends Thread {
 					"Exception during write_").append(e.getMessage())
 					.toString());
 			if (commService.getStatus() != 0)
-				commService.onFailed();
+				commService.onConnectionLost();
 			else
 				interrupt();
 			return;
@@ -499,9 +499,9 @@ final class PacketReader extends Thread {
 							model[4] = pkt[7];
 							model[5] = pkt[6];
 							model[6] = pkt[5];
-							ServiceHelper.statusText = new String(model);
+							ServiceHelper.serialNumber = new String(model);
 							int m = commService.counterShort - 17;
-							ServiceHelper.detailText = Byte.toString(pkt[m]) + "."
+							ServiceHelper.firmwareVersion = Byte.toString(pkt[m]) + "."
 									+ Byte.toString(pkt[m + 1]) + "."
 									+ Byte.toString(pkt[m + 2]) + "."
 									+ Byte.toString(pkt[m + 3]);
@@ -563,7 +563,7 @@ final class PacketReader extends Thread {
 
 				}
 			else
-				commService.onFailed();
+				commService.onConnectionLost();
 		} catch (Exception e) {
 			Logger.log("_COMM SERVICE_", (new StringBuilder()).append(
 					"disconnected_Exception: ").append(
@@ -576,7 +576,7 @@ final class PacketReader extends Thread {
 
 				}
 			else
-				commService.onFailed();
+				commService.onConnectionLost();
 		}
 
 

@@ -27,18 +27,18 @@ import java.util.ArrayList;
 public abstract class ServiceHelper {
 	
 	private static Notice state;
-	public static String statusText;
-	public static String detailText;
+	public static String serialNumber;
+	public static String firmwareVersion;
 	
 	public static byte surfaceCode = -1;
 	
-	public static byte unitCode;
+	public static byte connectionErrorCode;
 	
 	public static byte powerCode = -1;
 	
 	private static Notification notification = null;
 	
-	public static boolean stopping;
+	public static boolean demoMode;
 	
 	public static CommService service;
 	
@@ -295,8 +295,8 @@ public abstract class ServiceHelper {
     
 	// Пустая строка, если сервис подключён и (при проверке) калькулятор текущего теста задан.
 	public static String checkServiceState(boolean checkCalculator) {
-		// While stopping, the check passes without looking at the service.
-		if (stopping) 
+		// In demo mode the check passes without looking at the service.
+		if (demoMode) 
 			return "";
 		CommService srv = service;
 		if (srv == null)

@@ -216,9 +216,9 @@ public final class SpectrumCalibrator extends ControllerBase {
         cs137Result = null;
         sgResult = null;
         cs134Result = null;
-        // Settings are not persisted while ServiceHelper.stopping is set, the same flag that makes
+        // Settings are not persisted while ServiceHelper.demoMode is set, the same flag that makes
         // loadSettings read the bundled resource instead.
-        if (direction != null && scale != null && !ServiceHelper.stopping) {
+        if (direction != null && scale != null && !ServiceHelper.demoMode) {
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
             editor.putInt("shiftDirectionCs", direction.phase);
             editor.putInt("shiftStepCs", direction.step);
@@ -239,7 +239,7 @@ public final class SpectrumCalibrator extends ControllerBase {
         lastSettings = new Scale();
         workingSettings = new ShiftState();
 
-        if (ServiceHelper.stopping) {
+        if (ServiceHelper.demoMode) {
             InputStream rawIn = null;
             DataInputStream dataIn = null;
             try {

@@ -46,7 +46,7 @@ public class ChartViewsTest {
     @Before
     public void replayDemo() {
         context = RuntimeEnvironment.getApplication();
-        ServiceHelper.stopping = true;
+        ServiceHelper.demoMode = true;
         ServiceHelper.service = new CommService(context);
         ServiceHelper.service.model = new GammaReading();
         ServiceHelper.service.testKind = 1;

@@ -85,15 +85,15 @@ public class CommServiceTest {
             }
         });
         CommandTask poll = new CommandTask(service, 2);
-        ServiceHelper.stopping = false;
+        ServiceHelper.demoMode = false;
         for (int i = 0; i < 6; i++) poll.run();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList(0, 0, 1, 1), args);
 
-        ServiceHelper.stopping = true;
+        ServiceHelper.demoMode = true;
         poll.run();
         shadowOf(Looper.getMainLooper()).idle();
-        ServiceHelper.stopping = false;
+        ServiceHelper.demoMode = false;
         assertEquals(4, args.size());
     }
 
@@ -139,8 +139,8 @@ public class CommServiceTest {
         service.reset();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("G2-0451", ServiceHelper.statusText);
-        assertEquals("1.0.4.2", ServiceHelper.detailText);
+        assertEquals("G2-0451", ServiceHelper.serialNumber);
+        assertEquals("1.0.4.2", ServiceHelper.firmwareVersion);
         assertEquals(2.5f, ServiceHelper.getState().level, 0f);
         // the status frame's checksum should be 4, so it brings no battery message; the end of the stream is a lost link
         assertEquals(List.of("4/-1", "2/3"), messages);

@@ -120,8 +120,8 @@ final class ActivityMessageHandler extends Handler
 
               // Keys serial, firmware and sensitivity; commit writes synchronously on the UI
               // thread.
-              editor.putString("serial", ServiceHelper.statusText);
-              editor.putString("firmware", ServiceHelper.detailText);
+              editor.putString("serial", ServiceHelper.serialNumber);
+              editor.putString("firmware", ServiceHelper.firmwareVersion);
               editor.putFloat("sensitivity", ServiceHelper.getState().level);
               
               // в файл
@@ -275,8 +275,8 @@ final class ActivityMessageHandler extends Handler
           
               SharedPreferences.Editor editor = preferences.edit();
 
-              editor.putString("serial", ServiceHelper.statusText);
-              editor.putString("firmware", ServiceHelper.detailText);
+              editor.putString("serial", ServiceHelper.serialNumber);
+              editor.putString("firmware", ServiceHelper.firmwareVersion);
               editor.putFloat("sensitivity", ServiceHelper.getState().level);
               
               editor.commit();

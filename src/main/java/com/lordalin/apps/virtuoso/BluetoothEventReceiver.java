@@ -133,7 +133,7 @@ final class BluetoothEventReceiver extends BroadcastReceiver
           // search screen finishes.
           if (w.foundDevices.isEmpty()) {
             // датчики не найдены
-            ServiceHelper.unitCode = 2;
+            ServiceHelper.connectionErrorCode = 2;
           }
           else {
             // показать список найденных датчиков

@@ -101,7 +101,7 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 			
 			if (i != rangeIndex) {
 				rangeIndex = (byte) i; // new range
-				if (ServiceHelper.stopping)
+				if (ServiceHelper.demoMode)
 					ServiceHelper.fragmentSupport.getClass();
 				int id;
 				switch (rangeIndex) {
@@ -185,7 +185,7 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 	final void openTestType() {
 		// The controller is stopped and released before test mode. The field is cleared even if
 		// stop throws.
-		if (ServiceHelper.stopping) {
+		if (ServiceHelper.demoMode) {
 			DeviceController controller = ServiceHelper.fragmentSupport;
 			if (controller != null) {
 				try {
@@ -304,7 +304,7 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 			result.setDoseRate(reading.doseRate);
 			result.setIntensity(reading.intensity);
 			result.setEndTime(time);
-			result.setSerialNumber(ServiceHelper.statusText);
+			result.setSerialNumber(ServiceHelper.serialNumber);
 			Intent intent = new Intent(); 
 			intent.setClass(this, SaveGammaActivity.class);
 			intent.putExtra("gammaResult", result);
@@ -319,7 +319,7 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 	public final void onPause() {
 		// The controller is stopped but kept in fragmentSupport. onResume restarts it because
 		// running is false.
-		if (ServiceHelper.stopping) {
+		if (ServiceHelper.demoMode) {
 			DeviceController controller = ServiceHelper.fragmentSupport;
 			if (controller != null) {
 				try {
@@ -341,7 +341,7 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 		}
 		if (ServiceHelper.service.model == null)
 			ServiceHelper.service.model = new GammaReading();
-		if (ServiceHelper.stopping) {
+		if (ServiceHelper.demoMode) {
 			DeviceController controller = ServiceHelper.fragmentSupport;
 			if (controller == null) {
 				getResources();

@@ -212,9 +212,9 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
     if (v.getId() == R.id.detectorLast)
     {
       // сброс состояния
-      ServiceHelper.unitCode = 0;
+      ServiceHelper.connectionErrorCode = 0;
       // Clearing unitCode hides the previous error message that onResume would show.
-      ServiceHelper.stopping = false;
+      ServiceHelper.demoMode = false;
       
       // From API 31 connecting needs BLUETOOTH_CONNECT at runtime. Below 31 this path starts
       // connecting with no runtime check.
@@ -248,8 +248,8 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
     else if (v.getId() == R.id.detectorSearch)
     {
       // сброс состояния
-      ServiceHelper.unitCode = 0;
-      ServiceHelper.stopping = false;
+      ServiceHelper.connectionErrorCode = 0;
+      ServiceHelper.demoMode = false;
       
       if (Build.VERSION.SDK_INT >= 31) 
       {
@@ -400,11 +400,11 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
       {
         case 5: 
           // Запуск демо без подсоединения
-          ServiceHelper.stopping = true;
+          ServiceHelper.demoMode = true;
           ServiceHelper.service = new CommService(this);
           ServiceHelper.powerCode = 1;
           ServiceHelper.surfaceCode = 4;
-          ServiceHelper.statusText = "XXXXXXX";
+          ServiceHelper.serialNumber = "XXXXXXX";
 
           Intent intent1 = new Intent();
           intent1.setClass(this, GammaActivity.class);
@@ -510,7 +510,7 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
   @Override
   public final void onResume() 
   {
-    ServiceHelper.stopping = false;
+    ServiceHelper.demoMode = false;
     
     super.onResume();
     
@@ -569,7 +569,7 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
 
     // BluetoothEventReceiver sets 2 when discovery finds no detector. Values outside 0 to 3 leave
     // the message as it was.
-    switch (ServiceHelper.unitCode)
+    switch (ServiceHelper.connectionErrorCode)
     {
       case 1:
         tx2.setText(R.string.connectiontFailed);

@@ -59,12 +59,12 @@ public class GammaJobsTest {
         startup.resume();
         assertNull(ServiceHelper.fragmentSupport);
         assertNull(ServiceHelper.service);
-        assertFalse(ServiceHelper.stopping);
+        assertFalse(ServiceHelper.demoMode);
     }
 
     @Test
     public void bandSwitchesWithOverlaps() {
-        ServiceHelper.stopping = true;
+        ServiceHelper.demoMode = true;
         ServiceHelper.service = new app.comm.CommService(Robolectric.buildActivity(StartupActivity.class).get());
         GammaActivity a = Robolectric.buildActivity(GammaActivity.class).setup().get();
         ProgressBar bar = (ProgressBar) a.findViewById(R.id.cpsBar);
@@ -82,6 +82,6 @@ public class GammaJobsTest {
         assertEquals("200", text(a, R.id.rangeMax));
         ServiceHelper.fragmentSupport.stop();
         ServiceHelper.service.reset();
-        ServiceHelper.stopping = false;
+        ServiceHelper.demoMode = false;
     }
 }

@@ -45,12 +45,12 @@ public class StartupJobsTest {
   public void lastFailureMessageIsShown() {
     int[] texts = {R.string.connectiontFailed, R.string.noDetectors, R.string.connectionLost};
     for (byte code = 1; code <= 3; code++) {
-      ServiceHelper.unitCode = code;
+      ServiceHelper.connectionErrorCode = code;
       TextView msg = start().findViewById(R.id.stateMsg);
       assertEquals(View.VISIBLE, msg.getVisibility());
       assertEquals(RuntimeEnvironment.getApplication().getString(texts[code - 1]), msg.getText().toString());
     }
-    ServiceHelper.unitCode = 0;
+    ServiceHelper.connectionErrorCode = 0;
     assertEquals(View.GONE, start().findViewById(R.id.stateMsg).getVisibility());
   }
 

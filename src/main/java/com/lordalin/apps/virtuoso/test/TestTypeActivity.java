@@ -129,10 +129,10 @@ public class TestTypeActivity extends CustomWindow
 	{
 		super.onResume();
 
-		// Stop and drop the timer when stopping:
-		if (ServiceHelper.stopping && (ServiceHelper.timeMonitor != null))
+		// Stop and drop the timer in demo mode:
+		if (ServiceHelper.demoMode && (ServiceHelper.timeMonitor != null))
 		{
-			// Runs only while stopping. finally clears the timer reference even if stop or reset
+			// Runs only in demo mode. finally clears the timer reference even if stop or reset
 			// throws.
 			try
 			{

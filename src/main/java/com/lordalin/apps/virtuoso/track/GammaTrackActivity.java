@@ -185,7 +185,7 @@ public class GammaTrackActivity extends CustomWindow
         
         // Started here and stopped in onPause, so it runs only while this screen is in the
         // foreground.
-        if (ServiceHelper.stopping) {
+        if (ServiceHelper.demoMode) {
             if (ServiceHelper.fragmentSupport == null) {
                 getResources();
                 ServiceHelper.fragmentSupport = new DeviceController();
@@ -221,7 +221,7 @@ public class GammaTrackActivity extends CustomWindow
 
     @Override
     public final void onPause() {
-    	if (ServiceHelper.stopping) {
+    	if (ServiceHelper.demoMode) {
     		ServiceHelper.fragmentSupport.running = false;
     		ServiceHelper.fragmentSupport.stop();
         }
@@ -356,7 +356,7 @@ public class GammaTrackActivity extends CustomWindow
     	tracker.params = new TrackParams();
     	tracker.params.setName(text);
     	tracker.params.setDescription(editText);
-    	tracker.params.setSerialNumber(ServiceHelper.statusText);
+    	tracker.params.setSerialNumber(ServiceHelper.serialNumber);
     	tracker.params.setStartTime(startDT);
     	long trackId = db.insertTrackParams(tracker.params);
     	tracker.params.setId(trackId);

@@ -117,8 +117,8 @@ final class GammaTrackHandler extends Handler {
             	index = GammaTrackActivity.DEFAULT_INDEX;
         		preferences = PreferenceManager.getDefaultSharedPreferences(activity);
         		editor = preferences.edit();
-        		editor.putString("serial", ServiceHelper.statusText);
-        		editor.putString("firmware", ServiceHelper.detailText);
+        		editor.putString("serial", ServiceHelper.serialNumber);
+        		editor.putString("firmware", ServiceHelper.firmwareVersion);
         		editor.putFloat("sensitivity", ServiceHelper.getState().level);
         		// commit writes synchronously, so the values are stored before the handler
         		// returns.

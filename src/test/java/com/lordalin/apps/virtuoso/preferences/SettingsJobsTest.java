@@ -64,7 +64,7 @@ public class SettingsJobsTest {
     public void tearDown() {
         if (ServiceHelper.service != null) ServiceHelper.service.stopPolling();
         ServiceHelper.service = null;
-        ServiceHelper.detailText = null;
+        ServiceHelper.firmwareVersion = null;
     }
 
     /** The service the connect screens leave once a detector is linked; answered = it sent its info. */
@@ -73,7 +73,7 @@ public class SettingsJobsTest {
     private CommService connect(boolean answered) {
         connected = new CommService(RuntimeEnvironment.getApplication());
         connected.setStage((byte) 2);
-        ServiceHelper.detailText = answered ? "1.7" : null;
+        ServiceHelper.firmwareVersion = answered ? "1.7" : null;
         return connected;
     }
 

@@ -267,7 +267,7 @@ final class ActivityMessageHandler extends Handler {
 				break;
 			case 9:
 				// The time monitor is stopped only when a stop is in progress.
-				if (ServiceHelper.stopping) 
+				if (ServiceHelper.demoMode) 
 					ServiceHelper.timeMonitor.stop();
 				
 				byte target = (byte)msg.arg1;

@@ -88,7 +88,7 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
 	 * mode.
 	 */
 	final void stopMeasure(final byte mode) {
-		if (ServiceHelper.stopping)
+		if (ServiceHelper.demoMode)
 			ServiceHelper.timeMonitor.stop();
 		ServiceHelper.service.setStatus((byte) 9);
 		ServiceHelper.service.setPhase((byte) 1);
@@ -184,7 +184,7 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
 		}
 		// The demo source is shared through ServiceHelper. It is created once, restarted only when
 		// not running, and stopped in stopMeasure.
-		if (ServiceHelper.stopping) {
+		if (ServiceHelper.demoMode) {
     		DemoSource ts = ServiceHelper.timeMonitor;
     		if (ts == null) {
     			ts = ServiceHelper.timeMonitor = new DemoSource(getResources(), 0);

@@ -200,9 +200,9 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
       return;
     }
 
-    // In stopping mode, a DemoSource is created once, kept in ServiceHelper for reuse, and
+    // In demo mode, a DemoSource is created once, kept in ServiceHelper for reuse, and
     // restarted only when it is not running.
-    if (ServiceHelper.stopping) {
+    if (ServiceHelper.demoMode) {
       DemoSource doseMonitor = ServiceHelper.doseMonitor;
       if (doseMonitor == null) {
         Resources res = getResources();
@@ -323,11 +323,11 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
   }
 
   /**
-   * Halts the demo source if stopping mode started it, moves the service to status 9, phase 1, and
+   * Halts the demo source if demo mode started it, moves the service to status 9, phase 1, and
    * then starts the worker with the given reason.
    */
   final void stopMeasure(byte reason) {
-    if (ServiceHelper.stopping) {
+    if (ServiceHelper.demoMode) {
       ServiceHelper.doseMonitor.stop();
     }
 

@@ -515,7 +515,7 @@ final class CsSpecMessageHandler extends Handler {
 							case TEST_COMPLETED_COMMAND:
 									byte result = (byte) msg.arg1;
 									// The demo source is stopped only in demo mode.
-									if (ServiceHelper.stopping) {
+									if (ServiceHelper.demoMode) {
 										ServiceHelper.doseMonitor.stop();
 									}
 									// The status, phase and polling calls run in this order

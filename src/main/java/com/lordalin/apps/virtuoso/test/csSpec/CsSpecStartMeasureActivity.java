@@ -211,7 +211,7 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
 
         // The monitor is dropped even if stop or reset throws, so a failed stop is never retried
         // here.
-        if (ServiceHelper.stopping) {
+        if (ServiceHelper.demoMode) {
             if (ServiceHelper.doseMonitor != null) {
                 try {
                     ServiceHelper.doseMonitor.stop();

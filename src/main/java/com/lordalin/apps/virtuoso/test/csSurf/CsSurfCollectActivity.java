@@ -150,7 +150,7 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 		
 		// The demo source is shared through ServiceHelper. It is created once and only restarted
 		// when stopped, so returning here never starts a second one.
-		if(ServiceHelper.stopping == true) {
+		if(ServiceHelper.demoMode == true) {
 			DemoSource source; 
 			source = ServiceHelper.doseMonitor; 
 			if(source == null) {
@@ -230,7 +230,7 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 	 */
 	final void stopMeasure(byte mode) {
 		// если это демо-режим, останавливаем демогенератор
-		if(ServiceHelper.stopping == true) {
+		if(ServiceHelper.demoMode == true) {
 			ServiceHelper.doseMonitor.stop();
 		}
 		

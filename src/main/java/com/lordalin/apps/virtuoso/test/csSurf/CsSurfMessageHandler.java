@@ -518,7 +518,7 @@ final class CsSurfMessageHandler extends Handler {
                             // 9 and phase 1 are applied to the device before the calibrator
                             // starts.
                             final byte sampleSize = (byte) msg.arg1;
-                            if (ServiceHelper.stopping) {
+                            if (ServiceHelper.demoMode) {
                                 ServiceHelper.doseMonitor.stop();
                             }
                             ServiceHelper.service.setStatus((byte) 9);

@@ -135,9 +135,9 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
     public final void onResume() {
         super.onResume();
 
-        // While the service is stopping, the dose monitor is reset. Errors are ignored and the
+        // In demo mode, the dose monitor is reset. Errors are ignored and the
         // field is cleared either way.
-        if (ServiceHelper.stopping) {
+        if (ServiceHelper.demoMode) {
             if (ServiceHelper.doseMonitor != null) {
                 try {
                     ServiceHelper.doseMonitor.reset();

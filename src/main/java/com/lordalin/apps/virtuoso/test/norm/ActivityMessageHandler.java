@@ -446,12 +446,12 @@ final class ActivityMessageHandler extends Handler {
 	}
 	
 	/**
-	 * The alarm monitor is stopped only while ServiceHelper.stopping is set. These are the steps
+	 * The alarm monitor is stopped only while ServiceHelper.demoMode is set. These are the steps
 	 * of NORMCollectActivity.stopMeasurement: status 9, phase 1 polling, then the analysis. Only
 	 * the low byte of arg1 reaches start2().
 	 */
 	private final void expertStopScan(int arg1) {
-		if (ServiceHelper.stopping) ServiceHelper.alarmMonitor.stop();
+		if (ServiceHelper.demoMode) ServiceHelper.alarmMonitor.stop();
 		ServiceHelper.service.setStatus((byte)9);
 		ServiceHelper.service.setPhase((byte)1);
 		ServiceHelper.service.startPolling();

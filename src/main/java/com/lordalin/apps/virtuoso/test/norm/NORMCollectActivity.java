@@ -112,9 +112,9 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 			finish();
 			return;
 		}
-		// While stopping, the alarm monitor is created on first use or restarted if it is no
+		// In demo mode, the alarm monitor is created on first use or restarted if it is no
 		// longer running.
-		if (ServiceHelper.stopping) {
+		if (ServiceHelper.demoMode) {
 			if (ServiceHelper.alarmMonitor == null) {
 				ServiceHelper.alarmMonitor = new DemoSource(getResources(), 1);
 				ServiceHelper.alarmMonitor.start();
@@ -208,7 +208,7 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 	 * The alarm monitor is stopped under the same flag that started it in onResume.
 	 */
 	final void stopMeasurement(final byte mode) {
-		if (ServiceHelper.stopping) {
+		if (ServiceHelper.demoMode) {
 			ServiceHelper.alarmMonitor.stop();
 		}
 		ServiceHelper.service.setStatus((byte) 9);

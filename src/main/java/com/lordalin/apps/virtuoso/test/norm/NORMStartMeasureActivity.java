@@ -161,7 +161,7 @@ public class NORMStartMeasureActivity extends CustomWindow implements View.OnCli
         super.onResume();
 
         // Setting alarmMonitor to null in finally drops it even if stop() or reset() throws.
-        if (ServiceHelper.stopping && ServiceHelper.alarmMonitor != null) {
+        if (ServiceHelper.demoMode && ServiceHelper.alarmMonitor != null) {
             try {
                 ServiceHelper.alarmMonitor.stop();
                 ServiceHelper.alarmMonitor.reset();

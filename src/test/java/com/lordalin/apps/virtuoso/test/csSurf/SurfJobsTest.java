@@ -317,7 +317,7 @@ public class SurfJobsTest {
         CsSurfStartMeasureActivity start = openStart(R.id.gazonImg, R.id.buttonHeight1);
         // As with a connected detector: no demo flag, link stage 2, no polling in this test.
         ServiceHelper.service.stopPolling();
-        ServiceHelper.stopping = false;
+        ServiceHelper.demoMode = false;
         ServiceHelper.service.setStage((byte) 2);
         File old = new File(CommService.filesDir, "spectrum.sph");
         assertTrue(old.createNewFile());
