@@ -16,7 +16,7 @@ public final class ActivityCalculator {
 
     /**
      * area = sensitivity × 2π × 3.1 and u = scale / 12.99. The result is halved when step is 1,
-     * and the diagnostic text replaces the service's deviceName.
+     * and the diagnostic text replaces the service's calculationInfo.
      */
     public void compute() {
 
@@ -34,7 +34,7 @@ public final class ActivityCalculator {
                 + "radius: " + radius + "\n"
                 + "activityCoeff: " + activityCoeff + "\n";
 
-        ServiceHelper.service.deviceName = "\n" + message + "\n";
+        ServiceHelper.service.calculationInfo = "\n" + message + "\n";
     }
 
     private static final double r = 3.1;

@@ -17,12 +17,12 @@ final class AnalysisThread extends Thread {
      * Sent unchanged with message 16 when run() ends; the quality or level computed in run() is
      * never stored here.
      */
-    byte level;
+    byte stopReason;
 
-    public AnalysisThread(ControllerBase owner, byte level, int mode) {
+    public AnalysisThread(ControllerBase owner, byte stopReason, int mode) {
         this.mode = mode;
         this.owner = owner;
-        this.level = level;
+        this.stopReason = stopReason;
     }
 
     @Override
@@ -275,13 +275,13 @@ final class AnalysisThread extends Thread {
                 }
 
                 // Sent whether or not the search ran.
-                ServiceHelper.service.sendMessage(16, this.level);
+                ServiceHelper.service.sendMessage(16, this.stopReason);
                 String report = "channelsThRa: " + calr.radRoiWindow[0] + ", " + calr.radRoiWindow[1] + "\n"
                         + "channelsZoneK40: " + calr.cs134FullWindow[0] + ", " + calr.cs134FullWindow[1] + "\n"
                         + "channelsK40: " + calr.cs137FullWindow[0] + ", " + calr.cs137FullWindow[1] + "\n"
                         + "channelsCs137: " + calr.cs137PrimaryWindow[0] + ", " + calr.cs137PrimaryWindow[1] + "\n"
                         + "channelsCs134: " + calr.cs134PrimaryWindow[0] + ", " + calr.cs134PrimaryWindow[1] + "\n";
-                ControllerBase.appendLog("\n" + report + "\n" + ServiceHelper.service.deviceName);
+                ControllerBase.appendLog("\n" + report + "\n" + ServiceHelper.service.calculationInfo);
                 return;
             }
             default: {
@@ -484,14 +484,14 @@ final class AnalysisThread extends Thread {
                 }
 
                 // Sends this thread's level, not tunr.level.
-                ServiceHelper.service.sendMessage(16, this.level);
+                ServiceHelper.service.sendMessage(16, this.stopReason);
                 String report = "channelsPeakK40: " + tunr.zoneA[0] + ", " + tunr.zoneA[1] + "\n"
                         + "channelsZoneK40: " + tunr.zoneB[0] + ", " + tunr.zoneB[1] + "\n"
                         + "channelsPeakRa: " + tunr.zoneC[0] + ", " + tunr.zoneC[1] + "\n"
                         + "channelsZoneRa: " + tunr.zoneD[0] + ", " + tunr.zoneD[1] + "\n"
                         + "channelsPeakTh: " + tunr.zoneE[0] + ", " + tunr.zoneE[1] + "\n"
                         + "channelsZoneTh: " + tunr.zoneF[0] + ", " + tunr.zoneF[1] + "\n";
-                ControllerBase.appendLog("\n" + report + "\n" + ServiceHelper.service.deviceName);
+                ControllerBase.appendLog("\n" + report + "\n" + ServiceHelper.service.calculationInfo);
                 return;
             }
         }

@@ -51,11 +51,11 @@ public final class CommService {
     Timer timer;
     TimerTask pollTask;
     public byte testKind;
-    public String deviceName;
+    public String calculationInfo;
     public GammaReading model;
     public TrackSession tracker;
-    public String labelZ;
-    public String labelY;
+    public String yesNoFileName;
+    public String trendFileName;
     public String spectrumFileName;
     byte subMode;
     byte mode;

@@ -67,7 +67,7 @@ public abstract class ControllerBase {
     }
 
     /**
-     * Builds one tab-separated row of eight fields and appends it to the labelY file.
+     * Builds one tab-separated row of eight fields and appends it to the trend file.
      */
     public static void logLine(short reading, float value, float offset, float bias, float quality, float normFlag, double timestamp, int stage) {
         String line = new StringBuilder().append(Short.toString(reading)).append("\t").append(Float.toString(value)).append("\t").append(Float.toString(offset)).append("\t").append(Float.toString(bias)).append("\t").append(Float.toString(quality)).append("\t").append(Float.toString(normFlag)).toString() + "\t" + Double.toString(timestamp) + "\t" + Integer.toString(stage) + "\n";
@@ -80,7 +80,7 @@ public abstract class ControllerBase {
         if (Environment.getExternalStorageState().equals("mounted")) {
             Writer fileWriter = null;
             try {
-                File file = new File(CommService.documentsDir, ServiceHelper.service.labelZ);
+                File file = new File(CommService.documentsDir, ServiceHelper.service.yesNoFileName);
                 // Append mode lets rows accumulate across calls. An IOException is swallowed, so a
                 // row can be lost without notice.
                 fileWriter = new FileWriter(file, true);
@@ -112,7 +112,7 @@ public abstract class ControllerBase {
         if (Environment.getExternalStorageState().equals("mounted")) {
             Writer fileWriter = null;
             try {
-                File file = new File(CommService.documentsDir, ServiceHelper.service.labelY);
+                File file = new File(CommService.documentsDir, ServiceHelper.service.trendFileName);
                 // The file is opened and closed on every call. str is written as given, so callers
                 // must supply the trailing newline.
                 fileWriter = new FileWriter(file, true);

@@ -379,7 +379,7 @@ final class PacketReader extends Thread {
 													commService.setStatus((byte) 9);
 													commService.setPhase((byte) 1);
 													commService.startPolling();
-													tuningcontroller.start2((byte) 1);
+													tuningcontroller.startWorker((byte) 1);
 												} else {
 													if (tuningcontroller.period < 21600)
 														break finish;
@@ -392,7 +392,7 @@ final class PacketReader extends Thread {
 													commService.setStatus((byte) 9);
 													commService.setPhase((byte) 1);
 													commService.startPolling();
-													tuningcontroller.start2((byte) 2);
+													tuningcontroller.startWorker((byte) 2);
 												}
 											}
 										}

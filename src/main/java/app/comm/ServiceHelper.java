@@ -248,8 +248,8 @@ public abstract class ServiceHelper {
     		"_" + objectName + "_" : objectName;
    // генерация имени файла
     text = text + formatFileDate(context, dateTime);
-    srv.labelY = "trend" + text + ".txt";
-    srv.labelZ = "yn" + text + ".txt";
+    srv.trendFileName = "trend" + text + ".txt";
+    srv.yesNoFileName = "yn" + text + ".txt";
     srv.spectrumFileName = "spectrums_in" + text + ".sph";
     }
     

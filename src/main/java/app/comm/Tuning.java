@@ -35,6 +35,6 @@ public final class Tuning {
             result.gainZ /= 2.0f;
         }
         this.filter = result;
-        ServiceHelper.service.deviceName = "\n" + new StringBuilder().append("_u_ K: ").append(Float.toString(scaleFactorForKappa)).append(", Ra: ").append(Float.toString(scaleFactorForGamma)).append(", Th: ").append(Float.toString(scaleFactorForTheta)).append("\n").append("_const gamma_ K: 0.8, Ra: 0.9, Th: 3.9\n").append("_sensitivity_ K: ").append(Float.toString(calibration.gainX)).append(", Ra: ").append(Float.toString(calibration.gainY)).append(", Th: ").append(Float.toString(calibration.gainZ)).append("\n").append("radius: ").append(this.delay).append("\n").toString() + "\n";
+        ServiceHelper.service.calculationInfo = "\n" + new StringBuilder().append("_u_ K: ").append(Float.toString(scaleFactorForKappa)).append(", Ra: ").append(Float.toString(scaleFactorForGamma)).append(", Th: ").append(Float.toString(scaleFactorForTheta)).append("\n").append("_const gamma_ K: 0.8, Ra: 0.9, Th: 3.9\n").append("_sensitivity_ K: ").append(Float.toString(calibration.gainX)).append(", Ra: ").append(Float.toString(calibration.gainY)).append(", Th: ").append(Float.toString(calibration.gainZ)).append("\n").append("radius: ").append(this.delay).append("\n").toString() + "\n";
     }
 }

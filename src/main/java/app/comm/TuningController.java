@@ -333,8 +333,8 @@ public final class TuningController extends ControllerBase {
         appendLog("\n" + str + "\n");
     }
 
-    public final void start2(byte flag) {
-        this.worker = new AnalysisThread(this, flag, (byte) 1);
+    public final void startWorker(byte stopReason) {
+        this.worker = new AnalysisThread(this, stopReason, (byte) 1);
         this.worker.start();
     }
 

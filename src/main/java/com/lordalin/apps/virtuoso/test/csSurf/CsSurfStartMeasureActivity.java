@@ -63,7 +63,7 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
                 
                 String devInfo = "\n" + "sensitivity: " + ServiceHelper.getState().level + "\n" + "radius: "
                         + params.threshold + "\n" + "height: " + params.count + "\n" + "\n";
-                ServiceHelper.service.deviceName = devInfo;
+                ServiceHelper.service.calculationInfo = devInfo;
                 // Mode, status 7 and phase 3 are set before polling starts. Each other screen of
                 // the flow switches status back to 3 when it resumes.
                 ServiceHelper.service.setModeOne();

@@ -448,14 +448,14 @@ final class ActivityMessageHandler extends Handler {
 	/**
 	 * The alarm monitor is stopped only while ServiceHelper.demoMode is set. These are the steps
 	 * of NORMCollectActivity.stopMeasurement: status 9, phase 1 polling, then the analysis. Only
-	 * the low byte of arg1 reaches start2().
+	 * the low byte of arg1 reaches startWorker().
 	 */
 	private final void expertStopScan(int arg1) {
 		if (ServiceHelper.demoMode) ServiceHelper.alarmMonitor.stop();
 		ServiceHelper.service.setStatus((byte)9);
 		ServiceHelper.service.setPhase((byte)1);
 		ServiceHelper.service.startPolling();
-		((TuningController)ServiceHelper.calcGroupD.state).start2((byte)arg1);
+		((TuningController)ServiceHelper.calcGroupD.state).startWorker((byte)arg1);
 	}
 
 }

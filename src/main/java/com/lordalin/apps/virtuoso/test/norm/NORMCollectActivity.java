@@ -215,7 +215,7 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 		ServiceHelper.service.setPhase((byte) 1);
 		ServiceHelper.service.startPolling();
 		final TuningController controller = (TuningController) ServiceHelper.calcGroupD.state;
-		controller.start2(mode);
+		controller.startWorker(mode);
 	}
 
 	// level == -1 shows the search indicator, otherwise recalculation progress out of 10; non-zero settled closes the dialog

@@ -244,7 +244,7 @@ public class SurfJobsTest {
         ParamSet params = (ParamSet) ServiceHelper.calcGroupC.model;
         // Radius 40 cm at 10 cm: 33381 / (2.5 · ln((40² + 10²) / 10²)) = 33381 / (2.5 · ln 17).
         assertEquals(33381.0 / (2.5 * Math.log(17)), params.offset, 0.01);
-        assertEquals("\nsensitivity: 2.5\nradius: 40.0\nheight: 10\n\n", ServiceHelper.service.deviceName);
+        assertEquals("\nsensitivity: 2.5\nradius: 40.0\nheight: 10\n\n", ServiceHelper.service.calculationInfo);
     }
 
     /** A start screen whose raw resources lack the kernel f3, as on a damaged install. */
