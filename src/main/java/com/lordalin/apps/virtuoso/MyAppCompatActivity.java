@@ -19,15 +19,14 @@ import dialogs.YesNoDialogFragment;
  */
 public class MyAppCompatActivity extends AppCompatActivity {
 	
-	public final void showTextDialog(String filename, boolean restart, boolean noStart) {
+	public final void showTextDialog(String text, boolean showSave, boolean exitTest) {
 		FragmentManager fm = getSupportFragmentManager();
 		ExitTestDialogFragment dialog = new ExitTestDialogFragment();
 		
 		Bundle bundle = new Bundle();
-		bundle.putString("text", filename);
-		// The restart flag is stored as "showSave" and noStart as "exitTest".
-		bundle.putBoolean("showSave", restart);
-		bundle.putBoolean("exitTest", noStart);
+		bundle.putString("text", text);
+		bundle.putBoolean("showSave", showSave);
+		bundle.putBoolean("exitTest", exitTest);
 		dialog.setArguments(bundle);
 		dialog.show(fm, "dialog_ecs");
 	}
@@ -115,6 +114,6 @@ public class MyAppCompatActivity extends AppCompatActivity {
 	public final void showInfo(String title, String message) { showOkDialog(title, message); }
 	public final void showConfirmDialog(String title, String text, int tag, String ok, String cancel) { showYesNoDialog(title, text, tag, ok, cancel); }
 	public final void showConfirmDialog(int tag, String title, String text) { showSimpleYesNoDialog(tag, title, text); }
-	public final void showConfirmDialog(String text, boolean restart, boolean noStart) { showTextDialog(text, restart, noStart); }
+	public final void showConfirmDialog(String text, boolean showSave, boolean exitTest) { showTextDialog(text, showSave, exitTest); }
 	public final void showInputDialog(String title, String text, byte editType, String editText, int tag) { showEditDialog(title, text, editType, editText, tag); }
 }

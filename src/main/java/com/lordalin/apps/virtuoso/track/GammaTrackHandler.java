@@ -27,7 +27,7 @@ final class GammaTrackHandler extends Handler {
 	
     @Override
     public final void handleMessage(final Message msg) {
-        int commandId, soundStatus, index;
+        int connectionState, linkState, index;
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
 
@@ -70,8 +70,8 @@ final class GammaTrackHandler extends Handler {
             	activity.antennaView.setTag(index);
                 break;
             case 2:
-            	commandId = msg.arg1;
-            	switch (commandId) {
+            	connectionState = msg.arg1;
+            	switch (connectionState) {
                 case 3:
                 	index = GammaTrackActivity.DEFAULT_INDEX;
     	    	    
@@ -85,9 +85,9 @@ final class GammaTrackHandler extends Handler {
             	}
 	    	    break;
             case 6:
-            	soundStatus = (byte) msg.arg1;
+            	linkState = (byte) msg.arg1;
             	index = GammaTrackActivity.DEFAULT_INDEX;
-            	switch (soundStatus) {
+            	switch (linkState) {
                 case 1:
                 	ServiceHelper.powerCode = 0;
                 	// Each message flips the antenna between the two warning frames, using the id

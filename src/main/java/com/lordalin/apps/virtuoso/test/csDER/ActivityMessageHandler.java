@@ -266,17 +266,17 @@ final class ActivityMessageHandler extends Handler {
 			case 7:
 				break;
 			case 9:
-				// The time monitor is stopped only when a stop is in progress.
+				// The time monitor is stopped only in demo mode.
 				if (ServiceHelper.demoMode) 
 					ServiceHelper.timeMonitor.stop();
 				
-				byte target = (byte)msg.arg1;
+				byte stopReason = (byte)msg.arg1;
 				// Status 9 and phase 1 are set before polling restarts, then the worker starts with the
-				// target taken from arg1's low byte.
+				// stop reason taken from arg1's low byte.
 				ServiceHelper.service.setStatus((byte) 9);			
 				ServiceHelper.service.setPhase((byte) 1);
 		    	ServiceHelper.service.startPolling();
-		    	ServiceHelper.calcGroupA.test.startWorker(target);
+		    	ServiceHelper.calcGroupA.test.startWorker(stopReason);
 		    	break;				
 			case 15:
 				// arg2 is passed first as the activity code, arg1 second.

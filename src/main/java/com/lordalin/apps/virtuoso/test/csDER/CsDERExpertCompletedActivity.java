@@ -169,10 +169,10 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
 			return;
 		}
 		
-		long sessionId = ServiceHelper.service.getLevel();
+		byte level = ServiceHelper.service.getLevel();
 		
-		// A session id of -1 means there is no session to show results for, so the screen closes.
-		if (sessionId == -1) {
+		// A level of -1 means there is no session to show results for, so the screen closes.
+		if (level == -1) {
 			finish();
 			return;
 		}

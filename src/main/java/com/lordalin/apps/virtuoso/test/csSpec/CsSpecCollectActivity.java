@@ -33,7 +33,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
    * Also used as the request code for the expert screen. onActivityResult checks the literal 0, so
    * the two must stay equal.
    */
-  public static final int RESULT_STOP = 0; // request code of the expert screen
+  public static final int EXPERT_REQUEST_CODE = 0; // request code of the expert screen
 
   private final CsSpecMessageHandler stateListener = new CsSpecMessageHandler(this);
   ProgressBar   progressBar;      // progress bar showing measurement progress
@@ -48,7 +48,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
   protected final void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Only a stop reported by the expert screen leaves this screen. Any other result keeps
     // collection going.
-    if (requestCode == 0 && resultCode == RESULT_OK) {
+    if (requestCode == EXPERT_REQUEST_CODE && resultCode == RESULT_OK) {
       if (data.getBooleanExtra("stop", false) == false)
         return;
       // Defaults to true when the expert screen does not send it, which leaves resume enabled on
@@ -163,7 +163,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
         intent.setClass(this, CsSpecExpertActivity.class);
         // Started for a result so that onActivityResult can react to a stop made on the expert
         // screen.
-        startActivityForResult(intent, RESULT_STOP);
+        startActivityForResult(intent, EXPERT_REQUEST_CODE);
         break;
       }
 

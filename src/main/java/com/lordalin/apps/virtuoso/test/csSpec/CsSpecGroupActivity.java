@@ -16,7 +16,7 @@ import com.google.android.material.tabs.TabLayoutMediator;
 import app.comm.ActivityCalculator;
 import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
-import app.help2.EventListener;
+import app.help2.OnWoodGroupSelectListener;
 import app.help2.OnFoodGroupSelectListener;
 import app.help2.OnSoilGroupSelectListener;
 import com.lordalin.apps.virtuoso.test.TabTitleStrategy;
@@ -26,7 +26,7 @@ import com.lordalin.apps.virtuoso.test.TabTitleStrategy;
  * derived scale and thresholds, then opens CsSpecDimsActivity.
  */
 public class CsSpecGroupActivity extends CustomWindow implements
-	OnFoodGroupSelectListener, OnSoilGroupSelectListener, EventListener
+	OnFoodGroupSelectListener, OnSoilGroupSelectListener, OnWoodGroupSelectListener
 {
 	public static final int INITIAL_STATE = 0;
 	private final CsSpecMessageHandler measureObserver = new CsSpecMessageHandler(this);
@@ -128,7 +128,7 @@ public class CsSpecGroupActivity extends CustomWindow implements
 
 		ViewPager2  viewPager = (ViewPager2)findViewById(R.id.pager);
 		TabLayout   tabLayout = (TabLayout)findViewById(R.id.tab_layout);
-		viewPager.setAdapter(new PageChangeListener(this));
+		viewPager.setAdapter(new SampleGroupPagerAdapter(this));
 		new TabLayoutMediator(tabLayout, viewPager, new TabTitleStrategy(this, 2)).attach();
 	}
 	@Override

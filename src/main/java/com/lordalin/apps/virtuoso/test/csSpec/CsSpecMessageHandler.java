@@ -513,17 +513,17 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case TEST_COMPLETED_COMMAND:
-									byte result = (byte) msg.arg1;
+									byte stopReason = (byte) msg.arg1;
 									// The demo source is stopped only in demo mode.
 									if (ServiceHelper.demoMode) {
 										ServiceHelper.doseMonitor.stop();
 									}
 									// The status, phase and polling calls run in this order
-									// and before the calibrator is told the result.
+									// and before the calibrator is told the stop reason.
 									ServiceHelper.service.setStatus((byte) 9);
 									ServiceHelper.service.setPhase((byte) 1);
 									ServiceHelper.service.startPolling();
-									((SpectrumCalibrator) ServiceHelper.calcGroupB.state).startWorker(result);
+									((SpectrumCalibrator) ServiceHelper.calcGroupB.state).startWorker(stopReason);
 									break;
 							case DISCONNECTED_COMMAND:
 									if (msg.arg1 == DISCONNECT_SOURCE) {

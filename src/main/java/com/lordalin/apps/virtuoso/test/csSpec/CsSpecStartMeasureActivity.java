@@ -148,8 +148,8 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
         batteryView = findViewById(R.id.battery);
         titleView = findViewById(R.id.title);
 
-        int antennaSignal;
-        int batteryState;
+        int step;
+        int stepCount;
         antennaView.setTag(R.drawable.antenna_none);
 
         // "smart" battery tag holds battery low status
@@ -162,16 +162,16 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
             return;
         }
 
-        // The antenna value matches the level set in onResume (4 or 3) for the same testKind.
+        // The step matches the level set in onResume (4 or 3) for the same testKind.
         if (ServiceHelper.service.testKind == 0) {
-            antennaSignal = 4;
-            batteryState = 6;
+            step = 4;
+            stepCount = 6;
         } else {
-            antennaSignal = 3;
-            batteryState = 5;
+            step = 3;
+            stepCount = 5;
         }
 
-        showSteps((byte) antennaSignal, (byte) batteryState);
+        showSteps((byte) step, (byte) stepCount);
 
         Button buttonStart = findViewById(R.id.buttonStart);
         buttonStart.setOnClickListener(this);

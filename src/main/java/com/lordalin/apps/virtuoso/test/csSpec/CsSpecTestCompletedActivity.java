@@ -105,8 +105,8 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
         batteryView = findViewById(R.id.battery);
         titleView = findViewById(R.id.title);
 
-        int antennaSignal;
-        int batteryState;
+        int step;
+        int stepCount;
         antennaView.setTag(R.drawable.antenna_none);
 
         // "smart" battery tag holds battery low status
@@ -118,16 +118,16 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
             return;
         }
 
-        // Icon values equal the level set in onResume (6 or 5) for the same testKind.
+        // The step equals the level set in onResume (6 or 5) for the same testKind.
         if (ServiceHelper.service.testKind == 0) {
-            antennaSignal = 6;
-            batteryState = 6;
+            step = 6;
+            stepCount = 6;
         } else {
-            antennaSignal = 5;
-            batteryState = 5;
+            step = 5;
+            stepCount = 5;
         }
 
-        showSteps((byte) antennaSignal, (byte) batteryState);
+        showSteps((byte) step, (byte) stepCount);
 
         UpperCaseButton buttonExitFT = (UpperCaseButton) findViewById(R.id.buttonExitFT);
         buttonExitFT.setOnClickListener(this);

@@ -13,14 +13,14 @@ import com.lordalin.apps.virtuoso.R;
 
 import app.comm.ActivityCalculator;
 import app.comm.ServiceHelper;
-import app.help2.EventListener;
+import app.help2.OnWoodGroupSelectListener;
 
 /**
  * Choice of wood condition. A tap stores the chosen kind in the shared model and notifies the
  * host.
  */
 public class WoodGroupFragment extends Fragment implements View.OnClickListener {
-    EventListener listener;
+    OnWoodGroupSelectListener listener;
 
 
     @Override
@@ -29,7 +29,7 @@ public class WoodGroupFragment extends Fragment implements View.OnClickListener 
 
         // The failed cast is rethrown with a message naming the required interface.
         try {
-            listener = (EventListener) host;
+            listener = (OnWoodGroupSelectListener) host;
         } catch (ClassCastException e) {
             throw new ClassCastException(String.valueOf(host).concat(
                     " must implement OnWoodGroupSelectListener"));

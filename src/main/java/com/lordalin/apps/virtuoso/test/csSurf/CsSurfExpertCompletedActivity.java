@@ -49,7 +49,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
      * Exactly one button ends up selected and one graph shown. Any mode other than 2 counts as
      * spectrum, and any such value other than 0 selects spcOut.
      */
-    final void updateSurfaceButtons() {
+    final void updateModeButtons() {
         byte viewMode = ServiceHelper.scanState.mode;
         // Mode 2 shows the trend, modes 0 and 1 the spectrum
         if (viewMode == 2) {
@@ -110,7 +110,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
         intensity.setVisibility(View.GONE);
         // Acquire graph fields
         spectrumGraph = (SpectrumGraph) findViewById(R.id.spcGraph);
-        // Both models must be bound before updateSurfaceButtons runs at the end of onCreate, since
+        // Both models must be bound before updateModeButtons runs at the end of onCreate, since
         // it updates and shows the graphs.
         spectrumGraph.setModel(ServiceHelper.scanState.getSpectrumModel());
 
@@ -127,7 +127,7 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
         backButton.setOnClickListener(this);
          
         // Current configuration
-        updateSurfaceButtons();
+        updateModeButtons();
     }
 
     @Override
@@ -223,6 +223,6 @@ public class CsSurfExpertCompletedActivity extends CustomWindow implements View.
             default: return;
         }
 
-        updateSurfaceButtons();
+        updateModeButtons();
     }
 }

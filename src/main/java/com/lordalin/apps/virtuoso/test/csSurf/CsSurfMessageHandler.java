@@ -513,18 +513,18 @@ final class CsSurfMessageHandler extends Handler {
 
                         case 9:
                             // On the expert screen, restart is handled here rather than by the
-                            // activity. The low byte of arg1 is the sample size handed to the
+                            // activity. The low byte of arg1 is the stop reason handed to the
                             // calibrator. In demo mode the demo source is stopped first. Then status
                             // 9 and phase 1 are applied to the device before the calibrator
                             // starts.
-                            final byte sampleSize = (byte) msg.arg1;
+                            final byte stopReason = (byte) msg.arg1;
                             if (ServiceHelper.demoMode) {
                                 ServiceHelper.doseMonitor.stop();
                             }
                             ServiceHelper.service.setStatus((byte) 9);
                             ServiceHelper.service.setPhase((byte) 1);
                             ServiceHelper.service.startPolling();
-                            ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).startWorker(sampleSize);
+                            ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).startWorker(stopReason);
                             return;
 
                         case 8:

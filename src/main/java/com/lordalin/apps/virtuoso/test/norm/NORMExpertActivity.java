@@ -87,23 +87,23 @@ public class NORMExpertActivity extends CustomWindow
 			progressDialog.setCancelable(false);
 		}
 
-		ProgressBar progressCalc = progressDialog.findViewById(R.id.progressSearch);
-		ProgressBar progressSearch = progressDialog.findViewById(R.id.progressRecalc);
+		ProgressBar progressSearch = progressDialog.findViewById(R.id.progressSearch);
+		ProgressBar progressRecalc = progressDialog.findViewById(R.id.progressRecalc);
 
 		if (searching)
 		{
-			progressCalc.setVisibility(View.VISIBLE);
-			progressSearch.setVisibility(View.GONE);
+			progressSearch.setVisibility(View.VISIBLE);
+			progressRecalc.setVisibility(View.GONE);
 		}
 		else
 		{
 			// The phase is capped at 10 to fit the bar's max: phase 12 shows 10 of 10.
 			byte progress = recalcPhase > 10 ? (byte)10 : recalcPhase;
-			progressSearch.setMax(10);
-			progressSearch.setProgress(progress);
+			progressRecalc.setMax(10);
+			progressRecalc.setProgress(progress);
 
-			progressCalc.setVisibility(View.GONE);
-			progressSearch.setVisibility(View.VISIBLE);
+			progressSearch.setVisibility(View.GONE);
+			progressRecalc.setVisibility(View.VISIBLE);
 		}
 
 		// The bar is updated first and then the dialog is closed in the same call.

@@ -8,8 +8,8 @@ import androidx.viewpager2.adapter.FragmentStateAdapter;
  * Pages of the group screen: position 0 holds the food groups, 1 the soil groups and 2 the wood
  * groups.
  */
-final class PageChangeListener extends FragmentStateAdapter {
-    PageChangeListener(FragmentActivity activity) {
+final class SampleGroupPagerAdapter extends FragmentStateAdapter {
+    SampleGroupPagerAdapter(FragmentActivity activity) {
         super(activity);
     }
 
