@@ -66,13 +66,12 @@ public final class CalreNixTask {
     }
 
     private void writePng(DocumentFile folder, Bitmap bitmap, String pngName) {
-        Bitmap b = bitmap;
         OutputStream st;
         try {
             // PNG is lossless, so the quality 100 (0x64) has no effect. Failures here are only
             // logged and do not change the export result.
             st = context.getContentResolver().openOutputStream(folder.createFile("image/x-png", pngName).getUri(), "w");
-            b.compress(Bitmap.CompressFormat.PNG, 0x64, st);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 0x64, st);
             st.flush();
             st.close();
         } catch (Exception e) {
@@ -104,7 +103,6 @@ public final class CalreNixTask {
         KmlWriter writer = new KmlWriter(name, this.description);
         int markersCount = 0;
         boolean result = true;
-        Handler proxyHandler;
         try {
             writer.writeDefaultStyles();
             // These hrefs must match the PNG names written by export, so the zipped KML finds its
@@ -170,11 +168,11 @@ public final class CalreNixTask {
                     }
                     // Markers are numbered 1, 2, 3 across all segments of one track. Numbering
                     // restarts for each track.
-                    int l = 1;
+                    int markerNumber = 1;
                     for (Object validPoint : validPoints) {
                         TrackPoint p = (TrackPoint) validPoint;
-                        writer.writePointPlacemark(String.valueOf(l), p.describe(context), p.getLongitude(), p.getLatitude(), p.getIconName());
-                        l++;
+                        writer.writePointPlacemark(String.valueOf(markerNumber), p.describe(context), p.getLongitude(), p.getLatitude(), p.getIconName());
+                        markerNumber++;
                     }
                     // Written after its markers. A track with no located points still gets a line
                     // placemark with empty coordinates.
@@ -182,14 +180,14 @@ public final class CalreNixTask {
                 }
             }
             if (gammaResults != null) {
-                for (Object gammaResult : gammaResults) {
-                    GammaResult result1 = (GammaResult) gammaResult;
-                    if (result1.hasLocation()) {
-                        String pointName = result1.getTitle();
-                        String pointDescription = result1.getDescription(context);
-                        double lon = result1.getLongitude();
-                        double lat = result1.getLatitude();
-                        String iconId = result1.getIconName();
+                for (Object item : gammaResults) {
+                    GammaResult gammaResult = (GammaResult) item;
+                    if (gammaResult.hasLocation()) {
+                        String pointName = gammaResult.getTitle();
+                        String pointDescription = gammaResult.getDescription(context);
+                        double lon = gammaResult.getLongitude();
+                        double lat = gammaResult.getLatitude();
+                        String iconId = gammaResult.getIconName();
                         writer.writePointPlacemark(pointName, pointDescription, lon, lat, iconId);
                         markersCount++;
                     }
@@ -206,8 +204,8 @@ public final class CalreNixTask {
             DocumentFile exportFolder = DocumentFile.fromTreeUri(context, this.folderUri).createDirectory(name);
             String kml = writer.getKml();
             try {
-                DocumentFile kml_file = exportFolder.createFile("application/vnd.google-earth.kml+xml", name + ".kml");
-                OutputStream stream = context.getContentResolver().openOutputStream(kml_file.getUri(), "w");
+                DocumentFile kmlFile = exportFolder.createFile("application/vnd.google-earth.kml+xml", name + ".kml");
+                OutputStream stream = context.getContentResolver().openOutputStream(kmlFile.getUri(), "w");
                 PrintStream out = new PrintStream(stream);
                 out.print(kml);
                 out.close();
@@ -247,27 +245,21 @@ public final class CalreNixTask {
             }
             // arg1 2 reports success. 0 reports a failed KML or zip step.
             if (result) {
-                proxyHandler = phandler;
-                final String exportNameFinal = this.name;
                 Message msg = Message.obtain();
                 msg.arg1 = 2;
-                msg.obj = exportNameFinal;
-                proxyHandler.sendMessage(msg);
+                msg.obj = this.name;
+                phandler.sendMessage(msg);
             } else {
-                proxyHandler = phandler;
-                final String exportNameFinal = this.name;
                 Message msg = Message.obtain();
                 msg.arg1 = 0;
-                msg.obj = exportNameFinal;
-                proxyHandler.sendMessage(msg);
+                msg.obj = this.name;
+                phandler.sendMessage(msg);
             }
         } else {
-            proxyHandler = phandler;
-            final String exportNameFinal = this.name;
             Message msg = Message.obtain();
             msg.arg1 = 1;
-            msg.obj = exportNameFinal;
-            proxyHandler.sendMessage(msg);
+            msg.obj = this.name;
+            phandler.sendMessage(msg);
         }
     }
 }

@@ -27,8 +27,8 @@ final class ButtonClickListener implements DialogInterface.OnClickListener {
 				break;
 			}
 			case 0: {
-				// exitTest chooses save over discard. It is read at click time, after R0 has set
-				// it.
+				// exitTest chooses save over discard. It is read at click time, after onCreateDialog has
+				// set it.
 				boolean exitTest = fragment.exitTest;
 				ExitDialogListener listener = (ExitDialogListener) fragment.getActivity();
 				if(exitTest) listener.onSaveAndExit();

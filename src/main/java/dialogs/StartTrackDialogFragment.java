@@ -52,8 +52,8 @@ public class StartTrackDialogFragment extends DialogFragment{
 				
 		final DialogInterface.OnClickListener positiveClickListener = new StartTrackListener(this, 0);
 		builder.setPositiveButton(getActivity().getString(R.string.OK), positiveClickListener);
-		final DialogInterface.OnClickListener negaiveClickListener = new StartTrackListener(this, 1);
-		builder.setNegativeButton(getActivity().getString(R.string.cancel), negaiveClickListener);
+		final DialogInterface.OnClickListener negativeClickListener = new StartTrackListener(this, 1);
+		builder.setNegativeButton(getActivity().getString(R.string.cancel), negativeClickListener);
 		
 		AlertDialog d = builder.create();
 		

@@ -44,8 +44,8 @@ public class YesNoDialogFragment extends DialogFragment {
 		
 		DialogInterface.OnClickListener positiveClickListener = new ConfirmClickListener(this, 0);
 		builder.setPositiveButton(yesButton, positiveClickListener);
-		DialogInterface.OnClickListener negaiveClickListener = new ConfirmClickListener(this, 1);
-		builder.setNegativeButton(noButton, negaiveClickListener);
+		DialogInterface.OnClickListener negativeClickListener = new ConfirmClickListener(this, 1);
+		builder.setNegativeButton(noButton, negativeClickListener);
 				
 		AlertDialog d = builder.create();
 		

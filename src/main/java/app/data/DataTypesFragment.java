@@ -87,7 +87,7 @@ public class DataTypesFragment extends Fragment implements View.OnClickListener{
 		switch(v.getId()) {
 		
 		case R.id.dataGammaResults:
-			// In each case the same tag string is passed to m and f. Keep the two in step when
+			// In each case the same tag string is passed to replace and addToBackStack. Keep the two in step when
 			// adding a row.
 			fTrans = ((DataManageActivity)listener).getSupportFragmentManager().beginTransaction();
 			fTrans.replace(R.id.dataFrame, new GammaResultsFragment(), "data_gamma_results");

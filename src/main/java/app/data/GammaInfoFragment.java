@@ -53,7 +53,7 @@ public class GammaInfoFragment extends Fragment implements View.OnClickListener 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Item id 6 is the one onOptionsItemSelected checks for.
-		MenuItem item = menu.add(0, 6, 0, R.string.edit);
+		MenuItem item = menu.add(Menu.NONE, 6, Menu.NONE, R.string.edit);
 		item.setIcon(android.R.drawable.ic_menu_edit);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}

@@ -32,17 +32,17 @@ public class TestInfoFragment extends Fragment
 	implements View.OnClickListener {
 	Test test;
 
-	GammaActionListener listener;
+	OnTestInfoSelectListener listener;
 
 
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		
-		// The host activity must implement GammaActionListener; any other host fails here with a
+		// The host activity must implement OnTestInfoSelectListener; any other host fails here with a
 		// ClassCastException.
 		try {
-			listener = (GammaActionListener)activity;
+			listener = (OnTestInfoSelectListener)activity;
 		} catch(ClassCastException e) {
 			throw new ClassCastException(activity.toString() + " must implement OnTestInfoSelectListener");
 		}

@@ -101,7 +101,7 @@ public class TrackInfoFragment extends Fragment implements View.OnClickListener{
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		// Item id 6 must match the id checked in onOptionsItemSelected below.
-		MenuItem item = menu.add(0, 6, 0, R.string.edit);
+		MenuItem item = menu.add(Menu.NONE, 6, Menu.NONE, R.string.edit);
 		item.setIcon(android.R.drawable.ic_menu_edit);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}

@@ -90,7 +90,7 @@ public class TrackPointInfoFragment extends Fragment implements View.OnClickList
 	@Override
 	public void onCreateOptionsMenu(Menu menu, android.view.MenuInflater inflater) {
 		// Item id 6 must match the id checked in onOptionsItemSelected below.
-		MenuItem item = menu.add(0, 6, 0, R.string.edit);
+		MenuItem item = menu.add(Menu.NONE, 6, Menu.NONE, R.string.edit);
 		item.setIcon(android.R.drawable.ic_menu_edit);
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 	}

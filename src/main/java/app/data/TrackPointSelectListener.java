@@ -7,7 +7,7 @@ public interface TrackPointSelectListener {
 
 	void onEditTrackPoint(long trackPointId, String comment);
 
-	void showOnMap(long[] trackPointIds, boolean isTrack);
+	void showOnMap(long[] trackPointIds, boolean showInfo);
 	
 	void openMapApp();
 }

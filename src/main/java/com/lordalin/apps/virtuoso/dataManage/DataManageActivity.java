@@ -24,12 +24,12 @@ import java.util.Date;
 import app.comm.CrashHandler;
 import app.comm.ServiceHelper;
 
-import app.data.DataRefreshListener;
+import app.data.OnTracksListener;
 import app.data.DataMapFragment;
 import app.data.DataTypeListener;
 import app.data.DataTypesFragment;
 import app.data.ExportListener;
-import app.data.GammaActionListener;
+import app.data.OnTestInfoSelectListener;
 import app.data.GammaInfoFragment;
 import app.data.GammaResultsListener;
 import app.data.ItemActionListener;
@@ -57,8 +57,8 @@ import calrenix.CalreNixTask;
  * onActivityResult, onTextEntered and onConfirm.
  */
 public class DataManageActivity extends MyAppCompatActivity implements DataTypeListener,
-		GammaActionListener, TrackPointSelectListener, TrackActionListener, GammaResultsListener,
-		OnMapPointSelectListener, OnTestResultsListener, DataRefreshListener, ItemActionListener,
+		OnTestInfoSelectListener, TrackPointSelectListener, TrackActionListener, GammaResultsListener,
+		OnMapPointSelectListener, OnTestResultsListener, OnTracksListener, ItemActionListener,
 		ExportListener, OnGammaResultsListener, ShareListener, ConfirmCallback, TextInputListener,
 		TrackSettingsListener, OnTrackPointsListener
 
@@ -99,7 +99,7 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 	}
 
 	@Override
-	public final void showOnMap(long[] trackPointsIds, boolean isGamma) {
+	public final void showOnMap(long[] trackPointsIds, boolean showInfo) {
 		// An empty selection shows a no-data toast and leaves the current screen as it is; the
 		// other map openers do the same.
 		if (trackPointsIds.length == 0) {
@@ -109,7 +109,7 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		Fragment df = new DataMapFragment();
 		Bundle args = new Bundle();
 		args.putLongArray("trackPoint", trackPointsIds);
-		args.putBoolean("showInfo", isGamma);
+		args.putBoolean("showInfo", showInfo);
 		df.setArguments(args);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.dataFrame, df, "data_map");
@@ -297,7 +297,7 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 					SQLiteDatabase localdb = db.getWritableDatabase();
 					// Result rows with this params_id are deleted before the test_params row
 					// itself.
-					for (TestResult result : (ArrayList<TestResult>) db.getTestResults(test_id)) {
+					for (TestResult result : db.getTestResults(test_id)) {
 						String whereClause = "params_id = ?";
 						String[] whereArgs = {String.valueOf(test_id)};
 						localdb.delete("test_result", whereClause, whereArgs);
@@ -374,11 +374,11 @@ public class DataManageActivity extends MyAppCompatActivity implements DataTypeL
 		transaction.commit();
 	}
 
-	public final void showTestInfo(long testId, boolean showGamma) {
+	public final void showTestInfo(long testId, boolean showOnMap) {
 		Fragment df = new TestInfoFragment();
 		Bundle args = new Bundle();
 		args.putLong("test", testId);
-		args.putBoolean("showOnMap", showGamma);
+		args.putBoolean("showOnMap", showOnMap);
 		df.setArguments(args);
 		FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 		transaction.replace(R.id.dataFrame, df, "data_test_info");

@@ -15,7 +15,7 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.data.DataRefreshListener;
+import app.data.OnTracksListener;
 import app.data.TrackInfoFragment;
 import multichoice.MultiChoiceListFragment;
 import multichoice.MultiChoiceListener;
@@ -36,7 +36,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
      * Set in onAttach from the host activity. Later casts to DataManageActivity expect that same
      * object.
      */
-    DataRefreshListener listener;
+    OnTracksListener listener;
     /**
      * Counts rows checked since the current action mode began. It goes down on uncheck and is
      * reset in onCreateActionMode.
@@ -60,7 +60,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
 
         // folder picked for the KMZ export of the selected tracks
         if (requestCode == 5) {
-            DataRefreshListener listener = this.listener;
+            OnTracksListener listener = this.listener;
             // These ids were stored in the activity intent by the export action (menu item 8)
             // before the folder picker started.
             ArrayList itemIds = (ArrayList)this.getActivity().getIntent().getSerializableExtra("selectedItems");
@@ -80,9 +80,9 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
         super.onAttach(activity);
 
         try {
-            // A host that does not implement DataRefreshListener fails here, with a message naming
+            // A host that does not implement OnTracksListener fails here, with a message naming
             // the activity.
-            this.listener = (DataRefreshListener) activity;
+            this.listener = (OnTracksListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(
                     activity.toString() + " must implement OnTracksListener");
@@ -107,7 +107,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
             TrackViewHolder holder = (TrackViewHolder) v.getTag();
             long trackId = holder.trackId;
 
-            DataRefreshListener listener = this.listener;
+            OnTracksListener listener = this.listener;
             DataManageActivity activity = ((DataManageActivity)listener);
 
             Fragment fragment = new TrackInfoFragment();
@@ -234,17 +234,17 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
 
             {
                 // The ids 10, 8 and 9 must match the cases in onActionItemClicked.
-                final MenuItem mi = menu.add(0, 10, 0, R.string.showOnMapTitle);
+                final MenuItem mi = menu.add(Menu.NONE, 10, Menu.NONE, R.string.showOnMapTitle);
                 mi.setIcon(R.drawable.ic_menu_location);
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             {
-                final MenuItem mi = menu.add(0, 8, 0, R.string.exportKmz);
+                final MenuItem mi = menu.add(Menu.NONE, 8, Menu.NONE, R.string.exportKmz);
                 mi.setIcon(R.drawable.ic_menu_kmz);
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             {
-                final MenuItem mi = menu.add(0, 9, 0, R.string.delete);
+                final MenuItem mi = menu.add(Menu.NONE, 9, Menu.NONE, R.string.delete);
                 mi.setIcon(R.drawable.ic_menu_delete);
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
@@ -281,7 +281,7 @@ public class TracksFragment extends MultiChoiceListFragment implements MultiChoi
             break;
 
             case 9: {
-                DataRefreshListener listener = this.listener;
+                OnTracksListener listener = this.listener;
                 // Delete collects every checked track, without the valid-point filter used by
                 // getSelectedTrackIds.
                 ArrayList<Long> itemIds = new ArrayList();

@@ -537,7 +537,7 @@ public class GammaTrackActivity extends CustomWindow
 
 	// The point details here are always opened from the map, so showing a point goes back to it.
 	@Override
-	public final void showOnMap(long[] trackPointIds, boolean isTrack) {
+	public final void showOnMap(long[] trackPointIds, boolean showInfo) {
 		onBackPressed();
 	}
 
