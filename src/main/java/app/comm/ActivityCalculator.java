@@ -8,10 +8,10 @@ public final class ActivityCalculator {
     public float scale = 1.0f;
     public float coefficient = 1.0f;
     public float activityCoeff = 0.0f;
-    public androidx.recyclerview.widget.n0_2 histogram;
+    public IntQuad histogram;
 
     public ActivityCalculator() {
-        histogram = new androidx.recyclerview.widget.n0_2(0);
+        histogram = new IntQuad(0);
     }
 
     /**

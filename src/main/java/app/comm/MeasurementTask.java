@@ -164,7 +164,7 @@ final class MeasurementTask extends TimerTask {
 					// stop 600 with factor 2 gives b = 300. Samples and scale then come from group
 					// B's calculator instead of this one.
 					if (calc.mode == 0) {
-						androidx.recyclerview.widget.n0_2 channels = test.cs137Result;
+						IntQuad channels = test.cs137Result;
 						channels.a = frame.stop;
 						channels.c = frame.width;
 						float factor = ((ActivityCalculator) calc.model).scale;

@@ -72,7 +72,7 @@ public final class SpectrumCalibrator extends ControllerBase {
 
     public long scanStartTime = (new Date().getTime());
 
-    public androidx.recyclerview.widget.n0_2 cs137Result;
+    public IntQuad cs137Result;
     public Bounds sgResult;
     public Range cs134Result;
 
@@ -92,7 +92,7 @@ public final class SpectrumCalibrator extends ControllerBase {
         // These are the same kind-to-result pairs as in processSpectrum. For any other kind no
         // holder is created.
         if (testKind == 0 || testKind == 3)
-            cs137Result = new androidx.recyclerview.widget.n0_2();
+            cs137Result = new IntQuad();
         else if (testKind == 1)
             sgResult = new Bounds();
         else if (testKind == 2)

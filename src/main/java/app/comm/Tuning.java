@@ -2,7 +2,7 @@ package app.comm;
 
 public final class Tuning {
     public Calibration filter = new Calibration();
-    public androidx.recyclerview.widget.n0_2 limiter = new androidx.recyclerview.widget.n0_2(0);
+    public IntQuad limiter = new IntQuad(0);
     public float balance = 1.0f;
     public byte direction = -1;
     public int delay = -1;

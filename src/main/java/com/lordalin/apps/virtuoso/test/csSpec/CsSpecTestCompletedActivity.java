@@ -7,7 +7,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.n0_2;
+import app.comm.IntQuad;
 
 import com.lordalin.apps.virtuoso.CustomWindow;
 import com.lordalin.apps.virtuoso.R;
@@ -157,7 +157,7 @@ public class CsSpecTestCompletedActivity extends CustomWindow implements View.On
             debugLabel.setText(subtitle);
         }
 
-        n0_2 results = output.cs137Result;
+        IntQuad results = output.cs137Result;
         final int bqKg = results.b;
 
         // A value of 25 or less shows the not-detected block instead of both numbers; 26 shows
