@@ -104,7 +104,7 @@ final class ActivityMessageHandler extends Handler
                   activity.finish();
             
                   // звуковой сигнал
-                  ToneGenerator toneGenerator1 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                  ToneGenerator toneGenerator1 = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
                 
                   // Volume 100 is the top of ToneGenerator's 0–100 range.
                   toneGenerator1.startTone(ToneGenerator.TONE_PROP_BEEP);
@@ -261,7 +261,7 @@ final class ActivityMessageHandler extends Handler
                 wa.finish();
                 
                 // звуковой сигнал
-                ToneGenerator toneGenerator1 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                ToneGenerator toneGenerator1 = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
               
                 toneGenerator1.startTone(ToneGenerator.TONE_PROP_BEEP);
               }

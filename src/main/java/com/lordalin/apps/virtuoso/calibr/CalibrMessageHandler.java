@@ -1,6 +1,7 @@
 package com.lordalin.apps.virtuoso.calibr;
 
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Message;
@@ -120,8 +121,8 @@ final class CalibrMessageHandler extends Handler {
 
 								ServiceHelper.showDisconnectedNotification(activity);
 								activity.finish();
-								ToneGenerator beepGen = new ToneGenerator(1, 100);
-								beepGen.startTone(24);
+								ToneGenerator beepGen = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+								beepGen.startTone(ToneGenerator.TONE_PROP_BEEP);
 							}
 
 							break;
@@ -194,8 +195,8 @@ final class CalibrMessageHandler extends Handler {
 							activity.startActivity(intent);
 							activity.finish();
 
-							ToneGenerator beepGen = new ToneGenerator(1, 100);
-							beepGen.startTone(24);
+							ToneGenerator beepGen = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+							beepGen.startTone(ToneGenerator.TONE_PROP_BEEP);
 							break;
 					}
 				}
@@ -250,8 +251,8 @@ final class CalibrMessageHandler extends Handler {
 							ServiceHelper.showDisconnectedNotification(activity1);
 							activity1.finish();
 
-							ToneGenerator beepGen = new ToneGenerator(1, 100);
-							beepGen.startTone(24);
+							ToneGenerator beepGen = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+							beepGen.startTone(ToneGenerator.TONE_PROP_BEEP);
 						}
 					}
 				}
@@ -318,8 +319,8 @@ final class CalibrMessageHandler extends Handler {
 								ServiceHelper.service.stopPolling();
 								ServiceHelper.showDisconnectedNotification(activity);
 								activity.finish();
-								ToneGenerator beepGen = new ToneGenerator(1, 100);
-								beepGen.startTone(24);
+								ToneGenerator beepGen = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+								beepGen.startTone(ToneGenerator.TONE_PROP_BEEP);
 							}
 					}
 				}

@@ -1,5 +1,6 @@
 package com.lordalin.apps.virtuoso.test;
 
+import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.Handler;
 import android.os.Message;
@@ -77,8 +78,8 @@ final class TestActivityHandler extends Handler {
                             ServiceHelper.service.stopPolling();
                             ServiceHelper.showDisconnectedNotification(metroVActivity);
                             metroVActivity.finish();
-                            tng = new ToneGenerator(1, 100);
-                            tng.startTone(24);
+                            tng = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+                            tng.startTone(ToneGenerator.TONE_PROP_BEEP);
                             return;
                         }
                         return;
@@ -145,8 +146,8 @@ final class TestActivityHandler extends Handler {
                             ServiceHelper.service.stopPolling();
                             ServiceHelper.showDisconnectedNotification(metroWActivity);
                             metroWActivity.finish();
-                            tng = new ToneGenerator(1, 100);
-                            tng.startTone(24);
+                            tng = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+                            tng.startTone(ToneGenerator.TONE_PROP_BEEP);
                             return;
                         }
                         return;
@@ -200,8 +201,8 @@ final class TestActivityHandler extends Handler {
                             ServiceHelper.service.stopPolling();
                             ServiceHelper.showDisconnectedNotification(normvActivity);
                             normvActivity.finish();
-                            tng = new ToneGenerator(1, 100);
-                            tng.startTone(24);
+                            tng = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+                            tng.startTone(ToneGenerator.TONE_PROP_BEEP);
                             return;
                         }
                         return;
@@ -256,8 +257,8 @@ final class TestActivityHandler extends Handler {
                             ServiceHelper.service.stopPolling();
                             ServiceHelper.showDisconnectedNotification(activity);
                             activity.finish();
-                            tng = new ToneGenerator(1, 100);
-                            tng.startTone(24);
+                            tng = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
+                            tng.startTone(ToneGenerator.TONE_PROP_BEEP);
                             return;
                         }
                         return;

@@ -80,7 +80,7 @@ final class GammaTrackHandler extends Handler {
                 	ServiceHelper.service.reset();
                 	ServiceHelper.showDisconnectedNotification(activity);
                 	activity.finish();
-                	new ToneGenerator(android.media.AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                	new ToneGenerator(android.media.AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                     break;
             	}
 	    	    break;

@@ -42,16 +42,16 @@ final class CsSpecMessageHandler extends Handler {
 	private static final int DISCONNECTED_COMMAND = 2;
 	private static final int BATTERY_STATE_COMMAND = 3;
 	private static final int SIGNAL_STATE_COMMAND = 6;
-	private static final int CONVERGED_COMMAND = 8;
-	private static final int TEST_COMPLETED_COMMAND = 9;
+	private static final int DATA_UPDATED_COMMAND = 8;
+	private static final int STOP_MEASUREMENT_COMMAND = 9;
 	private static final int PROGRESS_RECALC_COMMAND = 15;
-	private static final int TEST_FINISHED_COMMAND = 16;
+	private static final int ANALYSIS_DONE_COMMAND = 16;
 	
 	/**
 	 * Only a disconnect report whose arg1 equals this code closes the page. Other disconnect
 	 * values are ignored.
 	 */
-	private static final int DISCONNECT_SOURCE = 3;
+	private static final int CONNECTION_LOST = 3;
 	// battery state code shown with the blinking charging icon
 	private static final int EXTERNAL_POWER = 5;
 	
@@ -137,12 +137,11 @@ final class CsSpecMessageHandler extends Handler {
 									// The order is stop the service, post the notification, close
 									// the page, then beep. The page is finished before the tone,
 									// so the beep also plays when this was the last page.
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecTestCompletedActTmp);
 										csSpecTestCompletedActTmp.finish();
-										// Volume 100 is the top of ToneGenerator's 0 to 100 range.
-										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;
@@ -208,11 +207,11 @@ final class CsSpecMessageHandler extends Handler {
 						if (csSpecStartMeasureActTmp != null) {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecStartMeasureActTmp);
 										csSpecStartMeasureActTmp.finish();
-										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;
@@ -256,11 +255,11 @@ final class CsSpecMessageHandler extends Handler {
 						if (csSpecPositionActTmp != null) {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecPositionActTmp);
 										csSpecPositionActTmp.finish();
-										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;
@@ -304,11 +303,11 @@ final class CsSpecMessageHandler extends Handler {
 						if (csSpecGroupActTmp != null) {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecGroupActTmp);
 										csSpecGroupActTmp.finish();
-										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;
@@ -352,11 +351,11 @@ final class CsSpecMessageHandler extends Handler {
 						if (csSpecDimsActTmp != null) {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecDimsActTmp);
 										csSpecDimsActTmp.finish();
-										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;
@@ -400,11 +399,11 @@ final class CsSpecMessageHandler extends Handler {
 						if (csSpecCompletedActTmp != null) {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecCompletedActTmp);
 										csSpecCompletedActTmp.finish();
-										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;
@@ -451,14 +450,14 @@ final class CsSpecMessageHandler extends Handler {
 							case PROGRESS_RECALC_COMMAND:	
 									csSpecExpertActTmp.updateRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
 									break;
-							case TEST_FINISHED_COMMAND:	
+							case ANALYSIS_DONE_COMMAND:	
 									// The overflow toast is extra. The page still beeps, clears
 									// the worker and closes for every arg1 value.
 									if (0 == msg.arg1) {
 										Toast.makeText(csSpecExpertActTmp.getApplicationContext(),
 												csSpecExpertActTmp.getString(R.string.overflow), Toast.LENGTH_LONG).show();
 									}
-									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 									tg.startTone(ToneGenerator.TONE_PROP_BEEP);	
 									((SpectrumCalibrator) ServiceHelper.calcGroupB.state).clearWorker();
 									// Only arg1 values 1 and 3 let the caller continue. 0, 2 and
@@ -489,7 +488,7 @@ final class CsSpecMessageHandler extends Handler {
 										}
 									}
 									break;
-							case CONVERGED_COMMAND:	
+							case DATA_UPDATED_COMMAND:	
 									// This branch reads the calibrator without a null check,
 									// unlike the collect page. ServiceHelper.calcGroupB.state
 									// must be a non-null SpectrumCalibrator here.
@@ -512,7 +511,7 @@ final class CsSpecMessageHandler extends Handler {
 										csSpecExpertActTmp.spectrumGraph.updateZoomUpButton();
 									}
 									break;
-							case TEST_COMPLETED_COMMAND:
+							case STOP_MEASUREMENT_COMMAND:
 									byte stopReason = (byte) msg.arg1;
 									// The demo source is stopped only in demo mode.
 									if (ServiceHelper.demoMode) {
@@ -526,11 +525,11 @@ final class CsSpecMessageHandler extends Handler {
 									((SpectrumCalibrator) ServiceHelper.calcGroupB.state).startWorker(stopReason);
 									break;
 							case DISCONNECTED_COMMAND:
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecExpertActTmp);
 										csSpecExpertActTmp.finish();
-										ToneGenerator disconnectTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator disconnectTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										disconnectTone.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;
@@ -562,11 +561,11 @@ final class CsSpecMessageHandler extends Handler {
 						if (csSpecExpertComplActTmp != null) {
 							switch (msg.what) {	
 							case DISCONNECTED_COMMAND:
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecExpertComplActTmp);
 										csSpecExpertComplActTmp.finish();
-										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;
@@ -611,7 +610,7 @@ final class CsSpecMessageHandler extends Handler {
 							case PROGRESS_RECALC_COMMAND:	
 									csSpecCollectActTmp.showRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
 									break;								
-							case CONVERGED_COMMAND:	
+							case DATA_UPDATED_COMMAND:	
 									// When there is no calibrator, the whole update is skipped,
 									// including the link-state and antenna reset.
 									if ((SpectrumCalibrator) ServiceHelper.calcGroupB.state != null) {
@@ -628,16 +627,16 @@ final class CsSpecMessageHandler extends Handler {
 										csSpecCollectActTmp.antennaView.setTag(R.drawable.antenna);	
 									}
 									break;
-							case TEST_COMPLETED_COMMAND:
+							case STOP_MEASUREMENT_COMMAND:
 									// The page decides how to stop, using the low byte of arg1.
 									csSpecCollectActTmp.stopMeasure((byte) msg.arg1);
 									break;								
-							case TEST_FINISHED_COMMAND:	
+							case ANALYSIS_DONE_COMMAND:	
 									if (0 == msg.arg1) {
 										Toast.makeText(csSpecCollectActTmp.getApplicationContext(),
 												csSpecCollectActTmp.getString(R.string.overflow), Toast.LENGTH_LONG).show();
 									}
-									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+									ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 									tg.startTone(ToneGenerator.TONE_PROP_BEEP);	
 									((SpectrumCalibrator) ServiceHelper.calcGroupB.state).clearWorker();
 									// Same rule as the expert page: only 1 and 3 are positive.
@@ -662,11 +661,11 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case DISCONNECTED_COMMAND:
-									if (msg.arg1 == DISCONNECT_SOURCE) {
+									if (msg.arg1 == CONNECTION_LOST) {
 										ServiceHelper.service.reset();
 										ServiceHelper.showDisconnectedNotification(csSpecCollectActTmp);
 										csSpecCollectActTmp.finish();
-										ToneGenerator disconnectTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+										ToneGenerator disconnectTone = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 										disconnectTone.startTone(ToneGenerator.TONE_PROP_BEEP);
 									}
 									break;

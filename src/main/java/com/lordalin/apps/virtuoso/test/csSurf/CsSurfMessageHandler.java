@@ -100,7 +100,7 @@ final class CsSurfMessageHandler extends Handler {
                                 ServiceHelper.service.reset();
                                 ServiceHelper.showDisconnectedNotification(csSurfCompletedActivity);
                                 csSurfCompletedActivity.finish();
-                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
@@ -173,7 +173,7 @@ final class CsSurfMessageHandler extends Handler {
                                 ServiceHelper.service.reset();
                                 ServiceHelper.showDisconnectedNotification(csSurfStartMeasureActivity);
                                 csSurfStartMeasureActivity.finish();
-                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
@@ -230,7 +230,7 @@ final class CsSurfMessageHandler extends Handler {
                                 ServiceHelper.service.reset();
                                 ServiceHelper.showDisconnectedNotification(csSurfGroupActivity);
                                 csSurfGroupActivity.finish();
-                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
@@ -286,7 +286,7 @@ final class CsSurfMessageHandler extends Handler {
                                 ServiceHelper.service.reset();
                                 ServiceHelper.showDisconnectedNotification(csSurfCollectActivity);
                                 csSurfCollectActivity.finish();
-                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
@@ -303,7 +303,7 @@ final class CsSurfMessageHandler extends Handler {
                             }
                             // The stop beep sounds for every stop code, before the calibrator is
                             // stopped.
-                            final ToneGenerator channel2 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                            final ToneGenerator channel2 = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
                             channel2.startTone(ToneGenerator.TONE_PROP_BEEP);
 
                             ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).clearWorker();
@@ -400,7 +400,7 @@ final class CsSurfMessageHandler extends Handler {
                                 ServiceHelper.service.reset();
                                 ServiceHelper.showDisconnectedNotification(csSurfExpertCompletedActivity);
                                 csSurfExpertCompletedActivity.finish();
-                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
@@ -454,7 +454,7 @@ final class CsSurfMessageHandler extends Handler {
                                 ServiceHelper.service.reset();
                                 ServiceHelper.showDisconnectedNotification(csSurfExpertActivity);
                                 csSurfExpertActivity.finish();
-                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
@@ -468,7 +468,7 @@ final class CsSurfMessageHandler extends Handler {
                             if (msg.arg1 == 0) {
                                 Toast.makeText(csSurfExpertActivity.getApplicationContext(), csSurfExpertActivity.getString(R.string.overflow), Toast.LENGTH_LONG).show();
                             }
-                            final ToneGenerator channel4 = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+                            final ToneGenerator channel4 = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
                             channel4.startTone(ToneGenerator.TONE_PROP_BEEP);
 
                             ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).clearWorker();
@@ -585,7 +585,7 @@ final class CsSurfMessageHandler extends Handler {
                                 ServiceHelper.service.reset();
                                 ServiceHelper.showDisconnectedNotification(csSurfHeightActivity);
                                 csSurfHeightActivity.finish();
-                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 
@@ -641,7 +641,7 @@ final class CsSurfMessageHandler extends Handler {
                                 ServiceHelper.service.reset();
                                 ServiceHelper.showDisconnectedNotification(csSurfTestCompletedActivity);
                                 csSurfTestCompletedActivity.finish();
-                                new ToneGenerator(AudioManager.STREAM_SYSTEM, 100).startTone(ToneGenerator.TONE_PROP_BEEP);
+                                new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);
                             }
                             return;
 

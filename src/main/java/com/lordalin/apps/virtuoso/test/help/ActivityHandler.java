@@ -76,7 +76,7 @@ final class ActivityHandler extends Handler {
 							ServiceHelper.showDisconnectedNotification((NORMHelpActivity) activity);
 							((NORMHelpActivity) activity).finish();
 						}
-						final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, 100);
+						final ToneGenerator tg = new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
 						tg.startTone(ToneGenerator.TONE_PROP_BEEP);
 					}
 					break;
