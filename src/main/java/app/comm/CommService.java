@@ -816,8 +816,8 @@ public final class CommService {
         setStatus((byte) 0x00);
         setStage((byte) 0);
 
-        ServiceHelper.powerCode = -1;
-        ServiceHelper.surfaceCode = -1;
+        ServiceHelper.linkState = -1;
+        ServiceHelper.batteryCode = -1;
 
         stopPolling();
 

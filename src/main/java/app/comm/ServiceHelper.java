@@ -30,11 +30,11 @@ public abstract class ServiceHelper {
 	public static String serialNumber;
 	public static String firmwareVersion;
 	
-	public static byte surfaceCode = -1;
+	public static byte batteryCode = -1;
 	
 	public static byte connectionErrorCode;
 	
-	public static byte powerCode = -1;
+	public static byte linkState = -1;
 	
 	private static Notification notification = null;
 	

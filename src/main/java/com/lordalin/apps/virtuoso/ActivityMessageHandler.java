@@ -82,7 +82,7 @@ final class ActivityMessageHandler extends Handler
                   
                 case 2:
                   // подсоединено
-                  ServiceHelper.powerCode = 1;
+                  ServiceHelper.linkState = 1;
                   // The wake lock is taken with the connecting activity before it finishes.
                   // Finishing first keeps it off the back stack behind GammaActivity.
                   ServiceHelper.service.acquireWakeLock(activity);
@@ -140,14 +140,14 @@ final class ActivityMessageHandler extends Handler
           switch (msg.what) 
           {
             case 3:
-              ServiceHelper.powerCode = 1;
+              ServiceHelper.linkState = 1;
               // Code 5 alternates two charging images, one per message. The tag holds the current
               // image because ImageView does not report its resource id, so the tag must already
               // hold an Integer.
-              byte surfaceCode = (byte) msg.arg1;
-              ServiceHelper.surfaceCode = surfaceCode;
+              byte batteryCode = (byte) msg.arg1;
+              ServiceHelper.batteryCode = batteryCode;
 
-              if (surfaceCode == 5) 
+              if (batteryCode == 5) 
               {
                 // анимировать
                 int img = ((Integer) wa.batteryView.getTag()).intValue();
@@ -168,7 +168,7 @@ final class ActivityMessageHandler extends Handler
               else 
               {
                 // определить и вывести соответствующее изображение
-                int img = CustomWindow.getBatteryIcon(surfaceCode);
+                int img = CustomWindow.getBatteryIcon(batteryCode);
                 
                 // The tag is left unchanged here, so a later charging sequence continues from
                 // whichever charging image the tag still names.
@@ -190,7 +190,7 @@ final class ActivityMessageHandler extends Handler
               wa.showReading(wa, model.doseRate, model.intensity);
 
               // ok
-              ServiceHelper.powerCode = 1;
+              ServiceHelper.linkState = 1;
               wa.antennaView.setImageResource(R.drawable.antenna);
               wa.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
               
@@ -214,7 +214,7 @@ final class ActivityMessageHandler extends Handler
               }
               else if (readingState == 1) 
               {
-                ServiceHelper.powerCode = 0;
+                ServiceHelper.linkState = 0;
                 
                 // анимировать значок антенны
                 int img1 = ((Integer) wa.antennaView.getTag()).intValue();

@@ -402,8 +402,8 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
           // Запуск демо без подсоединения
           ServiceHelper.demoMode = true;
           ServiceHelper.service = new CommService(this);
-          ServiceHelper.powerCode = 1;
-          ServiceHelper.surfaceCode = 4;
+          ServiceHelper.linkState = 1;
+          ServiceHelper.batteryCode = 4;
           ServiceHelper.serialNumber = "XXXXXXX";
 
           Intent intent1 = new Intent();
@@ -592,8 +592,8 @@ public class StartupActivity extends CustomWindow implements View.OnClickListene
     }
     
     // сброс
-    ServiceHelper.powerCode = -1;
-    ServiceHelper.surfaceCode = -1;  
+    ServiceHelper.linkState = -1;
+    ServiceHelper.batteryCode = -1;  
     
     NotificationManager m = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     m.cancel(1);

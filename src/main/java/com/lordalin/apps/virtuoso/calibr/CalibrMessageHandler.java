@@ -63,11 +63,11 @@ final class CalibrMessageHandler extends Handler {
 
 							// A status report marks power as present and stores arg1 as the
 							// battery code shared by all screens.
-							ServiceHelper.powerCode = 1;
-							ServiceHelper.surfaceCode = (byte) message.arg1;
+							ServiceHelper.linkState = 1;
+							ServiceHelper.batteryCode = (byte) message.arg1;
 
 							// 5 is the charging state: alternate the two charging frames
-							if (ServiceHelper.surfaceCode == 5) {
+							if (ServiceHelper.batteryCode == 5) {
 
 								// The view's tag holds the drawable id now shown, so each charging
 								// report swaps to the other frame. The tag must already hold an
@@ -82,7 +82,7 @@ final class CalibrMessageHandler extends Handler {
 
 							} else
 								activity.batteryView.setImageResource(CustomWindow.getBatteryIcon(
-										ServiceHelper.surfaceCode));
+										ServiceHelper.batteryCode));
 
 							// Every status report clears an earlier antenna warning by restoring
 							// the normal icon together with its tag.
@@ -100,7 +100,7 @@ final class CalibrMessageHandler extends Handler {
 							if (state == 0) {
 								activity.timeView.setText(activity.getString(R.string.dash));
 							} else if (state == 1) {
-								ServiceHelper.powerCode = 0;
+								ServiceHelper.linkState = 0;
 
 								if (((Integer) activity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
 									activity.antennaView.setImageResource(R.drawable.antenna_warn2);
@@ -132,7 +132,7 @@ final class CalibrMessageHandler extends Handler {
 							// Shows the registry's seconds count followed by the unit string, and
 							// restores the normal antenna.
 							activity.timeView.setText(Integer.toString(ServiceHelper.sensorRegistry.count) + activity.getString(R.string.sec));
-							ServiceHelper.powerCode = 1;
+							ServiceHelper.linkState = 1;
 
 							activity.antennaView.setImageResource(R.drawable.antenna);
 							activity.antennaView.setTag(R.drawable.antenna);
@@ -212,10 +212,10 @@ final class CalibrMessageHandler extends Handler {
 					// other message is dropped.
 					if (whatMsg == 3) {
 						initialStateLost = CalibrCompletedActivity.INITIAL_STATE_LOST;
-						ServiceHelper.powerCode = 1;
-						ServiceHelper.surfaceCode = (byte) message.arg1;
+						ServiceHelper.linkState = 1;
+						ServiceHelper.batteryCode = (byte) message.arg1;
 
-						if (ServiceHelper.surfaceCode == 5) {
+						if (ServiceHelper.batteryCode == 5) {
 							if (((Integer) activity1.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
 								activity1.batteryView.setImageResource(R.drawable.bat_charging2);
 								activity1.batteryView.setTag(R.drawable.bat_charging2);
@@ -225,7 +225,7 @@ final class CalibrMessageHandler extends Handler {
 							}
 						} else
 							activity1.batteryView.setImageResource(
-									CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+									CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
 
 						activity1.antennaView.setImageResource(R.drawable.antenna);
 						activity1.antennaView.setTag(R.drawable.antenna);
@@ -233,7 +233,7 @@ final class CalibrMessageHandler extends Handler {
 						byte state = (byte) message.arg1;
 						initialStateLost = CalibrCompletedActivity.INITIAL_STATE_LOST;
 						if (state == 1) {
-							ServiceHelper.powerCode = 0;
+							ServiceHelper.linkState = 0;
 
 							if (((Integer) activity1.antennaView.getTag()).intValue() ==
 									R.drawable.antenna_warn1) {
@@ -267,10 +267,10 @@ final class CalibrMessageHandler extends Handler {
 						case 3:
 							initialStateLost = StartCalibrActivity.INITIAL_STATE_LOST;
 
-							ServiceHelper.powerCode = 1;
-							ServiceHelper.surfaceCode = (byte) message.arg1;
+							ServiceHelper.linkState = 1;
+							ServiceHelper.batteryCode = (byte) message.arg1;
 
-							if (ServiceHelper.surfaceCode == 5) {
+							if (ServiceHelper.batteryCode == 5) {
 
 								if (((Integer) activity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
 									activity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -282,7 +282,7 @@ final class CalibrMessageHandler extends Handler {
 
 							} else
 								activity.batteryView.setImageResource(CustomWindow.getBatteryIcon(
-										ServiceHelper.surfaceCode));
+										ServiceHelper.batteryCode));
 
 							activity.antennaView.setImageResource(R.drawable.antenna);
 							activity.antennaView.setTag(R.drawable.antenna);
@@ -292,7 +292,7 @@ final class CalibrMessageHandler extends Handler {
 							initialStateLost = StartCalibrActivity.INITIAL_STATE_LOST;
 							if (state == 1) {
 
-								ServiceHelper.powerCode = 0;
+								ServiceHelper.linkState = 0;
 
 								if (((Integer) activity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
 									activity.antennaView.setImageResource(R.drawable.antenna_warn2);

@@ -86,13 +86,13 @@ final class TestActivityHandler extends Handler {
                     case 3:
                         none = MetroVolumeActivity.NONE;
                         // Any status message marks power as present. arg1 is narrowed to a byte,
-                        // so for example 260 is stored as surfaceCode 4.
-                        ServiceHelper.powerCode = 1;
-                        ServiceHelper.surfaceCode = (byte) msg.arg1;
+                        // so for example 260 is stored as batteryCode 4.
+                        ServiceHelper.linkState = 1;
+                        ServiceHelper.batteryCode = (byte) msg.arg1;
                         // Code 5 flips the battery icon between two charging frames on each
                         // message, and the tag records the current frame. The icon's tag must
                         // already hold an Integer, or intValue() throws NullPointerException.
-                        if (ServiceHelper.surfaceCode == 5) {
+                        if (ServiceHelper.batteryCode == 5) {
                             if (((Integer) metroVActivity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
                                 metroVActivity.batteryView.setImageResource(R.drawable.bat_charging2);
                                 metroVActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging2));
@@ -103,7 +103,7 @@ final class TestActivityHandler extends Handler {
                         } else {
                             // The tag is not updated here, so a later code 5 resumes the animation
                             // from the last recorded charging frame.
-                            metroVActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                            metroVActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.batteryCode));
                         }
                         // Every status message clears the antenna warning; resetting the tag means
                         // the next warning starts on antenna_warn1.
@@ -111,12 +111,12 @@ final class TestActivityHandler extends Handler {
                         metroVActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
                         return;
                     case 6:
-                        // Only antenna state 1 acts: it clears powerCode and flips the warning
+                        // Only antenna state 1 acts: it clears linkState and flips the warning
                         // icon between two frames per message. Other states change nothing.
                         antennaState = (byte) msg.arg1;
                         none = MetroVolumeActivity.NONE;
                         if (antennaState == 1) {
-                            ServiceHelper.powerCode = 0;
+                            ServiceHelper.linkState = 0;
                             // Same rule as the battery icon: the tag must hold an Integer before
                             // the first warning.
                             if (((Integer) metroVActivity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
@@ -153,9 +153,9 @@ final class TestActivityHandler extends Handler {
                         return;
                     case 3:
                         none = MetroWeightActivity.NONE;
-                        ServiceHelper.powerCode = 1;
-                        ServiceHelper.surfaceCode = (byte) msg.arg1;
-                        if (ServiceHelper.surfaceCode == 5) {
+                        ServiceHelper.linkState = 1;
+                        ServiceHelper.batteryCode = (byte) msg.arg1;
+                        if (ServiceHelper.batteryCode == 5) {
                             if (((Integer) metroWActivity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
                                 metroWActivity.batteryView.setImageResource(R.drawable.bat_charging2);
                                 metroWActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging2));
@@ -164,7 +164,7 @@ final class TestActivityHandler extends Handler {
                                 metroWActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging1));
                             }
                         } else {
-                            metroWActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                            metroWActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.batteryCode));
                         }
                         metroWActivity.antennaView.setImageResource(R.drawable.antenna);
                         metroWActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
@@ -173,7 +173,7 @@ final class TestActivityHandler extends Handler {
                         antennaState = (byte) msg.arg1;
                         none = MetroWeightActivity.NONE;
                         if (antennaState == 1) {
-                            ServiceHelper.powerCode = 0;
+                            ServiceHelper.linkState = 0;
                             if (((Integer) metroWActivity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
                                 metroWActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
                                 metroWActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn2));
@@ -208,9 +208,9 @@ final class TestActivityHandler extends Handler {
                         return;
                     case 3:
                         none = NormativeValsActivity.NONE;
-                        ServiceHelper.powerCode = 1;
-                        ServiceHelper.surfaceCode = (byte) msg.arg1;
-                        if (ServiceHelper.surfaceCode == 5) {
+                        ServiceHelper.linkState = 1;
+                        ServiceHelper.batteryCode = (byte) msg.arg1;
+                        if (ServiceHelper.batteryCode == 5) {
                             if (((Integer) normvActivity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
                                 normvActivity.batteryView.setImageResource(R.drawable.bat_charging2);
                                 normvActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging2));
@@ -219,7 +219,7 @@ final class TestActivityHandler extends Handler {
                                 normvActivity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging1));
                             }
                         } else {
-                            normvActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                            normvActivity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.batteryCode));
                         }
                         normvActivity.antennaView.setImageResource(R.drawable.antenna);
                         normvActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
@@ -228,7 +228,7 @@ final class TestActivityHandler extends Handler {
                         antennaState = (byte) msg.arg1;
                         none = NormativeValsActivity.NONE;
                         if (antennaState == 1) {
-                            ServiceHelper.powerCode = 0;
+                            ServiceHelper.linkState = 0;
                             if (((Integer) normvActivity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
                                 normvActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
                                 normvActivity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn2));
@@ -264,9 +264,9 @@ final class TestActivityHandler extends Handler {
                         return;
                     case 3:
                         none = TestTypeActivity.NONE;
-                        ServiceHelper.powerCode = 1;
-                        ServiceHelper.surfaceCode = (byte) msg.arg1;
-                        if (ServiceHelper.surfaceCode == 5) {
+                        ServiceHelper.linkState = 1;
+                        ServiceHelper.batteryCode = (byte) msg.arg1;
+                        if (ServiceHelper.batteryCode == 5) {
                             if (((Integer) activity.batteryView.getTag()).intValue() == R.drawable.bat_charging1) {
                                 activity.batteryView.setImageResource(R.drawable.bat_charging2);
                                 activity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging2));
@@ -275,7 +275,7 @@ final class TestActivityHandler extends Handler {
                                 activity.batteryView.setTag(Integer.valueOf(R.drawable.bat_charging1));
                             }
                         } else {
-                            activity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.surfaceCode));
+                            activity.batteryView.setImageResource(CustomWindow.surfaceIcon(ServiceHelper.batteryCode));
                         }
                         activity.antennaView.setImageResource(R.drawable.antenna);
                         activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
@@ -284,7 +284,7 @@ final class TestActivityHandler extends Handler {
                         antennaState = (byte) msg.arg1;
                         none = TestTypeActivity.NONE;
                         if (antennaState == 1) {
-                            ServiceHelper.powerCode = 0;
+                            ServiceHelper.linkState = 0;
                             if (((Integer) activity.antennaView.getTag()).intValue() == R.drawable.antenna_warn1) {
                                 activity.antennaView.setImageResource(R.drawable.antenna_warn2);
                                 activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna_warn2));

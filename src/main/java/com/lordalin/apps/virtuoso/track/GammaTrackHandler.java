@@ -27,7 +27,7 @@ final class GammaTrackHandler extends Handler {
 	
     @Override
     public final void handleMessage(final Message msg) {
-        int connectionState, linkState, index;
+        int connectionState, antennaState, index;
         SharedPreferences preferences;
         SharedPreferences.Editor editor;
 
@@ -38,13 +38,13 @@ final class GammaTrackHandler extends Handler {
             case 3:
             	index = GammaTrackActivity.DEFAULT_INDEX;
             	
-            	// Each message of this kind sets powerCode to 1 and shows the normal antenna.
-            	ServiceHelper.powerCode = 1;
-            	final byte surfaceCode = (byte) msg.arg1;
-    	    	ServiceHelper.surfaceCode = surfaceCode;
+            	// Each message of this kind sets linkState to 1 and shows the normal antenna.
+            	ServiceHelper.linkState = 1;
+            	final byte batteryCode = (byte) msg.arg1;
+    	    	ServiceHelper.batteryCode = batteryCode;
             	// For code 5 the battery tag holds the drawable id last shown, so each message
             	// flips between the two charging frames.
-            	if (surfaceCode == 5) {
+            	if (batteryCode == 5) {
                 	index = (Integer) activity.batteryView.getTag();
             		if (index == R.drawable.bat_charging1) {
     	    	    	activity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -56,7 +56,7 @@ final class GammaTrackHandler extends Handler {
             			activity.batteryView.setTag(index);
             		}
             	} else {
-    		    	activity.batteryView.setImageResource(CustomWindow.getBatteryIcon(surfaceCode));
+    		    	activity.batteryView.setImageResource(CustomWindow.getBatteryIcon(batteryCode));
             	}
 		    	activity.antennaView.setImageResource(R.drawable.antenna);
 		    	index = R.drawable.antenna;
@@ -64,7 +64,7 @@ final class GammaTrackHandler extends Handler {
                 break;
             case 5:
             	GammaTrackActivity.postLocationState();
-            	ServiceHelper.powerCode = 1;
+            	ServiceHelper.linkState = 1;
 		    	activity.antennaView.setImageResource(R.drawable.antenna);
             	index = R.drawable.antenna;
             	activity.antennaView.setTag(index);
@@ -85,11 +85,11 @@ final class GammaTrackHandler extends Handler {
             	}
 	    	    break;
             case 6:
-            	linkState = (byte) msg.arg1;
+            	antennaState = (byte) msg.arg1;
             	index = GammaTrackActivity.DEFAULT_INDEX;
-            	switch (linkState) {
+            	switch (antennaState) {
                 case 1:
-                	ServiceHelper.powerCode = 0;
+                	ServiceHelper.linkState = 0;
                 	// Each message flips the antenna between the two warning frames, using the id
                 	// kept in the tag.
                 	index = (Integer) activity.antennaView.getTag();

@@ -69,8 +69,8 @@ final class ActivityMessageHandler extends Handler {
 					collectActivity.intensityText.setText(collectActivity.getString(R.string.dash));
 		            break;
 				case 1:
-					// Marks the link as lost. Messages 8 and 3 set powerCode back to 1.
-					ServiceHelper.powerCode = 0;
+					// Marks the link as lost. Messages 8 and 3 set linkState back to 1.
+					ServiceHelper.linkState = 0;
 					// ImageView does not report its resource id, so the tag records which warning
 					// icon is showing. Each warning swaps warn1 and warn2, making the icon blink.
 					// A tag that is not an Integer fails on unboxing.
@@ -121,7 +121,7 @@ final class ActivityMessageHandler extends Handler {
 				}
 				break;			
 			case 8:
-				// When no calibrator exists, the whole refresh is skipped, including the powerCode
+				// When no calibrator exists, the whole refresh is skipped, including the linkState
 				// and antenna reset.
 				if (ServiceHelper.calcGroupA.test == null)
 					return;
@@ -143,17 +143,17 @@ final class ActivityMessageHandler extends Handler {
 			    
 				// Fresh data restores the normal antenna. The tag is reset too, so the next
 				// warning starts again at warn2.
-				ServiceHelper.powerCode = 1;
+				ServiceHelper.linkState = 1;
 				collectActivity.antennaView.setImageResource(R.drawable.antenna);
 				collectActivity.antennaView.setTag(
 						R.drawable.antenna);
 	            break;
 			case 3:
-				ServiceHelper.powerCode = 1;
+				ServiceHelper.linkState = 1;
 				// Only arg1's low byte is kept. Code 5 animates charging by swapping two icons on
 				// each message, and every other code maps through batteryDrawable.
-				ServiceHelper.surfaceCode = (byte)msg.arg1;
-				if (ServiceHelper.surfaceCode == 5) {
+				ServiceHelper.batteryCode = (byte)msg.arg1;
+				if (ServiceHelper.batteryCode == 5) {
 					// The tag is written only while charging. After a non-charging update it still
 					// names the last charging icon, and it must already be an Integer on the first
 					// charging message.
@@ -166,7 +166,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					collectActivity.batteryView.setImageResource(
-							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
+							CustomWindow.batteryDrawable(ServiceHelper.batteryCode));
 				
 				collectActivity.antennaView.setImageResource(R.drawable.antenna);
 				collectActivity.antennaView.setTag(
@@ -187,7 +187,7 @@ final class ActivityMessageHandler extends Handler {
 				switch ((byte)msg.arg1)				
 				{
 				case 1:
-					ServiceHelper.powerCode = 0;
+					ServiceHelper.linkState = 0;
 					if ((Integer)completedActivity.antennaView.getTag() == R.drawable.antenna_warn1){
 						completedActivity.antennaView.setImageResource(
 								R.drawable.antenna_warn2);
@@ -212,9 +212,9 @@ final class ActivityMessageHandler extends Handler {
 				}
 				break;			
 			case 3:
-				ServiceHelper.powerCode = 1;
-				ServiceHelper.surfaceCode = (byte)msg.arg1;
-				if (ServiceHelper.surfaceCode == 5) {
+				ServiceHelper.linkState = 1;
+				ServiceHelper.batteryCode = (byte)msg.arg1;
+				if (ServiceHelper.batteryCode == 5) {
 					if ((Integer)completedActivity.batteryView.getTag() == R.drawable.bat_charging1){
 						completedActivity.batteryView.setImageResource(R.drawable.bat_charging2);
 						completedActivity.batteryView.setTag(R.drawable.bat_charging2);
@@ -224,7 +224,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					completedActivity.batteryView.setImageResource(
-							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
+							CustomWindow.batteryDrawable(ServiceHelper.batteryCode));
 				
 				completedActivity.antennaView.setImageResource(R.drawable.antenna);
 				completedActivity.antennaView.setTag(
@@ -248,7 +248,7 @@ final class ActivityMessageHandler extends Handler {
 					expertActivity.intensityText.setText(expertActivity.getString(R.string.dash));
 		            break;
 				case 1:
-					ServiceHelper.powerCode = 0;
+					ServiceHelper.linkState = 0;
 					if ((Integer)expertActivity.antennaView.getTag() == R.drawable.antenna_warn1){
 						expertActivity.antennaView.setImageResource(
 								R.drawable.antenna_warn2);
@@ -320,7 +320,7 @@ final class ActivityMessageHandler extends Handler {
 		    			ServiceHelper.formatPercent(
 		    			expertActivity, ServiceHelper.calcGroupA.test.completed, ServiceHelper.calcGroupA.test.scanQuality));
 		    	
-				ServiceHelper.powerCode = 1;
+				ServiceHelper.linkState = 1;
 				expertActivity.antennaView.setImageResource(R.drawable.antenna);
 				expertActivity.antennaView.setTag(
 						R.drawable.antenna);
@@ -336,9 +336,9 @@ final class ActivityMessageHandler extends Handler {
 		    	}
 				break;
 			case 3:
-				ServiceHelper.powerCode = 1;
-				ServiceHelper.surfaceCode = (byte)msg.arg1;
-				if (ServiceHelper.surfaceCode == 5) {
+				ServiceHelper.linkState = 1;
+				ServiceHelper.batteryCode = (byte)msg.arg1;
+				if (ServiceHelper.batteryCode == 5) {
 					if ((Integer)expertActivity.batteryView.getTag() == R.drawable.bat_charging1){
 						expertActivity.batteryView.setImageResource(R.drawable.bat_charging2);
 						expertActivity.batteryView.setTag(R.drawable.bat_charging2);
@@ -348,7 +348,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					expertActivity.batteryView.setImageResource(
-							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
+							CustomWindow.batteryDrawable(ServiceHelper.batteryCode));
 				
 				expertActivity.antennaView.setImageResource(R.drawable.antenna);
 				expertActivity.antennaView.setTag(
@@ -370,7 +370,7 @@ final class ActivityMessageHandler extends Handler {
 				switch ((byte)msg.arg1)				
 				{
 				case 1:
-					ServiceHelper.powerCode = 0;
+					ServiceHelper.linkState = 0;
 					if ((Integer)expertCompletedActivity.antennaView.getTag() == R.drawable.antenna_warn1){
 						expertCompletedActivity.antennaView.setImageResource(
 								R.drawable.antenna_warn2);
@@ -395,9 +395,9 @@ final class ActivityMessageHandler extends Handler {
 				}
 				break;			
 			case 3:
-				ServiceHelper.powerCode = 1;
-				ServiceHelper.surfaceCode = (byte)msg.arg1;
-				if (ServiceHelper.surfaceCode == 5) {
+				ServiceHelper.linkState = 1;
+				ServiceHelper.batteryCode = (byte)msg.arg1;
+				if (ServiceHelper.batteryCode == 5) {
 					if ((Integer)expertCompletedActivity.batteryView.getTag() == R.drawable.bat_charging1){
 						expertCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging2);
 						expertCompletedActivity.batteryView.setTag(R.drawable.bat_charging2);
@@ -407,7 +407,7 @@ final class ActivityMessageHandler extends Handler {
 					}
 				} else 
 					expertCompletedActivity.batteryView.setImageResource(
-							CustomWindow.batteryDrawable(ServiceHelper.surfaceCode));
+							CustomWindow.batteryDrawable(ServiceHelper.batteryCode));
 				
 				expertCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
 				expertCompletedActivity.antennaView.setTag(

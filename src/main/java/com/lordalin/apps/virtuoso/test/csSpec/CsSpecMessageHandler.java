@@ -147,12 +147,12 @@ final class CsSpecMessageHandler extends Handler {
 									break;
 							case BATTERY_STATE_COMMAND:
 									// Any battery report counts as proof the link is alive, so
-									// powerCode goes back to 1 before the icons are drawn.
-									ServiceHelper.powerCode = 1;
+									// linkState goes back to 1 before the icons are drawn.
+									ServiceHelper.linkState = 1;
 									// Only the low 8 bits of arg1 are kept. For example, arg1 =
 									// 261 becomes 5 and is treated as EXTERNAL_POWER.
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 									case EXTERNAL_POWER:	
 											// Each external-power report swaps between the two
 											// charging images, using the view tag as the record of
@@ -172,7 +172,7 @@ final class CsSpecMessageHandler extends Handler {
 											// fixed image. This path does not update the tag, so
 											// the next charging report always starts from
 											// bat_charging1 unless the tag already holds it.
-											csSpecTestCompletedActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecTestCompletedActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									// The tag is updated together with the image so the warning
@@ -185,7 +185,7 @@ final class CsSpecMessageHandler extends Handler {
 									// This compares the low byte only. For example, arg1 = 257
 									// casts to 1 and also raises the warning.
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										// Repeated warnings alternate warn1 and warn2 to make the
 										// icon blink. As with the battery view, the antenna view
 										// must already carry an Integer tag.
@@ -216,9 +216,9 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.powerCode = 1;
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.linkState = 1;
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 									case EXTERNAL_POWER:	
 											if (R.drawable.bat_charging1 == (Integer) csSpecStartMeasureActTmp.batteryView.getTag()) {
 												csSpecStartMeasureActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -229,7 +229,7 @@ final class CsSpecMessageHandler extends Handler {
 											}
 											break;
 										default:
-											csSpecStartMeasureActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecStartMeasureActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									csSpecStartMeasureActTmp.antennaView.setImageResource(R.drawable.antenna);
@@ -237,7 +237,7 @@ final class CsSpecMessageHandler extends Handler {
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										if (R.drawable.antenna_warn1 == (Integer) csSpecStartMeasureActTmp.antennaView.getTag()) {
 											csSpecStartMeasureActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
 											csSpecStartMeasureActTmp.antennaView.setTag(R.drawable.antenna_warn2);
@@ -264,9 +264,9 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.powerCode = 1;
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.linkState = 1;
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 									case EXTERNAL_POWER:	
 											if (R.drawable.bat_charging1 == (Integer) csSpecPositionActTmp.batteryView.getTag()) {
 												csSpecPositionActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -277,7 +277,7 @@ final class CsSpecMessageHandler extends Handler {
 											}
 											break;
 										default:
-											csSpecPositionActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecPositionActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									csSpecPositionActTmp.antennaView.setImageResource(R.drawable.antenna);
@@ -285,7 +285,7 @@ final class CsSpecMessageHandler extends Handler {
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										if (R.drawable.antenna_warn1 == (Integer) csSpecPositionActTmp.antennaView.getTag()) {
 											csSpecPositionActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
 											csSpecPositionActTmp.antennaView.setTag(R.drawable.antenna_warn2);
@@ -312,9 +312,9 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.powerCode = 1;
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.linkState = 1;
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 									case EXTERNAL_POWER:	
 											if (R.drawable.bat_charging1 == (Integer) csSpecGroupActTmp.batteryView.getTag()) {
 												csSpecGroupActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -325,7 +325,7 @@ final class CsSpecMessageHandler extends Handler {
 											}
 											break;
 										default:
-											csSpecGroupActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecGroupActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									csSpecGroupActTmp.antennaView.setImageResource(R.drawable.antenna);
@@ -333,7 +333,7 @@ final class CsSpecMessageHandler extends Handler {
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										if (R.drawable.antenna_warn1 == (Integer) csSpecGroupActTmp.antennaView.getTag()) {
 											csSpecGroupActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
 											csSpecGroupActTmp.antennaView.setTag(R.drawable.antenna_warn2);
@@ -360,9 +360,9 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.powerCode = 1;
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.linkState = 1;
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 									case EXTERNAL_POWER:	
 											if (R.drawable.bat_charging1 == (Integer) csSpecDimsActTmp.batteryView.getTag()) {
 												csSpecDimsActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -373,7 +373,7 @@ final class CsSpecMessageHandler extends Handler {
 											}
 											break;
 										default:
-											csSpecDimsActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecDimsActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									csSpecDimsActTmp.antennaView.setImageResource(R.drawable.antenna);
@@ -381,7 +381,7 @@ final class CsSpecMessageHandler extends Handler {
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										if (R.drawable.antenna_warn1 == (Integer) csSpecDimsActTmp.antennaView.getTag()) {
 											csSpecDimsActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
 											csSpecDimsActTmp.antennaView.setTag(R.drawable.antenna_warn2);
@@ -408,9 +408,9 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.powerCode = 1;
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.linkState = 1;
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 									case EXTERNAL_POWER:	
 											if (R.drawable.bat_charging1 == (Integer) csSpecCompletedActTmp.batteryView.getTag()) {
 												csSpecCompletedActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -421,7 +421,7 @@ final class CsSpecMessageHandler extends Handler {
 											}
 											break;
 										default:
-											csSpecCompletedActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecCompletedActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									csSpecCompletedActTmp.antennaView.setImageResource(R.drawable.antenna);
@@ -429,7 +429,7 @@ final class CsSpecMessageHandler extends Handler {
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										if (R.drawable.antenna_warn1 == (Integer) csSpecCompletedActTmp.antennaView.getTag()) {
 											csSpecCompletedActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
 											csSpecCompletedActTmp.antennaView.setTag(R.drawable.antenna_warn2);
@@ -478,7 +478,7 @@ final class CsSpecMessageHandler extends Handler {
 									if (signalState == 0) {
 										csSpecExpertActTmp.intensityText.setText(csSpecExpertActTmp.getString(R.string.dash));
 									} else if (signalState == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										if (R.drawable.antenna_warn1 == (Integer) csSpecExpertActTmp.antennaView.getTag()) {
 											csSpecExpertActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
 											csSpecExpertActTmp.antennaView.setTag(R.drawable.antenna_warn2);
@@ -499,7 +499,7 @@ final class CsSpecMessageHandler extends Handler {
 											((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanQuality));
 									// A converged update also proves the link, so the antenna
 									// returns to normal with its tag in sync.
-									ServiceHelper.powerCode = 1;
+									ServiceHelper.linkState = 1;
 									csSpecExpertActTmp.antennaView.setImageResource(R.drawable.antenna);
 									csSpecExpertActTmp.antennaView.setTag(R.drawable.antenna);
 									// chart mode 2 refreshes the alternate graph, any other the main one
@@ -534,9 +534,9 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.powerCode = 1;
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.linkState = 1;
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 									case EXTERNAL_POWER:	
 											if (R.drawable.bat_charging1 == (Integer) csSpecExpertActTmp.batteryView.getTag()) {
 												csSpecExpertActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -547,7 +547,7 @@ final class CsSpecMessageHandler extends Handler {
 											}
 											break;
 										default:
-											csSpecExpertActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecExpertActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									csSpecExpertActTmp.antennaView.setImageResource(R.drawable.antenna);
@@ -570,9 +570,9 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.powerCode = 1;
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.linkState = 1;
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 									case EXTERNAL_POWER:	
 											if (R.drawable.bat_charging1 == (Integer) csSpecExpertComplActTmp.batteryView.getTag()) {
 												csSpecExpertComplActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -583,7 +583,7 @@ final class CsSpecMessageHandler extends Handler {
 											}
 											break;
 										default:
-											csSpecExpertComplActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecExpertComplActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									csSpecExpertComplActTmp.antennaView.setImageResource(R.drawable.antenna);
@@ -591,7 +591,7 @@ final class CsSpecMessageHandler extends Handler {
 									break;
 							case SIGNAL_STATE_COMMAND:
 									if ((byte) msg.arg1 == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										if (R.drawable.antenna_warn1 == (Integer) csSpecExpertComplActTmp.antennaView.getTag()) {
 											csSpecExpertComplActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
 											csSpecExpertComplActTmp.antennaView.setTag(R.drawable.antenna_warn2);
@@ -622,7 +622,7 @@ final class CsSpecMessageHandler extends Handler {
 										// This page redraws its single graph instead of choosing a
 										// graph by chart mode.
 										csSpecCollectActTmp.graph.refresh();	
-										ServiceHelper.powerCode = 1;
+										ServiceHelper.linkState = 1;
 										csSpecCollectActTmp.antennaView.setImageResource(R.drawable.antenna);
 										csSpecCollectActTmp.antennaView.setTag(R.drawable.antenna);	
 									}
@@ -650,7 +650,7 @@ final class CsSpecMessageHandler extends Handler {
 									if (signalState == 0) {
 										csSpecCollectActTmp.intensityLabel.setText(csSpecCollectActTmp.getString(R.string.dash));
 									} else if (signalState == 1) {
-										ServiceHelper.powerCode = 0;
+										ServiceHelper.linkState = 0;
 										if (R.drawable.antenna_warn1 == (Integer) csSpecCollectActTmp.antennaView.getTag()) {
 											csSpecCollectActTmp.antennaView.setImageResource(R.drawable.antenna_warn2);
 											csSpecCollectActTmp.antennaView.setTag(R.drawable.antenna_warn2);
@@ -670,9 +670,9 @@ final class CsSpecMessageHandler extends Handler {
 									}
 									break;
 							case BATTERY_STATE_COMMAND:
-									ServiceHelper.powerCode = 1;
-									ServiceHelper.surfaceCode = (byte) msg.arg1;
-									switch (ServiceHelper.surfaceCode) {
+									ServiceHelper.linkState = 1;
+									ServiceHelper.batteryCode = (byte) msg.arg1;
+									switch (ServiceHelper.batteryCode) {
 										case EXTERNAL_POWER:	
 											if (R.drawable.bat_charging1 == (Integer) csSpecCollectActTmp.batteryView.getTag()) {
 												csSpecCollectActTmp.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -683,7 +683,7 @@ final class CsSpecMessageHandler extends Handler {
 											}
 											break;
 										default:
-											csSpecCollectActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.surfaceCode));
+											csSpecCollectActTmp.batteryView.setImageResource(CustomWindow.toImageId(ServiceHelper.batteryCode));
 											break;
 									}
 									csSpecCollectActTmp.antennaView.setImageResource(R.drawable.antenna);

@@ -107,9 +107,9 @@ final class CsSurfMessageHandler extends Handler {
                         case 3:
                             // Any battery report marks the antenna as connected. The plain antenna
                             // icon replaces a blinking warning even if one was showing.
-                            ServiceHelper.powerCode = 1;
-                            ServiceHelper.surfaceCode = (byte) msg.arg1;
-                            if (ServiceHelper.surfaceCode == 5) {
+                            ServiceHelper.linkState = 1;
+                            ServiceHelper.batteryCode = (byte) msg.arg1;
+                            if (ServiceHelper.batteryCode == 5) {
                                 resId = (Integer) csSurfCompletedActivity.batteryView.getTag();
                                 // The tag records which charging frame is shown. Each level-5
                                 // report flips between frame 1 and frame 2, so repeated reports
@@ -128,7 +128,7 @@ final class CsSurfMessageHandler extends Handler {
                                 // CustomWindow.getBatteryIcon. The tag is left unchanged here, so
                                 // it still names the last frame set and decides which frame the
                                 // next charging report shows.
-                                csSurfCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+                                csSurfCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
                             }
 
                             csSurfCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -144,7 +144,7 @@ final class CsSurfMessageHandler extends Handler {
                             // the icon blinks while warnings keep arriving. Other values leave the
                             // icon and state unchanged.
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.powerCode = 0;
+                                ServiceHelper.linkState = 0;
                                 resId = (Integer) csSurfCompletedActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
                                     csSurfCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
@@ -179,9 +179,9 @@ final class CsSurfMessageHandler extends Handler {
 
                         // Battery and charging-blink handling here matches the completed screen.
                         case 3:
-                            ServiceHelper.powerCode = 1;
-                            ServiceHelper.surfaceCode = (byte) msg.arg1;
-                            if (ServiceHelper.surfaceCode == 5) {
+                            ServiceHelper.linkState = 1;
+                            ServiceHelper.batteryCode = (byte) msg.arg1;
+                            if (ServiceHelper.batteryCode == 5) {
                                 resId = (Integer) csSurfStartMeasureActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
                                     csSurfStartMeasureActivity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -191,7 +191,7 @@ final class CsSurfMessageHandler extends Handler {
                                     csSurfStartMeasureActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfStartMeasureActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+                                csSurfStartMeasureActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
                             }
 
                             csSurfStartMeasureActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -203,7 +203,7 @@ final class CsSurfMessageHandler extends Handler {
                         // nothing.
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.powerCode = 0;
+                                ServiceHelper.linkState = 0;
                                 resId = (Integer) csSurfStartMeasureActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
                                     csSurfStartMeasureActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
@@ -235,9 +235,9 @@ final class CsSurfMessageHandler extends Handler {
                             return;
 
                         case 3:
-                            ServiceHelper.powerCode = 1;
-                            ServiceHelper.surfaceCode = (byte) msg.arg1;
-                            if (ServiceHelper.surfaceCode == 5) {
+                            ServiceHelper.linkState = 1;
+                            ServiceHelper.batteryCode = (byte) msg.arg1;
+                            if (ServiceHelper.batteryCode == 5) {
                                 resId = (Integer) csSurfGroupActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
                                     csSurfGroupActivity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -247,7 +247,7 @@ final class CsSurfMessageHandler extends Handler {
                                     csSurfGroupActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfGroupActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+                                csSurfGroupActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
                             }
 
                             csSurfGroupActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -259,7 +259,7 @@ final class CsSurfMessageHandler extends Handler {
                         // here.
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.powerCode = 0;
+                                ServiceHelper.linkState = 0;
                                 resId = (Integer) csSurfGroupActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
                                     csSurfGroupActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
@@ -317,9 +317,9 @@ final class CsSurfMessageHandler extends Handler {
                         // A battery report on the collect screen also restores the antenna icon,
                         // even in the middle of collecting.
                         case 3:
-                            ServiceHelper.powerCode = 1;
-                            ServiceHelper.surfaceCode = (byte) msg.arg1;
-                            if (ServiceHelper.surfaceCode == 5) {
+                            ServiceHelper.linkState = 1;
+                            ServiceHelper.batteryCode = (byte) msg.arg1;
+                            if (ServiceHelper.batteryCode == 5) {
                                 resId = (Integer) csSurfCollectActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
                                     csSurfCollectActivity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -329,7 +329,7 @@ final class CsSurfMessageHandler extends Handler {
                                     csSurfCollectActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfCollectActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+                                csSurfCollectActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
                             }
 
                             csSurfCollectActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -343,7 +343,7 @@ final class CsSurfMessageHandler extends Handler {
                                 // the antenna warning. Both compare only the low byte.
                                 csSurfCollectActivity.intensityText.setText(csSurfCollectActivity.getString(R.string.dash));
                             } else if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.powerCode = 0;
+                                ServiceHelper.linkState = 0;
                                 resId = (Integer) csSurfCollectActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
                                     csSurfCollectActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
@@ -372,7 +372,7 @@ final class CsSurfMessageHandler extends Handler {
                                 // A data frame also proves the antenna link, so the antenna state
                                 // and icon return to normal here and the blink restarts from the
                                 // first frame next time.
-                                ServiceHelper.powerCode = 1;
+                                ServiceHelper.linkState = 1;
                                 csSurfCollectActivity.antennaView.setImageResource(R.drawable.antenna);
                                 resId = R.drawable.antenna;
                                 csSurfCollectActivity.antennaView.setTag(resId);
@@ -405,9 +405,9 @@ final class CsSurfMessageHandler extends Handler {
                             return;
 
                         case 3:
-                            ServiceHelper.powerCode = 1;
-                            ServiceHelper.surfaceCode = (byte) msg.arg1;
-                            if (ServiceHelper.surfaceCode == 5) {
+                            ServiceHelper.linkState = 1;
+                            ServiceHelper.batteryCode = (byte) msg.arg1;
+                            if (ServiceHelper.batteryCode == 5) {
                                 resId = (Integer) csSurfExpertCompletedActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
                                     csSurfExpertCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -417,7 +417,7 @@ final class CsSurfMessageHandler extends Handler {
                                     csSurfExpertCompletedActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfExpertCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+                                csSurfExpertCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
                             }
 
                             csSurfExpertCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -427,7 +427,7 @@ final class CsSurfMessageHandler extends Handler {
 
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.powerCode = 0;
+                                ServiceHelper.linkState = 0;
                                 resId = (Integer) csSurfExpertCompletedActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
                                     csSurfExpertCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
@@ -491,9 +491,9 @@ final class CsSurfMessageHandler extends Handler {
                         // A battery report on the expert screen also restores the antenna icon,
                         // even in the middle of a measurement.
                         case 3:
-                            ServiceHelper.powerCode = 1;
-                            ServiceHelper.surfaceCode = (byte) msg.arg1;
-                            if (ServiceHelper.surfaceCode == 5) {
+                            ServiceHelper.linkState = 1;
+                            ServiceHelper.batteryCode = (byte) msg.arg1;
+                            if (ServiceHelper.batteryCode == 5) {
                                 resId = (Integer) csSurfExpertActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
                                     csSurfExpertActivity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -503,7 +503,7 @@ final class CsSurfMessageHandler extends Handler {
                                     csSurfExpertActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfExpertActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+                                csSurfExpertActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
                             }
 
                             csSurfExpertActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -536,7 +536,7 @@ final class CsSurfMessageHandler extends Handler {
                             csSurfExpertActivity.timeText.setText(Integer.toString(calibrator.elapsedSeconds) + " " + csSurfExpertActivity.getString(R.string.sec));
                             csSurfExpertActivity.progressBar.setProgress(calibrator.scanQuality);
                             csSurfExpertActivity.percentText.setText(ServiceHelper.formatPercent(csSurfExpertActivity, calibrator.completed, calibrator.scanQuality));
-                            ServiceHelper.powerCode = 1;
+                            ServiceHelper.linkState = 1;
                             csSurfExpertActivity.antennaView.setImageResource(R.drawable.antenna);
                             resId = R.drawable.antenna;
                             csSurfExpertActivity.antennaView.setTag(resId);
@@ -558,7 +558,7 @@ final class CsSurfMessageHandler extends Handler {
                             if ((byte) msg.arg1 == 0) {
                                 csSurfExpertActivity.intensityText.setText(csSurfExpertActivity.getString(R.string.dash));
                             } else if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.powerCode = 0;
+                                ServiceHelper.linkState = 0;
                                 resId = (Integer) csSurfExpertActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
                                     csSurfExpertActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
@@ -590,9 +590,9 @@ final class CsSurfMessageHandler extends Handler {
                             return;
 
                         case 3:
-                            ServiceHelper.powerCode = 1;
-                            ServiceHelper.surfaceCode = (byte) msg.arg1;
-                            if (ServiceHelper.surfaceCode == 5) {
+                            ServiceHelper.linkState = 1;
+                            ServiceHelper.batteryCode = (byte) msg.arg1;
+                            if (ServiceHelper.batteryCode == 5) {
                                 resId = (Integer) csSurfHeightActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
                                     csSurfHeightActivity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -602,7 +602,7 @@ final class CsSurfMessageHandler extends Handler {
                                     csSurfHeightActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfHeightActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+                                csSurfHeightActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
                             }
 
                             csSurfHeightActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -612,7 +612,7 @@ final class CsSurfMessageHandler extends Handler {
 
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.powerCode = 0;
+                                ServiceHelper.linkState = 0;
                                 resId = (Integer) csSurfHeightActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
                                     csSurfHeightActivity.antennaView.setImageResource(R.drawable.antenna_warn2);
@@ -646,9 +646,9 @@ final class CsSurfMessageHandler extends Handler {
                             return;
 
                         case 3:
-                            ServiceHelper.powerCode = 1;
-                            ServiceHelper.surfaceCode = (byte) msg.arg1;
-                            if (ServiceHelper.surfaceCode == 5) {
+                            ServiceHelper.linkState = 1;
+                            ServiceHelper.batteryCode = (byte) msg.arg1;
+                            if (ServiceHelper.batteryCode == 5) {
                                 resId = (Integer) csSurfTestCompletedActivity.batteryView.getTag();
                                 if (resId == R.drawable.bat_charging1) {
                                     csSurfTestCompletedActivity.batteryView.setImageResource(R.drawable.bat_charging2);
@@ -658,7 +658,7 @@ final class CsSurfMessageHandler extends Handler {
                                     csSurfTestCompletedActivity.batteryView.setTag(R.drawable.bat_charging1);
                                 }
                             } else {
-                                csSurfTestCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.surfaceCode));
+                                csSurfTestCompletedActivity.batteryView.setImageResource(CustomWindow.getBatteryIcon(ServiceHelper.batteryCode));
                             }
 
                             csSurfTestCompletedActivity.antennaView.setImageResource(R.drawable.antenna);
@@ -668,7 +668,7 @@ final class CsSurfMessageHandler extends Handler {
 
                         case 6:
                             if ((byte) msg.arg1 == 1) {
-                                ServiceHelper.powerCode = 0;
+                                ServiceHelper.linkState = 0;
                                 resId = (Integer) csSurfTestCompletedActivity.antennaView.getTag();
                                 if (resId == R.drawable.antenna_warn1) {
                                     csSurfTestCompletedActivity.antennaView.setImageResource(R.drawable.antenna_warn2);

@@ -36,8 +36,8 @@ final class ActivityHandler extends Handler {
 			switch (msg.what) {
 				case 3:
 					surface = (byte) msg.arg1;
-					ServiceHelper.powerCode = 1;
-					ServiceHelper.surfaceCode = surface;
+					ServiceHelper.linkState = 1;
+					ServiceHelper.batteryCode = surface;
 					if (screenIndex == 0) {
 						antennaView = ((CsHelpActivity) activity).antennaView;
 						batteryView = ((CsHelpActivity) activity).batteryView;
@@ -85,7 +85,7 @@ final class ActivityHandler extends Handler {
 					// Only value 1 is handled: the power code is cleared and the antenna warning
 					// alternates between two images.
 					if (pwrErr == 1) {
-						ServiceHelper.powerCode = 0;
+						ServiceHelper.linkState = 0;
 						if (screenIndex == 0) {
 							antennaView = ((CsHelpActivity) activity).antennaView;
 						} else {

@@ -336,15 +336,15 @@ final class ActivityMessageHandler extends Handler {
 	}
 	
 	/**
-	 * A battery report also resets powerCode to 1 and restores the normal antenna icon, which ends
+	 * A battery report also resets linkState to 1 and restores the normal antenna icon, which ends
 	 * any low-power blinking.
 	 */
 	private final void batteryInfoChanged(ImageView antennaImage, ImageView batteryImage, int arg1) {
-		ServiceHelper.powerCode = 1;
-		ServiceHelper.surfaceCode = (byte)arg1;
+		ServiceHelper.linkState = 1;
+		ServiceHelper.batteryCode = (byte)arg1;
 		// Each charging report swaps between two frames, so repeated reports animate the icon. The
 		// image must already carry an Integer tag, because getTag() is unboxed.
-		if (ServiceHelper.surfaceCode == 5) { // Battery is being charged
+		if (ServiceHelper.batteryCode == 5) { // Battery is being charged
 			if (((Integer)batteryImage.getTag()).intValue() == R.drawable.bat_charging1) {
 				batteryImage.setImageResource(R.drawable.bat_charging2);
 				batteryImage.setTag(Integer.valueOf(R.drawable.bat_charging2));
@@ -353,7 +353,7 @@ final class ActivityMessageHandler extends Handler {
 				batteryImage.setTag(Integer.valueOf(R.drawable.bat_charging1));
 			}
 		} else { // Battery is in discharging mode
-			batteryImage.setImageResource(CustomWindow.getBatteryDrawable(ServiceHelper.surfaceCode));
+			batteryImage.setImageResource(CustomWindow.getBatteryDrawable(ServiceHelper.batteryCode));
 		}
 		antennaImage.setImageResource(R.drawable.antenna);
 		antennaImage.setTag(Integer.valueOf(R.drawable.antenna));
@@ -366,7 +366,7 @@ final class ActivityMessageHandler extends Handler {
 	 */
 	private final void powerIsLow(ImageView antennaImage, int arg1) {
 		if ((byte)arg1 == 1) {  // power is LOW: blink the antenna icon
-			ServiceHelper.powerCode = 0;
+			ServiceHelper.linkState = 0;
 			if (((Integer)antennaImage.getTag()).intValue() == R.drawable.antenna_warn1) {
 				antennaImage.setImageResource(R.drawable.antenna_warn2);
 				antennaImage.setTag(Integer.valueOf(R.drawable.antenna_warn2));
@@ -400,7 +400,7 @@ final class ActivityMessageHandler extends Handler {
 			activity.rightProgressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.state).level);
 			final TuningController controller = (TuningController)ServiceHelper.calcGroupD.state;
 			activity.percentText.setText(ServiceHelper.formatPercent(activity, controller.settled, controller.level));
-			ServiceHelper.powerCode = 1;
+			ServiceHelper.linkState = 1;
 			activity.antennaView.setImageResource(R.drawable.antenna);
 			activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
 		}
@@ -432,7 +432,7 @@ final class ActivityMessageHandler extends Handler {
 		activity.progressBar.setProgress(((TuningController)ServiceHelper.calcGroupD.state).level);
 		final TuningController controller = (TuningController)ServiceHelper.calcGroupD.state;
 		activity.percentLabel.setText(ServiceHelper.formatPercent(activity, controller.settled, controller.level));
-		ServiceHelper.powerCode = 1;
+		ServiceHelper.linkState = 1;
 		activity.antennaView.setImageResource(R.drawable.antenna);
 		activity.antennaView.setTag(Integer.valueOf(R.drawable.antenna));
 		// Scan mode 2 refreshes the trend graph; any other mode refreshes the spectrum graph.

@@ -291,7 +291,7 @@ public class SurfJobsTest {
         ServiceHelper.service.sendMessage(6, 1);
         idle();
         assertEquals(R.drawable.antenna_warn1, icon(collect.antennaView));
-        assertEquals(0, ServiceHelper.powerCode);
+        assertEquals(0, ServiceHelper.linkState);
         ServiceHelper.service.sendMessage(6, 1);
         idle();
         assertEquals(R.drawable.antenna_warn2, icon(collect.antennaView));
@@ -299,7 +299,7 @@ public class SurfJobsTest {
         demoFrames(ServiceHelper.doseMonitor).run();
         idle();
         assertEquals(R.drawable.antenna, icon(collect.antennaView));
-        assertEquals(1, ServiceHelper.powerCode);
+        assertEquals(1, ServiceHelper.linkState);
         assertEquals(ServiceHelper.service.model.intensity + " " + collect.getString(R.string.cps), text(collect, R.id.intensity));
         ServiceHelper.service.sendMessage(6, 0);
         idle();
