@@ -355,14 +355,14 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     // is shown and the chosen document is never opened.
                     rbc = Channels.newChannel(new FileInputStream(oldDBFile));
                 } catch (FileNotFoundException e) {
-                    toast = Toast.makeText(getActivity(), R.string.dbNoDB, 1);
+                    toast = Toast.makeText(getActivity(), R.string.dbNoDB, Toast.LENGTH_LONG);
                     toast.show();
                     return;
                 }
                 try {
                     wbc = Channels.newChannel(getActivity().getContentResolver().openOutputStream(uri));
                 } catch (FileNotFoundException e) {
-                    toast = Toast.makeText(getActivity(), R.string.dbNoSDFileWrite, 1);
+                    toast = Toast.makeText(getActivity(), R.string.dbNoSDFileWrite, Toast.LENGTH_LONG);
                     toast.show();
                     return;
                 }
@@ -381,7 +381,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     buf.flip();
                     while(buf.hasRemaining()) wbc.write(buf);
                 } catch (Exception ex) {
-                    toast = Toast.makeText(getActivity(), R.string.dbBackupFail, 0);
+                    toast = Toast.makeText(getActivity(), R.string.dbBackupFail, Toast.LENGTH_SHORT);
                     toast.show();
                     return;
                 } finally {
@@ -391,7 +391,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     } catch (IOException e) {
                     }
                 }
-                toast = Toast.makeText(getActivity(), R.string.dbBackupSuccess, 0);
+                toast = Toast.makeText(getActivity(), R.string.dbBackupSuccess, Toast.LENGTH_SHORT);
                 toast.show();
                 break;
             case 2 :
@@ -403,7 +403,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     // before FileOutputStream truncates the existing database file.
                     rbc = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
                 } catch (FileNotFoundException e) {
-                    toast = Toast.makeText(getActivity(), R.string.dbNoDBSD, 1);
+                    toast = Toast.makeText(getActivity(), R.string.dbNoDBSD, Toast.LENGTH_LONG);
                     toast.show();
                     return;
                 }
@@ -412,7 +412,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     // leaves it holding only the bytes written so far.
                     wbc = Channels.newChannel(new FileOutputStream(oldDBFile));
                 } catch (FileNotFoundException e) {
-                    toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, 0);
+                    toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, Toast.LENGTH_SHORT);
                     toast.show();
                     return;
                 }
@@ -426,7 +426,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     buf.flip();
                     while(buf.hasRemaining()) wbc.write(buf);
                 } catch (Exception ex) {
-                    toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, 0);
+                    toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, Toast.LENGTH_SHORT);
                     toast.show();
                     return;
                 } finally {
@@ -436,7 +436,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     } catch (IOException e) {
                     }
                 }
-                toast = Toast.makeText(getActivity(), R.string.dbRestoreSuccess, 0);
+                toast = Toast.makeText(getActivity(), R.string.dbRestoreSuccess, Toast.LENGTH_SHORT);
                 toast.show();
                 break;
         }

@@ -55,10 +55,9 @@ public class AutoRepeatImageView extends AppCompatImageView implements View.OnTo
 	private void loadAttributes(AttributeSet attrs) {
 		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.AutoRepeatImageView, 0, 0);
 		try {
-			// Attribute index 0 is the first-repeat delay and index 1 the repeat interval; without
-			// them 500 and 200 stay.
-			delayMillis = a.getInteger(0, 500);
-			intervalMillis = a.getInteger(1, 200);
+			// Without the initialDelay and repeatInterval attributes, 500 and 200 stay.
+			delayMillis = a.getInteger(R.styleable.AutoRepeatImageView_initialDelay, 500);
+			intervalMillis = a.getInteger(R.styleable.AutoRepeatImageView_repeatInterval, 200);
 		} finally {
 			a.recycle();
 		}

@@ -38,15 +38,15 @@ public class DataElement2Text extends LinearLayout {
 		
 		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.DataElement, 0, 0);
 		try {
-			// Index 0 is the icon and indexes 1 and 2 the texts; a missing attribute falls back to
-			// the empty drawable or empty string resource, so no view is left unset.
-			Drawable image = a.getDrawable(0);
+			// A missing attribute falls back to the empty drawable or empty string resource, so no
+			// view is left unset.
+			Drawable image = a.getDrawable(R.styleable.DataElement_deIcon);
 			icon.setImageDrawable(image != null ? image : ContextCompat.getDrawable(context, R.drawable.empty));
 
-			String text = a.getString(1);
+			String text = a.getString(R.styleable.DataElement_deText1);
 			firstText.setText(text != null ? text : context.getString(R.string.empty));
 
-			text = a.getString(2);
+			text = a.getString(R.styleable.DataElement_deText2);
 			secondText.setText(text != null ? text : context.getString(R.string.empty));
 		} finally {
 			a.recycle();

@@ -40,21 +40,20 @@ public class DataElement4Text extends LinearLayout {
 		
 		TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.DataElement, 0, 0);
 		try {
-			// Index 0 is the icon and indexes 1 to 4 the texts in order; absent attributes fall
-			// back to the empty drawable or empty string resource.
-			Drawable image = a.getDrawable(0);
+			// Absent attributes fall back to the empty drawable or empty string resource.
+			Drawable image = a.getDrawable(R.styleable.DataElement_deIcon);
 			icon.setImageDrawable(image != null ? image : ContextCompat.getDrawable(context, R.drawable.empty));
 
-			String text = a.getString(1);
+			String text = a.getString(R.styleable.DataElement_deText1);
 			firstText.setText(text != null ? text : context.getString(R.string.empty));
 
-			text = a.getString(2);
+			text = a.getString(R.styleable.DataElement_deText2);
 			secondText.setText(text != null ? text : context.getString(R.string.empty));
 			
-			text = a.getString(3);
+			text = a.getString(R.styleable.DataElement_deText3);
 			thirdText.setText(text != null ? text : context.getString(R.string.empty));
 			
-			text = a.getString(4);
+			text = a.getString(R.styleable.DataElement_deText4);
 			fourthText.setText(text != null ? text : context.getString(R.string.empty));
 		} finally {
 			// Recycled in finally, so the TypedArray is returned even if a setter throws.

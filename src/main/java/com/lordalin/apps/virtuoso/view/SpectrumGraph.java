@@ -200,13 +200,13 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 		try {
 			CharSequence text;
 			
-			// Index 0 is the X units text and index 1 the Y units text; missing ones show empty.
-			text = a.getText(0);
+			// Missing units texts show empty.
+			text = a.getText(R.styleable.SpectrumGraph_xUnits);
 			if (text == null) 
 				text = "";
 			xUnitsLabel.setText(text);
 			
-			text = a.getText(1);
+			text = a.getText(R.styleable.SpectrumGraph_yUnits);
 			if (text == null) 
 				text = "";
 			yUnitsLabel.setText(text);

@@ -117,25 +117,23 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         cursorButton = (ImageButton) findViewById(R.id.cursorButton);
         cursorButton.setOnClickListener(this);
 
-        // The indices read below must match the order of R.styleable.TrendGraph: 0 and 1 are
-        // the two value-block units, 2 is the x units and 3 is the y units.
         TypedArray a = getContext().getTheme().obtainStyledAttributes(attrs, R.styleable.TrendGraph, 0, 0);
         try {
-            CharSequence xUnits = (CharSequence) (a.getText(2));
+            CharSequence xUnits = a.getText(R.styleable.TrendGraph_xUnits);
             if(xUnits == null)
                 xUnits = "";
             xUnitsLabel.setText(xUnits);
 
-            CharSequence yUnits  = (CharSequence) (a.getText(3));
+            CharSequence yUnits  = a.getText(R.styleable.TrendGraph_yUnits);
             if(yUnits == null)
                 yUnits = "";
             yUnitsLabel.setText(yUnits);
 
-            CharSequence bq1Units = (CharSequence) (a.getText(0));
+            CharSequence bq1Units = a.getText(R.styleable.TrendGraph_bq1Units);
             if(bq1Units != null)
                 ((TextView) findViewById(R.id.bq1Units)).setText(bq1Units);
 
-            CharSequence bq2Units = (CharSequence) (a.getText(1));
+            CharSequence bq2Units = a.getText(R.styleable.TrendGraph_bq2Units);
             if(bq2Units != null)
                 ((TextView) findViewById(R.id.bq2Units)).setText(bq2Units);
 
@@ -482,7 +480,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
         switch (ServiceHelper.service.testKind) {
             case 1: {
                 SpectrumCalibrator sc = (SpectrumCalibrator) ServiceHelper.calcGroupC.state;
-                setBq1Values(sc.sgResult.start, sc.sgResult.count);
+                setBq1Values(sc.surfaceResult.start, sc.surfaceResult.count);
                 break;
             }
             case 0:
@@ -506,7 +504,7 @@ public class TrendGraph extends TableLayout implements View.OnClickListener, Vie
             }
 
             case 2: {
-                Range r = ServiceHelper.calcGroupA.test.cs134Result;
+                Range r = ServiceHelper.calcGroupA.test.derResult;
                 float val = r.lower;
                 float diff = r.upper;
 
