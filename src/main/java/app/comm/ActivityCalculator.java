@@ -23,14 +23,14 @@ public final class ActivityCalculator {
         // With scale 1.0, u ≈ 0.077.
         float u = (float) (scale / 12.99);
 
-        double area = ServiceHelper.getState().level * 2F * Math.PI * r;
+        double area = ServiceHelper.getState().sensitivity * 2F * Math.PI * r;
         double exponent = 1D - Math.exp(-u * radius);
         double result = u * 1e-06 * Ru * I / (exponent * area);
 
         activityCoeff = (float) (step == 1 ? (result / 2.0) : result);
 
         String message = "u: " + u + "\n"
-                + "sensitivity: " + ServiceHelper.getState().level + "\n"
+                + "sensitivity: " + ServiceHelper.getState().sensitivity + "\n"
                 + "radius: " + radius + "\n"
                 + "activityCoeff: " + activityCoeff + "\n";
 

@@ -211,10 +211,10 @@ final class AnalysisThread extends Thread {
                                             calr.updateCs137();
                                             break;
                                         case 1:
-                                            calr.updateK40();
+                                            calr.updateSurface();
                                             break;
                                         case 2:
-                                            calr.updateCs134();
+                                            calr.updateDer();
                                             break;
                                         case 3:
                                             calr.updateCs137();

@@ -26,14 +26,14 @@ final class BluetoothConnectThread extends Thread {
 	boolean cancelled = false;
 
 	/**
-	 * Runs on the creating thread. It takes the device address from the shared Notice state. A
+	 * Runs on the creating thread. It takes the device address from the shared DetectorInfo. A
 	 * bonding or bonded device has its bond removed before the connect; otherwise the bond is left
 	 * alone.
 	 */
 	public BluetoothConnectThread(CommService parent) {
 		service = parent;	
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		device = adapter.getRemoteDevice(ServiceHelper.getState().body);
+		device = adapter.getRemoteDevice(ServiceHelper.getState().address);
 		// Удалить сопряжение, если устройство сопрягается или уже сопряжено.
 		try {
 			int bondState = device.getBondState();

@@ -513,10 +513,10 @@ public final class CommService {
                 results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.a, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.c, "bqL", "csVol"));
                 break;
             case 1:
-                results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).sgResult.start, ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).sgResult.count, "bqM2", "csSurf"));
+                results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).surfaceResult.start, ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).surfaceResult.count, "bqM2", "csSurf"));
                 break;
             case 2:
-                results.add(new TestResult(ServiceHelper.calcGroupA.test.cs134Result.lower, ServiceHelper.calcGroupA.test.cs134Result.upper, "uSvH", "csDER"));
+                results.add(new TestResult(ServiceHelper.calcGroupA.test.derResult.lower, ServiceHelper.calcGroupA.test.derResult.upper, "uSvH", "csDER"));
                 break;
             case 3:
                 results.add(new TestResult(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.b, ((SpectrumCalibrator) ServiceHelper.calcGroupB.state).cs137Result.d, "bqKg", "csSpec"));

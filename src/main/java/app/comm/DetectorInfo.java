@@ -1,52 +1,52 @@
 package app.comm;
 
-public final class Notice {
+public final class DetectorInfo {
 
-    public float level;
+    public float sensitivity;
 
-    String title = "";
+    String name = "";
 
-    String body = "";
+    String address = "";
 
-    Calibration detail;
+    Calibration calibration;
 
     /**
-     * Splits at the first newline only. Text without a newline leaves both title and body empty.
+     * Splits at the first newline only. Text without a newline leaves both name and address empty.
      */
-    public Notice(String text) {
+    public DetectorInfo(String text) {
 
         String s[] = text.split("\n", 2);
 
         if (s.length == 2) {
-            title = s[0];
-            body = s[1];
+            name = s[0];
+            address = s[1];
         }
     }
 
-    public Notice(String title, String body) {
+    public DetectorInfo(String name, String address) {
 
-        this.title = title;
-        this.body = body;
+        this.name = name;
+        this.address = address;
     }
 
-    public Notice() {
+    public DetectorInfo() {
     }
 
     /**
-     * Each call also replaces detail with a new Calibration(0).
+     * Each call also replaces calibration with a new Calibration(0).
      */
-    public void setLevel(float level) {
-        this.level = level;
+    public void setSensitivity(float sensitivity) {
+        this.sensitivity = sensitivity;
 
-        detail = new Calibration(0);
+        calibration = new Calibration(0);
     }
 
-    public String getTitle() {
-        return title;
+    public String getName() {
+        return name;
     }
 
-    public String getBody() {
-        return body;
+    public String getAddress() {
+        return address;
     }
 
 }

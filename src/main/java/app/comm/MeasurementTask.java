@@ -57,12 +57,12 @@ final class MeasurementTask extends TimerTask {
 				c.copyToFloat(ServiceHelper.scanState.spectrum.sourceLevels, frame.samplesB);
 		
 				// оба значения в масштабе 1/10000
-				c.cs134Result.lower = ((float)(frame.stop)/10000.0F);
-				c.cs134Result.upper = ((float)(frame.width)/10000.0F);
+				c.derResult.lower = ((float)(frame.stop)/10000.0F);
+				c.derResult.upper = ((float)(frame.width)/10000.0F);
 				// X is lower minus upper and Y is lower plus upper. For example, stop 52000 and
 				// width 3000 give 5.2 and 0.3, so X is 4.9 and Y is 5.5.
-				final float newPointX = c.cs134Result.lower - c.cs134Result.upper;
-				final float newPointY = c.cs134Result.lower + c.cs134Result.upper;
+				final float newPointX = c.derResult.lower - c.derResult.upper;
+				final float newPointY = c.derResult.lower + c.derResult.upper;
 				Coordinate newPoint = new Coordinate(newPointX,newPointY,frame.flags);
 				ServiceHelper.scanState.floatSeries.points.add(newPoint);
 				// Scales elapsed by 1/0.95 and moves to the next step of 10 above it. For example,
@@ -172,7 +172,7 @@ final class MeasurementTask extends TimerTask {
 						channels.d = Math.round((float) frame.width / factor);
 						source = (SpectrumCalibrator) ServiceHelper.calcGroupB.state;
 					} else {
-						Bounds range = test.sgResult;
+						Bounds range = test.surfaceResult;
 						range.start = frame.stop;
 						range.count = frame.width;
 						source = test;

@@ -509,7 +509,7 @@ final class PacketReader extends Thread {
 							for (int l = 0; l < 4; l++)
 								bits |= (0xff & pkt[l + 16]) << l * 8;
 
-							ServiceHelper.getState().setLevel(Float.intBitsToFloat(bits));
+							ServiceHelper.getState().setSensitivity(Float.intBitsToFloat(bits));
 							commService.setStatus((byte) 2);
 							commService.setPhase((byte) 2);
 							if (commService.handler != null) {

@@ -26,7 +26,7 @@ import java.util.ArrayList;
  */
 public abstract class ServiceHelper {
 	
-	private static Notice state;
+	private static DetectorInfo state;
 	public static String serialNumber;
 	public static String firmwareVersion;
 	
@@ -63,13 +63,13 @@ public abstract class ServiceHelper {
 	/**
 	 * Created lazily, so callers never receive null.
 	 */
-	public static Notice getState() {
+	public static DetectorInfo getState() {
 		if (state == null)
-			state = new Notice();
+			state = new DetectorInfo();
 		return state;
 	}
 
-	public static void setState(Notice value) {
+	public static void setState(DetectorInfo value) {
 		state = value;
 	}
 	
@@ -336,7 +336,7 @@ public abstract class ServiceHelper {
 				getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(foreground, "com.lordalin.apps.virtuoso");
 		builder.setSmallIcon(R.drawable.ic_stat_disconnected);
-		builder.setContentTitle(getState().title);
+		builder.setContentTitle(getState().name);
 		builder.setContentText(foreground.getString(R.string.detectorDisconnected));
 	    Intent intent = new Intent(foreground,StartupActivity.class); 
 	    intent.setAction(Intent.ACTION_MAIN);
@@ -356,7 +356,7 @@ public abstract class ServiceHelper {
 			notifyMgr.createNotificationChannel(NotificationHelper.createChannel());
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(foreground, "com.lordalin.apps.virtuoso");
 		builder.setSmallIcon(R.drawable.ic_stat_connected);
-		builder.setContentTitle(getState().title);
+		builder.setContentTitle(getState().name);
 		builder.setContentText(foreground.getString(R.string.detectorConnected));
 		builder.setWhen(0L); 
 		builder.setOngoing(true);

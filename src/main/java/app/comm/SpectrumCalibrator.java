@@ -73,8 +73,8 @@ public final class SpectrumCalibrator extends ControllerBase {
     public long scanStartTime = (new Date().getTime());
 
     public IntQuad cs137Result;
-    public Bounds sgResult;
-    public Range cs134Result;
+    public Bounds surfaceResult;
+    public Range derResult;
 
     public SpectrumCalibrator() {
         cs137PrimaryWindow = new short[]{214, 259};
@@ -94,9 +94,9 @@ public final class SpectrumCalibrator extends ControllerBase {
         if (testKind == 0 || testKind == 3)
             cs137Result = new IntQuad();
         else if (testKind == 1)
-            sgResult = new Bounds();
+            surfaceResult = new Bounds();
         else if (testKind == 2)
-            cs134Result = new Range();
+            derResult = new Range();
     }
 
     /** Spreads the counts of each channel over the rescaled channel axis. */
@@ -214,8 +214,8 @@ public final class SpectrumCalibrator extends ControllerBase {
         cs137PrimaryResidualSpectrum = null;
         cs134PrimaryResidualSpectrum = null;
         cs137Result = null;
-        sgResult = null;
-        cs134Result = null;
+        surfaceResult = null;
+        derResult = null;
         // Settings are not persisted while ServiceHelper.demoMode is set, the same flag that makes
         // loadSettings read the bundled resource instead.
         if (direction != null && scale != null && !ServiceHelper.demoMode) {
@@ -389,12 +389,12 @@ public final class SpectrumCalibrator extends ControllerBase {
         return newQuality;
     }
 
-    final void updateCs134() {
-        cs134Result.lower = totalActivity / (ServiceHelper.getState().level * 100.0f);
+    final void updateDer() {
+        derResult.lower = totalActivity / (ServiceHelper.getState().sensitivity * 100.0f);
 
-        if (cs134Result.lower < 0f)
-            cs134Result.lower = 0f;
-        if (cs134Result.lower == -1.0f) {
+        if (derResult.lower < 0f)
+            derResult.lower = 0f;
+        if (derResult.lower == -1.0f) {
             ServiceHelper.scanState.floatSeries.min = ServiceHelper.scanState.floatSeries.max = -1.0f;
         } else {
             ShortBox xm = new ShortBox(elapsedSeconds);
@@ -405,22 +405,22 @@ public final class SpectrumCalibrator extends ControllerBase {
             // The spread is 2 * sqrt(N) / t over the raw window sums. A zero sum counts as 1 so
             // the spread never drops to 0.
             float stdev = (float) (Math.sqrt(windowCounts == 0 ? 1 : windowCounts) * 2.0
-                    / elapsedSeconds) / (ServiceHelper.getState().level * 100.0f);
+                    / elapsedSeconds) / (ServiceHelper.getState().sensitivity * 100.0f);
 
             if (stdev < 0f)
                 stdev = 0f;
 
-            int yVal = (int) (cs134Result.lower * 100.0 / (1.5f * stdev));
+            int yVal = (int) (derResult.lower * 100.0 / (1.5f * stdev));
 
             // low activities are capped by their band; each band covers a third of the scale
-            if ((cs134Result.lower <= 0.006f)) {
+            if ((derResult.lower <= 0.006f)) {
                 int band;
                 float lowerActivity, upperActivity;
-                if ((cs134Result.lower < 0.001f)) {
+                if ((derResult.lower < 0.001f)) {
                     band = 0;
                     lowerActivity = 0f;
                     upperActivity = 0.001f;
-                } else if ((cs134Result.lower < 0.002f)) {
+                } else if ((derResult.lower < 0.002f)) {
                     band = 1;
                     lowerActivity = 0.001f;
                     upperActivity = 0.002f;
@@ -430,7 +430,7 @@ public final class SpectrumCalibrator extends ControllerBase {
                     upperActivity = 0.006f;
                 }
 
-                int maxLevel = (int) (((cs134Result.lower - lowerActivity) / (upperActivity - lowerActivity) + band)
+                int maxLevel = (int) (((derResult.lower - lowerActivity) / (upperActivity - lowerActivity) + band)
                         * (100.0 / 3.0));
                 if (yVal > maxLevel)
                     yVal = maxLevel;
@@ -446,12 +446,12 @@ public final class SpectrumCalibrator extends ControllerBase {
             // The statistical spread is combined in quadrature with 10% of the activity. The
             // caesium-137 and K-40 paths use 20%.
             float deltaPlus = (float) Math.sqrt(Math.pow(stdev, 2) + Math.pow(
-                    0.1f * cs134Result.lower, 2));
+                    0.1f * derResult.lower, 2));
 
-            cs134Result.upper = deltaPlus;
+            derResult.upper = deltaPlus;
 
-            float yValMinus = cs134Result.lower - deltaPlus;
-            float yValPlus = cs134Result.lower + deltaPlus;
+            float yValMinus = derResult.lower - deltaPlus;
+            float yValPlus = derResult.lower + deltaPlus;
 
             Coordinate xym = new Coordinate(
                     yValMinus,
@@ -480,8 +480,8 @@ public final class SpectrumCalibrator extends ControllerBase {
         }
         ServiceHelper.scanState.floatSeries.refresh();
 
-        logLine(elapsedSeconds, cs134Result.lower, cs134Result.lower - cs134Result.upper, cs134Result.lower +
-                        cs134Result.upper, ratio134, ratio137, totalCounts, totalChannels);
+        logLine(elapsedSeconds, derResult.lower, derResult.lower - derResult.upper, derResult.lower +
+                        derResult.upper, ratio134, ratio137, totalCounts, totalChannels);
     }
 
     final void updateCs137() {
@@ -554,15 +554,15 @@ public final class SpectrumCalibrator extends ControllerBase {
                         cs137Result.c, ratio134, ratio137, totalCounts, totalChannels);
     }
 
-    final void updateK40() {
+    final void updateSurface() {
         float activity = totalActivity * ((ParamSet) ServiceHelper.calcGroupC.model).offset;
         if (activity < 0f)
             activity = 0f;
-        sgResult.start = Math.round(activity);
+        surfaceResult.start = Math.round(activity);
 
         // When no value is produced, -1 is logged for both bounds.
         int yValMinus = -1, yValPlus;
-        if (sgResult.start == -1) {
+        if (surfaceResult.start == -1) {
             ServiceHelper.scanState.intSeries.min = ServiceHelper.scanState.intSeries.max = -1;
 
             yValPlus = -1;
@@ -588,7 +588,7 @@ public final class SpectrumCalibrator extends ControllerBase {
             float deltaPlus = (float) Math.sqrt(Math.pow(stdev, 2) + Math.pow(
                     0.2f * activity, 2));
 
-            sgResult.count = (int) deltaPlus;
+            surfaceResult.count = (int) deltaPlus;
 
             yValMinus = Math.round(activity - deltaPlus);
             yValPlus = Math.round(activity + deltaPlus);
@@ -666,10 +666,10 @@ public final class SpectrumCalibrator extends ControllerBase {
                 updateCs137();
                 break;
             case 2:
-                updateCs134();
+                updateDer();
                 break;
             case 1:
-                updateK40();
+                updateSurface();
                 break;
         }
     }

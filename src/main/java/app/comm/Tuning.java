@@ -18,7 +18,7 @@ public final class Tuning {
         float scaleFactorForKappa = this.scale / 20.01f;
         float scaleFactorForGamma = this.scale / 23.05f;
         float scaleFactorForTheta = this.scale / 26.58f;
-        Calibration calibration = ServiceHelper.demoMode ? new Calibration(0) : ServiceHelper.getState().detail;
+        Calibration calibration = ServiceHelper.demoMode ? new Calibration(0) : ServiceHelper.getState().calibration;
         float delayAdjusted = this.delay;
         Calibration result = new Calibration();
         float kappa = 37000000;

@@ -102,7 +102,7 @@ public class CommServiceTest {
     public void deviceInfoFrameIsReadAcrossReadsAfterFalseHeaderAndBadChecksumIsDropped() {
         CommService service = new CommService(RuntimeEnvironment.getApplication());
         ServiceHelper.service = service;
-        ServiceHelper.setState(new Notice("Gamma2 0451", "00:11:22:33:44:55"));
+        ServiceHelper.setState(new DetectorInfo("Gamma2 0451", "00:11:22:33:44:55"));
         final List<String> messages = new ArrayList<>();
         service.setHandler(new Handler(Looper.getMainLooper()) {
             @Override
@@ -141,7 +141,7 @@ public class CommServiceTest {
 
         assertEquals("G2-0451", ServiceHelper.serialNumber);
         assertEquals("1.0.4.2", ServiceHelper.firmwareVersion);
-        assertEquals(2.5f, ServiceHelper.getState().level, 0f);
+        assertEquals(2.5f, ServiceHelper.getState().sensitivity, 0f);
         // the status frame's checksum should be 4, so it brings no battery message; the end of the stream is a lost link
         assertEquals(List.of("4/-1", "2/3"), messages);
     }

@@ -122,7 +122,7 @@ final class ActivityMessageHandler extends Handler
               // thread.
               editor.putString("serial", ServiceHelper.serialNumber);
               editor.putString("firmware", ServiceHelper.firmwareVersion);
-              editor.putFloat("sensitivity", ServiceHelper.getState().level);
+              editor.putFloat("sensitivity", ServiceHelper.getState().sensitivity);
               
               // в файл
               editor.commit();
@@ -277,7 +277,7 @@ final class ActivityMessageHandler extends Handler
 
               editor.putString("serial", ServiceHelper.serialNumber);
               editor.putString("firmware", ServiceHelper.firmwareVersion);
-              editor.putFloat("sensitivity", ServiceHelper.getState().level);
+              editor.putFloat("sensitivity", ServiceHelper.getState().sensitivity);
               
               editor.commit();
               

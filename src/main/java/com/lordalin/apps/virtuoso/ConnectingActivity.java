@@ -17,7 +17,7 @@ import androidx.preference.PreferenceManager;
 import app.comm.CommService;
 import app.comm.CrashHandler;
 import app.comm.GammaReading;
-import app.comm.Notice;
+import app.comm.DetectorInfo;
 import app.comm.ServiceHelper;
 
 /**
@@ -94,7 +94,7 @@ public class ConnectingActivity extends CustomWindow implements View.OnClickList
 
     // the detector picked in the list or connected last time
     SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-    ServiceHelper.setState(new Notice(preferences.getString("name", ""), preferences.getString("addr", "")));
+    ServiceHelper.setState(new DetectorInfo(preferences.getString("name", ""), preferences.getString("addr", "")));
 
     // restart creates the read buffer before it starts the connect thread
     ServiceHelper.service = new CommService(this);

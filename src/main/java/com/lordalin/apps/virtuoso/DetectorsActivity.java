@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceManager;
 
 import app.comm.CrashHandler;
-import app.comm.Notice;
+import app.comm.DetectorInfo;
 
 /**
  * List of the detectors found by the search, as "name\nMAC" entries in the extra "detectors". A
@@ -64,11 +64,11 @@ public class DetectorsActivity extends CustomWindow implements AdapterView.OnIte
   public void onItemClick(AdapterView<?> parent, View view, int position, long id)
   {
     // remember the picked detector
-    Notice detector = new Notice((String) parent.getItemAtPosition(position));
+    DetectorInfo detector = new DetectorInfo((String) parent.getItemAtPosition(position));
 
     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-    editor.putString("name", detector.getTitle());
-    editor.putString("addr", detector.getBody());
+    editor.putString("name", detector.getName());
+    editor.putString("addr", detector.getAddress());
     editor.commit();
 
     Intent intent = new Intent();

@@ -119,7 +119,7 @@ final class GammaTrackHandler extends Handler {
         		editor = preferences.edit();
         		editor.putString("serial", ServiceHelper.serialNumber);
         		editor.putString("firmware", ServiceHelper.firmwareVersion);
-        		editor.putFloat("sensitivity", ServiceHelper.getState().level);
+        		editor.putFloat("sensitivity", ServiceHelper.getState().sensitivity);
         		// commit writes synchronously, so the values are stored before the handler
         		// returns.
         		editor.commit();

@@ -131,7 +131,7 @@ final class ActivityMessageHandler extends Handler {
 						collectActivity.getString(R.string.cps));
 
 			    collectActivity.derCsText.setText(
-			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.test.cs134Result.lower, collectActivity));
+			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.test.derResult.lower, collectActivity));
 		    	collectActivity.mesTimeText.setText(
 		    			Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + 
 		    			collectActivity.getString(R.string.sec));
@@ -311,7 +311,7 @@ final class ActivityMessageHandler extends Handler {
 						expertActivity.getString(R.string.cps));
 
 			    expertActivity.derCsText.setText(
-			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.test.cs134Result.lower, expertActivity));
+			    		ServiceHelper.formatDose(ServiceHelper.calcGroupA.test.derResult.lower, expertActivity));
 		    	expertActivity.mesTimeText.setText(
 		    			Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + 
 		    			expertActivity.getString(R.string.sec));

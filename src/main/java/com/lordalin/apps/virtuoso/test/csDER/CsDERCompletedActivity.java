@@ -148,7 +148,7 @@ public class CsDERCompletedActivity extends CustomWindow
         if (ServiceHelper.calcGroupA.test.elapsedSeconds == 0) {
 			((TextView) findViewById(R.id.derCs)).setText(R.string.dash);
 		} else {		
-			final float dose = ServiceHelper.calcGroupA.test.cs134Result.lower;
+			final float dose = ServiceHelper.calcGroupA.test.derResult.lower;
 			((TextView) findViewById(R.id.derCs)).setText(ServiceHelper.formatDose(dose, this));
 		}
 		mesTime.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));

@@ -192,7 +192,7 @@ public class CsDERExpertActivity extends CustomWindow
 			rightPercentText.setText(R.string.dash);
 		} else {		
 			intensityText.setText(Short.toString(ServiceHelper.service.model.intensity) + " " + getString(R.string.cps));
-			final float dose = ServiceHelper.calcGroupA.test.cs134Result.lower;
+			final float dose = ServiceHelper.calcGroupA.test.derResult.lower;
 			derCsText.setText(ServiceHelper.formatDose(dose, this));
 			mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
 			rightProgress.setProgress(ServiceHelper.calcGroupA.test.scanQuality);

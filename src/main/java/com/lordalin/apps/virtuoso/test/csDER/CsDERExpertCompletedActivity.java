@@ -62,7 +62,7 @@ public class CsDERExpertCompletedActivity extends CustomWindow implements View.O
 	    if (calibrator.elapsedSeconds == 0)
 	    	((TextView)findViewById(R.id.derCs)).setText(R.string.dash);
 	    else
-	    	((TextView)findViewById(R.id.derCs)).setText(ServiceHelper.formatDose(calibrator.cs134Result.lower, this));
+	    	((TextView)findViewById(R.id.derCs)).setText(ServiceHelper.formatDose(calibrator.derResult.lower, this));
 	    
     	mesTimeText.setText(Integer.toString(ServiceHelper.calcGroupA.test.elapsedSeconds) + " " + getString(R.string.sec));
 

@@ -56,12 +56,12 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
                 // Shape is 0 when the radius is 0 or too small to change the float sum, and offset
                 // is then -1. A sensitivity of 0 gives infinity, not an exception.
                 if (shape != 0) {
-                    params.offset = (float) (33381.0 / (ServiceHelper.getState().level * shape));
+                    params.offset = (float) (33381.0 / (ServiceHelper.getState().sensitivity * shape));
                 } else {
                     params.offset = -1;
                 }
                 
-                String devInfo = "\n" + "sensitivity: " + ServiceHelper.getState().level + "\n" + "radius: "
+                String devInfo = "\n" + "sensitivity: " + ServiceHelper.getState().sensitivity + "\n" + "radius: "
                         + params.threshold + "\n" + "height: " + params.count + "\n" + "\n";
                 ServiceHelper.service.calculationInfo = devInfo;
                 // Mode, status 7 and phase 3 are set before polling starts. Each other screen of

@@ -152,7 +152,7 @@ public class CsSurfTestCompletedActivity extends CustomWindow
                 
         TextView bgDensity = (TextView) findViewById(R.id.bqM2Val);
                 
-        bgDensity.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).sgResult.start));
+        bgDensity.setText(Integer.toString(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).surfaceResult.start));
                 
 	}
 

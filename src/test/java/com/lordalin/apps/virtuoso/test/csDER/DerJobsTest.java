@@ -72,12 +72,12 @@ public class DerJobsTest {
         CsDERCollectActivity collect = openCollect();
         assertEquals(7, ServiceHelper.service.getStatus());
         runFrames(collect, 50);
-        assertEquals(ServiceHelper.formatDose(calibrator().cs134Result.lower, collect), text(collect, R.id.derCs));
+        assertEquals(ServiceHelper.formatDose(calibrator().derResult.lower, collect), text(collect, R.id.derCs));
         assertEquals(calibrator().scanQuality + " " + collect.getString(R.string.percent), text(collect, R.id.rightPercent));
         runFrames(collect, 101);
         CsDERCompletedActivity completed = next(collect, CsDERCompletedActivity.class);
         assertEquals(completed.getString(R.string.completed), completed.getSupportActionBar().getTitle().toString());
-        float der = calibrator().cs134Result.lower, uncertainty = calibrator().cs134Result.upper;
+        float der = calibrator().derResult.lower, uncertainty = calibrator().derResult.upper;
         assertEquals(ServiceHelper.formatDose(der, completed), text(completed, R.id.derCs));
 
         click(completed, R.id.buttonExitFT);
@@ -127,7 +127,7 @@ public class DerJobsTest {
         assertEquals(View.GONE, expert.findViewById(R.id.spcGraph).getVisibility());
         runFrames(expert, 20);
         assertFalse(ServiceHelper.scanState.floatSeries.points.isEmpty());
-        assertEquals(ServiceHelper.formatDose(calibrator().cs134Result.lower, expert), text(expert, R.id.derCs));
+        assertEquals(ServiceHelper.formatDose(calibrator().derResult.lower, expert), text(expert, R.id.derCs));
         click(expert, R.id.buttonSpcIn);
         assertEquals(View.VISIBLE, expert.findViewById(R.id.spcGraph).getVisibility());
         assertTrue(expert.findViewById(R.id.buttonSpcIn).isSelected());
@@ -152,8 +152,8 @@ public class DerJobsTest {
         in.skipBytes(6 + 8);
         int width = in.readInt(), stop = in.readInt();
         in.close();
-        assertEquals(stop / 10000f, calibrator().cs134Result.lower, 1e-7f);
-        assertEquals(width / 10000f, calibrator().cs134Result.upper, 1e-7f);
+        assertEquals(stop / 10000f, calibrator().derResult.lower, 1e-7f);
+        assertEquals(width / 10000f, calibrator().derResult.upper, 1e-7f);
         assertEquals(ServiceHelper.formatDose(stop / 10000f, collect), text(collect, R.id.derCs));
         assertEquals((stop - width) / 10000f, ServiceHelper.scanState.floatSeries.points.get(0).x, 1e-6f);
         assertEquals((stop + width) / 10000f, ServiceHelper.scanState.floatSeries.points.get(0).y, 1e-6f);

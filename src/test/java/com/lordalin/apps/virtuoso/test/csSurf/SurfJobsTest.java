@@ -168,7 +168,7 @@ public class SurfJobsTest {
         assertEquals(1, saved.getCount());
         saved.moveToFirst();
         assertTrue(saved.getString(0).startsWith("CsSurf "));
-        assertEquals(calibrator().sgResult.start, saved.getFloat(1), 0f);
+        assertEquals(calibrator().surfaceResult.start, saved.getFloat(1), 0f);
         assertEquals("bqM2", saved.getString(2));
         assertEquals("csSurf", saved.getString(3));
         saved.close();
@@ -239,7 +239,7 @@ public class SurfJobsTest {
     @Test
     public void coefficientComesFromSensitivityRadiusAndHeight() throws Exception {
         CsSurfStartMeasureActivity start = openStart(R.id.pisokImg, R.id.buttonHeight1);
-        ServiceHelper.getState().level = 2.5f;
+        ServiceHelper.getState().sensitivity = 2.5f;
         click(start, R.id.buttonStart);
         ParamSet params = (ParamSet) ServiceHelper.calcGroupC.model;
         // Radius 40 cm at 10 cm: 33381 / (2.5 · ln((40² + 10²) / 10²)) = 33381 / (2.5 · ln 17).
