@@ -458,8 +458,8 @@ public final class CommService {
         switch (testKind) {
             case 0:
                 params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanStartTime);
-                params.setIntensity(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
-                params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed);
+                params.setElapsedSeconds(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
+                params.setCompleted(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed);
                 params.setGeometry(((ActivityCalculator) ServiceHelper.calcGroupB.model).direction);
                 params.setDetectorSides(((ActivityCalculator) ServiceHelper.calcGroupB.model).step);
                 params.setVolume(((ActivityCalculator) ServiceHelper.calcGroupB.model).radius);
@@ -467,20 +467,20 @@ public final class CommService {
                 break;
             case 1:
                 params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).scanStartTime);
-                params.setIntensity(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).elapsedSeconds);
-                params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).completed);
+                params.setElapsedSeconds(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).elapsedSeconds);
+                params.setCompleted(((SpectrumCalibrator) ServiceHelper.calcGroupC.state).completed);
                 params.setGeometry(((ParamSet) ServiceHelper.calcGroupC.model).index);
                 params.setHeight(((ParamSet) ServiceHelper.calcGroupC.model).count);
                 break;
             case 2:
                 params.setStartDate(ServiceHelper.calcGroupA.test.scanStartTime);
-                params.setIntensity(ServiceHelper.calcGroupA.test.elapsedSeconds);
-                params.setInverted(ServiceHelper.calcGroupA.test.completed);
+                params.setElapsedSeconds(ServiceHelper.calcGroupA.test.elapsedSeconds);
+                params.setCompleted(ServiceHelper.calcGroupA.test.completed);
                 break;
             case 3:
                 params.setStartDate(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).scanStartTime);
-                params.setIntensity(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
-                params.setInverted(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed);
+                params.setElapsedSeconds(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).elapsedSeconds);
+                params.setCompleted(((SpectrumCalibrator) ServiceHelper.calcGroupB.state).completed);
                 params.setGeometry(((ActivityCalculator) ServiceHelper.calcGroupB.model).direction);
                 params.setDetectorSides(((ActivityCalculator) ServiceHelper.calcGroupB.model).step);
                 params.setVolume(((ActivityCalculator) ServiceHelper.calcGroupB.model).radius);
@@ -489,8 +489,8 @@ public final class CommService {
             case 4:
             case 5:
                 params.setStartDate(((TuningController) ServiceHelper.calcGroupD.state).startTime);
-                params.setIntensity(((TuningController) ServiceHelper.calcGroupD.state).period);
-                params.setInverted(((TuningController) ServiceHelper.calcGroupD.state).settled);
+                params.setElapsedSeconds(((TuningController) ServiceHelper.calcGroupD.state).period);
+                params.setCompleted(((TuningController) ServiceHelper.calcGroupD.state).settled);
                 params.setGeometry(((Tuning) ServiceHelper.calcGroupD.model).direction);
                 params.setDetectorSides(((Tuning) ServiceHelper.calcGroupD.model).step);
                 params.setVolume(((Tuning) ServiceHelper.calcGroupD.model).delay);
@@ -535,15 +535,15 @@ public final class CommService {
         return results;
     }
 
-    final boolean isModeTwo() {
+    final boolean isSpectrumDone() {
         return mode == 2;
     }
 
-    final boolean isModeZero() {
+    final boolean isSpectrumRead() {
         return mode == 0;
     }
 
-    final boolean isModeOne() {
+    final boolean isSpectrumStart() {
         return mode == 1;
     }
 
@@ -648,7 +648,7 @@ public final class CommService {
         sendBytes(buildCommand((byte) 0x06));
     }
 
-    final void setModeTwo() {
+    final void setSpectrumDone() {
         mode = 2;
         subMode = 0;
     }
@@ -680,12 +680,12 @@ public final class CommService {
         status = value;
     }
 
-    final void setModeZero() {
+    final void setSpectrumRead() {
         mode = 0;
         subMode = 0;
     }
 
-    public final void setModeOne() {
+    public final void setSpectrumStart() {
         mode = 1;
         subMode = 0;
     }

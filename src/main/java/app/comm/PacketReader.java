@@ -188,15 +188,15 @@ final class PacketReader extends Thread {
 						}
 						case 3: {
 							commService.startPolling();
-							if (commService.isModeOne() && pkt[5] == 1) {
-								commService.setModeZero();
+							if (commService.isSpectrumStart() && pkt[5] == 1) {
+								commService.setSpectrumRead();
 								spectrum = new short[1024];
 								offset = 0;
 								liveTime = 0;
 								ratio = 0.0f;
 								continue;
 							}
-							if (commService.isModeZero()) {
+							if (commService.isSpectrumRead()) {
 								byte part = pkt[5];
 								if (part == 3)
 									continue;
@@ -217,13 +217,13 @@ final class PacketReader extends Thread {
 										for (int n = 0; n < 4; n++)
 											bits |= (pkt[n + 11] & 0xff) << n * 8;
 										ratio = Float.intBitsToFloat(bits);
-										commService.setModeTwo();
+										commService.setSpectrumDone();
 									}
 									write(CommService.buildSetCommand(commService.mode, commService.subMode));
 									continue;
 								}
 							}
-							if (!commService.isModeTwo() || pkt[5] != 2)
+							if (!commService.isSpectrumDone() || pkt[5] != 2)
 								continue;
 							commService.stopPolling();
 							finish: {
@@ -482,7 +482,7 @@ final class PacketReader extends Thread {
 							offset = 0;
 							liveTime = 0;
 							ratio = 0.0f;
-							commService.setModeZero();
+							commService.setSpectrumRead();
 							byte status = commService.getStatus();
 							if (status != 4 && status != 7 && status != 8)
 								continue;

@@ -118,10 +118,10 @@ public class TestInfoFragment extends Fragment
 		// as the scale.
 		view.findViewById(R.id.rightProgress).setVisibility(View.GONE);
 		tv = (TextView)view.findViewById(R.id.rightPercent);
-		tv.setText(ServiceHelper.formatPercent(activity, test.params.isInverted(), (short)100));
+		tv.setText(ServiceHelper.formatPercent(activity, test.params.isCompleted(), (short)100));
 
 		tv = (TextView)view.findViewById(R.id.mesTime);
-		tv.setText(ServiceHelper.formatSeconds(activity, test.params.getIntensity()));
+		tv.setText(ServiceHelper.formatSeconds(activity, test.params.getElapsedSeconds()));
 
 		view.findViewById(R.id.intensityBlock).setVisibility(View.GONE);
 

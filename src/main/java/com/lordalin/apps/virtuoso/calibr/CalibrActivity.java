@@ -127,7 +127,7 @@ public class CalibrActivity extends CustomWindow implements
 
 		byte state = ServiceHelper.service.getStatus();
 		// Unless the service is already in state 4 or 5, it is restarted: stop, command 4, mode 3,
-		// start. StartCalibrActivity runs the same sequence, with setModeOne after the stop, when
+		// start. StartCalibrActivity runs the same sequence, with setSpectrumStart after the stop, when
 		// calibration is started.
 		if (state != 4 && state != 5) {
 			ServiceHelper.service.stopPolling();

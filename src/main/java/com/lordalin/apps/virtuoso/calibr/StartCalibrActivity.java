@@ -168,7 +168,7 @@ public class StartCalibrActivity extends CustomWindow implements
 			// start: CalibrActivity runs the same sequence, less mode 1, on resume when the state is
 			// not 4 or 5.
 			ServiceHelper.service.stopPolling();
-			ServiceHelper.service.setModeOne();
+			ServiceHelper.service.setSpectrumStart();
 			ServiceHelper.service.setStatus((byte) 4);
 			ServiceHelper.service.setPhase((byte) 3);
 			ServiceHelper.service.startPolling();

@@ -20,8 +20,8 @@ public class TestParams implements Parcelable {
     long stopDate;
     String serialNumber;
     String type;
-    short intensity;
-    boolean inverted;
+    short elapsedSeconds;
+    boolean completed;
     byte geometry;
     String detector;
     int volume;
@@ -37,8 +37,8 @@ public class TestParams implements Parcelable {
         latitude = longitude = -1;
     }
 
-    public final short getIntensity() {
-        return intensity;
+    public final short getElapsedSeconds() {
+        return elapsedSeconds;
     }
 
     public final String getWeightText(Context context) {
@@ -73,8 +73,8 @@ public class TestParams implements Parcelable {
         this.longitude = longitude;
     }
 
-    public final void setInverted(boolean inverted) {
-        this.inverted = inverted;
+    public final void setCompleted(boolean completed) {
+        this.completed = completed;
     }
 
     public final void setTitle(String title) {
@@ -128,8 +128,8 @@ public class TestParams implements Parcelable {
         }
     }
 
-    public final void setIntensity(short intensity) {
-        this.intensity = intensity;
+    public final void setElapsedSeconds(short elapsedSeconds) {
+        this.elapsedSeconds = elapsedSeconds;
     }
 
     public final void setVolume(int volume) {
@@ -168,8 +168,8 @@ public class TestParams implements Parcelable {
         return longitude;
     }
 
-    public final boolean isInverted() {
-        return inverted;
+    public final boolean isCompleted() {
+        return completed;
     }
 
     public final String getTitle() {
@@ -246,9 +246,9 @@ public class TestParams implements Parcelable {
         serialNumber = in.readString();
         type = in.readString();
         // Intensity is written as an int and narrowed back to short.
-        intensity = (short)in.readInt();
-        // inverted travels as an int: 1 means true, and any other value means false.
-        inverted = in.readInt() == 1;
+        elapsedSeconds = (short)in.readInt();
+        // completed travels as an int: 1 means true, and any other value means false.
+        completed = in.readInt() == 1;
         geometry = in.readByte();
         detector = in.readString();
         volume = in.readInt();
@@ -276,8 +276,8 @@ public class TestParams implements Parcelable {
         out.writeLong(stopDate);
         out.writeString(serialNumber);
         out.writeString(type);
-        out.writeInt(intensity);
-        out.writeInt(inverted ? 1 : 0);
+        out.writeInt(elapsedSeconds);
+        out.writeInt(completed ? 1 : 0);
         out.writeByte(geometry);
         out.writeString(detector);
         out.writeInt(volume);

@@ -89,9 +89,9 @@ device_sn       TEXT            - серийный номер устройств
         cv.put ("stop_dt", tp.stopDate);
         cv.put ("device_sn", tp.serialNumber);
         cv.put ("test_type", tp.type);
-        cv.put ("time", tp.intensity);
+        cv.put ("time", tp.elapsedSeconds);
         // A boolean is stored as 1 or 0, and readers turn it back with != 0.
-        cv.put ("progress", tp.inverted);
+        cv.put ("progress", tp.completed);
         cv.put ("obj_group", tp.geometry);
         cv.put ("position", tp.detector);
         cv.put ("size", tp.volume);
@@ -275,8 +275,8 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                     tp.stopDate = cursor.getLong(cursor.getColumnIndexOrThrow("stop_dt"));
                     tp.serialNumber = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
                     tp.type = cursor.getString(cursor.getColumnIndexOrThrow("test_type"));
-                    tp.intensity = cursor.getShort(cursor.getColumnIndexOrThrow("time"));
-                    tp.inverted = cursor.getInt(cursor.getColumnIndexOrThrow("progress")) != 0;
+                    tp.elapsedSeconds = cursor.getShort(cursor.getColumnIndexOrThrow("time"));
+                    tp.completed = cursor.getInt(cursor.getColumnIndexOrThrow("progress")) != 0;
                     // obj_group is read as a short and narrowed to a byte, so only values from
                     // -128 to 127 come back unchanged; 200, for example, reads back as -56.
                     tp.geometry = (byte) cursor.getShort(cursor.getColumnIndexOrThrow("obj_group"));
@@ -374,8 +374,8 @@ rec_criterion_val INTEGER   - значение критерия записи о�
 			tp.stopDate    = cursor.getLong  (cursor.getColumnIndexOrThrow("stop_dt"));
 			tp.serialNumber   = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
 			tp.type = cursor.getString(cursor.getColumnIndexOrThrow("test_type"));
-			tp.intensity  = cursor.getShort(cursor.getColumnIndexOrThrow("time"));
-			tp.inverted = cursor.getInt(cursor.getColumnIndexOrThrow("progress")) != 0;
+			tp.elapsedSeconds  = cursor.getShort(cursor.getColumnIndexOrThrow("time"));
+			tp.completed = cursor.getInt(cursor.getColumnIndexOrThrow("progress")) != 0;
 			tp.geometry = (byte) cursor.getShort(cursor.getColumnIndexOrThrow("obj_group"));
             tp.detector = cursor.getString(cursor.getColumnIndexOrThrow("position"));
             tp.volume = cursor.getInt(cursor.getColumnIndexOrThrow("size"));
@@ -435,8 +435,8 @@ rec_criterion_val INTEGER   - значение критерия записи о�
                     tp.stopDate = cursor.getLong(cursor.getColumnIndexOrThrow("stop_dt"));
                     tp.serialNumber = cursor.getString(cursor.getColumnIndexOrThrow("device_sn"));
                     tp.type = cursor.getString(cursor.getColumnIndexOrThrow("test_type"));
-                    tp.intensity = cursor.getShort(cursor.getColumnIndexOrThrow("time"));
-                    tp.inverted = cursor.getInt(cursor.getColumnIndexOrThrow("progress")) != 0;
+                    tp.elapsedSeconds = cursor.getShort(cursor.getColumnIndexOrThrow("time"));
+                    tp.completed = cursor.getInt(cursor.getColumnIndexOrThrow("progress")) != 0;
                     tp.geometry = (byte) cursor.getShort(cursor.getColumnIndexOrThrow("obj_group"));
                     tp.detector = cursor.getString(cursor.getColumnIndexOrThrow("position"));
                     tp.volume = cursor.getInt(cursor.getColumnIndexOrThrow("size"));

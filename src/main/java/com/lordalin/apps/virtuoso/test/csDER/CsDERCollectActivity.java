@@ -210,7 +210,7 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
 			// screen keeps what was gathered.
 			if (ServiceHelper.service.getStatus() != 7) {
 				// Start collecting if the device is not collecting yet
-				ServiceHelper.service.setModeOne();
+				ServiceHelper.service.setSpectrumStart();
 				ServiceHelper.service.setStatus((byte) 7);
 				ServiceHelper.service.setPhase((byte) 3);
 				ServiceHelper.service.startPolling();		

@@ -178,7 +178,7 @@ public class CsDERExpertActivity extends CustomWindow
 			// keeps the current data.
 			if (ServiceHelper.service.getStatus() != 7) {
 				// Start collecting if the device is not collecting yet
-				ServiceHelper.service.setModeOne();
+				ServiceHelper.service.setSpectrumStart();
 				ServiceHelper.service.setStatus((byte) 7);
 				ServiceHelper.service.setPhase((byte) 3);
 				ServiceHelper.service.startPolling();		

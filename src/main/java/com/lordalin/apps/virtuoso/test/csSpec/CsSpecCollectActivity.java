@@ -233,7 +233,7 @@ public class CsSpecCollectActivity extends CustomWindow implements View.OnClickL
     if (((SpectrumCalibrator) ServiceHelper.calcGroupB.state).isWorkerAlive())
       showRecalcProgress((byte) -1, (byte) 0);
     else if (ServiceHelper.service.getStatus() != 7) {
-      ServiceHelper.service.setModeOne();
+      ServiceHelper.service.setSpectrumStart();
       ServiceHelper.service.setStatus((byte) 7);
       ServiceHelper.service.setPhase((byte) 3);
       ServiceHelper.service.startPolling();

@@ -168,7 +168,7 @@ public class CsSpecExpertActivity extends CustomWindow implements OnClickListene
 		if(((SpectrumCalibrator)ServiceHelper.calcGroupB.state).isWorkerAlive()) updateRecalcProgress((byte)-1, (byte)0);
 		else if(ServiceHelper.service.getStatus() != 7)
 		{
-			ServiceHelper.service.setModeOne();
+			ServiceHelper.service.setSpectrumStart();
 			ServiceHelper.service.setStatus((byte)7);
 			ServiceHelper.service.setPhase((byte)3);
 			ServiceHelper.service.startPolling();

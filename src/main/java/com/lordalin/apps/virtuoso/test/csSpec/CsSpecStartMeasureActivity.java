@@ -111,7 +111,7 @@ public class CsSpecStartMeasureActivity extends CustomWindow implements View.OnC
 
                 // Mode, status and phase are set before startPolling so that polling starts in the
                 // collection state.
-                ServiceHelper.service.setModeOne();
+                ServiceHelper.service.setSpectrumStart();
                 ServiceHelper.service.setStatus((byte) 7);
                 ServiceHelper.service.setPhase((byte) 3);
 

@@ -185,7 +185,7 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 		} else {
 			int mode = ServiceHelper.service.getStatus(); 
 			if(mode != 7) {
-				ServiceHelper.service.setModeOne(); 
+				ServiceHelper.service.setSpectrumStart(); 
 				ServiceHelper.service.setStatus((byte) 7);
 				ServiceHelper.service.setPhase((byte) 3);
 				ServiceHelper.service.startPolling();

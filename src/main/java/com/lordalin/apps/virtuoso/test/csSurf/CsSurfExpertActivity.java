@@ -193,7 +193,7 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 		} else {
 			int mode = ServiceHelper.service.getStatus(); 
 			if(mode != 7) {
-				ServiceHelper.service.setModeOne(); 
+				ServiceHelper.service.setSpectrumStart(); 
 				ServiceHelper.service.setStatus((byte) 7);
 				ServiceHelper.service.setPhase((byte) 3);
 				ServiceHelper.service.startPolling();

@@ -66,7 +66,7 @@ public class CsSurfStartMeasureActivity extends CustomWindow implements View.OnC
                 ServiceHelper.service.calculationInfo = devInfo;
                 // Mode, status 7 and phase 3 are set before polling starts. Each other screen of
                 // the flow switches status back to 3 when it resumes.
-                ServiceHelper.service.setModeOne();
+                ServiceHelper.service.setSpectrumStart();
                 ServiceHelper.service.setStatus((byte) 7);
                 ServiceHelper.service.setPhase((byte) 3);
                 ServiceHelper.service.startPolling();

@@ -135,7 +135,7 @@ public class NORMCollectActivity extends CustomWindow implements View.OnClickLis
 			updateProgress((byte) -1, (byte) 0);
 		} else {
 			if (ServiceHelper.service.getStatus() != 8) {
-				ServiceHelper.service.setModeOne();
+				ServiceHelper.service.setSpectrumStart();
 				ServiceHelper.service.setStatus((byte) 8);
 				ServiceHelper.service.setPhase((byte) 3);
 				ServiceHelper.service.startPolling();

@@ -258,7 +258,7 @@ public class NORMExpertActivity extends CustomWindow
 		else
 		if (ServiceHelper.service.getStatus() != 8)
 		{
-			ServiceHelper.service.setModeOne();
+			ServiceHelper.service.setSpectrumStart();
 
 			ServiceHelper.service.setStatus((byte)8);
 			ServiceHelper.service.setPhase((byte)3);

@@ -77,7 +77,7 @@ public class NORMStartMeasureActivity extends CustomWindow implements View.OnCli
             
             // update() runs before status 8, phase 3 polling starts and before the collect screen
             // opens.
-            ServiceHelper.service.setModeOne();
+            ServiceHelper.service.setSpectrumStart();
             ServiceHelper.service.setStatus((byte) 8);
             ServiceHelper.service.setPhase((byte) 3);
             ServiceHelper.service.startPolling();
