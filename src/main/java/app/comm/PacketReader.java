@@ -1,6 +1,5 @@
 package app.comm;
 
-import android.os.Handler;
 
 import java.io.IOException;
 
@@ -440,13 +439,11 @@ final class PacketReader extends Thread {
 										if (result == 1)
 											ServiceHelper.sensorRegistry.peak = new Sample();
 										synchronized (commService.handler) {
-											Handler handler = commService.handler;
 											Sample current = ServiceHelper.sensorRegistry.peak;
-											handler.obtainMessage(11, current.reading, current.count, null)
+											commService.handler.obtainMessage(11, current.reading, current.count, null)
 													.sendToTarget();
 										}
-										Detector registry1 = ServiceHelper.sensorRegistry;
-										Sample current = registry1.peak;
+										Sample current = registry.peak;
 										if (current.count > 5) {
 											short reading = current.reading;
 											if (reading > 482 && reading < 513) {
@@ -462,7 +459,7 @@ final class PacketReader extends Thread {
 											}
 											done = true;
 										} else {
-											registry1.limit += 30;
+											registry.limit += 30;
 											done = false;
 										}
 									} else {

@@ -236,7 +236,6 @@ public class SaveGammaActivity extends MyAppCompatActivity implements OnClickLis
 			locationManager.requestLocationUpdates( LocationManager.GPS_PROVIDER, 5000, 0, this );
 		} catch (SecurityException ex ) {
 		} catch (IllegalArgumentException ex ) {
-			String mess = ex.getMessage();
 		}
 		updateButtons();
 	}

@@ -279,9 +279,9 @@ final class ActivityMessageHandler extends Handler {
 		    	ServiceHelper.calcGroupA.test.startWorker(stopReason);
 		    	break;				
 			case 15:
-				// arg2 is passed first as the activity code, arg1 second.
-				byte activity = (byte)msg.arg2;
-				expertActivity.showRecalcProgress(activity, (byte)msg.arg1);
+				// arg2 is passed first as the progress, arg1 second.
+				byte progress = (byte)msg.arg2;
+				expertActivity.showRecalcProgress(progress, (byte)msg.arg1);
 	            break;
 			case 16:
 				new ToneGenerator(AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME).startTone(ToneGenerator.TONE_PROP_BEEP);

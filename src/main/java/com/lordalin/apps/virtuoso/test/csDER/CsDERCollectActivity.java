@@ -84,7 +84,7 @@ public class CsDERCollectActivity extends CustomWindow implements View.OnClickLi
 	
 	/**
 	 * The demo time source is stopped first so no more simulated data arrives. The state and phase
-	 * are set before the single applyState, and only then does the worker start with the given
+	 * are set and polling restarts, and only then does the worker start with the given
 	 * mode.
 	 */
 	final void stopMeasure(final byte mode) {

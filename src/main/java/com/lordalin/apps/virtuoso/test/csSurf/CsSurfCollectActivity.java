@@ -225,8 +225,8 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 	}
 	
 	/**
-	 * In demo mode this relies on onResume having created demoSource. The controller change is
-	 * committed before the calibrator is stopped with the given mode.
+	 * In demo mode this relies on onResume having created ServiceHelper.doseMonitor. The
+	 * controller change is committed before the calibrator is stopped with the given mode.
 	 */
 	final void stopMeasure(byte mode) {
 		// если это демо-режим, останавливаем демогенератор

@@ -291,7 +291,7 @@ final class CsSurfMessageHandler extends Handler {
                             return;
 
                         case 15:
-                            // updateStatus takes arg2 first and arg1 second. Both are narrowed to
+                            // updateRecalcProgress takes arg2 first and arg1 second. Both are narrowed to
                             // byte, so only the low 8 bits reach it; for example, 0x105 arrives as
                             // 5.
                             csSurfCollectActivity.updateRecalcProgress((byte) msg.arg2, (byte) msg.arg1);
@@ -309,8 +309,8 @@ final class CsSurfMessageHandler extends Handler {
                             ((SpectrumCalibrator) ServiceHelper.calcGroupC.state).clearWorker();
                             // This uses the same continue rule as the expert screen: only stop
                             // codes 1 and 3 allow continuing. The calibrator is stopped before
-                            // finishCollecting runs, so collecting has already ended when it is
-                            // called.
+                            // startCompletedActivity runs, so collecting has already ended when it
+                            // is called.
                             CsSurfCollectActivity.startCompletedActivity(csSurfCollectActivity, (msg.arg1 == 1 || msg.arg1 == 3) ? true : false);
                             return;
 

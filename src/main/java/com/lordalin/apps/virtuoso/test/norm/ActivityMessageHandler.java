@@ -97,7 +97,7 @@ final class ActivityMessageHandler extends Handler {
 				final NORMCollectActivity activity = (NORMCollectActivity)activityRef.get();
 				if (activity != null) {
 					switch (msg.what) {
-						case 15: { // remote button
+						case 15: { // recalculation progress
 							// arg2 is passed first and arg1 second; keep this order if the sender
 							// changes.
 							activity.updateProgress((byte)msg.arg2, (byte)msg.arg1);
@@ -181,7 +181,7 @@ final class ActivityMessageHandler extends Handler {
 				final NORMExpertActivity activity = (NORMExpertActivity)activityRef.get();
 				if (activity != null) {
 					switch (msg.what) {
-						case 15: { // remote button
+						case 15: { // recalculation progress
 							activity.showRecalcProgress((byte)msg.arg2, (byte)msg.arg1);
 							break;
 						}
@@ -378,8 +378,8 @@ final class ActivityMessageHandler extends Handler {
 	}
 	
 	/**
-	 * The controller held in controllerHolder must be non-null here, since it is stopped without a
-	 * check. An arg of 0 also shows the overflow toast. An arg of 1 or 3 marks the measurement as
+	 * The controller in ServiceHelper.calcGroupD must be non-null here, since it is stopped without
+	 * a check. An arg of 0 also shows the overflow toast. An arg of 1 or 3 marks the measurement as
 	 * one that can continue; every other value does not.
 	 */
 	private final void remoteMeasurementStopped(NORMCollectActivity activity, int arg) {
@@ -424,7 +424,7 @@ final class ActivityMessageHandler extends Handler {
 	}
 	
 	/**
-	 * Unlike iterationCompleted, this does not check controllerHolder for null.
+	 * Unlike iterationCompleted, this does not check ServiceHelper.calcGroupD's controller for null.
 	 */
 	private final void expertIterationCompleted(NORMExpertActivity activity) {
 		activity.intensityLabel.setText(Short.toString(ServiceHelper.service.model.intensity)+" "+activity.getString(R.string.cps));

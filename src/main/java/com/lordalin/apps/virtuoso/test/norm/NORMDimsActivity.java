@@ -281,7 +281,7 @@ public class NORMDimsActivity extends CustomWindow
 			return;
 		}
 
-		// Level 2 matches the first mode given to setModes in onCreate.
+		// Level 2 matches the step given to showSteps in onCreate.
 		ServiceHelper.service.setLevel((byte)2);
 
 		ServiceHelper.service.setHandler(stateListener);
