@@ -59,7 +59,7 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 	private final short ranges[][] = { { 0, 200 }, { 195, 1000 }, { 950, 20000 } };
 	private byte rangeIndex;
 	
-	private final ActivityMessageHandler gammaListener = new ActivityMessageHandler(this);
+	private final ActivityMessageHandler handler = new ActivityMessageHandler(this);
 	
 	@Override
 	public final void showHelp() {
@@ -353,7 +353,7 @@ public class GammaActivity extends CustomWindow implements OnClickListener, Conf
 			}
 		}
 		// The handler is registered before polling may start below.
-		ServiceHelper.service.setHandler(gammaListener);
+		ServiceHelper.service.setHandler(handler);
 		
 		byte status = ServiceHelper.service.getStatus();
 		// Outside status 1 or 2, readings are reset to -1 so an empty bar shows until the first

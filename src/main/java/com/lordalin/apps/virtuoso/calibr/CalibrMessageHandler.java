@@ -145,37 +145,37 @@ final class CalibrMessageHandler extends Handler {
 						case 12:
 							initialStateLost = CalibrActivity.INITIAL_STATE_LOST;
 
-							String str2;
-							String str1;
+							String stateText;
+							String messageText;
 							// arg1 is the calibration outcome. Codes 0, 4 and 5 all report not
 							// found, and unlisted codes pass empty strings to the next screen.
 							switch (message.arg1) {
 								case 4:
 								case 5:
-									str1 = activity.getString(R.string.kNotFound);
-									str2 = activity.getString(R.string.failed);
+									messageText = activity.getString(R.string.kNotFound);
+									stateText = activity.getString(R.string.failed);
 									break;
 
 								case 6:
-									str1 = activity.getString(R.string.kNormRange);
-									str2 = activity.getString(R.string.completed);
+									messageText = activity.getString(R.string.kNormRange);
+									stateText = activity.getString(R.string.completed);
 									break;
 								case 7:
-									str1 = activity.getString(R.string.kCorrectOK);
-									str2 = activity.getString(R.string.completed);
+									messageText = activity.getString(R.string.kCorrectOK);
+									stateText = activity.getString(R.string.completed);
 									break;
 								case 8:
-									str1 = activity.getString(R.string.kCorrectFail);
-									str2 = activity.getString(R.string.failed);
+									messageText = activity.getString(R.string.kCorrectFail);
+									stateText = activity.getString(R.string.failed);
 									break;
 
 								case 0:
-									str1 = activity.getString(R.string.kNotFound);
-									str2 = activity.getString(R.string.failed);
+									messageText = activity.getString(R.string.kNotFound);
+									stateText = activity.getString(R.string.failed);
 									break;
 								default:
-									str1 = "";
-									str2 = "";
+									messageText = "";
+									stateText = "";
 									break;
 							}
 
@@ -189,8 +189,8 @@ final class CalibrMessageHandler extends Handler {
 							// The result text travels under the extras "message" and "state".
 							Intent intent = new Intent();
 							intent.setClass(activity.getApplicationContext(), CalibrCompletedActivity.class);
-							intent.putExtra("message", str1);
-							intent.putExtra("state", str2);
+							intent.putExtra("message", messageText);
+							intent.putExtra("state", stateText);
 
 							activity.startActivity(intent);
 							activity.finish();

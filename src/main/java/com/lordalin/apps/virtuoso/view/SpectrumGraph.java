@@ -254,12 +254,12 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 				value = model.getFirstChannel();
 				--value;
 				model.setFirstChannel(value);
-				updateXEnergy();
+				updateFirstEnergy();
 			} else {
 				value = model.getSecondChannel();
 				--value;
 				model.setSecondChannel(value);
-				updateYEnergy();
+				updateSecondEnergy();
 			}
 			// At channel 0 the left button stops repeating and shows zoom_x. Otherwise, the right
 			// button gets its normal icon back, since a step left leaves room to go right.
@@ -278,12 +278,12 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 				value = model.getFirstChannel();
 				++value;
 				model.setFirstChannel(value);
-				updateXEnergy();
+				updateFirstEnergy();
 			} else {
 				value = model.getSecondChannel();
 				++value;
 				model.setSecondChannel(value);
-				updateYEnergy();
+				updateSecondEnergy();
 			}
 			// 1023 is the highest channel these buttons step to; reaching it stops the right
 			// repeat.
@@ -499,18 +499,18 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 	        cursorButton.setSelected(true); 
 	        // Refreshes energy and channel-button icons for the channel of the current scan mode.
 	        if (ServiceHelper.scanState.mode == 0) {
-	        	updateXEnergy();
-	        	updateXChannelButtons();
+	        	updateFirstEnergy();
+	        	updateFirstChannelButtons();
 	        } else {
-	        	updateYEnergy();
-	        	updateYChannelButtons();
+	        	updateSecondEnergy();
+	        	updateSecondChannelButtons();
 	        }
 		}
 		break;
 		}
 	}
 
-	final void updateXChannelButtons() {
+	final void updateFirstChannelButtons() {
 		short channel = model.getFirstChannel();
 		if (channel <= 0) {
 			channelLeftButton.setImageResource(R.drawable.zoom_x);
@@ -525,7 +525,7 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 		}
 	}
 	
-	final void updateYChannelButtons() {
+	final void updateSecondChannelButtons() {
 		short channel = model.getSecondChannel();
 		if (channel <= 0) {
 			channelLeftButton.setImageResource(R.drawable.zoom_x);
@@ -539,13 +539,13 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 		}
 	}
 	
-	final void updateXEnergy() {
+	final void updateFirstEnergy() {
 		short energyValue = model.channelToEnergy(model.getFirstChannel());
 		energyLabel.setText(Short.toString(energyValue));
-		spectrumView.refreshLow();
+		spectrumView.refreshFirst();
 	}
 	
-	final void updateYEnergy() {
+	final void updateSecondEnergy() {
 		short energyValue = model.getSecondChannel();		
 		// Integer arithmetic: channel 233 gives 662 and channel 1023 gives 2906. The result is
 		// then held between 0 and 3000.
@@ -555,7 +555,7 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
         else if (energyValue > 3000)
         	energyValue = 3000;
         energyLabel.setText(Short.toString(energyValue));
-        spectrumView.refreshHigh();
+        spectrumView.refreshSecond();
 	}
 	
 	/**
@@ -635,12 +635,12 @@ public class SpectrumGraph extends TableLayout implements View.OnClickListener, 
 	        short channel = (short)Math.round((event.getX() - 3.0F) / spectrumView.xScale);        
 	        if (ServiceHelper.scanState.mode == 0) {
 	        	model.setFirstChannel(channel);
-	        	updateXEnergy();
-	        	updateXChannelButtons();
+	        	updateFirstEnergy();
+	        	updateFirstChannelButtons();
 	        } else {
 	        	model.setSecondChannel(channel);
-	        	updateYEnergy();
-	        	updateYChannelButtons();
+	        	updateSecondEnergy();
+	        	updateSecondChannelButtons();
 	        }			
         }
 		// Consuming the down event in cursor mode keeps the following moves coming here.

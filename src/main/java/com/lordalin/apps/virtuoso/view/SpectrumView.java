@@ -319,7 +319,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         canvas.drawPath(figure, paint);
     }
 
-    public final void refreshLow() {
+    public final void refreshFirst() {
         // Skips redrawing while the peak lies more than one channel past the data.
         if (this.spectrumData.getFirstChannel() > this.spectrumData.xMax + 1) {
             return;
@@ -327,7 +327,7 @@ public class SpectrumView extends SurfaceView implements SurfaceHolder.Callback 
         drawSpectrum();
     }
 
-    public final void refreshHigh() {
+    public final void refreshSecond() {
         if (this.spectrumData.getSecondChannel() > this.spectrumData.xMax + 1) {
             return;
         }

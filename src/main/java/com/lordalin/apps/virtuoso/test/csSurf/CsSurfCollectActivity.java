@@ -51,11 +51,11 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 	}	
 	
 	
-	// value == -1: поиск, иначе ход пересчёта; maxValue != 0 закрывает диалог
-	public final void updateRecalcProgress(byte value, byte maxValue) {
+	// value == -1: поиск, иначе ход пересчёта; done != 0 закрывает диалог
+	public final void updateRecalcProgress(byte value, byte done) {
 		boolean isSearch = value == -1;
 		byte progress;
-		// The dialog is built once and reused across calls. Any nonzero maxValue dismisses it and
+		// The dialog is built once and reused across calls. Any nonzero done dismisses it and
 		// clears the field, so the next call builds a fresh one.
 		if(progressDialog == null) {
 			progressDialog = new ProgressDialog(this); 
@@ -65,21 +65,21 @@ public class CsSurfCollectActivity extends CustomWindow implements View.OnClickL
 			progressDialog.setContentView(R.layout.dialog_recalc); 
 			progressDialog.setCancelable(false); 
 		}
-		ProgressBar bar1 = (ProgressBar) progressDialog.findViewById(R.id.progressSearch);
-		ProgressBar bar2 = (ProgressBar) progressDialog.findViewById(R.id.progressRecalc);
+		ProgressBar searchBar = (ProgressBar) progressDialog.findViewById(R.id.progressSearch);
+		ProgressBar recalcBar = (ProgressBar) progressDialog.findViewById(R.id.progressRecalc);
 		if(isSearch) {
-			bar1.setVisibility(View.VISIBLE); 			
-			bar2.setVisibility(View.GONE); 
+			searchBar.setVisibility(View.VISIBLE); 			
+			recalcBar.setVisibility(View.GONE); 
 		} else {
 			// Recalc progress is clamped to the bar's 0..10 range. For example, a value of 12 is
 			// shown as 10.
 			progress = value > 10 ? (byte) 10 : value; 
-			bar2.setMax(10); 
-			bar2.setProgress(progress); 
-			bar1.setVisibility(View.GONE); 
-			bar2.setVisibility(View.VISIBLE); 			
+			recalcBar.setMax(10); 
+			recalcBar.setProgress(progress); 
+			searchBar.setVisibility(View.GONE); 
+			recalcBar.setVisibility(View.VISIBLE); 			
 		}
-		if(maxValue != 0) { 
+		if(done != 0) { 
 			progressDialog.dismiss(); 
 			progressDialog = null; 
 		}

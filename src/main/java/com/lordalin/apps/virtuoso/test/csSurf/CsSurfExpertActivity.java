@@ -77,9 +77,9 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 		}
 	}
 	
-	// value == -1: поиск, иначе ход пересчёта; maxValue != 0 закрывает диалог
-	public final void updateRecalcProgress(byte value, byte maxValue) {
-		// The dialog is built once and reused. Any nonzero maxValue dismisses it and clears the
+	// value == -1: поиск, иначе ход пересчёта; done != 0 закрывает диалог
+	public final void updateRecalcProgress(byte value, byte done) {
+		// The dialog is built once and reused. Any nonzero done dismisses it and clears the
 		// field so the next call rebuilds it.
 		boolean isSearch = value == -1;
 		byte progress;
@@ -91,20 +91,20 @@ public class CsSurfExpertActivity extends CustomWindow implements View.OnClickLi
 			progressDialog.setContentView(R.layout.dialog_recalc); 
 			progressDialog.setCancelable(false); 
 		}
-		ProgressBar bar1 = (ProgressBar) progressDialog.findViewById(R.id.progressSearch);
-		ProgressBar bar2 = (ProgressBar) progressDialog.findViewById(R.id.progressRecalc);
+		ProgressBar searchBar = (ProgressBar) progressDialog.findViewById(R.id.progressSearch);
+		ProgressBar recalcBar = (ProgressBar) progressDialog.findViewById(R.id.progressRecalc);
 		if(isSearch) {
-			bar1.setVisibility(View.VISIBLE); 			
-			bar2.setVisibility(View.GONE); 
+			searchBar.setVisibility(View.VISIBLE); 			
+			recalcBar.setVisibility(View.GONE); 
 		} else {
 			// Clamped to the bar's 0..10 range. For example, a value of 15 shows as 10.
 			progress = value > 10 ? (byte) 10 : value; 
-			bar2.setMax(10); 
-			bar2.setProgress(progress); 
-			bar1.setVisibility(View.GONE); 
-			bar2.setVisibility(View.VISIBLE); 
+			recalcBar.setMax(10); 
+			recalcBar.setProgress(progress); 
+			searchBar.setVisibility(View.GONE); 
+			recalcBar.setVisibility(View.VISIBLE); 
 		}
-		if(maxValue != 0) { 
+		if(done != 0) { 
 			progressDialog.dismiss(); 
 			progressDialog = null; 
 		}

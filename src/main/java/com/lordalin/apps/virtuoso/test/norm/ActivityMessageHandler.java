@@ -108,7 +108,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -129,7 +129,7 @@ final class ActivityMessageHandler extends Handler {
 							if ((byte)msg.arg1 == 0) {
 								activity.intensityText.setText(activity.getString(R.string.dash));
 							} else {
-								powerIsLow(activity.antennaView, msg.arg1);
+								blinkAntennaWarning(activity.antennaView, msg.arg1);
 							}
 							break;
 						}
@@ -142,7 +142,7 @@ final class ActivityMessageHandler extends Handler {
 				if (activity != null) {
 					switch (msg.what) {
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -150,7 +150,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaView, msg.arg1);
+							blinkAntennaWarning(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -162,7 +162,7 @@ final class ActivityMessageHandler extends Handler {
 				if (activity != null) {
 					switch (msg.what) {
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -170,7 +170,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaView, msg.arg1);
+							blinkAntennaWarning(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -190,7 +190,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -209,7 +209,7 @@ final class ActivityMessageHandler extends Handler {
 							if ((byte)msg.arg1 == 0) {
 								activity.intensityLabel.setText(activity.getString(R.string.dash));
 							} else {
-								powerIsLow(activity.antennaView, msg.arg1);
+								blinkAntennaWarning(activity.antennaView, msg.arg1);
 							}
 							break;
 						}
@@ -222,7 +222,7 @@ final class ActivityMessageHandler extends Handler {
 				if (activity != null) {
 					switch (msg.what) {
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -230,7 +230,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaView, msg.arg1);
+							blinkAntennaWarning(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -242,7 +242,7 @@ final class ActivityMessageHandler extends Handler {
 				if (activity != null) {
 					switch (msg.what) {
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -250,7 +250,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaView, msg.arg1);
+							blinkAntennaWarning(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -262,7 +262,7 @@ final class ActivityMessageHandler extends Handler {
 				if (activity != null) {
 					switch (msg.what) {
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -270,7 +270,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaView, msg.arg1);
+							blinkAntennaWarning(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -282,7 +282,7 @@ final class ActivityMessageHandler extends Handler {
 				if (activity != null) {
 					switch (msg.what) {
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -290,7 +290,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaView, msg.arg1);
+							blinkAntennaWarning(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -304,7 +304,7 @@ final class ActivityMessageHandler extends Handler {
 				if (activity != null) {
 					switch (msg.what) {
 						case 2: { // {1} = 3 - disconnected
-							customStateChanged(activity, msg.arg1);
+							onConnectionState(activity, msg.arg1);
 							break;
 						}
 						case 3: { // {1} = battery value
@@ -312,7 +312,7 @@ final class ActivityMessageHandler extends Handler {
 							break;
 						}
 						case 6: {
-							powerIsLow(activity.antennaView, msg.arg1);
+							blinkAntennaWarning(activity.antennaView, msg.arg1);
 							break;
 						}
 					}
@@ -326,7 +326,7 @@ final class ActivityMessageHandler extends Handler {
 	 * Every other state code is ignored. On disconnect the connection is closed and the user is
 	 * told before the screen finishes; the beep comes last.
 	 */
-	private final void customStateChanged(CustomWindow activity, int arg1) {
+	private final void onConnectionState(CustomWindow activity, int arg1) {
 		if (arg1 == 3) {  // DISCONNECTED code
 			ServiceHelper.service.reset();
 			ServiceHelper.showDisconnectedNotification(activity);
@@ -337,7 +337,7 @@ final class ActivityMessageHandler extends Handler {
 	
 	/**
 	 * A battery report also resets linkState to 1 and restores the normal antenna icon, which ends
-	 * any low-power blinking.
+	 * any link-warning blinking.
 	 */
 	private final void batteryInfoChanged(ImageView antennaImage, ImageView batteryImage, int arg1) {
 		ServiceHelper.linkState = 1;
@@ -364,8 +364,8 @@ final class ActivityMessageHandler extends Handler {
 	 * blinks at the rate messages arrive; any other value leaves the icon unchanged. The antenna
 	 * image must already hold an Integer tag.
 	 */
-	private final void powerIsLow(ImageView antennaImage, int arg1) {
-		if ((byte)arg1 == 1) {  // power is LOW: blink the antenna icon
+	private final void blinkAntennaWarning(ImageView antennaImage, int arg1) {
+		if ((byte)arg1 == 1) {  // link warning: blink the antenna icon
 			ServiceHelper.linkState = 0;
 			if (((Integer)antennaImage.getTag()).intValue() == R.drawable.antenna_warn1) {
 				antennaImage.setImageResource(R.drawable.antenna_warn2);

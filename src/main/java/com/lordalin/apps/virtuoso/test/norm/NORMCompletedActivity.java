@@ -258,7 +258,7 @@ public class NORMCompletedActivity extends CustomWindow
 
 		TextView timeLabel = findViewById(R.id.mesTime);
 		ProgressBar progressBar = findViewById(R.id.rightProgress);
-		TextView statusLabel = findViewById(R.id.rightPercent);
+		TextView percentLabel = findViewById(R.id.rightPercent);
 
 		timeLabel.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period) + " " + getString(R.string.sec));
 		TuningController current = ((TuningController)ServiceHelper.calcGroupD.state);
@@ -274,7 +274,7 @@ public class NORMCompletedActivity extends CustomWindow
 		}
 
 		ctrl = ((TuningController)ServiceHelper.calcGroupD.state);
-		statusLabel.setText(ServiceHelper.formatPercent(this, ctrl.settled, ctrl.level));
+		percentLabel.setText(ServiceHelper.formatPercent(this, ctrl.settled, ctrl.level));
 		((LinearLayout)findViewById(R.id.intensityBlock)).setVisibility(View.GONE);
 
 		Button button = findViewById(R.id.buttonResumeSearch);

@@ -107,8 +107,8 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
                 (byte)activityCode);// activity code
         
         TextView mesTime = (TextView) findViewById(R.id.mesTime);
-        ProgressBar timePb = (ProgressBar) findViewById(R.id.rightProgress);
-        TextView timeLabel = (TextView) findViewById(R.id.rightPercent);
+        ProgressBar progressBar = (ProgressBar) findViewById(R.id.rightProgress);
+        TextView percentLabel = (TextView) findViewById(R.id.rightPercent);
 
         mesTime.setText(Integer.toString(((TuningController)ServiceHelper.calcGroupD.state).period) + " " + getString(R.string.sec));
 
@@ -116,14 +116,14 @@ public class NORMExpertCompletedActivity extends CustomWindow implements View.On
         // An unsettled run shows its level as progress, with the secondary mark fixed at 50. A
         // settled run hides the bar but keeps the percent label.
         if (!state.settled) {
-            timePb.setProgress(state.level);
-            timePb.setSecondaryProgress(50);
+            progressBar.setProgress(state.level);
+            progressBar.setSecondaryProgress(50);
         } else {
-            timePb.setVisibility(ProgressBar.GONE);
+            progressBar.setVisibility(ProgressBar.GONE);
         }
         
         state = (TuningController)ServiceHelper.calcGroupD.state;
-        timeLabel.setText(ServiceHelper.formatPercent(this, state.settled, state.level));
+        percentLabel.setText(ServiceHelper.formatPercent(this, state.settled, state.level));
 
         LinearLayout intensityBlock = (LinearLayout)findViewById(R.id.intensityBlock);
         intensityBlock.setVisibility(View.GONE);
