@@ -59,19 +59,7 @@ final class BluetoothConnectThread extends Thread {
 	public final void run() {
 		this.setName("ConnectThread");
 		
-		// Отменить обнаружение Bluetooth, поскольку оно замедляет подключение.
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-		try {
-			adapter.cancelDiscovery();
-		} catch (SecurityException e1) {
-			if (cancelled)
-				return;
-			synchronized (service) {
-				service.connectThread = null;
-			}
-			CommService.onConnectFailed(service);
-			return;
-		}
 		// Сделайте сокет BluetoothSocket для подключения с помощью ввода/вывода потоков.
 		boolean ret = false;
 		CommService srv = service;
@@ -80,6 +68,9 @@ final class BluetoothConnectThread extends Thread {
 		
 		try {
 			connect: {
+				// Отменить обнаружение Bluetooth, поскольку оно замедляет подключение. Without the
+				// scan permission it throws, and the catch below reports a failed connect.
+				adapter.cancelDiscovery();
 				BluetoothSocket tmp;
 				try {
 					tmp = device.createRfcommSocketToServiceRecord(uuid);
