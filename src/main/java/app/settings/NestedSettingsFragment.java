@@ -407,10 +407,11 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     toast.show();
                     return;
                 }
+                // The copy goes to a file beside Virtuoso.db, which replaces the database only
+                // after the whole copy succeeded. A failed copy leaves the database as it was.
+                File restoreFile = new File(oldDBFile.getPath() + ".restore");
                 try {
-                    // From this point Virtuoso.db is emptied and rewritten in place. A failed copy
-                    // leaves it holding only the bytes written so far.
-                    wbc = Channels.newChannel(new FileOutputStream(oldDBFile));
+                    wbc = Channels.newChannel(new FileOutputStream(restoreFile));
                 } catch (FileNotFoundException e) {
                     toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, Toast.LENGTH_SHORT);
                     toast.show();
@@ -426,6 +427,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                     buf.flip();
                     while(buf.hasRemaining()) wbc.write(buf);
                 } catch (Exception ex) {
+                    restoreFile.delete();
                     toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, Toast.LENGTH_SHORT);
                     toast.show();
                     return;
@@ -435,6 +437,11 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                         wbc.close();
                     } catch (IOException e) {
                     }
+                }
+                if (!restoreFile.renameTo(oldDBFile)) {
+                    toast = Toast.makeText(getActivity(), R.string.dbRestoreFail, Toast.LENGTH_SHORT);
+                    toast.show();
+                    return;
                 }
                 toast = Toast.makeText(getActivity(), R.string.dbRestoreSuccess, Toast.LENGTH_SHORT);
                 toast.show();

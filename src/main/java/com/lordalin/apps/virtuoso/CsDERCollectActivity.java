@@ -218,11 +218,10 @@ public class CsDERCollectActivity
 	@Override
 	public void onBackPressed () {
 
-	 	short errors = AppState.MeasurementState.MeasurementResult.percent;
-	 	String errorsList = Flags.describe (errors);
+	 	boolean completed = Flags.isCompleted (AppState.MeasurementState.MeasurementResult.percent);
 
-		// Back never stops directly; it asks for confirmation and lists the current flags.
-		showStopConfirm (getString (R.string.stopTestAsk), errorsList, false);
+		// Back never stops directly; it asks for confirmation, told whether the run completed.
+		showStopConfirm (getString (R.string.stopTestAsk), completed, false);
 
 		return;
 	}

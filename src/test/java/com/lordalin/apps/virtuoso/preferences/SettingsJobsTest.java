@@ -46,6 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -305,6 +308,17 @@ public class SettingsJobsTest {
         a.onActivityResult(1, Activity.RESULT_OK, new Intent().setData(doc));
         byte[] saved = Files.readAllBytes(a.getDatabasePath("Virtuoso.db").toPath());
         assertTrue(Arrays.equals(saved, picked.toByteArray()));
+
+        // A document that fails partway keeps the database as it was.
+        click(a, "settings_nested", "dbRestore");
+        shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a.getContentResolver()).registerInputStream(doc, new SequenceInputStream(
+                new ByteArrayInputStream(saved, 0, 4096), new InputStream() {
+                    @Override public int read() throws IOException { throw new IOException("unplugged"); }
+                }));
+        a.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(doc));
+        assertEquals(a.getString(R.string.dbRestoreFail), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, DatabaseUtils.queryNumEntries(helper.getReadableDatabase(), "gamma_result"));
 
         helper.getWritableDatabase().delete("gamma_result", null, null);
         helper.closeDatabase();
