@@ -400,7 +400,7 @@ public class NestedSettingsFragment extends PreferenceFragmentCompat
                 wbc = null;
                 try {
                     // The chosen source is opened first. An unreadable choice therefore returns
-                    // before FileOutputStream truncates the existing database file.
+                    // before the copy file beside the database is created.
                     rbc = Channels.newChannel(getActivity().getContentResolver().openInputStream(uri));
                 } catch (FileNotFoundException e) {
                     toast = Toast.makeText(getActivity(), R.string.dbNoDBSD, Toast.LENGTH_LONG);
